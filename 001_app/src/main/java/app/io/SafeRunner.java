@@ -1,0 +1,51 @@
+package app.io;
+
+import app.logging.Logger;
+import app.ui.SnackbarHelper;
+
+/**
+ * Util for running code and reporting exceptions instead of passing them on.
+ */
+public final class SafeRunner {
+
+    /** Run {@code task} without passing exception. */
+    public static void runSafely(ThrowingRunnable task) {
+        // Same as passing no fallback: errors are only reported.
+        runSafely(task, null);
+    }
+
+    /**
+     * Catches every Throwable, Errors included. The fallback runs before the original error is
+     * reported.
+     */
+    public static void runSafely(ThrowingRunnable task, Runnable orElse) {
+        try {
+            task.run();
+        } catch (Throwable throwable) {
+            // A failing fallback is reported on its own and does not stop the original error from
+            // being reported.
+            if (orElse != null) try {
+                orElse.run();
+            } catch (Throwable exceptionThrown) {
+                reportError(exceptionThrown);
+            }
+            reportError(throwable);
+        }
+    }
+
+    public static void reportError(Throwable error) {
+        reportAndToast(error, false);
+    }
+
+    public static void reportAndToast(Throwable error, boolean traceToast) {
+        error.printStackTrace();
+        Logger.getInstance().recordException(error);
+        // The snackbar shows only when asked for and the message is not empty; the error is still
+        // logged either way.
+        if (traceToast && error.getMessage() != null && !error.getMessage().isEmpty()) {
+            SnackbarHelper.postSnackbar(error.getMessage(), 0);
+        }
+    }
+
+
+}

@@ -1,0 +1,19 @@
+package app.library;
+
+/**
+ * A class for getting the version string of an optional dependency.
+ */
+public final class VersionHelper {
+  /**
+   * Returns the version string of the dependency, or null if its class is
+   * not available.
+   */
+  public static String getVersionString() {
+    // Returns null instead of failing when bd.c_2 cannot be loaded at run time.
+    try {
+      return bd.c_2.e.toString();
+    } catch (NoClassDefFoundError exception) {
+      return null;
+    }
+  }
+}

@@ -1,0 +1,19 @@
+package app.model.visitor;
+
+import javax.lang.model.SourceVersion;
+
+import app.typemodel.PrimitiveType;
+
+@uc.h_2(SourceVersion.RELEASE_8)
+public class ConstantTypeVisitor8<R, P> extends ConstantTypeVisitor7<R, P> {
+
+    public ConstantTypeVisitor8() {
+        super(null);
+    }
+
+    @Override
+    public R visitPrimitive(PrimitiveType t, P p) {
+        return defaultAction(t, p);
+    }
+
+}

@@ -1,0 +1,21 @@
+package app.model.visitor;
+
+import javax.lang.model.SourceVersion;
+
+import model.element.VariableElement;
+
+@uc.h_2(SourceVersion.RELEASE_7)
+public class ElementScanner7<R, P> extends ElementScanner6<R, P> {
+
+    public ElementScanner7(R value) {
+        super(value);
+    }
+
+    /**
+     * Iterates over the enclosed elements of a variable element by calling {@code scan} on each of them.
+     */
+    @Override
+    public R visitVariable(VariableElement e, P p) {
+        return scan(e.getEnclosedElements(), p);
+    }
+}

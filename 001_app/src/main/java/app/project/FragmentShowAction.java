@@ -1,0 +1,41 @@
+package app.project;
+
+import androidx.fragment.app.Fragment;
+
+import com.zennotor.igneous.BaseActivity;
+import com.zennotor.igneous.screen.main.MainActivity;
+
+import app.dialog.DialogOwner;
+
+/**
+ * Action on the main activity that applies a transaction to its current fragment.
+ */
+public final class FragmentShowAction implements BaseActivity.ActivityAction {
+
+	public static void replaceFragment(Fragment fragment, BaseActivity activity) {
+		activity.L().m().p(fragment).h();
+	}
+
+	@Override
+	public void run2(BaseActivity baseActivity) {
+		final MainActivity activity = (MainActivity) baseActivity;
+		final Fragment fragment = activity.getCurrentFragment();
+		// The fragment is captured now because the action may only run later, from the pending
+		// queue.
+		final BaseActivity.ActivityAction action = activity2 ->
+				FragmentShowAction.replaceFragment(fragment, activity2);
+		// Nothing happens without a current fragment. While pause1 is set, the action is queued
+		// for MainActivity instead of running now.
+		if (fragment != null) {
+			if (activity.pause1) {
+				BaseActivity.addPendingAction(MainActivity.class, action);
+			} else {
+				DialogOwner.execute(null, () -> FragmentShowAction.runAction(action, activity));
+			}
+		}
+	}
+
+	public static void runAction(BaseActivity.ActivityAction action, MainActivity activity) {
+		action.run2(activity);
+	}
+}

@@ -1,0 +1,26 @@
+package app.project;
+
+import android.util.Pair;
+
+import com.zennotor.igneous.fragments.dialog.OpenDialogFragment;
+import com.zennotor.igneous.project.Project;
+import com.zennotor.igneous.screen.main.MainActivity;
+
+import classmodel.ExploreCoordinator;
+import classmodel.TaskRunner;
+
+public final class ProjectOpenObserver extends ProjectObserver<Project> {
+
+	public static void showProject(Pair<Pair<MainActivity, OpenDialogFragment>, Project> result) {
+		((MainActivity) result.first.first).showProject(null, result.second);
+	}
+
+	@Override
+	public void onResult(Class<?> type, Pair<Pair<MainActivity, OpenDialogFragment>, Project> result) {
+		if (type.equals(ExploreCoordinator.class)) {
+			super.onResult(type, result);
+			result.first.first.runOnUiThread(() -> showProject(result));
+			TaskRunner.addPendingListener(this);
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package app.ui;
+
+public final class Attrs {
+    public static final int[] themeAttrs = new int[] {
+        2130969720
+    };
+}

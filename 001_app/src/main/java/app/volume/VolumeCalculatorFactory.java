@@ -1,0 +1,11 @@
+package app.volume;
+
+public class VolumeCalculatorFactory {
+
+    /**
+     * Returns a new instance on every call; nothing is shared.
+     */
+    public VolumeCalculator create() {
+        return new VolumeCalculator();
+    }
+}

@@ -1,0 +1,95 @@
+package com.zennotor.igneous.fragments.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.zennotor.igneous.R;
+
+import dialogs.DialogOwner;
+
+import viewmodels.StatusViewModel;
+
+public class BaseDownloadDialogFragment extends DialogOwner {
+    public int max, progress;
+    public ProgressBar progressBar;
+
+    /**
+     * Setting the flag to true lets the flag observer in onCreateDialog dismiss the dialog.
+     */
+    public static void cancelDownload(StatusViewModel statusViewModel, DialogInterface dialog, int id) {
+        statusViewModel.getFlag().l(true);
+    }
+
+    /**
+     * Both values are kept in fields so each update shows the other's last value, e.g. progress 3
+     * and max 10 give "3/10".
+     */
+    private void updateMax(TextView textElapsed, Integer maximum) {
+        max = maximum;
+        progressBar.setMax(maximum);
+        textElapsed.setText(progress + "/" + maximum);
+    }
+
+    private void updateProgress(TextView textElapsed, Integer value) {
+        progress = value;
+        // Animated setProgress exists only from API 24 (N).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+            progressBar.setProgress(value, true);
+        else
+            progressBar.setProgress(value);
+
+        textElapsed.setText(value + "/" + max);
+    }
+
+    public static void onDialogShown(DialogInterface dialogInterface) {}
+
+    /**
+     * A false flag leaves the dialog open.
+     */
+    public static void dismissWhenDone(AlertDialog dialog, Boolean success) {
+        if (success)
+            dialog.dismiss();
+    }
+
+    @Override
+    public void M0() {
+        super.M0();
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = createDialogBuilder(B());
+        View dialogView = inflateDialogView(B(), R.layout.dialog_download_base);
+        String title = G().getString(getString(R.string.bundle_title));
+        TextView textLabelTask = dialogView.findViewById(R.ViewId.labelTask);
+        progressBar = (ProgressBar) dialogView.findViewById(R.ViewId.download_progress_bar);
+        TextView textElapsed = (TextView) dialogView.findViewById(R.ViewId.elapsed);
+
+        t2(false);
+
+        StatusViewModel statusViewModel = new ViewModelProvider(G1()).get(StatusViewModel.class);
+
+        statusViewModel.getLabel().f(G1(), textLabelTask::setText);
+        statusViewModel.getCount().f(G1(), (maximum) -> updateMax(textElapsed, maximum));
+        statusViewModel.getTotal().f(G1(), (value) -> updateProgress(textElapsed, value));
+
+        builder
+                .p(title)
+                .q(dialogView)
+                .j(getString(R.string.dialog_button_cancel), (dialog, id) -> cancelDownload(statusViewModel, dialog, id));
+        AlertDialog dialog = builder.a();
+
+        dialog.setOnShowListener(BaseDownloadDialogFragment::onDialogShown);
+        // Observed after the dialog is built so the lambda can capture it.
+        statusViewModel.getFlag().f(G1(), success -> dismissWhenDone(dialog, success));
+        return dialog;
+    }
+}

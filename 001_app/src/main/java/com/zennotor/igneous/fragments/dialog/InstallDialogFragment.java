@@ -1,0 +1,175 @@
+package com.zennotor.igneous.fragments.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.AssetManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.io.LocalizedStrings;
+import app.setup.JdkSetup;
+
+import com.zennotor.igneous.BaseActivity;
+import com.zennotor.igneous.R;
+import com.zennotor.igneous.StatusHub;
+
+import base.DialogOwner;
+
+import java.io.Serializable;
+import java.lang.ref.WeakReference;
+import java.util.Collections;
+
+import common.ListenerRegistry;
+import common.Prefs;
+
+/**
+ * Progress dialog that runs a registry-supplied task in the background. It then reports the
+ * result, with the module name as the Intent action, to the target fragment or else to the
+ * activity.
+ */
+public class InstallDialogFragment extends DialogOwner {
+
+    public ProgressBar progressBar;
+    /**
+     * Static so that a recreated dialog instance can find the running task and the module name.
+     */
+    public static String moduleName;
+    public static InstallTask installTask;
+
+    public static String getModuleName() {
+        return moduleName;
+    }
+
+    public static class InstallTask extends AsyncTask<Void, Void, Boolean> {
+
+        /**
+         * Weak, so the task does not keep a discarded fragment alive. It is cleared in the
+         * override below and after the result is delivered.
+         */
+        public WeakReference<InstallDialogFragment> fragmentRef;
+        public Runnable installationTask;
+        public int requestCode;
+
+        public InstallTask(InstallDialogFragment fragmentRef, AssetManager assets,
+                          final Runnable installationTask, final int requestCode) {
+            this.fragmentRef = new WeakReference<>(fragmentRef);
+            this.installationTask = installationTask;
+            this.requestCode = requestCode;
+        }
+
+        @Override
+        public Boolean doInBackground(Void... voids) {
+            // A missing task counts as failure.
+            return installationTask != null && installationTask.run();
+        }
+
+        @Override
+        public void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
+            // Only a successful install of the JdkSetup VM module sets the tool flags, clears
+            // status code 0, submits the module list and logs the install event.
+            if (result && InstallDialogFragment.getModuleName() != null &&
+                    InstallDialogFragment.getModuleName().equals(JdkSetup.getVmName())) {
+                Prefs.getPrefs().edit().putBoolean(
+                        LocalizedStrings.jdkInstalledPref, true).putBoolean(
+                                BaseActivity.appContext.getString(R.string.pref_git_installed),
+                                        true).putBoolean(
+                                                BaseActivity.appContext.getString(
+                                                        R.string.pref_gradle_installed), true)
+                        .putBoolean(
+                                BaseActivity.appContext.getString(R.string.pref_jdt_installed),
+                                        true).putBoolean(
+                                                BaseActivity.appContext.getString(R.string.pref_src_installed),
+                                        true).putBoolean(
+                                                BaseActivity.appContext.getString(R.string.pref_jre_reinstall), true).apply();
+                StatusHub.removeByCode(0);
+                JdkSetup.submitList(Collections.singletonList(JdkSetup.getVmName()),
+                        BaseActivity.appContext.getString(R.string.pref_module_uninstalled));
+                if (Prefs.getPrefs().getBoolean(BaseActivity.appContext.getString(R.string.pref_jdt_reinstall),
+                        false)) {
+                    Prefs.getPrefs().edit().putBoolean(
+                            BaseActivity.appContext.getString(R.string.pref_jdt_reinstall), false).apply();
+                }
+                // send analytics
+                BaseActivity.logAnalyticsEventWithBundle(
+                        BaseActivity.appContext.getString(R.string.firebase_event_jre_install),
+                            new Bundle());
+            }
+            // If no fragment is bound at this point, the result is not delivered anywhere.
+            if (fragmentRef.get() != null) {
+                if(fragmentRef.get().W() != null)
+                    fragmentRef.get().W()
+                            .onActivityResult(requestCode,
+                                    result ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                                    new Intent(fragmentRef.get().getModuleName()));
+                else
+                    ((BaseActivity) fragmentRef.get().B()).onActivityResult(requestCode,
+                        result ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                        new Intent(fragmentRef.get().getModuleName()));
+                fragmentRef.get().j2();
+                // References are dropped after delivery so the task holds neither the fragment nor
+                // the work.
+                fragmentRef = new WeakReference<>(null);
+                installationTask = null;
+            }
+        }
+
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+    @Override
+    public void M0() {
+        super.M0();
+        if (installTask != null) {
+            installTask.fragmentRef = new WeakReference<>(null);
+        }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstance) {
+        AlertDialog.Builder builder = DialogOwner.createBuilder(B());
+        View view = DialogOwner.inflate(B(), R.layout.dialog_download);
+        // The type doubles as the request code reported back, and defaults to 2.
+        int downloadType = G().getInt(getString(R.string.bundle_type), 2);
+        String title = G().getString(getString(R.string.bundle_title));
+        progressBar = view.findViewById(R.id.download_progress_bar);
+        progressBar.setIndeterminate(true);
+        t2(false);
+        // A fresh creation starts a new task. On recreation with no task running there is nothing
+        // left to wait for. A running task is rebound to this instance so it reports here.
+        if (savedInstance == null) {
+            AssetManager manager = SetupDialogFragment.getPackageContext(I()).getAssets();
+            moduleName = G().getString(getString(R.string.bundle_module));
+            installTask = new InstallTask(this,
+                    manager, (Runnable) ListenerRegistry.get
+                    (G().getInt(getString(R.string.bundle_task))), downloadType);
+            installTask.execute();
+        } else if (installTask == null || installTask.getStatus() == AsyncTask.Status.FINISHED) {
+            /* process already finished */
+            u2(false);
+            j2();
+        } else {
+            installTask.fragmentRef = new WeakReference<>(this);
+        }
+        builder.p(title).q(view);
+        return builder.a();
+    }
+
+    /**
+     * Returns true on success. It runs on the AsyncTask background thread.
+     */
+    public interface Runnable extends Serializable {
+        boolean run();
+    }
+
+}

@@ -1,0 +1,384 @@
+package com.zennotor.igneous.screen.main;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+
+import androidx.fragment.app.Fragment;
+
+import app.binding.CodeEditorFragmentBinding;
+import app.io.DebugLog;
+import app.io.FileUtils;
+import app.io.FileUtils2;
+import app.io.LocalizedStrings;
+import app.jdt.JdtManager;
+
+import classmodel.ProjectSession;
+import classmodel.TaskRunner;
+
+import com.zennotor.igneous.BaseActivity;
+import com.zennotor.igneous.CodePageManager;
+import com.zennotor.igneous.R;
+import com.zennotor.igneous.builder.JavacTask;
+import com.zennotor.igneous.project.Element;
+import com.zennotor.igneous.project.Project;
+import com.zennotor.igneous.util.StoragePermissionNotGrantedException;
+
+import java.util.HashMap;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import settings.Prefs;
+
+/**
+ * Hosts the editor for one file. It follows preference changes and page content updates and saves
+ * edits through AutoSaveTask.
+ */
+public class CodeEditorFragment extends Fragment implements SharedPreferences.OnSharedPreferenceChangeListener, CodePageManager.PageListener {
+
+    public MainActivity activity;
+    /**
+     * Static counter that gives each editor root view its own id. That id is also passed to
+     * setupEditor.
+     */
+    public static int nextViewId;
+    public CodeEditorFragmentBinding binding;
+    public String filePath;
+    public UndoRedo undoRedo;
+    public AutoSaveTask saveHandler;
+    public int cursorStart, cursorLength;
+    /**
+     * Read-only state per file path. It is static, so it outlives any one fragment, and a path
+     * with no entry counts as editable.
+     */
+    public static final HashMap<String, Boolean> readOnlyStates = new HashMap<>();
+
+    public static boolean isEditable(String filePath) {
+        // Default is editable;
+        if (!readOnlyStates.containsKey(filePath)) {
+            return true;
+        }
+        return readOnlyStates.get(filePath);
+    }
+
+    public ViewTreeObserver.OnGlobalLayoutListener layoutListener;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof MainActivity) {
+            activity = (MainActivity) context;
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        binding = CodeEditorFragmentBinding.inflate(getLayoutInflater(), container, false);
+        Bundle args = G();
+        filePath = args.getString(getString(R.string.bundle_path));
+        cursorStart = args.getInt(getString(R.string.bundle_args1), -1);
+        cursorLength = args.getInt(getString(R.string.bundle_args2), -1);
+        CodePageManager pageManager = TabPagerAdapter.pageManager;
+        pageManager.addPageListener(this);
+        SharedPreferences prefs = Prefs.getPreferences();
+        boolean enableReadOnly = prefs.getBoolean(getString(R.string.pref_read_only), false);
+        binding.visibilityIcon.setOnClickListener(v -> {
+            onLockClick(v);
+        });
+        if (!enableReadOnly) {
+            binding.visibilityIcon.setVisibility(View.GONE);
+        }
+        binding.visibilityIcon.setHideWhenDisabled(enableReadOnly);
+        binding.visibilityIcon.setEnabledState(!isEditable(filePath));
+        binding.overlayInfo.setParent(binding.verticalScroll);
+        boolean editable =  isEditable(filePath);
+        binding.getRootView().setTag(filePath);
+        binding.contentAssist.setScrollView(binding.verticalScroll);
+        binding.contentAssist.setHorizontalScrollView(binding.horizontalScroll);
+        boolean isJava = filePath != null && filePath.endsWith(BaseActivity.appContext.getString(R.string.compiler_java_extension));
+        boolean isGradle = !isJava && filePath != null && filePath.endsWith(BaseActivity.appContext.getString(R.string.compiler_gradle_extension));
+        boolean hasGlobalKeywords = isJava || isGradle;
+        String[] globalKeywords = isJava ? getResources().getStringArray(R.array.java_keywords) : isGradle ? getResources().getStringArray(R.array.groovy_keywords) : new String[]{};
+        Project project = ProjectSession.getCurrent() == null ? null
+                : ProjectSession.getCurrent().getProject();
+        Element element = project == null ? null : project
+                .findDescendant(Element.class, filePath);
+        // element is non-null only when project is, so isInSourceTree is never called on null.
+        boolean verifyBuild = isJava && (element != null) && project.isInSourceTree(element);
+        saveHandler = new AutoSaveTask(pageManager, filePath, verifyBuild);
+        DiagnosticOverlay diagnosticOverlay = null;
+        if (verifyBuild) {
+            diagnosticOverlay = EditorSessions.open(filePath, binding);
+            if (JavacTask.pendingFileName.equals(filePath) && !diagnosticOverlay.hasSelection()) {
+                diagnosticOverlay.setSelecting(true);
+            }
+        }
+        // diagnosticOverlay stays null unless verifyBuild holds, and it is passed on as is.
+        binding.editor.setOutputListener(diagnosticOverlay);
+        binding.editor.setTextWatcher(diagnosticOverlay);
+        binding.editor.setTextSize(TypedValue.COMPLEX_UNIT_SP, prefs.getInt(LocalizedStrings.textSizePref, 14));
+        binding.editor.setFont(prefs.getString(LocalizedStrings.fontTypePref, ""));
+        binding.editor.setDelay(prefs.getString(LocalizedStrings.diagnosePref, ""));
+        binding.editor.setTabSize(prefs.getInt(LocalizedStrings.tabSizePref, 4));
+        binding.editor.setEditable(editable);
+        // The view's own state saving is off. The cursor is saved under "intt", and the text comes
+        // back from the page manager in restoreCursor.
+        binding.editor.setSaveEnabled(false);
+        prefs.registerOnSharedPreferenceChangeListener(this);
+        undoRedo = MainActivity.undoRedoStore
+                .getUndoRedo(filePath);
+        AutoCompleteView autoComplete = (AutoCompleteView) binding.contentAssist;
+        BaseActivity.setViewElevation(autoComplete, BaseActivity.appContext.getResources()
+                .getDimension(R.dimen.elevation_auto_complete));
+        CompletionEngine completionEngine;
+        try {
+             // If construction fails, completion is null and the editor is set up without it.
+             completionEngine = CompletionEngine.obtain(filePath, new CompletionEngine(filePath, autoComplete));
+        } catch (java.lang.InstantiationException ignored) {
+            completionEngine = null;
+        }
+        boolean useAlphabetical = prefs.getBoolean(getString(R.string.pref_auto_complete_scroll), false);
+        binding.getRootView().setId(nextViewId++);
+        binding.editor.setupEditor(B(), binding, true, useAlphabetical, filePath, hasGlobalKeywords, globalKeywords, undoRedo, diagnosticOverlay, completionEngine, binding.getRootView().getId());
+        binding.editor.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+            int lastHeight;
+            @Override
+            public void onGlobalLayout() {
+                if ((binding != null)) {
+                    // Recomputes only when the height changed and the heights, line height and row
+                    // count are all nonzero, which also avoids dividing by zero. Example: height
+                    // after edge 600, bottom padding 20 and line height 40 give (600 + 40) / 40 =
+                    // 16 filler rows.
+                    if (lastHeight != binding.editor.getHeightAfterEdge() && binding.editor.getHeightAfterEdge() != 0 && binding.editor.getLineHeight() != 0 && binding.lineNumbers.adapter.getItemCount() != 0) {
+                        int numExtraLines = (binding.editor.getHeightAfterEdge() + binding.editor.getPaddingBottom() * 2) / binding.editor.getLineHeight();
+                        binding.lineNumbers.adapter.setExtraCount(numExtraLines);
+                        lastHeight = binding.editor.getHeightAfterEdge();
+                    }
+                }
+            }
+        });
+        // Undo history survives only when clearModified returns false. Otherwise it is cleared.
+        boolean restoreState = !pageManager.clearModified(filePath);
+        binding.editor.shouldRestoreState = restoreState;
+        if (!restoreState) {
+            undoRedo.clear();
+        }
+        binding.editor.codeUpdater = saveHandler;
+        return binding.getRootView();
+    }
+
+    @Override
+    public void O0() {
+        super.O0();
+        Prefs.getPreferences()
+                .unregisterOnSharedPreferenceChangeListener(this);
+        TabPagerAdapter.pageManager.removePageListener(this);
+        // Listeners are removed before binding is nulled. The layout listener and restoreCursor
+        // check binding for null, but onSharedPreferenceChanged does not.
+        binding.editor.getViewTreeObserver().
+                removeOnGlobalLayoutListener(layoutListener);
+        binding = null;
+        saveHandler = null;
+        if (undoRedo != null) {
+            undoRedo.listener = null;
+        }
+    }
+
+    @Override
+    public void X0() {
+        super.X0();
+        TabPagerAdapter.pageManager.removePageListener(this);
+    }
+
+    @Override
+    public void c1() {
+        super.c1();
+        TabPagerAdapter.pageManager.addPageListener(this);
+    }
+
+
+    @Override
+    public void d1(Bundle outState) {
+        super.d1(outState);
+        if (binding != null) {
+            outState.putInt("intt", binding.editor.getSelectionStart());
+        }
+    }
+
+    @Override
+    public void f1() {
+        // Runs a waiting save at once instead of after its delay. The callback is removed first so
+        // it does not run a second time.
+        if ((binding != null) && (saveHandler.pendingText != null)) {
+            saveHandler.handler.removeCallbacks(saveHandler.saveRunnable);
+            saveHandler.saveRunnable.run();
+        }
+        super.f1();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Posted so the cursor is restored after the editor has been laid out.
+        binding.editor.post(() -> {
+            restoreCursor(savedInstanceState);
+        });
+    }
+    private void restoreCursor(Bundle savedInstanceState) {
+        if (binding == null) {
+            return;
+        }
+        CharSequence offScreen = TabPagerAdapter.pageManager.getPageContent(filePath);
+        DebugLog.logInfo("YYY", offScreen + "");
+        // The stored page text replaces the editor text before any selection is set, so offsets
+        // refer to that text.
+        if (offScreen != null) {
+            binding.editor.setText1(offScreen);
+        }
+        // A saved selection takes precedence over the opening arguments, where -1 means no cursor
+        // was requested.
+        if (savedInstanceState != null) {
+            binding.editor.setSelection(savedInstanceState.getInt("intt", 0));
+        } else {
+            if (cursorStart != -1) {
+                binding.editor.requestFocus();
+                binding.editor.setSelection(cursorStart, cursorStart + cursorLength);
+            }
+        }
+    }
+
+    public static void setReadOnly(String filePath, boolean readOnly) {
+        readOnlyStates.put(filePath, readOnly);
+    }
+
+    private void onLockClick(View v) {
+        // Flips the state: an editable file becomes read-only. The icon's enabled state tracks
+        // read-only.
+        boolean editable = isEditable(filePath);
+        binding.editor.setEditable(!editable);
+        setReadOnly(filePath, !editable); // save state
+        binding.visibilityIcon.setEnabledState(editable);
+        if (activity != null) {
+            activity.invalidateOptionsMenuLater();
+        }
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        // Reapplies only when the editor's pixel size differs from the preference converted with
+        // scaledDensity plus 0.5.
+        if (key.equals(LocalizedStrings.textSizePref) && (binding.editor.getTextSize() != sharedPreferences.getInt(key, -1) * getResources().getDisplayMetrics().scaledDensity + 0.5f)) {
+            binding.editor.setTextSize(TypedValue.COMPLEX_UNIT_SP, sharedPreferences.getInt(key, 12));
+            binding.overlay.setTextSize(sharedPreferences.getInt(key, 12));
+        } else if (key.equals(LocalizedStrings.fontTypePref)) {
+            binding.editor.setFont(sharedPreferences.getString(LocalizedStrings.fontTypePref, ""));
+        } else if (key.equals(LocalizedStrings.diagnosePref)) {
+            binding.editor.setDelay(sharedPreferences.getString(LocalizedStrings.diagnosePref, ""));
+        } else if (key.equals(LocalizedStrings.tabSizePref)) {
+            binding.editor.setTabSize(sharedPreferences.getInt(LocalizedStrings.tabSizePref, 4));
+        } else if (key.equals(LocalizedStrings.autocompleteDelayPref)) {
+            binding.editor.setAutoCompleteDelay(sharedPreferences.getInt(LocalizedStrings.autocompleteDelayPref, 100));
+        } else if (key.equals(BaseActivity.appContext.getString(R.string.pref_undo_limit))) {
+            binding.editor.setUndoRedoLimit(sharedPreferences.getInt(BaseActivity.appContext.getString(R.string.pref_undo_limit), 60));
+        } else if (key.equals(LocalizedStrings.formatterPref)) {
+            binding.editor.autoIndent = sharedPreferences.getBoolean(LocalizedStrings.formatterPref, false);
+            if (binding.editor.autoIndent) {
+                binding.editor.autoIndentPending = true;
+            }
+        } else if (key.equals(LocalizedStrings.fastDeletePref)) {
+            binding.editor.allowDeleteSurrounding = sharedPreferences.getBoolean(LocalizedStrings.fastDeletePref, false);
+        } else if (key.equals(BaseActivity.appContext.getString(R.string.pref_read_only))) {
+            boolean enableReadOnly = sharedPreferences.getBoolean(getString(R.string.pref_read_only), false);
+            // The icon stays visible while enabled, even after the preference is turned off.
+            binding.visibilityIcon.setVisibility((enableReadOnly || binding.visibilityIcon.isEnabled()) ? View.VISIBLE : View.GONE);
+            binding.visibilityIcon.setHideWhenDisabled(enableReadOnly);
+        } else if (key.equals(LocalizedStrings.performanceModePref)) {
+            binding.editor.setRapidTyping(sharedPreferences.getBoolean(LocalizedStrings.performanceModePref, false));
+        } else if (key.equals(BaseActivity.appContext.getString(R.string.pref_complete_pair))) {
+            binding.editor.autoClosePairs = sharedPreferences.getBoolean(BaseActivity.appContext.getString(R.string.pref_complete_pair), false);
+        } else if (key.equals(BaseActivity.appContext.getString(R.string.pref_auto_complete_scroll))) {
+            binding.verticalScroll.autoCompleteScroll = sharedPreferences.getBoolean(BaseActivity.appContext.getString(R.string.pref_auto_complete_scroll), false);
+        }
+    }
+
+    @Override
+    public void onContentUpdated(String filePath, CharSequence charSequence) {
+        // Updates for other files are ignored.
+        if (!filePath.equals(this.filePath)) {
+            return;
+        }
+        // Writes are bracketed by markPendingWrite and recordWrite, in that order, both here and
+        // in scheduleSave.
+        ProjectWatcher.markPendingWrite(filePath);
+        binding.editor.setText1(charSequence);
+        ProjectWatcher.recordWrite(filePath);
+    }
+
+    /**
+     * Debounced save: each change cancels the queued runnable and reposts it, so a save runs
+     * delayMillis after the last change.
+     */
+    public static class AutoSaveTask implements CustomEditText.CodeUpdater{
+        public final Handler handler = new Handler(Looper.getMainLooper());
+        public final int delayMillis;
+        public static final ThreadPoolExecutor executor = TaskRunner.createExecutor();
+        public final Runnable saveRunnable;
+        public CharSequence pendingText;
+        public volatile boolean dirty;
+        public final CodePageManager manager;
+
+        public AutoSaveTask(CodePageManager manager, String filePath, boolean p) {
+            this.manager = manager;
+            // Files checked by the build save after 250 ms, all others after 1500 ms.
+            delayMillis = p ? 250 : 1500;
+            saveRunnable = () -> {
+                scheduleSave(filePath);
+            };
+        }
+
+        private void scheduleSave(String filePath) {
+            executor.submit(() -> {
+                // No write happens while dirty is set. It is cleared only after a completed write.
+                if (dirty) {
+                    return;
+                }
+                ProjectWatcher.markPendingWrite(filePath);
+                AutoSaveTask.writeFile(filePath, pendingText.toString());
+                // Notification runs on DiagnosticOverlay.EXECUTOR, so this save task does not wait
+                // for it.
+                DiagnosticOverlay.EXECUTOR.submit(() -> pushToCloud(filePath));
+                ProjectWatcher.recordWrite(filePath);
+                dirty = false;
+                manager.updatePage(filePath, pendingText, false);
+                // Cleared last. f1 treats non-null pendingText as text not yet saved.
+                pendingText = null;
+            });
+        }
+
+        public static void pushToCloud(String filePath) {
+            // The notification is sent only while JdtManager is running.
+            if (JdtManager.getInstance().isRunning()) {
+                JdtManager.getInstance().notifyCompletedAsync(filePath);
+            }
+        }
+
+        public static void writeFile(String filePath, String content) {
+            try {
+                FileUtils2.writeFile(FileUtils.fileOf(filePath), content);
+            } catch (StoragePermissionNotGrantedException ignored) {}
+        }
+
+        @Override
+        public void onCodeChanged(CharSequence cs) {
+            pendingText = cs;
+            handler.removeCallbacks(saveRunnable);
+            handler.postDelayed(saveRunnable, delayMillis);
+        }
+    }
+}

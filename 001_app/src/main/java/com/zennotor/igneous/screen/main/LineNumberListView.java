@@ -1,0 +1,229 @@
+package com.zennotor.igneous.screen.main;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.io.DebugLog;
+import app.io.LocalizedStrings;
+
+import com.zennotor.igneous.LineView;
+
+/**
+ * Gutter list of line numbers. Its row count follows currentLine: resetToLine and large jumps set
+ * the count directly, while small moves add or remove rows one at a time.
+ */
+public class LineNumberListView extends RecyclerView {
+
+	public static final String TAG = LineNumberListView.class.getSimpleName();
+	public LinearLayoutManager layoutManager;
+	public LineNumberAdapter adapter;
+	public int lineCount = 0;
+	public int currentLine;
+	public int selectedLine = -1, firstVisibleLine, lastVisibleLine, visibleLineCount;
+
+	public LineNumberListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		initViews(context);
+		getRecycledViewPool().k(1, 60);
+	}
+
+	public static String getLogTag() {
+		return TAG;
+	}
+
+	/**
+	 * Sets the row count to lineNo in one step, with no per-row adds or removes.
+	 */
+	public void resetToLine(int lineNo) {
+
+		currentLine = lineNo;
+
+		adapter.setItemCount(currentLine);
+		adapter.m();
+	}
+
+	public final void initViews(Context context) {
+
+		adapter = new LineNumberAdapter(lineCount, context);
+		layoutManager = new LinearLayoutManager(context) {
+
+			public int firstItemHeight;
+			public int otherItemHeight;
+
+			@Override
+			public void A0(View child, int widthUsed, int heightUsed) {
+
+				super.A0(child, widthUsed, heightUsed);
+			}
+
+			@Override
+			public android.view.View C(int position) {
+
+				return super.C(position);
+			}
+
+			// Exceptions from the inherited call are caught and reported together with
+			// firstVisibleLine and lastVisibleLine, so they do not propagate out of this method.
+			@Override
+			public void X0(RecyclerView.Recycler recycler, RecyclerView.State state) {
+
+				try {
+					super.X0(recycler, state);
+				} catch (Exception e) {
+					m6.g_2.b().d(firstVisibleLine + LocalizedStrings.tab + lastVisibleLine);
+					m6.g_2.b().e(e);
+				}
+			}
+
+			// Caches two row heights for u(). firstItemHeight is refreshed only when h0 of child 0
+			// is 0. The loop runs at most once (index 1), so otherItemHeight always comes from the
+			// second child.
+			@Override
+			public void Y0(RecyclerView.State state) {
+
+				super.Y0(state);
+
+				if (J() == 0) {
+					return;
+				}
+				if (h0(I(0)) == 0) {
+					firstItemHeight = I(0).getHeight();
+				}
+
+				for (int i = 1; i < Math.min(J(), 2); i++) {
+					otherItemHeight = I(i).getHeight();
+				}
+			}
+
+			@Override
+			public void Z0(RecyclerView.Recycler recycler, RecyclerView.State state, int position, int offset) {
+
+				super.Z0(recycler, state, position, offset);
+				DebugLog.logInfo(LineNumberListView.getLogTag(), "" + W());
+			}
+
+			// Scroll offset estimated from the cached heights of the first and the following items
+			@Override
+			public int u(RecyclerView.State state) {
+
+				if (J() == 0) {
+					return 0;
+				}
+
+				int pos = Z1();
+				View firstVisibleChild1 = C(pos);
+
+				int scrolledY = (int) -(firstVisibleChild1 != null ? firstVisibleChild1.getY() : 0.0f);
+
+				// This assumes every row after the first has the same height. Example: pos 3,
+				// child y -12, first row 40, other rows 30 gives 12 + 40 + 30 + 30 = 112.
+				if (pos > 0) {
+					scrolledY += firstItemHeight;
+				}
+
+				for (int i = 1; i < pos; ++i) {
+					scrolledY += otherItemHeight;
+				}
+
+				return scrolledY;
+			}
+
+			@Override
+			public boolean L1() {
+
+				return false;
+			}
+
+			@Override
+			public boolean k() {
+
+				return false;
+			}
+
+			@Override
+			public boolean l() {
+
+				return true;
+			}
+
+			@Override
+			public boolean s0() {
+
+				return true;
+			}
+		};
+		layoutManager.C2(RecyclerView.VERTICAL);
+		setLayoutManager(layoutManager);
+		setAdapter(adapter);
+		adapter.addItem();
+	}
+
+	/**
+	 * Jumps of more than 10 lines reset the count at once. Smaller moves change it row by row, and
+	 * after each row they notify a window running from half a screen above Z1() to one screen
+	 * below it.
+	 */
+	public void scrollToLine(int lineNo) {
+
+		if (Math.abs(currentLine - lineNo) > 10) {
+			adapter.setItemCount(lineNo);
+			adapter.m();
+		} else {
+
+			if (currentLine > lineNo) {
+				while (adapter.getLineCount() > lineNo) {
+					adapter.removeItem();
+
+					firstVisibleLine = Math.max(0, layoutManager.Z1() - visibleLineCount / 2);
+					lastVisibleLine = Math.min(adapter.getLineCount() + 1, layoutManager.Z1() + visibleLineCount);
+					adapter.p(firstVisibleLine, lastVisibleLine);
+				}
+			} else {
+				while (adapter.getLineCount() < lineNo) {
+					adapter.addItem();
+
+					firstVisibleLine = Math.max(0, layoutManager.Z1() - visibleLineCount / 2);
+					lastVisibleLine = Math.min(adapter.getLineCount() - 2, layoutManager.Z1() + visibleLineCount);
+					adapter.p(firstVisibleLine, lastVisibleLine);
+				}
+			}
+		}
+		currentLine = lineNo;
+	}
+
+	public void setItemHeight(int calculatedHeight) {
+
+		adapter.setItemHeight(calculatedHeight);
+		// calculatedHeight must be non-zero because this is integer division. Example: 2400 px /
+		// 60 = 40 lines.
+		visibleLineCount = getResources().getDisplayMetrics().heightPixels / calculatedHeight;
+	}
+
+	/**
+	 * -1 and the current selection are ignored. Either row may be off screen (null), so only views
+	 * that exist are toggled. The adapter also keeps the position for rows bound later.
+	 */
+	public void setSelectedLine(int position) {
+
+		if (position == selectedLine || position == -1) {
+			return;
+		}
+
+		LineView view = (LineView) layoutManager.C(position);
+
+		if (view != null) {
+			view.setStateSelected(true);
+		}
+		view = (LineView) layoutManager.C(selectedLine);
+
+		if (view != null) {
+			view.setStateSelected(false);
+		}
+		adapter.setSelectedPosition(position);
+		selectedLine = position;
+	}
+}

@@ -1,0 +1,29 @@
+package com.zennotor.igneous.service;
+
+import validation.ValidationResult;
+
+import app.io.FileUtils;
+
+import com.zennotor.igneous.BaseActivity;
+import com.zennotor.igneous.R;
+import com.zennotor.igneous.util.StoragePermissionNotGrantedException;
+
+// Performs error checking specifically for a location that must exist
+public class LocationErrorCheckService implements ErrorCheckService
+{
+    @Override
+    public ValidationResult check(String path)
+    {
+        try
+        {
+            // A path that does not exist fails.
+            if(!FileUtils.fileOf(path).exists()) return new ValidationResult(BaseActivity.appContext.getString(R.string.message_location_invalid));
+            return new ValidationResult("");
+        }
+        catch (StoragePermissionNotGrantedException e)
+        {
+            // A storage permission failure yields an empty message, which counts as passing.
+            return new ValidationResult("");
+        }
+    }
+}

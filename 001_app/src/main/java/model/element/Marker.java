@@ -1,0 +1,7 @@
+package model.element;
+
+/**
+ * Declares no members. ExecutableElement.getDefaultValue returns this type.
+ */
+public interface Marker {
+}

@@ -1,0 +1,10 @@
+package model.element;
+
+import app.typemodel.DeclaredType;
+
+/**
+ * Yields a DeclaredType. Element2 returns its annotations as these.
+ */
+public interface TypeHolder {
+    DeclaredType getType();
+}

@@ -1,0 +1,13 @@
+package parsing;
+
+import com.sun.tools.javac.tree.JCTree;
+
+/**
+ * Implementors expose the two JCTree nodes named by these getters.
+ */
+public interface TreeHolder
+{
+    JCTree.o_2 getMethodTree();
+
+    JCTree.u_2 getClassTree();
+}

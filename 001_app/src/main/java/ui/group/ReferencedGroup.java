@@ -1,0 +1,141 @@
+package ui.group;
+
+import android.content.res.TypedArray;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewParent;
+
+import androidx.constraintlayout.solver.widgets.g_2;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.a_2;
+
+/**
+ * Subclass of {@link a_2} that applies its visibility and
+ * elevation to the referenced views when attached.
+ */
+public abstract class ReferencedGroup extends a_2 {
+
+    /**
+     * Set only from layout attributes. Both stay false when neither attribute is given.
+     */
+    public boolean applyVisibility;
+    public boolean applyElevation;
+
+    /**
+     * Only the presence of either group attribute is checked. Its value is ignored, so any value
+     * turns the flag on.
+     */
+    @Override
+    public void g(AttributeSet attrs) {
+
+        super.g(attrs);
+
+        // Attributes are null when the group is built in code. Both flags then stay unchanged.
+        if (attrs != null) {
+
+            TypedArray styledAttributes = getContext().obtainStyledAttributes(attrs, Styleable.GROUP_ATTRS);
+
+            final int N = styledAttributes.getIndexCount();
+
+            for (int i = 0; i < N; i++) {
+
+                final int attr = styledAttributes.getIndex(i);
+
+                if (attr == Styleable.GROUP_VISIBILITY) {
+
+                    this.applyVisibility = true;
+
+                } else if (attr == Styleable.GROUP_ELEVATION) {
+
+                    this.applyElevation = true;
+                }
+            }
+        }
+    }
+
+    public void updatePreLayout(g_2 container, int widthMeasureSpec,
+                                int heightMeasureSpec) {
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+
+        super.onAttachedToWindow();
+
+        // Nothing is copied to referenced views unless an attribute enabled it.
+        if (applyVisibility || applyElevation) {
+
+            ViewParent parent = getParent();
+
+            // Referenced views are found through the parent ConstraintLayout. Any other parent
+            // skips the copy entirely.
+            if (parent != null && parent instanceof ConstraintLayout) {
+
+                ConstraintLayout parent2 = (ConstraintLayout) parent;
+
+                final int visibility = this.getVisibility();
+
+                float elevation = 0;
+
+                // getElevation exists only from API 21. Below that, elevation stays 0 and is never
+                // applied.
+                if (Build.VERSION.SDK_INT >= 21) {
+
+                    elevation = getElevation();
+                }
+
+                for (int i = 0; i < this.b; i++) {
+
+                    final View view = parent2.h(this.a[i]);
+
+                    // Views that cannot be found in the parent are skipped.
+                    if (view != null) {
+
+                        if (this.applyVisibility) {
+
+                            view.setVisibility(visibility);
+                        }
+
+                        // Adds to the view's current translationZ rather than replacing it. A zero
+                        // elevation changes nothing.
+                        if (this.applyElevation && elevation > 0) {
+
+                            if (Build.VERSION.SDK_INT >= 21) {
+
+                                view.setTranslationZ(view.getTranslationZ() + elevation);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * super runs first, so the new elevation is in place when c is called.
+     */
+    @Override
+    public void setElevation(float elevation) {
+
+        super.setElevation(elevation);
+
+        this.c();
+    }
+
+    /**
+     * super runs first, so the new visibility is in place when c is called.
+     */
+    @Override
+    public void setVisibility(int visibility) {
+
+        super.setVisibility(visibility);
+
+        this.c();
+    }
+
+    protected ReferencedGroup() {
+
+        super(null);
+    }
+}
