@@ -74,7 +74,7 @@ public class Main {
 			.setBare(Boolean.parseBoolean(args[5])).setMirror(Boolean.parseBoolean(args[6])).call();
 		}catch(Throwable e) {
 			// Each message line carries the id prefix so errors can be matched to this clone.
-			var split = e.getMessage().split("\n");
+			var split = (e.getMessage() != null ? e.getMessage() : e.toString()).split("\n");
 			for (var s : split) {
 				System.err.println(args[0] + " " + s);
 			}
