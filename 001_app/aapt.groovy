@@ -66,6 +66,8 @@ def err = new StringBuilder()
 proc.consumeProcessOutput(System.out, err)
 if (proc.waitFor() != 0) throw new IllegalStateException('aapt failed:\n' + err)
 project.addCompileSourceRoot(rDir.path)
+// Stand-ins for hosts and services that can't be had here (each file says what it stands for).
+project.addCompileSourceRoot(new File(project.basedir, 'stubs').path)
 
 // Robolectric finds the app's manifest, resources and package through this file.
 def config = new File(project.build.testOutputDirectory, 'com/android/tools/test_config.properties')
