@@ -59,6 +59,31 @@ def cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-crunch',
            '-J', rDir.path, '-F', apk.path, '--extra-packages', packages.unique().join(':'),
            '-S', new File(project.basedir, 'src/main/res').path]
 resDirs.each { cmd += ['-S', it.path] }
+// The stand-in for the Java language server (stubs/jdtls) becomes the server's launcher jar in
+// assets/jdt/plugins, with Gson beside it on its Class-Path; the setup copies assets/jdt to filesDir.
+def jdtClasses = new File(target, 'jdtls-classes')
+def gson = project.artifacts.find { it.groupId == 'com.google.code.gson' && it.artifactId == 'gson' }.file
+def jdtSources = new File(project.basedir, 'stubs/jdtls').listFiles().findAll { it.name.endsWith('.java') }*.path
+jdtClasses.mkdirs()
+if (javax.tools.ToolProvider.systemJavaCompiler.run(null, null, null,
+        (['-d', jdtClasses.path, '-cp', gson.path, '--release', '17'] + jdtSources) as String[]) != 0) {
+    throw new IllegalStateException('stubs/jdtls failed to compile')
+}
+def plugins = new File(target, 'assets/jdt/plugins')
+plugins.mkdirs()
+new File(plugins, 'gson.jar').bytes = gson.bytes
+def jdtManifest = new java.util.jar.Manifest()
+jdtManifest.mainAttributes.putValue('Manifest-Version', '1.0')
+jdtManifest.mainAttributes.putValue('Main-Class', 'jdtls.LanguageServer')
+jdtManifest.mainAttributes.putValue('Class-Path', 'gson.jar')
+new java.util.jar.JarOutputStream(new FileOutputStream(new File(plugins, 'org.eclipse.equinox.launcher_1.6.400.jar')), jdtManifest).withCloseable { jar ->
+    jdtClasses.eachFileRecurse(groovy.io.FileType.FILES) { f ->
+        jar.putNextEntry(new java.util.jar.JarEntry(jdtClasses.toPath().relativize(f.toPath()).join('/')))
+        jar.write(f.bytes)
+        jar.closeEntry()
+    }
+}
+
 def assets = new File(target, 'assets')
 if (assets.isDirectory()) cmd += ['-A', assets.path]
 def proc = cmd.execute()

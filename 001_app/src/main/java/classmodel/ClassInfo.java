@@ -1,6 +1,6 @@
 package classmodel;
 
-import com.zennotor.igneous.screen.main.CompletionEngine;
+import com.zennotor.igneous.screen.main.AutoCompletePresenter;
 
 import logging.Logger;
 
@@ -113,6 +113,6 @@ public class ClassInfo implements Type2 {
     public String toString() {
         // Slash-separated names are shown with dots before formatting, so java/lang/String becomes
         // java.lang.String.
-        return CompletionEngine.formatClassName(new String(nameBytes).replaceAll("/", "."));
+        return AutoCompletePresenter.simpleNameOf(new String(nameBytes).replaceAll("/", "."));
     }
 }

@@ -30,7 +30,7 @@ import logging.Logger;
 
 import app.ui.ProjectPrefs;
 
-import tree.TreeNode;
+import app.treeview.FileTreeView;
 
 public class ProjectManager {
 
@@ -96,7 +96,8 @@ public class ProjectManager {
                 }
             }
         } catch (StoragePermissionNotGrantedException e) {}
-        projectsByName.put(name, project);
+        // A project that could not be made is not recorded, so its name stays free.
+        if (project != null) projectsByName.put(name, project);
         return project;
     }
 
@@ -220,7 +221,7 @@ public class ProjectManager {
         }
     }
 
-    public static TreeBuilder resolveProject(TreeNode.Section.Entry node) {
+    public static TreeBuilder resolveProject(FileTreeView node) {
         return TreeBuilder.create(node);
     }
 }

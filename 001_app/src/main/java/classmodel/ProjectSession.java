@@ -4,7 +4,6 @@ import android.util.Pair;
 
 import classmodel.ProjectManager.ProjectCallback;
 
-import app.io.IntRange;
 import app.io.SafeRunner;
 
 import com.zennotor.igneous.project.Project;
@@ -65,7 +64,7 @@ public class ProjectSession {
             instance = new ProjectSession(callback);
         } else {
             callback.onResult(ExploreCoordinator.class,
-                    new IntRange<>(new Pair<>(ExploreCoordinator.activityRef.get(),ExploreCoordinator.dialogRef.get()),instance.manager.projectsByName));
+                    new Pair<>(new Pair<>(ExploreCoordinator.activityRef.get(),ExploreCoordinator.dialogRef.get()),instance.manager.projectsByName));
         }
     }
 

@@ -26,6 +26,12 @@ import java.util.concurrent.TimeUnit;
         }
     }
 
+    public static void removeListener(ResultListener listener) {
+        synchronized (lock) {
+            instance.listeners.remove(listener);
+        }
+    }
+
     public static void addPendingListener(ResultListener listener) {
         synchronized (lock) {
             instance.pendingListeners.add(listener);

@@ -5,73 +5,81 @@ import com.sun.tools.javac.code.Symbol;
 import com.sun.tools.javac.code.Type;
 import com.sun.tools.javac.code.TypeTag;
 import com.sun.tools.javac.code.Types;
-import com.sun.tools.javac.code.e_2;
+import com.sun.tools.javac.code.Kinds;
+import com.sun.tools.javac.code.Symtab;
+import com.sun.tools.javac.comp.AttrContext;
+import com.sun.tools.javac.comp.Enter;
+import com.sun.tools.javac.comp.Env;
 import com.sun.tools.javac.main.JavaCompiler;
 import com.sun.tools.javac.tree.JCTree;
 import com.sun.tools.javac.tree.TreeInfo;
-import com.sun.tools.javac.tree.f_2;
-import com.sun.tools.javac.util.d_2;
-import com.sun.tools.javac.util.h_2;
+import com.sun.tools.javac.tree.TreeScanner;
+import com.sun.tools.javac.util.Constants;
+import com.sun.tools.javac.util.Context;
+import com.sun.tools.javac.util.List;
+import com.sun.tools.javac.util.Name;
+import com.sun.tools.javac.util.Names;
+import com.sun.tools.javac.util.Pair;
 
 import javax.lang.model.SourceVersion;
+import javax.lang.model.element.AnnotationMirror;
+import javax.lang.model.element.AnnotationValue;
+import javax.lang.model.element.Element;
 import javax.lang.model.element.ElementKind;
+import javax.lang.model.element.PackageElement;
+import javax.lang.model.element.TypeElement;
 
-import pc.j_2;
-import pc.l_2;
-
-import model.element.i_2;
-
-import app.model.visitor.g_2;
+import app.model.visitor.ElementUtils;
 
 /**
  * Element utilities backed by the compiler's symbol table and source trees.
  */
-public class AnnotationValueFinder implements g_2 {
+public class AnnotationValueFinder implements ElementUtils {
 
 	/** The javac compiler instance */
 	public JavaCompiler compiler;
 
 	/** Symbol table */
-	public e_2 symtab;
+	public Symtab symtab;
 
-	public h_2 treeMaker;
+	public Names treeMaker;
 
 	public Types types;
 
-	public hc.c_2 docTrees;
+	public Enter docTrees;
 
 	/**
 	 * Reuses an instance already registered in the context; a new one registers itself during
 	 * init.
 	 */
-	public static AnnotationValueFinder getInstance(d_2 context) {
-		AnnotationValueFinder instance = context.d(AnnotationValueFinder.class);
+	public static AnnotationValueFinder getInstance(Context context) {
+		AnnotationValueFinder instance = context.get(AnnotationValueFinder.class);
 		if (instance == null)
 			instance = new AnnotationValueFinder(context);
 		return instance;
 	}
 
-	public AnnotationValueFinder(d_2 context) {
+	public AnnotationValueFinder(Context context) {
 		init(context);
 	}
 
-	public void init(d_2 context) {
+	public void init(Context context) {
 		// Registers this instance under its class before fetching the compiler collaborators.
-		context.i(AnnotationValueFinder.class, this);
-		compiler = JavaCompiler.A(context);
-		symtab = e_2.k(context);
-		treeMaker = h_2.g(context);
-		types = Types.v0(context);
-		docTrees = hc.c_2.t0(context);
+		context.put(AnnotationValueFinder.class, this);
+		compiler = JavaCompiler.instance(context);
+		symtab = Symtab.instance(context);
+		treeMaker = Names.instance(context);
+		types = Types.instance(context);
+		docTrees = Enter.instance(context);
 	}
 
 	/**
 	 * Compares the types' symbols by reference, so two Type objects for the same annotation class
 	 * count as a match.
 	 */
-	public static boolean containsAttribute(j_2<Attribute.c_2> list, Type type) {
-		for (Attribute.c_2 attribute : list) {
-			if (attribute.a.b == type.b)
+	public static boolean containsAttribute(List<Attribute.Compound> list, Type type) {
+		for (Attribute.Compound attribute : list) {
+			if (attribute.type.tsym == type.tsym)
 				return true;
 		}
 		return false;
@@ -103,7 +111,7 @@ public class AnnotationValueFinder implements g_2 {
 	 * @return true if there is a meta-annotation
 	 */
 	public final boolean hasMetaAnnotation(Type anno) {
-		return anno.b.E(symtab.f0.b) != null;
+		return anno.tsym.attribute(symtab.inheritedType.tsym) != null;
 	}
 
 	/**
@@ -111,28 +119,28 @@ public class AnnotationValueFinder implements g_2 {
 	 * of its superclasses that are not already present.
 	 */
 	@Override
-	public j_2<Attribute.c_2> b(wc.c_2 e) {
-		// Climbs the superclass chain, stopping at a non-class supertype, when sup.Z() holds, or
-		// on reaching the symbol of symtab.y.
+	public List<Attribute.Compound> getAnnotationMirrors(Element e) {
+		// Climbs the superclass chain, stopping at a non-class supertype, at an erroneous one, or
+		// on reaching the symbol of symtab.objectType.
 		Symbol symbol = castTo(Symbol.class, e);
-		j_2<Attribute.c_2> result = symbol.l();
+		List<Attribute.Compound> result = symbol.getAnnotationMirrors();
 		while (symbol.getKind() == ElementKind.CLASS) {
-			Type sup = ((Symbol.a_2) symbol).r();
-			if (!sup.W(TypeTag.CLASS) || sup.Z()) {
+			Type sup = ((Symbol.ClassSymbol) symbol).getSuperclass();
+			if (!sup.hasTag(TypeTag.CLASS) || sup.isErroneous()) {
 				break;
 			}
-			symbol = sup.b;
-			if (symbol == symtab.y.b) {
+			symbol = sup.tsym;
+			if (symbol == symtab.objectType.tsym) {
 				break;
 			}
 			// checked against the annotations collected before this superclass
-			j_2<Attribute.c_2> inherited = result;
+			List<Attribute.Compound> inherited = result;
 			// Only meta-annotated annotations are inherited, and only when one of the same type is
 			// not already collected, so a subclass's own annotation hides the superclass's.
-			for (Attribute.c_2 a : symbol.l()) {
-				if (hasMetaAnnotation(a.a))
-					if (!containsAttribute(result, a.a))
-						inherited = inherited.F(a);
+			for (Attribute.Compound a : symbol.getAnnotationMirrors()) {
+				if (hasMetaAnnotation(a.type))
+					if (!containsAttribute(result, a.type))
+						inherited = inherited.prepend(a);
 			}
 			result = inherited;
 		}
@@ -147,39 +155,39 @@ public class AnnotationValueFinder implements g_2 {
 	 * @param tree   the annotation tree
 	 * @return the assigned expression or null
 	 */
-	public final JCTree.u_2 findValueExpression(Symbol.e_2 symbol, JCTree tree) {
+	public final JCTree.JCExpression findValueExpression(Symbol.MethodSymbol symbol, JCTree tree) {
 		// Descends only into the target annotation's arguments and records the right side of an
 		// assignment whose identifier resolves to symbol.
-		class IdentFinder extends f_2 {
+		class IdentFinder extends TreeScanner {
 
-			JCTree.u_2 found = null;
+			JCTree.JCExpression found = null;
 
 			@Override
-			public void h(JCTree.c_2 annotation) {
+			public void visitAnnotation(JCTree.JCAnnotation annotation) {
 				// Annotations other than tree are not entered, so a same-named member of an inner
 				// annotation cannot match.
 				if (annotation == tree)
-					k0(annotation.e);
+					scan(annotation.args);
 			}
 
 			@Override
-			public void k(JCTree.g_2 assign) {
-				if (assign.c.n0(JCTree.Tag.IDENT) && ((JCTree.z_2) assign.c).d == symbol) {
-					found = assign.d;
+			public void visitAssign(JCTree.JCAssign assign) {
+				if (assign.lhs.hasTag(JCTree.Tag.IDENT) && ((JCTree.JCIdent) assign.lhs).sym == symbol) {
+					found = assign.rhs;
 				}
 			}
 
 			@Override
-			public void j0(JCTree node) {
+			public void scan(JCTree node) {
 				// Stops descending once something is found, so the first match reached wins.
 				if (node != null && found == null)
-					node.l0(this);
+					node.accept(this);
 			}
 
 		}
 
 		IdentFinder finder = new IdentFinder();
-		tree.l0(finder);
+		tree.accept(finder);
 
 		return finder.found;
 	}
@@ -192,28 +200,28 @@ public class AnnotationValueFinder implements g_2 {
 	 * @param tree  the tree being searched
 	 * @return the tree
 	 */
-	public final JCTree findAnnotationArgument(Attribute.c_2 anno, Attribute value, JCTree tree) {
+	public final JCTree findAnnotationArgument(Attribute.Compound anno, Attribute value, JCTree tree) {
 		// Base case: tree is accepted only when its type symbol is the annotation's own.
 		if (value == anno) {
-			if (tree.b.b != anno.a.b) {
+			if (tree.type.tsym != anno.type.tsym) {
 				return null;
 			}
 			return tree;
 		}
 
-		class ValueVisitor implements Attribute.i_2 {
+		class ValueVisitor implements Attribute.Visitor {
 
 			JCTree result = null;
 
 			@Override
-			public void a(Attribute.c_2 compound) {
+			public void visitCompound(Attribute.Compound compound) {
 				// Members without an assignment in the source have no expression and are skipped;
 				// the first member yielding a tree ends the search.
-				for (l_2 pair : compound.b) {
-					JCTree.u_2 expr = findValueExpression((Symbol.e_2) pair.a, tree);
+				for (Pair pair : compound.values) {
+					JCTree.JCExpression expr = findValueExpression((Symbol.MethodSymbol) pair.fst, tree);
 					if (expr == null)
 						continue;
-					JCTree found = findAnnotationArgument(anno, (Attribute) pair.b, expr);
+					JCTree found = findAnnotationArgument(anno, (Attribute) pair.snd, expr);
 					if (found != null) {
 						result = found;
 						break;
@@ -222,17 +230,17 @@ public class AnnotationValueFinder implements g_2 {
 			}
 
 			@Override
-			public void i(Attribute.a_2 a) {
+			public void visitArray(Attribute.Array a) {
 				// Walks the attribute values and the array literal's elements in step, assuming
 				// the i-th value came from the i-th element, and matches anno by reference.
-				if (tree.n0(JCTree.Tag.NEWARRAY) && types.T(a.a).b == anno.a.b) {
-					j_2 trees = ((JCTree.i0_2) tree).i;
-					for (Attribute vs : a.b) {
+				if (tree.hasTag(JCTree.Tag.NEWARRAY) && types.elemtype(a.type).tsym == anno.type.tsym) {
+					List trees = ((JCTree.JCNewArray) tree).elems;
+					for (Attribute vs : a.values) {
 						if (vs == anno) {
-							result = (JCTree) trees.a;
+							result = (JCTree) trees.head;
 							return;
 						}
-						trees = trees.b;
+						trees = trees.tail;
 					}
 				}
 			}
@@ -241,24 +249,24 @@ public class AnnotationValueFinder implements g_2 {
 			 * The remaining value kinds are ignored and leave result null.
 			 */
 			@Override
-			public void b(Attribute.f_2 value) {
+			public void visitError(Attribute.Error value) {
 			}
 
 			@Override
-			public void d(Attribute.b_2 value) {
+			public void visitClass(Attribute.Class value) {
 			}
 
 			@Override
-			public void c(Attribute.d_2 value) {
+			public void visitConstant(Attribute.Constant value) {
 			}
 
 			@Override
-			public void g(Attribute.e_2 value) {
+			public void visitEnum(Attribute.Enum value) {
 			}
 		}
 
 		ValueVisitor valv = new ValueVisitor();
-		value.a(valv);
+		value.accept(valv);
 
 		return valv.result;
 	}
@@ -272,11 +280,11 @@ public class AnnotationValueFinder implements g_2 {
 	 * @param trees  the trees in which we're going to search for the constant
 	 * @return the tree
 	 */
-	public final JCTree findTreeInList(Attribute.c_2 anno, j_2<Attribute.c_2> values, j_2<JCTree.c_2> trees) {
+	public final JCTree findTreeInList(Attribute.Compound anno, List<Attribute.Compound> values, List<JCTree.JCAnnotation> trees) {
 		// Values form the outer loop, trees the inner; the first non-null match returns
 		// immediately.
-		for (Attribute.c_2 val : values) {
-			for (JCTree.c_2 item : trees) {
+		for (Attribute.Compound val : values) {
+			for (JCTree.JCAnnotation item : trees) {
 				JCTree found = findAnnotationArgument(anno, val, item);
 				if (found != null)
 					return found;
@@ -291,45 +299,45 @@ public class AnnotationValueFinder implements g_2 {
 	 * @param anno the declaration tree of the element
 	 * @return the child tree
 	 */
-	public final JCTree findNestedValueTree(wc.a_2 a, wc.c_2 pe, JCTree anno) {
+	public final JCTree findNestedValueTree(AnnotationMirror a, Element pe, JCTree anno) {
 		Symbol symbol = castTo(Symbol.class, pe);
 
 		// Takes the annotation list from whichever of these tree kinds anno is; any other kind
 		// leaves values null.
-		class ListCollector extends JCTree.e1_2 {
+		class ListCollector extends JCTree.Visitor {
 
-			j_2<JCTree.c_2> values = null;
+			List<JCTree.JCAnnotation> values = null;
 
 			@Override
-			public void g0(JCTree.z0_2 tree) {
-				values = tree.c.d;
+			public void visitVarDef(JCTree.JCVariableDecl tree) {
+				values = tree.mods.annotations;
 			}
 
 			@Override
-			public void T(JCTree.o_2 tree) {
-				values = tree.c;
+			public void visitTopLevel(JCTree.JCCompilationUnit tree) {
+				values = tree.getPackageAnnotations();
 			}
 
 			@Override
-			public void H(JCTree.f0_2 tree) {
-				values = tree.c.d;
+			public void visitMethodDef(JCTree.JCMethodDecl tree) {
+				values = tree.mods.annotations;
 			}
 
 			@Override
-			public void r(JCTree.n_2 tree) {
-				values = tree.c.d;
+			public void visitClassDef(JCTree.JCClassDecl tree) {
+				values = tree.mods.annotations;
 			}
 		}
 
 		// Collect the annotation trees of the declaration
 		ListCollector lc = new ListCollector();
-		anno.l0(lc);
+		anno.accept(lc);
 		if (lc.values == null)
 			return null;
 
-		// An a that is not an Attribute.c_2 makes castTo throw IllegalArgumentException.
-		j_2<Attribute.c_2> nested = (symbol.U());
-		return findTreeInList(castTo(Attribute.c_2.class, a), nested, lc.values);
+		// An a that is not an Attribute.Compound makes castTo throw IllegalArgumentException.
+		List<Attribute.Compound> nested = (symbol.getRawAttributes());
+		return findTreeInList(castTo(Attribute.Compound.class, a), nested, lc.values);
 	}
 
 	/**
@@ -341,12 +349,12 @@ public class AnnotationValueFinder implements g_2 {
 	 * @param annotation the annotation value
 	 * @return the tree with its compilation unit, or null
 	 */
-	public l_2<JCTree, JCTree.o_2> findAnnotationTree(wc.c_2 p, wc.a_2 method, wc.b_2 annotation) {
+	public Pair<JCTree, JCTree.JCCompilationUnit> findAnnotationTree(Element p, AnnotationMirror method, AnnotationValue annotation) {
 		if (p == null) {
 			return null;
 		}
 
-		l_2<JCTree, JCTree.o_2> reference = findSymbolTree(p);
+		Pair<JCTree, JCTree.JCCompilationUnit> reference = findSymbolTree(p);
 		if (reference == null) {
 			return null;
 		}
@@ -357,12 +365,12 @@ public class AnnotationValueFinder implements g_2 {
 
 		// When no value tree is found, the declaration tree is returned rather than null; a found
 		// child keeps the declaration's compilation unit.
-		JCTree child = findNestedValueTree(method, p, reference.a);
+		JCTree child = findNestedValueTree(method, p, reference.fst);
 		if (child == null) {
 			return reference;
 		}
 
-		return new l_2<JCTree, JCTree.o_2>(child, (JCTree.o_2) reference.b);
+		return new Pair<JCTree, JCTree.JCCompilationUnit>(child, (JCTree.JCCompilationUnit) reference.snd);
 	}
 
 	/**
@@ -371,88 +379,88 @@ public class AnnotationValueFinder implements g_2 {
 	 * @param pe the element
 	 * @return the tree and compilation unit, or null
 	 */
-	public final l_2<JCTree, JCTree.o_2> findSymbolTree(wc.c_2 pe) {
+	public final Pair<JCTree, JCTree.JCCompilationUnit> findSymbolTree(Element pe) {
 		// Any missing step (environment, tree or compilation unit) yields null rather than a
 		// partial pair.
 		Symbol sym = castTo(Symbol.class, pe);
 
 		// First get the environment for the symbol
-		hc.d_2<com.sun.tools.javac.comp.b_2> javadocEnv = findDocEnv(sym);
+		Env<AttrContext> javadocEnv = findDocEnv(sym);
 		if (javadocEnv == null) {
 			return null;
 		}
 
 		// Find the tree and the compilation unit
-		JCTree tree = TreeInfo.d(sym, javadocEnv.c);
+		JCTree tree = TreeInfo.declarationFor(sym, javadocEnv.tree);
 		if (tree == null) {
 			return null;
 		}
 
-		JCTree.o_2 docComment = javadocEnv.d;
+		JCTree.JCCompilationUnit docComment = javadocEnv.toplevel;
 		if (docComment == null) {
 			return null;
 		}
 
-		return new l_2<JCTree, JCTree.o_2>(tree, docComment);
+		return new Pair<JCTree, JCTree.JCCompilationUnit>(tree, docComment);
 	}
 
 	@Override
-	public Symbol.a_2 c(CharSequence charSequence) {
+	public Symbol.ClassSymbol getTypeByName(CharSequence charSequence) {
 		String str = charSequence.toString();
-		// Strings failing SourceVersion.i return null without any symbol lookup.
-		if (!SourceVersion.i(str))
+		// Strings failing SourceVersion.isName return null without any symbol lookup.
+		if (!SourceVersion.isName(str))
 			return null;
 
-		return lookupSymbol(str, Symbol.a_2.class);
+		return lookupSymbol(str, Symbol.ClassSymbol.class);
 	}
 
 	/** Returns the comment text that the compilation unit holds for the element's tree, or null. */
 	@Override
-	public String g(wc.c_2 e) {
-		l_2<JCTree, JCTree.o_2> splat = findSymbolTree(e);
+	public String getQualifiedName(Element e) {
+		Pair<JCTree, JCTree.JCCompilationUnit> splat = findSymbolTree(e);
 		if (splat == null) {
 			return null;
 		}
 
-		JCTree tree = splat.a;
-		// Null when the element has no tree or the compilation unit's o field is null.
-		com.sun.tools.javac.tree.b_2 jdoc = splat.b.o;
+		JCTree tree = splat.fst;
+		// Null when the element has no tree or the compilation unit holds no doc comments.
+		com.sun.tools.javac.tree.DocCommentTable jdoc = splat.snd.docComments;
 		if (jdoc == null) {
 			return null;
 		}
 
-		return jdoc.a(tree);
+		return jdoc.getCommentText(tree);
 
 	}
 
 	@Override
-	public wc.g_2 f(wc.c_2 pe) {
-		return castTo(Symbol.class, pe).w0();
+	public PackageElement getEnclosedType(Element pe) {
+		return castTo(Symbol.class, pe).packge();
 	}
 
 	@Override
-	public String d(Object o) {
-		return pc.d_2.b(o);
+	public String describe(Object o) {
+		return Constants.format(o);
 	}
 
 	@Override
-	public com.sun.tools.javac.util.g_2 a(i_2 t) {
-		return castTo(Symbol.h_2.class, t).N();
+	public Name asElement(TypeElement t) {
+		return castTo(Symbol.TypeSymbol.class, t).flatName();
 	}
 
 	@Override
-	public com.sun.tools.javac.util.g_2 e(CharSequence charSequence) {
-		return treeMaker.d(charSequence.toString());
+	public Name getElementByName(CharSequence charSequence) {
+		return treeMaker.fromString(charSequence.toString());
 	}
 
-	public Symbol.g_2 lookupPackage(CharSequence charSequence) {
+	public Symbol.PackageSymbol lookupPackage(CharSequence charSequence) {
 		String str = charSequence.toString();
-		// An empty name goes straight to symtab.o and skips the name check.
+		// An empty name goes straight to the unnamed package and skips the name check.
 		if (str.equals(""))
-			return symtab.o;
-		if (!SourceVersion.i(str))
+			return symtab.noModule.unnamedPackage;
+		if (!SourceVersion.isName(str))
 			return null;
-		return lookupSymbol(str, Symbol.g_2.class);
+		return lookupSymbol(str, Symbol.PackageSymbol.class);
 	}
 
 	/**
@@ -460,22 +468,23 @@ public class AnnotationValueFinder implements g_2 {
 	 * it cannot be completed or does not match the requested class and name.
 	 */
 	public final <S extends Symbol> S lookupSymbol(String name, Class<S> symClass) {
-		// Class lookups use symtab.w0 and others symtab.x0; a miss falls back to compiler.Q(name).
-		com.sun.tools.javac.util.g_2 nameObj = treeMaker.d(name);
+		// Class lookups use the symbol table's classes and others its packages; a miss falls back to
+		// compiler.resolveIdent.
+		Name nameObj = treeMaker.fromString(name);
 		Symbol sym;
-		if (symClass == Symbol.a_2.class)
-			sym = symtab.w0.get(nameObj);
+		if (symClass == Symbol.ClassSymbol.class)
+			sym = symtab.getClass(symtab.noModule, nameObj);
 		else
-			sym = symtab.x0.get(nameObj);
+			sym = symtab.getPackage(symtab.noModule, nameObj);
 		try {
 			if (sym == null)
-				sym = compiler.Q(name);
+				sym = compiler.resolveIdent(symtab.noModule, name);
 
 			// A CompletionFailure thrown by completion becomes null; the symbol must also have
-			// kind other than 63, pass K(), match the requested class and have exactly the
+			// kind other than ERR, exist, match the requested class and have exactly the
 			// requested name.
-			sym.H();
-			return sym.b != 63 && sym.K() && symClass.isInstance(sym) && nameObj.equals(sym.a())
+			sym.complete();
+			return sym.kind != Kinds.Kind.ERR && sym.exists() && symClass.isInstance(sym) && nameObj.equals(sym.getQualifiedName())
 					? symClass.cast(sym)
 					: null;
 		} catch (Symbol.CompletionFailure e) {
@@ -485,18 +494,18 @@ public class AnnotationValueFinder implements g_2 {
 
 	/**
 	 * Fetches the environment of the symbol's enclosing type, or of the package
-	 * itself when the symbol is of kind 1.
+	 * itself when the symbol is a package.
 	 */
-	public final hc.d_2<com.sun.tools.javac.comp.b_2> findDocEnv(Symbol sym) {
-		// Kind 1 symbols are cast and used directly; all others use their I() result, and a null
+	public final Env<AttrContext> findDocEnv(Symbol sym) {
+		// Package symbols are cast and used directly; all others use their enclClass(), and a null
 		// result returns null without consulting docTrees.
-		Symbol.h_2 cs = null;
-		if (sym.b != 1) {
-			cs = sym.I();
+		Symbol.TypeSymbol cs = null;
+		if (sym.kind != Kinds.Kind.PCK) {
+			cs = sym.enclClass();
 		} else {
-			cs = (Symbol.g_2) sym;
+			cs = (Symbol.PackageSymbol) sym;
 		}
-		return cs != null ? docTrees.r0(cs) : null;
+		return cs != null ? docTrees.getEnv(cs) : null;
 	}
 
 }

@@ -1,8 +1,7 @@
 package compilerapi;
 
 import com.sun.tools.javac.code.Symbol;
-import com.sun.tools.javac.code.c_2;
-import com.sun.tools.javac.code.c_2.f_2;
+import com.sun.tools.javac.code.Scope;
 
 import java.util.AbstractList;
 import java.util.Iterator;
@@ -14,15 +13,15 @@ import java.util.NoSuchElementException;
  */
 public class SymbolList extends AbstractList<Symbol> {
 
-  public final c_2 scope;
+  public final Scope scope;
 
-  public SymbolList(c_2 scope) {
+  public SymbolList(Scope scope) {
     this.scope = scope;
   }
 
   public static boolean isSyntheticOrNull(Symbol sym) {
     // 0x1000 is the synthetic flag
-    return sym == null || (sym.M() & 0x1000L) != 0L;
+    return sym == null || (sym.flags() & 0x1000L) != 0L;
   }
 
   /**
@@ -34,12 +33,12 @@ public class SymbolList extends AbstractList<Symbol> {
     // Counts only kept symbols; with entries [A, synthetic, B], get(1) returns B. A negative index
     // never reaches zero and ends in the exception.
     int offset = i;
-    for (f_2 e = scope.f; e != null; e = e.c) {
-      if (isSyntheticOrNull(e.a)) {
+    for (Symbol e : scope.getSymbols()) {
+      if (isSyntheticOrNull(e)) {
         continue;
       }
       if (offset == 0) {
-        return e.a;
+        return e;
       }
       offset--;
     }
@@ -50,7 +49,8 @@ public class SymbolList extends AbstractList<Symbol> {
   public Iterator<Symbol> iterator() {
     return new Iterator<Symbol>() {
 
-      f_2 current = scope.f;
+      Iterator<Symbol> entries = scope.getSymbols().iterator();
+      Symbol current = entries.hasNext() ? entries.next() : null;
       // Set once hasNext has moved current past skipped entries, so repeated hasNext calls do not
       // advance further.
       boolean peeked = false;
@@ -62,9 +62,8 @@ public class SymbolList extends AbstractList<Symbol> {
         }
 
         // hasNext has already skipped filtered entries, so current holds a kept symbol here.
-        f_2 next = current;
-        Symbol value = next.a;
-        current = next.c;
+        Symbol value = current;
+        current = entries.hasNext() ? entries.next() : null;
         peeked = false;
         return value;
       }
@@ -74,8 +73,8 @@ public class SymbolList extends AbstractList<Symbol> {
         if (peeked) {
           return true;
         }
-        while (current != null && isSyntheticOrNull(current.a)) {
-          current = current.c;
+        while (current != null && isSyntheticOrNull(current)) {
+          current = entries.hasNext() ? entries.next() : null;
         }
         peeked = current != null;
         return peeked;
@@ -101,8 +100,8 @@ public class SymbolList extends AbstractList<Symbol> {
   public int size() {
     // Uses the same filter as get and the iterator, so indexes 0 to size()-1 are all valid.
     int size = 0;
-    for (f_2 e = scope.f; e != null; e = e.c) {
-      if (isSyntheticOrNull(e.a)) {
+    for (Symbol e : scope.getSymbols()) {
+      if (isSyntheticOrNull(e)) {
         continue;
       }
       size++;

@@ -3,8 +3,9 @@ package compilerapi;
 import com.sun.tools.javac.code.Symbol;
 import com.sun.tools.javac.code.Type;
 import com.sun.tools.javac.code.Types;
-import com.sun.tools.javac.code.e_2;
-import com.sun.tools.javac.util.d_2;
+import com.sun.tools.javac.code.Kinds;
+import com.sun.tools.javac.code.Symtab;
+import com.sun.tools.javac.util.Context;
 
 import java.util.Collections;
 import java.util.EnumSet;
@@ -13,60 +14,60 @@ import java.util.Set;
 
 import javax.lang.model.element.ElementKind;
 import javax.lang.model.element.Modifier;
+import javax.lang.model.element.Element;
 import javax.lang.model.type.TypeKind;
+import javax.lang.model.type.TypeMirror;
 
-import app.typemodel.i_2;
-
-import app.model.visitor.n_2;
+import app.model.visitor.TypeComparer;
 
 /**
  * Compiler-based implementation of the type utilities.
  */
-public class TypeUtilities implements n_2 {
+public class TypeUtilities implements TypeComparer {
 
 	public Types types;
 
 	/**
 	 * Reuses an instance registered in the context; a new one registers itself during init.
 	 */
-	public static TypeUtilities getInstance(d_2 context) {
-		TypeUtilities instance = context.d(TypeUtilities.class);
+	public static TypeUtilities getInstance(Context context) {
+		TypeUtilities instance = context.get(TypeUtilities.class);
 		if (instance == null) {
 			instance = new TypeUtilities(context);
 		}
 		return instance;
 	}
 
-	public TypeUtilities(d_2 context) {
+	public TypeUtilities(Context context) {
 		init(context);
 	}
 
-	public void init(d_2 context) {
-		context.i(TypeUtilities.class, this);
-		e_2.k(context);
-		types = Types.v0(context);
+	public void init(Context context) {
+		context.put(TypeUtilities.class, this);
+		Symtab.instance(context);
+		types = Types.instance(context);
 	}
 
 	@Override
-	public boolean a(i_2 t1, i_2 t2) {
-		return types.Q0((Type) t1, (Type) t2);
+	public boolean isSameType(TypeMirror t1, TypeMirror t2) {
+		return types.isSameType((Type) t1, (Type) t2);
 	}
 
 	/**
-	 * c rejects both of these kinds for either argument; b rejects only packages.
+	 * isAssignable rejects both of these kinds for either argument; erasure rejects only packages.
 	 */
 	public static final Set<TypeKind> skippedKinds = EnumSet.of(TypeKind.EXECUTABLE, TypeKind.PACKAGE);
 
-	public final void checkKind(i_2 t, Set<TypeKind> disallowedKinds) {
+	public final void checkKind(TypeMirror t, Set<TypeKind> disallowedKinds) {
 		if (disallowedKinds.contains(t.getKind()))
 			throw new IllegalArgumentException(t.toString());
 	}
 
 	@Override
-	public boolean c(i_2 t1, i_2 t2) {
+	public boolean isAssignable(TypeMirror t1, TypeMirror t2) {
 		checkKind(t1, skippedKinds);
 		checkKind(t2, skippedKinds);
-		return types.A0((Type) t1, (Type) t2);
+		return types.isAssignable((Type) t1, (Type) t2);
 	}
 
 	/**
@@ -86,7 +87,7 @@ public class TypeUtilities implements n_2 {
 		}
 	}
 
-	public wc.c_2 toSymbol(i_2 type) {
+	public Element toSymbol(TypeMirror type) {
 		// Only declared, error, intersection and type-variable types map to a symbol; other kinds,
 		// such as primitives or arrays, give null.
 		switch (type.getKind()) {
@@ -94,7 +95,7 @@ public class TypeUtilities implements n_2 {
 		case ERROR:
 		case INTERSECTION:
 		case TYPEVAR:
-			return castTo(Type.class, type).s();
+			return castTo(Type.class, type).asElement();
 
 		default:
 			return null;
@@ -102,45 +103,43 @@ public class TypeUtilities implements n_2 {
 	}
 
 	@Override
-	public i_2 b(i_2 t) {
+	public TypeMirror erasure(TypeMirror t) {
 		if (t.getKind() == TypeKind.PACKAGE) {
 			throw new IllegalArgumentException(t.toString());
 		} else {
-			return types.W((Type) t);
+			return types.erasure((Type) t);
 		}
 	}
 
-	public Set<Symbol.e_2> overriddenMethods(wc.c_2 e) {
+	public Set<Symbol.MethodSymbol> overriddenMethods(Element e) {
 		ElementKind kind = e.getKind();
 		// Non-methods, static methods and private methods yield an empty set; any other element
-		// that is not a Symbol.e_2 throws IllegalArgumentException.
-		if (kind != ElementKind.METHOD || e.f().contains(Modifier.STATIC)
-				|| e.f().contains(Modifier.PRIVATE)) {
+		// that is not a MethodSymbol throws IllegalArgumentException.
+		if (kind != ElementKind.METHOD || e.getModifiers().contains(Modifier.STATIC)
+				|| e.getModifiers().contains(Modifier.PRIVATE)) {
 			return Collections.emptySet();
-		} else if (e instanceof Symbol.e_2) {
-			Symbol.e_2 method = (Symbol.e_2) e;
-			Symbol.a_2 origin = (Symbol.a_2) method.f_3;
+		} else if (e instanceof Symbol.MethodSymbol) {
+			Symbol.MethodSymbol method = (Symbol.MethodSymbol) e;
+			Symbol.ClassSymbol origin = (Symbol.ClassSymbol) method.owner;
 
-			// Keeps the order in which types.y lists supertypes and drops a method reached through
+			// Keeps the order in which types.closure lists supertypes and drops a method reached through
 			// several of them.
-			Set<Symbol.e_2> results = new LinkedHashSet<>();
+			Set<Symbol.MethodSymbol> results = new LinkedHashSet<>();
 
-			for (Type parent : types.y(origin.e)) {
+			for (Type parent : types.closure(origin.type)) {
 				// The origin type may appear in the list; skipping it keeps the method from being
 				// matched against its own class.
-				if (parent == origin.e)
+				if (parent == origin.type)
 					continue;
-				Symbol.a_2 perSite = (Symbol.a_2) parent.b;
-				// Walks the superclass's members with the method's name until an entry whose d is
-				// null; a match needs v0 to hold against origin.
-				for (com.sun.tools.javac.code.c_2.f_2 entry = perSite.t0().t(method.d);
-						entry.d != null; entry = entry.e()) {
-					Symbol sym = entry.a;
-					// kind 16: method symbols
-					if (sym.b != 16)
+				Symbol.ClassSymbol perSite = (Symbol.ClassSymbol) parent.tsym;
+				// Walks the superclass's members with the method's name; a match needs overrides to
+				// hold against origin.
+				for (Symbol sym : perSite.members().getSymbolsByName(method.name)) {
+					// method symbols only
+					if (sym.kind != Kinds.Kind.MTH)
 						continue;
-					if (method.v0(sym, origin, types, true)) {
-						results.add((Symbol.e_2) entry.a);
+					if (method.overrides(sym, origin, types, true)) {
+						results.add((Symbol.MethodSymbol) sym);
 					}
 				}
 			}

@@ -8,7 +8,7 @@ import com.zennotor.igneous.R;
 
 import viewmodels.StatusViewModel;
 
-import shell.ProcessFactory;
+import app.process.ProcessFactory;
 
 public class CompilerLauncher {
     public static Runnable callback;

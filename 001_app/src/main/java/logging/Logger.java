@@ -1,5 +1,7 @@
 package logging;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.Locale;
 
 public class Logger {
@@ -26,6 +28,10 @@ public class Logger {
             }
         }
         return instance;
+    }
+
+    public static Logger instance() {
+        return getInstance();
     }
 
     public Logger() {
@@ -78,6 +84,72 @@ public class Logger {
 
     public void errorFormat(String x, Object ... args) {
         if(enabled) backend.error(String.format(Locale.ENGLISH,x, args));
+    }
+
+    /**
+     * A breadcrumb; log, record and logEvent all go to verbose.
+     */
+    public void log(String x) {
+        verbose(x);
+    }
+
+    public void record(String x) {
+        verbose(x);
+    }
+
+    public void logEvent(String x) {
+        verbose(x);
+    }
+
+    public void setFlag(String key, boolean value) {
+        verbose(key + "=" + value);
+    }
+
+    public void setFlag(String key, String value) {
+        verbose(key + "=" + value);
+    }
+
+    public void setFlag(String key, int value) {
+        verbose(key + "=" + value);
+    }
+
+    /**
+     * The stack trace goes to error; every overload below that takes a Throwable does the same.
+     */
+    public void error(Throwable t) {
+        if(enabled) {
+            StringWriter trace = new StringWriter();
+            t.printStackTrace(new PrintWriter(trace));
+            backend.error(trace.toString());
+        }
+    }
+
+    public void log(Throwable t) {
+        error(t);
+    }
+
+    public void recordException(Throwable t) {
+        error(t);
+    }
+
+    public void recordError(Throwable t) {
+        error(t);
+    }
+
+    public void report(Throwable t) {
+        error(t);
+    }
+
+    public void reportException(Throwable t) {
+        error(t);
+    }
+
+    public void logException(Throwable t) {
+        error(t);
+    }
+
+    public void logError(Throwable t) {
+        error(t);
     }
 
 }

@@ -2,10 +2,9 @@ package parsing;
 
 import com.sun.tools.javac.file.JavacFileManager;
 import com.sun.tools.javac.util.Log;
-import com.sun.tools.javac.util.g_2;
-import com.sun.tools.javac.util.h_2;
-
-import util.ArrayUtils;
+import com.sun.tools.javac.util.ArrayUtils;
+import com.sun.tools.javac.util.Name;
+import com.sun.tools.javac.util.Names;
 
 import java.nio.CharBuffer;
 import java.util.Arrays;
@@ -28,7 +27,7 @@ public class CharReader
 
     public Log log;
 
-    public h_2 names;
+    public Names names;
 
     public char current;
 
@@ -50,7 +49,7 @@ public class CharReader
 
     public CharReader(ScannerFactory fac, CharBuffer buf) {
 
-        this(fac, JavacFileManager.m0(buf), buf.limit());
+        this(fac, JavacFileManager.toArray(buf), buf.limit());
     }
 
     public CharReader(ScannerFactory fac, char[] input, int inputLength)
@@ -151,7 +150,7 @@ public class CharReader
         }
 
         // Reached on too few or non-hex digits; pos stays where scanning stopped.
-        log.c(pos, "illegal.unicode.esc");
+        log.error(pos, "illegal.unicode.esc");
 
     }
 
@@ -166,7 +165,7 @@ public class CharReader
         int d = Character.digit(c, base);
 
         if (d >= 0 && c > 0x7f) {
-            log.c(pos+1, "illegal.nonascii.digit");
+            log.error(pos+1, "illegal.nonascii.digit");
 
             current = "0123456789abcdef".charAt(d);
         }
@@ -198,9 +197,9 @@ public class CharReader
         return escapeEnd == pos;
     }
 
-    public g_2 getName() {
+    public Name getName() {
 
-        return names.c(outBuf, 0, bufLen);
+        return names.fromChars(outBuf, 0, bufLen);
     }
 
     public char peekNext() {

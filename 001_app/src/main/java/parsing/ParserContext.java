@@ -3,12 +3,14 @@ package parsing;
 import com.sun.tools.javac.code.Source;
 import com.sun.tools.javac.parser.JavacParser;
 import com.sun.tools.javac.parser.Tokens;
-import com.sun.tools.javac.tree.c_2;
-import com.sun.tools.javac.tree.e_2;
+import com.sun.tools.javac.parser.ParserFactory;
+import com.sun.tools.javac.parser.Scanner;
+import com.sun.tools.javac.tree.DocTreeMaker;
+import com.sun.tools.javac.tree.TreeMaker;
 import com.sun.tools.javac.util.Log;
-import com.sun.tools.javac.util.d_2;
-import com.sun.tools.javac.util.h_2;
-import com.sun.tools.javac.util.i_2;
+import com.sun.tools.javac.util.Context;
+import com.sun.tools.javac.util.Names;
+import com.sun.tools.javac.util.Options;
 
 import java.util.Locale;
 
@@ -16,29 +18,29 @@ import java.util.Locale;
  * Per-context bundle of the services the parser needs; one instance per context through
  * CONTEXT_KEY.
  */
-public class ParserContext
+public class ParserContext extends ParserFactory
 {
-    public final e_2 treeMaker;
+    public final TreeMaker treeMaker;
 
-    public final c_2 endPosTable;
+    public final DocTreeMaker endPosTable;
 
     public final Log log;
 
-    public final h_2 names;
+    public final Names names;
 
     public final Source source;
 
-    public final i_2 options;
+    public final Options options;
 
     public final ScannerFactory scannerFactory;
 
     public final Locale locale;
 
-    public static final d_2.b_2<ParserContext> CONTEXT_KEY = new d_2.b_2<>();
+    public static final Context.Key<ParserContext> CONTEXT_KEY = new Context.Key<>();
 
-    public static ParserContext getInstance(d_2 context)
+    public static ParserContext getInstance(Context context)
     {
-        ParserContext instance = context.c(CONTEXT_KEY);
+        ParserContext instance = context.get(CONTEXT_KEY);
 
         if (instance == null)
             instance = new ParserContext(context);
@@ -50,29 +52,30 @@ public class ParserContext
      * Registers itself first, so a lookup through getInstance during the calls below finds this
      * object instead of constructing a second one.
      */
-    public ParserContext(d_2 context)
+    public ParserContext(Context context)
     {
-        context.g(CONTEXT_KEY, this);
+        super(context);
+        context.put(CONTEXT_KEY, this);
 
-        treeMaker = e_2.Q0(context);
+        treeMaker = TreeMaker.instance(context);
 
-        endPosTable = c_2.G(context);
+        endPosTable = DocTreeMaker.instance(context);
 
-        log = Log.O(context);
+        log = Log.instance(context);
 
-        names = h_2.g(context);
+        names = Names.instance(context);
 
         // The result is discarded; the call makes sure the context holds the tokens instance that
         // ScannerFactory fetches the same way.
-        Tokens.b(context);
+        Tokens.instance(context);
 
-        source = Source.h0(context);
+        source = Source.instance(context);
 
-        options = i_2.e(context);
+        options = Options.instance(context);
 
         scannerFactory = ScannerFactory.getInstance(context);
 
-        locale = context.d(Locale.class);
+        locale = context.get(Locale.class);
     }
 
     /**
@@ -81,8 +84,8 @@ public class ParserContext
      */
     public JavacParser newParser(CharSequence input, boolean keepDocComments, boolean keepEndPos, boolean keepLineMap)
     {
-        com.sun.tools.javac.parser.e_2 lexer = scannerFactory.newScanner(input, keepDocComments);
+        Scanner lexer = scannerFactory.newScanner(input, keepDocComments);
 
-        return new JavacParser(this, lexer, keepDocComments, keepLineMap, keepEndPos);
+        return new JavacParser(this, lexer, keepDocComments, keepLineMap, keepEndPos) {};
     }
 }

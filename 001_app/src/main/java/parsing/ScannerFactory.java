@@ -2,11 +2,11 @@ package parsing;
 
 import com.sun.tools.javac.code.Source;
 import com.sun.tools.javac.parser.Tokens;
-import com.sun.tools.javac.parser.b_2;
-import com.sun.tools.javac.parser.e_2;
+import com.sun.tools.javac.parser.JavadocTokenizer;
+import com.sun.tools.javac.parser.Scanner;
 import com.sun.tools.javac.util.Log;
-import com.sun.tools.javac.util.d_2;
-import com.sun.tools.javac.util.h_2;
+import com.sun.tools.javac.util.Context;
+import com.sun.tools.javac.util.Names;
 
 import java.nio.CharBuffer;
 
@@ -14,21 +14,21 @@ import java.nio.CharBuffer;
  * One instance per context via CONTEXT_KEY; the constructor registers it before resolving other
  * services.
  */
-public class ScannerFactory
+public class ScannerFactory extends com.sun.tools.javac.parser.ScannerFactory
 {
     public final Tokens tokens;
 
     public final Log log;
 
-    public final h_2 names;
+    public final Names names;
 
     public final Source source;
 
-    public static final d_2.b_2<ScannerFactory> CONTEXT_KEY = new d_2.b_2<>();
+    public static final Context.Key<ScannerFactory> CONTEXT_KEY = new Context.Key<>();
 
-    public static ScannerFactory getInstance(d_2 context)
+    public static ScannerFactory getInstance(Context context)
     {
-        ScannerFactory instance = context.c(CONTEXT_KEY);
+        ScannerFactory instance = context.get(CONTEXT_KEY);
 
         if (instance == null)
         {
@@ -38,16 +38,17 @@ public class ScannerFactory
         return instance;
     }
 
-    public ScannerFactory(d_2 context) {
-        context.g(CONTEXT_KEY, this);
+    public ScannerFactory(Context context) {
+        super(context);
+        context.put(CONTEXT_KEY, this);
 
-        log = Log.O(context);
+        log = Log.instance(context);
 
-        names = h_2.g(context);
+        names = Names.instance(context);
 
-        source = Source.h0(context);
+        source = Source.instance(context);
 
-        tokens = Tokens.b(context);
+        tokens = Tokens.instance(context);
     }
 
     /**
@@ -55,20 +56,20 @@ public class ScannerFactory
      * long as its content, which makes CharReader either trim trailing whitespace or copy again to
      * fit its sentinel.
      */
-    public e_2 newScanner(CharSequence input, boolean keepDocComments)
+    public Scanner newScanner(CharSequence input, boolean keepDocComments)
     {
         if (input instanceof CharBuffer)
         {
             CharBuffer buf = (CharBuffer) input;
 
-            // keepDocComments selects the b_2 reader wrapper; otherwise the scanner reads the
+            // keepDocComments selects the javadoc tokenizer; otherwise the scanner reads the
             // buffer itself.
             if (keepDocComments)
             {
-                return new e_2(this, new b_2(this, buf));
+                return new Scanner(this, new JavadocTokenizer(this, buf) {}) {};
             }
             else {
-                return new e_2(this, buf);
+                return new Scanner(this, buf) {};
             }
         }
         else {
@@ -78,14 +79,14 @@ public class ScannerFactory
         }
     }
 
-    public e_2 newScannerFromChars(char[] input, int inputLength, boolean keepDocComments) {
+    public Scanner newScannerFromChars(char[] input, int inputLength, boolean keepDocComments) {
 
         if (keepDocComments)
         {
-            return new e_2(this, new b_2(this, input, inputLength));
+            return new Scanner(this, new JavadocTokenizer(this, input, inputLength) {}) {};
         }
         else {
-            return new e_2(this, input, inputLength);
+            return new Scanner(this, input, inputLength) {};
         }
     }
 }

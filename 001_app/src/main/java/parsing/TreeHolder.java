@@ -7,7 +7,7 @@ import com.sun.tools.javac.tree.JCTree;
  */
 public interface TreeHolder
 {
-    JCTree.o_2 getMethodTree();
+    JCTree.JCCompilationUnit getMethodTree();
 
-    JCTree.u_2 getClassTree();
+    JCTree.JCExpression getClassTree();
 }

@@ -44,6 +44,8 @@ import settings.Prefs;
 
 import classmodel.ExploreCoordinator;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
 import ui.project.ProjectTreeFragment;
 
 public class ContextMenuHelper {
@@ -52,12 +54,12 @@ public class ContextMenuHelper {
 
     public static boolean openMavenDependency(MainActivity mainActivity, MenuItem item) {
         DependencyDialogFragment fragment = new DependencyDialogFragment();
-        fragment.O2(null, mainActivity.L(), mainActivity.getString(R.string.tag_maven));
+        fragment.showDialog(null, mainActivity.getSupportFragmentManager(), mainActivity.getString(R.string.tag_maven));
         return  true;
     }
 
     public static void showNewClassDialog(NewClassDialogFragment fragment, MainActivity mainActivity) {
-        fragment.O2(null, mainActivity.L(), mainActivity.getString(R.string.tag_create_class));
+        fragment.showDialog(null, mainActivity.getSupportFragmentManager(), mainActivity.getString(R.string.tag_create_class));
     }
 
     /**
@@ -91,7 +93,7 @@ public class ContextMenuHelper {
             }
         }
         bundle.putInt(mainActivity.getString(R.string.bundle_type), type);
-        fragment.Q1(bundle);
+        fragment.setArguments(bundle);
 
         mainActivity.runOnUiThread(() -> showNewClassDialog(fragment, mainActivity));
     }
@@ -101,7 +103,7 @@ public class ContextMenuHelper {
      * @param activity requesting activity
      * @param path path of file to get properties of
      */
-    public static void showFileProperties(f.b activity, String path) throws StoragePermissionNotGrantedException {
+    public static void showFileProperties(androidx.appcompat.app.AppCompatActivity activity, String path) throws StoragePermissionNotGrantedException {
         // Builds a two-block message: a bold localized "Path:" label, a space and the path, a
         // blank line, then a bold "Size:" label and the formatted size.
         SpannableStringBuilder message = new SpannableStringBuilder();
@@ -110,7 +112,7 @@ public class ContextMenuHelper {
         SpannableString sizeString = new SpannableString(activity.getString(R.string.word_size) + LocalizedStrings.colon);
         sizeString.setSpan(new StyleSpan(Typeface.BOLD), 0, sizeString.length(), 0);
         message.append(pathString).append(' ').append(path).append('\n').append('\n').append(sizeString).append(' ').append(FileUtils2.formatFileSize(FileUtils2.computeSize(FileUtils.fileOf(path))));
-        MessageDialogs.showSimpleMessage(activity.getString(R.string.misc_file_properties), message, activity.L());
+        MessageDialogs.showSimpleMessage(activity.getString(R.string.misc_file_properties), message, activity.getSupportFragmentManager());
     }
 
     /**
@@ -120,10 +122,10 @@ public class ContextMenuHelper {
      */
     public void populateContextMenu(MainActivity activity, Menu menu, View view) {
         // A tab view gets the tab menu and none of the project-tree logic below.
-        if (view instanceof j5.e) {
+        if (view instanceof com.google.android.material.tabs.TabLayout.TabView) {
             activity.getMenuInflater().inflate(R.menu.tab_context_menu, menu);
-            if (((TabPagerAdapter) activity.viewPager.getAdapter()).hasTab(activity.select)) {
-                if (!CodeEditorFragment.isReadOnly(((TabPagerAdapter) activity.viewPager.getAdapter()).getFilePath(activity.select))) {
+            if (((TabPagerAdapter) activity.viewPager.getAdapter()).isValidPosition(activity.select)) {
+                if (!CodeEditorFragment.isEditable(((TabPagerAdapter) activity.viewPager.getAdapter()).getPath(activity.select))) {
                     menu.findItem(R.id.item_lock).setTitle(activity.getString(R.string.menu_context_editor_unlock));
                 }
             }
@@ -135,7 +137,7 @@ public class ContextMenuHelper {
         // populated.
         rootSelected = view.getId() == R.id.nav_header_title;
         // With no header click and no selected tree node, nothing is inflated.
-        if (!rootSelected && activity.getProjectTabs().getSelectedNode() == null) {
+        if (!rootSelected && activity.getProjectTabs().getTree() == null) {
             return;
         }
         try {
@@ -163,20 +165,20 @@ public class ContextMenuHelper {
         }
         else {
             rootSelected = false;
-            com.unnamed.b.atv.view.a treeView = activity.getProjectFragment().treeView;
-            Project project = MainActivity.projectHolder.getProject();
+            com.unnamed.b.atv.view.AndroidTreeView treeView = activity.getProjectFragment().treeView;
+            Project project = MainActivity.projectHolder.getCurrentProject();
             // Without a project, the menu is cleared so nothing is shown.
             if (project == null) {
-                m6.g.b().e(new Exception());
+                FirebaseCrashlytics.getInstance().recordException(new Exception());
                 menu.clear();
                 return;
             }
-            List<sc.a> nodeList = treeView.r();
+            List<com.unnamed.b.atv.model.TreeNode> nodeList = treeView.getSelected();
             // Rename works on a single path, so it is dropped when more than one node is selected.
             if (nodeList.size() > 1) {
                 menu.removeItem(R.id.item_rename);
             }
-            Element elementAtPath = project.getElementByPath(activity.getProjectTabs().getSelectedNode().h().toString());
+            Element elementAtPath = project.getElementByPath(activity.getProjectTabs().getTree().getValue().toString());
             // Source, source-parent and library directories cannot be renamed or deleted from
             // here.
             if (elementAtPath instanceof Directory && (((Directory) elementAtPath).getKind() == Directory.Kind.SOURCE || ((Directory) elementAtPath).getKind() == Directory.Kind.SOURCE_PARENT
@@ -197,7 +199,7 @@ public class ContextMenuHelper {
                 MavenProject mavenProject = (MavenProject) project;
                 if (mavenProject.hasDependencySupport()) {
                     menu.add(0, 0, 41, R.string.misc_item_maven_dependency).setOnMenuItemClickListener(item -> openMavenDependency(activity, item));
-                    if (mavenProject.isDependencyPath(activity.getProjectTabs().getSelectedNode().h().toString())) {
+                    if (mavenProject.isDependencyPath(activity.getProjectTabs().getTree().getValue().toString())) {
                         // Walks from high to low indices so the remaining indices stay valid. It
                         // removes indices 0 to size-3 and keeps the last two items, e.g. 7 items
                         // leaves indices 5 and 6.
@@ -206,7 +208,7 @@ public class ContextMenuHelper {
                         }
                         // On the dependency root node itself, the file properties item is dropped
                         // as well.
-                        if (activity.getProjectTabs().getSelectedNode().h().toString().equals(project.getPath() + LocalizedStrings.backslash + activity.getString(R.string.project_maven_dependency))) {
+                        if (activity.getProjectTabs().getTree().getValue().toString().equals(project.getPath() + LocalizedStrings.backslash + activity.getString(R.string.project_maven_dependency))) {
                             menu.removeItem(R.id.item_file_path);
                         }
                         return;
@@ -216,7 +218,7 @@ public class ContextMenuHelper {
             // With a multi-selection, the first selected node decides whether class, interface,
             // enum and package creation are offered. Otherwise the focused node decides.
             if (nodeList.size() > 0) {
-                if (!project.isInSourceTree(project.getElementByPath(nodeList.get(0).h().toString()))) {
+                if (!project.isInSourceTree(project.getElementByPath(nodeList.get(0).getValue().toString()))) {
                     SubMenu subMenu = menu.findItem(R.id.item_new).getSubMenu();
                     subMenu.removeItem(R.id.item_new_Class);
                     subMenu.removeItem(R.id.item_new_Interface);
@@ -225,7 +227,7 @@ public class ContextMenuHelper {
                 }
             }
             else {
-                if (!project.isInSourceTree(project.getElementByPath(activity.getProjectTabs().getSelectedNode().h().toString()))) {
+                if (!project.isInSourceTree(project.getElementByPath(activity.getProjectTabs().getTree().getValue().toString()))) {
                     SubMenu subMenu = menu.findItem(R.id.item_new).getSubMenu();
                     subMenu.removeItem(R.id.item_new_Class);
                     subMenu.removeItem(R.id.item_new_Interface);
@@ -233,8 +235,8 @@ public class ContextMenuHelper {
                     subMenu.removeItem(R.id.item_new_package);
                 }
             }
-            // Exactly one of item_select and item_select_all stays, depending on treeView.x().
-            if (treeView.x()) {
+            // Exactly one of item_select and item_select_all stays, depending on treeView.isSelectionModeEnabled().
+            if (treeView.isSelectionModeEnabled()) {
                 menu.removeItem(R.id.item_select);
             }
             else {
@@ -250,27 +252,27 @@ public class ContextMenuHelper {
         }
         String selectedPathString;
         // With no focused node, the path is empty.
-        if (activity.getProjectTabs().getSelectedNode() == null) {
+        if (activity.getProjectTabs().getTree() == null) {
             selectedPathString = "";
         }
         else {
-            selectedPathString = activity.getProjectTabs().getSelectedNode().h().toString();
+            selectedPathString = activity.getProjectTabs().getTree().getValue().toString();
         }
         String[] selectedPath = new String[1];
         ProjectTreeFragment fragment = activity.getProjectFragment();
         Bundle bundle = new Bundle();
-        com.unnamed.b.atv.view.a treeView = fragment.treeView;
-        // selectedPath holds every selected node path when treeView.x() is true and nodes are
+        com.unnamed.b.atv.view.AndroidTreeView treeView = fragment.treeView;
+        // selectedPath holds every selected node path when treeView.isSelectionModeEnabled() is true and nodes are
         // selected. Otherwise it holds one element, the focused node path.
-        if (treeView.x()) {
-            List<sc.a> nodeList = treeView.r();
+        if (treeView.isSelectionModeEnabled()) {
+            List<com.unnamed.b.atv.model.TreeNode> nodeList = treeView.getSelected();
             if (nodeList.size() > 0) {
-                selectedPath = new String[fragment.treeView.r().size()];
+                selectedPath = new String[fragment.treeView.getSelected().size()];
 
                 for (int p = 0; p < selectedPath.length; p++) {
-                    selectedPath[p] = nodeList.get(p).h().toString();
+                    selectedPath[p] = nodeList.get(p).getValue().toString();
                 }
-                selectedPath[0] = nodeList.get(0).h().toString();
+                selectedPath[0] = nodeList.get(0).getValue().toString();
             }
             else {
                 selectedPath[0] = selectedPathString;
@@ -290,21 +292,21 @@ public class ContextMenuHelper {
                     // rootSelected comes from the last populateContextMenu call. At the root the
                     // project directory is the target. Otherwise it is the selected directory, or
                     // the parent of the selected file.
-                    String paths = rootSelected ? MainActivity.projectHolder.getProject().getPath() :
+                    String paths = rootSelected ? MainActivity.projectHolder.getCurrentProject().getPath() :
                             FileUtils.fileOf(selectedPath[0]).isDirectory() ? selectedPath[0] : FileUtils.fileOf(selectedPath[0]).getParent();
                     bundle.putString(activity.getString(R.string.bundle_path), paths);
-                    newIOFileDialogFragment.Q1(bundle);
-                    newIOFileDialogFragment.O2(null, activity.L(), activity.getString(R.string.tag_create_file));
+                    newIOFileDialogFragment.setArguments(bundle);
+                    newIOFileDialogFragment.showDialog(null, activity.getSupportFragmentManager(), activity.getString(R.string.tag_create_file));
                     return true;
                 }
                 case R.id.item_new_folder: {
                     NewIOFileDialogFragment newIOFileDialogFragment = new NewIOFileDialogFragment();
                     bundle.putByte(activity.getString(R.string.bundle_type), (byte) 1);
-                    String paths = rootSelected ? MainActivity.projectHolder.getProject().getPath() :
+                    String paths = rootSelected ? MainActivity.projectHolder.getCurrentProject().getPath() :
                             FileUtils.fileOf(selectedPath[0]).isDirectory() ? selectedPath[0] : FileUtils.fileOf(selectedPath[0]).getParent();
                     bundle.putString(activity.getString(R.string.bundle_path), paths);
-                    newIOFileDialogFragment.Q1(bundle);
-                    newIOFileDialogFragment.O2(null, activity.L(), activity.getString(R.string.tag_create_file));
+                    newIOFileDialogFragment.setArguments(bundle);
+                    newIOFileDialogFragment.showDialog(null, activity.getSupportFragmentManager(), activity.getString(R.string.tag_create_file));
                     return true;
                 }
                 case R.id.item_new_package: {
@@ -314,8 +316,8 @@ public class ContextMenuHelper {
                     bundle.putByte(activity.getString(R.string.bundle_type), (byte) 2);
                     String paths = FileUtils.fileOf(selectedPath[0]).isDirectory() ? selectedPath[0] : FileUtils.fileOf(selectedPath[0]).getParent();
                     bundle.putString(activity.getString(R.string.bundle_path), paths);
-                    newIOFileDialogFragment.Q1(bundle);
-                    newIOFileDialogFragment.O2(null, activity.L(), activity.getString(R.string.tag_create_file));
+                    newIOFileDialogFragment.setArguments(bundle);
+                    newIOFileDialogFragment.showDialog(null, activity.getSupportFragmentManager(), activity.getString(R.string.tag_create_file));
                     return true;
                 }
                 case R.id.item_new_Class:
@@ -334,15 +336,15 @@ public class ContextMenuHelper {
                 case R.id.item_lock: {
                     // The icon is shown when either the global read-only preference or the
                     // per-file flag is set.
-                    boolean readOnlyMode = Prefs.getPreferences().getBoolean(BaseActivity.baseActivity.getString(R.string.pref_read_only), false);
-                    String fileOpen = ((TabPagerAdapter) activity.viewPager.getAdapter()).getFilePath(activity.select);
+                    boolean readOnlyMode = Prefs.getPreferences().getBoolean(BaseActivity.appContext.getString(R.string.pref_read_only), false);
+                    String fileOpen = ((TabPagerAdapter) activity.viewPager.getAdapter()).getPath(activity.select);
                     View view = activity.viewPager.findViewWithTag(fileOpen);
                     VisibilityIcon v = view == null ? null : view.findViewById(R.id.visibility);
                     CustomEditText editText = view == null ? null : view.findViewById(R.id.core);
                     /*
                     If readonly is currently enabled
                      */
-                    boolean fileReadOnlyEnabled = CodeEditorFragment.isReadOnly(fileOpen);
+                    boolean fileReadOnlyEnabled = CodeEditorFragment.isEditable(fileOpen);
                     if (v != null) {
                         if (readOnlyMode || fileReadOnlyEnabled) {
                             v.setVisibility(View.VISIBLE);
@@ -366,22 +368,22 @@ public class ContextMenuHelper {
                     byte type = FileUtils.fileOf(selectedPathString).isDirectory() ? (byte) 1 : (byte) 0;
                     bundle.putByte(activity.getString(R.string.bundle_type), type);
                     bundle.putString(activity.getString(R.string.bundle_path), selectedPathString);
-                    renameDialogFrag.Q1(bundle);
-                    renameDialogFrag.O2(null, activity.L(), activity.getString(R.string.tag_create_file));
+                    renameDialogFrag.setArguments(bundle);
+                    renameDialogFrag.showDialog(null, activity.getSupportFragmentManager(), activity.getString(R.string.tag_create_file));
                     return true;
                 }
                 case R.id.item_delete: {
                     DeleteDialogFragment deleteDialogFragment = new DeleteDialogFragment();
                     // Delete receives the whole selection array, not just the first path.
                     bundle.putStringArray(activity.getString(R.string.bundle_path), selectedPath);
-                    deleteDialogFragment.Q1(bundle);
-                    deleteDialogFragment.O2(null, activity.L(), activity.getString(R.string.tag_delete_file));
+                    deleteDialogFragment.setArguments(bundle);
+                    deleteDialogFragment.showDialog(null, activity.getSupportFragmentManager(), activity.getString(R.string.tag_delete_file));
                     return true;
                 }
                 case R.id.item_file_path_tab: {
                     // Tab properties use the open tab's file, while item_file_path below uses the
                     // tree node.
-                    showFileProperties(activity, ((TabPagerAdapter) activity.viewPager.getAdapter()).getFilePath(activity.select));
+                    showFileProperties(activity, ((TabPagerAdapter) activity.viewPager.getAdapter()).getPath(activity.select));
                     return true;
                 }
                 case R.id.item_file_path: {
@@ -389,11 +391,11 @@ public class ContextMenuHelper {
                     return true;
                 }
                 case R.id.item_select_all: {
-                    treeView.C(false);
+                    treeView.selectAll(false);
                     return true;
                 }
                 case R.id.item_select: {
-                    treeView.K(true);
+                    treeView.setSelectionModeEnabled(true);
                     return true;
                 }
             }

@@ -23,10 +23,10 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
-import androidx.preference.c_2;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import clients.ClientRegistry;
+import app.setup.JdkSetup;
 
 import com.zennotor.igneous.Application;
 import com.zennotor.igneous.CustomPreference;
@@ -49,14 +49,13 @@ import logging.Logger;
 
 import app.options.Toggleable;
 
-import res.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 
-import storage.AppDirs;
-import storage.Prefs;
+import core.AppDirs;
 
 import app.support.MemoryUtils;
 
-import theme.ThemedContext;
+import android.view.ContextThemeWrapper;
 
 import app.ui.CategoryDividerDecoration;
 import app.ui.MessageDialogs;
@@ -65,7 +64,7 @@ import app.ui.MessageDialogs;
  * Serves several preference screens, picked by the string stored under bundle_key, and mirrors
  * shared-preference changes into the summaries of the preferences shown.
  */
-public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     /**
      * Static, so every instance shares one queue. It is run and then emptied in c1, and emptied
@@ -81,7 +80,7 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
     public static boolean isResumed;
     public SharedPreferences preferences;
     public String preferenceKey;
-    public ThemedContext themedContext;
+    public ContextThemeWrapper themedContext;
 
     /**
      * The change handlers write the new value to Prefs themselves and then return true so the
@@ -89,14 +88,14 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
      */
     private boolean onSymbolBarChange(Preference preference, Object newValue) {
 
-        Prefs.get().edit().putBoolean(j0(R.string.pref_symbol_bar), (Boolean) newValue).apply();
+        Prefs.get().edit().putBoolean(getString(R.string.pref_symbol_bar), (Boolean) newValue).apply();
 
         return true;
     }
 
     private boolean onAutoCompleteScrollChange(Preference preference, Object newValue) {
 
-        Prefs.get().edit().putBoolean(j0(R.string.pref_auto_complete_scroll), (Boolean) newValue).apply();
+        Prefs.get().edit().putBoolean(getString(R.string.pref_auto_complete_scroll), (Boolean) newValue).apply();
 
         return true;
     }
@@ -107,10 +106,10 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
      */
     private boolean openCrowdinLink(Preference preference) {
 
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(j0(R.string.misc_link_crowdin)));
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.misc_link_crowdin)));
 
-        if (B() != null && i.resolveActivity(B().getPackageManager()) != null) {
-            c2(i);
+        if (getActivity() != null && i.resolveActivity(getActivity().getPackageManager()) != null) {
+            startActivity(i);
         }
 
         return true;
@@ -118,14 +117,14 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
 
     private boolean onTypeDiagnoseChange(Preference preference, Object newValue) {
 
-        Prefs.get().edit().putString(j0(R.string.pref_type_diagnose), newValue.toString()).apply();
+        Prefs.get().edit().putString(getString(R.string.pref_type_diagnose), newValue.toString()).apply();
 
         return true;
     }
 
     private boolean onAutoSelectRunChange(Preference preference, Object newValue) {
 
-        Prefs.get().edit().putBoolean(j0(R.string.pref_auto_select_run), (boolean) newValue).apply();
+        Prefs.get().edit().putBoolean(getString(R.string.pref_auto_select_run), (boolean) newValue).apply();
 
         return true;
     }
@@ -148,7 +147,7 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
 
     private boolean onAnimationChange(Preference preference, Object newValue) {
 
-        Prefs.get().edit().putBoolean(j0(R.string.pref_animation), (boolean) newValue).apply();
+        Prefs.get().edit().putBoolean(getString(R.string.pref_animation), (boolean) newValue).apply();
 
         return true;
     }
@@ -161,13 +160,13 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
 
         boolean isDark = (boolean) newValue;
 
-        Prefs.get().edit().putBoolean(j0(R.string.pref_theme_dark), isDark).apply();
+        Prefs.get().edit().putBoolean(getString(R.string.pref_theme_dark), isDark).apply();
 
-        if (AddonManager.getAddon(0) == null) {
+        if (AddonManager.getInstalledAddon(0) == null) {
 
-            String clientNames = AddonManager.getAddonInfo(0) + LocalizedStrings.tab
-                    + AddonManager.isAddonEnabled(0)
-                    + LocalizedStrings.tab + Arrays.toString(ClientRegistry.instance.getClients().toArray());
+            String clientNames = AddonManager.isDownloaded(0) + LocalizedStrings.tab
+                    + AddonManager.isAddonActive(0)
+                    + LocalizedStrings.tab + Arrays.toString(JdkSetup.client.getInstalledModules().toArray());
 
             // The report holds addon 0's info, its enabled flag and the registered clients,
             // separated by tabs. Returning false keeps the checkbox at its previous state.
@@ -175,12 +174,12 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
 
             return false;
         } else {
-            ((Toggleable) AddonManager.getAddon(0)).setAutoSave(isDark);
+            ((Toggleable) AddonManager.getInstalledAddon(0)).setAutoSave(isDark);
         }
 
-        if (B() != null) {
+        if (getActivity() != null) {
             // Recreating the activity makes the new theme apply to the screens already shown.
-            B().recreate();
+            getActivity().recreate();
         }
 
         return true;
@@ -188,28 +187,28 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
 
     private boolean onFormatterChange(Preference preference, Object newValue) {
 
-        Prefs.get().edit().putBoolean(j0(R.string.pref_formatter), (boolean) newValue).apply();
+        Prefs.get().edit().putBoolean(getString(R.string.pref_formatter), (boolean) newValue).apply();
 
         return true;
     }
 
     private boolean onCompletePairChange(Preference preference, Object newValue) {
 
-        Prefs.get().edit().putBoolean(j0(R.string.pref_complete_pair), (boolean) newValue).apply();
+        Prefs.get().edit().putBoolean(getString(R.string.pref_complete_pair), (boolean) newValue).apply();
 
         return true;
     }
 
     private boolean onPerformanceModeChange(Preference preference, Object newValue) {
 
-        Prefs.get().edit().putBoolean(j0(R.string.pref_performance_mode), (boolean) newValue).apply();
+        Prefs.get().edit().putBoolean(getString(R.string.pref_performance_mode), (boolean) newValue).apply();
 
         return true;
     }
 
     private boolean onReadOnlyChange(Preference preference, Object newValue) {
 
-        Prefs.get().edit().putBoolean(j0(R.string.pref_read_only), (boolean) newValue).apply();
+        Prefs.get().edit().putBoolean(getString(R.string.pref_read_only), (boolean) newValue).apply();
 
         return true;
     }
@@ -221,10 +220,10 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
 
     private boolean openPrivacyPolicy(Preference preference) {
 
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(j0(R.string.misc_link_privacy_policy)));
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.misc_link_privacy_policy)));
 
-        if (i.resolveActivity(B().getPackageManager()) != null) {
-            c2(i);
+        if (i.resolveActivity(getActivity().getPackageManager()) != null) {
+            startActivity(i);
         }
 
         return true;
@@ -232,10 +231,10 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
 
     private boolean openTerms(Preference preference) {
 
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(j0(R.string.misc_link_terms)));
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.misc_link_terms)));
 
-        if (i.resolveActivity(B().getPackageManager()) != null) {
-            c2(i);
+        if (i.resolveActivity(getActivity().getPackageManager()) != null) {
+            startActivity(i);
         }
 
         return true;
@@ -247,7 +246,7 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
      */
     private boolean onCpuChange(Preference preference, Object pref) {
 
-        Prefs.get().edit().putInt(j0(R.string.pref_cpu), Integer.parseInt(pref.toString())).apply();
+        Prefs.get().edit().putInt(getString(R.string.pref_cpu), Integer.parseInt(pref.toString())).apply();
 
         return true;
     }
@@ -264,18 +263,18 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
             int mb = Integer.parseInt(newValue.toString());
 
             Prefs.get().edit()
-                    .putBoolean(j0(R.string.pref_jdt_ram_auto), false)
-                    .putInt(j0(R.string.pref_jdt_ram), mb)
+                    .putBoolean(getString(R.string.pref_jdt_ram_auto), false)
+                    .putInt(getString(R.string.pref_jdt_ram), mb)
                     .apply();
 
         } catch (Exception e) {
 
             Prefs.get().edit()
-                    .putBoolean(j0(R.string.pref_jdt_ram_auto), true)
-                    .putInt(j0(R.string.pref_jdt_ram), -1)
+                    .putBoolean(getString(R.string.pref_jdt_ram_auto), true)
+                    .putInt(getString(R.string.pref_jdt_ram), -1)
                     .apply();
 
-            Prefs.get().edit().putInt(j0(R.string.pref_ram_max), 0).apply();
+            Prefs.get().edit().putInt(getString(R.string.pref_ram_max), 0).apply();
         }
 
         return true;
@@ -295,7 +294,7 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
     private boolean chooseWorkspace(Preference preference) {
 
         // An empty workspace path makes the browser start from the default directory instead.
-        DirectoryNavigator.browseDirectory(j0(R.string.dialog_message_title_choose_root),
+        DirectoryNavigator.browseDirectory(getString(R.string.dialog_message_title_choose_root),
                 ProjectProperties.workspace.isEmpty() ? AppDirs.getDefaultDirectory().getAbsolutePath()
                         : ProjectProperties.workspace, this, 1, true);
 
@@ -305,53 +304,53 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
     private boolean showTipDialog(Preference preference) {
 
         // Does nothing unless pref_tip_installed is true and q0() also holds.
-        if (Prefs.get().getBoolean(j0(R.string.pref_tip_installed), false) && q0())
-            TipDialogFragment.showTipDialog(X());
+        if (Prefs.get().getBoolean(getString(R.string.pref_tip_installed), false) && isAdded())
+            TipDialogFragment.showTipDialog(getParentFragmentManager());
 
         return true;
     }
 
     private boolean onTextSizeChange(Preference preference, Object newValue) {
 
-        Prefs.get().edit().putInt(j0(R.string.pref_text_size), Integer.parseInt(newValue.toString())).apply();
+        Prefs.get().edit().putInt(getString(R.string.pref_text_size), Integer.parseInt(newValue.toString())).apply();
 
         return true;
     }
 
     private boolean onFontTypeChange(Preference preference, Object newValue) {
 
-        Prefs.get().edit().putString(j0(R.string.pref_font_type), newValue.toString()).apply();
+        Prefs.get().edit().putString(getString(R.string.pref_font_type), newValue.toString()).apply();
 
         return true;
     }
 
     private boolean onTabSizeChange(Preference preference, Object newValue) {
 
-        Prefs.get().edit().putInt(j0(R.string.pref_tab_size), Integer.parseInt(newValue.toString())).apply();
+        Prefs.get().edit().putInt(getString(R.string.pref_tab_size), Integer.parseInt(newValue.toString())).apply();
 
         return true;
     }
 
     private boolean onAutocompleteDelayChange(Preference preference, Object newValue) {
 
-        Prefs.get().edit().putInt(j0(R.string.pref_autocomplete_delay), Integer.parseInt(newValue.toString())).apply();
+        Prefs.get().edit().putInt(getString(R.string.pref_autocomplete_delay), Integer.parseInt(newValue.toString())).apply();
 
         return true;
     }
 
     private boolean onUndoLimitChange(Preference preference, Object newValue) {
 
-        Prefs.get().edit().putInt(j0(R.string.pref_undo_limit), Integer.parseInt(newValue.toString())).apply();
+        Prefs.get().edit().putInt(getString(R.string.pref_undo_limit), Integer.parseInt(newValue.toString())).apply();
 
         return true;
     }
 
     private boolean openGitter(Preference preference) {
 
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(j0(R.string.misc_link_gitter)));
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.misc_link_gitter)));
 
-        if (B() != null && i.resolveActivity(B().getPackageManager()) != null) {
-            c2(i);
+        if (getActivity() != null && i.resolveActivity(getActivity().getPackageManager()) != null) {
+            startActivity(i);
         }
 
         return true;
@@ -359,14 +358,14 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
 
     private boolean onFastDeleteChange(Preference preference, Object newValue) {
 
-        Prefs.get().edit().putBoolean(j0(R.string.pref_fast_delete), (Boolean) newValue).apply();
+        Prefs.get().edit().putBoolean(getString(R.string.pref_fast_delete), (Boolean) newValue).apply();
 
         return true;
     }
 
     private boolean onThreadPriorityChange(Preference preference, Object newValue) {
 
-        Prefs.get().edit().putInt(j0(R.string.pref_thread_priority), Integer.parseInt(newValue.toString())).apply();
+        Prefs.get().edit().putInt(getString(R.string.pref_thread_priority), Integer.parseInt(newValue.toString())).apply();
 
         return true;
     }
@@ -399,32 +398,32 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
 
         int priority = Integer.parseInt(newValue.toString());
 
-        if (priority == -2 && !Prefs.get().getBoolean(j0(R.string.pref_java_priority_high), false)) {
+        if (priority == -2 && !Prefs.get().getBoolean(getString(R.string.pref_java_priority_high), false)) {
 
             // The dialog's positive button stays disabled for 250 ms so the warning cannot be
             // dismissed by an immediate tap.
-            MessageDialogs.showMessage(j0(R.string.misc_title_java_priority_high),
-                    j0(R.string.misc_message_java_priority_high), 0, H(),
+            MessageDialogs.showMessage(getString(R.string.misc_title_java_priority_high),
+                    getString(R.string.misc_message_java_priority_high), 0, getChildFragmentManager(),
                     SettingsFragment::disablePositiveButtonTemporarily);
 
-            Prefs.get().edit().putBoolean(j0(R.string.pref_java_priority_high), true).apply();
+            Prefs.get().edit().putBoolean(getString(R.string.pref_java_priority_high), true).apply();
         }
 
-        Prefs.get().edit().putInt(j0(R.string.pref_process_priority), priority).apply();
+        Prefs.get().edit().putInt(getString(R.string.pref_process_priority), priority).apply();
 
         return true;
     }
 
     private boolean onConsoleTextSizeChange(Preference preference, Object newValue) {
 
-        Prefs.get().edit().putInt(j0(R.string.pref_text_size_console), Integer.parseInt(newValue.toString())).apply();
+        Prefs.get().edit().putInt(getString(R.string.pref_text_size_console), Integer.parseInt(newValue.toString())).apply();
 
         return true;
     }
 
     private boolean onConsoleLimitChange(Preference preference, Object newValue) {
 
-        Prefs.get().edit().putInt(j0(R.string.pref_console_limit), Integer.parseInt(newValue.toString())).apply();
+        Prefs.get().edit().putInt(getString(R.string.pref_console_limit), Integer.parseInt(newValue.toString())).apply();
 
         return true;
     }
@@ -436,21 +435,21 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
 
         int interval = Integer.parseInt(newValue.toString());
 
-        Prefs.get().edit().putInt(j0(R.string.pref_console_update_rate), interval).apply();
+        Prefs.get().edit().putInt(getString(R.string.pref_console_update_rate), interval).apply();
 
         return true;
     }
 
     @Override
-    public void C0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        super.C0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         String pathThatWillOpen = data.getAction();
 
         if (requestCode == Activity.RESULT_OK) {
-            Prefs.get().edit().putBoolean(j0(R.string.pref_hotspot_native), true).apply();
-            ((CheckBoxPreference) e(j0(R.string.pref_hotspot_native))).Z(true);
+            Prefs.get().edit().putBoolean(getString(R.string.pref_hotspot_native), true).apply();
+            ((CheckBoxPreference) findPreference(getString(R.string.pref_hotspot_native))).setChecked(true);
         } else if (requestCode == Activity.RESULT_CANCELED) {
             ProjectProperties.touch(pathThatWillOpen);
         } else {
@@ -459,81 +458,81 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
     }
 
     @Override
-    public void H0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.H0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        G();
+        getArguments();
 
         LocalizedStrings.loadStrings();
     }
 
     @Override
-    public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
         // The bundle must carry this key; a null value would throw at startsWith.
-        String key = G().getString(j0(R.string.bundle_key));
+        String key = getArguments().getString(getString(R.string.bundle_key));
 
-        String keyPrefix = j0(R.string.pref_license_);
+        String keyPrefix = getString(R.string.pref_license_);
         View v;
 
         // License keys are built in p2 as pref_license_ plus the title with whitespace replaced,
         // so each resource name compared below must match that form.
         if (key.startsWith(keyPrefix)) {
 
-            v = DialogOwner.inflateView(B(), R.layout.preference_license_view);
+            v = DialogOwner.inflateView(getActivity(), R.layout.preference_license_view);
 
             String libName = key.substring(keyPrefix.length());
 
             String licence;
 
-            if (libName.equals(j0(R.string.pref_Android_SDK))) {
+            if (libName.equals(getString(R.string.pref_Android_SDK))) {
 
-                licence = d0().getString(R.string.android_sdk);
+                licence = getResources().getString(R.string.android_sdk);
 
-            } else if (libName.equals(j0(R.string.pref_BadgedTabLayout))
-                    || libName.equals(j0(R.string.pref_Animal_Sniffer_Annotations))
-                    || libName.equals(j0(R.string.pref_Simple_Logging_Facade_for_Java))) {
+            } else if (libName.equals(getString(R.string.pref_BadgedTabLayout))
+                    || libName.equals(getString(R.string.pref_Animal_Sniffer_Annotations))
+                    || libName.equals(getString(R.string.pref_Simple_Logging_Facade_for_Java))) {
 
-                licence = d0().getString(R.string.mit);
+                licence = getResources().getString(R.string.mit);
 
-            } else if (libName.equals(j0(R.string.pref_OpenJDK))) {
+            } else if (libName.equals(getString(R.string.pref_OpenJDK))) {
 
-                licence = d0().getString(R.string.gpl_classpath);
+                licence = getResources().getString(R.string.gpl_classpath);
 
-            } else if (libName.equals(j0(R.string.pref_Android_Open_Source_Project))) {
+            } else if (libName.equals(getString(R.string.pref_Android_Open_Source_Project))) {
 
                 // The AOSP notice and the Apache 2.0 text are shown together, separated by a blank
                 // line.
-                licence = d0().getString(R.string.aosp) + "\n\n" + d0().getString(R.string.apache_2_0);
+                licence = getResources().getString(R.string.aosp) + "\n\n" + getResources().getString(R.string.apache_2_0);
 
-            } else if (libName.equals(j0(R.string.pref_Common_Annotations_for_the_JavaTM_Platform_1_0))) {
+            } else if (libName.equals(getString(R.string.pref_Common_Annotations_for_the_JavaTM_Platform_1_0))) {
 
                 // getLicenses() must hold at least two entries here and one for the two branches
                 // below, or the array access throws.
-                licence = AddonManager.getLicenses()[1];
+                licence = AddonManager.collectAddonData()[1];
 
-            } else if (libName.equals(j0(R.string.pref_Sisu))) {
+            } else if (libName.equals(getString(R.string.pref_Sisu))) {
 
-                licence = AddonManager.getLicenses()[0];
+                licence = AddonManager.collectAddonData()[0];
 
-            } else if (libName.equals(j0(R.string.pref_Checker_Framework))) {
+            } else if (libName.equals(getString(R.string.pref_Checker_Framework))) {
 
-                licence = d0().getString(R.string.gpl_classpath);
+                licence = getResources().getString(R.string.gpl_classpath);
 
-            } else if (libName.equals(j0(R.string.pref_Logback))) {
+            } else if (libName.equals(getString(R.string.pref_Logback))) {
 
-                licence = AddonManager.getLicenses()[0];
+                licence = AddonManager.collectAddonData()[0];
 
-            } else if (libName.equals(j0(R.string.pref_jdt))) {
+            } else if (libName.equals(getString(R.string.pref_jdt))) {
 
-                licence = d0().getString(R.string.epl_2_0);
+                licence = getResources().getString(R.string.epl_2_0);
 
             } else {
 
                 // Any library not named above is shown under Apache 2.0.
-                licence = d0().getString(R.string.apache_2_0);
+                licence = getResources().getString(R.string.apache_2_0);
 
             }
 
@@ -541,16 +540,16 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
 
         } else {
 
-            v = super.L0(inflater, container, savedInstanceState);
+            v = super.onCreateView(inflater, container, savedInstanceState);
         }
 
         return v;
     }
 
     @Override
-    public void M0() {
+    public void onDestroy() {
 
-        super.M0();
+        super.onDestroy();
 
         // Queued actions that have not run by now are dropped.
         pendingActions.clear();
@@ -563,19 +562,19 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
 
         String title = "";
 
-        if (preferenceKey.startsWith(j0(R.string.pref_license))) {
+        if (preferenceKey.startsWith(getString(R.string.pref_license))) {
             // Undoes the whitespace replacement made when the license entries were built in p2, so
             // multi-word titles read as listed. Tabs and other whitespace all come back as spaces.
-            title = preferenceKey.substring(j0(R.string.pref_license_).length())
+            title = preferenceKey.substring(getString(R.string.pref_license_).length())
                     .replaceAll(LocalizedStrings.underscore, LocalizedStrings.space);
-        } else if (preferenceKey.equals(j0(R.string.pref_key_general))) {
-            title = j0(R.string.word_settings);
-        } else if (preferenceKey.equals(j0(R.string.pref_key_about))) {
-            title = j0(R.string.word_about);
-        } else if (preferenceKey.equals(j0(R.string.pref_key_general_advanced))) {
-            title = j0(R.string.word_advanced);
-        } else if (preferenceKey.equals(j0(R.string.pref_key_open_source))) {
-            title = j0(R.string.word_open_source);
+        } else if (preferenceKey.equals(getString(R.string.pref_key_general))) {
+            title = getString(R.string.word_settings);
+        } else if (preferenceKey.equals(getString(R.string.pref_key_about))) {
+            title = getString(R.string.word_about);
+        } else if (preferenceKey.equals(getString(R.string.pref_key_general_advanced))) {
+            title = getString(R.string.word_advanced);
+        } else if (preferenceKey.equals(getString(R.string.pref_key_open_source))) {
+            title = getString(R.string.word_open_source);
         }
 
         return title;
@@ -588,135 +587,135 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
 
         preferenceKey = key;
 
-        if (key.equals(j0(R.string.pref_key_main))) {
+        if (key.equals(getString(R.string.pref_key_main))) {
 
-            g2(R.xml.preferences);
+            addPreferencesFromResource(R.xml.preferences);
 
             // B() must implement Preference.OnPreferenceClickListener, or these casts throw.
             // Clicks on entries that lead to other screens go there.
-            e(j0(R.string.pref_key_general)).setOnPreferenceClickListener((Preference.OnPreferenceClickListener) B());
+            findPreference(getString(R.string.pref_key_general)).setOnPreferenceClickListener((Preference.OnPreferenceClickListener) getActivity());
 
-        } else if (key.equals(j0(R.string.pref_key_about))) {
+        } else if (key.equals(getString(R.string.pref_key_about))) {
 
-            g2(R.xml.preferences_about);
+            addPreferencesFromResource(R.xml.preferences_about);
 
-            e(j0(R.string.pref_key_open_source)).setOnPreferenceClickListener((Preference.OnPreferenceClickListener) B());
+            findPreference(getString(R.string.pref_key_open_source)).setOnPreferenceClickListener((Preference.OnPreferenceClickListener) getActivity());
 
-            e(j0(R.string.pref_key_privacy_policy)).setOnPreferenceClickListener(this::openPrivacyPolicy);
+            findPreference(getString(R.string.pref_key_privacy_policy)).setOnPreferenceClickListener(this::openPrivacyPolicy);
 
-            e(j0(R.string.pref_key_terms)).setOnPreferenceClickListener(this::openTerms);
+            findPreference(getString(R.string.pref_key_terms)).setOnPreferenceClickListener(this::openTerms);
 
-            e(j0(R.string.pref_key_copyright)).setSummary(j0(R.string.misc_copyright)
+            findPreference(getString(R.string.pref_key_copyright)).setSummary(getString(R.string.misc_copyright)
                     .replace("%s", String.valueOf(Application.currentYear)));
 
-            e(j0(R.string.pref_key_gitter)).setOnPreferenceClickListener(this::openGitter);
+            findPreference(getString(R.string.pref_key_gitter)).setOnPreferenceClickListener(this::openGitter);
 
-            e(j0(R.string.pref_key_crowdin)).setOnPreferenceClickListener(this::openCrowdinLink);
+            findPreference(getString(R.string.pref_key_crowdin)).setOnPreferenceClickListener(this::openCrowdinLink);
 
 
-        } else if (key.equals(j0(R.string.pref_key_open_source))) {
+        } else if (key.equals(getString(R.string.pref_key_open_source))) {
 
-            g2(R.xml.preferences_open_source);
+            addPreferencesFromResource(R.xml.preferences_open_source);
 
-        } else if (key.equals(j0(R.string.pref_key_general))) {
+        } else if (key.equals(getString(R.string.pref_key_general))) {
 
-            g2(R.xml.preferences_general);
+            addPreferencesFromResource(R.xml.preferences_general);
 
-            e(j0(R.string.pref_animation)).setOnPreferenceChangeListener(this::onAnimationChange);
+            findPreference(getString(R.string.pref_animation)).setOnPreferenceChangeListener(this::onAnimationChange);
 
-            Preference dark_theme = e(j0(R.string.pref_theme_dark));
+            Preference dark_theme = findPreference(getString(R.string.pref_theme_dark));
 
             // The toggle is enabled only while addon 0 is enabled, the same addon
             // onDarkThemeChange needs.
-            dark_theme.setEnabled(AddonManager.isAddonEnabled(0));
+            dark_theme.setEnabled(AddonManager.isAddonActive(0));
 
             dark_theme.setOnPreferenceChangeListener(this::onDarkThemeChange);
 
-            e(j0(R.string.pref_formatter)).setOnPreferenceChangeListener(this::onFormatterChange);
+            findPreference(getString(R.string.pref_formatter)).setOnPreferenceChangeListener(this::onFormatterChange);
 
-            e(j0(R.string.pref_complete_pair)).setOnPreferenceChangeListener(this::onCompletePairChange);
+            findPreference(getString(R.string.pref_complete_pair)).setOnPreferenceChangeListener(this::onCompletePairChange);
 
-            e(j0(R.string.pref_performance_mode)).setOnPreferenceChangeListener(this::onPerformanceModeChange);
+            findPreference(getString(R.string.pref_performance_mode)).setOnPreferenceChangeListener(this::onPerformanceModeChange);
 
-            e(j0(R.string.pref_read_only)).setOnPreferenceChangeListener(this::onReadOnlyChange);
+            findPreference(getString(R.string.pref_read_only)).setOnPreferenceChangeListener(this::onReadOnlyChange);
 
-            e(j0(R.string.pref_cpu)).setOnPreferenceChangeListener(this::onCpuChange);
+            findPreference(getString(R.string.pref_cpu)).setOnPreferenceChangeListener(this::onCpuChange);
 
-            e(j0(R.string.pref_jdt_ram)).setOnPreferenceChangeListener(this::onJdtRamChange);
+            findPreference(getString(R.string.pref_jdt_ram)).setOnPreferenceChangeListener(this::onJdtRamChange);
 
-            e(j0(R.string.pref_api)).setOnPreferenceChangeListener(SettingsFragment::onApiChange);
+            findPreference(getString(R.string.pref_api)).setOnPreferenceChangeListener(SettingsFragment::onApiChange);
 
-            e(j0(R.string.pref_workspace)).setOnPreferenceClickListener(this::chooseWorkspace);
+            findPreference(getString(R.string.pref_workspace)).setOnPreferenceClickListener(this::chooseWorkspace);
 
-            e(j0(R.string.pref_tip)).setOnPreferenceClickListener(this::showTipDialog);
+            findPreference(getString(R.string.pref_tip)).setOnPreferenceClickListener(this::showTipDialog);
 
-            e(j0(R.string.pref_key_about)).setOnPreferenceClickListener((Preference.OnPreferenceClickListener) B());
+            findPreference(getString(R.string.pref_key_about)).setOnPreferenceClickListener((Preference.OnPreferenceClickListener) getActivity());
 
-            e(j0(R.string.pref_key_general_advanced)).setOnPreferenceClickListener((Preference.OnPreferenceClickListener) B());
+            findPreference(getString(R.string.pref_key_general_advanced)).setOnPreferenceClickListener((Preference.OnPreferenceClickListener) getActivity());
 
-        } else if (key.equals(j0(R.string.pref_key_general_advanced))) {
+        } else if (key.equals(getString(R.string.pref_key_general_advanced))) {
 
-            g2(R.xml.preferences_general_advanced);
+            addPreferencesFromResource(R.xml.preferences_general_advanced);
 
-            boolean customizationInstalled = Prefs.get().getBoolean(j0(R.string.pref_customization_installed), false);
+            boolean customizationInstalled = Prefs.get().getBoolean(getString(R.string.pref_customization_installed), false);
 
-            Preference textSize = e(j0(R.string.pref_text_size));
+            Preference textSize = findPreference(getString(R.string.pref_text_size));
 
             textSize.setOnPreferenceChangeListener(this::onTextSizeChange);
 
-            Preference fontType = e(j0(R.string.pref_font_type));
+            Preference fontType = findPreference(getString(R.string.pref_font_type));
 
             fontType.setOnPreferenceChangeListener(this::onFontTypeChange);
 
-            Preference tabSize = e(j0(R.string.pref_tab_size));
+            Preference tabSize = findPreference(getString(R.string.pref_tab_size));
 
             tabSize.setOnPreferenceChangeListener(this::onTabSizeChange);
 
-            Preference autoCompleteDelay = e(j0(R.string.pref_autocomplete_delay));
+            Preference autoCompleteDelay = findPreference(getString(R.string.pref_autocomplete_delay));
 
             autoCompleteDelay.setOnPreferenceChangeListener(this::onAutocompleteDelayChange);
 
-            Preference undoLimit = e(j0(R.string.pref_undo_limit));
+            Preference undoLimit = findPreference(getString(R.string.pref_undo_limit));
 
             undoLimit.setOnPreferenceChangeListener(this::onUndoLimitChange);
 
-            Preference fastDelete = e(j0(R.string.pref_fast_delete));
+            Preference fastDelete = findPreference(getString(R.string.pref_fast_delete));
 
             fastDelete.setOnPreferenceChangeListener(this::onFastDeleteChange);
 
-            Preference threadPriority = e(j0(R.string.pref_thread_priority));
+            Preference threadPriority = findPreference(getString(R.string.pref_thread_priority));
 
             threadPriority.setOnPreferenceChangeListener(this::onThreadPriorityChange);
 
-            Preference processPriority = e(j0(R.string.pref_process_priority));
+            Preference processPriority = findPreference(getString(R.string.pref_process_priority));
 
             processPriority.setOnPreferenceChangeListener(this::onProcessPriorityChange);
 
-            Preference consoleTextSize = e(j0(R.string.pref_text_size_console));
+            Preference consoleTextSize = findPreference(getString(R.string.pref_text_size_console));
 
             consoleTextSize.setOnPreferenceChangeListener(this::onConsoleTextSizeChange);
 
-            Preference consoleLimit = e(j0(R.string.pref_console_limit));
+            Preference consoleLimit = findPreference(getString(R.string.pref_console_limit));
 
             consoleLimit.setOnPreferenceChangeListener(this::onConsoleLimitChange);
 
-            Preference consoleRate = e(j0(R.string.pref_console_update_rate));
+            Preference consoleRate = findPreference(getString(R.string.pref_console_update_rate));
 
             consoleRate.setOnPreferenceChangeListener(this::onConsoleUpdateRateChange);
 
-            Preference symbolBar = e(j0(R.string.pref_symbol_bar));
+            Preference symbolBar = findPreference(getString(R.string.pref_symbol_bar));
 
             symbolBar.setOnPreferenceChangeListener(this::onSymbolBarChange);
 
-            Preference autoCompleteScroll = e(j0(R.string.pref_auto_complete_scroll));
+            Preference autoCompleteScroll = findPreference(getString(R.string.pref_auto_complete_scroll));
 
             autoCompleteScroll.setOnPreferenceChangeListener(this::onAutoCompleteScrollChange);
 
-            Preference typeDiagnose = e(j0(R.string.pref_type_diagnose));
+            Preference typeDiagnose = findPreference(getString(R.string.pref_type_diagnose));
 
             typeDiagnose.setOnPreferenceChangeListener(this::onTypeDiagnoseChange);
 
-            Preference autoSelectRun = e(j0(R.string.pref_auto_select_run));
+            Preference autoSelectRun = findPreference(getString(R.string.pref_auto_select_run));
 
             autoSelectRun.setOnPreferenceChangeListener(this::onAutoSelectRunChange);
 
@@ -758,9 +757,9 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
     }
 
     @Override
-    public void P0() {
+    public void onDetach() {
 
-        super.P0();
+        super.onDetach();
 
         themedContext = null;
     }
@@ -781,62 +780,62 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
             c.setText(value.toString());
         } else {
 
-            if (preference.getKey().equals(j0(R.string.pref_api))
-                    || preference.getKey().equals(j0(R.string.pref_cpu))
-                    || preference.getKey().equals(j0(R.string.pref_jdt_ram))) {
+            if (preference.getKey().equals(getString(R.string.pref_api))
+                    || preference.getKey().equals(getString(R.string.pref_cpu))
+                    || preference.getKey().equals(getString(R.string.pref_jdt_ram))) {
 
                 int intValue = (int) value;
 
                 String stringValue = String.valueOf(intValue);
 
-                boolean ram = preference.getKey().equals(j0(R.string.pref_jdt_ram));
+                boolean ram = preference.getKey().equals(getString(R.string.pref_jdt_ram));
 
                 // -1 marks auto mode. It shows the first entry of jdt_ram_available with no MB
                 // suffix.
                 if (ram && intValue == -1) {
 
-                    String[] ramOptions = d0().getStringArray(R.array.jdt_ram_available);
+                    String[] ramOptions = getResources().getStringArray(R.array.jdt_ram_available);
 
                     stringValue = ramOptions[0];
                 }
 
-                if (ram) preference.setTitle(j0(R.string.pref_title_jdt_ram));
+                if (ram) preference.setTitle(getString(R.string.pref_title_jdt_ram));
 
-                ((ListPreference) preference).g0(stringValue);
+                ((ListPreference) preference).setValue(stringValue);
 
                 // For example, 2048 on a device reporting 7.63 GB reads "2048 MB (Device RAM: 7.6
                 // GB)". The decimal separator follows the default locale.
                 preference.setSummary(stringValue + (ram && intValue != -1 ? " MB (Device RAM: "
-                        + String.format("%.1f", MemoryUtils.getTotalMemoryGb(I1())) + " GB)" : ""));
+                        + String.format("%.1f", MemoryUtils.getTotalMemoryGb(requireContext())) + " GB)" : ""));
 
                 return;
-            } else if (preference.getKey().equals(j0(R.string.pref_console_update_rate))) {
+            } else if (preference.getKey().equals(getString(R.string.pref_console_update_rate))) {
 
                 int i = (int) value;
                 String selected;
 
                 switch (i) {
                     case 0:
-                        selected = j0(R.string.pref_option_slow);
+                        selected = getString(R.string.pref_option_slow);
                         break;
 
                     case 1:
-                        selected = j0(R.string.pref_option_normal);
+                        selected = getString(R.string.pref_option_normal);
                         break;
 
                     // default sits before case 2, so any value outside 0..2 is shown as fast.
                     default:
                     case 2:
-                        selected = j0(R.string.pref_option_fast);
+                        selected = getString(R.string.pref_option_fast);
                         break;
                 }
 
-                ((ListPreference) preference).g0(value.toString());
+                ((ListPreference) preference).setValue(value.toString());
 
                 preference.setSummary(selected);
 
                 return;
-            } else if (preference.getKey().equals(j0(R.string.pref_process_priority))) {
+            } else if (preference.getKey().equals(getString(R.string.pref_process_priority))) {
 
                 int priority = (int) value;
                 String selected;
@@ -845,24 +844,24 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
                 // through to case -2, so anything else reads as high.
                 switch (priority) {
                     case 10:
-                        selected = j0(R.string.pref_option_normal);
+                        selected = getString(R.string.pref_option_normal);
                         break;
 
                     case 19:
-                        selected = j0(R.string.pref_option_low);
+                        selected = getString(R.string.pref_option_low);
                         break;
 
                     default:
                     case -2:
-                        selected = j0(R.string.pref_option_high);
+                        selected = getString(R.string.pref_option_high);
                 }
 
-                ((ListPreference) preference).g0(value.toString());
+                ((ListPreference) preference).setValue(value.toString());
 
                 preference.setSummary(selected);
 
                 return;
-            } else if (preference.getKey().equals(j0(R.string.pref_thread_priority))) {
+            } else if (preference.getKey().equals(getString(R.string.pref_thread_priority))) {
 
                 int priority = (int) value;
                 String selected;
@@ -871,33 +870,33 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
                 // as high.
                 switch (priority) {
                     case 5:
-                        selected = j0(R.string.pref_option_normal);
+                        selected = getString(R.string.pref_option_normal);
                         break;
 
                     case 1:
-                        selected = j0(R.string.pref_option_low);
+                        selected = getString(R.string.pref_option_low);
                         break;
 
                     default:
                     case 10:
-                        selected = j0(R.string.pref_option_high);
+                        selected = getString(R.string.pref_option_high);
                         break;
 
                 }
 
-                ((ListPreference) preference).g0(value.toString());
+                ((ListPreference) preference).setValue(value.toString());
 
                 preference.setSummary(selected);
 
                 return;
-            } else if (preference.getKey().equals(j0(R.string.pref_font_type))) {
+            } else if (preference.getKey().equals(getString(R.string.pref_font_type))) {
 
-                ((ListPreference) preference).g0(((String) value));
-            } else if (preference.getKey().equals(j0(R.string.pref_type_diagnose))) {
+                ((ListPreference) preference).setValue(((String) value));
+            } else if (preference.getKey().equals(getString(R.string.pref_type_diagnose))) {
 
-                ((ListPreference) preference).g0(((String) value));
+                ((ListPreference) preference).setValue(((String) value));
             } else if (preference instanceof CheckBoxPreference) {
-                ((CheckBoxPreference) preference).Z((boolean) value);
+                ((CheckBoxPreference) preference).setChecked((boolean) value);
                 // Checkbox state needs no summary, so it returns before the generic summary code
                 // below.
                 return;
@@ -915,34 +914,34 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
 
 
         // Reached by EditTextPreference, font type, diagnose type and every key not handled above.
-        if (preference.getKey().equals(j0(R.string.pref_autocomplete_delay))) {
-            preference.setSummary(value.toString() + LocalizedStrings.space + j0(R.string.misc_millisecond));
-        } else if (preference.getKey().equals(j0(R.string.pref_undo_limit))) {
+        if (preference.getKey().equals(getString(R.string.pref_autocomplete_delay))) {
+            preference.setSummary(value.toString() + LocalizedStrings.space + getString(R.string.misc_millisecond));
+        } else if (preference.getKey().equals(getString(R.string.pref_undo_limit))) {
             int limit = Integer.parseInt(value.toString());
             // A limit of zero or less shows the pref_undo_info text instead of a number.
-            preference.setSummary(limit > 0 ? String.valueOf(limit) : j0(R.string.pref_undo_info));
-        } else if (preference.getKey().equals(j0(R.string.pref_console_limit))) {
+            preference.setSummary(limit > 0 ? String.valueOf(limit) : getString(R.string.pref_undo_info));
+        } else if (preference.getKey().equals(getString(R.string.pref_console_limit))) {
             int limit = Integer.parseInt(value.toString());
-            preference.setSummary(limit > 0 ? limit + LocalizedStrings.space + j0(R.string.misc_line)
-                    : j0(R.string.pref_console_info));
+            preference.setSummary(limit > 0 ? limit + LocalizedStrings.space + getString(R.string.misc_line)
+                    : getString(R.string.pref_console_info));
         } else {
             preference.setSummary(value.toString());
         }
     }
 
     @Override
-    public void X0() {
+    public void onPause() {
 
-        super.X0();
+        super.onPause();
 
         isResumed = false;
     }
 
     @SuppressWarnings("ConstantConditions")
     @Override
-    public void c1() {
+    public void onResume() {
 
-        super.c1();
+        super.onResume();
 
         isResumed = true;
 
@@ -959,33 +958,33 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
 
         // The title is set on every resume because one toolbar is shared by all the settings
         // screens.
-        if (B() != null) {
+        if (getActivity() != null) {
 
-            ((Toolbar) B().findViewById(R.id.toolbar)).setTitle(resolveTitle());
+            ((Toolbar) getActivity().findViewById(R.id.toolbar)).setTitle(resolveTitle());
 
             // The subtitle is set to an empty string on other screens so the addon hint does not
             // stay after leaving the advanced screen.
-            if (I() != null) {
+            if (getContext() != null) {
 
-                ((Toolbar) B().findViewById(R.id.toolbar))
-                        .setSubtitle(preferenceKey.equals(j0(R.string.pref_key_general_advanced)) &&
-                                !Prefs.get().getBoolean(j0(R.string.pref_customization_installed), false) ? "Requires addon installation" : "");
+                ((Toolbar) getActivity().findViewById(R.id.toolbar))
+                        .setSubtitle(preferenceKey.equals(getString(R.string.pref_key_general_advanced)) &&
+                                !Prefs.get().getBoolean(getString(R.string.pref_customization_installed), false) ? "Requires addon installation" : "");
             }
         }
     }
 
     @Override
-    public void d1(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
 
-        super.d1(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
 
         isCreated = true;
     }
 
     @Override
-    public void e1() {
+    public void onStart() {
 
-        super.e1();
+        super.onStart();
 
         // The listener is registered before the summaries are filled, so the initial loop shows
         // the stored values even for keys no one changes later.
@@ -998,7 +997,7 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
         for (Map.Entry<String, ?> entry : map.entrySet()) {
 
             // Stored keys with no preference on this screen come back null and are skipped.
-            Preference p = e(entry.getKey());
+            Preference p = findPreference(entry.getKey());
 
             if (p != null) {
 
@@ -1008,63 +1007,63 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
     }
 
     @Override
-    public void f1() {
+    public void onStop() {
 
-        super.f1();
+        super.onStop();
 
         // Pairs with the registration in e1.
         preferences.unregisterOnSharedPreferenceChangeListener(this);
 
         // Leaving the OpenJDK license screen removes the extra R.id.view from the toolbar, if it
         // is there.
-        if (preferenceKey.equals(j0(R.string.pref_license_) + j0(R.string.pref_OpenJDK))) {
+        if (preferenceKey.equals(getString(R.string.pref_license_) + getString(R.string.pref_OpenJDK))) {
 
-            View v = B().findViewById(R.id.view);
+            View v = getActivity().findViewById(R.id.view);
 
             if (v != null) {
 
-                ((Toolbar) B().findViewById(R.id.toolbar)).removeView(v);
+                ((Toolbar) getActivity().findViewById(R.id.toolbar)).removeView(v);
             }
         }
     }
 
     @SuppressWarnings("ConstantConditions")
     @Override
-    public void g1(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        super.g1(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         // The license layout has no recycler view, so the rest would fail there.
         if (view.getId() == R.id.license_view) return;
 
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
 
-        Drawable dividerDrawable = FontLoader.getDrawable(d0(), R.drawable.symbol_toolbar_divider, B().getTheme());
+        Drawable dividerDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.symbol_toolbar_divider, getActivity().getTheme());
 
         // Dividers are only added on the two general screens.
-        if (preferenceKey.equals(j0(R.string.pref_key_general))
-                || preferenceKey.equals(j0(R.string.pref_key_general_advanced))) {
-            recyclerView.h(new CategoryDividerDecoration(dividerDrawable,
-                    preferenceKey.equals(j0(R.string.pref_key_general)) ? 4 : 0));
+        if (preferenceKey.equals(getString(R.string.pref_key_general))
+                || preferenceKey.equals(getString(R.string.pref_key_general_advanced))) {
+            recyclerView.addItemDecoration(new CategoryDividerDecoration(dividerDrawable,
+                    preferenceKey.equals(getString(R.string.pref_key_general)) ? 4 : 0));
         }
 
-        u2(null);
+        setDivider(null);
     }
 
     @Override
-    public void l(Preference preference) {
+    public void onDisplayPreferenceDialog(Preference preference) {
 
         // If a dialog tagged with this class name is already showing, a second tap does nothing
         // instead of stacking another dialog.
-        if (Q().i0(this.getClass().getName()) != null) return;
+        if (getFragmentManager().findFragmentByTag(this.getClass().getName()) != null) return;
 
         if (preference instanceof EditTextPreference) {
             CustomEditTextPreferenceDialog f = CustomEditTextPreferenceDialog.newInstance(preference.getKey());
-            f.b2(this, 0);
+            f.setTargetFragment(this, 0);
             // The tag must stay equal to the one checked above for that guard to work.
-            f.w2(Q(), this.getClass().getName());
+            f.show(getFragmentManager(), this.getClass().getName());
         } else {
-            super.l(preference);
+            super.onDisplayPreferenceDialog(preference);
         }
     }
 
@@ -1073,41 +1072,41 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
 
         // Reads the value back from the whole map so it arrives as the stored type. Keys not on
         // this screen give a null preference, which updateSummary ignores.
-        updateSummary(e(key), sharedPreferences.getAll().get(key));
+        updateSummary(findPreference(key), sharedPreferences.getAll().get(key));
     }
 
     @SuppressWarnings("ConstantConditions")
     @Override
-    public void p2(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
         // The themed context is resolved from preferenceTheme so preferences created at runtime,
         // the license entries below, get the same look as the inflated ones.
         TypedValue typedValue = new TypedValue();
-        Resources.Theme theme = B().getTheme();
+        Resources.Theme theme = getActivity().getTheme();
         theme.resolveAttribute(R.attr.preferenceTheme, typedValue, true);
         int themeId = typedValue.resourceId;
 
-        themedContext = new ThemedContext(I(), themeId);
+        themedContext = new ContextThemeWrapper(getContext(), themeId);
 
-        final String key = G().getString(j0(R.string.bundle_key));
+        final String key = getArguments().getString(getString(R.string.bundle_key));
 
         loadPreferences(key);
 
         // ListPreference
-        if (key.equals(j0(R.string.pref_key_general))) {
-            ListPreference cpu = (ListPreference) e(j0(R.string.pref_cpu));
+        if (key.equals(getString(R.string.pref_key_general))) {
+            ListPreference cpu = (ListPreference) findPreference(getString(R.string.pref_cpu));
 
             // A missing preference is reported with whether k2() is null and, if not, k2().k().
             // The method then returns, so the lists after it stay unfilled.
             if (cpu == null) {
 
-                boolean b = k2() == null;
+                boolean b = getPreferenceManager() == null;
 
                 String nullC = b + "\t";
 
-                if (k2() != null) {
+                if (getPreferenceManager() != null) {
 
-                    nullC += k2().k();
+                    nullC += getPreferenceManager().getPreferenceScreen();
                 }
 
                 Logger.getInstance().report(new Exception(nullC));
@@ -1117,27 +1116,27 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
 
             // One entry per core, from 1 to N. For example, 4 gives "1" to "4". The default of 0
             // gives an empty list, and the same strings serve as labels and values.
-            int cpuCore = Prefs.get().getInt(j0(R.string.pref_cpu_core), 0);
+            int cpuCore = Prefs.get().getInt(getString(R.string.pref_cpu_core), 0);
 
             CharSequence[] cpuCoreStrings = new CharSequence[cpuCore];
 
             for (int i = 0; i < cpuCoreStrings.length; i++) cpuCoreStrings[i] = String.valueOf(i + 1);
 
-            cpu.e0(cpuCoreStrings);
+            cpu.setEntries(cpuCoreStrings);
 
-            cpu.f0(cpuCoreStrings);
+            cpu.setEntryValues(cpuCoreStrings);
 
-            ListPreference jdtRam = (ListPreference) e(j0(R.string.pref_jdt_ram));
+            ListPreference jdtRam = (ListPreference) findPreference(getString(R.string.pref_jdt_ram));
 
             if (jdtRam == null) {
 
-                boolean b = k2() == null;
+                boolean b = getPreferenceManager() == null;
 
                 String nullC = b + "\t";
 
-                if (k2() != null) {
+                if (getPreferenceManager() != null) {
 
-                    nullC += k2().k();
+                    nullC += getPreferenceManager().getPreferenceScreen();
                 }
 
                 Logger.getInstance().report(new Exception(nullC));
@@ -1145,20 +1144,20 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
                 return;
             }
 
-            String[] jdtOptions = d0().getStringArray(R.array.jdt_ram_available);
+            String[] jdtOptions = getResources().getStringArray(R.array.jdt_ram_available);
 
-            jdtRam.e0(jdtOptions);
+            jdtRam.setEntries(jdtOptions);
 
-            jdtRam.f0(jdtOptions);
+            jdtRam.setEntryValues(jdtOptions);
 
-        } else if (key.equals(j0(R.string.pref_key_general_advanced))) {
-            ListPreference consoleRate = (ListPreference) e(j0(R.string.pref_console_update_rate));
+        } else if (key.equals(getString(R.string.pref_key_general_advanced))) {
+            ListPreference consoleRate = (ListPreference) findPreference(getString(R.string.pref_console_update_rate));
 
             // The order must match the values below and the 0/1/2 switch in updateSummary.
             CharSequence[] consoleRateStrings = {
-                    j0(R.string.pref_option_slow),
-                    j0(R.string.pref_option_normal),
-                    j0(R.string.pref_option_fast)
+                    getString(R.string.pref_option_slow),
+                    getString(R.string.pref_option_normal),
+                    getString(R.string.pref_option_fast)
             };
 
             CharSequence[] consoleRateValues = {
@@ -1169,13 +1168,13 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
 
             if (consoleRate == null) {
 
-                boolean b = k2() == null;
+                boolean b = getPreferenceManager() == null;
 
                 String nullC = b + "\t";
 
-                if (k2() != null) {
+                if (getPreferenceManager() != null) {
 
-                    nullC += k2().k();
+                    nullC += getPreferenceManager().getPreferenceScreen();
                 }
 
                 Logger.getInstance().report(new Exception(nullC));
@@ -1183,20 +1182,20 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
                 return;
             }
 
-            consoleRate.e0(consoleRateStrings);
+            consoleRate.setEntries(consoleRateStrings);
 
-            consoleRate.f0(consoleRateValues);
+            consoleRate.setEntryValues(consoleRateValues);
 
-            ListPreference threadPriority = (ListPreference) e(j0(R.string.pref_thread_priority));
+            ListPreference threadPriority = (ListPreference) findPreference(getString(R.string.pref_thread_priority));
 
-            ListPreference processPriority = (ListPreference) e(j0(R.string.pref_process_priority));
+            ListPreference processPriority = (ListPreference) findPreference(getString(R.string.pref_process_priority));
 
             // The same labels serve both priority lists. Their order pairs low, normal and high
             // with the value arrays below.
             CharSequence[] threadPriorityStrings = {
-                    j0(R.string.pref_option_low),
-                    j0(R.string.pref_option_normal),
-                    j0(R.string.pref_option_high),
+                    getString(R.string.pref_option_low),
+                    getString(R.string.pref_option_normal),
+                    getString(R.string.pref_option_high),
             };
 
             CharSequence[] threadPriorityValues = {
@@ -1212,21 +1211,21 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
                     String.valueOf(-2),
             };
 
-            threadPriority.e0(threadPriorityStrings);
-            threadPriority.f0(threadPriorityValues);
+            threadPriority.setEntries(threadPriorityStrings);
+            threadPriority.setEntryValues(threadPriorityValues);
 
-            processPriority.e0(threadPriorityStrings);
-            processPriority.f0(processPriorityValues);
-        } else if (key.equals(j0(R.string.pref_key_about))) {
+            processPriority.setEntries(threadPriorityStrings);
+            processPriority.setEntryValues(processPriorityValues);
+        } else if (key.equals(getString(R.string.pref_key_about))) {
 
-            e(j0(R.string.pref_key_version)).setSummary("1.4" + LocalizedStrings.space +
+            findPreference(getString(R.string.pref_key_version)).setSummary("1.4" + LocalizedStrings.space +
                     LocalizedStrings.leftParen + LocalizedStrings.hash + "117011237" + LocalizedStrings.rightParen);
-        } else if (key.equals(j0(R.string.pref_key_open_source))) {
-            String[] titles = d0().getStringArray(R.array.open_source_licenses_title);
+        } else if (key.equals(getString(R.string.pref_key_open_source))) {
+            String[] titles = getResources().getStringArray(R.array.open_source_licenses_title);
 
             // Addon titles are appended after the built-in ones. copyOf pads with nulls, and the
             // loop then fills every padded slot.
-            String[] addonLicenses = AddonManager.getLicenseTitles();
+            String[] addonLicenses = AddonManager.collectAddonNames();
 
             if (addonLicenses.length > 0) {
 
@@ -1239,19 +1238,19 @@ public class SettingsFragment extends c_2 implements SharedPreferences.OnSharedP
 
             // The XML must declare pref_key_screen as a PreferenceScreen, or the cast or the Z
             // call fails.
-            PreferenceScreen screen = (PreferenceScreen) e(j0(R.string.pref_key_screen));
+            PreferenceScreen screen = (PreferenceScreen) findPreference(getString(R.string.pref_key_screen));
 
             for (String title : titles) {
                 Preference p = new Preference(themedContext);
                 p.setTitle(title);
                 // Whitespace becomes underscores to form the key; resolveTitle reverses this for
                 // the toolbar title.
-                p.setKey(j0(R.string.pref_license_) + title.replaceAll("\\s", LocalizedStrings.underscore));
-                p.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) B());
-                screen.Z(p);
+                p.setKey(getString(R.string.pref_license_) + title.replaceAll("\\s", LocalizedStrings.underscore));
+                p.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) getActivity());
+                screen.addPreference(p);
             }
         } else {
-            key.startsWith(j0(R.string.pref_license));
+            key.startsWith(getString(R.string.pref_license));
         }
     }
 }

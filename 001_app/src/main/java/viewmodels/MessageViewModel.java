@@ -1,22 +1,22 @@
 package viewmodels;
 
-import androidx.lifecycle.e0_2;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
 
-public class MessageViewModel extends e0_2 {
+public class MessageViewModel extends ViewModel {
 
     /**
      * Final, so getMessage always returns the same holder for this model's lifetime.
      */
-    public final t_2<String> message;
+    public final MutableLiveData<String> message;
 
     public MessageViewModel(){
         super();
 
-        message = new t_2<>();
+        message = new MutableLiveData<>();
     }
 
-    public t_2<String> getMessage() {
+    public MutableLiveData<String> getMessage() {
         return message;
     }
 

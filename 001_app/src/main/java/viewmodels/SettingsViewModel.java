@@ -1,54 +1,54 @@
 package viewmodels;
 
-import androidx.lifecycle.e0_2;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
 
-public class SettingsViewModel extends e0_2 {
+public class SettingsViewModel extends ViewModel {
 
     /**
      * All holders are final, so each getter always returns the same instance.
      */
-    public final t_2<String> title;
-    public final t_2<String> summary;
-    public final t_2<Boolean> dirty;
-    public final t_2<Boolean> enabled;
-    public final t_2<Boolean> busy;
-    public final t_2<Boolean> error;
+    public final MutableLiveData<String> title;
+    public final MutableLiveData<String> summary;
+    public final MutableLiveData<Boolean> dirty;
+    public final MutableLiveData<Boolean> enabled;
+    public final MutableLiveData<Boolean> busy;
+    public final MutableLiveData<Boolean> error;
 
     public SettingsViewModel() {
         super();
 
-        title = new t_2<>();
-        summary = new t_2<>();
+        title = new MutableLiveData<>();
+        summary = new MutableLiveData<>();
         // enabled starts true while busy, dirty and error start false; title and summary are
         // constructed without an initial value.
-        enabled = new t_2<>(true);
-        busy = new t_2<>(false);
-        dirty = new t_2<>(false);
-        error = new t_2<>(false);
+        enabled = new MutableLiveData<>(true);
+        busy = new MutableLiveData<>(false);
+        dirty = new MutableLiveData<>(false);
+        error = new MutableLiveData<>(false);
     }
 
-    public t_2<Boolean> getDirty() {
+    public MutableLiveData<Boolean> getDirty() {
         return dirty;
     }
 
-    public t_2<Boolean> getEnabled() {
+    public MutableLiveData<Boolean> getEnabled() {
         return enabled;
     }
 
-    public t_2<Boolean> getBusy() {
+    public MutableLiveData<Boolean> getBusy() {
         return busy;
     }
 
-    public t_2<String> getSummary() {
+    public MutableLiveData<String> getSummary() {
         return summary;
     }
 
-    public t_2<Boolean> getError() {
+    public MutableLiveData<Boolean> getError() {
         return error;
     }
 
-    public t_2<String> getTitle() {
+    public MutableLiveData<String> getTitle() {
         return title;
     }
 

@@ -1,39 +1,39 @@
 package viewmodels;
 
-import androidx.lifecycle.e0_2;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
 
-public class StatusViewModel extends e0_2 {
+public class StatusViewModel extends ViewModel {
 
-    public final t_2<String> label;
-    public final t_2<Integer> count;
-    public final t_2<Integer> total;
-    public final t_2<Boolean> flag;
+    public final MutableLiveData<String> label;
+    public final MutableLiveData<Integer> count;
+    public final MutableLiveData<Integer> total;
+    public final MutableLiveData<Boolean> flag;
 
     public StatusViewModel() {
         super();
 
-        label = new t_2<>();
-        count = new t_2<>();
-        total = new t_2<>();
+        label = new MutableLiveData<>();
+        count = new MutableLiveData<>();
+        total = new MutableLiveData<>();
         // Only flag gets an initial value here; label, count and total are constructed without
         // one.
-        flag = new t_2<>(false);
+        flag = new MutableLiveData<>(false);
     }
 
-    public t_2<Boolean> getFlag() {
+    public MutableLiveData<Boolean> getFlag() {
         return flag;
     }
 
-    public t_2<String> getLabel() {
+    public MutableLiveData<String> getLabel() {
         return label;
     }
 
-    public t_2<Integer> getCount() {
+    public MutableLiveData<Integer> getCount() {
         return count;
     }
 
-    public t_2<Integer> getTotal() {
+    public MutableLiveData<Integer> getTotal() {
         return total;
     }
 
@@ -41,10 +41,10 @@ public class StatusViewModel extends e0_2 {
      * Puts all four holders back to an empty label, zero count and total, and false flag.
      */
     public void reset() {
-        label.j("");
-        count.j(0);
-        total.j(0);
-        flag.j(false);
+        label.postValue("");
+        count.postValue(0);
+        total.postValue(0);
+        flag.postValue(false);
     }
 
 }

@@ -12,9 +12,9 @@ import org.json.JSONObject;
 import app.io.DebugLog;
 import app.support.StringResources;
 
-import jdtmessages.DiagnosticsMessage;
-import jdtmessages.ErrorResponse;
-import jdtmessages.StatusMethod;
+import messages.DiagnosticsMessage;
+import protocol.ErrorResponse;
+import messages.StatusMethod;
 
 public class ResponseMethod
 {
@@ -54,8 +54,7 @@ public class ResponseMethod
 
                         return rm;
                     } else if (methodType == MethodType.RESULT_ARRAY) {
-                        // Expects an array under the result key; any other value throws
-                        // ClassCastException.
+                        // RESULT_ARRAY is resolved only for an array under the result key.
                         JSONArray row = (JSONArray) result.get(StringResources.jdtResult);
 
                         ArrayMethod<T> structuredUpdate = new ArrayMethod<>();

@@ -4,7 +4,7 @@ import com.zennotor.igneous.Application;
 import com.zennotor.igneous.BaseActivity;
 import com.zennotor.igneous.R;
 
-import app.storage.Prefs;
+import settings.Prefs;
 
 import app.launch.Launcher;
 

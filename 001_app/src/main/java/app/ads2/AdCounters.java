@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.io.DebugLog;
-import app.prefs.Prefs;
+import settings.Prefs;
 
 import com.zennotor.igneous.Application;
 import com.zennotor.igneous.BaseActivity;
@@ -13,7 +13,7 @@ import com.zennotor.igneous.process.ProcessService;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import k2.d_2;
+import com.adcolony.sdk.AdColonyAppOptions;
 
 public class AdCounters {
 
@@ -50,14 +50,14 @@ public class AdCounters {
         editor.apply();
     }
 
-    public static d_2 getAdRequestConfig() {
-        return new d_2()
-                .s("GDPR", true)
-                .r("GDPR", "1")
-                .s("COPPA", true)
-                .s("CCPA", true)
-                .r("CCPA", "1")
-                .n(true);
+    public static AdColonyAppOptions getAdRequestConfig() {
+        return new AdColonyAppOptions()
+                .setPrivacyFrameworkRequired("GDPR", true)
+                .setPrivacyConsentString("GDPR", "1")
+                .setPrivacyFrameworkRequired("COPPA", true)
+                .setPrivacyFrameworkRequired("CCPA", true)
+                .setPrivacyConsentString("CCPA", "1")
+                .setKeepScreenOn(true);
     }
 
     /**

@@ -1,9 +1,9 @@
 package app.billing;
 
-import app.common.ListenerRegistry;
-import app.common.Prefs;
+import core.ListenerRegistry;
+import settings.Prefs;
 import app.io.SafeRunner;
-import app.ui.ActivityContract;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.billingclient.api.Purchase;
 import com.zennotor.igneous.R;
@@ -18,13 +18,17 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import l2.a_2;
-import l2.e_2;
-import l2.f_2;
-import l2.g_2;
-import l2.l_2;
-import l2.m_2;
-import l2.n_2;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 public class BillingManager {
 
@@ -55,23 +59,23 @@ public class BillingManager {
             PRODUCT_ADVANCED_GRADLE
     };
 
-    public final static List<n_2.b_2> productQueries = new ArrayList<>();
+    public final static List<QueryProductDetailsParams.Product> productQueries = new ArrayList<>();
 
-    public final static Map<Integer, l2.j_2> productsByAddonId = new LinkedHashMap<>();
+    public final static Map<Integer, ProductDetails> productsByAddonId = new LinkedHashMap<>();
     public final static Map<String, Integer> addonIdsByProduct = new LinkedHashMap<>();
 
     public boolean ready;
 
-    public final m_2 purchaseListener = (result, purchases) -> {
+    public final PurchasesUpdatedListener purchaseListener = (result, purchases) -> {
         // response code 7: unlock the add-on whose purchase flow was started last
-        if (result.a() == 7) {
+        if (result.getResponseCode() == 7) {
 
-            SafeRunner.run(this::unlockPendingAddon);
+            SafeRunner.runSafely(this::unlockPendingAddon);
 
         } else if (purchases != null) {
 
             for (Purchase purchase : purchases) {
-                SafeRunner.run(() -> unlockPurchasedAddon(purchase));
+                SafeRunner.runSafely(() -> unlockPurchasedAddon(purchase));
                 handlePurchase(purchase);
             }
 
@@ -83,21 +87,21 @@ public class BillingManager {
     }
 
     private void unlockPurchasedAddon(Purchase purchase) throws ClassNotFoundException, IllegalAccessException, InstantiationException {
-        unlockAddon(addonIdsByProduct.get(purchase.b().get(0)));
+        unlockAddon(addonIdsByProduct.get(purchase.getProducts().get(0)));
     }
 
     private void unlockAddon(int addonId) throws ClassNotFoundException, IllegalAccessException, InstantiationException {
         // add-on 8 also grants every add-on listed in AddonManager
         if (addonId == 8) {
             DialogListenerImpl.EventRunnable progressEvent = new DialogListenerImpl.EventRunnable();
-            ProgressDialogFragment.showProgress(activity, activity.getFragmentHost(), ListenerRegistry.register(progressEvent), R.string.dialog_title_unlock_addons, null, -1);
+            ProgressDialogFragment.showProgress(activity, activity.getSupportFragmentManager(), ListenerRegistry.register(progressEvent), R.string.dialog_title_unlock_addons, null, -1);
             try {
                 grantAddon(addonId);
                 for (int id : AddonManager.purchasedAddonIds) {
                     grantAddon(id);
                 }
             } catch (Throwable thr) {
-                SafeRunner.handle(thr);
+                SafeRunner.reportError(thr);
             } finally {
                 progressEvent.markFinished();
             }
@@ -109,61 +113,61 @@ public class BillingManager {
     private void grantAddon(int addonId) throws ClassNotFoundException, IllegalAccessException, InstantiationException {
         Prefs.get().edit().putBoolean(AddonManager.getRewardTitle(addonId), true).apply();
         if (!AddonManager.isAddonActive(addonId)) {
-            AddonManager.requestAddon(addonId, activity.getFragmentHost(), new AddonAdapter.OnSuccessListener(addonId, false), true);
+            AddonManager.requestAddon(addonId, activity.getSupportFragmentManager(), new AddonAdapter.OnSuccessListener(addonId, false), true);
         }
     }
 
-    public final l2.c_2 billingClient;
+    public final BillingClient billingClient;
 
-    public final ActivityContract activity;
+    public final AppCompatActivity activity;
 
     public int pendingAddonId;
 
     static {
         for (String productId : PRODUCT_IDS) {
-            productQueries.add(n_2.b_2.a()
-                    .b(productId)
-                    .c("inapp")
-                    .a());
+            productQueries.add(QueryProductDetailsParams.Product.newBuilder()
+                    .setProductId(productId)
+                    .setProductType("inapp")
+                    .build());
         }
     }
 
-    public BillingManager(ActivityContract activity) {
+    public BillingManager(AppCompatActivity activity) {
         this.activity = activity;
-        billingClient = l2.c_2.c(activity)
-                .c(purchaseListener)
-                .b()
-                .a();
+        billingClient = BillingClient.newBuilder(activity)
+                .setListener(purchaseListener)
+                .enablePendingPurchases()
+                .build();
         instance = this;
     }
 
-    public void startConnection(final e_2 listener) {
-        billingClient.f(new e_2() {
+    public void startConnection(final BillingClientStateListener listener) {
+        billingClient.startConnection(new BillingClientStateListener() {
 
-            private static int compareProducts(l2.j_2 product0, l2.j_2 product1) {
-                if (product0.c().equals(PRODUCT_BUNDLE)) return -1;
-                if (product1.c().equals(PRODUCT_BUNDLE)) return 1;
-                if (product0.c().equals(PRODUCT_ADVANCED_CUSTOMIZATION)) return -1;
-                if (product1.c().equals(PRODUCT_ADVANCED_CUSTOMIZATION)) return 1;
-                if (product0.c().equals(PRODUCT_REMOVE_ADS)) return -1;
-                if (product1.c().equals(PRODUCT_REMOVE_ADS)) return 1;
-                if (product0.c().equals(PRODUCT_MAIN_TOOLS)) return -1;
-                if (product1.c().equals(PRODUCT_MAIN_TOOLS)) return 1;
-                if (product0.c().equals(PRODUCT_DARK_THEME)) return -1;
-                if (product1.c().equals(PRODUCT_DARK_THEME)) return 1;
-                return product0.e().compareTo(product1.e());
+            private static int compareProducts(ProductDetails product0, ProductDetails product1) {
+                if (product0.getProductId().equals(PRODUCT_BUNDLE)) return -1;
+                if (product1.getProductId().equals(PRODUCT_BUNDLE)) return 1;
+                if (product0.getProductId().equals(PRODUCT_ADVANCED_CUSTOMIZATION)) return -1;
+                if (product1.getProductId().equals(PRODUCT_ADVANCED_CUSTOMIZATION)) return 1;
+                if (product0.getProductId().equals(PRODUCT_REMOVE_ADS)) return -1;
+                if (product1.getProductId().equals(PRODUCT_REMOVE_ADS)) return 1;
+                if (product0.getProductId().equals(PRODUCT_MAIN_TOOLS)) return -1;
+                if (product1.getProductId().equals(PRODUCT_MAIN_TOOLS)) return 1;
+                if (product0.getProductId().equals(PRODUCT_DARK_THEME)) return -1;
+                if (product1.getProductId().equals(PRODUCT_DARK_THEME)) return 1;
+                return product0.getTitle().compareTo(product1.getTitle());
             }
 
-            private static void loadProducts(g_2 result, List<l2.j_2> productDetailsList) {
+            private static void loadProducts(BillingResult result, List<ProductDetails> productDetailsList) {
                 addonIdsByProduct.clear();
                 productsByAddonId.clear();
                 Collections.sort(productDetailsList, (product0, product1) -> compareProducts(product0, product1));
                 totalPrice = 0;
-                for (l2.j_2 product : productDetailsList) {
-                    if (!product.c().equals(PRODUCT_BUNDLE)) {
-                        totalPrice += product.b().b();
+                for (ProductDetails product : productDetailsList) {
+                    if (!product.getProductId().equals(PRODUCT_BUNDLE)) {
+                        totalPrice += product.getOneTimePurchaseOfferDetails().getPriceAmountMicros();
                     }
-                    addonIdsByProduct.put(product.c(), AddonManager.productToAddonId(product));
+                    addonIdsByProduct.put(product.getProductId(), AddonManager.productToAddonId(product));
                     productsByAddonId.put(AddonManager.productToAddonId(product), product);
                 }
                 if (totalPrice > 0) {
@@ -172,38 +176,38 @@ public class BillingManager {
             }
 
             @Override
-            public void a(g_2 result) {
-                if (result.a() == 0) {
-                    listener.a(result);
+            public void onBillingSetupFinished(BillingResult result) {
+                if (result.getResponseCode() == 0) {
+                    listener.onBillingSetupFinished(result);
                     ready = true;
-                    n_2.a_2 paramsBuilder = n_2.a();
-                    paramsBuilder.b(productQueries);
-                    billingClient.d(paramsBuilder.a(), (productResult, list) -> loadProducts(productResult, list));
+                    QueryProductDetailsParams.Builder paramsBuilder = QueryProductDetailsParams.newBuilder();
+                    paramsBuilder.setProductList(productQueries);
+                    billingClient.queryProductDetailsAsync(paramsBuilder.build(), (productResult, list) -> loadProducts(productResult, list));
                 }
             }
 
             @Override
-            public void b() {
-                listener.b();
+            public void onBillingServiceDisconnected() {
+                listener.onBillingServiceDisconnected();
             }
 
         });
     }
 
-    public void queryProducts(l_2 productDetailsResponse) {
-        billingClient.e(
-                l2.o_2.a().b("inapp").a(), productDetailsResponse);
+    public void queryProducts(PurchasesResponseListener productDetailsResponse) {
+        billingClient.queryPurchasesAsync(
+                QueryPurchasesParams.newBuilder().setProductType("inapp").build(), productDetailsResponse);
     }
 
     public void handlePurchase(Purchase purchase) {
-        if (purchase.f()) {
+        if (purchase.isAcknowledged()) {
             return;
         }
-        consumePurchase(purchase, new l2.b_2() {
+        consumePurchase(purchase, new AcknowledgePurchaseResponseListener() {
             public byte attempts;
             @Override
-            public void a(g_2 result) {
-                if (result.a() != 0 && result.a() != 7 && result.a() != 1) {
+            public void onAcknowledgePurchaseResponse(BillingResult result) {
+                if (result.getResponseCode() != 0 && result.getResponseCode() != 7 && result.getResponseCode() != 1) {
                     if (attempts++ < 3) {
                         consumePurchase(purchase, this);
                     }
@@ -212,31 +216,31 @@ public class BillingManager {
         });
     }
 
-    public final void consumePurchase(Purchase purchase, l2.b_2 listener) {
-        if (purchase.c() != 1 || purchase.f()) {
+    public final void consumePurchase(Purchase purchase, AcknowledgePurchaseResponseListener listener) {
+        if (purchase.getPurchaseState() != 1 || purchase.isAcknowledged()) {
             return;
         }
-        a_2 consumeParams =
-                a_2.b()
-                        .b(purchase.d())
-                        .a();
-        billingClient.a(consumeParams, listener);
+        AcknowledgePurchaseParams consumeParams =
+                AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(purchase.getPurchaseToken())
+                        .build();
+        billingClient.acknowledgePurchase(consumeParams, listener);
     }
 
     public boolean isReady() {
         return ready;
     }
 
-    public void launchPurchaseFlow(int addonId, l2.j_2 details) {
+    public void launchPurchaseFlow(int addonId, ProductDetails details) {
         this.pendingAddonId = addonId;
-        List<f_2.b_2> productList = Collections.singletonList(
-                f_2.b_2.a()
-                        .b(details)
-                        .a());
-        f_2 flowParams = f_2.a()
-                .b(productList)
-                .a();
-        billingClient.b(activity, flowParams).a();
+        List<BillingFlowParams.ProductDetailsParams> productList = Collections.singletonList(
+                BillingFlowParams.ProductDetailsParams.newBuilder()
+                        .setProductDetails(details)
+                        .build());
+        BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                .setProductDetailsParamsList(productList)
+                .build();
+        billingClient.launchBillingFlow(activity, flowParams).getResponseCode();
     }
 
 }

@@ -20,7 +20,7 @@ import com.zennotor.igneous.screen.main.LineNumberListView;
 import com.zennotor.igneous.screen.main.LintScrollBarView;
 import com.zennotor.igneous.screen.main.OverlayView;
 
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of code_editor_fragment; parentLock is required but not kept.
@@ -114,74 +114,74 @@ public final class CodeEditorFragmentBinding {
     // Lookup order decides which missing view is reported.
     missingId: {
       id = R.id.Sc2;
-      CustomScrollView Sc2 = ViewFinder.findChild(rootView, id);
+      CustomScrollView Sc2 = ViewBindings.findChildViewById(rootView, id);
       if (Sc2 == null) {
         break missingId;
       }
 
       id = R.id.Sc3;
-      CustomHorizontalScrollView Sc3 = ViewFinder.findChild(rootView, id);
+      CustomHorizontalScrollView Sc3 = ViewBindings.findChildViewById(rootView, id);
       if (Sc3 == null) {
         break missingId;
       }
 
       id = R.id.content_assist;
-      AutoCompleteView contentAssist = ViewFinder.findChild(rootView, id);
+      AutoCompleteView contentAssist = ViewBindings.findChildViewById(rootView, id);
       if (contentAssist == null) {
         break missingId;
       }
 
       id = R.id.core;
-      CustomEditText core = ViewFinder.findChild(rootView, id);
+      CustomEditText core = ViewBindings.findChildViewById(rootView, id);
       if (core == null) {
         break missingId;
       }
 
       id = R.id.line;
-      LinearLayout line = ViewFinder.findChild(rootView, id);
+      LinearLayout line = ViewBindings.findChildViewById(rootView, id);
       if (line == null) {
         break missingId;
       }
 
       id = R.id.line_divider;
-      View lineDivider = ViewFinder.findChild(rootView, id);
+      View lineDivider = ViewBindings.findChildViewById(rootView, id);
       if (lineDivider == null) {
         break missingId;
       }
 
       id = R.id.line_number;
-      LineNumberListView lineNumber = ViewFinder.findChild(rootView, id);
+      LineNumberListView lineNumber = ViewBindings.findChildViewById(rootView, id);
       if (lineNumber == null) {
         break missingId;
       }
 
       id = R.id.lintScrollBar;
-      LintScrollBarView lintScrollBar = ViewFinder.findChild(rootView, id);
+      LintScrollBarView lintScrollBar = ViewBindings.findChildViewById(rootView, id);
       if (lintScrollBar == null) {
         break missingId;
       }
 
       id = R.id.overlay;
-      OverlayView overlay = ViewFinder.findChild(rootView, id);
+      OverlayView overlay = ViewBindings.findChildViewById(rootView, id);
       if (overlay == null) {
         break missingId;
       }
 
       id = R.id.overlay_info;
-      InfoOverlayView overlayInfo = ViewFinder.findChild(rootView, id);
+      InfoOverlayView overlayInfo = ViewBindings.findChildViewById(rootView, id);
       if (overlayInfo == null) {
         break missingId;
       }
 
       // Looked up only so its absence fails binding; the result is not stored.
       id = R.id.parentLock;
-      LinearLayout parentLock = ViewFinder.findChild(rootView, id);
+      LinearLayout parentLock = ViewBindings.findChildViewById(rootView, id);
       if (parentLock == null) {
         break missingId;
       }
 
       id = R.id.visibility;
-      VisibilityIcon visibility = ViewFinder.findChild(rootView, id);
+      VisibilityIcon visibility = ViewBindings.findChildViewById(rootView, id);
       if (visibility == null) {
         break missingId;
       }

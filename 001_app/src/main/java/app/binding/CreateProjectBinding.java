@@ -15,7 +15,7 @@ import com.zennotor.igneous.DialogEditText;
 import com.zennotor.igneous.InfoTextView;
 import com.zennotor.igneous.R;
 
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of dialog_create_project; unlike the other bindings, every looked-up view is
@@ -136,37 +136,37 @@ public final class CreateProjectBinding {
     // missing view in this order is reported.
     missingId: {
       id = R.id.artifact_info;
-      InfoTextView artifactInfo = ViewFinder.findChild(rootView, id);
+      InfoTextView artifactInfo = ViewBindings.findChildViewById(rootView, id);
       if (artifactInfo == null) {
         break missingId;
       }
 
       id = R.id.group_info;
-      InfoTextView groupInfo = ViewFinder.findChild(rootView, id);
+      InfoTextView groupInfo = ViewBindings.findChildViewById(rootView, id);
       if (groupInfo == null) {
         break missingId;
       }
 
       id = R.id.input_artifact;
-      DialogEditText inputArtifact = ViewFinder.findChild(rootView, id);
+      DialogEditText inputArtifact = ViewBindings.findChildViewById(rootView, id);
       if (inputArtifact == null) {
         break missingId;
       }
 
       id = R.id.input_group;
-      DialogEditText inputGroup = ViewFinder.findChild(rootView, id);
+      DialogEditText inputGroup = ViewBindings.findChildViewById(rootView, id);
       if (inputGroup == null) {
         break missingId;
       }
 
       id = R.id.input_project_name;
-      DialogEditText inputProjectName = ViewFinder.findChild(rootView, id);
+      DialogEditText inputProjectName = ViewBindings.findChildViewById(rootView, id);
       if (inputProjectName == null) {
         break missingId;
       }
 
       id = R.id.input_version;
-      DialogEditText inputVersion = ViewFinder.findChild(rootView, id);
+      DialogEditText inputVersion = ViewBindings.findChildViewById(rootView, id);
       if (inputVersion == null) {
         break missingId;
       }
@@ -174,61 +174,61 @@ public final class CreateProjectBinding {
       // This id is camelCase while its neighbours use underscores; the layout must define it as
       // written.
       id = R.id.labelTemplate;
-      TextView labelTemplate = ViewFinder.findChild(rootView, id);
+      TextView labelTemplate = ViewBindings.findChildViewById(rootView, id);
       if (labelTemplate == null) {
         break missingId;
       }
 
       id = R.id.label_version;
-      TextView labelVersion = ViewFinder.findChild(rootView, id);
+      TextView labelVersion = ViewBindings.findChildViewById(rootView, id);
       if (labelVersion == null) {
         break missingId;
       }
 
       id = R.id.location;
-      TextView location = ViewFinder.findChild(rootView, id);
+      TextView location = ViewBindings.findChildViewById(rootView, id);
       if (location == null) {
         break missingId;
       }
 
       id = R.id.location_info;
-      InfoTextView locationInfo = ViewFinder.findChild(rootView, id);
+      InfoTextView locationInfo = ViewBindings.findChildViewById(rootView, id);
       if (locationInfo == null) {
         break missingId;
       }
 
       id = R.id.project_name_info;
-      InfoTextView projectNameInfo = ViewFinder.findChild(rootView, id);
+      InfoTextView projectNameInfo = ViewBindings.findChildViewById(rootView, id);
       if (projectNameInfo == null) {
         break missingId;
       }
 
       id = R.id.spinner_template;
-      AppCompatSpinner spinnerTemplate = ViewFinder.findChild(rootView, id);
+      AppCompatSpinner spinnerTemplate = ViewBindings.findChildViewById(rootView, id);
       if (spinnerTemplate == null) {
         break missingId;
       }
 
       id = R.id.spinner_type;
-      AppCompatSpinner spinnerType = ViewFinder.findChild(rootView, id);
+      AppCompatSpinner spinnerType = ViewBindings.findChildViewById(rootView, id);
       if (spinnerType == null) {
         break missingId;
       }
 
       id = R.id.type_maven;
-      LinearLayout typeMaven = ViewFinder.findChild(rootView, id);
+      LinearLayout typeMaven = ViewBindings.findChildViewById(rootView, id);
       if (typeMaven == null) {
         break missingId;
       }
 
       id = R.id.type_project;
-      LinearLayout typeProject = ViewFinder.findChild(rootView, id);
+      LinearLayout typeProject = ViewBindings.findChildViewById(rootView, id);
       if (typeProject == null) {
         break missingId;
       }
 
       id = R.id.version_info;
-      InfoTextView versionInfo = ViewFinder.findChild(rootView, id);
+      InfoTextView versionInfo = ViewBindings.findChildViewById(rootView, id);
       if (versionInfo == null) {
         break missingId;
       }

@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
+import androidx.viewbinding.ViewBindings;
 
 import com.zennotor.igneous.R;
 
@@ -57,32 +58,32 @@ public final class FragmentToolsGitBinding {
     // null, so the error names the first missing view in this order.
     int id;
     missingId: {
-      id = R.ViewId.clone;
-      LinearLayout clone = (LinearLayout) t1.a_2.a(rootView, id);
+      id = R.id.clone;
+      LinearLayout clone = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (clone == null) {
         break missingId;
       }
 
-      id = R.ViewId.fragmentToolsGit;
-      FrameLayout fragmentToolsGit = (FrameLayout) t1.a_2.a(rootView, id);
+      id = R.id.fragmentToolsGit;
+      FrameLayout fragmentToolsGit = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (fragmentToolsGit == null) {
         break missingId;
       }
 
-      id = R.ViewId.guidelineVertical;
-      Guideline guidelineVertical = (Guideline) t1.a_2.a(rootView, id);
+      id = R.id.guidelineVertical;
+      Guideline guidelineVertical = (Guideline) ViewBindings.findChildViewById(rootView, id);
       if (guidelineVertical == null) {
         break missingId;
       }
 
-      id = R.ViewId.guidelineVertical1;
-      Guideline guidelineVertical1 = (Guideline) t1.a_2.a(rootView, id);
+      id = R.id.guidelineVertical1;
+      Guideline guidelineVertical1 = (Guideline) ViewBindings.findChildViewById(rootView, id);
       if (guidelineVertical1 == null) {
         break missingId;
       }
 
-      id = R.ViewId.search;
-      LinearLayout search = (LinearLayout) t1.a_2.a(rootView, id);
+      id = R.id.search;
+      LinearLayout search = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (search == null) {
         break missingId;
       }

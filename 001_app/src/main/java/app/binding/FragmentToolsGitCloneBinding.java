@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.viewbinding.ViewBindings;
 
 import com.zennotor.igneous.R;
 
@@ -75,59 +76,59 @@ public final class FragmentToolsGitCloneBinding {
     // that ID is the one reported.
     int id;
     missingId: {
-      id = R.ViewId.checkboxBare;
-      AppCompatCheckBox checkboxBare = (AppCompatCheckBox) t1.a_2.a(rootView, id);
+      id = R.id.checkboxBare;
+      AppCompatCheckBox checkboxBare = (AppCompatCheckBox) ViewBindings.findChildViewById(rootView, id);
       if (checkboxBare == null) {
         break missingId;
       }
 
-      id = R.ViewId.checkboxCheckout;
-      AppCompatCheckBox checkboxCheckout = (AppCompatCheckBox) t1.a_2.a(rootView, id);
+      id = R.id.checkboxCheckout;
+      AppCompatCheckBox checkboxCheckout = (AppCompatCheckBox) ViewBindings.findChildViewById(rootView, id);
       if (checkboxCheckout == null) {
         break missingId;
       }
 
-      id = R.ViewId.checkboxCloneAll;
-      AppCompatCheckBox checkboxCloneAll = (AppCompatCheckBox) t1.a_2.a(rootView, id);
+      id = R.id.checkboxCloneAll;
+      AppCompatCheckBox checkboxCloneAll = (AppCompatCheckBox) ViewBindings.findChildViewById(rootView, id);
       if (checkboxCloneAll == null) {
         break missingId;
       }
 
-      id = R.ViewId.checkboxMirror;
-      AppCompatCheckBox checkboxMirror = (AppCompatCheckBox) t1.a_2.a(rootView, id);
+      id = R.id.checkboxMirror;
+      AppCompatCheckBox checkboxMirror = (AppCompatCheckBox) ViewBindings.findChildViewById(rootView, id);
       if (checkboxMirror == null) {
         break missingId;
       }
 
       // The dir field comes from the editTextDir ID and is cast to AppCompatTextView. A view of
       // any other type under that ID throws ClassCastException.
-      id = R.ViewId.editTextDir;
-      AppCompatTextView dir = (AppCompatTextView) t1.a_2.a(rootView, id);
+      id = R.id.editTextDir;
+      AppCompatTextView dir = (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
       if (dir == null) {
         break missingId;
       }
 
       // The url field comes from the editTextUrl1 ID, not a url ID.
-      id = R.ViewId.editTextUrl1;
-      AppCompatEditText url = (AppCompatEditText) t1.a_2.a(rootView, id);
+      id = R.id.editTextUrl1;
+      AppCompatEditText url = (AppCompatEditText) ViewBindings.findChildViewById(rootView, id);
       if (url == null) {
         break missingId;
       }
 
-      id = R.ViewId.labelDir;
-      TextView labelDir = (TextView) t1.a_2.a(rootView, id);
+      id = R.id.labelDir;
+      TextView labelDir = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelDir == null) {
         break missingId;
       }
 
-      id = R.ViewId.labelOptions;
-      TextView labelOptions = (TextView) t1.a_2.a(rootView, id);
+      id = R.id.labelOptions;
+      TextView labelOptions = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelOptions == null) {
         break missingId;
       }
 
-      id = R.ViewId.labelUrl;
-      TextView labelUrl = (TextView) t1.a_2.a(rootView, id);
+      id = R.id.labelUrl;
+      TextView labelUrl = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelUrl == null) {
         break missingId;
       }

@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
+import androidx.viewbinding.ViewBindings;
 
 import com.zennotor.igneous.R;
 
@@ -84,58 +85,58 @@ public final class FragmentToolsGradleBinding {
     // in this order is reported, because id is left on it.
     int id;
     missingId: {
-      id = R.ViewId.clearCache;
-      LinearLayout clearCache = (LinearLayout) t1.a_2.a(rootView, id);
+      id = R.id.clearCache;
+      LinearLayout clearCache = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (clearCache == null) {
         break missingId;
       }
 
-      id = R.ViewId.fragmentToolsGit;
-      FrameLayout fragmentToolsGit = (FrameLayout) t1.a_2.a(rootView, id);
+      id = R.id.fragmentToolsGit;
+      FrameLayout fragmentToolsGit = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (fragmentToolsGit == null) {
         break missingId;
       }
 
-      id = R.ViewId.guidelineVertical;
-      Guideline guidelineVertical = (Guideline) t1.a_2.a(rootView, id);
+      id = R.id.guidelineVertical;
+      Guideline guidelineVertical = (Guideline) ViewBindings.findChildViewById(rootView, id);
       if (guidelineVertical == null) {
         break missingId;
       }
 
-      id = R.ViewId.guidelineVertical1;
-      Guideline guidelineVertical1 = (Guideline) t1.a_2.a(rootView, id);
+      id = R.id.guidelineVertical1;
+      Guideline guidelineVertical1 = (Guideline) ViewBindings.findChildViewById(rootView, id);
       if (guidelineVertical1 == null) {
         break missingId;
       }
 
       // iconGradlePaid is looked up as a TextView even though its name says icon. Changing its
       // type in the layout breaks the cast.
-      id = R.ViewId.iconGradlePaid;
-      TextView iconGradlePaid = (TextView) t1.a_2.a(rootView, id);
+      id = R.id.iconGradlePaid;
+      TextView iconGradlePaid = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (iconGradlePaid == null) {
         break missingId;
       }
 
-      id = R.ViewId.iconTask;
-      AppCompatImageView iconTask = (AppCompatImageView) t1.a_2.a(rootView, id);
+      id = R.id.iconTask;
+      AppCompatImageView iconTask = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (iconTask == null) {
         break missingId;
       }
 
-      id = R.ViewId.labelTask;
-      TextView labelTask = (TextView) t1.a_2.a(rootView, id);
+      id = R.id.labelTask;
+      TextView labelTask = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelTask == null) {
         break missingId;
       }
 
-      id = R.ViewId.lockTasks;
-      FrameLayout lockTasks = (FrameLayout) t1.a_2.a(rootView, id);
+      id = R.id.lockTasks;
+      FrameLayout lockTasks = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (lockTasks == null) {
         break missingId;
       }
 
-      id = R.ViewId.tasks;
-      LinearLayout tasks = (LinearLayout) t1.a_2.a(rootView, id);
+      id = R.id.tasks;
+      LinearLayout tasks = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (tasks == null) {
         break missingId;
       }

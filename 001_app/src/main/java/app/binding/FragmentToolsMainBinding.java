@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
+import androidx.viewbinding.ViewBindings;
 
 import com.zennotor.igneous.R;
 
@@ -119,106 +120,106 @@ public final class FragmentToolsMainBinding {
     missingId: {
       // The sixteen lookups follow the constructor's parameter order, which is alphabetical by ID.
       // A new view has to be added both here and to the constructor call below.
-      id = R.ViewId.cmd;
-      LinearLayout cmd = (LinearLayout) t1.a_2.a(rootView, id);
+      id = R.id.cmd;
+      LinearLayout cmd = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (cmd == null) {
         break missingId;
       }
 
-      id = R.ViewId.fragmentToolsMain;
-      FrameLayout fragmentToolsMain = (FrameLayout) t1.a_2.a(rootView, id);
+      id = R.id.fragmentToolsMain;
+      FrameLayout fragmentToolsMain = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (fragmentToolsMain == null) {
         break missingId;
       }
 
-      id = R.ViewId.git;
-      LinearLayout git = (LinearLayout) t1.a_2.a(rootView, id);
+      id = R.id.git;
+      LinearLayout git = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (git == null) {
         break missingId;
       }
 
-      id = R.ViewId.gradle;
-      LinearLayout gradle = (LinearLayout) t1.a_2.a(rootView, id);
+      id = R.id.gradle;
+      LinearLayout gradle = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (gradle == null) {
         break missingId;
       }
 
-      id = R.ViewId.guidelineVertical;
-      Guideline guidelineVertical = (Guideline) t1.a_2.a(rootView, id);
+      id = R.id.guidelineVertical;
+      Guideline guidelineVertical = (Guideline) ViewBindings.findChildViewById(rootView, id);
       if (guidelineVertical == null) {
         break missingId;
       }
 
-      id = R.ViewId.guidelineVertical1;
-      Guideline guidelineVertical1 = (Guideline) t1.a_2.a(rootView, id);
+      id = R.id.guidelineVertical1;
+      Guideline guidelineVertical1 = (Guideline) ViewBindings.findChildViewById(rootView, id);
       if (guidelineVertical1 == null) {
         break missingId;
       }
 
-      id = R.ViewId.iconCmd;
-      AppCompatImageView iconCmd = (AppCompatImageView) t1.a_2.a(rootView, id);
+      id = R.id.iconCmd;
+      AppCompatImageView iconCmd = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (iconCmd == null) {
         break missingId;
       }
 
       // iconCmdPaid is cast to TextView, not an image view. A layout change to another type throws
       // ClassCastException.
-      id = R.ViewId.iconCmdPaid;
-      TextView iconCmdPaid = (TextView) t1.a_2.a(rootView, id);
+      id = R.id.iconCmdPaid;
+      TextView iconCmdPaid = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (iconCmdPaid == null) {
         break missingId;
       }
 
-      id = R.ViewId.iconGit;
-      AppCompatImageView iconGit = (AppCompatImageView) t1.a_2.a(rootView, id);
+      id = R.id.iconGit;
+      AppCompatImageView iconGit = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (iconGit == null) {
         break missingId;
       }
 
-      id = R.ViewId.iconGradle;
-      AppCompatImageView iconGradle = (AppCompatImageView) t1.a_2.a(rootView, id);
+      id = R.id.iconGradle;
+      AppCompatImageView iconGradle = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (iconGradle == null) {
         break missingId;
       }
 
-      id = R.ViewId.iconSearch;
-      AppCompatImageView iconSearch = (AppCompatImageView) t1.a_2.a(rootView, id);
+      id = R.id.iconSearch;
+      AppCompatImageView iconSearch = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (iconSearch == null) {
         break missingId;
       }
 
-      id = R.ViewId.labelCmd;
-      TextView labelCmd = (TextView) t1.a_2.a(rootView, id);
+      id = R.id.labelCmd;
+      TextView labelCmd = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelCmd == null) {
         break missingId;
       }
 
-      id = R.ViewId.labelGit;
-      TextView labelGit = (TextView) t1.a_2.a(rootView, id);
+      id = R.id.labelGit;
+      TextView labelGit = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelGit == null) {
         break missingId;
       }
 
-      id = R.ViewId.labelGradle;
-      TextView labelGradle = (TextView) t1.a_2.a(rootView, id);
+      id = R.id.labelGradle;
+      TextView labelGradle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelGradle == null) {
         break missingId;
       }
 
-      id = R.ViewId.labelSearch;
-      TextView labelSearch = (TextView) t1.a_2.a(rootView, id);
+      id = R.id.labelSearch;
+      TextView labelSearch = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelSearch == null) {
         break missingId;
       }
 
-      id = R.ViewId.lockCmd;
-      FrameLayout lockCmd = (FrameLayout) t1.a_2.a(rootView, id);
+      id = R.id.lockCmd;
+      FrameLayout lockCmd = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (lockCmd == null) {
         break missingId;
       }
 
-      id = R.ViewId.search;
-      LinearLayout search = (LinearLayout) t1.a_2.a(rootView, id);
+      id = R.id.search;
+      LinearLayout search = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (search == null) {
         break missingId;
       }

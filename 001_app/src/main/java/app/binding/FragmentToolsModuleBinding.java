@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
 import com.zennotor.igneous.R;
 import com.zennotor.igneous.fragments.tools.BottomSheetRecyclerView;
@@ -46,10 +47,10 @@ public final class FragmentToolsModuleBinding {
     // then names that ID.
     int id;
     missingId: {
-      id = R.ViewId.recycler_view;
+      id = R.id.recycler_view;
       // The view under recycler_view must be a BottomSheetRecyclerView, not a plain RecyclerView,
       // or the cast throws ClassCastException.
-      BottomSheetRecyclerView recyclerView = (BottomSheetRecyclerView) t1.a_2.a(rootView, id);
+      BottomSheetRecyclerView recyclerView = (BottomSheetRecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }

@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBindings;
 
 import com.zennotor.igneous.R;
 import com.zennotor.igneous.fragments.tools.BottomSheetRecyclerView;
@@ -57,24 +58,24 @@ public final class FragmentToolsSearchBinding {
     // null.
     int id;
     missingId: {
-      id = R.ViewId.recycler_view;
+      id = R.id.recycler_view;
       // recycler_view must hold a BottomSheetRecyclerView, while recycler_view_filter only needs
       // to be a RecyclerView.
-      BottomSheetRecyclerView recyclerView = (BottomSheetRecyclerView) t1.a_2.a(rootView, id);
+      BottomSheetRecyclerView recyclerView = (BottomSheetRecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }
 
-      id = R.ViewId.recycler_view_filter;
-      RecyclerView recyclerViewFilter = (RecyclerView) t1.a_2.a(rootView, id);
+      id = R.id.recycler_view_filter;
+      RecyclerView recyclerViewFilter = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerViewFilter == null) {
         break missingId;
       }
 
-      id = R.ViewId.searchView;
+      id = R.id.searchView;
       // SearchView here is the androidx.appcompat class. The platform android.widget.SearchView
       // would fail this cast.
-      SearchView searchView = (SearchView) t1.a_2.a(rootView, id);
+      SearchView searchView = (SearchView) ViewBindings.findChildViewById(rootView, id);
       if (searchView == null) {
         break missingId;
       }

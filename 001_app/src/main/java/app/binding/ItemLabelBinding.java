@@ -5,6 +5,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.viewbinding.ViewBindings;
 
 import com.zennotor.igneous.R;
 
@@ -41,8 +42,8 @@ public final class ItemLabelBinding {
     // With one lookup, the only failure is a null label. id then names that view in the exception.
     int id;
     missingId: {
-      id = R.ViewId.label;
-      TextView label = (TextView) t1.a_2.a(rootView, id);
+      id = R.id.label;
+      TextView label = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (label == null) {
         break missingId;
       }

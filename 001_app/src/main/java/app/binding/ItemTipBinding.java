@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.viewbinding.ViewBindings;
 
 import com.zennotor.igneous.R;
 
@@ -55,20 +56,20 @@ public final class ItemTipBinding {
     // names it.
     int id;
     missingId: {
-      id = R.ViewId.tip_image;
-      AppCompatImageView tipImage = (AppCompatImageView) t1.a_2.a(rootView, id);
+      id = R.id.tip_image;
+      AppCompatImageView tipImage = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (tipImage == null) {
         break missingId;
       }
 
-      id = R.ViewId.tip_image_second;
-      AppCompatImageView tipImageSecond = (AppCompatImageView) t1.a_2.a(rootView, id);
+      id = R.id.tip_image_second;
+      AppCompatImageView tipImageSecond = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (tipImageSecond == null) {
         break missingId;
       }
 
-      id = R.ViewId.tip_text;
-      TextView tipText = (TextView) t1.a_2.a(rootView, id);
+      id = R.id.tip_text;
+      TextView tipText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tipText == null) {
         break missingId;
       }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.viewbinding.ViewBindings;
 
 import com.zennotor.igneous.R;
 
@@ -55,22 +56,22 @@ public final class ItemToolsSearchBinding {
     // back null.
     int id;
     missingId: {
-      id = R.ViewId.description;
-      TextView description = (TextView) t1.a_2.a(rootView, id);
+      id = R.id.description;
+      TextView description = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (description == null) {
         break missingId;
       }
 
       // This ID constant comes from io.sentry.android.R, not the app's R. The icon view in the
       // layout must carry that same ID.
-      id = io.sentry.android.R.id.icon;
-      AppCompatImageView icon = (AppCompatImageView) t1.a_2.a(rootView, id);
+      id = R.id.icon;
+      AppCompatImageView icon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (icon == null) {
         break missingId;
       }
 
-      id = R.ViewId.label;
-      TextView label = (TextView) t1.a_2.a(rootView, id);
+      id = R.id.label;
+      TextView label = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (label == null) {
         break missingId;
       }

@@ -4,11 +4,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.viewbinding.ViewBindings;
 
 import com.zennotor.igneous.CustomImageView;
 import com.zennotor.igneous.CustomRelativeLayout;
 
-import io.sentry.android.R;
+import com.zennotor.igneous.R;
 
 /**
  * Binding for a CustomRelativeLayout holding three texts and a CustomImageView.
@@ -29,25 +30,25 @@ public final class ItemTypedTextBinding {
     int id;
     missingId: {
       id = R.id.text;
-      TextView text = (TextView) t1.a_2.a(rootView, id);
+      TextView text = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (text == null) {
         break missingId;
       }
 
-      id = com.zennotor.igneous.R.ViewId.text1;
-      TextView text1 = (TextView) t1.a_2.a(rootView, id);
+      id = com.zennotor.igneous.R.id.text1;
+      TextView text1 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (text1 == null) {
         break missingId;
       }
 
       id = R.id.text2;
-      TextView text2 = (TextView) t1.a_2.a(rootView, id);
+      TextView text2 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (text2 == null) {
         break missingId;
       }
 
-      id = com.zennotor.igneous.R.ViewId.type;
-      CustomImageView type = (CustomImageView) t1.a_2.a(rootView, id);
+      id = com.zennotor.igneous.R.id.type;
+      CustomImageView type = (CustomImageView) ViewBindings.findChildViewById(rootView, id);
       if (type == null) {
         break missingId;
       }

@@ -16,7 +16,7 @@ import com.google.android.gms.ads.AdView;
 import com.zennotor.igneous.MessageRecyclerView;
 import com.zennotor.igneous.R;
 
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of activity_message; only some looked-up views are kept as fields.
@@ -90,37 +90,37 @@ public final class MessageBinding {
     // reported.
     missingId: {
       id = R.id.adView;
-      AdView adView = ViewFinder.findChild(rootView, id);
+      AdView adView = ViewBindings.findChildViewById(rootView, id);
       if (adView == null) {
         break missingId;
       }
 
       id = R.id.adViewContainer;
-      FrameLayout adViewContainer = ViewFinder.findChild(rootView, id);
+      FrameLayout adViewContainer = ViewBindings.findChildViewById(rootView, id);
       if (adViewContainer == null) {
         break missingId;
       }
 
       id = R.id.dummy;
-      TextView dummy = ViewFinder.findChild(rootView, id);
+      TextView dummy = ViewBindings.findChildViewById(rootView, id);
       if (dummy == null) {
         break missingId;
       }
 
       id = R.id.labelMessages;
-      TextView labelMessages = ViewFinder.findChild(rootView, id);
+      TextView labelMessages = ViewBindings.findChildViewById(rootView, id);
       if (labelMessages == null) {
         break missingId;
       }
 
       id = R.id.list;
-      MessageRecyclerView list = ViewFinder.findChild(rootView, id);
+      MessageRecyclerView list = ViewBindings.findChildViewById(rootView, id);
       if (list == null) {
         break missingId;
       }
 
       id = R.id.nav_bottom;
-      View navBottom = ViewFinder.findChild(rootView, id);
+      View navBottom = ViewBindings.findChildViewById(rootView, id);
       if (navBottom == null) {
         break missingId;
       }
@@ -131,19 +131,19 @@ public final class MessageBinding {
       ConstraintLayout root = (ConstraintLayout) rootView;
 
       id = R.id.spinner;
-      AppCompatSpinner spinner = ViewFinder.findChild(rootView, id);
+      AppCompatSpinner spinner = ViewBindings.findChildViewById(rootView, id);
       if (spinner == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      RelativeLayout toolbar = ViewFinder.findChild(rootView, id);
+      RelativeLayout toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
       id = R.id.view;
-      View view = ViewFinder.findChild(rootView, id);
+      View view = ViewBindings.findChildViewById(rootView, id);
       if (view == null) {
         break missingId;
       }

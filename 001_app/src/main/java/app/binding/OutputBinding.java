@@ -20,7 +20,7 @@ import com.zennotor.igneous.CustomImageView;
 import com.zennotor.igneous.R;
 import com.zennotor.igneous.screen.main.CustomScrollView;
 
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of activity_output; container, dummy, adView and the bottom navigation are
@@ -107,43 +107,43 @@ public final class OutputBinding {
     // several views are missing, the first in this order is reported.
     missingId: {
       id = R.id.adView;
-      AdView adView = ViewFinder.findChild(rootView, id);
+      AdView adView = ViewBindings.findChildViewById(rootView, id);
       if (adView == null) {
         break missingId;
       }
 
       id = R.id.adViewContainer;
-      FrameLayout adViewContainer = ViewFinder.findChild(rootView, id);
+      FrameLayout adViewContainer = ViewBindings.findChildViewById(rootView, id);
       if (adViewContainer == null) {
         break missingId;
       }
 
       id = R.id.container;
-      LinearLayout container = ViewFinder.findChild(rootView, id);
+      LinearLayout container = ViewBindings.findChildViewById(rootView, id);
       if (container == null) {
         break missingId;
       }
 
       id = R.id.core;
-      CommandLineEditText core = ViewFinder.findChild(rootView, id);
+      CommandLineEditText core = ViewBindings.findChildViewById(rootView, id);
       if (core == null) {
         break missingId;
       }
 
       id = R.id.dummy;
-      TextView dummy = ViewFinder.findChild(rootView, id);
+      TextView dummy = ViewBindings.findChildViewById(rootView, id);
       if (dummy == null) {
         break missingId;
       }
 
       id = R.id.indicator_thread;
-      AppCompatImageView indicatorThread = ViewFinder.findChild(rootView, id);
+      AppCompatImageView indicatorThread = ViewBindings.findChildViewById(rootView, id);
       if (indicatorThread == null) {
         break missingId;
       }
 
       id = R.id.nav_bottom;
-      View navBottom = ViewFinder.findChild(rootView, id);
+      View navBottom = ViewBindings.findChildViewById(rootView, id);
       if (navBottom == null) {
         break missingId;
       }
@@ -155,25 +155,25 @@ public final class OutputBinding {
       ConstraintLayout root = (ConstraintLayout) rootView;
 
       id = R.id.scroll;
-      CustomScrollView scroll = ViewFinder.findChild(rootView, id);
+      CustomScrollView scroll = ViewBindings.findChildViewById(rootView, id);
       if (scroll == null) {
         break missingId;
       }
 
       id = R.id.scroll_end_thread;
-      CustomImageView scrollEndThread = ViewFinder.findChild(rootView, id);
+      CustomImageView scrollEndThread = ViewBindings.findChildViewById(rootView, id);
       if (scrollEndThread == null) {
         break missingId;
       }
 
       id = R.id.title_thread;
-      AppCompatSpinner titleThread = ViewFinder.findChild(rootView, id);
+      AppCompatSpinner titleThread = ViewBindings.findChildViewById(rootView, id);
       if (titleThread == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      RelativeLayout toolbar = ViewFinder.findChild(rootView, id);
+      RelativeLayout toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

@@ -10,9 +10,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 
-import io.sentry.android.R;
+import com.zennotor.igneous.R;
 
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of activity_splash; logo and root are checked but not stored.
@@ -68,13 +68,13 @@ public final class SplashBinding {
     missingId: {
       // Only this id is taken from the imported R; it must match the id used in activity_splash.
       id = R.id.icon;
-      AppCompatImageView icon = ViewFinder.findChild(rootView, id);
+      AppCompatImageView icon = ViewBindings.findChildViewById(rootView, id);
       if (icon == null) {
         break missingId;
       }
 
       id = com.zennotor.igneous.R.id.logo;
-      TextView logo = ViewFinder.findChild(rootView, id);
+      TextView logo = ViewBindings.findChildViewById(rootView, id);
       if (logo == null) {
         break missingId;
       }
@@ -83,7 +83,7 @@ public final class SplashBinding {
       RelativeLayout root = (RelativeLayout) rootView;
 
       id = com.zennotor.igneous.R.id.textChristmas;
-      AppCompatImageView textChristmas = ViewFinder.findChild(rootView, id);
+      AppCompatImageView textChristmas = ViewBindings.findChildViewById(rootView, id);
       if (textChristmas == null) {
         break missingId;
       }

@@ -1,6 +1,6 @@
 package app.breadcrumbs;
 
-import app.logging.InternalLogger;
+import logging.Logger;
 
 /**
  * Registers nothing: the listener is dropped and only a log line is written.
@@ -9,6 +9,6 @@ public class LoggingBreadcrumbRegistrar implements BreadcrumbRegistrar {
 
   @Override
   public void register(BreadcrumbListener crashlyticsOriginEventListener) {
-		InternalLogger.getDefault().log("Could not register handler for breadcrumbs events.");
+		Logger.getInstance().log("Could not register handler for breadcrumbs events.");
   }
 }

@@ -19,10 +19,10 @@ import com.zennotor.igneous.R;
 import com.zennotor.igneous.builder.ProjectBuilder;
 import com.zennotor.igneous.util.SynchronizeUtils;
 
-import fe.n0_2;
-import fe.q1_2;
-import fe.r0_2;
-import fe.x0_2;
+import org.apache.bcel.classfile.Field;
+import org.apache.bcel.classfile.JavaClass;
+import org.apache.bcel.classfile.Method;
+import org.apache.bcel.classfile.Utility;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-import m6.g_2;
+import logging.Logger;
 
 /**
  * Builds an in-memory class hierarchy from parsed class files.
@@ -42,7 +42,7 @@ public class ClassGraphBuilder extends TreeVisitor {
     /////////////
 
     /**
-     * Registers the package of a normalized class name together with a parent package and its last segment.
+     * Registers the package of a normalized class name together with its parent packages and their last segments.
      */
     public static void registerPackages(String qualifiedPath) {
         // Names without a '.' have no package part and register nothing.
@@ -60,9 +60,9 @@ public class ClassGraphBuilder extends TreeVisitor {
             if (!packageNames.contains(packagePath)) {
                 packageNames.add(packagePath);
             }
-            packagePath = packagePath.substring(packagePath.lastIndexOf('.') + 1);
-            if (!packageNames.contains(packagePath)) {
-                packageNames.add(packagePath);
+            String segment = packagePath.substring(packagePath.lastIndexOf('.') + 1);
+            if (!packageNames.contains(segment)) {
+                packageNames.add(segment);
             }
         }
     }
@@ -89,8 +89,8 @@ public class ClassGraphBuilder extends TreeVisitor {
             for (Map.Entry<String, ClassInfo> in : innerTypes.entrySet()) {
                 // Keys without '^' have no outer type to check against and are skipped.
                 if (in.getKey().indexOf('^') == -1) {
-                    g_2.b().g(BaseActivity.appContext.getString(R.string.bundle_extra), in.getKey());
-                    g_2.b().e(new Exception());
+                    Logger.getInstance().setFlag(BaseActivity.appContext.getString(R.string.bundle_extra), in.getKey());
+                    Logger.getInstance().recordException(new Exception());
                     continue;
                 }
                 // Only the last '^' is cut, so "P.Outer^A^B;" needs "P.Outer^A;" in typeMap. A
@@ -124,8 +124,8 @@ public class ClassGraphBuilder extends TreeVisitor {
         if (rootMembers.isEmpty()) {
             ClassInfo rootClass = typeMap.get(BaseActivity.appContext.getString(R.string.misc_object));
             if (rootClass == null) {
-                g_2.b().f(BaseActivity.appContext.getString(R.string.bundle_id), typeMap.size());
-                g_2.b().e(new Exception());
+                Logger.getInstance().setFlag(BaseActivity.appContext.getString(R.string.bundle_id), typeMap.size());
+                Logger.getInstance().recordException(new Exception());
                 // Returning here skips the clean-up below, so innerTypes and superTypeLinks keep
                 // their entries for the next call.
                 return false;
@@ -135,7 +135,7 @@ public class ClassGraphBuilder extends TreeVisitor {
             // referenced but never visited itself.
             if (rootClass.methods == null) {
                 for (Exception exception : ProjectBuilder.getErrors()) {
-                    g_2.b().e(exception);
+                    Logger.getInstance().recordException(exception);
                 }
                 return false;
             } else {
@@ -321,33 +321,33 @@ public class ClassGraphBuilder extends TreeVisitor {
     }
 
     @Override
-    public void a(final n0_2 field) {
-        if (!field.j() && !field.g()) {
-            final String fieldNameByte = field.t();
-            final String fieldDescriptorByte = field.r();
-            final byte fieldTypeByte = field.B().d();
+    public void visitField(final Field field) {
+        if (!field.isSynthetic() && !field.isPrivate()) {
+            final String fieldNameByte = field.getSignature();
+            final String fieldDescriptorByte = field.getName();
+            final byte fieldTypeByte = field.getType().getType();
             // fieldEntries is filled from index 0 by fieldCount, so skipped fields leave nulls
             // only at the tail.
-            fieldEntries[fieldCount++] = new FieldInfo(null, resolveType(fieldNameByte, fieldTypeByte), toAccessFlags(field.a()), fieldDescriptorByte);
+            fieldEntries[fieldCount++] = new FieldInfo(null, resolveType(fieldNameByte, fieldTypeByte), toAccessFlags(field.getAccessFlags()), fieldDescriptorByte);
         }
     }
 
     @Override
-    public void b(final r0_2 visitedClass) {
+    public void visitJavaClass(final JavaClass visitedClass) {
         // a() and c() write into these arrays by count, so they must be sized and the counters
         // reset before any member of this class is visited.
-        fieldEntries = new FieldInfo[visitedClass.x().length];
-        methodEntries = new MethodInfo[visitedClass.A().length];
+        fieldEntries = new FieldInfo[visitedClass.getFields().length];
+        methodEntries = new MethodInfo[visitedClass.getMethods().length];
         methodCount = 0;
         fieldCount = 0;
 
-        super.b(visitedClass);
+        super.visitJavaClass(visitedClass);
 
-        final int classAccessFlags = visitedClass.a();
+        final int classAccessFlags = visitedClass.getAccessFlags();
 
         // Same prefix and suffix shape as the supertype and interface keys below, so lookups
         // across classes match.
-        currentName = LocalizedStrings.autocompleteLibrary + escapeName(visitedClass.v()) + LocalizedStrings.semicolon;
+        currentName = LocalizedStrings.autocompleteLibrary + escapeName(visitedClass.getClassName()) + LocalizedStrings.semicolon;
 
         // Trims to the members kept. With 5 fields and 2 skipped, fieldCount is 3 and a 3-element
         // array replaces the 5-element one.
@@ -397,7 +397,7 @@ public class ClassGraphBuilder extends TreeVisitor {
                 currentType.methods = methodEntries;
             }
         }
-        superName = escapeName(visitedClass.B());
+        superName = escapeName(visitedClass.getSuperclassName());
 
         // java.lang.Object is compared before the prefix and suffix are added and is never linked
         // as a supertype.
@@ -422,9 +422,9 @@ public class ClassGraphBuilder extends TreeVisitor {
         }
 
         // Process type interfaces if available
-        if (visitedClass.z().length > 0) {
+        if (visitedClass.getInterfaceNames().length > 0) {
             synchronized (typeMap) {
-                for (String interfaceName : visitedClass.z()) {
+                for (String interfaceName : visitedClass.getInterfaceNames()) {
                     ClassInfo interfaceType;
                     interfaceName = LocalizedStrings.autocompleteLibrary + escapeName(interfaceName) + LocalizedStrings.semicolon;
                     // Check if the table already contains the interface entry
@@ -449,33 +449,33 @@ public class ClassGraphBuilder extends TreeVisitor {
     }
 
     @Override
-    public void c(final x0_2 method) {
-        if (!method.j() && !method.g()) {
-            final String methodNameByte = method.H().c();
-            final String methodDescriptorByte = method.r();
-            final byte methodTypeByte = method.H().d();
-            methodEntries[methodCount++] = new MethodInfo(null, resolveType(methodNameByte, methodTypeByte), toAccessFlags(method.a()), methodDescriptorByte, buildParams(method.A()));
+    public void visitMethod(final Method method) {
+        if (!method.isSynthetic() && !method.isPrivate()) {
+            final String methodNameByte = method.getReturnType().getSignature();
+            final String methodDescriptorByte = method.getName();
+            final byte methodTypeByte = method.getReturnType().getType();
+            methodEntries[methodCount++] = new MethodInfo(null, resolveType(methodNameByte, methodTypeByte), toAccessFlags(method.getAccessFlags()), methodDescriptorByte, buildParams(method.getArgumentTypes()));
         }
     }
 
-    public final ParameterInfo[] buildParams(ge.f_2[] inputParams) {
+    public final ParameterInfo[] buildParams(org.apache.bcel.generic.Type[] inputParams) {
         if (inputParams.length == 0) {
             // No parameters gives null, not an empty array.
             return null;
         }
         final ParameterInfo[] outputParams = new ParameterInfo[inputParams.length];
         int order = 0;
-        for (ge.f_2 param : inputParams) {
+        for (org.apache.bcel.generic.Type param : inputParams) {
             // The index is taken before ++order, so element 0 is named paramPrefix + "1". Three
             // parameters give suffixes 1, 2 and 3.
-            outputParams[order] = new ParameterInfo(resolveType(param.c(), param.d()), paramPrefix + (++order));
+            outputParams[order] = new ParameterInfo(resolveType(param.getSignature(), param.getType()), paramPrefix + (++order));
         }
         return outputParams;
     }
 
     public final Type2 resolveType(String typeNameByte, byte typeByte) {
         Type2 tt;
-        byte t = q1_2.r(typeNameByte);
+        byte t = Utility.typeOfSignature(typeNameByte);
         if (t == 13) {
             // Each leading character stripped adds one array level: two give
             // ArrayType(ArrayType(component)).
@@ -504,15 +504,15 @@ public class ClassGraphBuilder extends TreeVisitor {
         return tt;
     }
 
-    public void registerClass(final r0_2 decl) {
-        if (!decl.j() && decl.i() && !TextUtils2.isDigit(decl.v().charAt(0))) {
-            decl.l(this);
+    public void registerClass(final JavaClass decl) {
+        if (!decl.isSynthetic() && decl.isPublic() && !TextUtils2.isDigit(decl.getClassName().charAt(0))) {
+            decl.accept(this);
             // currentType and currentName are never cleared between calls, so they hold what the
             // last visit set.
             if (currentType != null) {
                 // Inner types wait in innerTypes until collectTypes finds their outer type in
                 // typeMap.
-                if (decl.D() || decl.v().contains(LocalizedStrings.dollarSign)) {
+                if (decl.isNested() || decl.getClassName().contains(LocalizedStrings.dollarSign)) {
                     innerTypes.put(currentName, currentType);
                 } else {
                     typeMap.put(currentName, currentType);

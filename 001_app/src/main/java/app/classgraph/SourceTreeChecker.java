@@ -12,23 +12,24 @@ import com.zennotor.igneous.project.ProjectInfo;
 import com.sun.tools.javac.tree.JCTree;
 import com.sun.tools.javac.util.JCDiagnostic;
 
-import dc.d_2;
-import dc.g0_2;
-import dc.m0_2;
-import dc.m_2;
-import dc.z0_2;
-
-import ec.l_2;
+import com.sun.source.tree.ArrayTypeTree;
+import com.sun.source.tree.ClassTree;
+import com.sun.source.tree.CompilationUnitTree;
+import com.sun.source.tree.MethodTree;
+import com.sun.source.tree.PrimitiveTypeTree;
+import com.sun.source.tree.Tree;
+import com.sun.source.tree.VariableTree;
+import com.sun.source.util.TreeScanner;
 
 import javax.lang.model.element.Modifier;
 
-import oc.a_2;
+import com.sun.tools.javac.tree.EndPosTable;
 
 /**
  * Tree visitor that records file kinds, checks package declarations against file paths
  * and detects the main method of a project.
  */
-public class SourceTreeChecker extends l_2<Void, Project> {
+public class SourceTreeChecker extends TreeScanner<Void, Project> {
 
     /////////////
     // MEMBERS //
@@ -47,17 +48,16 @@ public class SourceTreeChecker extends l_2<Void, Project> {
     /////////////
 
     @Override
-    public Void visitClass(final dc.l_2 tree, final Project project) {
-        tree.e().toString();
-        // Enum.valueOf throws IllegalArgumentException unless JavaFile.Kind has a constant with
-        // the tree kind's name.
-        JavaFile.Kind fileKind = Enum.valueOf(JavaFile.Kind.class, tree.getKind().toString());
+    public Void visitClass(final ClassTree tree, final Project project) {
+        tree.getSimpleName().toString();
+        // An annotation type counts as an interface.
+        JavaFile.Kind fileKind = Enum.valueOf(JavaFile.Kind.class, (tree.getKind() == Tree.Kind.ANNOTATION_TYPE ? Tree.Kind.INTERFACE : tree.getKind()).toString());
         final JavaFile file = project.findDescendant(JavaFile.class, currentPath);
         // Requires a '.' after the last '/': "src/a/Foo.java" gives "Foo".
         String fileName = currentPath.substring(currentPath.lastIndexOf('/') + 1, currentPath.lastIndexOf('.'));
         // Only the class named like its file sets the kind; every class, nested ones too, is
         // counted below.
-        if (fileName.equals(tree.e().toString())) {
+        if (fileName.equals(tree.getSimpleName().toString())) {
             file.setKind(fileKind);
         }
         project.getInfo().addCount(Enum.valueOf(ProjectInfo.Type.class, fileKind.toString()));
@@ -65,11 +65,11 @@ public class SourceTreeChecker extends l_2<Void, Project> {
     }
 
     @Override
-    public Void visitCompilationUnit(final m_2 compilationUnit, final Project project) {
+    public Void visitCompilationUnit(final CompilationUnitTree compilationUnit, final Project project) {
         // visitClass and visitMethod look the file up by currentPath, so it must be set before the
         // unit's classes are visited.
-        currentPath = compilationUnit.L().getName();
-        final JCTree packageNode = (JCTree) compilationUnit.i0();
+        currentPath = compilationUnit.getSourceFile().getName();
+        final JCTree packageNode = (JCTree) compilationUnit.getPackageName();
         final String relativePath = project.getRelativePath(currentPath);
         final boolean inputHasPackage = relativePath.contains(LocalizedStrings.backslash);
         if (packageNode != null) {
@@ -77,18 +77,18 @@ public class SourceTreeChecker extends l_2<Void, Project> {
             // Directory part of the relative path: "a/b/Foo.java" gives "a/b".
             final String filePackagePath = inputHasPackage ? relativePath.substring(0, relativePath.lastIndexOf('/')) : BaseActivity.appContext.getString(R.string.compiler_default);
             if (!packagePath.replaceAll("\\.", LocalizedStrings.backslash).equals(filePackagePath)) {
-                JavacSession.getLog().p(compilationUnit.L());
-                JavacSession.getLog().f(packageNode, BaseActivity.appContext.getString(R.string.other_error_reading_file), relativePath, BaseActivity.appContext.getString(R.string.other_package_declaration) + packagePath + BaseActivity.appContext.getString(R.string.other_does_not_match) + filePackagePath);
+                JavacSession.getLog().useSource(compilationUnit.getSourceFile());
+                JavacSession.getLog().error(packageNode, new JCDiagnostic.Error("compiler", BaseActivity.appContext.getString(R.string.other_error_reading_file), relativePath, BaseActivity.appContext.getString(R.string.other_package_declaration) + packagePath + BaseActivity.appContext.getString(R.string.other_does_not_match) + filePackagePath));
             }
         } else if (inputHasPackage) {
-            JavacSession.getLog().p(compilationUnit.L());
-            JavacSession.getLog().f(new JCDiagnostic.e_2(0) {
+            JavacSession.getLog().useSource(compilationUnit.getSourceFile());
+            JavacSession.getLog().error(new JCDiagnostic.SimpleDiagnosticPosition(0) {
                 @Override
-                public int N(a_2 pos) {
+                public int getEndPosition(EndPosTable pos) {
                     // Position 0 for an empty unit, otherwise 1.
                     return Math.min(compilationUnit.toString().length(), 1);
                 }
-            }, BaseActivity.appContext.getString(R.string.other_error_reading_file), relativePath, BaseActivity.appContext.getString(R.string.other_error_package_declaration_missing));
+            }, new JCDiagnostic.Error("compiler", BaseActivity.appContext.getString(R.string.other_error_reading_file), relativePath, BaseActivity.appContext.getString(R.string.other_error_package_declaration_missing)));
         }
         final JavaFile file = project.findDescendant(JavaFile.class, currentPath);
         // Reset first, so a file with no class named like it keeps a null kind.
@@ -98,31 +98,31 @@ public class SourceTreeChecker extends l_2<Void, Project> {
     }
 
     @Override
-    public Void visitMethod(final g0_2 method, Project vars) {
+    public Void visitMethod(final MethodTree method, Project vars) {
         boolean isPublic = false;
         boolean isStatic = false;
         boolean isAbstract = false;
-        for (Modifier modifier : method.f().t()) {
+        for (Modifier modifier : method.getModifiers().getFlags()) {
             switch (modifier) {
                 case PUBLIC -> isPublic = true;
                 case STATIC -> isStatic = true;
                 case ABSTRACT -> isAbstract = true;
             }
         }
-        // Needs public static, not abstract, the main name and exactly one parameter of type d_2.
-        if (isPublic && isStatic && !isAbstract && method.getName().toString().equals(mainMethodName) && method.getParameters() != null && method.getParameters().size() == 1 && ((z0_2) method.getParameters().get(0)).getType() instanceof d_2) {
-            if (((JCTree.e_2) ((z0_2) method.getParameters().get(0)).getType()).c != null && ((JCTree.e_2) ((z0_2) method.getParameters().get(0)).getType()).c.b != null && ((JCTree.e_2) ((z0_2) method.getParameters().get(0)).getType()).c.b.toString().equals(stringTypeName)) {
+        // Needs public static, not abstract, the main name and exactly one array parameter.
+        if (isPublic && isStatic && !isAbstract && method.getName().toString().equals(mainMethodName) && method.getParameters() != null && method.getParameters().size() == 1 && ((VariableTree) method.getParameters().get(0)).getType() instanceof ArrayTypeTree) {
+            if (((JCTree.JCArrayTypeTree) ((VariableTree) method.getParameters().get(0)).getType()).elemtype != null && ((JCTree.JCArrayTypeTree) ((VariableTree) method.getParameters().get(0)).getType()).elemtype.type != null && ((JCTree.JCArrayTypeTree) ((VariableTree) method.getParameters().get(0)).getType()).elemtype.type.toString().equals(stringTypeName)) {
                 Element element = ((JavaFile) vars.findDescendant(JavaFile.class, currentPath));
                 String executablePackageName = element.getDisplayPath().substring(0, element.getDisplayPath().lastIndexOf('.'));
                 // When several methods match, the last one visited sets the main class.
-                vars.getProperties().setMainClass(executablePackageName);
+                vars.getProperties().selectMainClass(executablePackageName);
             }
         }
         return super.visitMethod(method, vars);
     }
 
     @Override
-    public Void visitPrimitiveType(m0_2 tree, Project vars) {
+    public Void visitPrimitiveType(PrimitiveTypeTree tree, Project vars) {
         return super.visitPrimitiveType(tree, vars);
     }
 }

@@ -3,23 +3,25 @@ package app.concurrent;
 import java.util.WeakHashMap;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import kotlin.jvm.functions.Function1;
+
 import kotlinx.coroutines.internal.ExceptionsConstructorKt;
 
 /**
- * Holds one md.l_2 per exception class; weak keys do not keep the classes alive.
+ * Holds one Function1 per exception class; weak keys do not keep the classes alive.
  */
 public final class CachingExceptionCtorFactory extends ExceptionCtorFactory {
     public static final CachingExceptionCtorFactory INSTANCE = new CachingExceptionCtorFactory();
 
     public static final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 
-    public static final WeakHashMap<Class<? extends Throwable>, md.l_2<Throwable, Throwable>> cache = new WeakHashMap<>();
+    public static final WeakHashMap<Class<? extends Throwable>, Function1<Throwable, Throwable>> cache = new WeakHashMap<>();
 
     @Override
-    public md.l_2<Throwable, Throwable> createConstructor(Class<? extends Throwable> clz) {
+    public Function1<Throwable, Throwable> createConstructor(Class<? extends Throwable> clz) {
         ReentrantReadWriteLock.ReadLock readLock = lock.readLock();
         readLock.lock();
-        md.l_2<Throwable, Throwable> cached;
+        Function1<Throwable, Throwable> cached;
         try {
             cached = cache.get(clz);
         } finally {
@@ -35,11 +37,11 @@ public final class CachingExceptionCtorFactory extends ExceptionCtorFactory {
                 lock1.unlock();
             ReentrantReadWriteLock.WriteLock writeLock = lock.writeLock();
             writeLock.lock();
-            md.l_2<Throwable, Throwable> created;
+            Function1<Throwable, Throwable> created;
             try {
                 // Checked again because another thread may have filled the entry between the two
                 // locks.
-                md.l_2<Throwable, Throwable> existing = cache.get(clz);
+                Function1<Throwable, Throwable> existing = cache.get(clz);
                 if (existing != null)
                     return existing;
                 created = ExceptionsConstructorKt.a(clz);

@@ -2,9 +2,10 @@ package app.concurrent;
 
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
-import app.concurrent.t_2;
+import kotlinx.coroutines.DebugKt;
+import kotlinx.coroutines.internal.OpDescriptor;
 
-public abstract class ConsensusOp<T> extends t_2 {
+public abstract class ConsensusOp<T> extends OpDescriptor {
 
     public static final AtomicReferenceFieldUpdater consensusUpdater =
             AtomicReferenceFieldUpdater.newUpdater(ConsensusOp.class, Object.class, "_consensus");
@@ -22,7 +23,6 @@ public abstract class ConsensusOp<T> extends t_2 {
         return 0L;
     }
 
-    @Override
     public ConsensusOp<?> a() {
         return this;
     }
@@ -32,7 +32,7 @@ public abstract class ConsensusOp<T> extends t_2 {
      * value.
      */
     @Override
-    public final Object c(Object affected) {
+    public final Object perform(Object affected) {
         Object consensus = this._consensus;
         if (consensus == Symbols.noDecision)
             consensus = decide(prepare((T) affected));
@@ -41,7 +41,7 @@ public abstract class ConsensusOp<T> extends t_2 {
     }
 
     public final Object decide(Object decision) {
-        if (ud.d0_2.a() && decision == Symbols.noDecision) {
+        if (DebugKt.getASSERTIONS_ENABLED() && decision == Symbols.noDecision) {
             throw new AssertionError();
         }
         Object cur = this._consensus;

@@ -2,106 +2,111 @@ package app.concurrent;
 
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
+import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.jvm.internal.CoroutineStackFrame;
 
+import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CompletedWithCancellation;
+import kotlinx.coroutines.CompletionStateKt;
 import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.DebugKt;
+import kotlinx.coroutines.DebugStringsKt;
+import kotlinx.coroutines.DispatchedTask;
+import kotlinx.coroutines.EventLoop;
+import kotlinx.coroutines.ThreadLocalEventLoop;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 import kotlinx.coroutines.internal.ThreadContextKt;
 
-import ud.i0_2;
-import ud.l1_2;
-import ud.n0_2;
-
-import app.concurrent.f_2;
-
 public final class DispatchedContinuation<T>
-        extends i0_2<T>
-        implements gd.b_2, ed.c_2<T> {
+        extends DispatchedTask<T>
+        implements CoroutineStackFrame, Continuation<T> {
 
     public final CoroutineDispatcher dispatcher;
-    public final ed.c_2<T> delegate;
+    public final Continuation<T> delegate;
     public Object state;
     public final Object countOrElement;
     private volatile Object _reusableCancellableContinuation;
 
-    public DispatchedContinuation(CoroutineDispatcher dispatcher, ed.c_2<? super T> continuation) {
+    public DispatchedContinuation(CoroutineDispatcher dispatcher, Continuation<? super T> continuation) {
         super(-1);
         this.dispatcher = dispatcher;
-        this.delegate = (ed.c_2<T>) continuation;
-        this.state = f_2.a();
+        this.delegate = (Continuation<T>) continuation;
+        this.state = Symbols.undefined;
         // Computed once from the context and reused on each direct resumption.
-        this.countOrElement = ThreadContextKt.b(getContext());
+        this.countOrElement = ThreadContextKt.threadContextElements(getContext());
         this._reusableCancellableContinuation = null;
     }
 
     @Override
-    public gd.b_2 b() {
-        ed.c_2<T> continuation = this.delegate;
-        return (continuation instanceof gd.b_2) ? (gd.b_2) continuation : null;
+    public CoroutineStackFrame getCallerFrame() {
+        Continuation<T> continuation = this.delegate;
+        return (continuation instanceof CoroutineStackFrame) ? (CoroutineStackFrame) continuation : null;
     }
 
     @Override
-    public void c(Object takenState, Throwable cause) {
-        if (takenState instanceof ud.q_2)
-            ((ud.q_2) takenState).b.e(cause);
+    public void cancelCompletedResult$kotlinx_coroutines_core(Object takenState, Throwable cause) {
+        if (takenState instanceof CompletedWithCancellation)
+            ((CompletedWithCancellation) takenState).onCancellation.invoke(cause);
     }
 
     /**
-     * If dispatcher.S(context) holds, state is stored and the dispatcher takes this task.
-     * Otherwise the task is queued when eventLoop.a0() holds, or the delegate is resumed on this
-     * thread.
+     * If dispatcher.isDispatchNeeded(context) holds, state is stored and the dispatcher takes
+     * this task. Otherwise the task is queued when eventLoop.isUnconfinedLoopActive() holds, or
+     * the delegate is resumed on this thread.
      */
     @Override
-    public void d(Object result) {
+    public void resumeWith(Object result) {
         CoroutineContext context = this.delegate.getContext();
-        Object state = ud.s_2.d(result, null, 1, null);
-        if (this.dispatcher.S(context)) {
-            // state is stored before the handoff; j() returns it once and resets it.
+        Object state = CompletionStateKt.toState(result, (kotlin.jvm.functions.Function1) null);
+        if (this.dispatcher.isDispatchNeeded(context)) {
+            // state is stored before the handoff; takeState returns it once and resets it.
             this.state = state;
-            this.c = 0;
-            this.dispatcher.Q(context, this);
+            this.resumeMode = 0;
+            this.dispatcher.dispatch(context, this);
         } else {
-            ud.d0_2.a();
-            n0_2 eventLoop = l1_2.a.a();
-            if (eventLoop.a0()) {
+            DebugKt.getASSERTIONS_ENABLED();
+            EventLoop eventLoop = ThreadLocalEventLoop.INSTANCE.getEventLoop$kotlinx_coroutines_core();
+            if (eventLoop.isUnconfinedLoopActive()) {
                 this.state = state;
-                this.c = 0;
-                eventLoop.W(this);
+                this.resumeMode = 0;
+                eventLoop.dispatchUnconfined(this);
             } else {
-                // U(true) runs exactly once on every way out, including when i() itself throws.
-                eventLoop.Y(true);
+                // decrementUseCount(true) runs once on every way out, even if handleFatalException throws.
+                eventLoop.incrementUseCount(true);
                 try {
                     CoroutineContext currentContext = getContext();
                     // The thread context is switched for the delegate call and restored in
                     // finally, even if the call throws.
-                    Object oldState = ThreadContextKt.c(currentContext, this.countOrElement);
+                    Object oldState = ThreadContextKt.updateThreadContext(currentContext, this.countOrElement);
                     try {
-                        this.delegate.d(result);
-                        bd.j_2 unit = bd.j_2.a;
+                        this.delegate.resumeWith(result);
+                        kotlin.Unit unit = kotlin.Unit.INSTANCE;
                     } finally {
-                        ThreadContextKt.a(currentContext, oldState);
+                        ThreadContextKt.restoreThreadContext(currentContext, oldState);
                     }
                     do {
-                    } while (eventLoop.c0());
+                    } while (eventLoop.processUnconfinedEvent());
                 } catch (Throwable ex) {
                     try {
-                        i(ex, null);
+                        handleFatalException(ex, null);
                     } catch (Throwable handlerError) {
-                        eventLoop.U(true);
+                        eventLoop.decrementUseCount(true);
                         throw handlerError;
                     }
                 }
-                eventLoop.U(true);
+                eventLoop.decrementUseCount(true);
             }
         }
     }
 
     @Override
-    public ed.c_2<T> e() {
+    public Continuation<T> getDelegate$kotlinx_coroutines_core() {
         return this;
     }
 
     @Override
-    public StackTraceElement f() {
+    public StackTraceElement getStackTraceElement() {
         return null;
     }
 
@@ -111,29 +116,29 @@ public final class DispatchedContinuation<T>
     }
 
     /**
-     * Hands out the stored state once; f_2.a() marks that no state is pending.
+     * Hands out the stored state once; Symbols.undefined marks that no state is pending.
      */
     @Override
-    public Object j() {
+    public Object takeState$kotlinx_coroutines_core() {
         Object state = this.state;
-        if (ud.d0_2.a() && state == f_2.a()) {
+        if (DebugKt.getASSERTIONS_ENABLED() && state == Symbols.undefined) {
             throw new AssertionError();
         }
-        this.state = f_2.a();
+        this.state = Symbols.undefined;
         return state;
     }
 
     /**
-     * Busy-waits without yielding while the field equals f_2.b.
+     * Busy-waits without yielding while the field equals REUSABLE_CLAIMED.
      */
     public final void awaitReuse() {
         do {
-        } while (this._reusableCancellableContinuation == f_2.b);
+        } while (this._reusableCancellableContinuation == DispatchedContinuationKt.REUSABLE_CLAIMED);
     }
 
-    public final ud.j_2<?> getReusableContinuation() {
+    public final CancellableContinuationImpl<?> getReusableContinuation() {
         Object obj = this._reusableCancellableContinuation;
-        return (obj instanceof ud.j_2) ? (ud.j_2<?>) obj : null;
+        return (obj instanceof CancellableContinuationImpl) ? (CancellableContinuationImpl<?>) obj : null;
     }
 
     public final boolean isReusable() {
@@ -141,18 +146,18 @@ public final class DispatchedContinuation<T>
     }
 
     /**
-     * Reads the field only after it has left f_2.b.
+     * Reads the field only after it has left REUSABLE_CLAIMED.
      */
     public final void cancelReusable() {
         awaitReuse();
-        ud.j_2<?> continuation = getReusableContinuation();
+        CancellableContinuationImpl<?> continuation = getReusableContinuation();
         if (continuation != null)
-            continuation.n();
+            continuation.detachChild$kotlinx_coroutines_core();
     }
 
     @Override
     public String toString() {
-        return "DispatchedContinuation[" + this.dispatcher + ", " + ud.e0_2.c(this.delegate) + "]";
+        return "DispatchedContinuation[" + this.dispatcher + ", " + DebugStringsKt.toDebugString(this.delegate) + "]";
     }
 
     static {

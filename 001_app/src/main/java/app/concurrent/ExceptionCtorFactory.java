@@ -4,5 +4,5 @@ public abstract class ExceptionCtorFactory {
     /**
      * CachingExceptionCtorFactory caches the result for each class.
      */
-    public abstract md.l_2<Throwable, Throwable> createConstructor(Class<? extends Throwable> rootCause);
+    public abstract kotlin.jvm.functions.Function1<Throwable, Throwable> createConstructor(Class<? extends Throwable> rootCause);
 }

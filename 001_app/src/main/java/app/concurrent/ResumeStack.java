@@ -2,12 +2,12 @@ package app.concurrent;
 
 import kotlin.coroutines.CoroutineContext;
 
-import ud.k1_2;
+import kotlinx.coroutines.ThreadContextElement;
 
 public final class ResumeStack {
     public final CoroutineContext context;
     public final Object[] values;
-    public final k1_2<?>[] resumeHandles;
+    public final ThreadContextElement<?>[] resumeHandles;
 
     public int count;
 
@@ -17,10 +17,10 @@ public final class ResumeStack {
     public ResumeStack(CoroutineContext context, int capacity) {
         this.context = context;
         values = new Object[capacity];
-        resumeHandles = new k1_2[capacity];
+        resumeHandles = new ThreadContextElement[capacity];
     }
 
-    public final void push(k1_2<?> resumeHandle, Object value) {
+    public final void push(ThreadContextElement<?> resumeHandle, Object value) {
         values[count] = value;
         resumeHandles[count++] = resumeHandle;
     }
@@ -30,9 +30,9 @@ public final class ResumeStack {
      */
     public final void resumeAll(CoroutineContext context) {
         for (int i = resumeHandles.length - 1; i >= 0; --i) {
-            k1_2 handle = resumeHandles[i];
-            nd.h_2.b(handle);
-            handle.H(context, values[i]);
+            ThreadContextElement handle = resumeHandles[i];
+            kotlin.jvm.internal.Intrinsics.checkNotNull(handle);
+            handle.restoreThreadContext(context, values[i]);
         }
     }
 }

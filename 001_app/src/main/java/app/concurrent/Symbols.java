@@ -1,14 +1,19 @@
 package app.concurrent;
 
-import app.concurrent.y_2;
+import kotlinx.coroutines.internal.Symbol;
 
 public final class Symbols {
     /**
      * Compared by identity, so every check must use this same instance.
      */
-    public static final Object noDecision = new y_2("NO_DECISION");
+    public static final Object noDecision = new Symbol("NO_DECISION");
+
+    /**
+     * Marks a DispatchedContinuation that holds no state; kotlinx keeps its own one private.
+     */
+    public static final Object undefined = new Symbol("UNDEFINED");
 
     static {
-        new y_2("RETRY_ATOMIC");
+        new Symbol("RETRY_ATOMIC");
     }
 }

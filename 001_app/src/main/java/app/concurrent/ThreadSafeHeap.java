@@ -2,6 +2,10 @@ package app.concurrent;
 
 import java.util.Arrays;
 
+import kotlin.jvm.internal.Intrinsics;
+
+import kotlinx.coroutines.DebugKt;
+
 /**
  * Array-backed min-heap: no parent compares greater than its children, and each node's index
  * equals its slot. Only remove, removeFirst and peekSynchronized lock on this.
@@ -16,7 +20,7 @@ public class ThreadSafeHeap<T extends ThreadSafeHeapNode & Comparable<? super T>
      * The node must not be in a heap yet; it is appended at the end and then sifted up.
      */
     public final void insert(T node) {
-        if (ud.d0_2.a() && node.getHeap() != null) {
+        if (DebugKt.getASSERTIONS_ENABLED() && node.getHeap() != null) {
             throw new AssertionError();
         }
         node.setHeap(this);
@@ -61,7 +65,7 @@ public class ThreadSafeHeap<T extends ThreadSafeHeapNode & Comparable<? super T>
             this.array = nodes;
         } else if (getSize() >= nodes.length) {
             Object[] arrayOfObject = Arrays.copyOf(nodes, getSize() * 2);
-            nd.h_2.d(arrayOfObject, "copyOf(this, newSize)");
+            Intrinsics.checkNotNullExpressionValue(arrayOfObject, "copyOf(this, newSize)");
             nodes = (T[]) arrayOfObject;
             this.array = nodes;
         }
@@ -79,7 +83,7 @@ public class ThreadSafeHeap<T extends ThreadSafeHeapNode & Comparable<? super T>
                 removed = false;
             } else {
                 int index = node.getIndex();
-                if (ud.d0_2.a() && index < 0) {
+                if (DebugKt.getASSERTIONS_ENABLED() && index < 0) {
                     throw new AssertionError();
                 }
                 removeAt(index);
@@ -94,11 +98,11 @@ public class ThreadSafeHeap<T extends ThreadSafeHeapNode & Comparable<? super T>
      * gets a null heap and index -1.
      */
     public final T removeAt(int index) {
-        if (ud.d0_2.a() && getSize() <= 0) {
+        if (DebugKt.getASSERTIONS_ENABLED() && getSize() <= 0) {
             throw new AssertionError();
         }
         T[] nodes = this.array;
-        nd.h_2.b(nodes);
+        Intrinsics.checkNotNull(nodes);
         setSize(getSize() - 1);
         // Removing the last slot needs no reordering, for example size 5 and index 4.
         if (index < getSize()) {
@@ -107,9 +111,9 @@ public class ThreadSafeHeap<T extends ThreadSafeHeapNode & Comparable<? super T>
             int parent = (index - 1) / 2;
             if (index > 0) {
                 T current = nodes[index];
-                nd.h_2.b(current);
+                Intrinsics.checkNotNull(current);
                 T parentNode = nodes[parent];
-                nd.h_2.b(parentNode);
+                Intrinsics.checkNotNull(parentNode);
                 if (current.compareTo(parentNode) < 0) {
                     swap(index, parent);
                     siftUp(parent);
@@ -122,8 +126,8 @@ public class ThreadSafeHeap<T extends ThreadSafeHeapNode & Comparable<? super T>
         }
         // After the swap the removed node sits just past the new end.
         T result = nodes[getSize()];
-        nd.h_2.b(result);
-        if (ud.d0_2.a() && result.getHeap() != this) {
+        Intrinsics.checkNotNull(result);
+        if (DebugKt.getASSERTIONS_ENABLED() && result.getHeap() != this) {
             throw new AssertionError();
         }
         result.setHeap(null);
@@ -152,20 +156,20 @@ public class ThreadSafeHeap<T extends ThreadSafeHeapNode & Comparable<? super T>
             if (child >= getSize())
                 return;
             T[] nodes = this.array;
-            nd.h_2.b(nodes);
+            Intrinsics.checkNotNull(nodes);
             int right = child + 1;
             if (right < getSize()) {
                 T rightNode = nodes[right];
-                nd.h_2.b(rightNode);
+                Intrinsics.checkNotNull(rightNode);
                 T leftNode = nodes[child];
-                nd.h_2.b(leftNode);
+                Intrinsics.checkNotNull(leftNode);
                 if (rightNode.compareTo(leftNode) < 0)
                     child = right;
             }
             T current = nodes[index];
-            nd.h_2.b(current);
+            Intrinsics.checkNotNull(current);
             T childNode = nodes[child];
-            nd.h_2.b(childNode);
+            Intrinsics.checkNotNull(childNode);
             if (current.compareTo(childNode) <= 0)
                 return;
             swap(index, child);
@@ -176,12 +180,12 @@ public class ThreadSafeHeap<T extends ThreadSafeHeapNode & Comparable<? super T>
     public final void siftUp(int index) {
         while (index > 0) {
             T[] nodes = this.array;
-            nd.h_2.b(nodes);
+            Intrinsics.checkNotNull(nodes);
             int parent = (index - 1) / 2;
             T parentNode = nodes[parent];
-            nd.h_2.b(parentNode);
+            Intrinsics.checkNotNull(parentNode);
             T current = nodes[index];
-            nd.h_2.b(current);
+            Intrinsics.checkNotNull(current);
             if (parentNode.compareTo(current) <= 0)
                 return;
             swap(index, parent);
@@ -191,11 +195,11 @@ public class ThreadSafeHeap<T extends ThreadSafeHeapNode & Comparable<? super T>
 
     public final void swap(int i, int j) {
         T[] nodes = this.array;
-        nd.h_2.b(nodes);
+        Intrinsics.checkNotNull(nodes);
         T atJ = nodes[j];
-        nd.h_2.b(atJ);
+        Intrinsics.checkNotNull(atJ);
         T atI = nodes[i];
-        nd.h_2.b(atI);
+        Intrinsics.checkNotNull(atI);
         nodes[i] = atJ;
         nodes[j] = atI;
         atJ.setIndex(i);

@@ -14,7 +14,7 @@ public final class UpdateConfigCache {
    * value gives false.
    */
   public final synchronized boolean isAssetOnlyUpdates(String key) {
-    if (!initialized.get()) {
+    if (!initialized.getAndSet(true)) {
       initDefaults();
     }
     Object value = values.get("assetOnlyUpdates");

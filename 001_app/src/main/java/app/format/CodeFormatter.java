@@ -22,14 +22,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Stack;
 
 import javax.tools.Diagnostic;
 import javax.tools.JavaFileObject;
 import javax.tools.SimpleJavaFileObject;
 
-import pc.j_2;
+import com.sun.tools.javac.parser.JavacParser;
+import com.sun.tools.javac.parser.ParserFactory;
+import com.sun.tools.javac.parser.ScannerFactory;
+import com.sun.tools.javac.util.List;
+
+import javax.tools.DiagnosticListener;
 
 /**
  * An instance of this class is used to do code formatting on a per file basis. One can get 
@@ -65,11 +69,11 @@ public class CodeFormatter {
  /**
   * Collects the reported diagnostics.
   */
- public class DiagnosticCollector<S> implements zc.a_2<S> {
+ public class DiagnosticCollector<S> implements DiagnosticListener<S> {
       /**
        * This list is synchronized because report may be called from other threads than the reader.
        */
-      public List<Diagnostic<? extends S>> diagnostics =
+      public java.util.List<Diagnostic<? extends S>> diagnostics =
       Collections.synchronizedList(new ArrayList<Diagnostic<? extends S>>());
       @Override public void report(Diagnostic<? extends S> diagnostic) {
        diagnostics.add(diagnostic);
@@ -78,35 +82,35 @@ public class CodeFormatter {
  /**
   * A tokenizer that keeps non-javadoc comments as LineComment.
   */
- public class CommentAwareScanner extends com.sun.tools.javac.parser.b_2 {
-  public CommentAwareScanner(mc.c_2 fac, CharBuffer buf) {
+ public class CommentAwareScanner extends com.sun.tools.javac.parser.JavadocTokenizer {
+  public CommentAwareScanner(ScannerFactory fac, CharBuffer buf) {
    super(fac, buf);
   }
-  @Override public Tokens.Comment h(int pos, int endPos, Tokens.Comment.CommentStyle style) {
-   char[] buf = k.e(pos, endPos);
+  @Override public Tokens.Comment processComment(int pos, int endPos, Tokens.Comment.CommentStyle style) {
+   char[] buf = getRawCharacters(pos, endPos);
    // Every non-javadoc style, block comments included, becomes a LineComment holding the raw
    // source text.
-   if (style == Tokens.Comment.CommentStyle.JAVADOC) return super.h(pos, endPos, Tokens.Comment.CommentStyle.JAVADOC);
+   if (style == Tokens.Comment.CommentStyle.JAVADOC) return super.processComment(pos, endPos, Tokens.Comment.CommentStyle.JAVADOC);
    else return new LineComment(new String(buf), pos, endPos);
   }
  }
  /**
   * A token stream over a CommentAwareScanner.
   */
- public class CommentAwareParser extends com.sun.tools.javac.parser.e_2 {
-  public CommentAwareParser(mc.c_2 fac, com.sun.tools.javac.parser.a_2 lexer) {
+ public class CommentAwareParser extends com.sun.tools.javac.parser.Scanner {
+  public CommentAwareParser(ScannerFactory fac, com.sun.tools.javac.parser.JavaTokenizer lexer) {
    super(fac, lexer);
   }
  }
  
- public mc.c_2 context;
+ public ScannerFactory context;
  public DiagnosticCollector<JavaFileObject> diagnostics;
- public mc.a_2 compilationUnit;
+ public JavacParser compilationUnit;
  public final Stack<Integer> blockStack=new Stack<Integer>();
  // {start, end, indent, ...} for each region
  public int[][] regions;
  public int[] regionHashes;
- public final List<Pair<Integer,String[]>> comments=new ArrayList<Pair<Integer,String[]>>();
+ public final java.util.List<Pair<Integer,String[]>> comments=new ArrayList<Pair<Integer,String[]>>();
  public static final HashMap<String,CodeFormatter> instances = new HashMap<String,CodeFormatter>();
  public static CodeFormatter instance;
  public static String currentPath;
@@ -175,7 +179,7 @@ public class CodeFormatter {
  }
  public final void initContext(Context context)
  {
-  this.context=mc.c_2.a(context);
+  this.context=ScannerFactory.instance(context);
  }
  
  public static void removeInstance(String name)
@@ -195,15 +199,15 @@ public class CodeFormatter {
  public final Context createContext(String sourcePath) throws Exception {
   Context context = new Context();
   diagnostics=new DiagnosticCollector<JavaFileObject>();
-  // The collector is registered in the context under zc.a_2, so reported diagnostics land in this
+  // The collector is registered in the context as its DiagnosticListener, so reported diagnostics land in this
   // list.
-  context.put(zc.a_2.class,diagnostics);
+  context.put(DiagnosticListener.class,diagnostics);
 
   // Passing true registers this file manager in the context.
   new JavacFileManager(context, true, null);
   
   Log log=Log.instance(context);
-  log.useSource(new SimpleJavaFileObject(PathUtils.toUri(LocalizedStrings.DEFAULT_SOURCE_PATH),JavaFileObject.Kind.CLASS) {});
+  log.useSource(new SimpleJavaFileObject(PathUtils.toUri(sourcePath),JavaFileObject.Kind.CLASS) {});
   return context;
  }
  public String formatCurrent() throws Exception {
@@ -235,81 +239,81 @@ public class CodeFormatter {
   // collector.
   diagnostics.diagnostics.clear();
   Context context = createContext(currentPath);
-  compilationUnit=mc.b_2.a(context).b(content,true,true, true);
-  JCTree.o_2 tree=compilationUnit.a();
+  compilationUnit=ParserFactory.instance(context).newParser(content,true,true, true);
+  JCTree.JCCompilationUnit tree=compilationUnit.parseCompilationUnit();
   // When this file has a parse error, the result is null and formatAndWrite writes nothing.
   if (!hasNoErrors()) return null;
-  final JCTree.o_2 unit=tree;
+  final JCTree.JCCompilationUnit unit=tree;
   collectComments(content);
   StringWriter s=new StringWriter();
   Pretty pretty=new Pretty(s,true)
   {
    // intentionally prints nothing
    @Override
-   public void v(JCTree.t_2 tree) {
+   public void visitErroneous(JCTree.JCErroneous tree) {
    }
 
    @Override
-   public void u0(j_2<? extends JCTree> stats
+   public void printBlock(List<? extends JCTree> stats
 )
       throws IOException {
-     r0("{");
+     print("{");
      // An empty block prints as "{\n\n}", and a non-empty block as "{\n" followed by its
      // statements.
-     r0("\n"+(stats.size()!=0?"":"\n"));
-     this.E0(stats);
-     r0("}");
+     print("\n"+(stats.size()!=0?"":"\n"));
+     this.printStats(stats);
+     print("}");
    }
 
    @Override
-   public void E0(j_2<? extends JCTree> stats
+   public void printStats(List<? extends JCTree> stats
 )
       throws IOException {
-    super.E0(stats);
+    super.printStats(stats);
    }
 
    @Override
-   public void g0(JCTree.z0_2 tree) {
+   public void visitVarDef(JCTree.JCVariableDecl tree) {
     try
     {
      // 0x4000 marks an enum constant: print its name, arguments and body only
-     if ((tree.c.c&0x4000L)!=0L)
+     if ((tree.mods.flags&0x4000L)!=0L)
      {
-      com.sun.tools.javac.tree.b_2 docComments=unit.o;
-      if (docComments!=null && docComments.c(tree))
+      com.sun.tools.javac.tree.DocCommentTable docComments=unit.docComments;
+      if (docComments!=null && docComments.hasComment(tree))
       {
-       I0();
+       println();
       }
-      w0(tree);
-      r0(tree.d);
-      JCTree init=tree.i;
+      printDocComment(tree);
+      print(tree.name);
+      JCTree init=tree.init;
       if (init!=null)
       {
-       if (init.n0(JCTree.Tag.NEWCLASS))
+       if (init.hasTag(JCTree.Tag.NEWCLASS))
        {
-        JCTree.j0_2 newClass=(JCTree.j0_2)tree.i;
-        j_2<JCTree.u_2> args=newClass.i;
-        if (args!=null && args.v())
+        JCTree.JCNewClass newClass=(JCTree.JCNewClass)tree.init;
+        List<JCTree.JCExpression> args=newClass.args;
+        if (args!=null && args.nonEmpty())
         {
-         r0("(");
-         r0(newClass.i);
-         r0(")");
+         print("(");
+         print(newClass.args);
+         print(")");
         }
-        JCTree.n_2 body=newClass.l;
-        if (body!=null && body.l!=null)
+        JCTree.JCClassDecl body=newClass.def;
+        if (body!=null && body.defs!=null)
         {
-         r0(" ");
-         u0(newClass.l.l);
+         print(" ");
+         printBlock(newClass.def.defs);
         }
-        // The initializer is already printed, so y0 is skipped for a new-class constant.
+        // The initializer is already printed, so printExpr is skipped for a new-class constant.
         return;
        }
-       y0(tree.i);
+       printExpr(tree.init);
       }
      }
      else
      {
-      super.g0(tree);
+      super.visitVarDef(tree);
      }
     }
     catch(Exception e)
@@ -317,8 +321,8 @@ public class CodeFormatter {
     }
    }
   };
-  pretty.c=0;
-  unit.l0(pretty);
+  pretty.width=0;
+  unit.accept(pretty);
   StringBuilder buf=new StringBuilder(s.toString());
   insertComments(buf);
   String f=buf.toString();
@@ -339,7 +343,7 @@ public class CodeFormatter {
     StringBuilder s2=new StringBuilder();
     for (int count=ind;count-->0;)
     {
-     s2.append(LocalizedStrings.TAB);
+     s2.append(LocalizedStrings.tab);
     }
     // f is the text before any tabs were inserted, so i indexes f. off adds the tabs already
     // inserted into buf. For example, 2 tabs after the first newline move every later insert by 2.
@@ -381,10 +385,10 @@ public class CodeFormatter {
   // instances is static, so this serializes region computation across all formatters.
   synchronized(instances) {
    diagnostics.diagnostics.clear();
-   mc.c_2 fac= context;
-   com.sun.tools.javac.parser.d_2 s= fac.b(content,true);
+   ScannerFactory fac= context;
+   com.sun.tools.javac.parser.Lexer s= fac.newScanner(content,true);
    Tokens.Token t; 
-   t = s.d();
+   t = s.token();
    blockStack.clear();
    
    String region=content.subSequence(off,off+len).toString();
@@ -392,10 +396,10 @@ public class CodeFormatter {
    // rebuild all regions when the whole text is given or the change touches braces or parens,
    // otherwise only shift the existing regions
    if (len==content.length() ||
-       region.contains(LocalizedStrings.OPEN_BRACE) || region.contains(LocalizedStrings.CLOSE_BRACE) ||
-       insertedText.contains(LocalizedStrings.OPEN_BRACE) || insertedText.contains(LocalizedStrings.CLOSE_BRACE) ||
-       region.contains(LocalizedStrings.OPEN_PAREN) || region.contains(LocalizedStrings.CLOSE_PAREN) ||
-       insertedText.contains(LocalizedStrings.OPEN_PAREN) || insertedText.contains(LocalizedStrings.CLOSE_PAREN)
+       region.contains(LocalizedStrings.leftCurly) || region.contains(LocalizedStrings.rightCurly) ||
+       insertedText.contains(LocalizedStrings.leftCurly) || insertedText.contains(LocalizedStrings.rightCurly) ||
+       region.contains(LocalizedStrings.leftParen) || region.contains(LocalizedStrings.rightParen) ||
+       insertedText.contains(LocalizedStrings.leftParen) || insertedText.contains(LocalizedStrings.rightParen)
    ){
    
    regions=new int[0][0];
@@ -418,7 +422,7 @@ public class CodeFormatter {
              else
              {
               // a control statement directly following a braceless one is indented one level more
-              if (mainControl.get(0)==s.b().pos)
+              if (mainControl.get(0)==s.prevToken().pos)
               {
                mainControl.set(1,mainControl.get(1)+1);
               }
@@ -432,7 +436,7 @@ public class CodeFormatter {
       parenCount--;
          if (parenCount==1 && mainControl.size()>0)
          {
-          if (s.h(1).kind!=Tokens.TokenKind.LBRACE)
+          if (s.token(1).kind!=Tokens.TokenKind.LBRACE)
           {
            regions=Arrays.copyOf(regions,regions.length+1);
            regions[regions.length-1]=new int[4];
@@ -477,8 +481,8 @@ public class CodeFormatter {
       else
        mainControl.set(1,mainControl.get(1)-1);
      }
-     s.a();
-     t=s.d();
+     s.nextToken();
+     t=s.token();
     }
    }
    else
@@ -488,12 +492,12 @@ public class CodeFormatter {
 
  public final void collectComments(CharSequence content) {
   comments.clear();
-  com.sun.tools.javac.parser.d_2 s=new CommentAwareParser(context,new CommentAwareScanner(context,CharBuffer.wrap(content)));
-  Tokens.Token t=s.d();
+  com.sun.tools.javac.parser.Lexer s=new CommentAwareParser(context,new CommentAwareScanner(context,CharBuffer.wrap(content)));
+  Tokens.Token t=s.token();
   int tokenIndex=0;
   while (t.kind!=Tokens.TokenKind.EOF) {
    if (t.comments!=null) {
-    List<Pair<String,Integer>> found=new ArrayList<Pair<String,Integer>>();
+    java.util.List<Pair<String,Integer>> found=new ArrayList<Pair<String,Integer>>();
     for (Tokens.Comment comment : t.comments) {
      if (comment instanceof LineComment) {
       // The "\n" ends each comment so that the following token starts on a new line.
@@ -508,15 +512,15 @@ public class CodeFormatter {
     // comments are stored by the index of the token that follows them
     comments.add(new Pair<Integer,String[]>(Integer.valueOf(tokenIndex),texts));
    }
-   s.a();
-   t=s.d();
+   s.nextToken();
+   t=s.token();
    tokenIndex++;
   }
  }
 
  public final void insertComments(StringBuilder buf) {
-  com.sun.tools.javac.parser.d_2 s=context.b(buf,true);
-  Tokens.Token t=s.d();
+  com.sun.tools.javac.parser.Lexer s=context.newScanner(buf,true);
+  Tokens.Token t=s.token();
   int next=comments.isEmpty()?0:comments.get(0).first.intValue();
   int pending=0;
   int tokenIndex=0;
@@ -546,7 +550,7 @@ public class CodeFormatter {
        // empty line gives -1, which Math.max turns into 0.
        start--;
        // The first and last lines get no tab, and the lines between them get one.
-       comment=comment+(lineIndex>0 && lineIndex<lines.length-1?LocalizedStrings.TAB:"")+line.substring(Math.max(0,start))+'\n';
+       comment=comment+(lineIndex>0 && lineIndex<lines.length-1?LocalizedStrings.tab:"")+line.substring(Math.max(0,start))+'\n';
        lineIndex++;
       }
      }
@@ -560,8 +564,8 @@ public class CodeFormatter {
     pending++;
     if (pending<comments.size()) next=comments.get(pending).first.intValue();
    }
-   s.a();
-   t=s.d();
+   s.nextToken();
+   t=s.token();
    tokenIndex++;
   }
  }

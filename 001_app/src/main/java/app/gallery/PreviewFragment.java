@@ -28,8 +28,8 @@ public class PreviewFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Scoped to G1(), not to this fragment, so the tips list is shared with that owner.
-        viewModel = new ViewModelProvider(G1()).get(TipsViewModel.class);
-        position = G().getInt("key_position");
+        viewModel = new ViewModelProvider(requireActivity()).get(TipsViewModel.class);
+        position = getArguments().getInt("key_position");
     }
 
     @Override
@@ -40,7 +40,7 @@ public class PreviewFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        List<IconPair> iconPairs = viewModel.tips.e();
+        List<IconPair> iconPairs = viewModel.tips.getValue();
         // Tips that are not yet loaded, or a position past the end, are reported as an error and
         // leave the view unfilled.
         if (iconPairs != null && position < iconPairs.size()) {

@@ -1,6 +1,6 @@
 package app.gradle;
 
-import app.dirs.AppDirs;
+import core.AppDirs;
 import app.io.FileUtils2;
 import app.io.LocalizedStrings;
 import app.process.ProcessFactory;

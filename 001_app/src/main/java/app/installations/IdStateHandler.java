@@ -1,14 +1,14 @@
 package app.installations;
 
-import com.google.firebase.installations.local.b_2;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
-import h4.h_2;
+import com.google.firebase.installations.local.PersistedInstallationEntry;
 
 public class IdStateHandler implements StateListener {
 
-    public final h_2<String> idTask;
+    public final TaskCompletionSource<String> idTask;
 
-    public IdStateHandler(h_2<String> idTask) {
+    public IdStateHandler(TaskCompletionSource<String> idTask) {
         this.idTask = idTask;
     }
 
@@ -18,13 +18,13 @@ public class IdStateHandler implements StateListener {
     }
 
     /**
-     * Completes idTask with d() when any of l(), k() or i() holds, and reports the state as
-     * handled.
+     * Completes idTask with the installation id when the state is unregistered, registered or
+     * errored, and reports the state as handled.
      */
     @Override
-    public boolean onStateReceived(b_2 newState) {
-        if (newState.l() || newState.k() || newState.i()) {
-            idTask.e(newState.d());
+    public boolean onStateReceived(PersistedInstallationEntry newState) {
+        if (newState.isUnregistered() || newState.isRegistered() || newState.isErrored()) {
+            idTask.trySetResult(newState.getFirebaseInstallationId());
             return true;
         }
         return false;

@@ -1,14 +1,14 @@
 package app.installations;
 
-import com.google.firebase.installations.d_2;
+import com.google.android.gms.tasks.Task;
 
-import h4.g_2;
+import com.google.firebase.installations.InstallationTokenResult;
 
 /**
- * Implementations supply both the ID and the auth token as g_2 results.
+ * Implementations supply both the ID and the auth token as Task results.
  */
 public interface InstallationIdClient {
-    g_2<String> getId();
+    Task<String> getId();
 
-    g_2<d_2> getAuthToken(boolean forceRefresh);
+    Task<InstallationTokenResult> getAuthToken(boolean forceRefresh);
 }

@@ -1,6 +1,6 @@
 package app.installations;
 
-import com.google.firebase.installations.local.b_2;
+import com.google.firebase.installations.local.PersistedInstallationEntry;
 
 /**
  * Each callback returns true once the listener has handled the event.
@@ -8,5 +8,5 @@ import com.google.firebase.installations.local.b_2;
 public interface StateListener {
     boolean onException(Exception e);
 
-    boolean onStateReceived(b_2 p0);
+    boolean onStateReceived(PersistedInstallationEntry p0);
 }

@@ -43,7 +43,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import app.ui.SnackbarHelper;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,14 +60,14 @@ public class FileUtils2 {
    */
   public static List<String> listFilePaths(String path) {
     List<String> arrayList = new ArrayList<>();
-    String[] list = FileResolver.fileOf(path).list();
+    String[] list = FileUtils.fileOf(path).list();
     if (list != null) {
       for (String str : list) {
-        if (FileResolver.fileOf(path + LocalizedStrings.backslash + str).isDirectory()) {
+        if (FileUtils.fileOf(path + LocalizedStrings.backslash + str).isDirectory()) {
           arrayList.addAll(listFilePaths(path + LocalizedStrings.backslash + str));
         }
         else {
-          arrayList.add(FileResolver.absolutePathOf(path + LocalizedStrings.backslash + str));
+          arrayList.add(FileUtils.absolutePathOf(path + LocalizedStrings.backslash + str));
         }
       }
     }
@@ -76,7 +76,7 @@ public class FileUtils2 {
   
   /**
    * Returns at once; the scan runs on a new thread and its errors go through
-   * ErrorReporter.runSafely.
+   * SafeRunner.runSafely.
    */
   public static void scanInBackground(final String str, final CancellableJob cancellableJob) {
     new Thread( () -> runScanOnExecutor(str, cancellableJob)).start();
@@ -88,17 +88,17 @@ public class FileUtils2 {
    * also ends its parent, because the parent checks again before its next entry.
    */
   public static void scanFiles(final String str, CancellableJob cancellableJob) {
-    String[] list = FileResolver.fileOf(str).list();
+    String[] list = FileUtils.fileOf(str).list();
     if (list != null && cancellableJob.isRunning()) {
       for (String str2 : list) {
         if (!cancellableJob.isRunning()) {
           return;
         }
-        if (FileResolver.fileOf(str + LocalizedStrings.backslash + str2).isDirectory()) {
+        if (FileUtils.fileOf(str + LocalizedStrings.backslash + str2).isDirectory()) {
           scanFiles(str + LocalizedStrings.backslash + str2, cancellableJob);
         }
         else {
-          cancellableJob.update(FileResolver.absolutePathOf(str + LocalizedStrings.backslash + str2));
+          cancellableJob.update(FileUtils.absolutePathOf(str + LocalizedStrings.backslash + str2));
         }
       }
     }
@@ -146,11 +146,11 @@ public class FileUtils2 {
       try {
         // Logs the file length next to the chunk size. A permission failure while doing so is
         // ignored so the error report below still goes out.
-        Logger.getInstance().log(FileResolver.fileOf(fileName).length() + "\t" + i);
+        Logger.getInstance().log(FileUtils.fileOf(fileName).length() + "\t" + i);
       }
       catch (StoragePermissionNotGrantedException ignored) {
       }
-      ErrorReporter.reportError(th);
+      SafeRunner.reportError(th);
     }
     finally {
       if (fileInputStream != null) {
@@ -340,7 +340,7 @@ public class FileUtils2 {
       String[] assetsContent = am.list(assetsPath);
       if (create) {
         // Create sub-directory
-        File destDir = FileResolver.fileOf(copyDir + LocalizedStrings.backslash + fileName);
+        File destDir = FileUtils.fileOf(copyDir + LocalizedStrings.backslash + fileName);
         if (!destDir.mkdir()) {
           return false;
         }
@@ -363,10 +363,10 @@ public class FileUtils2 {
       String assetItemFileName = fileName + LocalizedStrings.backslash + item;
       String[] subContent = am.list(assetItemPath);
       String str = copyDir + "/" + assetItemFileName;
-      AppLog.logInfo("EEEE", str);
+      DebugLog.logInfo("EEEE", str);
       if ((subContent != null) && (subContent.length > 0)) {
         if (create) {
-          File destDir = FileResolver.fileOf(copyDir + LocalizedStrings.backslash + assetItemFileName);
+          File destDir = FileUtils.fileOf(copyDir + LocalizedStrings.backslash + assetItemFileName);
           if (!destDir.mkdir()) {
             continue;
           }
@@ -375,7 +375,7 @@ public class FileUtils2 {
       } else {
         // If file
         InputStream in = am.open(assetItemPath);
-        OutputStream out = new FileOutputStream(FileResolver.fileOf(copyDir + LocalizedStrings.backslash + assetItemFileName));
+        OutputStream out = new FileOutputStream(FileUtils.fileOf(copyDir + LocalizedStrings.backslash + assetItemFileName));
         copyStream(in, out);
       }
     }
@@ -392,10 +392,10 @@ public class FileUtils2 {
    */
   public static boolean copyOrMoveDirectory(String fromDir, String toDir, boolean contentsOnly) {
     try{
-      File fromDirFile = FileResolver.fileOf(fromDir);
+      File fromDirFile = FileUtils.fileOf(fromDir);
       if (!fromDirFile.isDirectory())
         return false;
-      File toDirFile = FileResolver.fileOf(toDir);
+      File toDirFile = FileUtils.fileOf(toDir);
       if (!toDirFile.exists())
         return false;
       transferDirectory(fromDir, toDir, false, contentsOnly);
@@ -412,12 +412,12 @@ public class FileUtils2 {
    */
   public static boolean transferDirectory(String fromDir, String toParentDir, boolean delete, boolean contentsOnly) {
     try{
-      File fromDirFile = FileResolver.fileOf(fromDir);
+      File fromDirFile = FileUtils.fileOf(fromDir);
       // Unless only the contents are copied, the source folder is recreated inside the target
       if (!contentsOnly)
         toParentDir += LocalizedStrings.backslash + fromDirFile.getName();
 
-      File toDir = FileResolver.fileOf(toParentDir);
+      File toDir = FileUtils.fileOf(toParentDir);
       final File[] fromDirArray = fromDirFile.listFiles();
       // True only when the target directory was absent and mkdir failed.
       final boolean mkDir = !toDir.exists() && !toDir.mkdir();
@@ -426,7 +426,7 @@ public class FileUtils2 {
         for (final File file : fromDirArray) {
           if (file.isFile()){
             InputStream in = new FileInputStream(file);
-            OutputStream out = new FileOutputStream(FileResolver.fileOf(toParentDir + LocalizedStrings.backslash + file.getName()));
+            OutputStream out = new FileOutputStream(FileUtils.fileOf(toParentDir + LocalizedStrings.backslash + file.getName()));
             copyStream(in, out);
             //noinspection UnusedAssignment,ConstantConditions
             status = delete ? file.delete() && status : status;
@@ -461,13 +461,13 @@ public class FileUtils2 {
     // Transfer bytes from in to out
     byte[] buf = new byte[8192];
     int len;
-    AppLog.logVerbose("INFO", "copying");
+    DebugLog.logVerbose("INFO", "copying");
     while ((len = in.read(buf)) != -1) {
       out.write(buf, 0, len);
       if (task != null && task.isCancelled())
         break;
     }
-    AppLog.logVerbose("INFO", "copy finished");
+    DebugLog.logVerbose("INFO", "copy finished");
     in.close();
     out.close();
   }
@@ -511,16 +511,16 @@ public class FileUtils2 {
    * non-empty, so the final delete returns false.
    */
   public static boolean deleteRecursive(String dir) throws Exception {
-    File currentDir = FileResolver.fileOf(dir);
+    File currentDir = FileUtils.fileOf(dir);
     if(!currentDir.isDirectory())
       throw new Exception(BaseActivity.appContext.getString(R.string.message_exception_no_such_directory));
     String[] fileList = currentDir.list();
     if (fileList != null)
       for (short i = 0; i < fileList.length; i++) {
-        if (FileResolver.fileOf(dir + LocalizedStrings.backslash + fileList[i]).isDirectory())
+        if (FileUtils.fileOf(dir + LocalizedStrings.backslash + fileList[i]).isDirectory())
           deleteDirectory(dir + LocalizedStrings.backslash + fileList[i]);
         else
-          FileResolver.fileOf(dir + LocalizedStrings.backslash + fileList[i]).delete();
+          FileUtils.fileOf(dir + LocalizedStrings.backslash + fileList[i]).delete();
       }
     return  currentDir.delete();
   }
@@ -531,7 +531,7 @@ public class FileUtils2 {
   public static boolean deleteFile(String path) {
     ProjectWatcher.markPendingWrite(path);
     try {
-      boolean deleted = FileResolver.fileOf(path).delete();
+      boolean deleted = FileUtils.fileOf(path).delete();
       ProjectWatcher.recordWrite(path);
       return deleted;
     } catch (StoragePermissionNotGrantedException e) {
@@ -575,16 +575,16 @@ public class FileUtils2 {
    * failed symlink throws ErrnoException.
    */
   public static boolean installNativeLibrary(ApplicationInfo info) throws ErrnoException {
-    AppLog.logDebug(FileUtils2.class.getName(), "Installing: " + info.packageName);
+    DebugLog.logDebug(FileUtils2.class.getName(), "Installing: " + info.packageName);
 
     String linkSource      = info.nativeLibraryDir + "/libmunera.so";
     String linkTarget      = LocalizedStrings.filesDir + BaseActivity.appContext.getString(R.string.compiler_java_path);
-    File targetDir = FileResolver.fileOf(linkTarget).getParentFile();
+    File targetDir = FileUtils.fileOf(linkTarget).getParentFile();
 
     if (!targetDir.isDirectory() && !targetDir.mkdirs())
       throw new RuntimeException("Unable to create directory: " + targetDir.getAbsolutePath());
 
-    AppLog.logDebug(FileUtils2.class.getName(), "About to setup link: " + linkSource + " \u2190 " + linkTarget);
+    DebugLog.logDebug(FileUtils2.class.getName(), "About to setup link: " + linkSource + " \u2190 " + linkTarget);
 
     File fd = new File(linkTarget);
     //noinspection ResultOfMethodCallIgnored
@@ -599,7 +599,7 @@ public class FileUtils2 {
   }
 
   public static void runScanOnExecutor(final String path, final CancellableJob job) {
-    ErrorReporter.runSafely( () -> runScanTask(path, job));
+    SafeRunner.runSafely( () -> runScanTask(path, job));
   }
 
 

@@ -2,7 +2,7 @@ package app.io;
 
 import android.content.res.Resources;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import com.zennotor.igneous.BaseActivity;
 import com.zennotor.igneous.R;
@@ -29,7 +29,7 @@ public class LocalizedStrings {
     public static String rightParen;
     public static String leftCurly;
     public static String rightCurly;
-    public static String bitwiseOr;
+    public static String listSeparator;
     public static String semicolon;
     public static String hash;
     public static String colon;
@@ -38,26 +38,29 @@ public class LocalizedStrings {
     public static String tab;
     public static String comma;
     public static String point;
-    public static String percent;
+    public static String percentage;
     public static String underscore;
     public static String srcFolder;
-    public static String initMethod;
-    public static String clinitMethod;
-    public static String prefTextSize;
-    public static String prefFontType;
-    public static String prefTypeDiagnose;
-    public static String prefTabSize;
-    public static String prefFormatter;
-    public static String prefFastDelete;
-    public static String prefPerformanceMode;
-    public static String prefAutocompleteDelay;
+    public static String initName;
+    public static String clinitName;
+    public static String textSizePref;
+    public static String fontTypePref;
+    public static String diagnosePref;
+    public static String tabSizePref;
+    public static String formatterPref;
+    public static String fastDeletePref;
+    public static String performanceModePref;
+    public static String autocompleteDelayPref;
     public static String bundleTitle;
     public static String bundlePath;
     public static String bundleCode;
     public static String bundleConfirm;
     public static String bundleMessage;
-    public static String prefJdkInstalled;
-    public static String dataDir;
+    public static String jdkInstalledPref;
+    public static String filesDir;
+    public static String separator;
+    public static String bundleHasProjects;
+    public static String bundleUnload;
 
     public static Resources resources;
 
@@ -87,7 +90,7 @@ public class LocalizedStrings {
         LocalizedStrings.rightParen = resources.getString(R.string.misc_right_parenthesis);
         LocalizedStrings.leftCurly = resources.getString(R.string.misc_left_parenthesis_curl);
         LocalizedStrings.rightCurly = resources.getString(R.string.misc_right_parenthesis_curl);
-        LocalizedStrings.bitwiseOr = resources.getString(R.string.misc_bitwise_or);
+        LocalizedStrings.listSeparator = resources.getString(R.string.misc_bitwise_or);
         LocalizedStrings.semicolon = resources.getString(R.string.misc_semicolon);
         LocalizedStrings.hash = resources.getString(R.string.misc_hash);
         LocalizedStrings.colon = resources.getString(R.string.misc_colon);
@@ -96,35 +99,38 @@ public class LocalizedStrings {
         LocalizedStrings.tab = resources.getString(R.string.misc_tab);
         LocalizedStrings.comma = resources.getString(R.string.misc_comma);
         LocalizedStrings.point = resources.getString(R.string.misc_point);
-        LocalizedStrings.percent = resources.getString(R.string.misc_percentage);
+        LocalizedStrings.percentage = resources.getString(R.string.misc_percentage);
         LocalizedStrings.underscore = resources.getString(R.string.misc_underscore);
         LocalizedStrings.srcFolder = resources.getString(R.string.project_src);
-        LocalizedStrings.initMethod = resources.getString(R.string.misc_init);
-        LocalizedStrings.clinitMethod = resources.getString(R.string.misc_clinit);
-        LocalizedStrings.prefTextSize = resources.getString(R.string.pref_text_size);
-        LocalizedStrings.prefFontType = resources.getString(R.string.pref_font_type);
-        LocalizedStrings.prefTypeDiagnose = resources.getString(R.string.pref_type_diagnose);
-        LocalizedStrings.prefTabSize = resources.getString(R.string.pref_tab_size);
-        LocalizedStrings.prefFormatter = resources.getString(R.string.pref_formatter);
-        LocalizedStrings.prefFastDelete = resources.getString(R.string.pref_fast_delete);
-        LocalizedStrings.prefPerformanceMode = resources.getString(R.string.pref_performance_mode);
-        LocalizedStrings.prefAutocompleteDelay = resources.getString(R.string.pref_autocomplete_delay);
+        LocalizedStrings.initName = resources.getString(R.string.misc_init);
+        LocalizedStrings.clinitName = resources.getString(R.string.misc_clinit);
+        LocalizedStrings.textSizePref = resources.getString(R.string.pref_text_size);
+        LocalizedStrings.fontTypePref = resources.getString(R.string.pref_font_type);
+        LocalizedStrings.diagnosePref = resources.getString(R.string.pref_type_diagnose);
+        LocalizedStrings.tabSizePref = resources.getString(R.string.pref_tab_size);
+        LocalizedStrings.formatterPref = resources.getString(R.string.pref_formatter);
+        LocalizedStrings.fastDeletePref = resources.getString(R.string.pref_fast_delete);
+        LocalizedStrings.performanceModePref = resources.getString(R.string.pref_performance_mode);
+        LocalizedStrings.autocompleteDelayPref = resources.getString(R.string.pref_autocomplete_delay);
         LocalizedStrings.bundleTitle = resources.getString(R.string.bundle_title);
         LocalizedStrings.bundlePath = resources.getString(R.string.bundle_path);
         LocalizedStrings.bundleCode = resources.getString(R.string.bundle_code);
         LocalizedStrings.bundleConfirm = resources.getString(R.string.bundle_confirm);
         LocalizedStrings.bundleMessage = resources.getString(R.string.bundle_message);
+        LocalizedStrings.bundleHasProjects = resources.getString(R.string.bundle_has_projects);
+        LocalizedStrings.bundleUnload = resources.getString(R.string.bundle_unload);
+        LocalizedStrings.separator = LocalizedStrings.colon + LocalizedStrings.space;
         resources.getString(R.string.module_hotspot_vm);
-        LocalizedStrings.prefJdkInstalled = resources.getString(R.string.pref_jdk_installed);
+        LocalizedStrings.jdkInstalledPref = resources.getString(R.string.pref_jdk_installed);
 
         // A string must end with the resource text here to be trimmed.
-        LocalizedStrings.dataDir = BaseActivity.appContext.getFilesDir().getAbsolutePath();
+        LocalizedStrings.filesDir = BaseActivity.appContext.getFilesDir().getAbsolutePath();
         // Needs more than 5 characters so that substring(length - 5) stays in range. Six
         // characters are cut: the 5-character folder name and the separator before it.
-        if (LocalizedStrings.dataDir.length() > 5) {
+        if (LocalizedStrings.filesDir.length() > 5) {
             // Trim the trailing files folder name and its separator
-            if (LocalizedStrings.dataDir.substring(LocalizedStrings.dataDir.length() - 5).equals(BaseActivity.appContext.getString(R.string.misc_files))) {
-                LocalizedStrings.dataDir = LocalizedStrings.dataDir.substring(0, LocalizedStrings.dataDir.length() - 6);
+            if (LocalizedStrings.filesDir.substring(LocalizedStrings.filesDir.length() - 5).equals(BaseActivity.appContext.getString(R.string.misc_files))) {
+                LocalizedStrings.filesDir = LocalizedStrings.filesDir.substring(0, LocalizedStrings.filesDir.length() - 6);
             }
         }
     }

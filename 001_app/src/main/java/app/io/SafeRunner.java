@@ -1,6 +1,9 @@
 package app.io;
 
-import app.logging.Logger;
+import android.os.Handler;
+import android.os.Looper;
+
+import logging.Logger;
 import app.ui.SnackbarHelper;
 
 /**
@@ -31,6 +34,40 @@ public final class SafeRunner {
             }
             reportError(throwable);
         }
+    }
+
+    public static void run(ThrowingRunnable task) {
+        runSafely(task, null);
+    }
+
+    public static void run(ThrowingRunnable task, Runnable orElse) {
+        runSafely(task, orElse);
+    }
+
+    public static void runWithFallback(ThrowingRunnable task, Runnable orElse) {
+        runSafely(task, orElse);
+    }
+
+    /** Runs {@code task} at once on the calling thread, like runSafely. */
+    public static void execute(ThrowingRunnable task) {
+        runSafely(task, null);
+    }
+
+    public static void runSafelySingle(Runnable task) {
+        runSafely(task::run, null);
+    }
+
+    /** Runs {@code task} safely later, on the main thread. */
+    public static void post(ThrowingRunnable task) {
+        new Handler(Looper.getMainLooper()).post(() -> runSafely(task, null));
+    }
+
+    public static void handle(Throwable error) {
+        reportError(error);
+    }
+
+    public static void log(Throwable error) {
+        reportError(error);
     }
 
     public static void reportError(Throwable error) {

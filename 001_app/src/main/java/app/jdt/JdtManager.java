@@ -3,8 +3,8 @@ package app.jdt;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.crash.Logger;
-import app.exec.ProcessFactory;
+import logging.Logger;
+import app.process.ProcessFactory;
 
 import app.io.DebugLog;
 import app.io.FileUtils2;
@@ -15,9 +15,9 @@ import app.pelranor.PelraNor;
 import app.pelranor.RequestSender;
 import app.pelranor.ResponseHandler;
 
-import app.problems.Problem;
+import didchange.TextDocumentContentChangeEvent;
 import zallevia.ResponseMethod;
-import app.storage.Prefs;
+import settings.Prefs;
 
 import app.support.MemoryUtils;
 import app.support.StringResources;
@@ -258,23 +258,23 @@ public class JdtManager {
 	private void notifyInfo(String path) {
 		final RequestSender listener = this.listener;
 		if (listener != null) {
-			// The close notice puts filePrefix before the path; open and save send the path
+			// The close notice puts jdtFileAbsolute before the path; open and save send the path
 			// unchanged.
-			listener.sendDidClose(StringResources.filePrefix + path);
+			listener.sendDidClose(StringResources.jdtFileAbsolute + path);
 		}
 	}
 
 	private void notifyProblems(String path, int seq, Range range, Integer value, String content) {
 		final RequestSender listener = this.listener;
 		if (listener != null) {
-			listener.sendProblems(path, seq, Collections.singletonList(new Problem(range, value, content)));
+			listener.sendDidChange(path, seq, Collections.singletonList(new TextDocumentContentChangeEvent(range, value, content)));
 		}
 	}
 
 	private void notifyStarted(String path) {
 		final RequestSender listener = this.listener;
 		if (listener != null) {
-			listener.sendStarted(path);
+			listener.sendWorkspaceChange(path);
 		}
 	}
 
@@ -477,7 +477,7 @@ public class JdtManager {
 		projectName = project.getPath();
 		session = new PelraNor(project.getPath(), project.getPath());
 		listener = session.getRequestSender();
-		session.connect(() -> flushPending(project), (response, kind) -> notifyResult(response, kind));
+		session.start(() -> flushPending(project), (response, kind) -> notifyResult(response, kind));
 		final String[] args = context.getResources().getStringArray(R.array.args_jdt);
 		new Thread(() -> runJdt(context, args, project)).start();
 	}

@@ -2,7 +2,7 @@ package app.launcher;
 
 import android.content.SharedPreferences;
 
-import app.exec.ProcessFactory;
+import app.process.ProcessFactory;
 import app.io.LocalizedStrings;
 
 import com.zennotor.igneous.BaseActivity;
@@ -11,8 +11,8 @@ import com.zennotor.igneous.R;
 import app.launch.Launcher;
 import app.launch.ProcessStarter;
 
-import app.storage.AppDirs;
-import app.storage.Prefs;
+import core.AppDirs;
+import settings.Prefs;
 
 /**
  * Starts a separate process with fixed JVM options; prepare does nothing and no source or output

@@ -3,9 +3,9 @@ package app.library;
 import java.util.Iterator;
 import java.util.Set;
 
-import l6.d_2;
-import l6.e_2;
-import l6.r_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 /**
  * Describes the names and versions of the registered libraries.
@@ -23,15 +23,15 @@ public class LibraryInfo implements LibraryDescriber {
     this.registry = registry;
   }
 
-  public static d_2<LibraryDescriber> component() {
-    return d_2.c(LibraryDescriber.class)
-        .b(r_2.l(LibraryVersion.class))
-        .f(container -> LibraryInfo.create(container))
-        .d();
+  public static Component<LibraryDescriber> component() {
+    return Component.builder(LibraryDescriber.class)
+        .add(Dependency.setOf(LibraryVersion.class))
+        .factory(container -> LibraryInfo.create(container))
+        .build();
   }
 
-  public static LibraryDescriber create(e_2 container) {
-    Set<LibraryVersion> versions = container.d(LibraryVersion.class);
+  public static LibraryDescriber create(ComponentContainer container) {
+    Set<LibraryVersion> versions = container.setOf(LibraryVersion.class);
     return new LibraryInfo(versions, LibraryRegistry.getInstance());
   }
 

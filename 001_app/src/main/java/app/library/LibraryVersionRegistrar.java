@@ -2,9 +2,9 @@ package app.library;
 
 import android.content.Context;
 
-import l6.d_2;
-import l6.e_2;
-import l6.r_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 /**
  * Creates components that provide library version info.
@@ -31,10 +31,10 @@ public class LibraryVersionRegistrar {
    * @param version The version of the library
    * @return A component that provides this library version
    */
-  public static d_2<?> constantComponent(String libraryName, String version) {
+  public static Component<?> constantComponent(String libraryName, String version) {
     // The version object is built at this call, so a null name or version fails here rather than
     // later in the container.
-    return d_2.j(LibraryVersion.create(libraryName, version), LibraryVersion.class);
+    return Component.intoSet(LibraryVersion.create(libraryName, version), LibraryVersion.class);
   }
 
   /**
@@ -44,15 +44,15 @@ public class LibraryVersionRegistrar {
    * @param versionResolver The resolver for the version of the library
    * @return A component that provides this library version
    */
-  public static d_2<?> contextComponent(final String libraryName,
+  public static Component<?> contextComponent(final String libraryName,
       final VersionResolver<Context> versionResolver) {
     // Unlike constantComponent, the version is computed inside the factory lambda from the
     // container's Context each time that lambda runs.
-    return d_2.k(LibraryVersion.class)
-        .b(r_2.j(Context.class))
-        .f(componentContainer ->
+    return Component.intoSetBuilder(LibraryVersion.class)
+        .add(Dependency.required(Context.class))
+        .factory(componentContainer ->
             resolveVersion(libraryName, versionResolver, componentContainer))
-        .d();
+        .build();
   }
 
   /**
@@ -61,8 +61,8 @@ public class LibraryVersionRegistrar {
   public static LibraryVersion resolveVersion(
       final String libraryName,
       final VersionResolver<Context> versionResolver,
-      final e_2 componentContainer) {
-    final Context applicationContext = componentContainer.a(Context.class);
+      final ComponentContainer componentContainer) {
+    final Context applicationContext = componentContainer.get(Context.class);
     return LibraryVersion.create(libraryName, versionResolver.resolve(applicationContext));
   }
 }

@@ -9,9 +9,9 @@ public final class VersionHelper {
    * not available.
    */
   public static String getVersionString() {
-    // Returns null instead of failing when bd.c_2 cannot be loaded at run time.
+    // Returns null instead of failing when KotlinVersion cannot be loaded at run time.
     try {
-      return bd.c_2.e.toString();
+      return kotlin.KotlinVersion.CURRENT.toString();
     } catch (NoClassDefFoundError exception) {
       return null;
     }

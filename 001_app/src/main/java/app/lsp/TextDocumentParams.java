@@ -2,7 +2,7 @@ package app.lsp;
 
 import com.zennotor.igneous.jdt.model.Position;
 
-import app.document.TextDocumentIdentifier;
+import documents.TextDocumentIdentifier;
 
 public class TextDocumentParams {
     public TextDocumentIdentifier textDocument;

@@ -1,6 +1,6 @@
 package app.lsp2;
 
-import app.lsp.Location;
+import protocol.Location;
 import zallevia.ResultMethod;
 
 import com.zennotor.igneous.jdt.request.textDocument.documentSymbol.response.SymbolKind;

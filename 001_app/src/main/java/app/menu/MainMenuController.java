@@ -12,13 +12,14 @@ import android.view.View;
 import app.format.CodeFormatter;
 import app.io.DebugLog;
 import app.io.SafeRunner;
-import app.prefs.Prefs;
+import settings.Prefs;
 import app.process.ProcessEntry;
 import app.project.ProjectBuildHandler;
 import app.project.ProjectLoader;
 import app.theme.DarkThemeCheck;
 import app.theme.ThemeAddon;
 import app.ui.SnackbarHelper;
+import bootstrap.AppBootstrap;
 
 import classmodel.ExploreCoordinator;
 import classmodel.ProjectSession;
@@ -99,7 +100,7 @@ public class MainMenuController {
      */
     public static void runFormatter(MainActivity activity) {
         try {
-            String formattedCode = CodeFormatter.current().getResult();
+            String formattedCode = CodeFormatter.current().formatCurrent();
             if (formattedCode == null) {
                 SnackbarHelper.postSnackbar(activity.getString(R.string.message_other_format_failed), 0);
                 return;
@@ -164,7 +165,7 @@ public class MainMenuController {
     public static boolean onOpenClick(MainActivity activity, MenuItem item) {
         OpenDialogFragment dialog = new OpenDialogFragment();
         Bundle args = new Bundle();
-        args.putSerializable(activity.getString(R.string.bundle_project), (Serializable) MainActivity.projectHolder.getProjectSnapshot());
+        args.putSerializable(activity.getString(R.string.bundle_project), (Serializable) MainActivity.projectHolder.getProjects());
         dialog.setArguments(args);
         dialog.showDialog(null, activity.getSupportFragmentManager(), activity.getString(R.string.tag_open));
         return true;
@@ -191,11 +192,11 @@ public class MainMenuController {
         }
         RunConfigurationDialogFragment dialog = new RunConfigurationDialogFragment();
         Bundle args = new Bundle();
-        args.putString(activity.getString(R.string.bundle_main), MainActivity.projectHolder.getProject().getProperties().getMainClass());
-        args.putSerializable(activity.getString(R.string.bundle_project), MainActivity.projectHolder.getProject().getProperties().getProjectDir());
-        args.putStringArrayList(activity.getString(R.string.bundle_args), (ArrayList<String>) MainActivity.projectHolder.getProject().getProperties().getArgs((byte) 0));
-        args.putStringArrayList(activity.getString(R.string.bundle_args1), (ArrayList<String>) MainActivity.projectHolder.getProject().getProperties().getArgs((byte) 1));
-        args.putStringArrayList(activity.getString(R.string.bundle_args2), (ArrayList<String>) MainActivity.projectHolder.getProject().getProperties().getArgs((byte) 2));
+        args.putString(activity.getString(R.string.bundle_main), MainActivity.projectHolder.getCurrentProject().getProperties().getMainClass());
+        args.putSerializable(activity.getString(R.string.bundle_project), MainActivity.projectHolder.getCurrentProject().getProperties().getClasses());
+        args.putStringArrayList(activity.getString(R.string.bundle_args), (ArrayList<String>) MainActivity.projectHolder.getCurrentProject().getProperties().getArguments((byte) 0));
+        args.putStringArrayList(activity.getString(R.string.bundle_args1), (ArrayList<String>) MainActivity.projectHolder.getCurrentProject().getProperties().getArguments((byte) 1));
+        args.putStringArrayList(activity.getString(R.string.bundle_args2), (ArrayList<String>) MainActivity.projectHolder.getCurrentProject().getProperties().getArguments((byte) 2));
         dialog.setArguments(args);
         dialog.showDialog(null, activity.getSupportFragmentManager(), activity.getString(R.string.tag_configuration));
         return true;
@@ -260,7 +261,7 @@ public class MainMenuController {
                 newProjectItem.setEnabled(true);
                 openItem.setEnabled(true);
                 importItem.setEnabled(true);
-                Project project = MainActivity.projectHolder.getProject();
+                Project project = MainActivity.projectHolder.getCurrentProject();
                 if (MainActivity.projectHolder != null && project != null) {
                     // Run needs either a Maven project with Maven enabled or a non-empty main
                     // class.
@@ -315,10 +316,10 @@ public class MainMenuController {
                 currentActivity.jshell);
         // The Maven extra is added only for Maven projects. The instanceof test already excludes
         // null.
-        if (MainActivity.projectHolder.getProject() != null && MainActivity.projectHolder.getProject() instanceof MavenProject) {
+        if (MainActivity.projectHolder.getCurrentProject() != null && MainActivity.projectHolder.getCurrentProject() instanceof MavenProject) {
 
             intent.putExtra(BaseActivity.appContext.getString(R.string.misc_maven),
-                    ((MavenProject) MainActivity.projectHolder.getProject()).isMavenEnabled());
+                    ((MavenProject) MainActivity.projectHolder.getCurrentProject()).isMavenEnabled());
         }
         OutputActivity.launchOutput(currentActivity, intent);
         return true;
@@ -412,9 +413,9 @@ public class MainMenuController {
                 activated = BaseActivity.appContext.getResources().getColor(((ThemeAddon) AddonManager.getInstalledAddon(0)).getMaxVersion());
                 disabled = BaseActivity.appContext.getResources().getColor(((ThemeAddon) AddonManager.getInstalledAddon(0)).getPriority());
             } catch (Exception e) {
-                u5.a_2.a(activity);
+                AppBootstrap.install(activity);
                 try {
-                    activity.getResources().getColor(((ThemeAddon) AddonManager.getInstalledAddon(0)).getMaxVersion());
+                    activated = activity.getResources().getColor(((ThemeAddon) AddonManager.getInstalledAddon(0)).getMaxVersion());
                 } catch (Exception ignored) {
                 }
             }
@@ -422,7 +423,7 @@ public class MainMenuController {
             if (activated != 0) {
                 // ColorStateList uses the first matching state set, so the negated enabled entry
                 // must stay last as the catch-all for disabled items.
-                g0.a_2.o(runItem.getIcon(),
+                androidx.core.graphics.drawable.DrawableCompat.setTintList(runItem.getIcon(),
                         new ColorStateList(
                                 new int[][]{
                                         new int[]{android.R.attr.state_pressed},
@@ -432,7 +433,7 @@ public class MainMenuController {
                                         new int[]{-android.R.attr.state_enabled},
                                 },
                                 new int[]{activated, activated, activated, activated, activity.disabled}));
-                g0.a_2.o(stopItem.getIcon(),
+                androidx.core.graphics.drawable.DrawableCompat.setTintList(stopItem.getIcon(),
                         new ColorStateList(
                                 new int[][]{
                                         new int[]{android.R.attr.state_pressed},
@@ -501,7 +502,7 @@ public class MainMenuController {
     public void refreshMenuWithText(final MainActivity activity, String path) {
         // Before bindMenu completes, the menu is invalidated instead so it gets created and bound.
         if (!this.menuReady) {
-            activity.invalidateMenu();
+            activity.invalidateOptionsMenu();
             return;
         }
         Runnable update = () -> updateMenuState(activity, path);

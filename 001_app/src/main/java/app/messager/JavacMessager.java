@@ -3,23 +3,21 @@ package app.messager;
 import com.sun.tools.javac.tree.JCTree;
 import com.sun.tools.javac.util.JCDiagnostic;
 import com.sun.tools.javac.util.Log;
-import com.sun.tools.javac.util.d_2;
+import com.sun.tools.javac.util.Context;
+import com.sun.tools.javac.util.Pair;
 
 import javax.tools.Diagnostic;
 import javax.tools.JavaFileObject;
 
-import model.element.Element2;
-import model.element.Marker;
-import model.element.TypeHolder;
-
-import diagnostics.DiagnosticLocator;
-
-import processing.ProcessingMessager;
+import javax.annotation.processing.Messager;
+import javax.lang.model.element.AnnotationMirror;
+import javax.lang.model.element.AnnotationValue;
+import javax.lang.model.element.Element;
 
 /**
  * Messager that reports through the javac log.
  */
-public class JavacMessager implements ProcessingMessager {
+public abstract class JavacMessager implements Messager {
 
 	/**
 	 * Both counters only grow. reset clears errorCount but keeps warningCount.
@@ -27,16 +25,16 @@ public class JavacMessager implements ProcessingMessager {
 	public int errorCount = 0;
 	public int warningCount = 0;
 	public Log log;
-  public com.sun.tools.javac.processing.a_2 environment;
+  public com.sun.tools.javac.processing.JavacProcessingEnvironment environment;
 
-  public JavacMessager(d_2 context, com.sun.tools.javac.processing.a_2 environment) {
-	  this.log = Log.O(context);
+  public JavacMessager(Context context, com.sun.tools.javac.processing.JavacProcessingEnvironment environment) {
+	  this.log = Log.instance(context);
     this.environment = environment;
   }
 
   @Override
 	public void printMessage(Diagnostic.Kind kind, CharSequence msg) {
-		report(kind, msg, null, null, null);
+		printMessage(kind, msg, null, null, null);
 	}
 
 	public boolean hasErrors() {
@@ -48,27 +46,27 @@ public class JavacMessager implements ProcessingMessager {
 		return "javac Messager";
 	}
 
-	public void reset(d_2 context) {
-		log = Log.O(context);
+	public void reset(Context context) {
+		log = Log.instance(context);
 		errorCount = 0;
 	}
 	
-	public void report(Diagnostic.Kind kind, CharSequence msg,
-			Element2 e, TypeHolder a,
-			Marker v) {
+	public void printMessage(Diagnostic.Kind kind, CharSequence msg,
+			Element e, AnnotationMirror a,
+			AnnotationValue v) {
 		// The position stays null unless a locator with a source file is found. In that case the
 		// log is switched to that file while the message is reported.
-		DiagnosticLocator diagnosticLocator = environment.a().s(e, a, v);
-		JCDiagnostic.b_2 wut = null;
+		Pair<JCTree, JCTree.JCCompilationUnit> diagnosticLocator = environment.getElementUtils().getTreeAndTopLevel(e, a, v);
+		JCDiagnostic.DiagnosticPosition wut = null;
 		JavaFileObject oldSource = null;
 		JavaFileObject newSource = null;
 		if (diagnosticLocator != null) {
-			newSource = ((JCTree.o_2)diagnosticLocator.second).f;
+			newSource = ((JCTree.JCCompilationUnit)diagnosticLocator.snd).sourcefile;
 			if (newSource != null) {
 				// The previous source returned here is put back in the finally block, even if
 				// reporting throws.
-				oldSource = log.p(newSource);
-				wut = ((JCTree)diagnosticLocator.first).o0();
+				oldSource = log.useSource(newSource);
+				wut = ((JCTree)diagnosticLocator.fst).pos();
 			}
 		}
 
@@ -77,32 +75,26 @@ public class JavacMessager implements ProcessingMessager {
 				case ERROR:
 					// Counters rise before the report, so a report that throws is still counted.
 					errorCount++;
-					// The flag is forced on for this one error only, and the finally block
-					// restores it even if reporting throws.
-					boolean prev = log.m;
-					log.m = true;
-					try {
-						log.f(wut, "proc.messager", msg.toString());
-					} finally {
-						log.m = prev;
-					}
+					// Reported with the API flag, so it is not dropped as a second error at the same
+					// position.
+					log.error(JCDiagnostic.DiagnosticFlag.API, wut, new JCDiagnostic.Error("compiler", "proc.messager", msg.toString()));
 					break;
 				case WARNING:
 					warningCount++;
-					log.t(wut, "proc.messager", msg.toString());
+					log.warning(wut, new JCDiagnostic.Warning("compiler", "proc.messager", msg.toString()));
 					break;
 				case MANDATORY_WARNING:
 					warningCount++;
-					log.k(wut, "proc.messager", msg.toString());
+					log.mandatoryWarning(wut, new JCDiagnostic.Warning("compiler", "proc.messager", msg.toString()));
 					break;
 				default:
-					// Any other kind is reported through log.m without touching either counter.
-					log.m(wut, "proc.messager", msg.toString());
+					// Any other kind is reported as a note without touching either counter.
+					log.note(wut, new JCDiagnostic.Note("compiler", "proc.messager", msg.toString()));
 			}
 		} finally {
 			// restore the source that was active before the message
 			if (newSource != null)
-				log.p(oldSource);
+				log.useSource(oldSource);
 		}
 	}
 

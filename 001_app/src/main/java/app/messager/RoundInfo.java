@@ -2,27 +2,26 @@ package app.messager;
 
 import java.util.Set;
 
-import model.element.Element2;
-
-import processing.ProcessingContext;
-import processing.RoundEnvironment;
+import javax.annotation.processing.ProcessingEnvironment;
+import javax.annotation.processing.RoundEnvironment;
+import javax.lang.model.element.Element;
 
 /**
  * Round information envelope.
  */
-public class RoundInfo implements RoundEnvironment {
+public abstract class RoundInfo implements RoundEnvironment {
 
   /**
    * Fields are set once in the constructor. The set is stored by reference, so later changes to it
    * show through getRootElements.
    */
-  public final Set<? extends Element2> rootElements;
+  public final Set<? extends Element> rootElements;
   public final boolean errorRaised;
   public final boolean processingOver;
-  public final ProcessingContext context;
+  public final ProcessingEnvironment context;
 
-  public RoundInfo(boolean processingOver, boolean errorRaised, Set<? extends Element2> rootElements,
-                      ProcessingContext context) {
+  public RoundInfo(boolean processingOver, boolean errorRaised, Set<? extends Element> rootElements,
+                      ProcessingEnvironment context) {
     this.processingOver = processingOver;
     this.errorRaised = errorRaised;
     this.rootElements = rootElements;
@@ -30,7 +29,7 @@ public class RoundInfo implements RoundEnvironment {
   }
 
   @Override
-  public Set<? extends Element2> getRootElements() {
+  public Set<? extends Element> getRootElements() {
     return rootElements;
   }
 

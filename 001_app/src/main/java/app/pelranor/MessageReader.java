@@ -60,8 +60,8 @@ public class MessageReader {
                         currentJson = new StringBuilder();
                     }
                 } else {
-                    // A quote right after a backslash counts as escaped and doesn't toggle the
-                    // quote state.
+                    // A quote right after an escaping backslash counts as escaped and doesn't
+                    // toggle the quote state; an escaped backslash escapes nothing after it.
                     if (!inSingleQuote && ch == '"' && prevChar != '\\') {
                         inDoubleQuote = !inDoubleQuote;
                     } else if (!inDoubleQuote && ch == '\'' && prevChar != '\\') {
@@ -69,7 +69,7 @@ public class MessageReader {
                     }
                     // Text outside any object, such as header lines, is dropped.
                     if (braceCount >= 1) currentJson.append(ch);
-                    prevChar = c;
+                    prevChar = prevChar == '\\' && c == '\\' ? 0 : c;
                 }
             }
         } catch (Exception exception) {

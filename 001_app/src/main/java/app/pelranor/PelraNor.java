@@ -7,10 +7,12 @@ import com.zennotor.igneous.jdt.response.ResultResponseKind;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import zallevia.ResponseMethod;
@@ -82,8 +84,8 @@ public final class PelraNor implements ResponseHandler, JsonMessageListener {
             serverSocket = new ServerSocket(1045, 50, InetAddress.getLoopbackAddress());
             Socket socket = serverSocket.accept();
             DebugLog.logInfo("JDT", "Connected. I'm the " + socket.getLocalPort());
-            this.writer = new PrintWriter(socket.getOutputStream());
-            this.reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            this.writer = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8));
+            this.reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             // Reader and writer are set before either thread starts, because readLoop and
             // sendInitialize use them immediately.
             messageReader.setReader(reader);

@@ -13,7 +13,7 @@ import com.zennotor.igneous.screen.main.MainActivity;
 
 import ui.project.ProjectTreeFragment;
 
-import app.dialog.DialogOwner;
+import dialogs.DialogOwner;
 
 /**
  * Add project tree fragment.
@@ -21,9 +21,9 @@ import app.dialog.DialogOwner;
 public final class DrawerFragmentAction implements BaseActivity.ActivityAction {
 
 	public static void addFragment(MainActivity mainActivity, Fragment fragment, Class showFragment, BaseActivity activity) {
-		mainActivity.L()
-				.m()
-				.r(R.id.fragment, fragment, showFragment.getName()).h();
+		mainActivity.getSupportFragmentManager()
+				.beginTransaction()
+				.replace(R.id.fragment, fragment, showFragment.getName()).commit();
 	}
 
 	@Override
@@ -34,11 +34,11 @@ public final class DrawerFragmentAction implements BaseActivity.ActivityAction {
 		// an empty bundle.
 		if (MainActivity.projectHolder.getCurrentProject() != null) {
 			bundle.putBoolean(mainActivity.getString(R.string.bundle_show),
-					MainActivity.projectHolder.getCurrentProject().getProperties().getBinPath());
+					MainActivity.projectHolder.getCurrentProject().getProperties().isShowAll());
 		}
-		final Fragment fragment = mainActivity.L().r0().a(mainActivity.getClassLoader(),
+		final Fragment fragment = mainActivity.getSupportFragmentManager().getFragmentFactory().instantiate(mainActivity.getClassLoader(),
 				ProjectTreeFragment.class.getName());
-		fragment.Q1(bundle);
+		fragment.setArguments(bundle);
 		final BaseActivity.ActivityAction action = activity ->
 				DrawerFragmentAction.addFragment(mainActivity, fragment, ProjectTreeFragment.class, activity);
 		// While pause1 is set, the fragment transaction is queued for MainActivity. Otherwise it
@@ -64,7 +64,7 @@ public final class DrawerFragmentAction implements BaseActivity.ActivityAction {
 	public static void hideDrawerFragment(MainActivity activity) {
 		// The fragment container is hidden only when a drawer layout exists and C(Gravity.START)
 		// is false.
-		if (activity.mDrawerLayout != null && !((DrawerLayout) activity.mDrawerLayout).C(Gravity.START)) {
+		if (activity.mDrawerLayout != null && !((DrawerLayout) activity.mDrawerLayout).isDrawerOpen(Gravity.START)) {
 			activity.findViewById(R.id.fragment).setVisibility(View.GONE);
 		}
 	}

@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment;
 import com.zennotor.igneous.BaseActivity;
 import com.zennotor.igneous.screen.main.MainActivity;
 
-import app.dialog.DialogOwner;
+import dialogs.DialogOwner;
 
 /**
  * Action on the main activity that applies a transaction to its current fragment.
@@ -13,7 +13,7 @@ import app.dialog.DialogOwner;
 public final class FragmentShowAction implements BaseActivity.ActivityAction {
 
 	public static void replaceFragment(Fragment fragment, BaseActivity activity) {
-		activity.L().m().p(fragment).h();
+		activity.getSupportFragmentManager().beginTransaction().remove(fragment).commit();
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import classmodel.TaskRunner;
 /**
  * Task that builds a Maven project and returns it.
  */
-public final class MavenBuildTask implements TaskRunner.Task2<Project> {
+public final class MavenBuildTask implements TaskRunner.Task<Project> {
 
 	public final MavenProject mavenProject;
 

@@ -16,7 +16,7 @@ import classmodel.TaskRunner;
 /**
  * Task to be run when importing maven project.
  */
-public final class MavenProjectTask implements TaskRunner.Task2<Project> {
+public final class MavenProjectTask implements TaskRunner.Task<Project> {
 
 	public final MavenProject mavenProject;
 	public final ProjectManager manager;

@@ -15,7 +15,7 @@ import app.ui.SnackbarHelper;
 /**
  * Task that creates the files of a Gradle project.
  */
-public final class ProjectLoadTask implements TaskRunner.Task2<Project> {
+public final class ProjectLoadTask implements TaskRunner.Task<Project> {
   public final GradleProject project;
 
   public ProjectLoadTask(ProjectManager manager, final GradleProject project) {

@@ -3,7 +3,6 @@ package app.project;
 import android.content.Intent;
 
 import app.io.FileUtils;
-import app.storage.StorageDirs;
 
 import com.zennotor.igneous.OutputActivity;
 import com.zennotor.igneous.R;
@@ -21,6 +20,7 @@ import java.io.ObjectInputStream;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.ui.ProjectPrefs;
+import core.AppDirs;
 
 import classmodel.ProjectSession;
 import classmodel.TaskRunner;
@@ -28,19 +28,19 @@ import classmodel.TaskRunner;
 /**
  * Task to be executed to start the project loading.
  */
-public final class ProjectLoader implements TaskRunner.Task2<Project> {
-  public final f.b_2 callback;
+public final class ProjectLoader implements TaskRunner.Task<Project> {
+  public final androidx.appcompat.app.AppCompatActivity callback;
   public final AtomicBoolean cancelled;
   public final String projectName;
 
   /**
    * A null projectName makes loadProject use the project saved in ProjectPrefs.
    */
-  public ProjectLoader(f.b_2 callback, AtomicBoolean cancelled) {
+  public ProjectLoader(androidx.appcompat.app.AppCompatActivity callback, AtomicBoolean cancelled) {
     this(callback, cancelled, null);
   }
 
-  public ProjectLoader(f.b_2 callback, AtomicBoolean cancelled, String projectName) {
+  public ProjectLoader(androidx.appcompat.app.AppCompatActivity callback, AtomicBoolean cancelled, String projectName) {
     this.callback = callback;
     this.cancelled = cancelled;
     this.projectName = projectName;
@@ -52,7 +52,7 @@ public final class ProjectLoader implements TaskRunner.Task2<Project> {
    * returns null.
    */
   public static Project loadProject(final Project activeProject, final String projectName,
-                                    final f.b_2 callback,
+                                    final androidx.appcompat.app.AppCompatActivity callback,
                                     AtomicBoolean cancelled) throws
       ProjectCreationFailedException, ProjectNotFoundException {
     GradleInternalProject internalProject = null;
@@ -60,7 +60,7 @@ public final class ProjectLoader implements TaskRunner.Task2<Project> {
         || (projectName != null &&
         StructuredProject.hasGradleFile(projectName))) {
       try {
-        final String outputFile = StorageDirs.getAppDirectory().getAbsolutePath()
+        final String outputFile = AppDirs.getRootDir().getAbsolutePath()
             + "/project-idea";
 
         // The old output file is deleted first, so a file found after the wait can only come from

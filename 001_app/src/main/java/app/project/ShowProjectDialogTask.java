@@ -10,11 +10,11 @@ import classmodel.TaskRunner;
 /**
  * Task that starts loading the current project.
  */
-public final class ShowProjectDialogTask implements TaskRunner.Task2<Void> {
-  public final f.b_2 callback;
+public final class ShowProjectDialogTask implements TaskRunner.Task<Void> {
+  public final androidx.appcompat.app.AppCompatActivity callback;
   public final AtomicBoolean cancelled;
 
-  public ShowProjectDialogTask(f.b_2 callback, AtomicBoolean cancelled) {
+  public ShowProjectDialogTask(androidx.appcompat.app.AppCompatActivity callback, AtomicBoolean cancelled) {
     this.callback = callback;
     this.cancelled = cancelled;
   }

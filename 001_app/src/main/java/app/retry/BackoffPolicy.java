@@ -1,15 +1,15 @@
 package app.retry;
 
-import app.installations.TimeSource;
+import com.google.firebase.installations.Utils;
 import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 
 public class BackoffPolicy {
 
     /**
-     * Shared clock; every deadline in this class is on its currentTimeMillis scale.
+     * Shared clock; every deadline in this class is on its currentTimeInMillis scale.
      */
-    public final TimeSource timeSource = TimeSource.getInstance();
+    public final Utils timeSource = Utils.getInstance();
 
     public int failureCount;
     /**
@@ -44,7 +44,7 @@ public class BackoffPolicy {
 
     public synchronized boolean canRetry() {
         // Strictly after the deadline; at exactly retryAfter this is still false.
-        return this.failureCount == 0 || this.timeSource.currentTimeMillis() > this.retryAfter;
+        return this.failureCount == 0 || this.timeSource.currentTimeInMillis() > this.retryAfter;
     }
 
     public synchronized void recordResult(int status) {
@@ -57,7 +57,7 @@ public class BackoffPolicy {
         // gives 2^1.
         this.failureCount++;
         long delay = this.nextDelay(status);
-        this.retryAfter = this.timeSource.currentTimeMillis() + delay;
+        this.retryAfter = this.timeSource.currentTimeInMillis() + delay;
     }
 
     public final synchronized long nextDelay(int status) {
@@ -65,8 +65,8 @@ public class BackoffPolicy {
             return defaultDelay;
         }
 
-        // In milliseconds: three failures give 8 plus extraDelay, never above maxDelay.
-        double backoff = Math.pow(2, this.failureCount) + this.timeSource.extraDelay();
+        // In milliseconds: three failures give 8 plus the random delay, never above maxDelay.
+        double backoff = Math.pow(2, this.failureCount) + this.timeSource.getRandomDelayForSyncPrevention();
         return (long) Math.min(backoff, maxDelay);
     }
 }

@@ -9,8 +9,8 @@ import app.client.ClientFactory;
 import app.client.RequestConfig;
 import app.client.ServiceClient;
 import app.io.LocalizedStrings;
-import app.logging.Logger;
-import app.prefs.Prefs;
+import logging.Logger;
+import settings.Prefs;
 
 import com.zennotor.igneous.BaseActivity;
 import com.zennotor.igneous.R;
@@ -119,7 +119,7 @@ public class JdkSetup {
         // decides.
         for (String abi: abis) {
             if (abi == null) continue;
-            boolean genericArch = abi.contains(BaseActivity.appContext.getString(R.string.arch_x86))
+            genericArch = abi.contains(BaseActivity.appContext.getString(R.string.arch_x86))
                     || abi.contains(BaseActivity.appContext.getString(R.string.arch_x86_64));
             if (genericArch) return;
 

@@ -2,9 +2,9 @@ package app.theme;
 
 import app.io.LocalizedStrings;
 import app.io.SafeRunner;
-import app.logging.Logger;
+import logging.Logger;
 import app.options.Toggleable;
-import app.prefs.Prefs;
+import settings.Prefs;
 import app.setup.JdkSetup;
 
 import com.zennotor.igneous.BaseActivity;
@@ -33,7 +33,7 @@ public final class DarkThemeCheck {
 
                 // A missing download is logged with the addon list and an error, and never counts
                 // as enabled.
-                SafeRunner.run(DarkThemeCheck::logAddonList);
+                SafeRunner.runSafely(DarkThemeCheck::logAddonList);
 
                 Logger.getInstance().error(new Exception());
 
@@ -71,7 +71,7 @@ public final class DarkThemeCheck {
 
         if (JdkSetup.client != null) {
 
-            Logger.getInstance().debug("" + Arrays.toString(JdkSetup.client.getAddonList().toArray()));
+            Logger.getInstance().debug("" + Arrays.toString(JdkSetup.client.getInstalledModules().toArray()));
         }
     }
 }

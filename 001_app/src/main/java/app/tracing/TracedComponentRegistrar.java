@@ -1,38 +1,38 @@
 package app.tracing;
 
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentRegistrar;
+import com.google.firebase.components.ComponentRegistrarProcessor;
+import com.google.firebase.tracing.FirebaseTrace;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import l6.d_2;
-import l6.e_2;
-import l6.j_2;
-
-public class TracedComponentRegistrar implements j_2 {
+public class TracedComponentRegistrar implements ComponentRegistrarProcessor {
 
     /**
      * The pop in finally keeps the trace balanced even when the component factory throws.
      */
-    public static Object traceCall(String name, d_2<?> component, e_2 container) {
+    public static Object traceCall(String name, Component<?> component, ComponentContainer container) {
         try {
             // Create and trace Component
-            ComponentTrace.push(name);
-            return component.f().a(container);
+            FirebaseTrace.pushTrace(name);
+            return component.getFactory().create(container);
         } finally {
-            ComponentTrace.pop();
+            FirebaseTrace.popTrace();
         }
     }
 
     @Override
-    public List<d_2<?>> a(ComponentRegistrar registrar) {
-        List<d_2<?>> wrappedComponents = new ArrayList<>();
-        List<d_2<?>> components = registrar.getComponents();
-        for (d_2 component : components) {
-            String name = component.g();
-            // Components whose g() is null pass through unwrapped, and the list keeps its order.
+    public List<Component<?>> processRegistrar(ComponentRegistrar registrar) {
+        List<Component<?>> wrappedComponents = new ArrayList<>();
+        List<Component<?>> components = registrar.getComponents();
+        for (Component component : components) {
+            String name = component.getName();
+            // Components whose getName() is null pass through unwrapped, and the list keeps its order.
             if (name != null) {
-                d_2 traced = component.r(container -> {
+                Component traced = component.withFactory(container -> {
                     // Create and trace Component
                     return traceCall(name, component, container);
                 });

@@ -15,27 +15,24 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.unnamed.b.atv.IconTreeItem;
-
-import res.DrawableIds;
-import res.LayoutIds;
-import res.ViewIds;
-import treeview.TreeNode;
+import com.unnamed.b.atv.model.TreeNode;
+import com.zennotor.igneous.R;
 
 /**
  * Row holder for a tree node that can expand and collapse, with an arrow and a checkbox. A
  * parent's checkbox and its children's checkboxes are kept in step with each other.
  */
-public class ArrowNodeHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem> {
+public class ArrowNodeHolder extends NodeHolder<IconTreeItem> {
 
     // widgets
     public TextView label;
     public CheckBox checkBox;
     public AppCompatImageView arrow;
     public ArrowClickListener arrowListener;
-    public TreeNode.TreeView container;
+    public FileTreeView container;
     public boolean bulkToggle;
 
-    public ArrowNodeHolder(Context context, TreeNode.TreeView container) {
+    public ArrowNodeHolder(Context context, FileTreeView container) {
     	
         super(context); this.container = container;
         
@@ -135,9 +132,9 @@ public class ArrowNodeHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem> {
         // The level-0 root is never recomputed. A call made from updateParentCheck sets updating,
         // which stops the recompute one level up. A long-click bulk toggle overrides that and lets
         // the parent recompute anyway.
-        if (node.getParent().getLevel() != 0 && (!updating || bulkToggle)) {
+        if (mNode.getParent().getLevel() != 0 && (!updating || bulkToggle)) {
 
-            ((ArrowNodeHolder) node.getParent().getViewHolder()).updateParentCheck();
+            ((ArrowNodeHolder) mNode.getParent().getViewHolder()).updateParentCheck();
             
         }
         
@@ -152,9 +149,9 @@ public class ArrowNodeHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem> {
         // With no children the result stays true. The loop stops at the first unchecked child.
         boolean checked = true;
         
-    	for (TreeNode n: node.getChildren()) {
+    	for (TreeNode n: mNode.getChildren()) {
     		
-            checked = n.isChecked();
+            checked = n.isSelected();
 
             if (!checked) {
 
@@ -212,10 +209,9 @@ public class ArrowNodeHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem> {
         super.setSelectionMode(value);
 
         checkBox.setVisibility((value)? View.VISIBLE : View.GONE);
-        // Switching selection mode either on or off always clears this node's checked state.
-        checkBox.setChecked(false);
-
-        node.setChecked(false);
+        // The checkbox shows the node's selection: none when the mode is switched on or off, all
+        // after a select-all.
+        checkBox.setChecked(mNode.isSelected());
         
     }
 
@@ -223,9 +219,7 @@ public class ArrowNodeHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem> {
     public View createNodeView(final TreeNode treeNode, IconTreeItem item, ViewGroup parent) {
     	
         LayoutInflater inflater = LayoutInflater.from(context);
-        final View view = inflater.inflate(LayoutIds.arrowNode, parent, false);
-
-        ((TreeNode.NodeView) view).bind(container, node);
+        final View view = inflater.inflate(R.layout.tree_node_arrow, parent, false);
 
         if (item.type == IconTreeItem.Type.SOURCE || item.type == IconTreeItem.Type.SOURCE_PARENT) {
         	
@@ -251,7 +245,7 @@ public class ArrowNodeHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem> {
         
         // labels
 
-        label = (TextView) view.findViewById(ViewIds.label);
+        label = (TextView) view.findViewById(R.id.label);
         
         String tree = (item.text.contains("/")) ? item.text.substring(item.text.lastIndexOf('/') + 1) : item.text;
         
@@ -259,29 +253,30 @@ public class ArrowNodeHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem> {
         
         // icons
 
-        AppCompatImageView iconView = (AppCompatImageView) view.findViewById(ViewIds.icon);
+        AppCompatImageView iconView = (AppCompatImageView) view.findViewById(R.id.icon);
         
         if (item.type == IconTreeItem.Type.SOURCE || item.type == IconTreeItem.Type.SOURCE_PARENT) {
         	
-            iconView.setImageDrawable(IconNodeHolder.getDrawable2(context, DrawableIds.SOURCE_ICON));
+            iconView.setImageDrawable(IconNodeHolder.getDrawable2(context, R.attr.sourceDrawable));
             
         }
         
         if (item.type == IconTreeItem.Type.PACKAGE) {
         	
-            iconView.setImageDrawable(IconNodeHolder.getDrawable2(context, DrawableIds.PACKAGE_ICON));
+            iconView.setImageDrawable(IconNodeHolder.getDrawable2(context, R.attr.packageDrawable));
             
         }
         
         if (item.type == IconTreeItem.Type.LIBRARY) {
         	
-            iconView.setImageDrawable(IconNodeHolder.getDrawable2(context, DrawableIds.LIBRARY_ICON));
+            iconView.setImageDrawable(IconNodeHolder.getDrawable2(context, R.attr.libraryDrawable));
             
         }
 
         // arrow
 
-        arrow = (AppCompatImageView) view.findViewById(ViewIds.arrow);
+        setArrowListener(container.arrowListener);
+        arrow = (AppCompatImageView) view.findViewById(R.id.arrow);
         
         arrow.setOnClickListener(new View.OnClickListener() {
         	
@@ -289,7 +284,7 @@ public class ArrowNodeHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem> {
         	public void onClick(View v) {
         		
         		// setArrowListener must be called before the arrow can be clicked.
-        		arrowListener.onArrowClick(node, item);
+        		arrowListener.onArrowClick(mNode, item);
         		
         	}
         	
@@ -303,7 +298,7 @@ public class ArrowNodeHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem> {
         
         // checkbox
         
-        checkBox = (CheckBox) view.findViewById(ViewIds.checkBox);
+        checkBox = (CheckBox) view.findViewById(R.id.checkBox);
         
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -311,7 +306,7 @@ public class ArrowNodeHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem> {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 // Children are updated only when getChildren() is non-null.
-                setNodeChecked(node, isChecked, node.getChildren() != null);
+                setNodeChecked(mNode, isChecked, mNode.getChildren() != null);
 
             }
 
@@ -325,9 +320,9 @@ public class ArrowNodeHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem> {
             	// When a checked node is unchecked, updating is true, so the uncheck does not
             	// reach the children. When an unchecked node is checked, the check does reach
             	// them. bulkToggle makes the parent recompute in both cases.
-            	updating = node.isChecked();
+            	updating = mNode.isSelected();
 
-            	bulkToggle = true;   setChecked(!node.isChecked());   updating = false;	bulkToggle = false;
+            	bulkToggle = true;   setChecked(!mNode.isSelected());   updating = false;	bulkToggle = false;
 
                 return true;
                 
@@ -335,16 +330,16 @@ public class ArrowNodeHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem> {
             
         });
         
-        checkBox.setId(ViewIds.checkBox);
+        checkBox.setId(R.id.checkBox);
         // The listener is registered above, so restoring a checked node fires it. That pushes the
         // checked state down to the children.
-        checkBox.setChecked(treeNode.isChecked());
+        checkBox.setChecked(treeNode.isSelected());
         // Every row shares this id. Without this, restoring saved view state could copy one row's
         // check onto another row.
         checkBox.setSaveFromParentEnabled(false);
         
         // Has to come after the checkbox lookup, because setEnabled dereferences it.
-        setEnabled(treeNode.isEnabled());
+        setEnabled(treeNode.isSelectable());
         
         checkBox.setEnabled(enabled);
         
@@ -354,7 +349,8 @@ public class ArrowNodeHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem> {
 
 	public final void setNodeChecked(TreeNode node, boolean isChecked, boolean propagateToChildren) {
     	
-        node.setChecked(isChecked);
+        // Through the tree, so a child's row, once shown, takes the state too.
+        tView.selectNode(node, isChecked);
 
         if (propagateToChildren && !updating) {
         	

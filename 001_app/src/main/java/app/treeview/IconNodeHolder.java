@@ -19,19 +19,17 @@ import com.unnamed.b.atv.IconTreeItem;
 import java.util.HashMap;
 import java.util.Map;
 
-import res.DrawableIds;
-import res.LayoutIds;
-import res.ViewIds;
-import treeview.TreeNode;
+import com.unnamed.b.atv.model.TreeNode;
+import com.zennotor.igneous.R;
 
 /**
  * Row holder for a file-like node with a type icon, a label and a checkbox.
  */
-public class IconNodeHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem> {
+public class IconNodeHolder extends NodeHolder<IconTreeItem> {
 
 	public TextView label;
     public CheckBox checkBox;
-    public TreeNode.TreeView container;
+    public FileTreeView container;
     
 	/**
 	 * This cache is shared by every holder and every Context. The key is only the resolved
@@ -40,7 +38,7 @@ public class IconNodeHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem> {
 	 */
 	public static final Map<Integer, Drawable> drawableCache = new HashMap<>();	 
 	
-    public IconNodeHolder(Context context, TreeNode.TreeView container) {
+    public IconNodeHolder(Context context, FileTreeView container) {
     	
         super(context); this.container = container;
         
@@ -128,9 +126,9 @@ public class IconNodeHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem> {
 
         // Assumes the parent's holder is an ArrowNodeHolder. The root (level 0) is never
         // recomputed, and nothing is recomputed while updating is set.
-        if (node.getParent().getLevel() != 0 && !updating) {
+        if (mNode.getParent().getLevel() != 0 && !updating) {
 
-            ((ArrowNodeHolder) node.getParent().getViewHolder()).updateParentCheck();
+            ((ArrowNodeHolder) mNode.getParent().getViewHolder()).updateParentCheck();
             
         }
 
@@ -145,14 +143,9 @@ public class IconNodeHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem> {
 
         checkBox.setVisibility((visible)? View.VISIBLE : View.GONE);
 
-        // Leaving selection mode clears the check, while entering it keeps the current state.
-        if (!visible) {
-        	
-            checkBox.setChecked(false);
-
-            node.setChecked(false);
-            
-        }
+        // The checkbox shows the node's selection: none when the mode is switched on or off, all
+        // after a select-all.
+        checkBox.setChecked(mNode.isSelected());
         
     }
 
@@ -160,22 +153,20 @@ public class IconNodeHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem> {
     public View createNodeView(final TreeNode node, IconTreeItem item, ViewGroup parent) {
     	
         LayoutInflater inflater = LayoutInflater.from(context);
-        final View view = inflater.inflate(LayoutIds.iconNode, parent, false);
+        final View view = inflater.inflate(R.layout.tree_node_icon, parent, false);
 
         final IconNodeHolder holder = IconNodeHolder.this;
 
-        ((TreeNode.NodeView) view).bind(container, this.node);
-
         // labels
         
-        label = (TextView) view.findViewById(ViewIds.label);
+        label = (TextView) view.findViewById(R.id.label);
 
         // The label keeps only the part after the last '/'. Text with no '/' is kept whole.
         String tree = (item.text.contains("/")) ? item.text.substring(item.text.lastIndexOf('/') + 1) : item.text;
         
         // icons
 
-        final AppCompatImageView iconView = (AppCompatImageView) view.findViewById(ViewIds.icon);
+        final AppCompatImageView iconView = (AppCompatImageView) view.findViewById(R.id.icon);
 
         boolean isPadded = false, hasSuffix = false;
         
@@ -185,42 +176,42 @@ public class IconNodeHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem> {
 
             hasSuffix = true;
             
-            iconView.setImageDrawable(getDrawable2(context, DrawableIds.CLASS_ICON));
+            iconView.setImageDrawable(getDrawable2(context, R.attr.classDrawable));
             
         } else if (item.type == IconTreeItem.Type.INTERFACE) {
         	
         	hasSuffix = true;
         	
-        	iconView.setImageDrawable(getDrawable2(context, DrawableIds.INTERFACE_ICON));
+        	iconView.setImageDrawable(getDrawable2(context, R.attr.interfaceDrawable));
             
         } else if (item.type == IconTreeItem.Type.ENUM) {
         	
         	hasSuffix = true;
         	
-            iconView.setImageDrawable(getDrawable2(context, DrawableIds.ENUM_ICON));
+            iconView.setImageDrawable(getDrawable2(context, R.attr.enumDrawable));
             
         } else if (item.type == IconTreeItem.Type.GRADLE) {
         	
         	// Only the Gradle icon gets padding and a tint.
         	isPadded = hasSuffix = true;
         	
-            iconView.setImageDrawable(getTintedDrawable(context, DrawableIds.GRADLE_ICON, DrawableIds.GRADLE_TINT));
+            iconView.setImageDrawable(getTintedDrawable(context, R.attr.gradleDrawable, R.attr.gradleTint));
             
         } else if (item.type == IconTreeItem.Type.JAVAFILE) {
         	
         	hasSuffix = true;
         	
-            iconView.setImageDrawable(getDrawable2(context, DrawableIds.JAVA_ICON));
+            iconView.setImageDrawable(getDrawable2(context, R.attr.javaFileDrawable));
             
         } else if (item.type == IconTreeItem.Type.JARFILE) {
         	
         	hasSuffix = true;
         	
-            iconView.setImageDrawable(getDrawable2(context, DrawableIds.JAR_ICON));
+            iconView.setImageDrawable(getDrawable2(context, R.attr.jarFileDrawable));
             
         } else {
         	
-            iconView.setImageDrawable(getDrawable2(context, DrawableIds.FILE_ICON));
+            iconView.setImageDrawable(getDrawable2(context, R.attr.fileDrawable));
             
         }
 
@@ -253,7 +244,7 @@ public class IconNodeHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem> {
 
         // checkbox
         
-        checkBox = (CheckBox) view.findViewById(ViewIds.checkBox);
+        checkBox = (CheckBox) view.findViewById(R.id.checkBox);
         
         // A tap only writes the state to the node. It never reaches other nodes.
         checkBox.setOnCheckedChangeListener((compoundButton, bool) -> {
@@ -262,16 +253,16 @@ public class IconNodeHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem> {
         	
         });
 
-        checkBox.setId(ViewIds.checkBox);
+        checkBox.setId(R.id.checkBox);
         // Runs after the listener is set, so a checked node fires it once and writes the same
         // value back.
-        checkBox.setChecked(node.isChecked());
+        checkBox.setChecked(node.isSelected());
 
         // All rows share one checkbox id. Without this, restored state could land on the wrong
         // row.
         checkBox.setSaveFromParentEnabled(false);
         
-        setEnabled(node.isEnabled());
+        setEnabled(node.isSelectable());
         
         checkBox.setEnabled(enabled);
 
@@ -281,7 +272,7 @@ public class IconNodeHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem> {
 
     private void syncNodeChecked(CompoundButton compoundButton, boolean bool) {
         
-    	this.node.setChecked(bool);
+    	mNode.setSelected(bool);
     	
     }
 

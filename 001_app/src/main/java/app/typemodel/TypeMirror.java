@@ -5,7 +5,7 @@ import javax.lang.model.type.TypeKind;
 /**
  * Root of the type model; every type kind extends it and can take a TypeVisitor.
  */
-public interface TypeMirror {
+public interface TypeMirror extends javax.lang.model.type.TypeMirror {
 
     TypeKind getKind();
 

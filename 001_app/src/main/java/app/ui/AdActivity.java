@@ -9,8 +9,8 @@ import android.widget.Toast;
 import app.ads2.AdCounters;
 import app.io.ToastUtils;
 
-import banner.AdConstants;
-import banner.BannerListener;
+import com.adcolony.sdk.AdColonyAdSize;
+import com.adcolony.sdk.AdColonyAdViewListener;
 
 import com.google.android.gms.ads.AdView;
 import com.zennotor.igneous.Application;
@@ -19,7 +19,7 @@ import com.zennotor.igneous.MessageActivity;
 import com.zennotor.igneous.OutputActivity;
 import com.zennotor.igneous.R;
 
-import common.Prefs;
+import settings.Prefs;
 
 /**
  * Loads a banner off the main thread and retries 10 seconds after each failure. Skips ads when
@@ -31,7 +31,7 @@ public abstract class AdActivity extends BaseActivity {
     private View dummyView;
     private boolean pause;
 
-    private com.adcolony.sdk.b_2 adColonyAdView;
+    private com.adcolony.sdk.AdColonyAdView adColonyAdView;
 
     public ViewGroup root;
 
@@ -41,9 +41,9 @@ public abstract class AdActivity extends BaseActivity {
     }
 
     private void loadBannerAd() {
-        adView = (AdView) findViewById(R.ViewId.adView);
-        adViewContainer = (FrameLayout) findViewById(R.ViewId.adViewContainer);
-        com.adcolony.sdk.a_2.p(AdCounters.getZoneId(this instanceof MessageActivity), new BannerListener() {
+        adView = (AdView) findViewById(R.id.adView);
+        adViewContainer = (FrameLayout) findViewById(R.id.adViewContainer);
+        com.adcolony.sdk.AdColony.requestAdView(AdCounters.getBannerAdUnitId(this instanceof MessageActivity), new AdColonyAdViewListener() {
 
             // The pause check runs only before the 10-second sleep, so a pause during the sleep
             // still lets one more request go out.
@@ -56,21 +56,21 @@ public abstract class AdActivity extends BaseActivity {
                 } catch (InterruptedException e) {
                     // ignored
                 }
-                com.adcolony.sdk.a_2.p(AdCounters.getZoneId(AdActivity.this instanceof MessageActivity), this, AdConstants.BANNER_SIZE);
+                com.adcolony.sdk.AdColony.requestAdView(AdCounters.getBannerAdUnitId(AdActivity.this instanceof MessageActivity), this, AdColonyAdSize.BANNER);
             }
 
             @Override
-            public void onBannerEvent(com.adcolony.sdk.b_2 ad) {
+            public void onOpened(com.adcolony.sdk.AdColonyAdView ad) {
                 logAnalyticsEvent(appContext.getString(R.string.firebase_event_ads_banner));
             }
 
             // In OutputActivity the container's bottom margin is first set to the ad view's
             // measured height. Then the banner is added and the placeholder hidden.
             @Override
-            public void onAdLoaded(com.adcolony.sdk.b_2 ad) {
+            public void onRequestFilled(com.adcolony.sdk.AdColonyAdView ad) {
                 ToastUtils.showToast(AdActivity.this, "onBannerAdLoadSuccess", Toast.LENGTH_SHORT);
                 if (AdActivity.this instanceof OutputActivity) {
-                    ViewGroup.LayoutParams params = findViewById(R.ViewId.container).getLayoutParams();
+                    ViewGroup.LayoutParams params = findViewById(R.id.container).getLayoutParams();
                     if (params instanceof ViewGroup.MarginLayoutParams) {
                         ((ViewGroup.MarginLayoutParams)params).bottomMargin = AdActivity.getAdView(AdActivity.this).getMeasuredHeight();
                     }
@@ -81,20 +81,20 @@ public abstract class AdActivity extends BaseActivity {
             }
 
             @Override
-            public void onAdFailed(com.adcolony.sdk.d_2 error) {
+            public void onRequestNotFilled(com.adcolony.sdk.AdColonyZone error) {
                 ToastUtils.showToast(AdActivity.this, "onBannerAdLoadFailed", Toast.LENGTH_SHORT);
                 getDummyView(AdActivity.this).setVisibility(View.VISIBLE);
                 getDummyView(AdActivity.this).requestLayout();
                 // Retries on a new thread so the sleep does not block the callback.
                 new Thread(() -> retryLoad()).start();
             }
-        }, AdConstants.BANNER_SIZE);
+        }, AdColonyAdSize.BANNER);
     }
 
     /**
      * Keeps the loaded banner so onDestroy can release it.
      */
-    private static com.adcolony.sdk.b_2 setAdColonyBanner(AdActivity activity, com.adcolony.sdk.b_2 adColonyAdView) {
+    private static com.adcolony.sdk.AdColonyAdView setAdColonyBanner(AdActivity activity, com.adcolony.sdk.AdColonyAdView adColonyAdView) {
         return activity.adColonyAdView = adColonyAdView;
     }
 
@@ -113,7 +113,7 @@ public abstract class AdActivity extends BaseActivity {
             adView.destroy();
         }
         if (adColonyAdView != null) {
-            adColonyAdView.h();
+            adColonyAdView.destroy();
         }
     }
 
@@ -137,17 +137,17 @@ public abstract class AdActivity extends BaseActivity {
         pause = false;
         super.onResume();
 
-        dummyView = findViewById(R.ViewId.dummy);
+        dummyView = findViewById(R.id.dummy);
 
         // When remote config or the remove-ads preference turns ads off, the ad view and
         // placeholder are hidden and nothing loads.
         if (((Application) getApplication()).remoteConfig != null && ((Application) getApplication()).remoteConfig.getBoolean(getString(R.string.pref_config_disable_ads)) || Prefs.get().getBoolean(getString(R.string.pref_remove_ads_installed), false)) {
-            adView = (AdView) findViewById(R.ViewId.adView);
+            adView = (AdView) findViewById(R.id.adView);
             adView.setVisibility(View.GONE);
             dummyView.setVisibility(View.GONE);
-            adViewContainer = (FrameLayout) findViewById(R.ViewId.adViewContainer);
+            adViewContainer = (FrameLayout) findViewById(R.id.adViewContainer);
         } else if (adView == null && !Application.adsDisabled) {
-            if (canShowAds(this)) {
+            if (isPlayServicesAvailable(this)) {
                 new Thread(() -> loadBannerAd()).start();
             }
         } else {

@@ -5,11 +5,11 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import androidx.preference.PreferenceCategory;
-import androidx.preference.d_2;
+import androidx.preference.PreferenceGroupAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-public class CategoryDividerDecoration extends RecyclerView.n_2 {
+public class CategoryDividerDecoration extends RecyclerView.ItemDecoration {
     private final Drawable divider;
 
     private final int skipCount;
@@ -20,16 +20,16 @@ public class CategoryDividerDecoration extends RecyclerView.n_2 {
     }
 
     @Override
-    public void i(Canvas canvas, RecyclerView parent, RecyclerView.z_2 state) {
-        d_2 adapter = (d_2) parent.getAdapter();
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+        PreferenceGroupAdapter adapter = (PreferenceGroupAdapter) parent.getAdapter();
         int childCount = parent.getChildCount();
         // firstVisibleIndex is the adapter position of child i. It steps once per child so the two
-        // stay aligned. Assumes a LinearLayoutManager and a d_2 adapter.
-        int firstVisibleIndex = ((LinearLayoutManager) parent.getLayoutManager()).Z1();
+        // stay aligned. Assumes a LinearLayoutManager and a PreferenceGroupAdapter adapter.
+        int firstVisibleIndex = ((LinearLayoutManager) parent.getLayoutManager()).findFirstVisibleItemPosition();
         for (int i = 0; i < childCount; i++) {
             // Draws at a child's top edge in two cases: its row is a PreferenceCategory other than
-            // the first visible child, or its position equals adapter.h() minus skipCount.
-            if ((adapter.G(firstVisibleIndex) instanceof PreferenceCategory && i > 0) || firstVisibleIndex == adapter.h() - skipCount) {
+            // the first visible child, or its position equals adapter.getItemCount() minus skipCount.
+            if ((adapter.getItem(firstVisibleIndex) instanceof PreferenceCategory && i > 0) || firstVisibleIndex == adapter.getItemCount() - skipCount) {
                 View child = parent.getChildAt(i);
                 divider.setBounds(child.getLeft(), child.getTop(), child.getRight(), child.getTop() + divider.getIntrinsicHeight());
                 divider.draw(canvas);

@@ -23,7 +23,9 @@ import com.sun.tools.javac.main.JavaCompiler;
 import com.sun.tools.javac.tree.JCTree;
 import com.sun.tools.javac.util.JCDiagnostic;
 import com.sun.tools.javac.util.Log;
-import com.sun.tools.javac.util.i_2;
+import com.sun.tools.javac.util.Context;
+import com.sun.tools.javac.tree.EndPosTable;
+import com.sun.tools.javac.util.Options;
 
 import java.io.File;
 import java.net.URI;
@@ -39,7 +41,7 @@ import javax.tools.Diagnostic;
 import javax.tools.JavaFileObject;
 import javax.tools.StandardLocation;
 
-import common.PathUtils;
+import app.util.PathUtils;
 import logging.Logger;
 
 /**
@@ -52,7 +54,7 @@ public class JavacSession {
      * name that findSourceFile can't match gives null and fails below. That failure, like every
      * other Throwable, is reported and gives an empty list.
      */
-    public static List<JCTree.o_2> compile(Iterable<String> fileNames) {
+    public static List<JCTree.JCCompilationUnit> compile(Iterable<String> fileNames) {
         try {
             List<JavaFileObject> sourceFiles = new ArrayList<>();
             for (String fileName : fileNames) {
@@ -61,22 +63,22 @@ public class JavacSession {
 
             // Needs init and createTaskWithOptions to have run, so instance and its context are
             // set.
-            compiler = JavaCompiler.A(getContext());
-            List<JCTree.o_2> trees = new ArrayList<>();
+            compiler = JavaCompiler.instance(getContext());
+            List<JCTree.JCCompilationUnit> trees = new ArrayList<>();
             for (JavaFileObject sourceFile : sourceFiles) {
-                compiler.a.p(sourceFile);
+                compiler.log.useSource(sourceFile);
                 // Drops the file's old diagnostics before parsing, so only this parse's reports
                 // remain for it.
                 instance.diagnostics.clearFile(sourceFile.getName());
-                JCTree.o_2 tree = compiler.D(sourceFile);
+                JCTree.JCCompilationUnit tree = compiler.parse(sourceFile);
                 trees.add(tree);
             }
 
-            List<JCTree.o_2> result = new ArrayList<>(trees);
+            List<JCTree.JCCompilationUnit> result = new ArrayList<>(trees);
             // Once parsed, each file joins the log's ignored list, and later diagnostics for it
             // are not passed on. The list only grows for the life of that log.
             for (JavaFileObject source : sourceFiles) {
-                FilteringLog.addIgnoredFile((FilteringLog) compiler.a, source);
+                FilteringLog.addIgnoredFile((FilteringLog) compiler.log, source);
             }
             return result;
         } catch (Throwable e) {
@@ -89,7 +91,7 @@ public class JavacSession {
 
     public List<SourceFileObject> sourceFiles;
 
-    public com.sun.tools.javac.util.d_2 context;
+    public Context context;
 
     public final JavacTool tool;
     public final Iterable<String> options;
@@ -162,10 +164,10 @@ public class JavacSession {
             classpath.addAll(((MavenProject)project).getDependencyFiles());
         }
 
-        fileManager = new JavacFileManager(new com.sun.tools.javac.util.d_2(), true, null) {
+        fileManager = new JavacFileManager(new Context(), true, null) {
             // A failure to infer the name is logged and returned as null instead of propagating.
             @Override
-            public String inferBinaryName(javax.tools.b_2.a_2 location, JavaFileObject file) {
+            public String inferBinaryName(javax.tools.JavaFileManager.Location location, JavaFileObject file) {
                 try {
                     return super.inferBinaryName(location, file);
                 } catch (Exception e) {
@@ -176,15 +178,17 @@ public class JavacSession {
 
             // Plain equals, so two SourceFileObjects match when their paths match.
             @Override
-            public boolean isSameFile(zc.b_2 a, zc.b_2 b) {
+            public boolean isSameFile(javax.tools.FileObject a, javax.tools.FileObject b) {
                 return a.equals(b);
             }
         };
         List<File> sourcePath = Arrays.asList(new File[]{FileUtils.fileOf(project.getSourceDirectory().getPath())});
-        fileManager.l0(StandardLocation.SOURCE_PATH, sourcePath);
-        fileManager.l0(StandardLocation.PLATFORM_CLASS_PATH, Arrays.asList(javaApiModules));
-        fileManager.l0(StandardLocation.CLASS_PATH, classpath);
-        fileManager.l0(StandardLocation.CLASS_OUTPUT, Arrays.asList(new File[]{outputDirectory}));
+        fileManager.setLocation(StandardLocation.SOURCE_PATH, sourcePath);
+        // Until setup has extracted the JDK modules, javac compiles against the running JDK's classes.
+        if (javaApiModules.length > 0 && javaApiModules[0].exists())
+            fileManager.setLocation(StandardLocation.PLATFORM_CLASS_PATH, Arrays.asList(javaApiModules));
+        fileManager.setLocation(StandardLocation.CLASS_PATH, classpath);
+        fileManager.setLocation(StandardLocation.CLASS_OUTPUT, Arrays.asList(new File[]{outputDirectory}));
 
         this.options = options;
 
@@ -222,26 +226,26 @@ public class JavacSession {
      * anything looks them up. The collector is put in before FilteringLog is built on the same
      * context.
      */
-    public static com.sun.tools.javac.util.d_2 createContext() {
-        com.sun.tools.javac.util.d_2 context = new com.sun.tools.javac.util.d_2();
-        i_2 options = i_2.e(context);
-        options.o(BaseActivity.appContext.getString(R.string.compiler_suppressAbortOnBadClassFile), "");
-        options.o(BaseActivity.appContext.getString(R.string.compiler_shouldStopPolicyIfError), BaseActivity.appContext.getString(R.string.compiler_generate));
-        context.f(AttrFactory.c0, new com.sun.tools.javac.util.d_2.a_2<Attr>() {
+    public static Context createContext() {
+        Context context = new Context();
+        Options options = Options.instance(context);
+        options.put(BaseActivity.appContext.getString(R.string.compiler_suppressAbortOnBadClassFile), "");
+        options.put(BaseActivity.appContext.getString(R.string.compiler_shouldStopPolicyIfError), BaseActivity.appContext.getString(R.string.compiler_generate));
+        context.put(AttrFactory.attrKey, new Context.Factory<Attr>() {
             @Override
-            public Attr a(com.sun.tools.javac.util.d_2 context) {
+            public Attr make(Context context) {
                 return new AttrFactory(context);
             }
         });
 
         // Diagnostics carry over between contexts; only clearFile drops a file's entries.
         instance.diagnostics.reset();
-        context.i(zc.a_2.class, instance.diagnostics);
+        context.put(javax.tools.DiagnosticListener.class, instance.diagnostics);
         new FilteringLog(context);
-        context.g(Log.x, null);
-        context.f(SafeAttr.getKey(), new com.sun.tools.javac.util.d_2.a_2<com.sun.tools.javac.comp.a_2>() {
+        context.put(Log.outKey, (java.io.PrintWriter) null);
+        context.put(SafeAttr.getKey(), new Context.Factory<com.sun.tools.javac.comp.Annotate>() {
             @Override
-            public com.sun.tools.javac.comp.a_2 a(com.sun.tools.javac.util.d_2 context) {
+            public com.sun.tools.javac.comp.Annotate make(Context context) {
                 return new SafeAttr(context);
             }
         });
@@ -249,7 +253,7 @@ public class JavacSession {
         return context;
     }
 
-    public static com.sun.tools.javac.util.d_2 getContext() {
+    public static Context getContext() {
         return instance.context;
     }
 
@@ -286,7 +290,7 @@ public class JavacSession {
     }
 
     public static Log getLog() {
-        return Log.O(JavacSession.getContext());
+        return Log.instance(JavacSession.getContext());
     }
 
     public static void init(Project project, List<String> options, List<File> classpath) throws Exception {
@@ -309,13 +313,13 @@ public class JavacSession {
         return null;
     }
 
-    private static final Object diagnosticLock = new Object();
+    public static final Object diagnosticLock = new Object();
 
     /**
      * Collects diagnostics by source file name. Sourceless ones go under the null key, which
      * HashMap allows. Writes are guarded by the static diagnosticLock.
      */
-    private static final class DiagnosticCollector implements zc.a_2<JavaFileObject> {
+    private static final class DiagnosticCollector implements javax.tools.DiagnosticListener<JavaFileObject> {
 
         private final HashMap<String, List<Diagnostic<? extends JavaFileObject>>> diagnosticsByFile = new HashMap<>();
         private String currentFile;
@@ -362,16 +366,16 @@ public class JavacSession {
     /**
      * The overridden call drops any Exception; Errors still propagate.
      */
-    private static class SafeCheck extends com.sun.tools.javac.comp.c_2 {
+    private static class SafeCheck extends com.sun.tools.javac.comp.Check {
 
-        public SafeCheck(com.sun.tools.javac.util.d_2 context) {
+        public SafeCheck(Context context) {
             super(context);
         }
 
         @Override
-        public void D(JCDiagnostic.b_2 pos, Symbol.a_2 msym) {
+        public void checkClassOverrideEqualsAndHashIfNeeded(JCDiagnostic.DiagnosticPosition pos, Symbol.ClassSymbol msym) {
             try {
-                super.D(pos, msym);
+                super.checkClassOverrideEqualsAndHashIfNeeded(pos, msym);
             } catch (Exception e) {
                 // ignored
             }
@@ -379,11 +383,11 @@ public class JavacSession {
     }
 
     /**
-     * Only AssertionError from m() is swallowed; other throwables propagate.
+     * Only AssertionError from flush() is swallowed; other throwables propagate.
      */
-    private static class SafeAttr extends com.sun.tools.javac.comp.a_2 {
+    private static class SafeAttr extends com.sun.tools.javac.comp.Annotate {
 
-        public static com.sun.tools.javac.util.d_2.b_2<com.sun.tools.javac.comp.a_2> getKey() {
+        public static Context.Key<com.sun.tools.javac.comp.Annotate> getKey() {
             return attrKey;
         }
 
@@ -391,16 +395,16 @@ public class JavacSession {
          * Reuses the base class's own key, so the factory in createContext supplies this subclass
          * wherever that key is looked up.
          */
-        private static final com.sun.tools.javac.util.d_2.b_2<com.sun.tools.javac.comp.a_2> attrKey = com.sun.tools.javac.comp.a_2.p;
+        private static final Context.Key<com.sun.tools.javac.comp.Annotate> attrKey = annotateKey;
 
-        public SafeAttr(com.sun.tools.javac.util.d_2 context) {
+        public SafeAttr(Context context) {
             super(context);
         }
 
         @Override
-        public void m() {
+        public void flush() {
             try {
-                super.m();
+                super.flush();
             } catch (AssertionError e) {
                 // ignored
             }
@@ -412,7 +416,7 @@ public class JavacSession {
      * by path.
      */
     private static class FilteringLog extends Log {
-        protected FilteringLog(com.sun.tools.javac.util.d_2 context) {
+        protected FilteringLog(Context context) {
             super(context);
         }
 
@@ -435,7 +439,7 @@ public class JavacSession {
         private boolean ok;
 
         @Override
-        public void c0(JavaFileObject fileObject, oc.a_2 diagnostic) {
+        public void setEndPosTable(JavaFileObject fileObject, EndPosTable diagnostic) {
             ok = false;
             for (JavaFileObject ignoredFile : ignoredFiles) {
                 if (ignoredFile.equals(fileObject)) {
@@ -444,7 +448,7 @@ public class JavacSession {
                 }
             }
             if (!ok) {
-                super.c0(fileObject, diagnostic);
+                super.setEndPosTable(fileObject, diagnostic);
             }
         }
     }
@@ -453,7 +457,7 @@ public class JavacSession {
      * Equality is by path alone.
      */
     @ClientCodeWrapper.Trusted
-    private static class SourceFileObject extends javax.tools.c_2 {
+    private static class SourceFileObject extends javax.tools.SimpleJavaFileObject {
 
         public SourceFileObject(URI uri, Kind kind) {
             super(uri, kind);
@@ -464,19 +468,19 @@ public class JavacSession {
             if (!(object instanceof SourceFileObject)) {
                 return false;
             }
-            javax.tools.c_2 simpleFileObject = (SourceFileObject) object;
-            return a.getPath().equals(simpleFileObject.a.getPath());
+            javax.tools.SimpleJavaFileObject simpleFileObject = (SourceFileObject) object;
+            return uri.getPath().equals(simpleFileObject.toUri().getPath());
         }
 
         @Override
         public CharSequence getCharContent(boolean b) {
             // the buffered file's content takes precedence over the file on disk
-            if (a.getPath().equals(DiagnosticOverlay.bufferedFile[0])) {
+            if (uri.getPath().equals(DiagnosticOverlay.lastSnapshot[0])) {
                 // Slot 0 is compared with the path and slot 1 is returned as the content.
-                return DiagnosticOverlay.bufferedFile[1];
+                return DiagnosticOverlay.lastSnapshot[1];
             }
             // Otherwise the file on disk is read with a chunk size of 1024.
-            return FileUtils2.readFileChunked(a.getPath(), 1024);
+            return FileUtils2.readFileChunked(uri.getPath(), 1024);
         }
     }
 }

@@ -205,7 +205,7 @@ public class KeyAdapter extends RecyclerView.Adapter<KeyAdapter.KeyViewHolder> {
             itemLayout.setOnClickListener(this);
             itemLayout.setOnLongClickListener(longClickListener);
             ((CheckBox) itemLayout.findViewById(R.id.checkbox)).setOnCheckedChangeListener(
-                    (button, isChecked) -> check.onItemChecked(m(), isChecked));
+                    (button, isChecked) -> check.onItemChecked(getLayoutPosition(), isChecked));
         }
 
         @Override
@@ -215,7 +215,7 @@ public class KeyAdapter extends RecyclerView.Adapter<KeyAdapter.KeyViewHolder> {
             CheckBox cb = v.findViewById(R.id.checkbox);
             boolean value = !cb.isChecked();
             cb.setChecked(value);
-            int position = m();
+            int position = getLayoutPosition();
             ToastUtils.showToast(itemLayout.getContext(), position + "", Toast.LENGTH_SHORT);
             checkListener.onItemChecked(position, value);
         }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentManager;
 
-import app.util.ListenerRegistry;
+import core.ListenerRegistry;
 
 import com.zennotor.igneous.BaseActivity;
 import com.zennotor.igneous.R;

@@ -4,7 +4,7 @@ import com.zennotor.igneous.BaseActivity;
 import com.zennotor.igneous.R;
 import com.zennotor.igneous.project.ProjectProperties;
 
-import common.Prefs;
+import settings.Prefs;
 
 public class ProjectPrefs {
 

@@ -89,8 +89,8 @@ public class ProjectSearchAdapter extends RecyclerView.Adapter<ProjectSearchAdap
             // 1080 px gives 617.
             itemView.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
             typeIcon = itemView.findViewById(R.id.type);
-            nameText = itemView.findViewById(io.sentry.android.R.id.text);
-            versionText = itemView.findViewById(io.sentry.android.R.id.text2);
+            nameText = itemView.findViewById(R.id.text);
+            versionText = itemView.findViewById(R.id.text2);
             detailText = itemView.findViewById(R.id.text1);
             itemView.screenWidth = width;
             itemView.sidebarWidth = (int) (width / 1.75);

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import app.io.FileUtils;
 import app.io.LocalizedStrings;
-import app.util.Prefs;
+import settings.Prefs;
 import classmodel.ProjectSession;
 import com.zennotor.igneous.BaseActivity;
 import com.zennotor.igneous.R;

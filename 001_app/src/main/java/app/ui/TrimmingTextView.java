@@ -15,41 +15,41 @@ public class TrimmingTextView extends ReadOnlyEditText {
     /**
      * Upper bound on kept lines; 0 or below turns trimming off.
      */
-    int maxLines = 500;
+    public int maxLines = 500;
 
     int cutIndex;
-    int removedChars;
+    public int removedChars;
 
     private int savedSelection;
 
-    private boolean trimmed;
+    public boolean trimmed;
 
     public TrimmingTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     private void setTextUnlimited(CharSequence t) {
-        super.setContentText(t);
+        super.setText1(t);
     }
 
     private void setTextDirect(CharSequence text) {
-        super.setContentText(text);
+        super.setText1(text);
     }
 
     @Override
-    public synchronized void appendText(char[] chars) {
-        super.appendText(chars);
-        trimmed = maxLines > 0 && (cutIndex = lines.length - maxLines) > 0;
+    public synchronized void appendChars(char[] chars) {
+        super.appendChars(chars);
+        trimmed = maxLines > 0 && (cutIndex = lineChars.length - maxLines) > 0;
         if (trimmed) {
-            removedChars = lineOffsets[cutIndex];
-            lineRange[0] -= cutIndex;
-            lineRange[1] -= cutIndex;
-            lineOffsets = Arrays.copyOfRange(lineOffsets, cutIndex, lineOffsets.length);
+            removedChars = lineEnds[cutIndex];
+            visibleRange[0] -= cutIndex;
+            visibleRange[1] -= cutIndex;
+            lineEnds = Arrays.copyOfRange(lineEnds, cutIndex, lineEnds.length);
             // Offsets are rebased so the new first line starts at 0.
-            for (int i = 0; i < lineOffsets.length; i++) {
-                lineOffsets[i] -= removedChars;
+            for (int i = 0; i < lineEnds.length; i++) {
+                lineEnds[i] -= removedChars;
             }
-            lines = Arrays.copyOfRange(lines, cutIndex, lines.length);
+            lineChars = Arrays.copyOfRange(lineChars, cutIndex, lineChars.length);
             StaticLayout[] layouts = lineLayouts;
             lineLayouts = Arrays.copyOfRange(layouts, cutIndex, layouts.length);
             savedSelection = getSelectionStart();
@@ -60,36 +60,36 @@ public class TrimmingTextView extends ReadOnlyEditText {
             trimming = false;
             // The old selection is clamped to the shorter text.
             setSelection(Math.min(savedSelection, length()));
-            refreshLayout();
+            remakeLayout();
         }
     }
 
     @Override
-    public synchronized boolean isEditingEnabled() {
+    public synchronized boolean isAsyncAllowed() {
         return false;
     }
 
     @Override
-    public synchronized boolean isProgrammaticChange() {
-        return super.isProgrammaticChange() || trimming;
+    public synchronized boolean isSelfChanging() {
+        return super.isSelfChanging() || trimming;
     }
 
     /**
      * All text set on the view goes through trimming.
      */
     @Override
-    public synchronized void setContentText(CharSequence text) {
+    public synchronized void setText1(CharSequence text) {
         setTextTrimmed(text);
     }
 
     // keeps only the last maxLines lines of the text
     public synchronized void setTextTrimmed(CharSequence text) {
         if (text != null && text.length() > 0 && maxLines > 0) {
-            // Scans backwards to the (maxLines+1)th newline from the end and keeps what follows
-            // it. With maxLines 1, "ab\ncd\nef" keeps "cd\nef". If the scan reaches index 0, the
+            // Scans backwards to the maxLines-th newline from the end and keeps what follows
+            // it. With maxLines 1, "ab\ncd\nef" keeps "ef". If the scan reaches index 0, the
             // whole text is kept.
             int startPos = text.length() - 1;
-            for (int i = 0; startPos > 0 && i <= maxLines; ) {
+            for (int i = 0; startPos > 0 && i < maxLines; ) {
                 if (text.charAt(startPos--) == '\n') {
                     ++i;
                 }
@@ -103,7 +103,7 @@ public class TrimmingTextView extends ReadOnlyEditText {
     }
 
     @Override
-    public int getGutterWidth() {
+    public int getInstanceId() {
         return 0;
     }
 }

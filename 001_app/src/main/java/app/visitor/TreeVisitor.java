@@ -1,25 +1,25 @@
 package app.visitor;
 
-import model.Leaf;
-import model.Node;
-import model.Parent;
-import model.Visitor;
+import org.apache.bcel.classfile.EmptyVisitor;
+import org.apache.bcel.classfile.Field;
+import org.apache.bcel.classfile.JavaClass;
+import org.apache.bcel.classfile.Method;
 
 /**
  * Visits every child node's subtree before the leaves of the same parent.
  */
-public class TreeVisitor implements Visitor {
+public class TreeVisitor extends EmptyVisitor {
 
 	@Override
-	public void visit(Parent node) {
+	public void visitJavaClass(JavaClass node) {
 		
-		for (Node n: node.getNodes()) {
+		for (Field n: node.getFields()) {
 			
 			n.accept(this);
 			
 		}
 		
-		for (Leaf l: node.getLeaves()) {
+		for (Method l: node.getMethods()) {
 			
 			l.accept(this);
 			

@@ -11,7 +11,7 @@ import javax.lang.model.element.Modifier;
 /**
  * Common element information.
  */
-public interface Element2 {
+public interface Element2 extends javax.lang.model.element.Element {
 
     List<? extends Element2> getEnclosedElements();
 

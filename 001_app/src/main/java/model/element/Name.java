@@ -3,5 +3,5 @@ package model.element;
 /**
  * A CharSequence, so compare it to strings by content rather than with equals.
  */
-public interface Name extends CharSequence {
+public interface Name extends CharSequence, javax.lang.model.element.Name {
 }

@@ -6,7 +6,7 @@ import tracking.TrackedView;
 
 import registry.ViewRegistry;
 
-import jsonutil.BoundsJson;
+import viewutils.BoundsJson;
 
 import java.util.HashSet;
 

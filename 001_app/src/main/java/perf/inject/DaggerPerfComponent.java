@@ -1,30 +1,49 @@
 package perf.inject;
 
+import com.google.android.datatransport.TransportFactory;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.installations.FirebaseInstallationsApi;
+import com.google.firebase.perf.FirebasePerformance;
+import com.google.firebase.perf.FirebasePerformance_Factory;
+import com.google.firebase.perf.config.ConfigResolver;
 import com.google.firebase.perf.config.RemoteConfigManager;
+import com.google.firebase.perf.injection.modules.FirebasePerformanceModule;
+import com.google.firebase.perf.injection.modules.FirebasePerformanceModule_ProvidesConfigResolverFactory;
+import com.google.firebase.perf.injection.modules.FirebasePerformanceModule_ProvidesFirebaseAppFactory;
+import com.google.firebase.perf.injection.modules.FirebasePerformanceModule_ProvidesFirebaseInstallationsFactory;
+import com.google.firebase.perf.injection.modules.FirebasePerformanceModule_ProvidesRemoteConfigComponentFactory;
+import com.google.firebase.perf.injection.modules.FirebasePerformanceModule_ProvidesRemoteConfigManagerFactory;
+import com.google.firebase.perf.injection.modules.FirebasePerformanceModule_ProvidesSessionManagerFactory;
+import com.google.firebase.perf.injection.modules.FirebasePerformanceModule_ProvidesTransportFactoryProviderFactory;
 import com.google.firebase.perf.session.SessionManager;
+import com.google.firebase.remoteconfig.RemoteConfigComponent;
+
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
+import dagger.internal.Provider;
 
 /**
  * Built only through Builder; the constructor calls initialize, so every provider field is set
  * before the instance is returned.
  */
 public final class DaggerPerfComponent implements PerfComponent {
-  public vc.a_2<b6.d_2> configProvider;
+  public Provider<FirebaseApp> configProvider;
 
-  public vc.a_2<w7.b_2<v8.n_2>> loggerProvider;
+  public Provider<com.google.firebase.inject.Provider<RemoteConfigComponent>> loggerProvider;
 
-  public vc.a_2<x7.f_2> sessionProvider;
+  public Provider<FirebaseInstallationsApi> sessionProvider;
 
-  public vc.a_2<w7.b_2<n2.e_2>> transportFactoryProvider;
+  public Provider<com.google.firebase.inject.Provider<TransportFactory>> transportFactoryProvider;
 
-  public vc.a_2<RemoteConfigManager> remoteConfigProvider;
+  public Provider<RemoteConfigManager> remoteConfigProvider;
 
-  public vc.a_2<i8.a_2> settingsProvider;
+  public Provider<ConfigResolver> settingsProvider;
 
-  public vc.a_2<SessionManager> sessionManagerProvider;
+  public Provider<SessionManager> sessionManagerProvider;
 
-  public vc.a_2<g8.c_2> traceProvider;
+  public Provider<FirebasePerformance> traceProvider;
 
-  private DaggerPerfComponent(k8.a_2 perfModuleParam) {
+  private DaggerPerfComponent(FirebasePerformanceModule perfModuleParam) {
 
     initialize(perfModuleParam);
   }
@@ -34,7 +53,7 @@ public final class DaggerPerfComponent implements PerfComponent {
   }
 
   @Override
-  public g8.c_2 getTraceComponent() {
+  public FirebasePerformance getTraceComponent() {
     return traceProvider.get();
   }
 
@@ -42,31 +61,31 @@ public final class DaggerPerfComponent implements PerfComponent {
    * The seven module-backed providers must be assigned before traceProvider, because it is built
    * from their current values; moving that step earlier would hand it null fields.
    */
-  public final void initialize(k8.a_2 perfModuleParam) {
+  public final void initialize(FirebasePerformanceModule perfModuleParam) {
     this.configProvider =
-        k8.c_2.a(perfModuleParam);
+        FirebasePerformanceModule_ProvidesFirebaseAppFactory.create(perfModuleParam);
 
     this.loggerProvider =
-        k8.e_2.a(perfModuleParam);
+        FirebasePerformanceModule_ProvidesRemoteConfigComponentFactory.create(perfModuleParam);
 
     this.sessionProvider =
-        k8.d_2.a(perfModuleParam);
+        FirebasePerformanceModule_ProvidesFirebaseInstallationsFactory.create(perfModuleParam);
 
     this.transportFactoryProvider =
-        k8.h_2.a(perfModuleParam);
+        FirebasePerformanceModule_ProvidesTransportFactoryProviderFactory.create(perfModuleParam);
 
     this.remoteConfigProvider =
-        k8.f_2.a(perfModuleParam);
+        FirebasePerformanceModule_ProvidesRemoteConfigManagerFactory.create(perfModuleParam);
 
     this.settingsProvider =
-        k8.b_2.a(perfModuleParam);
+        FirebasePerformanceModule_ProvidesConfigResolverFactory.create(perfModuleParam);
 
     this.sessionManagerProvider =
-        k8.g_2.a(perfModuleParam);
+        FirebasePerformanceModule_ProvidesSessionManagerFactory.create(perfModuleParam);
 
     this.traceProvider =
-        tc.a_2.a(
-            g8.e_2.a(
+        DoubleCheck.provider(
+            FirebasePerformance_Factory.create(
                 configProvider,
                 loggerProvider,
                 sessionProvider,
@@ -78,19 +97,19 @@ public final class DaggerPerfComponent implements PerfComponent {
 
   /** A builder for {@link PerfComponent} */
   public static final class Builder {
-    public k8.a_2 perfModule;
+    public FirebasePerformanceModule perfModule;
 
     private Builder() {}
 
-    public Builder setModule(k8.a_2 module) {
-      this.perfModule = tc.b_2.b(module);
+    public Builder setModule(FirebasePerformanceModule module) {
+      this.perfModule = Preconditions.checkNotNull(module);
       return this;
     }
 
     public PerfComponent build() {
       // Runs on every build, so a builder whose setModule was never called still reaches this
       // check with perfModule null.
-      tc.b_2.a(perfModule, k8.a_2.class);
+      Preconditions.checkBuilderRequirement(perfModule, FirebasePerformanceModule.class);
       return new DaggerPerfComponent(perfModule);
     }
   }

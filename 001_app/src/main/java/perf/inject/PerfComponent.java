@@ -1,10 +1,12 @@
 package perf.inject;
 
+import com.google.firebase.perf.FirebasePerformance;
+
 /**
  * Entry point of the component; the trace component comes from the provider wired in initialize.
  */
 public interface PerfComponent {
 
-    g8.c_2 getTraceComponent();
+    FirebasePerformance getTraceComponent();
 
 }

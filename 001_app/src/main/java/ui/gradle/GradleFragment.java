@@ -33,8 +33,8 @@ import java.io.Serializable;
 
 import viewmodels.MessageViewModel;
 
-import common.ListenerRegistry;
-import common.Prefs;
+import core.ListenerRegistry;
+import settings.Prefs;
 
 import app.menu.MainMenuController;
 

@@ -6,15 +6,15 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewParent;
 
-import androidx.constraintlayout.solver.widgets.g_2;
+import androidx.constraintlayout.core.widgets.ConstraintWidgetContainer;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.constraintlayout.widget.a_2;
+import androidx.constraintlayout.widget.ConstraintHelper;
 
 /**
- * Subclass of {@link a_2} that applies its visibility and
+ * Subclass of {@link ConstraintHelper} that applies its visibility and
  * elevation to the referenced views when attached.
  */
-public abstract class ReferencedGroup extends a_2 {
+public abstract class ReferencedGroup extends ConstraintHelper {
 
     /**
      * Set only from layout attributes. Both stay false when neither attribute is given.
@@ -27,14 +27,14 @@ public abstract class ReferencedGroup extends a_2 {
      * turns the flag on.
      */
     @Override
-    public void g(AttributeSet attrs) {
+    public void init(AttributeSet attrs) {
 
-        super.g(attrs);
+        super.init(attrs);
 
         // Attributes are null when the group is built in code. Both flags then stay unchanged.
         if (attrs != null) {
 
-            TypedArray styledAttributes = getContext().obtainStyledAttributes(attrs, Styleable.GROUP_ATTRS);
+            TypedArray styledAttributes = getContext().obtainStyledAttributes(attrs, androidx.constraintlayout.widget.R.styleable.ConstraintLayout_Layout);
 
             final int N = styledAttributes.getIndexCount();
 
@@ -42,11 +42,11 @@ public abstract class ReferencedGroup extends a_2 {
 
                 final int attr = styledAttributes.getIndex(i);
 
-                if (attr == Styleable.GROUP_VISIBILITY) {
+                if (attr == androidx.constraintlayout.widget.R.styleable.ConstraintLayout_Layout_android_visibility) {
 
                     this.applyVisibility = true;
 
-                } else if (attr == Styleable.GROUP_ELEVATION) {
+                } else if (attr == androidx.constraintlayout.widget.R.styleable.ConstraintLayout_Layout_android_elevation) {
 
                     this.applyElevation = true;
                 }
@@ -54,7 +54,7 @@ public abstract class ReferencedGroup extends a_2 {
         }
     }
 
-    public void updatePreLayout(g_2 container, int widthMeasureSpec,
+    public void updatePreLayout(ConstraintWidgetContainer container, int widthMeasureSpec,
                                 int heightMeasureSpec) {
     }
 
@@ -85,9 +85,9 @@ public abstract class ReferencedGroup extends a_2 {
                     elevation = getElevation();
                 }
 
-                for (int i = 0; i < this.b; i++) {
+                for (int i = 0; i < this.mCount; i++) {
 
-                    final View view = parent2.h(this.a[i]);
+                    final View view = parent2.getViewById(this.mIds[i]);
 
                     // Views that cannot be found in the parent are skipped.
                     if (view != null) {
@@ -120,7 +120,7 @@ public abstract class ReferencedGroup extends a_2 {
 
         super.setElevation(elevation);
 
-        this.c();
+        this.applyLayoutFeatures();
     }
 
     /**
@@ -131,7 +131,7 @@ public abstract class ReferencedGroup extends a_2 {
 
         super.setVisibility(visibility);
 
-        this.c();
+        this.applyLayoutFeatures();
     }
 
     protected ReferencedGroup() {

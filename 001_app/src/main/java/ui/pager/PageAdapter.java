@@ -17,7 +17,7 @@ public class PageAdapter extends FragmentStateAdapter {
      */
     public final int pageCount;
 
-    public PageAdapter(androidx.fragment.app.d_2 fa, int pageCount) {
+    public PageAdapter(androidx.fragment.app.FragmentActivity fa, int pageCount) {
 
         super(fa);
 
@@ -35,7 +35,7 @@ public class PageAdapter extends FragmentStateAdapter {
         // "key_position".
         args.putInt("key_position", position);
 
-        fragment.Q1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
-import android.widget.HorizontalScrollView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -24,7 +23,9 @@ import app.io.DebugLog;
 import app.io.FileUtils;
 import app.io.LocalizedStrings;
 import app.treeview.ArrowNodeHolder;
+import app.treeview.FileTreeView;
 import app.treeview.IconNodeHolder;
+import app.treeview.NodeHolder;
 import app.ui.ProjectLoader;
 
 import classmodel.ExploreCoordinator;
@@ -47,23 +48,22 @@ import com.unnamed.b.atv.IconTreeItem;
 
 import java.io.File;
 
-import common.Prefs;
-import common.ThreadUtils;
+import settings.Prefs;
 
-import logging.EventLog;
+import logging.Logger;
 
-import tree.TreeNode;
+import com.unnamed.b.atv.model.TreeNode;
 
 /**
  * Shows the current project's files as a tree and rebuilds it on build and load events. In the
  * narrow layout it also drives a progress panel.
  */
-public class ProjectTreeFragment extends Fragment implements TreeNode.OnNodeClickListener, TreeNode.OnNodeLongClickListener, ArrowNodeHolder.ArrowClickListener, DialogInterface.OnDismissListener, SharedPreferences.OnSharedPreferenceChangeListener {
-    public com.unnamed.b.atv.view.a_2 treeView;
+public class ProjectTreeFragment extends Fragment implements TreeNode.TreeNodeClickListener, TreeNode.TreeNodeLongClickListener, ArrowNodeHolder.ArrowClickListener, DialogInterface.OnDismissListener, SharedPreferences.OnSharedPreferenceChangeListener {
+    public FileTreeView treeView;
     public ProjectBuilder.BuildListener builderListener;
     public ExploreCoordinator.ClassListener classListener;
     public TaskRunner.ResultListener resultListener;
-    public HorizontalScrollView scrollView;
+    public View scrollView;
     public View progressContainer;
     public ProgressBar progressBar;
     public TextView progressText;
@@ -84,7 +84,7 @@ public class ProjectTreeFragment extends Fragment implements TreeNode.OnNodeClic
     {
         public final Handler handler;
         public final ProjectTreeFragment fragment;
-        public final com.unnamed.b.atv.view.a_2 treeView;
+        public final FileTreeView treeView;
         public final Context context;
         /**
          * Path of the last clicked or restored node. It is null until set, and getTree looks it
@@ -93,7 +93,7 @@ public class ProjectTreeFragment extends Fragment implements TreeNode.OnNodeClic
         public String currentPath;
 
         public FileTreeController(Handler handler, ProjectTreeFragment fragment,
-                           com.unnamed.b.atv.view.a_2 treeView, Context context)
+                           FileTreeView treeView, Context context)
         {
             this.handler = handler;
             this.fragment = fragment;
@@ -103,13 +103,13 @@ public class ProjectTreeFragment extends Fragment implements TreeNode.OnNodeClic
 
         private void addFileItem(File file, boolean directory, IconTreeItem.Type itemType)
         {
-            EventLog.getInstance().log(file.getParent() + "\t" + file.getAbsolutePath());
+            Logger.getInstance().log(file.getParent() + "\t" + file.getAbsolutePath());
             if(directory)
-                treeView.f(treeView.n(file.getParent()),
-                        new TreeNode(new IconTreeItem(itemType, file.getAbsolutePath())).setViewHolder(new ArrowNodeHolder(context, treeView)), true);
+                treeView.addNode(treeView.findNode(file.getParent()),
+                        new TreeNode(new IconTreeItem(itemType, file.getAbsolutePath())).setViewHolder(new ArrowNodeHolder(context, treeView)));
             else
-                treeView.f(treeView.n(file.getParent()),
-                        new TreeNode(new IconTreeItem(itemType, file.getAbsolutePath())).setViewHolder(new IconNodeHolder(context, treeView)), true);
+                treeView.addNode(treeView.findNode(file.getParent()),
+                        new TreeNode(new IconTreeItem(itemType, file.getAbsolutePath())).setViewHolder(new IconNodeHolder(context, treeView)));
             // After the node is inserted, the whole project tree is rebuilt with the current
             // hidden-file setting.
             fragment.refreshProject(ProjectSession.getManager().getCurrentProject(), fragment.showHidden);
@@ -119,17 +119,17 @@ public class ProjectTreeFragment extends Fragment implements TreeNode.OnNodeClic
         private void selectPath(String path)
         {
 
-            treeView.z(treeView.n(path));
+            treeView.removeNode(treeView.findNode(path));
         }
 
         @Override
         public TreeNode getTree() {
-            return treeView.n(currentPath);
+            return treeView.findNode(currentPath);
         }
 
         @Override
         public void navigateTo(String path) {
-            ThreadUtils.post(handler, () -> selectPath(path));
+            handler.post(() -> selectPath(path));
         }
 
         @Override
@@ -137,7 +137,7 @@ public class ProjectTreeFragment extends Fragment implements TreeNode.OnNodeClic
             // isDirectory is read on the caller's thread before posting, so the node type is fixed
             // at call time.
             final boolean directory = file.isDirectory();
-            ThreadUtils.post(handler, () -> addFileItem(file, directory, itemType));
+            handler.post(() -> addFileItem(file, directory, itemType));
         }
 
         public void setCurrentPath(String path)
@@ -173,7 +173,7 @@ public class ProjectTreeFragment extends Fragment implements TreeNode.OnNodeClic
             if (wideLayout || !clazz.equals(ExploreCoordinator.class)
                     || !ProjectBuilder.requireInstance().isReady() || handler == null)
                 return;
-        } catch (InstantiationException ignored)
+        } catch (java.lang.InstantiationException ignored)
         {
         }
         // Rechecked because the exception path skips the null check above.
@@ -203,7 +203,7 @@ public class ProjectTreeFragment extends Fragment implements TreeNode.OnNodeClic
             if(wideLayout || !clazz.equals(ExploreCoordinator.class)
                     || !ProjectBuilder.requireInstance().isReady() || handler == null)
                 return;
-        } catch (InstantiationException ignored)
+        } catch (java.lang.InstantiationException ignored)
         {
         }
         if (handler != null)
@@ -230,14 +230,14 @@ public class ProjectTreeFragment extends Fragment implements TreeNode.OnNodeClic
             ViewClassDialogFragment fragment = new ViewClassDialogFragment();
             Bundle arguments = new Bundle();
             arguments.putString(getString(R.string.bundle_path), path);
-            fragment.Q1(arguments);
-            fragment.O2(null, B().L(), getString(R.string.tag_view_class));
+            fragment.setArguments(arguments);
+            fragment.showDialog(null, getActivity().getSupportFragmentManager(), getString(R.string.tag_view_class));
         }
     }
 
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -246,30 +246,32 @@ public class ProjectTreeFragment extends Fragment implements TreeNode.OnNodeClic
         Project project;
         // Main-looper handler, so posted work touches views on the UI thread.
         handler = new Handler(Looper.getMainLooper());
-        showHidden = G().getBoolean(getString(R.string.bundle_show));
+        showHidden = getArguments().getBoolean(getString(R.string.bundle_show));
         ProjectManager collection = ProjectSession.getManager();
         // Without a manager or a current project, an empty tree view is returned and no listeners
         // are registered.
         if (collection != null)
             project = collection.getCurrentProject();
         else
-            return (new com.unnamed.b.atv.view.a_2(B(), TreeNode.createRoot(""))).t();
+            return (new com.unnamed.b.atv.view.AndroidTreeView(getActivity(), TreeNode.root())).getView();
         if (project != null)
         {
-            rootNode = TreeNode.createRoot(project.getPath());
-            treeView = new com.unnamed.b.atv.view.a_2(B(), rootNode);
-            treeView.E(Prefs.isAnimationEnabled());
-            treeView.L(true);
-            treeView.G(R.style.TreeNodeStyleCustom);
-            treeView.I(this);
-            treeView.J(this);
-            treeView.F(this);
-            scrollView = (HorizontalScrollView) treeView.t();
-            wideLayout = ((MainActivity) B()).wide;
+            rootNode = new TreeNode(project.getPath());
+            treeView = new FileTreeView(getActivity(), rootNode);
+            treeView.setDefaultAnimation(Prefs.isAnimationEnabled());
+            treeView.setUse2dScroll(true);
+            treeView.setDefaultContainerStyle(R.style.TreeNodeStyleCustom);
+            treeView.setDefaultNodeClickListener(this);
+            treeView.setDefaultNodeLongClickListener(this);
+            treeView.arrowListener = this;
+            scrollView = treeView.getView();
+            // A row's long press opens the activity's project menu through the tree's view.
+            registerForContextMenu(scrollView);
+            wideLayout = ((MainActivity) getActivity()).wide;
             try
             {
                 builder = ProjectBuilder.requireInstance();
-            } catch (InstantiationException ignored) {
+            } catch (java.lang.InstantiationException ignored) {
             }
             if (savedInstanceState != null)
                 showHidden = savedInstanceState.getBoolean(getString(R.string.bundle_show));
@@ -279,19 +281,19 @@ public class ProjectTreeFragment extends Fragment implements TreeNode.OnNodeClic
                 if (builder.isReady()) {
                     projectLoaded = true;
                     ProjectManager.resolveProject(treeView)
-                            .build(rootNode, project, B(), showHidden);
+                            .build(rootNode, project, getActivity(), showHidden);
                 } else
                     projectLoaded = false;
             }
             // The first creation inflates the panel from its stub and renames it. Later creations
             // find it under progress_navigation.
             if (!wideLayout) {
-                View progressStub = B().findViewById(R.id.progress_stub);
+                View progressStub = getActivity().findViewById(R.id.progress_stub);
                 if (progressStub instanceof ViewStub) {
                     progressContainer = ((ViewStub) progressStub).inflate();
                     progressContainer.setId(R.id.progress_navigation);
                 } else
-                    progressContainer = B().findViewById(R.id.progress_navigation);
+                    progressContainer = getActivity().findViewById(R.id.progress_navigation);
                 progressBar = progressContainer.findViewById(R.id.main_progress_bar);
                 progressText = progressContainer.findViewById(R.id.main_progress_percentage);
                 progressContainer.findViewById(R.id.main_progress_title).setVisibility(View.GONE);
@@ -316,7 +318,7 @@ public class ProjectTreeFragment extends Fragment implements TreeNode.OnNodeClic
                     try {
                         if (!ProjectBuilder.requireInstance().isRebuildRequested())
                             return;
-                    } catch (InstantiationException ignored) {
+                    } catch (java.lang.InstantiationException ignored) {
                     }
                     if (wideLayout)
                         return;
@@ -333,13 +335,13 @@ public class ProjectTreeFragment extends Fragment implements TreeNode.OnNodeClic
                             // rebuild was requested. The first finish always refreshes.
                             if (projectLoaded && !ProjectBuilder.requireInstance().isRebuildRequested())
                                 return;
-                        } catch (InstantiationException ignored) {
+                        } catch (java.lang.InstantiationException ignored) {
                         }
                         refreshProject(project, showHidden);
                         if (!projectLoaded) {
                             // Runs once: after the deferred first build, the src node goes to
                             // treeView.l and projectLoaded is set.
-                            treeView.l(treeView.n(project.getPath() + LocalizedStrings.backslash + getString(R.string.project_src)));
+                            treeView.expandNode(treeView.findNode(project.getPath() + LocalizedStrings.backslash + getString(R.string.project_src)));
                             projectLoaded = true;
                         }
                         if (!wideLayout && progressContainer.getVisibility() == View.VISIBLE) {
@@ -379,14 +381,14 @@ public class ProjectTreeFragment extends Fragment implements TreeNode.OnNodeClic
             Prefs.getPreferences().registerOnSharedPreferenceChangeListener(this);
 
             if(treeController == null)
-                treeController = new FileTreeController(handler, this, treeView, B());
-            treeView.w();
+                treeController = new FileTreeController(handler, this, treeView, getActivity());
+            treeView.expandNode(rootNode);
             // The src node is looked up only if the build produced children, and it may still be
             // absent.
             if (!rootNode.getChildren().isEmpty()) {
-                TreeNode srcNode = treeView.n(project.getPath() + LocalizedStrings.backslash + getString(R.string.project_src));
+                TreeNode srcNode = treeView.findNode(project.getPath() + LocalizedStrings.backslash + getString(R.string.project_src));
                 if (srcNode != null)
-                    treeView.l(srcNode);
+                    treeView.expandNode(srcNode);
             }
             // Restores the tree state, selection flag and current path that d1 saved under the
             // same keys.
@@ -394,21 +396,21 @@ public class ProjectTreeFragment extends Fragment implements TreeNode.OnNodeClic
             {
                 String tState = savedInstanceState.getString(getString(R.string.bundle_tState));
                 String cPath = savedInstanceState.getString(getString(R.string.bundle_nPath));
-                treeView.K(savedInstanceState.getBoolean(getString(R.string.bundle_select)));
+                treeView.setSelectionModeEnabled(savedInstanceState.getBoolean(getString(R.string.bundle_select)));
                 // An empty state string is skipped.
                 if(!TextUtils.isEmpty(tState))
-                    treeView.B(tState);
+                    treeView.restoreState(tState);
                 treeController.setCurrentPath(cPath);
             }
             return scrollView;
         }
-        return new com.unnamed.b.atv.view.a_2(B(), TreeNode.createRoot("")).t();
+        return new com.unnamed.b.atv.view.AndroidTreeView(getActivity(), TreeNode.root()).getView();
     }
 
     @Override
-    public void M0()
+    public void onDestroy()
     {
-        super.M0();
+        super.onDestroy();
         // Removes every listener added in onCreateView and onViewCreated. It then drops the view
         // references, so callbacks that check these fields return early.
         ProjectBuilder.removeListenerAsync(builderListener);
@@ -431,20 +433,20 @@ public class ProjectTreeFragment extends Fragment implements TreeNode.OnNodeClic
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onDestroyView() {
+        super.onDestroyView();
         ProjectLoader.getInstance().removeListener(projectListener);
     }
 
     @Override
-    public void X0() {
+    public void onPause() {
         DebugLog.logInfo("E", "PAUSE");
-        super.X0();
+        super.onPause();
     }
 
     @Override
     public void onArrowClick(TreeNode node, Object value) {
-        treeView.M(node);
+        treeView.toggleNode(node);
     }
 
     /**
@@ -458,7 +460,7 @@ public class ProjectTreeFragment extends Fragment implements TreeNode.OnNodeClic
             {
                 if(!ProjectBuilder.requireInstance().isRebuildRequested())
                     return;
-            } catch (InstantiationException ignored)
+            } catch (java.lang.InstantiationException ignored)
             {
             }
         refreshProject(project, showHidden);
@@ -493,16 +495,16 @@ public class ProjectTreeFragment extends Fragment implements TreeNode.OnNodeClic
     }
 
     @Override
-    public void onNodeClick(TreeNode node, Object value)
+    public void onClick(TreeNode node, Object value)
     {
         // Every click records its path first, and the file opened below is read back through
         // getTree.
         treeController.setCurrentPath(value.toString());
-        // When treeView.x() holds, a click toggles selection instead of opening.
-        if (treeView.x())
-            node.setSelected(node.isSelected() == false);
-        else if (node.getViewHolder() instanceof IconNodeHolder && B().L()
-                .i0(getString(R.string.tag_view_class)) == null)
+        // When treeView.isSelectionModeEnabled() holds, a click toggles selection instead of opening.
+        if (treeView.isSelectionModeEnabled())
+            treeView.selectNode(node, node.isSelected() == false);
+        else if (node.getViewHolder() instanceof IconNodeHolder && getActivity().getSupportFragmentManager()
+                .findFragmentByTag(getString(R.string.tag_view_class)) == null)
         {
             String path = treeController.getTree().getValue().toString();
             try
@@ -519,8 +521,8 @@ public class ProjectTreeFragment extends Fragment implements TreeNode.OnNodeClic
                     arguments.putString(getString(R.string.bundle_message), getString(R.string.dialog_message_open_file));
                     arguments.putString(getString(R.string.bundle_button_positive), getString(R.string.dialog_button_open));
                     arguments.putString(getString(R.string.bundle_confirm), path);
-                    fragment.Q1(arguments);
-                    fragment.w2(H(), getString(R.string.tag_confirm));
+                    fragment.setArguments(arguments);
+                    fragment.show(getChildFragmentManager(), getString(R.string.tag_confirm));
                 }
                 else
                     showClassView(path);
@@ -536,21 +538,22 @@ public class ProjectTreeFragment extends Fragment implements TreeNode.OnNodeClic
     }
 
     @Override
-    public boolean onNodeLongClick(TreeNode node, Object value)
+    public boolean onLongClick(TreeNode node, Object value)
     {
         // the holder sees the selection state from before the long click
-        node.getViewHolder().wasSelected = node.isSelected();
-        if (treeView.x())
-            node.setSelected(true);
+        ((NodeHolder) node.getViewHolder()).wasSelected = node.isSelected();
+        if (treeView.isSelectionModeEnabled())
+            treeView.selectNode(node, true);
         // Cleared straight after, so the earlier state is seen only during setSelected.
-        node.getViewHolder().wasSelected = false;
+        ((NodeHolder) node.getViewHolder()).wasSelected = false;
         treeController.setCurrentPath(value.toString());
-        return true;
+        // Not consumed: the press goes on to the tree's context menu, filled for this node.
+        return false;
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -564,9 +567,9 @@ public class ProjectTreeFragment extends Fragment implements TreeNode.OnNodeClic
 
         if (treeView == null)
             return;
-        // Needs the root node's view. A null treeView means the view is gone and the runnable is
+        // Posted to the tree's view. A null treeView means the view is gone and the runnable is
         // dropped.
-        rootNode.getViewHolder().getView().post(runnable);
+        scrollView.post(runnable);
     }
 
     /**
@@ -579,42 +582,42 @@ public class ProjectTreeFragment extends Fragment implements TreeNode.OnNodeClic
         {
             // The state string is taken before the children are cleared and reapplied after the
             // rebuild, since every node is replaced.
-            String state = treeView.p();
+            String state = treeView.getSaveState();
             if(rootNode.size() > 0)
                 rootNode.getChildren().clear();
             TreeBuilder treeBuilder = ProjectManager.resolveProject(treeView);
-            treeBuilder.build(rootNode, project, B(), showHidden = show);
-            treeView.w();
-            treeView.B(state);
+            treeBuilder.build(rootNode, project, getActivity(), showHidden = show);
+            treeView.expandNode(rootNode);
+            treeView.restoreState(state);
             // Maven dependency nodes are made unselectable. Every dependency file must have a node
             // once the dependency folder exists.
             if(project instanceof MavenProject)
             {
-                TreeNode node = treeView.n(project.getPath() + LocalizedStrings.backslash
+                TreeNode node = treeView.findNode(project.getPath() + LocalizedStrings.backslash
                         + getString(R.string.project_maven_dependency));
                 if(node != null)
                 {
                     node.setSelectable(false);
                     for(File file : ((MavenProject)project).getDependencyFiles())
-                        treeView.n(file.getAbsolutePath()).setSelectable(false);
+                        treeView.findNode(file.getAbsolutePath()).setSelectable(false);
                 }
             }
         }
     }
 
     @Override
-    public void d1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         DebugLog.logInfo(getClass().getSimpleName(), "SAVESTATE");
-        super.d1(outState);
+        super.onSaveInstanceState(outState);
         // After the view is destroyed nothing is saved, so restore falls back to the initial
         // showHidden.
         if(treeView == null)
             return;
         // These keys must match the ones read back in onCreateView.
-        outState.putString(getString(R.string.bundle_tState), treeView.p());
+        outState.putString(getString(R.string.bundle_tState), treeView.getSaveState());
         outState.putString(getString(R.string.bundle_nPath), treeController.currentPath);
         outState.putBoolean(getString(R.string.bundle_show), showHidden);
-        outState.putBoolean(getString(R.string.bundle_select), treeView.x());
+        outState.putBoolean(getString(R.string.bundle_select), treeView.isSelectionModeEnabled());
     }
 
     @Override
@@ -649,6 +652,6 @@ public class ProjectTreeFragment extends Fragment implements TreeNode.OnNodeClic
         // Fires for every preference, but only the animation key matters, and only while the tree
         // exists.
         if (key.equals(BaseActivity.appContext.getString(R.string.pref_animation)) && treeView != null)
-            treeView.E(sharedPreferences.getBoolean(getString(R.string.pref_animation), false));
+            treeView.setDefaultAnimation(sharedPreferences.getBoolean(getString(R.string.pref_animation), false));
     }
 }

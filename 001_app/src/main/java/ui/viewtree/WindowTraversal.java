@@ -55,7 +55,7 @@ public class WindowTraversal implements ViewTraversal {
       if (viewRegistry == null) {
          return rootViews;
       } else {
-         Collection<TrackedView> expectedViews = viewRegistry.getTrackedViews();
+         Collection<TrackedView> expectedViews = viewRegistry.getViews();
          // Expected maximum size of the identity map is 3 plus 2 per tracked view, e.g. 10 tracked
          // views give 23.
          int mapSize = 3 + expectedViews.size() * 2;

@@ -17,7 +17,7 @@ import model.element.ElementVisitor;
  *            methods.  Use {@code Void} for visitors that do not need an
  *            additional parameter.
  */
-@uc.h_2(SourceVersion.RELEASE_6)
+@javax.annotation.processing.SupportedSourceVersion(SourceVersion.RELEASE_6)
 public abstract class AbstractElementVisitor<R, P> implements ElementVisitor<R, P> {
 
     @Override

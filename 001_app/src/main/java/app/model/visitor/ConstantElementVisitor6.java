@@ -18,8 +18,8 @@ import model.element.TypeParameterElement;
  *            methods.  Use {@code Void} for visitors that do not need an
  *            additional parameter.
  */
-@uc.h_2(SourceVersion.RELEASE_6)
-public class ConstantElementVisitor6<R, P> extends AbstractElementVisitor<R, P> {
+@javax.annotation.processing.SupportedSourceVersion(SourceVersion.RELEASE_6)
+public abstract class ConstantElementVisitor6<R, P> extends AbstractElementVisitor<R, P> {
     /**
      * The value returned by {@code defaultAction}.
      */

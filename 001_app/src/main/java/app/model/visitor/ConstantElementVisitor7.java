@@ -4,8 +4,8 @@ import javax.lang.model.SourceVersion;
 
 import model.element.VariableElement;
 
-@uc.h_2(SourceVersion.RELEASE_7)
-public class ConstantElementVisitor7<R, P> extends ConstantElementVisitor6<R, P> {
+@javax.annotation.processing.SupportedSourceVersion(SourceVersion.RELEASE_7)
+public abstract class ConstantElementVisitor7<R, P> extends ConstantElementVisitor6<R, P> {
 
     public ConstantElementVisitor7() {
         super(null);

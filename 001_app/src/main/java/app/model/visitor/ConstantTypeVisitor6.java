@@ -19,8 +19,8 @@ import app.typemodel.TypeMirror;
  *            methods.  Use {@code Void} for visitors that do not need an
  *            additional parameter.
  */
-@uc.h_2(SourceVersion.RELEASE_6)
-public class ConstantTypeVisitor6<R, P> extends AbstractTypeVisitor<R, P> {
+@javax.annotation.processing.SupportedSourceVersion(SourceVersion.RELEASE_6)
+public abstract class ConstantTypeVisitor6<R, P> extends AbstractTypeVisitor<R, P> {
     /**
      * The value returned by {@code defaultAction}.
      */

@@ -4,8 +4,8 @@ import javax.lang.model.SourceVersion;
 
 import app.typemodel.UnionType;
 
-@uc.h_2(SourceVersion.RELEASE_7)
-public class ConstantTypeVisitor7<R, P> extends ConstantTypeVisitor6<R, P> {
+@javax.annotation.processing.SupportedSourceVersion(SourceVersion.RELEASE_7)
+public abstract class ConstantTypeVisitor7<R, P> extends ConstantTypeVisitor6<R, P> {
 
     public ConstantTypeVisitor7(R value) {
         super(value);

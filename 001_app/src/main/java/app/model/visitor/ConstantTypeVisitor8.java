@@ -4,8 +4,8 @@ import javax.lang.model.SourceVersion;
 
 import app.typemodel.PrimitiveType;
 
-@uc.h_2(SourceVersion.RELEASE_8)
-public class ConstantTypeVisitor8<R, P> extends ConstantTypeVisitor7<R, P> {
+@javax.annotation.processing.SupportedSourceVersion(SourceVersion.RELEASE_8)
+public abstract class ConstantTypeVisitor8<R, P> extends ConstantTypeVisitor7<R, P> {
 
     public ConstantTypeVisitor8() {
         super(null);

@@ -21,8 +21,8 @@ import model.element.TypeParameterElement;
  *            methods.  Use {@code Void} for visitors that do not need an
  *            additional parameter.
  */
-@uc.h_2(SourceVersion.RELEASE_6)
-public class ElementScanner6<R, P> extends AbstractElementVisitor<R, P> {
+@javax.annotation.processing.SupportedSourceVersion(SourceVersion.RELEASE_6)
+public abstract class ElementScanner6<R, P> extends AbstractElementVisitor<R, P> {
     /**
      * The value returned by {@code scan} when there is nothing to scan.
      */

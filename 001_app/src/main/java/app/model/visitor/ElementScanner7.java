@@ -4,8 +4,8 @@ import javax.lang.model.SourceVersion;
 
 import model.element.VariableElement;
 
-@uc.h_2(SourceVersion.RELEASE_7)
-public class ElementScanner7<R, P> extends ElementScanner6<R, P> {
+@javax.annotation.processing.SupportedSourceVersion(SourceVersion.RELEASE_7)
+public abstract class ElementScanner7<R, P> extends ElementScanner6<R, P> {
 
     public ElementScanner7(R value) {
         super(value);

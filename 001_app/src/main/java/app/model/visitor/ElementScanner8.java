@@ -2,8 +2,8 @@ package app.model.visitor;
 
 import javax.lang.model.SourceVersion;
 
-@uc.h_2(SourceVersion.RELEASE_8)
-public class ElementScanner8<R, P> extends ElementScanner7<R, P> {
+@javax.annotation.processing.SupportedSourceVersion(SourceVersion.RELEASE_8)
+public abstract class ElementScanner8<R, P> extends ElementScanner7<R, P> {
 
     public ElementScanner8() {
         super(null);

@@ -2,11 +2,11 @@ package app.model.visitor;
 
 import java.util.List;
 
-import model.element.Element2;
-import model.element.Name;
-import model.element.PackageElement;
-import model.element.TypeElement;
-import model.element.TypeHolder;
+import javax.lang.model.element.AnnotationMirror;
+import javax.lang.model.element.Element;
+import javax.lang.model.element.Name;
+import javax.lang.model.element.PackageElement;
+import javax.lang.model.element.TypeElement;
 
 public interface ElementUtils {
 
@@ -16,12 +16,12 @@ public interface ElementUtils {
 
     Name asElement(TypeElement typeElement);
 
-    PackageElement getEnclosedType(Element2 element);
+    PackageElement getEnclosedType(Element element);
 
     String describe(Object object);
 
-    List<? extends TypeHolder> getAnnotationMirrors(Element2 target);
+    List<? extends AnnotationMirror> getAnnotationMirrors(Element target);
 
-    String getQualifiedName(Element2 element);
+    String getQualifiedName(Element element);
 
 }

@@ -1,6 +1,6 @@
 package app.model.visitor;
 
-import app.typemodel.TypeMirror;
+import javax.lang.model.type.TypeMirror;
 
 public interface TypeComparer {
     boolean isSameType(TypeMirror t1, TypeMirror t2);

@@ -7,11 +7,11 @@ import android.widget.Toast;
 
 import app.io.DebugLog;
 import app.io.ToastUtils;
-import prefs.Prefs;
+import settings.Prefs;
 import app.ads2.AdCounters;
-import listeners.InterstitialListener;
-import listeners.RewardItem;
-import listeners.RewardListener;
+import com.adcolony.sdk.AdColonyInterstitialListener;
+import com.adcolony.sdk.AdColonyReward;
+import com.adcolony.sdk.AdColonyRewardListener;
 
 import com.adcolony.sdk.AdColony;
 import com.adcolony.sdk.AdColonyInterstitial;
@@ -64,14 +64,14 @@ public abstract class AdRewardActivity extends BaseActivity {
         return true;
     }
 
-    private final RewardListener adColonyRewardListener = new RewardListener() {
+    private final AdColonyRewardListener adColonyRewardListener = new AdColonyRewardListener() {
         @Override
-        public void onReward(RewardItem reward) {
-            ToastUtils.showToast(AdRewardActivity.this, "onRewarded! currency: " + reward.getCurrencyName() + "  amount: " + reward.getAmount(), Toast.LENGTH_SHORT);
+        public void onReward(AdColonyReward reward) {
+            ToastUtils.showToast(AdRewardActivity.this, "onRewarded! currency: " + reward.getRewardName() + "  amount: " + reward.getRewardAmount(), Toast.LENGTH_SHORT);
             if (listener != null){
                 // failedToFill is only updated when a request listener is waiting.
-                failedToFill = !reward.isSuccess();
-                listener.onComplete(reward.isSuccess());
+                failedToFill = !reward.success();
+                listener.onComplete(reward.success());
             }
 
             logAnalyticsEvent(appContext.getString(R.string.firebase_event_ads_reward));
@@ -95,7 +95,7 @@ public abstract class AdRewardActivity extends BaseActivity {
             }
         }
     }
-    private final InterstitialListener adColonyInterstitialListener =  new InterstitialListener() {
+    private final AdColonyInterstitialListener adColonyInterstitialListener =  new AdColonyInterstitialListener() {
         // Ad Callback
         @Override
         public void onClosed(AdColonyInterstitial ad) {
@@ -112,7 +112,7 @@ public abstract class AdRewardActivity extends BaseActivity {
         }
 
         @Override
-        public void onLoaded(AdColonyInterstitial ad) {
+        public void onRequestFilled(AdColonyInterstitial ad) {
             failedToFill = false;
             adColonyInterstitial = ad;
             ToastUtils.showToast(AdRewardActivity.this, "onRewardedVideoAdLoaded", Toast.LENGTH_SHORT);
@@ -140,7 +140,7 @@ public abstract class AdRewardActivity extends BaseActivity {
         }
 
         @Override
-        public void onRequestFailed(AdColonyZone zone) {
+        public void onRequestNotFilled(AdColonyZone zone) {
             // Failed to load.
             failedToFill = true;
             ToastUtils.showToast(AdRewardActivity.this, "onRewardedVideoAdFailedToLoad", Toast.LENGTH_SHORT);

@@ -2,8 +2,8 @@ package com.zennotor.igneous;
 
 import android.content.Context;
 
-import app.common.Prefs;
-import app.common.ServiceInitializer;
+import settings.Prefs;
+import core.ServiceInitializer;
 import app.config.RemoteConfig;
 import app.config.RemoteConfigSettings;
 import app.io.LocalizedStrings;

@@ -14,27 +14,27 @@ import android.view.ViewTreeObserver;
 
 import androidx.fragment.app.Fragment;
 
-import app.animation.TransitionOptions;
-import app.broadcast.LocalBroadcaster;
-import app.collection.CompactSet;
-import app.common.ListenerRegistry;
-import app.common.Prefs;
-import app.common.ServiceInitializer;
-import app.compat.DrawableLoader;
-import app.crash.Logger;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.collection.ArraySet;
+import core.ListenerRegistry;
+import settings.Prefs;
+import core.ServiceInitializer;
+import androidx.core.content.ContextCompat;
+import logging.Logger;
 import app.io.DebugLog;
 import app.io.LocalizedStrings;
 import app.io.SafeRunner;
-import app.locale.LocaleHelper;
+import locale.LocaleHelper;
 import app.options.Toggleable;
 import app.setup.JdkSetup;
-import app.startup.AppBootstrap;
+import bootstrap.AppBootstrap;
 import app.theme.DarkThemeCheck;
 import app.ui.BadgeManager;
 import app.ui.SnackbarHelper;
-import app.view.InsetsListener;
-import app.view.ViewSupport;
-import app.view.WindowInsetsSupport;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -86,7 +86,7 @@ public abstract class BaseActivity extends InterstitialAdActivity implements Bot
      * Navigation item ids of live activities, tracked only below Android M. There, navigateTo
      * shows an ad only for ids in this set.
      */
-    public static CompactSet<Integer> activityIds = new CompactSet<>();
+    public static ArraySet<Integer> activityIds = new ArraySet<>();
     private boolean set;
     /**
      * -1 means nothing is saved. A saved value is copied into the next activity once and then
@@ -104,7 +104,7 @@ public abstract class BaseActivity extends InterstitialAdActivity implements Bot
                 int heightDiff = rootLayout.getRootView().getHeight() - rootLayout.getHeight();
                 rootLayout.getRootView().getWidth();
                 rootLayout.getWidth();
-                LocalBroadcaster broadcastManager = LocalBroadcaster.getInstance(BaseActivity.this);
+                LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(BaseActivity.this);
                 DebugLog.logInfo("BASE", "KEYBOARD\t" + heightDiff + "\t" + bottomBarHeight + "\t" + statusBarHeight + "\t" +
                         rootLayout.getRootView().getHeight() + "\t" + rootLayout.getHeight() + "\t" +
                         getWindow().getDecorView().getHeight());
@@ -115,7 +115,7 @@ public abstract class BaseActivity extends InterstitialAdActivity implements Bot
                     onKeyboardHide();
                     broadcastManager.sendBroadcast(new Intent("KeyboardWillHide"));
                 } else {
-                    heightDiff = heightDiff - BaseActivity.this.rootLayout.getHeight();
+                    heightDiff = heightDiff - statusBarHeight - bottomBarHeight;
                     onKeyboardShow(heightDiff);
                     Intent intent = new Intent("KeyboardWillShow");
                     intent.putExtra("KeyboardHeight", heightDiff);
@@ -240,7 +240,7 @@ public abstract class BaseActivity extends InterstitialAdActivity implements Bot
      */
     public static void setViewElevation(View view, float dpValue) {
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
-            ViewSupport.setElevation(view, dpValue);
+            ViewCompat.setElevation(view, dpValue);
         } else {
             view.setElevation(dpValue);
         }
@@ -414,16 +414,16 @@ public abstract class BaseActivity extends InterstitialAdActivity implements Bot
         if (!isMarshmallowOrLater) {
             set = true;
         } else {
-            ViewSupport.setOnApplyWindowInsetsListener(getWindow().getDecorView(), new InsetsListener() {
+            ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), new OnApplyWindowInsetsListener() {
                 @Override
-                public WindowInsetsSupport onApplyWindowInsets(View v, WindowInsetsSupport insets) {
+                public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                     DebugLog.logInfo("RR", insets.getStableInsetTop() + "\tTTT\t" + insets.getStableInsetBottom());
                     statusBarHeight = insets.getSystemWindowInsetTop();
                     bottomBarHeight = insets.getSystemWindowInsetBottom();
                     if (getMainContentView() != null) {
                         BaseActivity.this.getMainContentView().requestLayout();
                     }
-                    return ViewSupport.onApplyWindowInsets(v, insets);
+                    return ViewCompat.onApplyWindowInsets(v, insets);
                 }
             });
         }
@@ -549,11 +549,11 @@ public abstract class BaseActivity extends InterstitialAdActivity implements Bot
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                Bundle opts = TransitionOptions.makeCustomAnimation(BaseActivity.this,
+                Bundle opts = ActivityOptionsCompat.makeCustomAnimation(BaseActivity.this,
                         android.R.anim.slide_in_left, android.R.anim.slide_out_right).toBundle();
 
                 if (Prefs.isAnimationEnabled()) {
-                    DrawableLoader.startActivity(BaseActivity.this, intent, opts);
+                    ContextCompat.startActivity(BaseActivity.this, intent, opts);
                 } else {
                     startActivity(intent);
                 }
@@ -592,14 +592,14 @@ public abstract class BaseActivity extends InterstitialAdActivity implements Bot
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 77 && resultCode == 0) {
-            Fragment fragment = (androidx.fragment.app.c_2) L().i0(getString(R.string.tag_setup));
-            androidx.fragment.app.c_2 downloadDialogFragment = null;
+            Fragment fragment = (androidx.fragment.app.DialogFragment) getSupportFragmentManager().findFragmentByTag(getString(R.string.tag_setup));
+            androidx.fragment.app.DialogFragment downloadDialogFragment = null;
             if (fragment != null) {
-                downloadDialogFragment = (androidx.fragment.app.c_2) fragment.H().i0(getString(R.string.tag_download));
+                downloadDialogFragment = (androidx.fragment.app.DialogFragment) fragment.getChildFragmentManager().findFragmentByTag(getString(R.string.tag_download));
             }
 
             if (downloadDialogFragment != null) {
-                downloadDialogFragment.j2();
+                downloadDialogFragment.dismiss();
             }
         }
     }

@@ -8,7 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import app.io.DebugLog;
-import analytics.Logger;
+import logging.Logger;
 
 /**
  * Holds open pages keyed by absolute path in insertion order, plus an array of paths marked as

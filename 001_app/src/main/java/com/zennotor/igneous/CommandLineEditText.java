@@ -24,14 +24,14 @@ public class CommandLineEditText extends CustomOutputEditText {
 	 */
 	public final int lineForOffset(int offset) {
 		int line = 0;
-		for (int off:lineOffsets) {
+		for (int off:lineEnds) {
 			if(offset>off) {
 				++line;
 			} else {
 				break;
 			}
 		}
-		return (int) Math.min(line,lineOffsets.length-1);
+		return (int) Math.min(line,lineEnds.length-1);
 	}
 
 	/**

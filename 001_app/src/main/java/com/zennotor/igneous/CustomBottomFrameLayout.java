@@ -91,9 +91,8 @@ public class CustomBottomFrameLayout extends FrameLayout {
 		super.onFinishInflate();
 
 		if(layoutMode == 3 || layoutMode == 1) {
-			adView = findViewById(R.ViewId.adView);
-			// the listener is created but not attached to the ad view
-			new AdListener() {
+			adView = findViewById(R.id.adView);
+			adView.setAdListener(new AdListener() {
 
 				@Override
 				public void onAdFailedToLoad(LoadAdError error) {
@@ -109,19 +108,19 @@ public class CustomBottomFrameLayout extends FrameLayout {
 					}
 					requestLayout();
 				}
-			};
+			});
 		}
 
 		if(layoutMode == 3) {
-			scrollView = findViewById(R.ViewId.scroll);
-			editor = findViewById(R.ViewId.core);
-			toolbar = findViewById(R.ViewId.toolbar);
+			scrollView = findViewById(R.id.scroll);
+			editor = findViewById(R.id.core);
+			toolbar = findViewById(R.id.toolbar);
 			
 			// Any edit makes the next layout pass keep the cursor visible. It also records whether
 			// the selection start moved, so that end is followed.
 			editor.setInputListener(new CustomOutputEditText.InputSelectionListener() {
 				@Override
-				public void onInputChanged(int removed, int added, boolean selection_start_changed) {
+				public void onInputSelectionChanged(int removed, int added, boolean selection_start_changed) {
 					scrollPending = true;
 					inputReceived = true;
 					

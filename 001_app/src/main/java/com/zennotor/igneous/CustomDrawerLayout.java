@@ -10,7 +10,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 public class CustomDrawerLayout extends DrawerLayout {
 
-	public int interceptChildId =R.ViewId.horizontal_scroll_view;
+	public int interceptChildId =R.id.horizontal_scroll_view;
 
 	public CustomDrawerLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);

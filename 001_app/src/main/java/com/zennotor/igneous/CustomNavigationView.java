@@ -24,7 +24,7 @@ public class CustomNavigationView extends NavigationView {
 				@Override
 				public void run()
 				{
-					View v = findViewById(R.ViewId.nav_header);
+					View v = findViewById(R.id.nav_header);
 					ViewGroup.LayoutParams lp = v.getLayoutParams();
 					lp.height = (int)(aa.getDimension(0, -1) + getResources().getDisplayMetrics().density * 24 + 0.5f);
 					v.requestLayout();

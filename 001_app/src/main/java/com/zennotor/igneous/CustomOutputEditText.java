@@ -26,14 +26,14 @@ import app.ui.TrimmingTextView;
 
 import com.zennotor.igneous.process.ProcessService;
 
-import fonts.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.io.InputStream;
 import java.util.HashMap;
 
 import logging.Logger;
 
-import prefs.Prefs;
+import settings.Prefs;
 
 /**
  * Console view: text up to and including index outputEnd is process output, and anything after it
@@ -75,10 +75,10 @@ public class CustomOutputEditText extends TrimmingTextView implements ProcessSer
         super(context, attrs);
         initListeners();
 
-        consoleMode = true;
+        keepLineCache = true;
         setTextSize(TypedValue.COMPLEX_UNIT_SP, Prefs.get().getInt(getResources().getString(R.string.pref_text_size_console), 12));
         maxLines = Prefs.get().getInt(getResources().getString(R.string.pref_console_limit), 500);
-        setTypeface(FontLoader.load(getContext(), R.font.jet_brains_mono_variable_font_wght));
+        setTypeface(ResourcesCompat.getFont(getContext(), R.font.jet_brains_mono_variable_font_wght));
     }
 
     public static boolean forwardKeyEvent(CustomOutputEditText eventTarget, KeyEvent event) {
@@ -152,7 +152,7 @@ public class CustomOutputEditText extends TrimmingTextView implements ProcessSer
 
             // Once the active stream is flushed, nothing more may be typed.
             if (activeStream != null) {
-                if (activeStream.flushed.get()) {
+                if (activeStream.written.get()) {
                     return "";
                 }
             }
@@ -228,8 +228,8 @@ public class CustomOutputEditText extends TrimmingTextView implements ProcessSer
     }
 
     @Override
-    public void refreshOutput() {
-        super.refreshOutput();
+    public void updateAllText() {
+        super.updateAllText();
     }
 
     @Override
@@ -257,7 +257,7 @@ public class CustomOutputEditText extends TrimmingTextView implements ProcessSer
     }
 
     @Override
-    public synchronized int getCharLimit() {
+    public synchronized int getInstanceId() {
         return -1;
     }
 
@@ -451,13 +451,13 @@ public class CustomOutputEditText extends TrimmingTextView implements ProcessSer
 
     public synchronized void disableInput() {
         inputEnabled = false;
-        setEditable(false, false);
+        applyEditable(false, false);
         atLineStart = false;
     }
 
     public synchronized void enableInput() {
         inputEnabled = true;
-        setEditable(true, false);
+        applyEditable(true, false);
         markLineStart();
     }
 
@@ -548,7 +548,7 @@ public class CustomOutputEditText extends TrimmingTextView implements ProcessSer
         resetting = true;
         redrawing = true;
         appending = true;
-        super.setText2(text);
+        super.setText1(text);
         resetting = false;
         appending = false;
     }
@@ -574,13 +574,13 @@ public class CustomOutputEditText extends TrimmingTextView implements ProcessSer
         void onSelectionNotEnd();
     }
 
-    public static class ConsoleStream extends ProcessService.ProcessBufferStream {
+    public static class ConsoleStream extends ProcessService.CharInputStream {
         public ConsoleStream(boolean reset) {
             super(reset);
         }
 
         public void writeString(String string) {
-            write(string.toCharArray(), 0, string.length());
+            append(string.toCharArray(), 0, string.length());
         }
     }
 

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
-import prefs.Prefs;
+import settings.Prefs;
 
 public class CustomProgressBar extends ProgressBar {
 

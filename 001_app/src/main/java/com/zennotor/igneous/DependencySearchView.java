@@ -25,11 +25,11 @@ public class DependencySearchView extends RecyclerView {
 
         llManager = new LinearLayoutManager(context) {
             @Override
-            public boolean l() {
+            public boolean canScrollVertically() {
                 return true;
             }
         };
-        llManager.C2(RecyclerView.VERTICAL);
+        llManager.setOrientation(RecyclerView.VERTICAL);
         setLayoutManager(llManager);
         setAdapter(searchAdapter);
     }

@@ -57,10 +57,10 @@ public class DialogEditText extends AppCompatEditText
      */
     public void updateButtonState(final DialogFragment dialog, CharSequence source, final TextView t1, final ErrorCheckService sd, int appState)
     {
-        if(dialog.m2() == null)return;
+        if(dialog.getDialog() == null)return;
         int length = source.length();
         // The cast throws unless m2() returns an AlertDialog.
-        Button button = ((AlertDialog)dialog.m2()).getButton(AlertDialog.BUTTON_POSITIVE);
+        Button button = ((AlertDialog)dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
         boolean buttonIsEnabled = button.isEnabled();
         // The index is set before check() so the check runs with this appState.
         if(sd instanceof GroupErrorCheckService)

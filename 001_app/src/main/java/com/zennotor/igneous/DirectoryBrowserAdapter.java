@@ -26,7 +26,7 @@ public class DirectoryBrowserAdapter extends RecyclerView.Adapter<DirectoryBrows
         public void clear()
         {
             super.clear();
-            m();
+            notifyDataSetChanged();
         }
     };
     @Override
@@ -72,7 +72,7 @@ public class DirectoryBrowserAdapter extends RecyclerView.Adapter<DirectoryBrows
         @Override
         public void onClick(View view)
         {
-            int pos = m();
+            int pos = getLayoutPosition();
             ToastUtils.showToast(view.getContext(),pos+"",Toast.LENGTH_SHORT);
             // The position is read once and used by both callbacks.
             SafeRunner.run(() -> selectPathAt(pos), this::selectCurrentPath);
@@ -95,7 +95,7 @@ public class DirectoryBrowserAdapter extends RecyclerView.Adapter<DirectoryBrows
 
         private void selectCurrentPath()
         {
-            listener.onPathSelected(items.get(j()));
+            listener.onPathSelected(items.get(getAdapterPosition()));
         }
     }
 

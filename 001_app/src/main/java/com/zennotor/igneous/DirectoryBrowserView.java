@@ -23,12 +23,12 @@ public class DirectoryBrowserView extends RecyclerView
         layoutManager = new LinearLayoutManager(context)
         {
             @Override
-            public boolean l()
+            public boolean canScrollVertically()
             {
                 return true;
             }
         };
-        layoutManager.C2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         setLayoutManager(layoutManager);
         // The layout manager is installed before the adapter.
         setAdapter(adapter);

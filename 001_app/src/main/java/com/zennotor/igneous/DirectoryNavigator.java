@@ -73,7 +73,7 @@ public class DirectoryNavigator {
 
     public static void browse(
             String title, String rootPath,
-            androidx.fragment.app.c_2 fragment, int code,
+            androidx.fragment.app.DialogFragment fragment, int code,
             boolean directory, boolean allowProjects) {
         // The directory flag picks the folder browser over the file browser. allowProjects applies
         // only to folders.
@@ -105,11 +105,11 @@ public class DirectoryNavigator {
         browserFragment.setArguments(args);
 
         browserFragment.showDialog(null,
-                fragment.H(), BaseActivity.appContext.getString(R.string.tag_browse_folder));
+                fragment.getChildFragmentManager(), BaseActivity.appContext.getString(R.string.tag_browse_folder));
     }
 
     public static void browseFile(String title, String rootPath,
-                                  androidx.fragment.app.c_2 fragment, int code) {
+                                  androidx.fragment.app.DialogFragment fragment, int code) {
         Logger.getInstance().log(DirectoryNavigator.class.getSimpleName() + "_1_" + title + "_" + rootPath + "_" + LocalizedStrings.bundlePath);
 
         FileBrowserFragment browserFragment = new FileBrowserFragment();
@@ -123,7 +123,7 @@ public class DirectoryNavigator {
 
         // The file browser needs the fragment as a DialogOwner; the folder browser is given null.
         browserFragment.showDialog((DialogOwner) fragment,
-                fragment.H(), BaseActivity.appContext.getString(R.string.tag_browse_file));
+                fragment.getChildFragmentManager(), BaseActivity.appContext.getString(R.string.tag_browse_file));
     }
 
     public static String getCurrentPath() {
@@ -170,8 +170,8 @@ public class DirectoryNavigator {
 
             INSTANCE.currentPath = currentDir;
 
-            list.adapter.contents.clear();
-            list.adapter.contents.addAll(childList);
+            list.adapter.entries.clear();
+            list.adapter.entries.addAll(childList);
 
             list.adapter.notifyDataSetChanged();
             path.setText(INSTANCE.currentPath);
@@ -188,14 +188,14 @@ public class DirectoryNavigator {
         }
     }
 
-    public static PathListener setupBrowser(final ViewGroup root, String rootPath, final androidx.fragment.app.c_2 fragment) {
+    public static PathListener setupBrowser(final ViewGroup root, String rootPath, final androidx.fragment.app.DialogFragment fragment) {
         final DirectoryBrowserView directoryBrowser = root.findViewById(R.id.list);
         final TextView path = root.findViewById(R.id.path);
 
         // Set before listing, so it stays even if listing throws.
         INSTANCE.currentPath = rootPath;
 
-        directoryBrowser.adapter.pathListener = new PathListener() {
+        directoryBrowser.adapter.listener = new PathListener() {
             @Override
             public void onPathSelected(String newPath) {
                 File[] children;
@@ -224,7 +224,7 @@ public class DirectoryNavigator {
                     // currentPath and the path label change before the new dir is listed.
                     path.setText(DirectoryNavigator.setCurrentPath(DirectoryNavigator.getInstance(), newPath));
 
-                    directoryBrowser.adapter.contents.clear();
+                    directoryBrowser.adapter.entries.clear();
 
                     children = file.listFiles();
 
@@ -232,7 +232,7 @@ public class DirectoryNavigator {
                         Arrays.sort(children, DirectoryNavigator.getComparator());
 
                         for (File f : children) {
-                            directoryBrowser.adapter.contents.add(f.getAbsolutePath());
+                            directoryBrowser.adapter.entries.add(f.getAbsolutePath());
                         }
                     }
 
@@ -245,7 +245,7 @@ public class DirectoryNavigator {
         File[] children;
 
         try {
-            directoryBrowser.adapter.contents.clear();
+            directoryBrowser.adapter.entries.clear();
 
             children = FileUtils.fileOf(rootPath).listFiles();
 
@@ -253,7 +253,7 @@ public class DirectoryNavigator {
                 Arrays.sort(children, NAME_COMPARATOR);
 
                 for (File f : children) {
-                    directoryBrowser.adapter.contents.add(f.getAbsolutePath());
+                    directoryBrowser.adapter.entries.add(f.getAbsolutePath());
                 }
             }
 
@@ -265,7 +265,7 @@ public class DirectoryNavigator {
         }
 
         // This is the same listener that was installed on the adapter.
-        return directoryBrowser.adapter.pathListener;
+        return directoryBrowser.adapter.listener;
     }
 
     public interface PathListener {

@@ -7,9 +7,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Lifecycle;
 
-import ads.InterstitialCallbacks;
+import com.adcolony.sdk.AdColonyInterstitialListener;
 
 import com.adcolony.sdk.AdColonyInterstitial;
 import com.google.android.gms.ads.MobileAds;
@@ -18,9 +19,9 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
 
-import services.ServicesAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 import settings.Prefs;
-import tools.ReviewTool;
+import app.ads2.AdCounters;
 import app.io.DebugLog;
 import app.io.ToastUtils;
 
@@ -29,7 +30,7 @@ import app.io.ToastUtils;
  * activity recreation, and progress is saved in Prefs, so the cycle continues after the process
  * restarts.
  */
-public class InterstitialAdActivity extends base.ActivityContract {
+public class InterstitialAdActivity extends AppCompatActivity {
     public final Handler handler = new Handler(Looper.getMainLooper());
     /**
      * 45 minutes is 2,700,000 ms.
@@ -112,7 +113,7 @@ public class InterstitialAdActivity extends base.ActivityContract {
      */
     private void requestAd() {
         try {
-            com.adcolony.sdk.a_2.r(ReviewTool.getInterstitialAdUnitId(), listener);
+            com.adcolony.sdk.AdColony.requestInterstitial(AdCounters.getInterstitialAdUnitId(), listener);
         } catch (Exception ignored) {
         }
     }
@@ -123,7 +124,7 @@ public class InterstitialAdActivity extends base.ActivityContract {
      */
     private void runWhenResumed() {
         resumeAction = () -> runPendingAction();
-        if (b().b().a(Lifecycle.State.RESUMED)) {
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
             resumeAction.run();
             resumeAction = null;
         }
@@ -213,7 +214,7 @@ public class InterstitialAdActivity extends base.ActivityContract {
     public void showAd(final Runnable runnable) {
         if (isAdReady()) {
             pendingAction = runnable;
-            adColonyInterstitial.Q();
+            adColonyInterstitial.show();
             showRequested = true;
         } else {
             DebugLog.logVerbose(
@@ -291,17 +292,17 @@ public class InterstitialAdActivity extends base.ActivityContract {
     }
     
     public boolean isAdReady() {
-        return adColonyInterstitial != null && adReady && !adColonyInterstitial.D();
+        return adColonyInterstitial != null && adReady && !adColonyInterstitial.isExpired();
     }
     
     public boolean isPlayServicesAvailable(Activity activity) {
         // 0 means the services are available.
-        return ServicesAvailability.getInstance()
-                .checkAvailability(activity) == 0;
+        return GoogleApiAvailability.getInstance()
+                .isGooglePlayServicesAvailable(activity) == 0;
     }
     
     public final void loadAdIfEnabled() {
-        if (Prefs.getPrefs().getBoolean(getString(R.string.admob_pref_show_add), false)) {
+        if (!Application.adsDisabled && Prefs.getPrefs().getBoolean(getString(R.string.admob_pref_show_add), false)) {
             handler.post(() -> requestAd());
         }
     }
@@ -382,7 +383,7 @@ public class InterstitialAdActivity extends base.ActivityContract {
     /**
      * Holds the activity strongly; onDestroy clears it.
      */
-    public static final class AdListener2 extends InterstitialCallbacks {
+    public static final class AdListener2 extends AdColonyInterstitialListener {
         public InterstitialAdActivity activity;
         
         public AdListener2(final InterstitialAdActivity activity) {
@@ -424,7 +425,7 @@ public class InterstitialAdActivity extends base.ActivityContract {
         }
         
         @Override
-        public void onRequestNotFilled(final com.adcolony.sdk.d_2 error) {
+        public void onRequestNotFilled(final com.adcolony.sdk.AdColonyZone error) {
             if (isInactive()) {
                 return;
             }
@@ -433,7 +434,7 @@ public class InterstitialAdActivity extends base.ActivityContract {
         }
         
         public final boolean isInactive() {
-            return activity == null || !activity.b().b().a(Lifecycle.State.RESUMED);
+            return activity == null || !activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
         }
     }
 }

@@ -20,8 +20,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zennotor.igneous.StatusMessages.Entries.BuildReport;
-import com.zennotor.igneous.StatusMessages.Entries.StatusMessage;
+import com.zennotor.igneous.StatusHub.StatusMessages.BuildReport;
+import com.zennotor.igneous.StatusHub.StatusMessages.StatusMessage;
 import com.zennotor.igneous.fragments.dialog.SetupDialogFragment;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ import java.util.Locale;
 
 import javax.tools.Diagnostic;
 
-import util.ClipboardUtils;
+import app.io.FileUtils2;
 import app.io.LocalizedStrings;
 import app.io.SafeRunner;
 import app.io.ToastUtils;
@@ -38,10 +38,10 @@ import app.io.ToastUtils;
 /**
  * Lists status messages for the current mode. Mode 0 is the overview; any other mode lists
  * BuildReports. When selectedPosition is set, it lists the diagnostics of that one report instead.
- * All access to items is guarded by StatusMessages.lock.
+ * All access to items is guarded by StatusHub.lock.
  */
 @SuppressWarnings("all")
-public class KeyMessageAdapter extends RecyclerView.g_2<KeyMessageAdapter.BaseViewHolder> {
+public class KeyMessageAdapter extends RecyclerView.Adapter<KeyMessageAdapter.BaseViewHolder> {
     public final BaseActivity activity;
     public final RelativeLayout messageContainer;
     public final View labelView;
@@ -71,7 +71,7 @@ public class KeyMessageAdapter extends RecyclerView.g_2<KeyMessageAdapter.BaseVi
         
         BuildReport report;
         if (mode == 0) {
-            ((MessageViewHolder) holder).titleText.setText(StatusMessages.Entries.describe(messages));
+            ((MessageViewHolder) holder).titleText.setText(StatusHub.StatusMessages.describe(messages));
         } else {
             report =
                     (BuildReport) messages;
@@ -96,18 +96,18 @@ public class KeyMessageAdapter extends RecyclerView.g_2<KeyMessageAdapter.BaseVi
         }
         // density * 8 + 0.5f converts 8 dp to px with rounding. Density 2.75 gives 22 px.
         if (position == 0) {
-            holder.a.setPadding(holder.a.getPaddingLeft(),
+            holder.itemView.setPadding(holder.itemView.getPaddingLeft(),
                     (int) (BaseActivity.appContext.getResources().getDisplayMetrics().density * 8 + 0.5f),
-                    holder.a.getPaddingRight(), holder.a.getPaddingBottom());
+                    holder.itemView.getPaddingRight(), holder.itemView.getPaddingBottom());
         }
         // The last row gets a bottom margin of screen height / 2.5, so it can scroll up from the
         // bottom edge. A 2400 px screen gives 960 px. Other rows reset the margin to 0 because
         // holders are reused.
-        if (position == h() - 1) {
-            ((RecyclerView.p_2) holder.a.getLayoutParams()).bottomMargin =
+        if (position == getItemCount() - 1) {
+            ((RecyclerView.LayoutParams) holder.itemView.getLayoutParams()).bottomMargin =
                     (int) (BaseActivity.appContext.getResources().getDisplayMetrics().heightPixels / 2.5f);
         } else {
-            ((RecyclerView.p_2) holder.a.getLayoutParams()).bottomMargin = 0;
+            ((RecyclerView.LayoutParams) holder.itemView.getLayoutParams()).bottomMargin = 0;
         }
     }
     
@@ -145,7 +145,7 @@ public class KeyMessageAdapter extends RecyclerView.g_2<KeyMessageAdapter.BaseVi
                 : "";
         String misc = BaseActivity.appContext.getString(R.string.misc_package);
         String packageName =
-                report.packageName;
+                report.message;
         // Only the part after the last point is shown: "a.b.Foo" becomes "Foo". A name without a
         // point is shown whole.
         if (packageName.contains(LocalizedStrings.point)) {
@@ -161,12 +161,12 @@ public class KeyMessageAdapter extends RecyclerView.g_2<KeyMessageAdapter.BaseVi
         
         SpannableString metrics = new SpannableString(details);
         if (errors) {
-            metrics.setSpan(new ForegroundColorSpan(errorColor), 8,
-                    errorMessages.length(), 0);
+            metrics.setSpan(new ForegroundColorSpan(errorColor), errorMessages.length()
+                    - String.valueOf(report.errorCount).length(), errorMessages.length(), 0);
         }
         if (!warnings.isEmpty()) {
             metrics.setSpan(new ForegroundColorSpan(primaryColor),
-                    (errorMessages.length()) + 10, metrics.length(), 0);
+                    metrics.length() - String.valueOf(report.warningCount).length(), metrics.length(), 0);
         }
         elementHolder.nameText.setText(packageName);
         elementHolder.detailsText.setText(metrics);
@@ -176,17 +176,17 @@ public class KeyMessageAdapter extends RecyclerView.g_2<KeyMessageAdapter.BaseVi
         SpannableString packageValue;
         // The second line shows the package part: "a.b" for "a.b.Foo". With no point, it shows the
         // default package label.
-        if (report.packageName.contains(LocalizedStrings.point)) {
+        if (report.message.contains(LocalizedStrings.point)) {
             packageValue = new SpannableString(misc
                     + LocalizedStrings.tab
-                    + report.packageName.substring(0,
-                    report.packageName.lastIndexOf(LocalizedStrings.point)));
+                    + report.message.substring(0,
+                    report.message.lastIndexOf(LocalizedStrings.point)));
         } else {
             packageValue = new SpannableString(misc
                     + LocalizedStrings.tab + BaseActivity.appContext.getString(R.string.compiler_default)
             );
         }
-        packageValue.setSpan(new ForegroundColorSpan(primaryColor), 9, packageValue.length(), 0);
+        packageValue.setSpan(new ForegroundColorSpan(primaryColor), misc.length() + LocalizedStrings.tab.length(), packageValue.length(), 0);
         elementHolder.packageText.setText(packageValue);
     }
     
@@ -194,7 +194,7 @@ public class KeyMessageAdapter extends RecyclerView.g_2<KeyMessageAdapter.BaseVi
      * Shows the empty label only when no items are listed.
      */
     public void updateLabelVisibility() {
-        synchronized (StatusMessages.lock) {
+        synchronized (StatusHub.lock) {
             labelView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
         }
     }
@@ -205,7 +205,7 @@ public class KeyMessageAdapter extends RecyclerView.g_2<KeyMessageAdapter.BaseVi
     
     @NonNull
     @Override
-    public KeyMessageAdapter.BaseViewHolder u(@NonNull final ViewGroup parent,
+    public KeyMessageAdapter.BaseViewHolder onCreateViewHolder(@NonNull final ViewGroup parent,
                                               final int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         KeyMessageAdapter.BaseViewHolder viewHolder;
@@ -235,7 +235,7 @@ public class KeyMessageAdapter extends RecyclerView.g_2<KeyMessageAdapter.BaseVi
     }
     
     public void removeItemsByKind(int kind) {
-        synchronized (StatusMessages.lock) {
+        synchronized (StatusHub.lock) {
             // Iterator.remove avoids ConcurrentModificationException when removing during
             // iteration.
             Iterator<? extends StatusMessage> iterator = items.iterator();
@@ -249,7 +249,7 @@ public class KeyMessageAdapter extends RecyclerView.g_2<KeyMessageAdapter.BaseVi
     }
     
     public void selectItem(final int mode, final int position) {
-        synchronized (StatusMessages.lock) {
+        synchronized (StatusHub.lock) {
             // Selections made for a mode other than the current one are ignored.
             if (KeyMessageAdapter
                     .mode != mode) {
@@ -272,15 +272,15 @@ public class KeyMessageAdapter extends RecyclerView.g_2<KeyMessageAdapter.BaseVi
             } else {
                 messageContainer.setVisibility(View.GONE);
             }
-            m();
+            notifyDataSetChanged();
         }
     }
     
     public void setMode(final int mode) {
-        synchronized (StatusMessages.lock) {
+        synchronized (StatusHub.lock) {
             KeyMessageAdapter.mode = mode;
-            items = StatusMessages.getMessages()[KeyMessageAdapter.mode];
-            m();
+            items = StatusHub.getMessages()[KeyMessageAdapter.mode];
+            notifyDataSetChanged();
             updateLabelVisibility();
         }
     }
@@ -311,8 +311,8 @@ public class KeyMessageAdapter extends RecyclerView.g_2<KeyMessageAdapter.BaseVi
     }
     
     @Override
-    public int j(final int position) {
-        synchronized (StatusMessages.lock) {
+    public int getItemViewType(final int position) {
+        synchronized (StatusHub.lock) {
             // View types are the message code in mode 0, -3 for diagnostic rows of a selection,
             // and -2 for report rows.
             if (mode == 0) {
@@ -326,17 +326,17 @@ public class KeyMessageAdapter extends RecyclerView.g_2<KeyMessageAdapter.BaseVi
     }
     
     @Override
-    public void s(@NonNull BaseViewHolder holder, int i) {
-        synchronized (StatusMessages.lock) {
+    public void onBindViewHolder(@NonNull BaseViewHolder holder, int i) {
+        synchronized (StatusHub.lock) {
             SafeRunner.runSafely(() -> bindItem(i, holder));
         }
     }
     
     @Override
-    public int h() {
+    public int getItemCount() {
         // With a selection, the count is the selected report's diagnostics. Any failure is
         // reported and the list shows 0 rows.
-        synchronized (StatusMessages.lock) {
+        synchronized (StatusHub.lock) {
             try {
                 if (mode != 0 && selectedPosition != -2) {
                     return ((BuildReport) items
@@ -354,7 +354,7 @@ public class KeyMessageAdapter extends RecyclerView.g_2<KeyMessageAdapter.BaseVi
         void onEvent(int position, int role, Object... data);
     }
     
-    public abstract static class BaseViewHolder extends RecyclerView.c0_2 implements View.OnClickListener {
+    public abstract static class BaseViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public ItemEventListener callback;
         
         public BaseViewHolder(final View itemView, final ItemEventListener controller) {
@@ -411,7 +411,7 @@ public class KeyMessageAdapter extends RecyclerView.g_2<KeyMessageAdapter.BaseVi
         
         @Override
         public void onClick(final View view) {
-            int position = m();
+            int position = getLayoutPosition();
             ToastUtils.showToast(view.getContext(), "" + position, Toast.LENGTH_SHORT);
             ItemEventListener callback = this.callback;
             if (callback != null) {
@@ -422,7 +422,7 @@ public class KeyMessageAdapter extends RecyclerView.g_2<KeyMessageAdapter.BaseVi
         
         @Override
         public boolean onLongClick(final View v) {
-            ClipboardUtils.copyToClipboard(v.toString(), handler);
+            FileUtils2.copyToClipboard(v.toString(), handler);
             // Returning true consumes the long press so no click follows.
             return true;
         }
@@ -451,7 +451,7 @@ public class KeyMessageAdapter extends RecyclerView.g_2<KeyMessageAdapter.BaseVi
         
         @Override
         public void onClick(final View view) {
-            int position = m();
+            int position = getLayoutPosition();
             ToastUtils.showToast(view.getContext(), "" + position, Toast.LENGTH_SHORT);
             ItemEventListener callback = this.callback;
             if (callback != null) {

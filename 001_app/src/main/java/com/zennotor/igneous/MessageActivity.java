@@ -34,7 +34,7 @@ public class MessageActivity extends AdActivity implements DialogListener
         if(id==0)
         {
             // args[0] must be a String and args[1] an Integer, or the casts throw.
-            navigateTo(R.ViewId.action_editor, (String)args[0], (int)args[1]);
+            navigateTo(R.id.action_editor, (String)args[0], (int)args[1]);
             return;
         }
         // The scroll offset is saved before the selection changes.
@@ -73,7 +73,7 @@ public class MessageActivity extends AdActivity implements DialogListener
     @Override
     public int getNavigationItemId()
     {
-        return R.ViewId.action_message;
+        return R.id.action_message;
     }
 
     @Override
@@ -132,16 +132,16 @@ public class MessageActivity extends AdActivity implements DialogListener
 
 
         // root must be set before attachKeyboardListener(root) uses it.
-        root = binding.contentLayout;
+        root = binding.root;
         // header stuff
         BaseActivity.setViewElevation(binding.toolbar, getResources().getDimension(R.dimen.elevation));
         listener = (i, i2, args) -> handleEvent(i,i2, args);
-        binding.list.setupAdapter(this, L(), listener);
+        binding.list.setupAdapter(this, getSupportFragmentManager(), listener);
         // setupAdapter installs a KeyMessageAdapter, so the cast holds once it has run.
         currentAdapter = (KeyMessageAdapter) binding.list.getAdapter();
         // The registry instance is ensured before the adapter is registered as its listener.
-        MessageRegistry.ensureInstance();
-        MessageRegistry.setListener(currentAdapter);
+        StatusHub.ensureInstance();
+        StatusHub.setListener(currentAdapter);
         TypedValue value = new TypedValue();
         getTheme().resolveAttribute(R.attr.titleColor, value, true);
         // The same TypedValue is reused, so each colour is copied out before the next lookup.
@@ -178,7 +178,7 @@ public class MessageActivity extends AdActivity implements DialogListener
         super.onDestroy();
         // Clears the registry listener and the static adapter together so neither outlives this
         // activity.
-        MessageRegistry.clearListener();
+        StatusHub.clearListener();
         listener = null;
         currentAdapter = null;
     }
@@ -194,7 +194,7 @@ public class MessageActivity extends AdActivity implements DialogListener
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 MainActivity.storagePermissionGranted = true;
-                MessageRegistry.removeByCode(2);
+                StatusHub.removeByCode(2);
             }
         }
     }

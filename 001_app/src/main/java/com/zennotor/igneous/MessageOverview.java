@@ -23,9 +23,9 @@ public class MessageOverview  extends LinearLayout
     }
 
     private void loadTitleView(){
-        titleView = (TextView) findViewById(R.ViewId.text1);
+        titleView = (TextView) findViewById(R.id.text1);
         // Falls back to text when text1 is absent; titleView stays null if neither exists.
-        if(titleView == null)titleView=(TextView)findViewById(R.ViewId.text);
+        if(titleView == null)titleView=(TextView)findViewById(R.id.text);
     }
 
     @Override

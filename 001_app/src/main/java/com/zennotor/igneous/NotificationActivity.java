@@ -3,9 +3,9 @@ package com.zennotor.igneous;
 import android.content.Intent;
 import android.os.Bundle;
 
-import compat.ActivityContract;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class NotificationActivity extends ActivityContract
+public class NotificationActivity extends AppCompatActivity
 {
     @Override
     public void onCreate(Bundle savedInstanceState)

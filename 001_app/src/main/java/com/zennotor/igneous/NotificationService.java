@@ -2,12 +2,13 @@ package com.zennotor.igneous;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.os.Build;
 
 import androidx.annotation.NonNull;
-
-import notifications.NotificationHelper;
-import notifications.NotificationPublisher;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -18,13 +19,13 @@ public class NotificationService extends FirebaseMessagingService
     public void onMessageReceived(@NonNull RemoteMessage message)
     {
         super.onMessageReceived(message);
-        // A notification is shown only when b(), b().c() and b().a() are all non-null; c() becomes
-        // the title and a() the text.
-        if(message.b() != null)
-            if(message.b().c() != null)
-                if(message.b().a() != null)
+        // A notification is shown only when the message's notification, its title and its body are
+        // all non-null; title and body become the notification's title and text.
+        if(message.getNotification() != null)
+            if(message.getNotification().getTitle() != null)
+                if(message.getNotification().getBody() != null)
                 {
-                    showNotification(message.b().c(),message.b().a());
+                    showNotification(message.getNotification().getTitle(),message.getNotification().getBody());
                 }
     }
 
@@ -45,14 +46,16 @@ public class NotificationService extends FirebaseMessagingService
     {
         createChannel();
         // The channel id must match the "service" id used in createChannel.
-        NotificationHelper.Builder notification = new NotificationHelper.Builder(getApplicationContext(),"service")
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(getApplicationContext(),"service")
         .setSmallIcon(R.drawable.ic_launcher_512_1)
         .setContentTitle(title)
         .setContentText(msg)
-        .setStyle(new NotificationHelper.BigTextStyle().bigText(msg))
-        .setPriority(0);
+        .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
+        .setPriority(0)
+        // A tap opens the Console through NotificationActivity.
+        .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, NotificationActivity.class), PendingIntent.FLAG_IMMUTABLE));
         // The id is always 123, so each new message replaces the previous notification.
-        NotificationPublisher.from(this).notify(123,notification.build());
+        NotificationManagerCompat.from(this).notify(123,notification.build());
     }
 
 

@@ -25,20 +25,20 @@ import android.view.animation.Transformation;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
-import androidx.appcompat.widget.w0_2;
-import androidx.fragment.app.c_2;
+import androidx.appcompat.widget.TooltipCompat;
+import androidx.fragment.app.DialogFragment;
 
 import app.binding.OutputBinding;
 import app.io.DebugLog;
 import app.io.SafeRunner;
 import app.io.ViewAnimations;
-import app.process.ProcessInfo;
+import app.process.ProcessEntry;
 import app.theme.DarkThemeCheck;
 import app.theme.ThemeAddon;
 import app.ui.AdActivity;
 import app.ui.SnackbarHelper;
-import app.util.ListenerRegistry;
-import app.util.Prefs;
+import core.ListenerRegistry;
+import settings.Prefs;
 
 import com.zennotor.igneous.addons.AddonManager;
 import com.zennotor.igneous.fragments.dialog.ExportDialogFragment;
@@ -47,7 +47,7 @@ import com.zennotor.igneous.listeners.DialogListener;
 import com.zennotor.igneous.process.ProcessOutputManager;
 import com.zennotor.igneous.process.ProcessService;
 
-import e0.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,7 +56,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import m6.g_2;
+import bootstrap.AppBootstrap;
+import logging.Logger;
 
 /**
  * This class is responsible for the console output screen.
@@ -149,7 +150,7 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
             ProcessService.LocalBinder binder = (ProcessService.LocalBinder) service;
             mService = binder.getService();
             mService.setOutputCallback(OutputActivity.this);
-            mService.setStreamProvider(binding.commandLine);
+            mService.setStreamProvider(binding.core);
             mService.addListener(OutputActivity.this);
 
             // From here on the service's maps replace the empty ones onCreate created when none
@@ -157,12 +158,12 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
             outputs = mService.getOutputManager().getOutputs();
             runStates = mService.getOutputManager().getFlags();
 
-            binding.commandLine.setOutputUpdateListener(OutputActivity.this);
+            binding.core.setOutputUpdateListener(OutputActivity.this);
 
             // A close request carried by the intent stops the service using the start ID in the
-            // "id" extra.
+            // bundle_id extra.
             if (getIntent().getBooleanExtra(getString(R.string.bundle_close), false)) {
-                stopServiceById(getIntent().getIntExtra("id", 0));
+                stopServiceById(getIntent().getIntExtra(getString(R.string.bundle_id), 0));
             }
 
             mService.stopIfIdle();
@@ -192,7 +193,7 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
     }
 
     @Override
-    public void onOutputUpdate(SpannableString str) {
+    public void onOutputUpdated(SpannableString str) {
         // Entries produced by the view itself go straight into the selected list, and outputIndex
         // moves past them so appendOutput and buildPendingText don't write them a second time.
         // Nothing is stored when the selected thread has no list.
@@ -211,7 +212,7 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
     public void onFinished(int index, String output, ArrayList<SpannableString> outs) {
         if (current == index) {
             // Service callbacks are handed to the view's thread with post before touching views.
-            binding.commandLine.post(this::onThreadTerminated);
+            binding.core.post(this::onThreadTerminated);
         }
     }
 
@@ -224,13 +225,13 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
     @Override
     public void onError(int index) {
         final int finalIndex = index;
-        binding.commandLine.post(() -> addThreadItem(finalIndex));
+        binding.core.post(() -> addThreadItem(finalIndex));
     }
 
     @Override
-    public void onProcessAdded(ProcessInfo process) {
+    public void onProcessRemoved(ProcessEntry process) {
         if (process != null) {
-            if (process.getStatus().done) {
+            if (process.getTarget().done) {
                 if (returnToEditor) {
                     runOnUiThread(this::showEditorTab);
                 }
@@ -240,7 +241,7 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
     }
 
     @Override
-    public void onProcessRemoved(ProcessInfo process) {
+    public void onProcessAdded(ProcessEntry process) {
     }
 
     /**
@@ -256,7 +257,7 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
         // Skipped while a new run is starting (current is -1) or while a restored state is still
         // waiting for selectThread to consume it.
         if (index == current && !run && !savedState) {
-            binding.commandLine.post(() -> appendOutput(index, outs));
+            binding.core.post(() -> appendOutput(index, outs));
         }
     }
 
@@ -283,13 +284,13 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
 
         binding = OutputBinding.inflate(getLayoutInflater());
         setContentView(this.binding.getRootView());
-        this.root = binding.contentLayout;
+        this.root = binding.root;
         // A restored instance keeps its saved thread; the first selectThread then consumes this
         // flag instead of reselecting.
         savedState = savedInstanceState != null;
         if(savedState) {
             current = savedInstanceState.getInt(getString(R.string.bundle_current));
-            g_2.b().d("set_current_onCreate_savedState=\t" + current);
+            Logger.getInstance().log("set_current_onCreate_savedState=\t" + current);
             autoScroll = savedInstanceState.getBoolean(getString(R.string.bundle_scroll));
         }
         int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
@@ -298,25 +299,25 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
         navShowAnimation.setDuration(shortAnimTime);
         // Restored with the state so resuming doesn't append entries already shown.
         outputIndex = savedInstanceState == null ? 0 : savedInstanceState.getInt(getString(R.string.bundle_index));
-        binding.indicator.setImageDrawable(loadStatusIcon(false));
+        binding.indicatorThread.setImageDrawable(loadStatusIcon(false));
 
         BaseActivity.setViewElevation(binding.toolbar, getResources().getDimension(R.dimen.elevation));
         scrollEndDrawable = CustomImageView.loadDrawable(this, R.attr.scrollEndDrawable);
         scrollEndClickedDrawable =
                 CustomImageView.loadDrawable(this, R.attr.scrollEndClickedDrawable);
-        binding.scroll.attachView(binding.commandLine, null);
+        binding.scroll.attach(binding.core, null);
         TypedValue value = new TypedValue();
         BaseActivity.appContext.getTheme().resolveAttribute(R.attr.errorColor, value, true);
-        color = binding.commandLine.getCurrentTextColor();
+        color = binding.core.getCurrentTextColor();
         // The error extra shows the whole console in the theme's error color instead of the normal
         // text color.
         if (getIntent().getBooleanExtra(getString(R.string.bundle_error), false)) {
-            binding.commandLine.setTextColor(value.data);
+            binding.core.setTextColor(value.data);
         } else {
-            binding.commandLine.setTextColor(color);
+            binding.core.setTextColor(color);
         }
 
-        binding.commandLine.setText1("");
+        binding.core.setText1("");
 
         // Set up bottom navigation
         setupBottomNavigation();
@@ -330,13 +331,13 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
         }
 
         // Spinner
-        binding.titleSpinner.setOnFocusChangeListener(this::onSpinnerFocusChanged);
+        binding.titleThread.setOnFocusChangeListener(this::onSpinnerFocusChanged);
 
-        binding.titleSpinner.setOnLongClickListener(OutputActivity::onSpinnerLongClick);
+        binding.titleThread.setOnLongClickListener(OutputActivity::onSpinnerLongClick);
 
-        binding.titleSpinner.setOnKeyListener(OutputActivity::onSpinnerKey);
+        binding.titleThread.setOnKeyListener(OutputActivity::onSpinnerKey);
 
-        binding.titleSpinner.setOnCreateContextMenuListener(this);
+        binding.titleThread.setOnCreateContextMenuListener(this);
 
         getTheme().resolveAttribute(R.attr.titleColor, value, true);
         int titleColor = value.data;
@@ -346,7 +347,7 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
         adapter = new SpinnerItemAdapter(this, R.layout.spinner_dropdown_item, titleColor,
                 titleClickedColor);
         adapter.setItemAddedListener((itemAdapter, index) -> onItemChanged(itemAdapter, index));
-        binding.titleSpinner.setAdapter(adapter);
+        binding.titleThread.setAdapter(adapter);
         // Existing threads are listed without notifying per item; a title containing "Command
         // Line" marks the item as accepting command input.
         synchronized (adapter) {
@@ -364,17 +365,17 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
 
         if (!outputs.isEmpty()) {
             // A restored index larger than the item count is reduced to the last item.
-            binding.titleSpinner.setSelection(current = clampIndex(current), true);
-            g_2.b().d("set_current_threadmap=\t" + current);
+            binding.titleThread.setSelection(current = clampIndex(current), true);
+            Logger.getInstance().log("set_current_threadmap=\t" + current);
         }
-        binding.commandLine.setAutoScroll(autoScroll);
-        binding.titleSpinner.setOnItemSelectedListener(
+        binding.core.setAutoScroll(autoScroll);
+        binding.titleThread.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(
                             AdapterView<?> arg0, View arg1, int position, long id) {
                         SpinnerItemAdapter.Item item = adapter.getItem(position);
-                        binding.commandLine.setCommandMode(item.enabled);
+                        binding.core.setCommandMode(item.enabled);
                         selectThread(position);
                     }
 
@@ -383,38 +384,38 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
                     }
                 });
 
-        binding.scrollEndButton.setOnClickListener(this::onScrollToggle);
-        w0_2.a(binding.scrollEndButton, getString(R.string.other_tooltip));
-        binding.commandLine.setOnSelectionEndListener(
+        binding.scrollEndThread.setOnClickListener(this::onScrollToggle);
+        TooltipCompat.setTooltipText(binding.scrollEndThread, getString(R.string.other_tooltip));
+        binding.core.setOnSelectionEndListener(
                 new CustomOutputEditText.SelectionEndListener() {
                     @Override
-                    public void onScrolledAway() {
-                        binding.scrollEndButton.setImageDrawable(scrollEndDrawable);
+                    public void onSelectionNotEnd() {
+                        binding.scrollEndThread.setImageDrawable(scrollEndDrawable);
                         autoScroll = false;
                     }
 
                     @Override
-                    public void onScrolledToEnd() {
-                        binding.scrollEndButton.setImageDrawable(scrollEndClickedDrawable);
+                    public void onSelectionEnd() {
+                        binding.scrollEndThread.setImageDrawable(scrollEndClickedDrawable);
                         autoScroll = true;
                     }
                 });
-        binding.commandLine.requestFocus();
+        binding.core.requestFocus();
         attachKeyboardListener(root);
         onSetupComplete();
-        Prefs.getPreferences().registerOnSharedPreferenceChangeListener(binding.commandLine);
+        Prefs.getPreferences().registerOnSharedPreferenceChangeListener(binding.core);
 
     }
 
     private void onSpinnerFocusChanged(View view, boolean b) {
         DebugLog.logInfo("SPINNER", b + "");
         if (!b) {
-            binding.titleSpinner.setBackgroundColor(
-                    h_2.d(
+            binding.titleThread.setBackgroundColor(
+                    ResourcesCompat.getColor(
                             getResources(), R.color.background, view.getContext().getTheme()));
         } else {
-            binding.titleSpinner.setBackgroundColor(
-                    h_2.d(
+            binding.titleThread.setBackgroundColor(
+                    ResourcesCompat.getColor(
                             getResources(), R.color.e, view.getContext().getTheme()));
         }
     }
@@ -435,7 +436,7 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
             // becomes the current thread.
             if (!savedState) {
                 current = index;
-                g_2.b().d("set_current_onitemchange=\t" + current);
+                Logger.getInstance().log("set_current_onitemchange=\t" + current);
 
             }
         }
@@ -443,8 +444,8 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
 
     private void onScrollToggle(View v) {
         autoScroll = !autoScroll;
-        binding.scrollEndButton.setImageDrawable(autoScroll ? scrollEndClickedDrawable : scrollEndDrawable);
-        binding.commandLine.setAutoScroll(autoScroll);
+        binding.scrollEndThread.setImageDrawable(autoScroll ? scrollEndClickedDrawable : scrollEndDrawable);
+        binding.core.setAutoScroll(autoScroll);
     }
 
     /**
@@ -477,9 +478,9 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
      * Toggles the user input to disabled.
      */
     private void onThreadTerminated() {
-        binding.indicator.setImageDrawable(loadStatusIcon(false));
-        binding.indicator.setContentDescription(getString(R.string.content_description_thread_terminated));
-        binding.commandLine.disableInput();
+        binding.indicatorThread.setImageDrawable(loadStatusIcon(false));
+        binding.indicatorThread.setContentDescription(getString(R.string.content_description_thread_terminated));
+        binding.core.disableInput();
     }
 
     /**
@@ -515,7 +516,7 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
             if (pendingText.length() > 0) {
                 char[] chars = new char[pendingText.length()];
                 pendingText.getChars(0, pendingText.length(), chars, 0);
-                binding.commandLine.appendAndGetOutput(chars);
+                binding.core.appendAndGetOutput(chars);
             }
             // Pending output has been applied, so the next selection is treated as a user choice
             // again.
@@ -542,7 +543,7 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
         // items the result is -1.
         if (index >= adapter.getCount()) {
             // Report the out-of-range index and fall back to the last item.
-            g_2.b().e(new RuntimeException());
+            Logger.getInstance().recordException(new RuntimeException());
             index = adapter.getCount() - 1;
         }
 
@@ -597,13 +598,13 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
             tint = BaseActivity.appContext.getResources().getColor(((ThemeAddon) AddonManager.getInstalledAddon(0)).getMinVersion());
         } catch (Resources.NotFoundException e) {
             // Reinitialize with the app context and try again.
-            g_2.b().e(e);
-            u5.a_2.a(BaseActivity.appContext);
+            Logger.getInstance().recordException(e);
+            AppBootstrap.install(BaseActivity.appContext);
             tint = BaseActivity.appContext.getResources().getColor(((ThemeAddon) AddonManager.getInstalledAddon(0)).getMinVersion());
         }
         // Not running uses the addon's getSortOrder color, running uses the tint from
         // getMinVersion.
-        g0.a_2.n(statusIcon, !running
+        androidx.core.graphics.drawable.DrawableCompat.setTint(statusIcon, !running
                 ? BaseActivity.appContext.getResources().getColor(((ThemeAddon) AddonManager.getInstalledAddon(0)).getSortOrder())
                 : tint);
     }
@@ -625,9 +626,9 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
                         adapter.getIdForPosition(Math.max(0, Math.min(adapter.getCount() - 1, selection)));
                 SpinnerItemAdapter.Item item = adapter.getItem(selection);
                 if (idForPosition != -1) {
-                    binding.commandLine.selectStream(
+                    binding.core.selectStream(
                             current = Math.min(adapter.getCount() - 1, idForPosition), item.enabled);
-                    g_2.b().d("set_current_selectProcess=\t" + current);
+                    Logger.getInstance().log("set_current_selectProcess=\t" + current);
 
                 }
             } else {
@@ -651,23 +652,23 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
             // Reset so takeOutputText rebuilds the view from the first entry and then marks them
             // all as shown.
             outputIndex = 0;
-            binding.commandLine.setText1(takeOutputText(m.second));
+            binding.core.setText1(takeOutputText(m.second));
             autoScroll = prevScrollSetting;
             // Don't scroll to the end if auto scroll is off
             if (autoScroll) {
-                binding.commandLine.setAutoScroll(true);
+                binding.core.setAutoScroll(true);
             }
 
             // Assumes every thread with an output list also has a run flag.
             boolean running = runStates.get(current).enabled;
 
             if (running) {
-                binding.commandLine.enableInput();
+                binding.core.enableInput();
             } else {
-                binding.commandLine.disableInput();
+                binding.core.disableInput();
             }
-            binding.indicator.setImageDrawable(loadStatusIcon(running));
-            binding.indicator.setContentDescription(
+            binding.indicatorThread.setImageDrawable(loadStatusIcon(running));
+            binding.indicatorThread.setContentDescription(
                     running
                             ? getString(R.string.content_description_thread_running)
                             : getString(R.string.content_description_thread_terminated));
@@ -744,7 +745,7 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
     public void onDestroy() {
         super.onDestroy();
         // Pairs with the registration at the end of onCreate.
-        Prefs.getPreferences().unregisterOnSharedPreferenceChangeListener(binding.commandLine);
+        Prefs.getPreferences().unregisterOnSharedPreferenceChangeListener(binding.core);
         if (mService != null) {
             mService.removeListener(OutputActivity.this);
         }
@@ -792,9 +793,9 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
         // Every process whose name equals the output's title is destroyed, while holding the
         // process list's monitor; true is returned even when none match.
         synchronized (mService.getProcesses()) {
-            Iterator<ProcessInfo> it = mService.getProcesses().iterator();
+            Iterator<ProcessEntry> it = mService.getProcesses().iterator();
             while (it.hasNext()) {
-                ProcessInfo process = it.next();
+                ProcessEntry process = it.next();
                 if (process.getName().equals(output.first)) {
                     ProcessService.destroyProcess(process.getProcess());
                 }
@@ -809,7 +810,7 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
             return false;
         }
         ExportDialogFragment dialog = new ExportDialogFragment();
-        dialog.w2(L(), getString(R.string.tag_export));
+        dialog.show(getSupportFragmentManager(), getString(R.string.tag_export));
         return true;
     }
 
@@ -884,7 +885,7 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
             // No thread is selected until the new process's item arrives through onError and
             // addThreadItem, so output for the old thread stops being appended.
             current = -1;
-            g_2.b().d("set_current_onresume=\t" + current);
+            Logger.getInstance().log("set_current_onresume=\t" + current);
 
             if (BaseActivity.isOreoOrLater) {
                 // Oreo and later need startForegroundService; it is posted to run after onResume
@@ -898,15 +899,15 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
                 Pair<String, List<SpannableString>> m = outputs.get(current);
                 // Output that arrived while the activity was away is appended on the view's
                 // thread, and the indicator and input follow the run flag.
-                binding.commandLine.post(() -> applyPendingOutput(m));
+                binding.core.post(() -> applyPendingOutput(m));
                 boolean running = runStates.get(current).enabled;
                 if (running) {
-                    binding.commandLine.enableInput();
+                    binding.core.enableInput();
                 } else {
-                    binding.commandLine.disableInput();
+                    binding.core.disableInput();
                 }
-                binding.indicator.setImageDrawable(loadStatusIcon(running));
-                binding.indicator.setContentDescription(
+                binding.indicatorThread.setImageDrawable(loadStatusIcon(running));
+                binding.indicatorThread.setContentDescription(
                         running
                                 ? getString(R.string.content_description_thread_running)
                                 : getString(R.string.content_description_thread_terminated));
@@ -918,8 +919,8 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
     public void onSaveInstanceState(Bundle savedInstanceState) {
         DebugLog.logInfo(getClass().getSimpleName(), "SAVESTATE");
         super.onSaveInstanceState(savedInstanceState);
-        savedInstanceState.putInt("current", current);
-        savedInstanceState.putBoolean("scroll", autoScroll);
+        savedInstanceState.putInt(getString(R.string.bundle_current), current);
+        savedInstanceState.putBoolean(getString(R.string.bundle_scroll), autoScroll);
         // Saved so onCreate can restore how many entries are already shown.
         savedInstanceState.putInt(getString(R.string.bundle_index), outputIndex);
     }
@@ -947,7 +948,7 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
 
     @Override
     public void onSelectThread(int index) {
-        binding.commandLine.post(() -> scrollToThread(index));
+        binding.core.post(() -> scrollToThread(index));
     }
 
     private void addThreadItem(int id) {
@@ -958,17 +959,17 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
             // An existing item is replaced in place and reselected, clearing the view first when
             // it is the current thread; otherwise the item is appended and the spinner moves to
             // the last position.
-            if (adapter.containsId(id)
+            if (adapter.hasId(id)
                     && adapter.replaceItem(new SpinnerItemAdapter.Item(id, title, title.contains("Command Line")))) {
                 int position = adapter.getPositionForId(id);
                 if (id == current) {
-                    binding.commandLine.setText1("");
+                    binding.core.setText1("");
                 }
                 onSelectThread(id);
                 selectThread(position);
                 return;
             }
-            adapter.addItem(new SpinnerItemAdapter.Item(id, title, title.contains("Command Line")));
+            adapter.addItemObject(new SpinnerItemAdapter.Item(id, title, title.contains("Command Line")));
             onSelectThread(adapter.getCount() - 1);
         }
     }
@@ -976,8 +977,8 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
     private void scrollToThread(int index) {
         current = index;
         current = clampIndex(current);
-        g_2.b().d("set_current_select=\t" + current);
-        binding.titleSpinner.setSelection(current);
+        Logger.getInstance().log("set_current_select=\t" + current);
+        binding.titleThread.setSelection(current);
     }
 
     private void appendOutput(int index, ArrayList<SpannableString> outs) {
@@ -1010,8 +1011,8 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
             DebugLog.logInfo("UUUUU",next + "\t" +outs.size() + "\t" + outputIndex);
             // Color spans are placed from the view's length before the append. Example: length 10
             // with "ab" then "cde" puts the spans at 10 and 12.
-            int l = binding.commandLine.length();
-            String r = binding.commandLine.appendAndGetOutput(out);
+            int l = binding.core.length();
+            String r = binding.core.appendAndGetOutput(out);
             for (SpannableString str: sps) {
                 Object[] spans = str.getSpans(0, str.length(), Object.class);
                 if (spans != null) {
@@ -1020,7 +1021,7 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
                             // Only foreground colors are copied, as new span objects for the view.
                             if (span instanceof ForegroundColorSpan) {
                                 ForegroundColorSpan colorSpan = new ForegroundColorSpan(((ForegroundColorSpan) span).getForegroundColor());
-                                binding.commandLine.applySpan(l, colorSpan, str.length());
+                                binding.core.applySpanAcross(l, colorSpan, str.length());
                             }
                         } catch (Throwable e) {
                             SafeRunner.reportError(e);
@@ -1043,12 +1044,12 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
     }
 
     @Override
-    public void onDialogDismissed(c_2 dialog) {
+    public void onDialogDismissed(DialogFragment dialog) {
 
     }
 
     @Override
-    public void onDialogResult(c_2 dialog, Object... result) {
+    public void onDialogResult(DialogFragment dialog, Object... result) {
         if (dialog instanceof ExportDialogFragment) {
             Pair<String, List<SpannableString>> m = outputs.get(current);
             boolean invalid = mService == null || m == null || current == -1;
@@ -1067,8 +1068,8 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
                     ListenerRegistry.register(
                             new ExportDialogFragment.Task((String) result[0], m.second)));
 
-            installDialog.Q1(bundle);
-            installDialog.w2(L(), getString(R.string.tag_export));
+            installDialog.setArguments(bundle);
+            installDialog.show(getSupportFragmentManager(), getString(R.string.tag_export));
         }
     }
 

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 
-import addon.BaseAddon;
+import app.options.Toggleable;
 import bootstrap.AppBootstrap;
 import app.theme.DarkThemeCheck;
 import app.setup.JdkSetup;
@@ -17,7 +17,7 @@ import com.zennotor.igneous.addons.AddonManager;
 
 import settings.SettingsFragment;
 
-public class SettingsActivity extends AdSupportActivity implements Preference.OnPreferenceClickListener
+public class SettingsActivity extends InterstitialAdActivity implements Preference.OnPreferenceClickListener
 {
     @Override
     public void attachBaseContext(Context base) {
@@ -33,7 +33,7 @@ public class SettingsActivity extends AdSupportActivity implements Preference.On
         final SettingsActivity settingsActivity = this;
         // On the root page, when an ad is ready, the ad is shown and the activity finishes
         // afterwards.
-        if(L().m0() ==  0 && isAdReady())
+        if(getSupportFragmentManager().getBackStackEntryCount() ==  0 && isAdReady())
             showAd(settingsActivity::finish);
         else
             super.onBackPressed();
@@ -52,13 +52,13 @@ public class SettingsActivity extends AdSupportActivity implements Preference.On
             AddonManager.loadInstalledAddons(getApplicationContext());
         }
         boolean dark= DarkThemeCheck.isDarkThemeEnabled();
-        BaseAddon theme = null;
+        Toggleable theme = null;
         boolean darkTheme = false;
         // Installed addon 0 supplies the theme only when dark mode is on; otherwise SettingsTheme
         // is used.
         if(dark)
         {
-            theme = (BaseAddon) AddonManager.getInstalledAddon(0);
+            theme = (Toggleable) AddonManager.getInstalledAddon(0);
             darkTheme = theme != null;
         }
 
@@ -77,17 +77,17 @@ public class SettingsActivity extends AdSupportActivity implements Preference.On
             Fragment setting = new SettingsFragment();
             Bundle args = new Bundle();
             args.putString(getString(R.string.bundle_key),getString(R.string.pref_key_general));
-            setting.Q1(args);
-            this.L()
-                    .m()
-                    .q(R.ViewId.content,setting)
-                    .h();
+            setting.setArguments(args);
+            this.getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.content,setting)
+                    .commit();
         }
-        Toolbar toolbar = (Toolbar) findViewById(R.ViewId.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         BaseActivity.setViewElevation(toolbar,getResources().getDimension(R.dimen.elevation));
-        d0(toolbar);
-        U().r(true);
-        U().v(getResources().getString(R.string.prefs_app_bar_title));
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getResources().getString(R.string.prefs_app_bar_title));
         // Recorded last, after the fragment decision has used the previous value.
         themeApplied = darkTheme;
     }
@@ -129,13 +129,13 @@ public class SettingsActivity extends AdSupportActivity implements Preference.On
         Fragment setting = new SettingsFragment();
         Bundle args = new Bundle();
         args.putString(getString(R.string.bundle_key),preference.getKey());
-        setting.Q1(args);
+        setting.setArguments(args);
 
-        this.L()
-                .m()
-                .q(R.ViewId.content,setting)
-                .g(null)
-                .h();
+        this.getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.content,setting)
+                .addToBackStack(null)
+                .commit();
         return true;
     }
 }

@@ -17,7 +17,7 @@ import app.options.Toggleable;
 import app.setup.JdkSetup;
 import app.theme.DarkThemeCheck;
 
-import base.ActivityContract;
+import androidx.appcompat.app.AppCompatActivity;
 
 import bootstrap.AppBootstrap;
 
@@ -28,7 +28,7 @@ import com.zennotor.igneous.helper.LogHelper;
 import com.zennotor.igneous.helper.ReviewHelper;
 import com.zennotor.igneous.screen.main.MainActivity;
 
-import core.Prefs;
+import settings.Prefs;
 import core.ServiceInitializer;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -37,13 +37,13 @@ import locale.LocaleHelper;
 
 import logging.Logger;
 
-import tasks.ConfigResult;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Splash screen. It sets up app services, fetches remote config, then opens the next screen once
  * the splash delay has passed and every counted background task has finished.
  */
-public class SplashActivity extends ActivityContract {
+public class SplashActivity extends AppCompatActivity {
     public static final String TAG = "SplashActivity";
     /**
      * Background tasks increment this when they finish. The wait loop ends only when it equals
@@ -133,7 +133,7 @@ public class SplashActivity extends ActivityContract {
         ReviewHelper.preloadReviewInfo(getApplicationContext());
     }
 
-    private void onConfigFetched(SharedPreferences sharedPreferences, boolean splashDelayed, ConfigResult result) {
+    private void onConfigFetched(SharedPreferences sharedPreferences, boolean splashDelayed, Task<Boolean> result) {
         if (result.isSuccessful()) {
             boolean updated = (Boolean) result.getResult();
             DebugLog.logVerbose(TAG, "Config params updated: " + updated);
@@ -155,7 +155,7 @@ public class SplashActivity extends ActivityContract {
         // Captured before the fetch, so the callback sees the value from fetch time.
         boolean splashDelayed = Application.splashDelayed;
         setChristmasIcon(splashDelayed);
-        ((Application) getApplication()).remoteConfig.fetchConfig().addCompleteListener(result -> onConfigFetched(sharedPreferences, splashDelayed, result));
+        ((Application) getApplication()).remoteConfig.fetchConfig().addOnCompleteListener(result -> onConfigFetched(sharedPreferences, splashDelayed, result));
     }
 
     public final long getSplashDelay() {
@@ -281,7 +281,7 @@ public class SplashActivity extends ActivityContract {
                 icon = R.drawable.ic_launcher_741;
             }
             binding.icon.setImageResource(icon);
-            binding.christmasText.setVisibility(displayed ? View.VISIBLE : View.INVISIBLE);
+            binding.textChristmas.setVisibility(displayed ? View.VISIBLE : View.INVISIBLE);
             christmasShown = displayed;
         }
     }

@@ -62,7 +62,7 @@ public class StatusHub {
             }
             if (instance.statusListener != null){
                 instance.statusListener.updateLabelVisibility();
-                instance.statusListener.refresh();
+                instance.statusListener.notifyDataSetChanged();
             }
             // Only reached when a message was actually added. Duplicates return early and leave
             // the badge unchanged.
@@ -71,7 +71,7 @@ public class StatusHub {
     }
     public static void notifyListener(){
         if (getInstance().statusListener != null){
-            getInstance().statusListener.refresh();
+            getInstance().statusListener.notifyDataSetChanged();
         }
     }
     public static void removeByCode(int code){
@@ -97,7 +97,7 @@ public class StatusHub {
             }
             if (instance.statusListener != null){
                 instance.statusListener.removeItemsByKind(code);
-                instance.statusListener.refresh();
+                instance.statusListener.notifyDataSetChanged();
             }
             // Decrements once per call, however many messages were removed.
             BadgeManager.decrementBadge(0);

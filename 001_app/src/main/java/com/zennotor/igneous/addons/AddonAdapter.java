@@ -20,7 +20,7 @@ import app.io.StyledText;
 import com.zennotor.igneous.R;
 import com.zennotor.igneous.fragments.dialog.AddonDialogFragment;
 
-import e0.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.util.ArrayList;
 import java.util.Currency;
@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import l2.j_2;
+import com.android.billingclient.api.ProductDetails;
 
 /**
  * Lists one row per entry of BillingManager.productsByAddonId, then one row per string in
@@ -49,7 +49,7 @@ public class AddonAdapter extends RecyclerView.Adapter<AddonAdapter.AddonViewHol
 
         public String shortName;
 
-        public j_2 product;
+        public ProductDetails product;
 
         public int iconRes;
 
@@ -60,12 +60,12 @@ public class AddonAdapter extends RecyclerView.Adapter<AddonAdapter.AddonViewHol
         public String originalPrice;
 
         public double savingsBase;
-        public AddonItem(int addonId, j_2 product, int iconRes, String originalPrice, double savingsBase, boolean checked, boolean owned) {
+        public AddonItem(int addonId, ProductDetails product, int iconRes, String originalPrice, double savingsBase, boolean checked, boolean owned) {
 
             this.product = product;
             // Keeps the text before the " (" suffix, so "Editor (Full)" becomes "Editor". The -1
             // drops the space before the parenthesis.
-            this.shortName = product.e().contains(" (") ? product.e().substring(0, product.e().indexOf('(') - 1) : product.e();
+            this.shortName = product.getTitle().contains(" (") ? product.getTitle().substring(0, product.getTitle().indexOf('(') - 1) : product.getTitle();
             this.iconRes = iconRes;
             this.originalPrice = originalPrice;
             this.savingsBase = savingsBase;
@@ -81,7 +81,7 @@ public class AddonAdapter extends RecyclerView.Adapter<AddonAdapter.AddonViewHol
             this.owned = owned;
         }
 
-        public static j_2 getProduct(AddonItem item) {
+        public static ProductDetails getProduct(AddonItem item) {
             return item.product;
         }
 
@@ -173,7 +173,7 @@ public class AddonAdapter extends RecyclerView.Adapter<AddonAdapter.AddonViewHol
                 checkBox.setChecked(!checkBox.isChecked());
             }
             try {
-                m();
+                getLayoutPosition();
 
                 // Unchecked means the addon is off, so it is requested. Checked means it is on, so
                 // it is uninstalled.
@@ -217,15 +217,15 @@ public class AddonAdapter extends RecyclerView.Adapter<AddonAdapter.AddonViewHol
      */
     public final Map<Integer, Integer> positionsById = new HashMap<>();
     public AddonAdapter(AddonView addonView) {
-         for(Map.Entry<Integer, j_2> e : BillingManager.productsByAddonId.entrySet()) {
+         for(Map.Entry<Integer, ProductDetails> e : BillingManager.productsByAddonId.entrySet()) {
 
              // Only "product_bundle" rows get an icon, a struck-through original price and a
              // savings base. For example, symbol "$" with totalPrice 10.0 gives "$10.0". Other
              // rows get 0, null and 0.
              items.add(new AddonItem(e.getKey(), e.getValue(),
-                     e.getValue().c().equals("product_bundle") ? R.drawable.ic__45_new_3 : 0,
-                     e.getValue().c().equals("product_bundle") ? CurrencyHelper.getCurrencySymbol(e.getValue().b().c()) + BillingManager.totalPrice : null,
-                     e.getValue().c().equals("product_bundle") ? BillingManager.totalPrice : 0D,
+                     e.getValue().getProductId().equals("product_bundle") ? R.drawable.ic__45_new_3 : 0,
+                     e.getValue().getProductId().equals("product_bundle") ? CurrencyHelper.getCurrencySymbol(e.getValue().getOneTimePurchaseOfferDetails().getPriceCurrencyCode()) + BillingManager.totalPrice : null,
+                     e.getValue().getProductId().equals("product_bundle") ? BillingManager.totalPrice : 0D,
                      AddonManager.isAddonActive(e.getKey()), AddonManager.isRewardAddon(e.getKey())));
              positionsById.put(e.getKey(), items.size() - 1);
          }
@@ -263,11 +263,11 @@ public class AddonAdapter extends RecyclerView.Adapter<AddonAdapter.AddonViewHol
             holder.saveView.setVisibility(View.GONE);
         } else {
             // iconRes 0 means no drawable is placed left of the name.
-            holder.nameView.setCompoundDrawablesWithIntrinsicBounds(AddonItem.getIconRes(item) == 0 ? null : h_2.f(
+            holder.nameView.setCompoundDrawablesWithIntrinsicBounds(AddonItem.getIconRes(item) == 0 ? null : ResourcesCompat.getDrawable(
                     holder.itemView.getResources(), AddonItem.getIconRes(item), holder.itemView.getContext().getTheme()), null, null, null);
             holder.nameView.setText(AddonItem.getShortName(item));
 
-            holder.descriptionView.setText(StyledText.styleLines(AddonItem.getProduct(item).a(), 2));
+            holder.descriptionView.setText(StyledText.styleLines(AddonItem.getProduct(item).getDescription(), 2));
             holder.priceView.setVisibility(View.VISIBLE);
 
             // The price is shown unless the row is both owned and checked. Such rows are disabled
@@ -275,7 +275,7 @@ public class AddonAdapter extends RecyclerView.Adapter<AddonAdapter.AddonViewHol
             if (!AddonItem.isOwned(item) || !AddonItem.isChecked(item)) {
 
                 SpannableStringBuilder spannable = new SpannableStringBuilder();
-                spannable.append("Price: ").append(AddonItem.getProduct(item).b().a());
+                spannable.append("Price: ").append(AddonItem.getProduct(item).getOneTimePurchaseOfferDetails().getFormattedPrice());
                 if (AddonItem.getOriginalPrice(item) != null) {
                     SpannableString spannableString = new SpannableString(AddonItem.getOriginalPrice(item));
                     spannableString.setSpan(new ForegroundColorSpan(secondaryColor), 0, spannableString.length(), 0);
@@ -285,7 +285,7 @@ public class AddonAdapter extends RecyclerView.Adapter<AddonAdapter.AddonViewHol
                     // For example, 4990000 / 1e6 = 4.99, times 100 over a base of 9.98 gives 50,
                     // shown as "Save 50%". The int cast truncates, so 49.9 becomes 49 and shows
                     // "Save 51%".
-                    int percent = (int)(((AddonItem.getProduct(item).b().b()/1e6)*100.0) / AddonItem.getSavingsBase(item));
+                    int percent = (int)(((AddonItem.getProduct(item).getOneTimePurchaseOfferDetails().getPriceAmountMicros()/1e6)*100.0) / AddonItem.getSavingsBase(item));
 
                     holder.saveView.setText("Save " + (100 - percent ) + "%");
 
@@ -330,7 +330,7 @@ public class AddonAdapter extends RecyclerView.Adapter<AddonAdapter.AddonViewHol
     public void setAddonChecked(int addonId, boolean isChecked) {
         AddonItem it = items.get(positionsById.get(addonId));
         AddonItem.setChecked(it, isChecked);
-        addonView.post(this::m);
+        addonView.post(this::notifyDataSetChanged);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentManager;
 
-import activity.ActivityContract;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ads.RemoveAdsAction;
 
@@ -26,8 +26,8 @@ import com.zennotor.igneous.fragments.dialog.ConfirmDialogFragment;
 import com.zennotor.igneous.fragments.dialog.DownloadDialogFragment;
 import com.zennotor.igneous.fragments.dialog.InstallDialogFragment;
 
-import common.ListenerRegistry;
-import common.Prefs;
+import core.ListenerRegistry;
+import settings.Prefs;
 
 import customization.CustomizationAddon;
 
@@ -44,20 +44,20 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import jshell.ProcessAddon;
+import s9.ProcessAddon;
 
 import app.launch.Launcher;
 
 import app.launcher.JdtProcessLauncher;
 
-import maven.MavenAddon;
+import t9.MavenAddon;
 
-import modules.SplitModules;
+import app.setup.JdkSetup;
 
 import app.options.Toggleable;
 
-import store.BillingResponse;
-import store.ProductInfo;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
 
 import app.ui.SnackbarHelper;
 
@@ -119,7 +119,7 @@ public class AddonManager {
      * Ids 3, 4 and 5 have no store product. An unknown product gives -1, which requestAddon
      * ignores.
      */
-    public static int productToAddonId(ProductInfo product) {
+    public static int productToAddonId(ProductDetails product) {
         if (product.getProductId().equals("product_dark_theme"))
             return 0;
         if (product.getProductId().equals("product_advanced_customization"))
@@ -165,13 +165,13 @@ public class AddonManager {
      * Matching is against resource strings. Anything else gives -1.
      */
     public static int moduleToAddonId(String module) {
-        if (module.equals(BaseActivity.context.getString(R.string.module_addon_maven)))
+        if (module.equals(BaseActivity.appContext.getString(R.string.module_addon_maven)))
             return 3;
-        if (module.equals(BaseActivity.context.getString(R.string.module_addon_git)))
+        if (module.equals(BaseActivity.appContext.getString(R.string.module_addon_git)))
             return 4;
-        if (module.equals(BaseActivity.context.getString(R.string.module_addon_jshell)))
+        if (module.equals(BaseActivity.appContext.getString(R.string.module_addon_jshell)))
             return 5;
-        if (module.equals(BaseActivity.context.getString(R.string.module_addon_theme_dark)))
+        if (module.equals(BaseActivity.appContext.getString(R.string.module_addon_theme_dark)))
             return 0;
         return -1;
     }
@@ -182,11 +182,11 @@ public class AddonManager {
     public static String getModuleName(int addonId) {
         switch (addonId) {
             case 0:
-                return BaseActivity.context.getString(R.string.module_addon_theme_dark);
+                return BaseActivity.appContext.getString(R.string.module_addon_theme_dark);
             case 3:
-                return BaseActivity.context.getString(R.string.module_addon_maven);
+                return BaseActivity.appContext.getString(R.string.module_addon_maven);
             case 5:
-                return BaseActivity.context.getString(R.string.module_addon_jshell);
+                return BaseActivity.appContext.getString(R.string.module_addon_jshell);
         }
         return "";
     }
@@ -199,32 +199,32 @@ public class AddonManager {
         String dialogTitle = "";
         switch (addonId) {
             case 0:
-                dialogTitle = BaseActivity.context.getString(R.string.dialog_title_download_theme_dark);
+                dialogTitle = BaseActivity.appContext.getString(R.string.dialog_title_download_theme_dark);
                 break;
             case 3:
-                dialogTitle = BaseActivity.context.getString(R.string.dialog_title_download_maven);
+                dialogTitle = BaseActivity.appContext.getString(R.string.dialog_title_download_maven);
                 break;
             case 5:
-                dialogTitle = BaseActivity.context.getString(R.string.dialog_title_download_jshell);
+                dialogTitle = BaseActivity.appContext.getString(R.string.dialog_title_download_jshell);
                 break;
         }
         String moduleName = getModuleName(addonId);
         DownloadDialogFragment dialogFragment = new DownloadDialogFragment();
         Bundle args = new Bundle();
-        args.putString(BaseActivity.context.getString(R.string.bundle_title), dialogTitle);
-        args.putString(BaseActivity.context.getString(R.string.bundle_module), moduleName);
-        dialogFragment.Q1(args);
+        args.putString(BaseActivity.appContext.getString(R.string.bundle_title), dialogTitle);
+        args.putString(BaseActivity.appContext.getString(R.string.bundle_module), moduleName);
+        dialogFragment.setArguments(args);
         if (addonDialog != null && addonDialog.get() != null)
-            dialogFragment.showWithTarget(addonDialog.get(), fragmentManager, addonDialog.get().j0(R.string.tag_download));
+            dialogFragment.showWithTarget(addonDialog.get(), fragmentManager, addonDialog.get().getString(R.string.tag_download));
         else
-            dialogFragment.w2(fragmentManager, BaseActivity.context.getString(R.string.tag_download));
+            dialogFragment.show(fragmentManager, BaseActivity.appContext.getString(R.string.tag_download));
     }
 
     /**
      * True when the split install manager lists the addon's module among the installed modules.
      */
     public static boolean isDownloaded(int addonId) {
-        return SplitModules.manager.getInstalledModules().contains(getModuleName(addonId));
+        return JdkSetup.client.getInstalledModules().contains(getModuleName(addonId));
     }
 
     /**
@@ -243,22 +243,22 @@ public class AddonManager {
         String rewardTitle = "";
         switch (addonId) {
             case 0:
-                rewardTitle = BaseActivity.context.getString(R.string.pref_reward_addon_theme_dark);
+                rewardTitle = BaseActivity.appContext.getString(R.string.pref_reward_addon_theme_dark);
                 break;
             case 1:
-                rewardTitle = BaseActivity.context.getString(R.string.pref_reward_addon_customization);
+                rewardTitle = BaseActivity.appContext.getString(R.string.pref_reward_addon_customization);
                 break;
             case 2:
-                rewardTitle = BaseActivity.context.getString(R.string.pref_reward_addon_remove_ads);
+                rewardTitle = BaseActivity.appContext.getString(R.string.pref_reward_addon_remove_ads);
                 break;
             case 6:
-                rewardTitle = BaseActivity.context.getString(R.string.pref_reward_addon_cmd);
+                rewardTitle = BaseActivity.appContext.getString(R.string.pref_reward_addon_cmd);
                 break;
             case 7:
-                rewardTitle = BaseActivity.context.getString(R.string.pref_reward_addon_gradle);
+                rewardTitle = BaseActivity.appContext.getString(R.string.pref_reward_addon_gradle);
                 break;
             case 8:
-                rewardTitle = BaseActivity.context.getString(R.string.pref_reward_addon_bundle);
+                rewardTitle = BaseActivity.appContext.getString(R.string.pref_reward_addon_bundle);
                 break;
         }
         return rewardTitle;
@@ -455,7 +455,7 @@ public class AddonManager {
     /**
      * Does nothing after restorePurchases has finished. Restoring happens in the billing callback.
      */
-    public static void queryPurchases(final ActivityContract contract) {
+    public static void queryPurchases(final AppCompatActivity contract) {
         if (purchasesChecked)
             return;
         final SharedPreferences prefs = Prefs.get();
@@ -466,43 +466,43 @@ public class AddonManager {
      * Restores owned products once per process. purchasesChecked is set even when nothing was
      * purchased, so later calls return at once.
      */
-    public static void restorePurchases(SharedPreferences prefs, ActivityContract contract, BillingResponse result,
+    public static void restorePurchases(SharedPreferences prefs, AppCompatActivity contract, BillingResult result,
                                         List<Purchase> purchases) {
         if (purchasesChecked)
             return;
         boolean itemsPurchased = false;
         for (Purchase purchase : purchases) {
-            if (!purchase.f())
+            if (!purchase.isAcknowledged())
                 continue;
             itemsPurchased = true;
             // Each purchase has its own try, so one failure does not block the next purchase.
             // Inside the bundle branch, a failure stops the remaining bundle ids.
             try {
-                switch (purchase.b().get(0)) {
+                switch (purchase.getProducts().get(0)) {
                     case "product_dark_theme":
                         grantDarkTheme(contract);
                         break;
                     case "product_advanced_customization":
-                        installAddon(1, prefs, BaseActivity.context);
+                        installAddon(1, prefs, BaseActivity.appContext);
                         break;
                     case "product_remove_ads":
-                        installAddon(2, prefs, BaseActivity.context);
+                        installAddon(2, prefs, BaseActivity.appContext);
                         break;
                     case "product_main_tools":
-                        installAddon(6, prefs, BaseActivity.context);
+                        installAddon(6, prefs, BaseActivity.appContext);
                         break;
                     case "product_advanced_gradle":
-                        installAddon(7, prefs, BaseActivity.context);
+                        installAddon(7, prefs, BaseActivity.appContext);
                         break;
                     case "product_bundle":
-                        installAddon(8, prefs, BaseActivity.context);
+                        installAddon(8, prefs, BaseActivity.appContext);
                         // Id 0 goes through grantDarkTheme, which stores the reward flag and opens
                         // the install flow, instead of through installAddon.
                         for (int addon : purchasedAddonIds) {
                             if (addon == 0)
                                 grantDarkTheme(contract);
                             else
-                                installAddon(addon, prefs, BaseActivity.context);
+                                installAddon(addon, prefs, BaseActivity.appContext);
                         }
                         break;
                 }
@@ -530,28 +530,28 @@ public class AddonManager {
         boolean hasReward = false;
         switch (addonId) {
             case 0:
-                hasReward = Prefs.get().getBoolean(BaseActivity.context.getString(R.string.pref_reward_addon_theme_dark), false);
+                hasReward = Prefs.get().getBoolean(BaseActivity.appContext.getString(R.string.pref_reward_addon_theme_dark), false);
                 break;
             case 1:
-                hasReward = Prefs.get().getBoolean(BaseActivity.context.getString(R.string.pref_reward_addon_customization), false);
+                hasReward = Prefs.get().getBoolean(BaseActivity.appContext.getString(R.string.pref_reward_addon_customization), false);
                 break;
             case 2:
-                hasReward = Prefs.get().getBoolean(BaseActivity.context.getString(R.string.pref_reward_addon_remove_ads), false);
+                hasReward = Prefs.get().getBoolean(BaseActivity.appContext.getString(R.string.pref_reward_addon_remove_ads), false);
                 break;
             case 3:
-                hasReward = Prefs.get().getBoolean(BaseActivity.context.getString(R.string.pref_reward_addon_maven), false);
+                hasReward = Prefs.get().getBoolean(BaseActivity.appContext.getString(R.string.pref_reward_addon_maven), false);
                 break;
             case 5:
-                hasReward = Prefs.get().getBoolean(BaseActivity.context.getString(R.string.pref_reward_addon_jshell), false);
+                hasReward = Prefs.get().getBoolean(BaseActivity.appContext.getString(R.string.pref_reward_addon_jshell), false);
                 break;
             case 6:
-                hasReward = Prefs.get().getBoolean(BaseActivity.context.getString(R.string.pref_reward_addon_cmd), false);
+                hasReward = Prefs.get().getBoolean(BaseActivity.appContext.getString(R.string.pref_reward_addon_cmd), false);
                 break;
             case 7:
-                hasReward = Prefs.get().getBoolean(BaseActivity.context.getString(R.string.pref_reward_addon_gradle), false);
+                hasReward = Prefs.get().getBoolean(BaseActivity.appContext.getString(R.string.pref_reward_addon_gradle), false);
                 break;
             case 8:
-                hasReward = Prefs.get().getBoolean(BaseActivity.context.getString(R.string.pref_reward_addon_bundle), false);
+                hasReward = Prefs.get().getBoolean(BaseActivity.appContext.getString(R.string.pref_reward_addon_bundle), false);
                 break;
         }
 
@@ -564,23 +564,23 @@ public class AddonManager {
                     BillingManager.getInstance().launchPurchaseFlow(addonId, BillingManager.productsByAddonId.get(addonId));
                 return;
             }
-            if (!Application.adsDisabled && addonDialog != null && addonDialog.get().B() != null) {
+            if (!Application.adsDisabled && addonDialog != null && addonDialog.get().getActivity() != null) {
                 ConfirmDialogFragment dialogFragment = new ConfirmDialogFragment();
                 Bundle args = new Bundle();
-                args.putString(BaseActivity.context.getString(R.string.bundle_title), BaseActivity.context.getString(R.string.dialog_title_reward));
-                args.putString(BaseActivity.context.getString(R.string.bundle_message), BaseActivity.context.getString(R.string.dialog_message_reward));
-                args.putString(BaseActivity.context.getString(R.string.bundle_button_positive), BaseActivity.context.getString(R.string.dialog_button_watch));
-                args.putInt(BaseActivity.context.getString(R.string.bundle_code), 3);
+                args.putString(BaseActivity.appContext.getString(R.string.bundle_title), BaseActivity.appContext.getString(R.string.dialog_title_reward));
+                args.putString(BaseActivity.appContext.getString(R.string.bundle_message), BaseActivity.appContext.getString(R.string.dialog_message_reward));
+                args.putString(BaseActivity.appContext.getString(R.string.bundle_button_positive), BaseActivity.appContext.getString(R.string.dialog_button_watch));
+                args.putInt(BaseActivity.appContext.getString(R.string.bundle_code), 3);
                 // The addon id travels as the result so that the receiver of the confirmation
                 // knows which addon to request.
-                args.putInt(BaseActivity.context.getString(R.string.bundle_result), addonId);
+                args.putInt(BaseActivity.appContext.getString(R.string.bundle_result), addonId);
                 Intent intent = new Intent();
                 // The listener reaches the dialog inside an Intent extra, which is why
                 // OnSuccessListener must be Serializable.
-                intent.putExtra(BaseActivity.context.getString(R.string.bundle_intent), onSuccess);
-                args.putParcelable(BaseActivity.context.getString(R.string.bundle_intent), intent);
-                dialogFragment.Q1(args);
-                dialogFragment.showWithTarget(addonDialog.get(), addonDialog.get().H(), addonDialog.get().j0(R.string
+                intent.putExtra(BaseActivity.appContext.getString(R.string.bundle_intent), onSuccess);
+                args.putParcelable(BaseActivity.appContext.getString(R.string.bundle_intent), intent);
+                dialogFragment.setArguments(args);
+                dialogFragment.showWithTarget(addonDialog.get(), addonDialog.get().getChildFragmentManager(), addonDialog.get().getString(R.string
                         .tag_confirm));
             }
             return;
@@ -591,7 +591,7 @@ public class AddonManager {
         if (addon == null && isDialogAddon(addonId) && !isDownloaded(addonId)) {
             // With no fragment manager passed in, as from requestAddonDefault, the open addon
             // dialog supplies one.
-            showDownloadDialog(addonId, fragmentManager == null ? addonDialog.get().H() : fragmentManager);
+            showDownloadDialog(addonId, fragmentManager == null ? addonDialog.get().getChildFragmentManager() : fragmentManager);
             return;
         }
         // The id is marked enabled and listeners are told before any install work runs.
@@ -608,31 +608,31 @@ public class AddonManager {
         // and, on failure, a snackbar.
         switch (addonId) {
             case 0:
-                if (!Prefs.get().getBoolean(BaseActivity.context.getString(R.string.pref_theme_dark_installed), false)) {
+                if (!Prefs.get().getBoolean(BaseActivity.appContext.getString(R.string.pref_theme_dark_installed), false)) {
                     if (addon == null) {
-                        addon = (Launcher) Class.forName(BaseActivity.context.getString(R.string.misc_package_theme_dark)).newInstance();
+                        addon = (Launcher) Class.forName(BaseActivity.appContext.getString(R.string.misc_package_theme_dark)).newInstance();
                         Launcher[] newArray = Arrays.copyOf(installedAddons, installedAddons.length + 1);
                         newArray[newArray.length - 1] = addon;
                         installedAddons = newArray;
                     }
                     InstallDialogFragment dialogFragment = new InstallDialogFragment();
                     Bundle args = new Bundle();
-                    args.putString(BaseActivity.context.getString(R.string.bundle_title), BaseActivity.context.getString(R.string.dialog_title_install_theme_dark));
-                    args.putString(BaseActivity.context.getString(R.string.bundle_module), getModuleName(addonId));
+                    args.putString(BaseActivity.appContext.getString(R.string.bundle_title), BaseActivity.appContext.getString(R.string.dialog_title_install_theme_dark));
+                    args.putString(BaseActivity.appContext.getString(R.string.bundle_module), getModuleName(addonId));
                     final Launcher toInstall = addon;
                     // A Bundle cannot hold the lambda, so the task is kept in ListenerRegistry and
                     // only its int id travels in the dialog arguments.
-                    args.putInt(BaseActivity.context.getString(R.string.bundle_task), ListenerRegistry.register(() -> installDarkTheme(toInstall, onSuccess)));
-                    dialogFragment.Q1(args);
+                    args.putInt(BaseActivity.appContext.getString(R.string.bundle_task), ListenerRegistry.register(() -> installDarkTheme(toInstall, onSuccess)));
+                    dialogFragment.setArguments(args);
                     // When there is neither a dialog reference nor a fragment manager, no dialog
                     // is shown and the registered install task never runs.
                     if (addonDialog != null || fragmentManager != null)
                         dialogFragment.showWithTarget(addonDialog == null ? null : addonDialog.get(), addonDialog == null ?
-                                fragmentManager : addonDialog.get().H(), BaseActivity.context.getString(R.string.tag_install));
+                                fragmentManager : addonDialog.get().getChildFragmentManager(), BaseActivity.appContext.getString(R.string.tag_install));
                 }
                 break;
             case 1:
-                if (!Prefs.get().getBoolean(BaseActivity.context.getString(R.string.pref_customization_installed), false)) {
+                if (!Prefs.get().getBoolean(BaseActivity.appContext.getString(R.string.pref_customization_installed), false)) {
                     if (addon == null) {
                         Launcher[] newArray = Arrays.copyOf(installedAddons, installedAddons.length + 1);
                         // The chained assignment stores the new instance both in the array and in
@@ -642,20 +642,20 @@ public class AddonManager {
                     }
                     try {
                         addon.finish();
-                        BaseActivity.logAnalyticsEventWithBundle(BaseActivity.context.getString(R.string.firebase_event_customization_install), new Bundle());
+                        BaseActivity.logAnalyticsEventWithBundle(BaseActivity.appContext.getString(R.string.firebase_event_customization_install), new Bundle());
                         onSuccess.onComplete(true);
                     } catch (Exception exception) {
                         Bundle bundle = new Bundle();
-                        bundle.putString(BaseActivity.context.getString(R.string.firebase_key_value), exception.getMessage());
-                        BaseActivity.logAnalyticsEventWithBundle(BaseActivity.context.getString(R.string.firebase_event_customization_install_failed), bundle);
+                        bundle.putString(BaseActivity.appContext.getString(R.string.firebase_key_value), exception.getMessage());
+                        BaseActivity.logAnalyticsEventWithBundle(BaseActivity.appContext.getString(R.string.firebase_event_customization_install_failed), bundle);
                         onSuccess.onComplete(false);
-                        SnackbarHelper.postSnackbar(BaseActivity.context.getString(R.string.title_addon_customization)
-                                + LocalizedStrings.separator + BaseActivity.context.getString(R.string.message_other_installation_failed), -1);
+                        SnackbarHelper.postSnackbar(BaseActivity.appContext.getString(R.string.title_addon_customization)
+                                + LocalizedStrings.separator + BaseActivity.appContext.getString(R.string.message_other_installation_failed), -1);
                     }
                 }
                 break;
             case 2:
-                if (!Prefs.get().getBoolean(BaseActivity.context.getString(R.string.pref_remove_ads_installed), false)) {
+                if (!Prefs.get().getBoolean(BaseActivity.appContext.getString(R.string.pref_remove_ads_installed), false)) {
                     if (addon == null) {
                         Launcher[] newArray = Arrays.copyOf(installedAddons, installedAddons.length + 1);
                         newArray[newArray.length - 1] = addon = new RemoveAdsAction();
@@ -663,58 +663,58 @@ public class AddonManager {
                     }
                     try {
                         addon.finish();
-                        BaseActivity.logAnalyticsEventWithBundle(BaseActivity.context.getString(R.string.firebase_event_remove_ads_install), new Bundle());
+                        BaseActivity.logAnalyticsEventWithBundle(BaseActivity.appContext.getString(R.string.firebase_event_remove_ads_install), new Bundle());
                         onSuccess.onComplete(true);
                     } catch (Exception exception) {
                         Bundle bundle = new Bundle();
-                        bundle.putString(BaseActivity.context.getString(R.string.firebase_key_value), exception.getMessage());
-                        BaseActivity.logAnalyticsEventWithBundle(BaseActivity.context.getString(R.string.firebase_event_remove_ads_install_failed), bundle);
+                        bundle.putString(BaseActivity.appContext.getString(R.string.firebase_key_value), exception.getMessage());
+                        BaseActivity.logAnalyticsEventWithBundle(BaseActivity.appContext.getString(R.string.firebase_event_remove_ads_install_failed), bundle);
                         onSuccess.onComplete(false);
-                        SnackbarHelper.postSnackbar(BaseActivity.context.getString(R.string.title_addon_remove_ads)
-                                + LocalizedStrings.separator + BaseActivity.context.getString(R.string.message_other_installation_failed), -1);
+                        SnackbarHelper.postSnackbar(BaseActivity.appContext.getString(R.string.title_addon_remove_ads)
+                                + LocalizedStrings.separator + BaseActivity.appContext.getString(R.string.message_other_installation_failed), -1);
                     }
                 }
                 break;
             case 3:
-                if (!Prefs.get().getBoolean(BaseActivity.context.getString(R.string.pref_maven_installed), false)) {
+                if (!Prefs.get().getBoolean(BaseActivity.appContext.getString(R.string.pref_maven_installed), false)) {
                     if (addon == null) {
-                        addon = (Launcher) Class.forName(BaseActivity.context.getString(R.string.misc_package_maven)).newInstance();
+                        addon = (Launcher) Class.forName(BaseActivity.appContext.getString(R.string.misc_package_maven)).newInstance();
                         Launcher[] newArray = Arrays.copyOf(installedAddons, installedAddons.length + 1);
                         newArray[newArray.length - 1] = addon;
                         installedAddons = newArray;
                     }
                     InstallDialogFragment dialogFragment = new InstallDialogFragment();
                     Bundle args = new Bundle();
-                    args.putString(BaseActivity.context.getString(R.string.bundle_title), BaseActivity.context.getString(R.string.dialog_title_install_maven));
-                    args.putString(BaseActivity.context.getString(R.string.bundle_module), getModuleName(addonId));
+                    args.putString(BaseActivity.appContext.getString(R.string.bundle_title), BaseActivity.appContext.getString(R.string.dialog_title_install_maven));
+                    args.putString(BaseActivity.appContext.getString(R.string.bundle_module), getModuleName(addonId));
                     final Launcher toInstall = addon;
-                    args.putInt(BaseActivity.context.getString(R.string.bundle_task), ListenerRegistry.register(() -> installMaven(toInstall, onSuccess)));
-                    dialogFragment.Q1(args);
-                    dialogFragment.showWithTarget(addonDialog.get(), addonDialog.get().H(), addonDialog.get().j0(R.string
+                    args.putInt(BaseActivity.appContext.getString(R.string.bundle_task), ListenerRegistry.register(() -> installMaven(toInstall, onSuccess)));
+                    dialogFragment.setArguments(args);
+                    dialogFragment.showWithTarget(addonDialog.get(), addonDialog.get().getChildFragmentManager(), addonDialog.get().getString(R.string
                             .tag_install));
                 }
                 break;
             case 5:
-                if (!Prefs.get().getBoolean(BaseActivity.context.getString(R.string.pref_jshell_installed), false)) {
+                if (!Prefs.get().getBoolean(BaseActivity.appContext.getString(R.string.pref_jshell_installed), false)) {
                     if (addon == null) {
-                        addon = (Launcher) Class.forName(BaseActivity.context.getString(R.string.misc_package_jshell)).newInstance();
+                        addon = (Launcher) Class.forName(BaseActivity.appContext.getString(R.string.misc_package_jshell)).newInstance();
                         Launcher[] newArray = Arrays.copyOf(installedAddons, installedAddons.length + 1);
                         newArray[newArray.length - 1] = addon;
                         installedAddons = newArray;
                     }
                     InstallDialogFragment dialogFragment = new InstallDialogFragment();
                     Bundle args = new Bundle();
-                    args.putString(BaseActivity.context.getString(R.string.bundle_title), BaseActivity.context.getString(R.string.dialog_title_install_jshell));
-                    args.putString(BaseActivity.context.getString(R.string.bundle_module), getModuleName(addonId));
+                    args.putString(BaseActivity.appContext.getString(R.string.bundle_title), BaseActivity.appContext.getString(R.string.dialog_title_install_jshell));
+                    args.putString(BaseActivity.appContext.getString(R.string.bundle_module), getModuleName(addonId));
                     final Launcher toInstall = addon;
-                    args.putInt(BaseActivity.context.getString(R.string.bundle_task), ListenerRegistry.register(() -> installJshell(toInstall, onSuccess)));
-                    dialogFragment.Q1(args);
-                    dialogFragment.showWithTarget(addonDialog.get(), addonDialog.get().H(), addonDialog.get().j0(R.string
+                    args.putInt(BaseActivity.appContext.getString(R.string.bundle_task), ListenerRegistry.register(() -> installJshell(toInstall, onSuccess)));
+                    dialogFragment.setArguments(args);
+                    dialogFragment.showWithTarget(addonDialog.get(), addonDialog.get().getChildFragmentManager(), addonDialog.get().getString(R.string
                             .tag_install));
                 }
                 break;
             case 6:
-                if (!Prefs.get().getBoolean(BaseActivity.context.getString(R.string.pref_cmd_installed), false)) {
+                if (!Prefs.get().getBoolean(BaseActivity.appContext.getString(R.string.pref_cmd_installed), false)) {
                     if (addon == null) {
                         Launcher[] newArray = Arrays.copyOf(installedAddons, installedAddons.length + 1);
                         newArray[newArray.length - 1] = addon = new JdtProcessLauncher();
@@ -722,20 +722,20 @@ public class AddonManager {
                     }
                     try {
                         addon.finish();
-                        BaseActivity.logAnalyticsEventWithBundle(BaseActivity.context.getString(R.string.firebase_event_cmd_install), new Bundle());
+                        BaseActivity.logAnalyticsEventWithBundle(BaseActivity.appContext.getString(R.string.firebase_event_cmd_install), new Bundle());
                         onSuccess.onComplete(true);
                     } catch (Exception exception) {
                         Bundle bundle = new Bundle();
-                        bundle.putString(BaseActivity.context.getString(R.string.firebase_key_value), exception.getMessage());
-                        BaseActivity.logAnalyticsEventWithBundle(BaseActivity.context.getString(R.string.firebase_event_cmd_install_failed), bundle);
+                        bundle.putString(BaseActivity.appContext.getString(R.string.firebase_key_value), exception.getMessage());
+                        BaseActivity.logAnalyticsEventWithBundle(BaseActivity.appContext.getString(R.string.firebase_event_cmd_install_failed), bundle);
                         onSuccess.onComplete(false);
-                        SnackbarHelper.postSnackbar(BaseActivity.context.getString(R.string.title_addon_cmd)
-                                + LocalizedStrings.separator + BaseActivity.context.getString(R.string.message_other_installation_failed), -1);
+                        SnackbarHelper.postSnackbar(BaseActivity.appContext.getString(R.string.title_addon_cmd)
+                                + LocalizedStrings.separator + BaseActivity.appContext.getString(R.string.message_other_installation_failed), -1);
                     }
                 }
                 break;
             case 7:
-                if (!Prefs.get().getBoolean(BaseActivity.context.getString(R.string.pref_gradle_installed_addon), false)) {
+                if (!Prefs.get().getBoolean(BaseActivity.appContext.getString(R.string.pref_gradle_installed_addon), false)) {
                     if (addon == null) {
                         Launcher[] newArray = Arrays.copyOf(installedAddons, installedAddons.length + 1);
                         newArray[newArray.length - 1] = addon = new GradleAddonSetup();
@@ -743,20 +743,20 @@ public class AddonManager {
                     }
                     try {
                         addon.finish();
-                        BaseActivity.logAnalyticsEventWithBundle(BaseActivity.context.getString(R.string.firebase_event_gradle_install), new Bundle());
+                        BaseActivity.logAnalyticsEventWithBundle(BaseActivity.appContext.getString(R.string.firebase_event_gradle_install), new Bundle());
                         onSuccess.onComplete(true);
                     } catch (Exception exception) {
                         Bundle bundle = new Bundle();
-                        bundle.putString(BaseActivity.context.getString(R.string.firebase_key_value), exception.getMessage());
-                        BaseActivity.logAnalyticsEventWithBundle(BaseActivity.context.getString(R.string.firebase_event_gradle_install_failed), bundle);
+                        bundle.putString(BaseActivity.appContext.getString(R.string.firebase_key_value), exception.getMessage());
+                        BaseActivity.logAnalyticsEventWithBundle(BaseActivity.appContext.getString(R.string.firebase_event_gradle_install_failed), bundle);
                         onSuccess.onComplete(false);
-                        SnackbarHelper.postSnackbar(BaseActivity.context.getString(R.string.title_addon_gradle_1)
-                                + LocalizedStrings.separator + BaseActivity.context.getString(R.string.message_other_installation_failed), -1);
+                        SnackbarHelper.postSnackbar(BaseActivity.appContext.getString(R.string.title_addon_gradle_1)
+                                + LocalizedStrings.separator + BaseActivity.appContext.getString(R.string.message_other_installation_failed), -1);
                     }
                 }
                 break;
             case 8:
-                if (!Prefs.get().getBoolean(BaseActivity.context.getString(R.string.pref_bundle_installed_addon), false)) {
+                if (!Prefs.get().getBoolean(BaseActivity.appContext.getString(R.string.pref_bundle_installed_addon), false)) {
                     if (addon == null) {
                         Launcher[] newArray = Arrays.copyOf(installedAddons, installedAddons.length + 1);
                         newArray[newArray.length - 1] = addon = new BundleAddon();
@@ -764,15 +764,15 @@ public class AddonManager {
                     }
                     try {
                         addon.finish();
-                        BaseActivity.logAnalyticsEventWithBundle(BaseActivity.context.getString(R.string.firebase_event_bundle_install), new Bundle());
+                        BaseActivity.logAnalyticsEventWithBundle(BaseActivity.appContext.getString(R.string.firebase_event_bundle_install), new Bundle());
                         onSuccess.onComplete(true);
                     } catch (Exception exception) {
                         Bundle bundle = new Bundle();
-                        bundle.putString(BaseActivity.context.getString(R.string.firebase_key_value), exception.getMessage());
-                        BaseActivity.logAnalyticsEventWithBundle(BaseActivity.context.getString(R.string.firebase_event_bundle_install_failed), bundle);
+                        bundle.putString(BaseActivity.appContext.getString(R.string.firebase_key_value), exception.getMessage());
+                        BaseActivity.logAnalyticsEventWithBundle(BaseActivity.appContext.getString(R.string.firebase_event_bundle_install_failed), bundle);
                         onSuccess.onComplete(false);
-                        SnackbarHelper.postSnackbar(BaseActivity.context.getString(R.string.title_addon_bundle)
-                                + LocalizedStrings.separator + BaseActivity.context.getString(R.string.message_other_installation_failed), -1);
+                        SnackbarHelper.postSnackbar(BaseActivity.appContext.getString(R.string.title_addon_bundle)
+                                + LocalizedStrings.separator + BaseActivity.appContext.getString(R.string.message_other_installation_failed), -1);
                     }
                 }
                 break;
@@ -806,15 +806,15 @@ public class AddonManager {
     public static boolean installMaven(Launcher maven, OnSuccessListener onInstalled) {
         try {
             maven.finish();
-            BaseActivity.logAnalyticsEventWithBundle(BaseActivity.context.getString(R.string.firebase_event_maven_install), new Bundle());
+            BaseActivity.logAnalyticsEventWithBundle(BaseActivity.appContext.getString(R.string.firebase_event_maven_install), new Bundle());
             onInstalled.onComplete(true);
-            AppBootstrap.install(BaseActivity.context);
+            AppBootstrap.install(BaseActivity.appContext);
             return true;
         } catch (Exception e) {
             // Log the error.
             Bundle bundle = new Bundle();
-            bundle.putString(BaseActivity.context.getString(R.string.firebase_key_value), e.getMessage());
-            BaseActivity.logAnalyticsEventWithBundle(BaseActivity.context.getString(R.string.firebase_event_maven_install_failed), bundle);
+            bundle.putString(BaseActivity.appContext.getString(R.string.firebase_key_value), e.getMessage());
+            BaseActivity.logAnalyticsEventWithBundle(BaseActivity.appContext.getString(R.string.firebase_event_maven_install_failed), bundle);
             onInstalled.onComplete(false);
             return false;
         }
@@ -826,18 +826,18 @@ public class AddonManager {
     public static boolean installJshell(Launcher jshell, OnSuccessListener onInstalled) {
         try {
             jshell.finish();
-            BaseActivity.logAnalyticsEventWithBundle(BaseActivity.context.getString(R.string.firebase_event_jshell_install), new Bundle());
+            BaseActivity.logAnalyticsEventWithBundle(BaseActivity.appContext.getString(R.string.firebase_event_jshell_install), new Bundle());
             onInstalled.onComplete(true);
             BaseActivity.refreshMainActivity();
             return true;
         } catch (Exception e) {
             // Log the error.
             Bundle bundle = new Bundle();
-            bundle.putString(BaseActivity.context.getString(R.string.firebase_key_value), e.getMessage());
-            BaseActivity.logAnalyticsEventWithBundle(BaseActivity.context.getString(R.string.firebase_event_jshell_install_failed), bundle);
+            bundle.putString(BaseActivity.appContext.getString(R.string.firebase_key_value), e.getMessage());
+            BaseActivity.logAnalyticsEventWithBundle(BaseActivity.appContext.getString(R.string.firebase_event_jshell_install_failed), bundle);
             onInstalled.onComplete(false);
-            SnackbarHelper.postSnackbar(BaseActivity.context.getString(R.string.title_addon_jshell) + LocalizedStrings.separator
-                    + BaseActivity.context.getString(R.string.message_other_installation_failed), -1);
+            SnackbarHelper.postSnackbar(BaseActivity.appContext.getString(R.string.title_addon_jshell) + LocalizedStrings.separator
+                    + BaseActivity.appContext.getString(R.string.message_other_installation_failed), -1);
             return false;
         }
     }
@@ -848,18 +848,18 @@ public class AddonManager {
     public static boolean installDarkTheme(Launcher darkTheme, OnSuccessListener onInstalled) {
         try {
             darkTheme.finish();
-            BaseActivity.logAnalyticsEventWithBundle(BaseActivity.context.getString(R.string.firebase_event_theme_dark_install), new Bundle());
+            BaseActivity.logAnalyticsEventWithBundle(BaseActivity.appContext.getString(R.string.firebase_event_theme_dark_install), new Bundle());
             onInstalled.onComplete(true);
-            AppBootstrap.install(BaseActivity.context);
+            AppBootstrap.install(BaseActivity.appContext);
             return true;
         } catch (Exception e) {
             // Log the error.
             Bundle bundle = new Bundle();
-            bundle.putString(BaseActivity.context.getString(R.string.firebase_key_value), e.getMessage());
-            BaseActivity.logAnalyticsEventWithBundle(BaseActivity.context.getString(R.string.firebase_event_theme_dark_install_failed), bundle);
+            bundle.putString(BaseActivity.appContext.getString(R.string.firebase_key_value), e.getMessage());
+            BaseActivity.logAnalyticsEventWithBundle(BaseActivity.appContext.getString(R.string.firebase_event_theme_dark_install_failed), bundle);
             onInstalled.onComplete(false);
-            SnackbarHelper.postSnackbar(BaseActivity.context.getString(R.string.title_addon_theme_dark) + LocalizedStrings.separator
-                    + BaseActivity.context.getString(R.string.message_other_installation_failed), -1);
+            SnackbarHelper.postSnackbar(BaseActivity.appContext.getString(R.string.title_addon_theme_dark) + LocalizedStrings.separator
+                    + BaseActivity.appContext.getString(R.string.message_other_installation_failed), -1);
             return false;
         }
     }
@@ -868,8 +868,8 @@ public class AddonManager {
      * The reward flag is stored first. This makes loadInstalledAddons install the theme on later
      * starts, and requestAddon is forced so it skips the reward and purchase checks.
      */
-    public static void grantDarkTheme(ActivityContract fragmentActivity) throws ClassNotFoundException, IllegalAccessException, InstantiationException {
-        Prefs.get().edit().putBoolean(BaseActivity.context.getString(R.string.pref_reward_addon_theme_dark), true).apply();
+    public static void grantDarkTheme(AppCompatActivity fragmentActivity) throws ClassNotFoundException, IllegalAccessException, InstantiationException {
+        Prefs.get().edit().putBoolean(BaseActivity.appContext.getString(R.string.pref_reward_addon_theme_dark), true).apply();
         // onAddonResult ignores the outcome, so a failed install on this path is reported only by
         // the analytics event and the snackbar.
         requestAddon(0, fragmentActivity.getSupportFragmentManager(), AddonManager::onAddonResult, true);
@@ -886,28 +886,28 @@ public class AddonManager {
         boolean addonActive = false;
         switch (addonId) {
             case 0:
-                addonActive = Prefs.get().getBoolean(BaseActivity.context.getString(R.string.pref_theme_dark_installed), false);
+                addonActive = Prefs.get().getBoolean(BaseActivity.appContext.getString(R.string.pref_theme_dark_installed), false);
                 break;
             case 1:
-                addonActive = Prefs.get().getBoolean(BaseActivity.context.getString(R.string.pref_customization_installed), false);
+                addonActive = Prefs.get().getBoolean(BaseActivity.appContext.getString(R.string.pref_customization_installed), false);
                 break;
             case 2:
-                addonActive = Prefs.get().getBoolean(BaseActivity.context.getString(R.string.pref_remove_ads_installed), false);
+                addonActive = Prefs.get().getBoolean(BaseActivity.appContext.getString(R.string.pref_remove_ads_installed), false);
                 break;
             case 3:
-                addonActive = Prefs.get().getBoolean(BaseActivity.context.getString(R.string.pref_maven_installed), false);
+                addonActive = Prefs.get().getBoolean(BaseActivity.appContext.getString(R.string.pref_maven_installed), false);
                 break;
             case 5:
-                addonActive = Prefs.get().getBoolean(BaseActivity.context.getString(R.string.pref_jshell_installed), false);
+                addonActive = Prefs.get().getBoolean(BaseActivity.appContext.getString(R.string.pref_jshell_installed), false);
                 break;
             case 6:
-                addonActive = Prefs.get().getBoolean(BaseActivity.context.getString(R.string.pref_cmd_installed), false);
+                addonActive = Prefs.get().getBoolean(BaseActivity.appContext.getString(R.string.pref_cmd_installed), false);
                 break;
             case 7:
-                addonActive = Prefs.get().getBoolean(BaseActivity.context.getString(R.string.pref_gradle_installed_addon), false);
+                addonActive = Prefs.get().getBoolean(BaseActivity.appContext.getString(R.string.pref_gradle_installed_addon), false);
                 break;
             case 8:
-                addonActive = Prefs.get().getBoolean(BaseActivity.context.getString(R.string.pref_bundle_installed_addon), false);
+                addonActive = Prefs.get().getBoolean(BaseActivity.appContext.getString(R.string.pref_bundle_installed_addon), false);
                 break;
         }
         return addonActive || enabledAddonIds.contains(addonId);
@@ -921,7 +921,7 @@ public class AddonManager {
         try {
             maven.prepare();
             removeInstalledAddon(addonId);
-            BaseActivity.logAnalyticsEventWithBundle(BaseActivity.context.getString(R.string.firebase_event_maven_remove), new Bundle());
+            BaseActivity.logAnalyticsEventWithBundle(BaseActivity.appContext.getString(R.string.firebase_event_maven_remove), new Bundle());
             onUninstalled.onComplete(true);
             return true;
         } catch (Exception e) {
@@ -938,7 +938,7 @@ public class AddonManager {
         try {
             jshell.prepare();
             removeInstalledAddon(addonId);
-            BaseActivity.logAnalyticsEventWithBundle(BaseActivity.context.getString(R.string.firebase_event_jshell_remove), new Bundle());
+            BaseActivity.logAnalyticsEventWithBundle(BaseActivity.appContext.getString(R.string.firebase_event_jshell_remove), new Bundle());
             onUninstalled.onComplete(true);
             BaseActivity.refreshMainActivity();
             return true;
@@ -960,74 +960,74 @@ public class AddonManager {
             return;
         switch (addonId) {
             case 0:
-                if (Prefs.get().getBoolean(BaseActivity.context.getString(R.string.pref_theme_dark_installed), false)) {
+                if (Prefs.get().getBoolean(BaseActivity.appContext.getString(R.string.pref_theme_dark_installed), false)) {
                     addon.prepare();
                     removeInstalledAddon(addonId);
-                    BaseActivity.logAnalyticsEventWithBundle(BaseActivity.context.getString(R.string.firebase_event_theme_dark_uninstall), new Bundle());
+                    BaseActivity.logAnalyticsEventWithBundle(BaseActivity.appContext.getString(R.string.firebase_event_theme_dark_uninstall), new Bundle());
                     onUninstalled.onComplete(true);
                     // The main activity rechecks its theme after the dark theme is removed.
                     BaseActivity.recheckMainActivityTheme();
                 }
                 break;
             case 1:
-                if (Prefs.get().getBoolean(BaseActivity.context.getString(R.string.pref_customization_installed), false)) {
+                if (Prefs.get().getBoolean(BaseActivity.appContext.getString(R.string.pref_customization_installed), false)) {
                     addon.prepare();
                     removeInstalledAddon(addonId);
-                    BaseActivity.logAnalyticsEventWithBundle(BaseActivity.context.getString(R.string.firebase_event_customization_uninstall), new Bundle());
+                    BaseActivity.logAnalyticsEventWithBundle(BaseActivity.appContext.getString(R.string.firebase_event_customization_uninstall), new Bundle());
                     onUninstalled.onComplete(true);
                 }
                 break;
             case 2:
-                if (Prefs.get().getBoolean(BaseActivity.context.getString(R.string.pref_remove_ads_installed), false)) {
+                if (Prefs.get().getBoolean(BaseActivity.appContext.getString(R.string.pref_remove_ads_installed), false)) {
                     addon.prepare();
                     removeInstalledAddon(addonId);
-                    BaseActivity.logAnalyticsEventWithBundle(BaseActivity.context.getString(R.string.firebase_event_remove_ads_uninstall), new Bundle());
+                    BaseActivity.logAnalyticsEventWithBundle(BaseActivity.appContext.getString(R.string.firebase_event_remove_ads_uninstall), new Bundle());
                     onUninstalled.onComplete(true);
                 }
                 break;
             case 3:
-                if (Prefs.get().getBoolean(BaseActivity.context.getString(R.string.pref_maven_installed), false)) {
+                if (Prefs.get().getBoolean(BaseActivity.appContext.getString(R.string.pref_maven_installed), false)) {
                     InstallDialogFragment dialogFragment = new InstallDialogFragment();
                     Bundle args = new Bundle();
-                    args.putString(BaseActivity.context.getString(R.string.bundle_module), getModuleName(addonId));
-                    args.putString(BaseActivity.context.getString(R.string.bundle_title), BaseActivity.context.getString(R.string.dialog_title_uninstall_maven));
-                    args.putInt(BaseActivity.context.getString(R.string.bundle_task), ListenerRegistry.register(() -> uninstallMaven(addon, addonId, onUninstalled)));
-                    dialogFragment.Q1(args);
-                    dialogFragment.showWithTarget(addonDialog.get(), addonDialog.get().H(), addonDialog.get().j0(R.string.tag_install));
+                    args.putString(BaseActivity.appContext.getString(R.string.bundle_module), getModuleName(addonId));
+                    args.putString(BaseActivity.appContext.getString(R.string.bundle_title), BaseActivity.appContext.getString(R.string.dialog_title_uninstall_maven));
+                    args.putInt(BaseActivity.appContext.getString(R.string.bundle_task), ListenerRegistry.register(() -> uninstallMaven(addon, addonId, onUninstalled)));
+                    dialogFragment.setArguments(args);
+                    dialogFragment.showWithTarget(addonDialog.get(), addonDialog.get().getChildFragmentManager(), addonDialog.get().getString(R.string.tag_install));
                 }
                 break;
             case 5:
-                if (Prefs.get().getBoolean(BaseActivity.context.getString(R.string.pref_jshell_installed), false)) {
+                if (Prefs.get().getBoolean(BaseActivity.appContext.getString(R.string.pref_jshell_installed), false)) {
                     InstallDialogFragment dialogFragment = new InstallDialogFragment();
                     Bundle args = new Bundle();
-                    args.putString(BaseActivity.context.getString(R.string.bundle_module), getModuleName(addonId));
-                    args.putString(BaseActivity.context.getString(R.string.bundle_title), BaseActivity.context.getString(R.string.dialog_title_uninstall_jshell));
-                    args.putInt(BaseActivity.context.getString(R.string.bundle_task), ListenerRegistry.register(() -> uninstallJshell(addon, addonId, onUninstalled)));
-                    dialogFragment.Q1(args);
-                    dialogFragment.showWithTarget(addonDialog.get(), addonDialog.get().H(), addonDialog.get().j0(R.string.tag_install));
+                    args.putString(BaseActivity.appContext.getString(R.string.bundle_module), getModuleName(addonId));
+                    args.putString(BaseActivity.appContext.getString(R.string.bundle_title), BaseActivity.appContext.getString(R.string.dialog_title_uninstall_jshell));
+                    args.putInt(BaseActivity.appContext.getString(R.string.bundle_task), ListenerRegistry.register(() -> uninstallJshell(addon, addonId, onUninstalled)));
+                    dialogFragment.setArguments(args);
+                    dialogFragment.showWithTarget(addonDialog.get(), addonDialog.get().getChildFragmentManager(), addonDialog.get().getString(R.string.tag_install));
                 }
                 break;
             case 6:
-                if (Prefs.get().getBoolean(BaseActivity.context.getString(R.string.pref_cmd_installed), false)) {
+                if (Prefs.get().getBoolean(BaseActivity.appContext.getString(R.string.pref_cmd_installed), false)) {
                     addon.prepare();
                     removeInstalledAddon(addonId);
-                    BaseActivity.logAnalyticsEventWithBundle(BaseActivity.context.getString(R.string.firebase_event_cmd_uninstall), new Bundle());
+                    BaseActivity.logAnalyticsEventWithBundle(BaseActivity.appContext.getString(R.string.firebase_event_cmd_uninstall), new Bundle());
                     onUninstalled.onComplete(true);
                 }
                 break;
             case 7:
-                if (Prefs.get().getBoolean(BaseActivity.context.getString(R.string.pref_gradle_installed_addon), false)) {
+                if (Prefs.get().getBoolean(BaseActivity.appContext.getString(R.string.pref_gradle_installed_addon), false)) {
                     addon.prepare();
                     removeInstalledAddon(addonId);
-                    BaseActivity.logAnalyticsEventWithBundle(BaseActivity.context.getString(R.string.firebase_event_gradle_uninstall), new Bundle());
+                    BaseActivity.logAnalyticsEventWithBundle(BaseActivity.appContext.getString(R.string.firebase_event_gradle_uninstall), new Bundle());
                     onUninstalled.onComplete(true);
                 }
                 break;
             case 8:
-                if (Prefs.get().getBoolean(BaseActivity.context.getString(R.string.pref_bundle_installed_addon), false)) {
+                if (Prefs.get().getBoolean(BaseActivity.appContext.getString(R.string.pref_bundle_installed_addon), false)) {
                     addon.prepare();
                     removeInstalledAddon(addonId);
-                    BaseActivity.logAnalyticsEventWithBundle(BaseActivity.context.getString(R.string.firebase_event_bundle_uninstall), new Bundle());
+                    BaseActivity.logAnalyticsEventWithBundle(BaseActivity.appContext.getString(R.string.firebase_event_bundle_uninstall), new Bundle());
                     onUninstalled.onComplete(true);
                 }
                 break;

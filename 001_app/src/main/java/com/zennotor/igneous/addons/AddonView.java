@@ -28,11 +28,11 @@ public class AddonView extends RecyclerView {
 
         layoutManager = new LinearLayoutManager(context) {
             @Override
-            public boolean l() {
+            public boolean canScrollVertically() {
                 return true;
             }
         };
-        layoutManager.C2(1);
+        layoutManager.setOrientation(1);
         setLayoutManager(layoutManager);
         setAdapter(adapter);
 

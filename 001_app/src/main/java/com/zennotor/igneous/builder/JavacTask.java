@@ -17,7 +17,7 @@ import com.zennotor.igneous.project.ProjectInfo;
 import com.zennotor.igneous.project.visitor.AutoCompleteTreeVisitor;
 import com.zennotor.igneous.project.visitor.TypeInfoVisitor;
 import com.zennotor.igneous.screen.main.AutoCompleteCodeAnalyzer;
-import com.zennotor.igneous.screen.main.CompletionEngine;
+import com.zennotor.igneous.screen.main.AutoCompletePresenter;
 import com.zennotor.igneous.screen.main.TabBadges;
 import com.sun.tools.javac.api.JavacTaskImpl;
 import com.sun.tools.javac.tree.JCTree;
@@ -133,7 +133,7 @@ public class JavacTask<T> implements SizedRunnable
         synchronized (JavacSession.diagnosticLock)
         {
             boolean found = false;
-            for (Map.Entry<String, List<Diagnostic>> d : JavacSession.getDiagnostics().entrySet())
+            for (Map.Entry<String, List<Diagnostic<? extends JavaFileObject>>> d : JavacSession.getDiagnostics().entrySet())
             {
                 for (Diagnostic diagnostic : d.getValue())
                 {
@@ -163,7 +163,7 @@ public class JavacTask<T> implements SizedRunnable
                                 // Stops at the first report with this class name, so each
                                 // diagnostic lands in one report. Every kind is added, but only
                                 // ERROR counts and bumps the tab badge.
-                                found = report.className.equals(className);
+                                found = report.message.equals(className);
                                 if (found)
                                 {
                                     if (diagnostic.getKind() == Diagnostic.Kind.ERROR)
@@ -343,7 +343,7 @@ public class JavacTask<T> implements SizedRunnable
                                  * */
                                 paths = collectDependencies(paths, pendingFileName, true);
                                 parsedTrees = JavacSession.compile(paths);
-                                Iterable<? extends TypeElement> trees = javacTask.enter(parsedTrees);
+                                Iterable<? extends javax.lang.model.element.Element> trees = javacTask.enter(parsedTrees);
 
                                 /* reset javac's 'notYetEntered' map before analyzing */
                                 setPrivateField(javacTask, "notYetEntered", new HashMap<JavaFileObject, JCTree.JCCompilationUnit>());
@@ -358,7 +358,7 @@ public class JavacTask<T> implements SizedRunnable
 
                     }
 
-                    CompletionEngine.update(JavacTask.parsedTrees);
+                    AutoCompletePresenter.bindUnits(JavacTask.parsedTrees);
 
                    // A full parse clears every cache. An incremental one removes only entries for
                    // the recompiled paths.
@@ -366,7 +366,7 @@ public class JavacTask<T> implements SizedRunnable
                    {
                        AutoCompleteCodeAnalyzer.treeCache.clear();
                        AutoCompleteTreeVisitor.clearAll();
-                       project.getProperties().reset();
+                       project.getProperties().clearClasses();
                        project.getInfo().resetDirectoryCounts();
                    }
                    else
@@ -374,11 +374,11 @@ public class JavacTask<T> implements SizedRunnable
                         for(String p : paths)
                         {
                             AutoCompleteCodeAnalyzer.treeCache.remove(p);
-                            AutoCompleteTreeVisitor.removeByName(p);
+                            AutoCompleteTreeVisitor.removeSource(p);
                             // Assumes every collected path resolves to a JavaFile.
                             JavaFile f = (JavaFile) project.findDescendant(Element.class, p);
                             String className = f.getDisplayPath().substring(0, f.getDisplayPath().lastIndexOf('.')).replaceAll(LocalizedStrings.backslash, LocalizedStrings.point);
-                            project.getProperties().getClassesByName().remove(className);
+                            project.getProperties().getClasses().remove(className);
                             // Any kind other than CLASS or INTERFACE resets the ENUM count.
                             project.getInfo().resetCount(f.getKind() == JavaFile.Kind.CLASS ? ProjectInfo.Type.CLASS : f.getKind() == JavaFile.Kind.INTERFACE ? ProjectInfo.Type.INTERFACE : ProjectInfo.Type.ENUM);
                         }
@@ -393,10 +393,10 @@ public class JavacTask<T> implements SizedRunnable
                         // elements.
                         declarationTree.accept(new SourceTreeChecker(), project);
 
-                        visitor.visit(declarationTree);
+                        visitor.scan(declarationTree);
                     }
 
-                    project.getProperties().finish();
+                    project.getProperties().resolveMainClass();
 
 
 
@@ -416,8 +416,8 @@ public class JavacTask<T> implements SizedRunnable
                 }
 
                 // The session's current project is used here, not the field.
-                Project project = ProjectSession.getManager().getProject();
-                final ArrayList<StatusHub.StatusMessages.BuildReport> buildMessages = StatusHub.getMessages()[1];
+                Project project = ProjectSession.getManager().getCurrentProject();
+                final ArrayList<StatusHub.StatusMessages.BuildReport> buildMessages = (ArrayList<StatusHub.StatusMessages.BuildReport>) StatusHub.getMessages()[1];
 
                 handler.post(() -> scheduleDiagnostics(buildMessages, project));
 

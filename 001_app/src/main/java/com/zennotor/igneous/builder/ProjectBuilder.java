@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.io.DebugLog;
 import app.io.FileUtils;
-import util.FileWalker;
+import app.io.FileUtils2;
 import app.io.LocalizedStrings;
 import app.io.SafeRunner;
 import app.io.ViewAnimations;
@@ -20,7 +20,6 @@ import app.io.ViewAnimations;
 import com.zennotor.igneous.BaseActivity;
 import com.zennotor.igneous.R;
 import com.zennotor.igneous.builder.exception.ProjectBuildFailedException;
-import com.zennotor.igneous.project.JavaEntity;
 import com.zennotor.igneous.project.Project;
 import com.zennotor.igneous.project.ProjectInfo;
 import com.zennotor.igneous.project.ProjectProperties;
@@ -28,7 +27,7 @@ import com.zennotor.igneous.project.StructuredProject;
 import com.zennotor.igneous.project.visitor.AutoCompleteTreeVisitor;
 import com.sun.tools.javac.tree.JCTree;
 
-import ast.SourceTreeNode;
+import com.sun.source.tree.CompilationUnitTree;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,7 +45,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import analytics.Logger;
+import logging.Logger;
 
 import app.ui.SnackbarHelper;
 import app.ui.SizedRunnable;
@@ -85,7 +84,7 @@ public class ProjectBuilder implements SharedPreferences.OnSharedPreferenceChang
 	public Handler messageHandler;
 	public boolean buildRequested;
 	public Handler mainHandler;
-	public int cpuThreads = Prefs.get().getInt(BaseActivity.appContext.getString(R.string.pref_cpu), 0);
+	public int cpuThreads = Prefs.get().getInt(BaseActivity.appContext.getString(R.string.pref_cpu), Runtime.getRuntime().availableProcessors());
 	public final Map<String, ClassInfo> sourceEntries;
 	public final Map<String, ClassInfo> libraryEntries;
 	public int totalItems;
@@ -132,7 +131,7 @@ public class ProjectBuilder implements SharedPreferences.OnSharedPreferenceChang
 		initialPartitions = partitionCount;
 	}
 
-	public boolean isIdle() {
+	public boolean isReady() {
 		return !isBuilding;
 	}
 
@@ -247,9 +246,9 @@ public class ProjectBuilder implements SharedPreferences.OnSharedPreferenceChang
 				if (task instanceof JavacTask) {
 					DebugLog.logInfo(TAG, "Task Complete JavacTask " + JavacTask.parsedTrees.size());
 					boolean rebuild = false;
-					for (SourceTreeNode tree : JavacTask.parsedTrees) {
+					for (CompilationUnitTree tree : JavacTask.parsedTrees) {
 						try {
-							if (new AutoCompleteTreeVisitor(FileUtils.absolutePathOf(((JCTree.o_2) tree).f.getName()),
+							if (new AutoCompleteTreeVisitor(FileUtils.absolutePathOf(((JCTree.JCCompilationUnit) tree).sourcefile.getName()),
 									mCurrentProject.getCurrentProject().getSourceDirectory().getPath()).analyze((JCTree) tree)) {
 								rebuild = true;
 								DebugLog.logInfo(TAG, "Task Complete Rebuild");
@@ -316,7 +315,7 @@ public class ProjectBuilder implements SharedPreferences.OnSharedPreferenceChang
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		if (key.equals(BaseActivity.appContext.getString(R.string.pref_cpu))) {
-			cpuThreads = sharedPreferences.getInt(BaseActivity.appContext.getString(R.string.pref_cpu), 0);
+			cpuThreads = sharedPreferences.getInt(BaseActivity.appContext.getString(R.string.pref_cpu), Runtime.getRuntime().availableProcessors());
 			executor.setCorePoolSize(cpuThreads);
 			executor.setMaximumPoolSize(cpuThreads);
 		}
@@ -553,7 +552,7 @@ public class ProjectBuilder implements SharedPreferences.OnSharedPreferenceChang
 		try {
 			List<String> allPaths = new ArrayList<>();
 			for (String p : path) {
-				allPaths.addAll(FileWalker.listFilePaths(p));
+				allPaths.addAll(FileUtils2.listFilePaths(p));
 			}
 			int allTotal = allPaths.size();
 			sInstance.progressTotal += sInstance.partitionCount;
@@ -650,7 +649,7 @@ public class ProjectBuilder implements SharedPreferences.OnSharedPreferenceChang
 
 	public static void notifyStartOnUiThread() {
 		synchronized (sInstance.listeners) {
-			SafeRunner.run(ProjectBuilder::notifyListenersStart);
+			SafeRunner.runSafely(ProjectBuilder::notifyListenersStart);
 		}
 	}
 
@@ -673,7 +672,7 @@ public class ProjectBuilder implements SharedPreferences.OnSharedPreferenceChang
 	/**
 	 * Source entries come first, then library entries.
 	 */
-	public static Map<String, JavaEntity>[] getEntryMaps() {
+	public static Map<String, ClassInfo>[] getEntryMaps() {
 		return new Map[]{sInstance.sourceEntries, sInstance.libraryEntries};
 	}
 

@@ -12,17 +12,17 @@ import java.util.concurrent.TimeUnit;
 
 import app.ui.Flags;
 
-import m6.g_2;
+import logging.Logger;
 
 import settings.Prefs;
 
-import s5.b_2;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
-import y5.d_2;
+import com.google.android.gms.tasks.Task;
 
 public class ReviewHelper {
 
-    public static s5.a_2 reviewManager;
+    public static com.google.android.play.core.review.ReviewManager reviewManager;
     public static ReviewInfo reviewInfo;
     public static boolean eligible;
 
@@ -32,9 +32,9 @@ public class ReviewHelper {
      */
     public static void preloadReviewInfo(Context context) {
         if (checkEligibility()) {
-            ReviewHelper.reviewManager = b_2.a(context);
+            ReviewHelper.reviewManager = ReviewManagerFactory.create(context);
 
-            ReviewHelper.reviewManager.b().a(result -> onReviewInfoLoaded(result));
+            ReviewHelper.reviewManager.requestReviewFlow().addOnCompleteListener(result -> onReviewInfoLoaded(result));
         }
     }
 
@@ -46,19 +46,19 @@ public class ReviewHelper {
      * On success the info is stored for launchReviewFlow. On failure the error is reported and
      * printed, and reviewInfo stays unchanged.
      */
-    public static void onReviewInfoLoaded(d_2 result) {
-        if (result.i())
-            ReviewHelper.reviewInfo = (ReviewInfo) result.g();
+    public static void onReviewInfoLoaded(Task<ReviewInfo> result) {
+        if (result.isSuccessful())
+            ReviewHelper.reviewInfo = (ReviewInfo) result.getResult();
         else {
             //  Handler Error
-            if (result.f() != null) {
-                g_2.b().e(new Exception(result.f()));
-                result.f().printStackTrace();
+            if (result.getException() != null) {
+                Logger.getInstance().recordException(new Exception(result.getException()));
+                result.getException().printStackTrace();
             }
         }
     }
 
-    public static void onReviewFlowFinished(Activity activity, d_2 result) {
+    public static void onReviewFlowFinished(Activity activity, Task<Void> result) {
         // Cleared so that another launch needs a fresh preload first.
         reviewManager = null;
         reviewInfo = null;
@@ -83,7 +83,7 @@ public class ReviewHelper {
     public static void launchReviewFlow(Activity activity) {
         // Does nothing until checkEligibility has passed and preloading has stored both objects.
         if (eligible && reviewManager != null && reviewInfo != null)
-            reviewManager.a(activity, reviewInfo).a(result -> onReviewFlowFinished(activity, result));
+            reviewManager.launchReviewFlow(activity, reviewInfo).addOnCompleteListener(result -> onReviewFlowFinished(activity, result));
     }
 
 

@@ -1,6 +1,6 @@
 package com.zennotor.igneous.listeners;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import java.io.Serializable;
 
@@ -13,15 +13,15 @@ public interface DialogListener extends Serializable {
     /**
      * Called when a dialog is dismissed.
      *
-     * @param fragment The dialog {@link c_2} that was dismissed.
+     * @param fragment The dialog {@link DialogFragment} that was dismissed.
      */
-    void onDialogDismissed(c_2 fragment);
+    void onDialogDismissed(DialogFragment fragment);
 
     /**
      * Called when a dialog returns a result.
      *
-     * @param fragment The {@link c_2} that produced the result.
+     * @param fragment The {@link DialogFragment} that produced the result.
      * @param data An array of result data returned by the dialog.
      */
-    void onDialogResult(c_2 fragment, Object... data);
+    void onDialogResult(DialogFragment fragment, Object... data);
 }

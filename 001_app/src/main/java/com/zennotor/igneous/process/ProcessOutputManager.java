@@ -99,6 +99,7 @@ public class ProcessOutputManager {
             flags.get(procId).enabled = enabled;
         }else{
             flags.put(procId, new ProcessFlag());
+            flags.get(procId).enabled = enabled;
         }
     }
 

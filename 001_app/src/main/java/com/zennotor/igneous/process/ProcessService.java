@@ -25,7 +25,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStore;
 import androidx.lifecycle.ViewModelStoreOwner;
 
-import b0.l_2;
+import androidx.core.app.NotificationCompat;
 
 import app.io.DebugLog;
 import app.io.LocalizedStrings;
@@ -49,7 +49,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.prefs.Prefs;
+import settings.Prefs;
 
 import app.process.ProcessFactory;
 import app.process.ProcessEntry;
@@ -331,7 +331,7 @@ public class ProcessService extends Service {
      * @return The new notification.
      */
     public final Notification createNotification(int id, boolean keep, boolean close){
-        return createNotificationBuilder(id, keep, close).b();
+        return createNotificationBuilder(id, keep, close).build();
     }
 
     /**
@@ -343,7 +343,7 @@ public class ProcessService extends Service {
      * @return The new notification builder.
      */
     @SuppressWarnings("deprecation")
-    public final l_2.e_2 createNotificationBuilder(int id, boolean keep, boolean close){
+    public final NotificationCompat.Builder createNotificationBuilder(int id, boolean keep, boolean close){
         Intent intent = new Intent(this, NotificationActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra(getResources().getString(R.string.bundle_notification), true);
@@ -373,12 +373,12 @@ public class ProcessService extends Service {
         }
         // Icon choice: play while keep is set or runningCount > 0, otherwise error if erroCount >
         // 0, otherwise done.
-        return new l_2.e_2(this, "service")
-                .k(buildTitle())
-                .j(buildErrorText())
-                .u(keep || runningCount > 0 ? R.drawable.ic_stat_play_arrow : erroCount > 0 ?
+        return new NotificationCompat.Builder(this, "service")
+                .setContentTitle(buildTitle())
+                .setContentText(buildErrorText())
+                .setSmallIcon(keep || runningCount > 0 ? R.drawable.ic_stat_play_arrow : erroCount > 0 ?
                         R.drawable.ic_stat_error : R.drawable.ic_stat_done)
-                .i(pendingIntent);
+                .setContentIntent(pendingIntent);
     }
 
     /**
@@ -544,7 +544,7 @@ public class ProcessService extends Service {
                     : intent.getBooleanExtra(getString(R.string.bundle_gradle), false) ? 3 : 0 : 1;
             // arg2 is set only when a project session with a project exists. Otherwise it stays 0
             // and maven reads false.
-            ProjectSession session = ProjectManager.getSession();
+            ProjectSession session = ProjectSession.getInstance();
             if(session != null && session.getProject() != null){
                 msg.arg2 = intent.getBooleanExtra(getString(R.string.misc_maven), false) ? 1 : 0;
             }
@@ -597,6 +597,11 @@ public class ProcessService extends Service {
         public ServiceHandler(Looper looper, Context context){
             super(looper);
             context.getApplicationContext();
+        }
+
+        /** Returns the service this handler runs for. */
+        public ProcessService getService(){
+            return ProcessService.this;
         }
 
         /** Builds the process name from the given argument. */
@@ -705,10 +710,11 @@ public class ProcessService extends Service {
     }
 
     public interface OutputCallback {
-        void appendOutput(int procId, String name, ArrayList<SpannableString> lines);
+        void onFinished(int procId, String name, ArrayList<SpannableString> lines);
         void updateOutput(int procId, String name, ArrayList<SpannableString> lines);
-        void onFinished(int code);
-        void onError(int code);
+        void onSelectThread(int procId);
+        /** Called when the output of procId is added or replaced, so its item shows. */
+        void onError(int procId);
     }
 
     /**

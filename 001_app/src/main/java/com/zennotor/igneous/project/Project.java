@@ -5,7 +5,7 @@ import app.io.FileUtils;
 import app.io.FileUtils2;
 import app.io.LocalizedStrings;
 import app.io.SafeRunner;
-import app.log.Logger;
+import logging.Logger;
 
 import com.zennotor.igneous.BaseActivity;
 import com.zennotor.igneous.R;

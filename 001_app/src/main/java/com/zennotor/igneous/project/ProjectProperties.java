@@ -15,7 +15,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import prefs.Prefs;
+import settings.Prefs;
 
 /**
  * Per-project settings live in shared preferences under keys that start with getPrefix(). Changing

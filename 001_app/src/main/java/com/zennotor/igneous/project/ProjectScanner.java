@@ -181,14 +181,14 @@ public class ProjectScanner {
 
     public final void loadDirectory(Project p, String path, Element parent, ProjectInfo info, ProjectProperties props) {
         java.io.File dir = new java.io.File(path);
-        DebugLog.log(TAG, "LOAD DIR\t" + dir);
+        DebugLog.logDebug(TAG, "LOAD DIR\t" + dir);
         java.io.File[] files = dir.listFiles();
         // Sorting fixes the child order: directories first, then files, by name.
         if (files != null) Arrays.sort(files, (file, t1) -> compareFiles(file, t1));
         String srcDir = p.getSourceDirName();
         if (files == null) return;
         for (java.io.File f : files) {
-            DebugLog.log(TAG, path + "\t" + f.getName());
+            DebugLog.logDebug(TAG, path + "\t" + f.getName());
             loadEntry(p, f, path, parent, srcDir, info, props);
         }
     }

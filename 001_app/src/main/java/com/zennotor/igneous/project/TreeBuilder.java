@@ -4,26 +4,27 @@ import android.content.Context;
 
 import app.io.LocalizedStrings;
 import app.treeview.ArrowNodeHolder;
+import app.treeview.FileTreeView;
 import app.treeview.IconNodeHolder;
+import app.treeview.NodeHolder;
 
 import classmodel.KeyedLocks;
 
 import com.zennotor.igneous.BaseActivity;
 import com.zennotor.igneous.R;
 import com.unnamed.b.atv.IconTreeItem;
-
-import tree.TreeNode;
+import com.unnamed.b.atv.model.TreeNode;
 
 public class TreeBuilder {
 
     public Context context;
-    public TreeNode.Factory.Adapter adapter;
+    public FileTreeView adapter;
 
-    public TreeBuilder(TreeNode.Factory.Adapter adapter) {
+    public TreeBuilder(FileTreeView adapter) {
         this.adapter = adapter;
     }
 
-    public static TreeBuilder create(TreeNode.Factory.Adapter adapter) {
+    public static TreeBuilder create(FileTreeView adapter) {
         return new TreeBuilder(adapter);
     }
 
@@ -56,7 +57,7 @@ public class TreeBuilder {
         // the project's children mid-loop.
         synchronized (element) {
             for (Element child : element.getChildren()) {
-                TreeNode.NodeHolder<IconTreeItem> holder;
+                NodeHolder<IconTreeItem> holder;
                 TreeNode node;
 
 

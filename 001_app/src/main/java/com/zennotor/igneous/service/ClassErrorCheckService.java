@@ -25,8 +25,11 @@ public class ClassErrorCheckService implements ErrorCheckService {
 
     @Override
     public ValidationResult check(String name) {
-        // A name rejected here never reaches the path lookup or the empty-name check below.
-        if(!SourceVersion.g(name) || SourceVersion.h(name)) {
+        // An empty name is not an identifier either, so it is told apart first.
+        if(name.isEmpty()) return new ValidationResult(context.getString(R.string.word_class) + context.getString(R.string.message_name_empty));
+
+        // A name rejected here never reaches the path lookup below.
+        if(!SourceVersion.isIdentifier(name) || SourceVersion.isKeyword(name)) {
             return new ValidationResult(context.getString(R.string.message_class_name_invalid));
         }
 
@@ -41,9 +44,6 @@ public class ClassErrorCheckService implements ErrorCheckService {
                     + context.getString(R.string.misc_quotation) + name + context.getString(R.string.misc_quotation)
                     + context.getString(R.string.misc_space) + context.getString(R.string.message_already_exist));
         }
-
-        // Checked last, so it runs only when the earlier checks passed for an empty name.
-        if(name.isEmpty()) return new ValidationResult(context.getString(R.string.word_class) + context.getString(R.string.message_name_empty));
 
         // An empty message means the name passed; callers test for that.
         return new ValidationResult("");

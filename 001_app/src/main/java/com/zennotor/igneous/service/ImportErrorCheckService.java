@@ -2,7 +2,7 @@ package com.zennotor.igneous.service;
 
 import validation.ValidationResult;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.io.FileUtils;
 import app.io.LocalizedStrings;
@@ -20,7 +20,7 @@ public class ImportErrorCheckService extends GroupErrorCheckService
     public String path = "";
     public boolean library;
 
-    public ImportErrorCheckService(d_2 contextFragment)
+    public ImportErrorCheckService(FragmentActivity contextFragment)
     {
         super();
         // Index 0 checks the source path and index 1 the destination.

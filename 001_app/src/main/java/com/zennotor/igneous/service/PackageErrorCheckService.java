@@ -41,7 +41,7 @@ public class PackageErrorCheckService implements ErrorCheckService
         // When choosing an existing package, an empty name means the source root and passes.
         if(!create && name.isEmpty()) return new ValidationResult("");
 
-        if(create && (!SourceVersion.g(name) || SourceVersion.h(name)))
+        if(create && (!SourceVersion.isIdentifier(name) || SourceVersion.isKeyword(name)))
             return new ValidationResult(BaseActivity.appContext.getString(R.string.message_package_name_invalid));
 
         // Only reached when the name passed the check above.

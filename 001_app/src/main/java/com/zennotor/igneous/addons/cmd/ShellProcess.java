@@ -171,12 +171,6 @@ public class ShellProcess extends Process {
                                                 errorLock.notifyAll();
 
                                             }
-                                            synchronized (commandLock) {
-                                                try {
-                                                    commandLock.wait();
-                                                } catch (InterruptedException ignored) {
-                                                }
-                                            }
                                             showPrompt();
                                         } else if (command.type == CommandLineImpl.CommandType.HELP) {
                                             appendToBuffer("Usage: <command> ...\n" +

@@ -14,27 +14,27 @@ import com.zennotor.igneous.R;
 
 import java.util.Arrays;
 
-import oa.AppDirs;
-import oa.Prefs;
+import core.AppDirs;
+import settings.Prefs;
 
-import ob.ProcessFactory;
+import app.process.ProcessFactory;
 
 import s9.ProcessAddon;
 
 public class JShellProcessImpl implements ProcessAddon {
 
     @Override
-    public String[] getLicenses() {
+    public String[] getOutputArgs() {
         return new String[] { };
     }
 
     @Override
-    public String[] getLicenseTitles() {
+    public String[] getSourceArgs() {
         return new String[] {};
     }
 
     @Override
-    public void uninstall() throws Exception {
+    public void prepare() throws Exception {
 
 	    // The folder is deleted before the flag is cleared, so a failed delete throws while the
 	    // preference still says installed.
@@ -50,7 +50,7 @@ public class JShellProcessImpl implements ProcessAddon {
     }
 
     @Override
-    public void install() throws Exception {
+    public void finish() throws Exception {
 
 	    // get the app context
 	    Context c = appContext;

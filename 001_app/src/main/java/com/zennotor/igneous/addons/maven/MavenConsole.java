@@ -25,7 +25,7 @@ public class MavenConsole extends TrimmingTextView {
 		setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 		setTextColor(pColor.data);
 		setTypeface(Typeface.MONOSPACE);
-		consoleMode = true;
+		keepLineCache = true;
 		// Routes every edit through filterInput, so typing and paste both obey editable2.
 		setFilters(new InputFilter[] {(source, start, end, spanned, dstart, dend) -> filterInput(source, start, end, spanned, dstart, dend)});
 		// Posted because the parent views are not attached yet inside the constructor.

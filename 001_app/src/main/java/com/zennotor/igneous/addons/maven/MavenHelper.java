@@ -9,7 +9,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 
-import t9.MavenAddon;
+import maven.MavenAddon;
 
 public class MavenHelper {
 

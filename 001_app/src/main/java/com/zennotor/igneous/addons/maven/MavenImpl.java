@@ -30,12 +30,12 @@ import java.io.InputStream;
 import java.io.Serializable;
 import java.util.Arrays;
 
-import oa.AppDirs;
-import oa.Prefs;
+import core.AppDirs;
+import settings.Prefs;
 
-import ob.ProcessFactory;
+import app.process.ProcessFactory;
 
-import t9.MavenAddon;
+import maven.MavenAddon;
 
 public class MavenImpl implements MavenAddon, Serializable {
 
@@ -46,13 +46,13 @@ public class MavenImpl implements MavenAddon, Serializable {
 	private final String name = appContext.getString(R.string.misc_name);
 
 	@Override
-	public String[] getLicenses() {
-		return new String[] {appContext.getString(com.zennotor.igneous.addon_maven.R.string.epl),
-				appContext.getString(com.zennotor.igneous.addon_maven.R.string.cddl)};
+	public String[] getOutputArgs() {
+		return new String[] {appContext.getString(R.string.epl),
+				appContext.getString(R.string.cddl)};
 	}
 
 	@Override
-	public void uninstall() throws Exception {
+	public void prepare() throws Exception {
 		if (!FileUtils2.deleteDirectory(filesDir + backslash + appContext.getString(R.string.misc_maven))) throw new Exception();
 
 		// set the boolean flag
@@ -120,23 +120,23 @@ public class MavenImpl implements MavenAddon, Serializable {
 		envp[envp.length - 5] = appContext.getString(R.string.misc_file) + log4JS;
 		envp[envp.length - 4] = pathToRepo;
 		envp[envp.length - 3] = pkg;
-		envp[envp.length - 2] = appContext.getString(com.zennotor.igneous.addon_maven.R.string.misc_vm_xms);
-		envp[envp.length - 1] = appContext.getString(com.zennotor.igneous.addon_maven.R.string.misc_vm_xmx);
+		envp[envp.length - 2] = appContext.getString(R.string.misc_vm_xms);
+		envp[envp.length - 1] = appContext.getString(R.string.misc_vm_xmx);
 
-		String log4JProperties = appContext.getString(com.zennotor.igneous.addon_maven.R.string.log4j_properties);
+		String log4JProperties = appContext.getString(R.string.log4j_properties);
 		// The warning flag picks the debug or info level written into the log4j properties.
 		if (noMavenWarning) {
-			log4JProperties = log4JProperties.replace(appContext.getString(com.zennotor.igneous.addon_maven.R.string.misc_pattern_debug),
-					appContext.getString(com.zennotor.igneous.addon_maven.R.string.misc_debug));
+			log4JProperties = log4JProperties.replace(appContext.getString(R.string.misc_pattern_debug),
+					appContext.getString(R.string.misc_debug));
 		}
 		else {
-			log4JProperties = log4JProperties.replace(appContext.getString(com.zennotor.igneous.addon_maven.R.string.misc_pattern_debug),
-					appContext.getString(com.zennotor.igneous.addon_maven.R.string.misc_info));
+			log4JProperties = log4JProperties.replace(appContext.getString(R.string.misc_pattern_debug),
+					appContext.getString(R.string.misc_info));
 		}
 
 		// The log output file is placed inside the repository folder.
-		log4JProperties = log4JProperties.replace(appContext.getString(com.zennotor.igneous.addon_maven.R.string.misc_pattern_file),
-				pathToRepo + backslash + appContext.getString(com.zennotor.igneous.addon_maven.R.string.misc_log));
+		log4JProperties = log4JProperties.replace(appContext.getString(R.string.misc_pattern_file),
+				pathToRepo + backslash + appContext.getString(R.string.misc_log));
 
 		// Deleted first so the write starts from an empty file.
 		deleteFile(log4JS);
@@ -182,16 +182,16 @@ public class MavenImpl implements MavenAddon, Serializable {
 	}
 
 	@Override
-	public String[] getLicenseTitles() {
+	public String[] getSourceArgs() {
 		// Titles are shown only while addon 3 is active.
 		if (AddonManager.isAddonActive(3)) {
-			return appContext.getResources().getStringArray(com.zennotor.igneous.addon_maven.R.array.open_source_licenses_title);
+			return appContext.getResources().getStringArray(R.array.open_source_licenses_title);
 		}
 		return new String[0];
 	}
 
 	@Override
-	public void install() throws Exception {
+	public void finish() throws Exception {
 
 		Resources r = appContext.getResources();
 
@@ -238,12 +238,12 @@ public class MavenImpl implements MavenAddon, Serializable {
 	 */
 	public final boolean extractPatches(Resources r, String definedPrefRoot) {
 		// insert the patches into the m2 repository
-		String pathToPlexus = definedPrefRoot + r.getString(com.zennotor.igneous.addon_maven.R.string.command_line_plexus_util_patch);
-		String[] versions = r.getStringArray(com.zennotor.igneous.addon_maven.R.array.plexus_command_line_patch);
-		String plexus = r.getString(com.zennotor.igneous.addon_maven.R.string.command_line_plexus_util);
-		String shared = r.getString(com.zennotor.igneous.addon_maven.R.string.command_line_shared);
-		String surefire = r.getString(com.zennotor.igneous.addon_maven.R.string.command_line_surefire);
-		String commandLinePatch = r.getString(com.zennotor.igneous.addon_maven.R.string.command_line_patch);
+		String pathToPlexus = definedPrefRoot + r.getString(R.string.command_line_plexus_util_patch);
+		String[] versions = r.getStringArray(R.array.plexus_command_line_patch);
+		String plexus = r.getString(R.string.command_line_plexus_util);
+		String shared = r.getString(R.string.command_line_shared);
+		String surefire = r.getString(R.string.command_line_surefire);
+		String commandLinePatch = r.getString(R.string.command_line_patch);
 		AssetManager assetManager = r.getAssets();
 		try {
 			InputStream input;
@@ -255,7 +255,7 @@ public class MavenImpl implements MavenAddon, Serializable {
 				FileOutputStream output = new FileOutputStream(path.getAbsolutePath() + backslash + plexus + "-" + file + ".jar");
 				copyStream(input, output);
 			}
-			pathToPlexus = definedPrefRoot + r.getString(com.zennotor.igneous.addon_maven.R.string.command_line_shared_util_patch);
+			pathToPlexus = definedPrefRoot + r.getString(R.string.command_line_shared_util_patch);
 			File path = fileOf( pathToPlexus );
 			if ( !(path.exists()) && !(path.mkdirs()) ) return false;
 			input = assetManager.open(commandLinePatch + backslash + shared);
@@ -268,7 +268,7 @@ public class MavenImpl implements MavenAddon, Serializable {
 	@Override
 	public int getLimitation() {
 		// Returns a string resource id, not the text.
-		return com.zennotor.igneous.addon_maven.R.string.limitation;
+		return R.string.limitation;
 	}
 
 }

@@ -52,12 +52,12 @@ public class AddonDialogFragment extends DialogOwner {
         // requests the module's addon. Any other code, including 1 without RESULT_OK, shows the
         // action string as an error.
         if (requestCode == 3) {
-            l_first = new OnSuccessListener(H(), resultCode, (AddonManager.OnSuccessListener) data.getSerializableExtra(getString(R.string.bundle_intent)));
+            l_first = new OnSuccessListener(getChildFragmentManager(), resultCode, (AddonManager.OnSuccessListener) data.getSerializableExtra(getString(R.string.bundle_intent)));
 
-            if (((AdRewardActivity) B()).failedToFill)
+            if (((AdRewardActivity) getActivity()).failedToFill)
                 l_first.onComplete(true);
             else
-                ((AdRewardActivity) B()).requestAd(l_first);
+                ((AdRewardActivity) getActivity()).requestAd(l_first);
         } else if (requestCode != 2)
             if (requestCode == 1 && resultCode == Activity.RESULT_OK)
                 try {
@@ -66,7 +66,7 @@ public class AddonDialogFragment extends DialogOwner {
                     AddonManager.requestAddonDefault(AddonManager.moduleToAddonId(data.getAction()), new AddonRequestListener(data.getAction()), false);
                 } catch (Exception ignored) {}
             else
-                MessageDialogs.showSimpleMessage(getString(R.string.message_error_occured), data.getAction(), X());
+                MessageDialogs.showSimpleMessage(getString(R.string.message_error_occured), data.getAction(), getParentFragmentManager());
     }
 
     @Override
@@ -144,33 +144,33 @@ public class AddonDialogFragment extends DialogOwner {
     @SuppressLint("SetTextI18n")
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = createDialogBuilder(B());
-        View v_dialogView = inflateDialogView(B(), R.layout.dialog_addon);
+        AlertDialog.Builder builder = createDialogBuilder(getActivity());
+        View v_dialogView = inflateDialogView(getActivity(), R.layout.dialog_addon);
 
         // Without billing, the list is hidden and the error view shown, and the adapter is left
         // unset.
         if (BillingManager.getInstance().isReady()) {
-            AddonView addonView = v_dialogView.findViewById(R.ViewId.recycler_view);
-            addonView.initialize(I());
+            AddonView addonView = v_dialogView.findViewById(R.id.recycler_view);
+            addonView.initialize(getContext());
             adapter = (AddonAdapter) addonView.getAdapter();
         } else {
-            v_dialogView.findViewById(R.ViewId.container).setVisibility(View.GONE);
-            v_dialogView.findViewById(R.ViewId.error).setVisibility(View.VISIBLE);
+            v_dialogView.findViewById(R.id.container).setVisibility(View.GONE);
+            v_dialogView.findViewById(R.id.error).setVisibility(View.VISIBLE);
         }
 
         builder
-                .p(getString(R.string.dialog_title_addon))
-                .q(v_dialogView)
-                .l(getString(R.string.dialog_button_dismiss), null);
+                .setTitle(getString(R.string.dialog_title_addon))
+                .setView(v_dialogView)
+                .setPositiveButton(getString(R.string.dialog_button_dismiss), null);
 
         // Registered here and undone in M0.
         AddonManager.setDialogFragment(this);
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDestroy() {
+        super.onDestroy();
         AddonManager.clearDialogFragment();
         adapter = null;
         // l_first is non-null only after a code 3 result.

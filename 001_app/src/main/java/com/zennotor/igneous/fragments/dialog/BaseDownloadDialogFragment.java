@@ -25,7 +25,7 @@ public class BaseDownloadDialogFragment extends DialogOwner {
      * Setting the flag to true lets the flag observer in onCreateDialog dismiss the dialog.
      */
     public static void cancelDownload(StatusViewModel statusViewModel, DialogInterface dialog, int id) {
-        statusViewModel.getFlag().l(true);
+        statusViewModel.getFlag().setValue(true);
     }
 
     /**
@@ -60,36 +60,36 @@ public class BaseDownloadDialogFragment extends DialogOwner {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = createDialogBuilder(B());
-        View dialogView = inflateDialogView(B(), R.layout.dialog_download_base);
-        String title = G().getString(getString(R.string.bundle_title));
-        TextView textLabelTask = dialogView.findViewById(R.ViewId.labelTask);
-        progressBar = (ProgressBar) dialogView.findViewById(R.ViewId.download_progress_bar);
-        TextView textElapsed = (TextView) dialogView.findViewById(R.ViewId.elapsed);
+        AlertDialog.Builder builder = createDialogBuilder(getActivity());
+        View dialogView = inflateDialogView(getActivity(), R.layout.dialog_download_base);
+        String title = getArguments().getString(getString(R.string.bundle_title));
+        TextView textLabelTask = dialogView.findViewById(R.id.labelTask);
+        progressBar = (ProgressBar) dialogView.findViewById(R.id.download_progress_bar);
+        TextView textElapsed = (TextView) dialogView.findViewById(R.id.elapsed);
 
-        t2(false);
+        setCancelable(false);
 
-        StatusViewModel statusViewModel = new ViewModelProvider(G1()).get(StatusViewModel.class);
+        StatusViewModel statusViewModel = new ViewModelProvider(requireActivity()).get(StatusViewModel.class);
 
-        statusViewModel.getLabel().f(G1(), textLabelTask::setText);
-        statusViewModel.getCount().f(G1(), (maximum) -> updateMax(textElapsed, maximum));
-        statusViewModel.getTotal().f(G1(), (value) -> updateProgress(textElapsed, value));
+        statusViewModel.getLabel().observe(requireActivity(), textLabelTask::setText);
+        statusViewModel.getCount().observe(requireActivity(), (maximum) -> updateMax(textElapsed, maximum));
+        statusViewModel.getTotal().observe(requireActivity(), (value) -> updateProgress(textElapsed, value));
 
         builder
-                .p(title)
-                .q(dialogView)
-                .j(getString(R.string.dialog_button_cancel), (dialog, id) -> cancelDownload(statusViewModel, dialog, id));
-        AlertDialog dialog = builder.a();
+                .setTitle(title)
+                .setView(dialogView)
+                .setNegativeButton(getString(R.string.dialog_button_cancel), (dialog, id) -> cancelDownload(statusViewModel, dialog, id));
+        AlertDialog dialog = builder.create();
 
         dialog.setOnShowListener(BaseDownloadDialogFragment::onDialogShown);
         // Observed after the dialog is built so the lambda can capture it.
-        statusViewModel.getFlag().f(G1(), success -> dismissWhenDone(dialog, success));
+        statusViewModel.getFlag().observe(requireActivity(), success -> dismissWhenDone(dialog, success));
         return dialog;
     }
 }

@@ -38,35 +38,35 @@ public class ConfirmDialogFragment extends DialogOwner {
     }
 
     @Override
-    public synchronized void O0() {
-        super.O0();
+    public synchronized void onDestroyView() {
+        super.onDestroyView();
         destroyed = true;
         handler = null;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(I());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         // Bound to the looper of the thread running onCreateDialog, so posted work runs there.
         handler = new Handler();
-        String title = G().getString(getString(R.string.bundle_title));
-        String message = G().getString(getString(R.string.bundle_message));
-        String intentAction = G().getString(getString(R.string.bundle_confirm));
-        String positive = G().getString(getString(R.string.bundle_button_positive), getString(R.string.dialog_button_confirm));
-        String negative = G().getString(getString(R.string.bundle_button_negative), getString(R.string.dialog_button_dismiss));
-        String args = G().getString(getString(R.string.bundle_args));
+        String title = getArguments().getString(getString(R.string.bundle_title));
+        String message = getArguments().getString(getString(R.string.bundle_message));
+        String intentAction = getArguments().getString(getString(R.string.bundle_confirm));
+        String positive = getArguments().getString(getString(R.string.bundle_button_positive), getString(R.string.dialog_button_confirm));
+        String negative = getArguments().getString(getString(R.string.bundle_button_negative), getString(R.string.dialog_button_dismiss));
+        String args = getArguments().getString(getString(R.string.bundle_args));
         // Bundle.getInt gives 0 when the key is absent, so there is no countdown by default.
-        int delay = G().getInt(getString(R.string.bundle_delay));
-        int requestCode = G().getInt(getString(R.string.bundle_code));
-        int resultCode = G().getInt(getString(R.string.bundle_result));
-        Intent _intent = G().getParcelable(getString(R.string.bundle_intent));
+        int delay = getArguments().getInt(getString(R.string.bundle_delay));
+        int requestCode = getArguments().getInt(getString(R.string.bundle_code));
+        int resultCode = getArguments().getInt(getString(R.string.bundle_result));
+        Intent _intent = getArguments().getParcelable(getString(R.string.bundle_intent));
 
         builder
-                .p(title)
-                .g(message)
-                .l(positive, (dialog, id) -> deliverResult(_intent, intentAction, args, requestCode, resultCode, dialog, id))
-                .j(negative, null);
-        AlertDialog dialog = builder.a();
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(positive, (dialog, id) -> deliverResult(_intent, intentAction, args, requestCode, resultCode, dialog, id))
+                .setNegativeButton(negative, null);
+        AlertDialog dialog = builder.create();
 
         // The delay is in milliseconds because it is passed to Thread.sleep.
         if (delay > 0)
@@ -106,8 +106,8 @@ public class ConfirmDialogFragment extends DialogOwner {
         intent.putExtra(getString(R.string.bundle_args), args);
         // The full intent with both codes goes to W() when it is non-null. Otherwise only args
         // reaches dialogListener, if one is set.
-        if (W() != null)
-            W().onActivityResult(requestCode, resultCode, intent);
+        if (getParentFragment() != null)
+            getParentFragment().onActivityResult(requestCode, resultCode, intent);
         else if (dialogListener != null)
             dialogListener.onDialogResult(this, args);
     }

@@ -26,19 +26,19 @@ public class DeleteDialogFragment extends DialogOwner {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = createDialogBuilder(B());
-        Object obj = G().get(getString(R.string.bundle_path));
+        AlertDialog.Builder builder = createDialogBuilder(getActivity());
+        Object obj = getArguments().get(getString(R.string.bundle_path));
         // The bundle may hold one String or a String[]. Both become an array, and any other type
         // fails the cast.
         String[] path = obj instanceof String ? new String[]{(String) obj} : (String[]) obj;
 
         builder
-                .p(getString(R.string.dialog_title_delete))
-                .g(getString(R.string.dialog_message_delete).replace("%r", path.length > 1 ? "s" : ""))
-                .l(getString(R.string.button_delete), (dialog, id) -> confirmDelete(path, dialog, id))
-                .j(getString(R.string.dialog_button_cancel), null);
+                .setTitle(getString(R.string.dialog_title_delete))
+                .setMessage(getString(R.string.dialog_message_delete).replace("%r", path.length > 1 ? "s" : ""))
+                .setPositiveButton(getString(R.string.button_delete), (dialog, id) -> confirmDelete(path, dialog, id))
+                .setNegativeButton(getString(R.string.dialog_button_cancel), null);
 
-        return builder.a();
+        return builder.create();
     }
 
     private void confirmDelete(String[] path, DialogInterface dialog, int id) {

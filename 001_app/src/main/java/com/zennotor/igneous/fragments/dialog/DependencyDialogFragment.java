@@ -102,7 +102,7 @@ public class DependencyDialogFragment extends DialogOwner {
                 if (SearchWatcher.this.text.length() == 0) {
                     SearchWatcher.this.countView.setText(SearchWatcher.this.header + 0);
                     SearchWatcher.this.results.clear();
-                    SearchWatcher.this.adapter.m();
+                    SearchWatcher.this.adapter.notifyDataSetChanged();
                 } else {
                     executor.execute(() -> searchDependencies(SearchWatcher.this.results, SearchWatcher.this.view,
                             SearchWatcher.this.countView, SearchWatcher.this.header, SearchWatcher.this.adapter,
@@ -125,7 +125,7 @@ public class DependencyDialogFragment extends DialogOwner {
                 results.clear();
                 view.post(() -> {
                     countText.setText(countHeader + 0);
-                    projectSearchAdapter.m(); });
+                    projectSearchAdapter.notifyDataSetChanged(); });
                 // Every whitespace character in the typed text is replaced before it is put in
                 // place of the percentage-plus-q marker in the search URL template.
                 query = getString(R.string.misc_link_maven_search).replaceAll(LocalizedStrings.percentage + "q", input.getText().toString().
@@ -148,7 +148,7 @@ public class DependencyDialogFragment extends DialogOwner {
             // Always runs, even after a failure, so the count and list show what was collected.
             view.post(() -> {
                 countText.setText(countHeader + count);
-                projectSearchAdapter.m();
+                projectSearchAdapter.notifyDataSetChanged();
             });
         }
 
@@ -193,8 +193,8 @@ public class DependencyDialogFragment extends DialogOwner {
 
     @Override
     public Dialog onCreateDialog(final Bundle bundle) {
-        final AlertDialog.Builder builder = createBuilder(B());
-        final View view = inflateView(B(), R.layout.dialog_add_dependency);
+        final AlertDialog.Builder builder = createBuilder(getActivity());
+        final View view = inflateView(getActivity(), R.layout.dialog_add_dependency);
         final DialogEditText group = view.findViewById(R.id.input_group);
         final DialogEditText artifact = view.findViewById(R.id.input_artifact);
         final EditText version = view.findViewById(R.id.input_version);
@@ -205,7 +205,7 @@ public class DependencyDialogFragment extends DialogOwner {
         final InfoTextView groupInfo = view.findViewById(R.id.group_info);
         final InfoTextView artifactInfo = view.findViewById(R.id.artifact_info);
         final AppCompatSpinner spinner = view.findViewById(R.id.spinner);
-        final SpinnerItemAdapter spinnerAdapter = new SpinnerItemAdapter(I(), R.layout.spinner_dialog_item);
+        final SpinnerItemAdapter spinnerAdapter = new SpinnerItemAdapter(getContext(), R.layout.spinner_dialog_item);
         final String[] scope = getResources().getStringArray(R.array.maven_scope);
         // Spinner item ids run from 0 in the order of the maven_scope array.
         int j = 0;
@@ -218,7 +218,7 @@ public class DependencyDialogFragment extends DialogOwner {
         // This is the adapter's own item list, so the search thread's clear/add changes what it
         // shows after each refresh.
         final List results = adapter.items;
-        adapter.onRecyclerViewListener = result -> fillFromSelection(results, group, artifact, version, result);
+        adapter.itemListener = result -> fillFromSelection(results, group, artifact, version, result);
         ErrorCheckService groupChecker = this::validateGroup;
         ErrorCheckService artifactChecker = this::validateArtifact;
         // Indexes 0 and 1 given to watchInput pick the group and artifact checks inside this group
@@ -227,7 +227,7 @@ public class DependencyDialogFragment extends DialogOwner {
         group.watchInput(this, groupInfo, checker, 0);
         artifact.watchInput(this, artifactInfo, checker, 1);
         search.addTextChangedListener(new SearchWatcher(view, search, count, countHeader, results, adapter));
-        builder.q(view).l(getString(R.string.dialog_button_add), new DialogInterface.OnClickListener() {
+        builder.setView(view).setPositiveButton(getString(R.string.dialog_button_add), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String groupText = group.getText().toString();
@@ -238,17 +238,17 @@ public class DependencyDialogFragment extends DialogOwner {
                         spinnerAdapter.getText(spinner.getSelectedItemPosition()).toString();
                 dialogListener.onDialogResult(DependencyDialogFragment.this, groupText, artifactText, versionText,
                         scopeText);
-            } }).j(getString(R.string.dialog_button_cancel), null);
-        final Dialog dialog = builder.a();
+            } }).setNegativeButton(getString(R.string.dialog_button_cancel), null);
+        final Dialog dialog = builder.create();
         dialog.setOnShowListener((dlg) -> {
             // Checks run on the empty fields when shown, so the add button starts in the state for
             // empty input.
             group.updateButtonState(this, "", groupInfo, checker, 0);
             artifact.updateButtonState(this, "", artifactInfo, checker, 1);
-            if (m2() != null) {
+            if (getDialog() != null) {
                 // Move the dialog up by a fifth of the screen height
                 int buttonOffset = (int) (getResources().getDisplayMetrics().heightPixels / 5);
-                Window w = m2().getWindow();
+                Window w = getDialog().getWindow();
                 WindowManager.LayoutParams p = new WindowManager.LayoutParams();
                 if (w != null) {
                     // A negative y moves the window up; a 2000 px tall screen gives -400.

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.io.DebugLog;
 import app.io.FileUtils;
@@ -52,23 +52,23 @@ public class DirectoryBrowserFragment extends DialogOwner implements DialogListe
                     SnackbarHelper.postSnackbar(getString(R.string.message_exception_folder_creation_failed), 0);
                 } else {
                     // Request code 0 tells the browser to reload at the current path.
-                    W().onActivityResult(0, 0, new Intent(DirectoryNavigator.getCurrentPath()));
+                    getParentFragment().onActivityResult(0, 0, new Intent(DirectoryNavigator.getCurrentPath()));
                 }
             } catch (final StoragePermissionNotGrantedException ignored) { }
         }
 
         private void onDialogShown(final EditText input, final DialogInterface d) {
-            showKeyboard(B(), input);
+            showKeyboard(getActivity(), input);
             final Button btn;
             // Create stays disabled until the watcher sees a non-empty, valid name.
-            if ((btn = ((AlertDialog) m2()).k(DialogInterface.BUTTON_POSITIVE)) != null) {
+            if ((btn = ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE)) != null) {
                 btn.setEnabled(false);
             }
         }
 
         @Override
         public Dialog onCreateDialog(final Bundle b) {
-            final View view = inflateView(B(), R.layout.dialog_pref_edit_text);
+            final View view = inflateView(getActivity(), R.layout.dialog_pref_edit_text);
             final TextView message = view.findViewById(android.R.id.message);
             final EditText input = view.findViewById(android.R.id.edit);
             message.setText(getString(R.string.dialog_title_new_folder));
@@ -80,10 +80,10 @@ public class DirectoryBrowserFragment extends DialogOwner implements DialogListe
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     if (input.getText().toString().isEmpty() ||
                             ProjectErrorCheckService.isInvalidName(input.getText().toString())) {
-                        ((AlertDialog) m2()).k(DialogInterface.BUTTON_POSITIVE)
+                        ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
                                 .setEnabled(false);
                     } else {
-                        ((AlertDialog) m2()).k(DialogInterface.BUTTON_POSITIVE)
+                        ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
                                 .setEnabled(true);
                     }
                 }
@@ -91,10 +91,10 @@ public class DirectoryBrowserFragment extends DialogOwner implements DialogListe
                 @Override
                 public void afterTextChanged(Editable s) {}
             });
-            final Dialog dialog = createBuilder(B()).q(view)
-                    .l(getString(R.string.dialog_button_create),
+            final Dialog dialog = createBuilder(getActivity()).setView(view)
+                    .setPositiveButton(getString(R.string.dialog_button_create),
                             (di, which) -> createFolder(input, di, which))
-                    .j(getString(R.string.dialog_button_cancel), null).a();
+                    .setNegativeButton(getString(R.string.dialog_button_cancel), null).create();
             dialog.setOnShowListener((d) -> onDialogShown(input, d));
             return dialog;
         }
@@ -115,8 +115,8 @@ public class DirectoryBrowserFragment extends DialogOwner implements DialogListe
     }
 
     @Override
-    public void d1(final Bundle bundle) {
-        super.d1(bundle);
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
     }
 
     // Keeps the path label from running under the add button
@@ -129,41 +129,41 @@ public class DirectoryBrowserFragment extends DialogOwner implements DialogListe
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = createBuilder(B());
-        final ViewGroup container = (ViewGroup) inflateView(B(), R.layout.dialog_browse_directory);
+        final AlertDialog.Builder builder = createBuilder(getActivity());
+        final ViewGroup container = (ViewGroup) inflateView(getActivity(), R.layout.dialog_browse_directory);
         final TextView path = container.findViewById(R.id.path);
         final TextView move = (TextView) container.getChildAt(1);
         final String pathName;
         // Without a path argument the browser is not built: the bundle is logged and a dialog from
         // a bare builder is returned.
-        if ((pathName = G().getString(LocalizedStrings.bundlePath)) == null) {
+        if ((pathName = getArguments().getString(LocalizedStrings.bundlePath)) == null) {
             Logger.getInstance().logException(new Exception(LocalizedStrings.bundlePath + "\t" + pathName));
-            j2();
-            return new AlertDialog.Builder(I()).r();
+            dismiss();
+            return new AlertDialog.Builder(getContext()).show();
         }
-        final String title = G().getString(LocalizedStrings.bundleTitle);
-        final int requestCode = G().getInt(LocalizedStrings.bundleCode);
+        final String title = getArguments().getString(LocalizedStrings.bundleTitle);
+        final int requestCode = getArguments().getInt(LocalizedStrings.bundleCode);
         path.setText(pathName);
         path.setSelected(true);
         move.setText(getString(R.string.misc_ellipsis));
         final View v = container.findViewById(R.id.add);
-        Logger.getInstance().log(DirectoryBrowserFragment.class.getSimpleName() + "_" + title + "_" + pathName + "_" + G());
+        Logger.getInstance().log(DirectoryBrowserFragment.class.getSimpleName() + "_" + title + "_" + pathName + "_" + getArguments());
         // Posted so that the measured widths exist when the limit is computed.
         container.post(() -> limitPathWidth(container, v, path));
-        final boolean confirmUnload = G().getBoolean(LocalizedStrings.bundleUnload, false);
+        final boolean confirmUnload = getArguments().getBoolean(LocalizedStrings.bundleUnload, false);
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 final DialogOwner dialog = new NewFolderDialogFragment();
                 // This fragment is the target, so the new folder's result arrives in
                 // onActivityResult here.
-                dialog.showWithTarget(DirectoryBrowserFragment.this, H(), getString(R.string.tag_new_folder));
+                dialog.showWithTarget(DirectoryBrowserFragment.this, getChildFragmentManager(), getString(R.string.tag_new_folder));
             }
         });
-        DebugLog.logInfo("FR", W() + "\t" + W().H() + "\t" + H());
+        DebugLog.logInfo("FR", getParentFragment() + "\t" + getParentFragment().getChildFragmentManager() + "\t" + getChildFragmentManager());
         builder
-                .p(title).q(container)
-                .l(getString(R.string.dialog_button_done), new DialogInterface.OnClickListener() {
+                .setTitle(title).setView(container)
+                .setPositiveButton(getString(R.string.dialog_button_done), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         // Confirmation is asked only when unloading is requested and the chosen
@@ -177,24 +177,24 @@ public class DirectoryBrowserFragment extends DialogOwner implements DialogListe
                                     DirectoryNavigator.getCurrentPath() + getString(R.string.misc_point));
                             args.putString(LocalizedStrings.bundleUnload, DirectoryNavigator.getCurrentPath());
                             args.putInt(LocalizedStrings.bundleCode, requestCode);
-                            confirmDialog.Q1(args);
+                            confirmDialog.setArguments(args);
                             // The confirm dialog's target is this dialog's target only when that
                             // is a DialogOwner; otherwise null.
-                            confirmDialog.showWithTarget(W() instanceof DialogOwner ? (DialogOwner) W() : null,
-                                    W().H(), LocalizedStrings.bundleUnload);
+                            confirmDialog.showWithTarget(getParentFragment() instanceof DialogOwner ? (DialogOwner) getParentFragment() : null,
+                                    getParentFragment().getChildFragmentManager(), LocalizedStrings.bundleUnload);
                         } else {
-                            W().onActivityResult(requestCode, 0, new Intent(DirectoryNavigator.getCurrentPath()));
+                            getParentFragment().onActivityResult(requestCode, 0, new Intent(DirectoryNavigator.getCurrentPath()));
                         }
                     }
-                }).j(getString(R.string.dialog_button_cancel), null);
+                }).setNegativeButton(getString(R.string.dialog_button_cancel), null);
         // onActivityResult uses this listener, so it is set before the dialog is returned.
         listener = DirectoryNavigator.setupBrowser(container, pathName, this);
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void onDialogResult(final c_2 fragment, final Object... param) { }
+    public void onDialogResult(final DialogFragment fragment, final Object... param) { }
 
     @Override
-    public void onDialogDismissed(final c_2 fragment) { }
+    public void onDialogDismissed(final DialogFragment fragment) { }
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import base.DialogOwner;
+import dialogs.DialogOwner;
 
 import bootstrap.AppBootstrap;
 
@@ -20,10 +20,10 @@ import com.zennotor.igneous.BaseActivity;
 import com.zennotor.igneous.R;
 import com.zennotor.igneous.screen.main.MainActivity;
 
-import core.Prefs;
+import settings.Prefs;
 
-import download.DownloadEvent;
-import download.DownloadListener;
+import v5.DownloadEvent;
+import v5.DownloadListener;
 
 import app.io.LocalizedStrings;
 import app.io.SafeRunner;
@@ -113,7 +113,7 @@ public class DownloadDialogFragment extends DialogOwner {
 
 		// the download needs the user's confirmation
 		if (downloadEvent.getStatus() == 8)
-			try { JdkSetup.client.requestConfirmation(downloadEvent, getActivity(), 77); }
+			try { JdkSetup.client.startConfirmation(downloadEvent, getActivity(), 77); }
 			catch (IntentSender.SendIntentException e) {}
 
 		// the download failed

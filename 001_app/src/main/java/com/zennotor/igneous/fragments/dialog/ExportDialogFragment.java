@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import base.DialogOwner;
+import dialogs.DialogOwner;
 
 import com.zennotor.igneous.DialogEditText;
 import com.zennotor.igneous.DirectoryNavigator;
@@ -220,7 +220,7 @@ public class ExportDialogFragment extends DialogOwner {
 
 	private void onSaveClick(DialogEditText saveFileName, DialogInterface dialogInterface, int whichButton) {
 		String fileName = FileUtils.absolutePathOf(location.getText().toString()) + LocalizedStrings.backslash + saveFileName.getText().toString();
-		dialogListener.onDialogPositiveClick(this, fileName);
+		dialogListener.onDialogResult(this, fileName);
 	}
 
 	// disable the positive button by default

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import base.DialogOwner;
+import dialogs.DialogOwner;
 
 import com.zennotor.igneous.DirectoryNavigator;
 import com.zennotor.igneous.R;

@@ -38,9 +38,9 @@ import com.zennotor.igneous.util.StoragePermissionNotGrantedException;
 
 import validation.ValidationResult;
 
-import base.DialogOwner;
+import dialogs.DialogOwner;
 
-import common.AppDirs;
+import core.AppDirs;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -80,8 +80,8 @@ public class ImportDialogFragment extends DialogOwner {
 
     @Override
     public Dialog onCreateDialog(Bundle args) {
-        AlertDialog.Builder builder = DialogOwner.createBuilder(B());
-        ViewGroup root = (ViewGroup) DialogOwner.inflate(B(), R.layout.dialog_import);
+        AlertDialog.Builder builder = DialogOwner.createBuilder(getActivity());
+        ViewGroup root = (ViewGroup) DialogOwner.inflate(getActivity(), R.layout.dialog_import);
         locationView = root.findViewById(R.id.location);
         workspaceView = root.findViewById(R.id.workspace);
         TextView titleView = root.findViewById(R.id.title_root);
@@ -97,11 +97,11 @@ public class ImportDialogFragment extends DialogOwner {
                 checkboxEnabled = isChecked;
             }
         });
-        builder.q(root).l(getString(R.string.dialog_button_import), (dialog, which) -> onImportClicked(dialog, which))
-                .j(getString(R.string.dialog_button_cancel), null);
-        errorCheckService = new ImportErrorCheckService(B());
+        builder.setView(root).setPositiveButton(getString(R.string.dialog_button_import), (dialog, which) -> onImportClicked(dialog, which))
+                .setNegativeButton(getString(R.string.dialog_button_cancel), null);
+        errorCheckService = new ImportErrorCheckService(getActivity());
         AppCompatSpinner spinner = (AppCompatSpinner) root.findViewById(R.id.spinner);
-        SpinnerItemAdapter spinnerAdapter = new SpinnerItemAdapter(I(), R.layout.spinner_dialog_item);
+        SpinnerItemAdapter spinnerAdapter = new SpinnerItemAdapter(getContext(), R.layout.spinner_dialog_item);
         // Positions 0 = project, 1 = Maven project, 2 = library. The selection listener below
         // depends on these indices.
         spinnerAdapter.addItem(0, getString(R.string.word_project));
@@ -131,7 +131,7 @@ public class ImportDialogFragment extends DialogOwner {
                     // For project and Maven types the source spinner is rebuilt on every
                     // selection. SCM is disabled, so Local is the only choice.
                     AppCompatSpinner mavenSpinner = root.findViewById(R.id.spinner_maven);
-                    SpinnerItemAdapter adapter = new SpinnerItemAdapter(I(), R.layout.spinner_dialog_item);
+                    SpinnerItemAdapter adapter = new SpinnerItemAdapter(getContext(), R.layout.spinner_dialog_item);
                     adapter.addItem(0, getString(R.string.word_local));
                     adapter.addItem(1, getString(R.string.word_scm));
                     adapter.setEnabledAt(1, false);
@@ -199,7 +199,7 @@ public class ImportDialogFragment extends DialogOwner {
                 errorCheckService.setSelectedIndex(0);
                 ValidationResult result = errorCheckService.check(s.toString());
                 locationInfo.setText(result.getMessage());
-                GroupErrorCheckService.updateDialogButton((AlertDialog) m2(), errorCheckService);
+                GroupErrorCheckService.updateDialogButton((AlertDialog) getDialog(), errorCheckService);
             }
 
             @Override
@@ -232,7 +232,7 @@ public class ImportDialogFragment extends DialogOwner {
                 errorCheckService.setSelectedIndex(1);
                 ValidationResult result = errorCheckService.check(s.toString());
                 workspaceInfo.setText(result.getMessage());
-                GroupErrorCheckService.updateDialogButton((AlertDialog) m2(), errorCheckService);
+                GroupErrorCheckService.updateDialogButton((AlertDialog) getDialog(), errorCheckService);
             }
 
             @Override
@@ -256,7 +256,7 @@ public class ImportDialogFragment extends DialogOwner {
                         : ProjectProperties.workspace, ImportDialogFragment.this, 1, true);
             }
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // The positive button starts disabled when the dialog appears. It only changes when a text
         // watcher calls updateDialogButton.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -325,7 +325,7 @@ public class ImportDialogFragment extends DialogOwner {
 
     /**
      * Copies a library archive into the current project's library folder under the archive's file
-     * name, then registers the original path with the project. It returns false, without a
+     * name, then registers the copy with the project. It returns false, without a
      * snackbar, if there is no current project or an IO or permission error occurs.
      */
     public static final class ImportLibraryTask implements InstallDialogFragment.Runnable {
@@ -362,7 +362,7 @@ public class ImportDialogFragment extends DialogOwner {
                     }
                     if (!template.exists()) {
                         FileUtils2.copyStream(new FileInputStream(archive), new FileOutputStream(template));
-                        manager.getCurrentProject().getProperties().addLibrary(directory);
+                        manager.getCurrentProject().getProperties().addLibrary(template.getAbsolutePath());
                         return true;
                     } else {
                         SnackbarHelper.postSnackbar(BaseActivity.appContext.getString(R.string.message_other_library_exist),

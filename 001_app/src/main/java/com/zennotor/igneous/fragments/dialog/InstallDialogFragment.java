@@ -19,14 +19,14 @@ import com.zennotor.igneous.BaseActivity;
 import com.zennotor.igneous.R;
 import com.zennotor.igneous.StatusHub;
 
-import base.DialogOwner;
+import dialogs.DialogOwner;
 
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.Collections;
 
-import common.ListenerRegistry;
-import common.Prefs;
+import core.ListenerRegistry;
+import settings.Prefs;
 
 /**
  * Progress dialog that runs a registry-supplied task in the background. It then reports the
@@ -103,16 +103,16 @@ public class InstallDialogFragment extends DialogOwner {
             }
             // If no fragment is bound at this point, the result is not delivered anywhere.
             if (fragmentRef.get() != null) {
-                if(fragmentRef.get().W() != null)
-                    fragmentRef.get().W()
+                if(fragmentRef.get().getParentFragment() != null)
+                    fragmentRef.get().getParentFragment()
                             .onActivityResult(requestCode,
                                     result ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
                                     new Intent(fragmentRef.get().getModuleName()));
                 else
-                    ((BaseActivity) fragmentRef.get().B()).onActivityResult(requestCode,
+                    ((BaseActivity) fragmentRef.get().getActivity()).onActivityResult(requestCode,
                         result ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
                         new Intent(fragmentRef.get().getModuleName()));
-                fragmentRef.get().j2();
+                fragmentRef.get().dismiss();
                 // References are dropped after delivery so the task holds neither the fragment nor
                 // the work.
                 fragmentRef = new WeakReference<>(null);
@@ -128,8 +128,8 @@ public class InstallDialogFragment extends DialogOwner {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDestroy() {
+        super.onDestroy();
         if (installTask != null) {
             installTask.fragmentRef = new WeakReference<>(null);
         }
@@ -137,32 +137,32 @@ public class InstallDialogFragment extends DialogOwner {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstance) {
-        AlertDialog.Builder builder = DialogOwner.createBuilder(B());
-        View view = DialogOwner.inflate(B(), R.layout.dialog_download);
+        AlertDialog.Builder builder = DialogOwner.createBuilder(getActivity());
+        View view = DialogOwner.inflate(getActivity(), R.layout.dialog_download);
         // The type doubles as the request code reported back, and defaults to 2.
-        int downloadType = G().getInt(getString(R.string.bundle_type), 2);
-        String title = G().getString(getString(R.string.bundle_title));
+        int downloadType = getArguments().getInt(getString(R.string.bundle_type), 2);
+        String title = getArguments().getString(getString(R.string.bundle_title));
         progressBar = view.findViewById(R.id.download_progress_bar);
         progressBar.setIndeterminate(true);
-        t2(false);
+        setCancelable(false);
         // A fresh creation starts a new task. On recreation with no task running there is nothing
         // left to wait for. A running task is rebound to this instance so it reports here.
         if (savedInstance == null) {
-            AssetManager manager = SetupDialogFragment.getPackageContext(I()).getAssets();
-            moduleName = G().getString(getString(R.string.bundle_module));
+            AssetManager manager = SetupDialogFragment.getPackageContext(getContext()).getAssets();
+            moduleName = getArguments().getString(getString(R.string.bundle_module));
             installTask = new InstallTask(this,
                     manager, (Runnable) ListenerRegistry.get
-                    (G().getInt(getString(R.string.bundle_task))), downloadType);
+                    (getArguments().getInt(getString(R.string.bundle_task))), downloadType);
             installTask.execute();
         } else if (installTask == null || installTask.getStatus() == AsyncTask.Status.FINISHED) {
             /* process already finished */
-            u2(false);
-            j2();
+            setShowsDialog(false);
+            dismiss();
         } else {
             installTask.fragmentRef = new WeakReference<>(this);
         }
-        builder.p(title).q(view);
-        return builder.a();
+        builder.setTitle(title).setView(view);
+        return builder.create();
     }
 
     /**

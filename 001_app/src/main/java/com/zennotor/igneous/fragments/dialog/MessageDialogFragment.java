@@ -13,11 +13,11 @@ import androidx.appcompat.app.AlertDialog;
 import com.zennotor.igneous.R;
 import com.zennotor.igneous.listeners.DialogListener;
 
-import base.DialogOwner;
+import dialogs.DialogOwner;
 
 import java.io.Serializable;
 
-import common.ListenerRegistry;
+import core.ListenerRegistry;
 
 /**
  * Shows a title and a message whose links are clickable. The dismiss button reports the bundle id
@@ -41,16 +41,16 @@ public class MessageDialogFragment extends DialogOwner {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstance) {
-        AlertDialog.Builder builder = DialogOwner.createBuilder(B());
-        View view = DialogOwner.inflate(B(), R.layout.dialog_message);
+        AlertDialog.Builder builder = DialogOwner.createBuilder(getActivity());
+        View view = DialogOwner.inflate(getActivity(), R.layout.dialog_message);
         TextView message = view.findViewById(R.id.message);
-        final String title = G().getString(getString(R.string.bundle_title));
-        message.setText(G().getCharSequence(getString(R.string.bundle_message)));
+        final String title = getArguments().getString(getString(R.string.bundle_title));
+        message.setText(getArguments().getCharSequence(getString(R.string.bundle_message)));
         message.setMovementMethod(LinkMovementMethod.getInstance());
-        final int id = G().getInt(getString(R.string.bundle_id));
+        final int id = getArguments().getInt(getString(R.string.bundle_id));
         MessageDialogFragment.OnShowListener listener = (MessageDialogFragment.OnShowListener)
-                ListenerRegistry.get(G().getInt(getString(R.string.bundle_listener)));
-        builder.p(title).q(view).l(getString(R.string.dialog_button_dismiss),
+                ListenerRegistry.get(getArguments().getInt(getString(R.string.bundle_listener)));
+        builder.setTitle(title).setView(view).setPositiveButton(getString(R.string.dialog_button_dismiss),
                 new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -59,12 +59,12 @@ public class MessageDialogFragment extends DialogOwner {
                 }
             }
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         if (listener != null) {
             dialog.setOnShowListener((dialogInterface) -> listener.onShow(dialogInterface));
             // The listener id is removed once the listener is attached, so a later pass through
             // here reads no listener id and adds no show callback.
-            G().remove(getString(R.string.bundle_listener));
+            getArguments().remove(getString(R.string.bundle_listener));
         }
         return dialog;
     }

@@ -21,7 +21,7 @@ import com.zennotor.igneous.listeners.DialogListener;
 import com.zennotor.igneous.project.ProjectProperties;
 import com.zennotor.igneous.util.StoragePermissionNotGrantedException;
 
-import base.DialogOwner;
+import dialogs.DialogOwner;
 
 import logging.Logger;
 
@@ -48,13 +48,13 @@ public class ModuleDialogFragment extends DialogOwner {
     @SuppressLint("SetTextI18n")
     @Override
     public Dialog onCreateDialog(Bundle savedInstance) {
-        AlertDialog.Builder builder = DialogOwner.createBuilder(B());
-        ViewGroup root = (ViewGroup) DialogOwner.inflate(B(), R.layout.dialog_module);
-        builder.q(root).
-                l(getString(R.string.dialog_button_done),
+        AlertDialog.Builder builder = DialogOwner.createBuilder(getActivity());
+        ViewGroup root = (ViewGroup) DialogOwner.inflate(getActivity(), R.layout.dialog_module);
+        builder.setView(root).
+                setPositiveButton(getString(R.string.dialog_button_done),
                         (dialog, mode) -> onDoneClicked(dialog, mode))
-                .j(getString(R.string.dialog_button_cancel), null);
-        Dialog dialog = builder.a();
+                .setNegativeButton(getString(R.string.dialog_button_cancel), null);
+        Dialog dialog = builder.create();
         dialog.setOnShowListener(listener -> onModuleDialogShow(root, listener));
         return dialog;
     }
@@ -96,7 +96,7 @@ public class ModuleDialogFragment extends DialogOwner {
                     }
                 }
                 adapter.setCheckedStates(checked);
-                adapter.notifyChanged();
+                adapter.notifyDataSetChanged();
             } else {
                 Logger.getInstance().log(new Exception(ProjectProperties.bootClassPath + LocalizedStrings.space +
                         (ProjectProperties.bootClassPath != null

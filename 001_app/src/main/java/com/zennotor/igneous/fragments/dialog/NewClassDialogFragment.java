@@ -15,8 +15,8 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatCheckBox;
 
-import static app.io.LocalizedStrings.BSLASH;
-import static app.io.LocalizedStrings.TAB;
+import static app.io.LocalizedStrings.backslash;
+import static app.io.LocalizedStrings.tab;
 
 import com.zennotor.igneous.BaseActivity;
 import com.zennotor.igneous.DialogEditText;
@@ -32,7 +32,7 @@ import com.zennotor.igneous.service.PackageErrorCheckService;
 
 import classmodel.ProjectSession;
 
-import ui.DialogOwner;
+import dialogs.DialogOwner;
 
 import logging.Logger;
 
@@ -53,7 +53,7 @@ public class NewClassDialogFragment extends DialogOwner {
             dialogListener = (DialogListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + j0(R.string.message_exception_dialog_listener));
+                    + getString(R.string.message_exception_dialog_listener));
         }
     }
 
@@ -61,9 +61,9 @@ public class NewClassDialogFragment extends DialogOwner {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder dialog = createDialogBuilder(B());
+        AlertDialog.Builder dialog = createDialogBuilder(getActivity());
 
-        View view = inflateView(B(), R.layout.dialog_create_class);
+        View view = inflateView(getActivity(), R.layout.dialog_create_class);
         DialogEditText classNameInput = view.findViewById(R.id.input_class_name);
         DialogEditText packageInput = view.findViewById(R.id.input_package);
         TextView titleNewClass = view.findViewById(R.id.title_new_class);
@@ -75,10 +75,10 @@ public class NewClassDialogFragment extends DialogOwner {
         visibilityGroup = view.findViewById(R.id.radio);
 
 
-        Bundle bundle = G();
-        String path = bundle.getString(j0(R.string.bundle_path));
+        Bundle bundle = getArguments();
+        String path = bundle.getString(getString(R.string.bundle_path));
 
-        int type = bundle.getInt(j0(R.string.bundle_type));
+        int type = bundle.getInt(getString(R.string.bundle_type));
 
         // Bundle type 0 keeps the inflated class layout as it is. Any other type hides the
         // abstract checkbox. Types 1 and 2 retitle the dialog for an enum or an interface; other
@@ -89,26 +89,26 @@ public class NewClassDialogFragment extends DialogOwner {
             checkBox.setVisibility(View.GONE);
             if (type == 1) {
                 //Create new enum
-                titleNewClass.setText(j0(R.string.dialog_title_create_enum));
-                titleClassName.setText(j0(R.string.dialog_title_enum_name));
+                titleNewClass.setText(getString(R.string.dialog_title_create_enum));
+                titleClassName.setText(getString(R.string.dialog_title_enum_name));
             } else if (type == 2) {
                 //Create new interface
-                titleNewClass.setText(j0(R.string.dialog_title_create_interface));
-                titleClassName.setText(j0(R.string.dialog_title_interface_name));
+                titleNewClass.setText(getString(R.string.dialog_title_create_interface));
+                titleClassName.setText(getString(R.string.dialog_title_interface_name));
             }
         }
 
-        dialog.q(view)
-                .l(j0(R.string.dialog_button_done),
+        dialog.setView(view)
+                .setPositiveButton(getString(R.string.dialog_button_done),
                         (dialogInterface, i) -> submitClassName(classNameInput, packageInput, checkBox, type, dialogInterface, i))
-                .j(j0(R.string.dialog_button_cancel), null);
+                .setNegativeButton(getString(R.string.dialog_button_cancel), null);
 
         // With no open project, the dialog is still returned, but the checkers and validation are
         // never set up.
         Project project = ProjectSession.getProject();
         if (project == null) {
-            j2();
-            return dialog.a();
+            dismiss();
+            return dialog.create();
         }
 
         classCheckService = new ClassErrorCheckService(project, path);
@@ -117,11 +117,11 @@ public class NewClassDialogFragment extends DialogOwner {
         // Both inputs share one group service. The last setupValidation argument picks the
         // checker: 0 for the class name, 1 for the package.
         GroupErrorCheckService service = new GroupErrorCheckService(classCheckService, packageCheckService);
-        classNameInput.setupValidation(this, classNameInfo, service, 0);
-        packageInput.setupValidation(this, packageInfo, service, 1);
+        classNameInput.watchInput(this, classNameInfo, service, 0);
+        packageInput.watchInput(this, packageInfo, service, 1);
 
 
-        Dialog d = dialog.a();
+        Dialog d = dialog.create();
         // Binding is deferred to the show listener because the positive button can only be fetched
         // from a shown AlertDialog.
         d.setOnShowListener(dialog1 -> runDeferred(() -> {
@@ -131,26 +131,26 @@ public class NewClassDialogFragment extends DialogOwner {
     }
 
     private void bindPackageField(DialogEditText classNameInput, DialogInterface dialog, Project project, String path, TextView packageTitle, DialogEditText packageInput, TextView classNameInfo, GroupErrorCheckService service) {
-        showKeyboard(B(), classNameInput);
+        showKeyboard(getActivity(), classNameInput);
 
         // Done starts disabled when the class name is empty.
         if (classNameInput.getText().length() == 0)
             ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
 
-        Element parent = project.findElement(Directory.class, path);
+        Element parent = project.findDescendant(Directory.class, path);
         if (parent == null) {
             Logger.getInstance().logException(new Exception(path + "\t" + project.getPath()));
 
-            j2();
+            dismiss();
             return;
         }
 
-        // The stored package path uses BSLASH separators and is shown dotted. For example, "com" +
-        // BSLASH + "app" is shown as "com.app". An empty path is labeled as the default package.
-        String packagePath = parent.getPackagePath().replaceAll(BSLASH, "\\.");
+        // The stored package path uses backslash separators and is shown dotted. For example, "com" +
+        // backslash + "app" is shown as "com.app". An empty path is labeled as the default package.
+        String packagePath = parent.getDisplayPath().replaceAll(backslash, "\\.");
         if (packagePath.isEmpty())
             packageTitle.setText(BaseActivity.appContext.getString(R.string.word_package)
-                    + TAB + BaseActivity.appContext.getString(R.string.autocomplete_default));
+                    + tab + BaseActivity.appContext.getString(R.string.autocomplete_default));
         packageInput.setText(packagePath);
 
         packageInput.addTextChangedListener(new TextWatcher() {
@@ -162,22 +162,22 @@ public class NewClassDialogFragment extends DialogOwner {
             @Override
             public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
                 // Each package edit moves the class checker's target under the source root. For
-                // example, "com.app" targets root + BSLASH + "com" + BSLASH + "app", and empty
+                // example, "com.app" targets root + backslash + "com" + backslash + "app", and empty
                 // text targets the root itself.
-                String basePath = ((ClassErrorCheckService) classCheckService).project.getSourceRoot().getPath();
+                String basePath = ((ClassErrorCheckService) classCheckService).project.getSourceDirectory().getPath();
 
                 if (sequence.length() == 0) {
-                    packageTitle.setText(j0(R.string.word_package)
-                            + TAB + j0(R.string.autocomplete_default));
+                    packageTitle.setText(getString(R.string.word_package)
+                            + tab + getString(R.string.autocomplete_default));
                     ((ClassErrorCheckService) classCheckService).currentPath = basePath;
                 } else {
-                    packageTitle.setText(j0(R.string.word_package));
+                    packageTitle.setText(getString(R.string.word_package));
                     ((ClassErrorCheckService) classCheckService).currentPath = basePath
-                            + BSLASH + sequence.toString().replaceAll("\\.", BSLASH);
+                            + backslash + sequence.toString().replaceAll("\\.", backslash);
                 }
 
                 // The class name is checked again because its target directory has just changed.
-                classNameInput.validate(NewClassDialogFragment.this, classNameInput.getText(), classNameInfo, service, 0);
+                classNameInput.updateButtonState(NewClassDialogFragment.this, classNameInput.getText(), classNameInfo, service, 0);
             }
 
             @Override
@@ -192,11 +192,11 @@ public class NewClassDialogFragment extends DialogOwner {
         String className = classNameInput.getText().toString();
         String packageName = packageInput.getText().toString();
         // A trailing separator is added only for a non-empty package. For example, "com.app" with
-        // "Main" gives "com" + BSLASH + "app" + BSLASH + "Main", and an empty package gives just
+        // "Main" gives "com" + backslash + "app" + backslash + "Main", and an empty package gives just
         // "Main".
-        packageName = packageName.replaceAll("\\.", BSLASH);
+        packageName = packageName.replaceAll("\\.", backslash);
 
-        packageName = packageName.isEmpty() ? "" : packageName + BSLASH;
+        packageName = packageName.isEmpty() ? "" : packageName + backslash;
         String fullName = packageName + className;
 
         boolean isAbstract = checkBox.isChecked();

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import static app.io.LocalizedStrings.BSLASH;
-import static app.io.LocalizedStrings.TAB;
+import static app.io.LocalizedStrings.backslash;
+import static app.io.LocalizedStrings.tab;
 
 import com.zennotor.igneous.DialogEditText;
 import com.zennotor.igneous.R;
@@ -29,7 +29,7 @@ import com.zennotor.igneous.service.PackageErrorCheckService;
 
 import classmodel.ProjectSession;
 
-import ui.DialogOwner;
+import dialogs.DialogOwner;
 
 /**
  * Dialog for creating a file, folder or package under a parent path. It reports one combined path
@@ -46,7 +46,7 @@ public class NewIOFileDialogFragment extends DialogOwner {
             dialogListener = (DialogListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + j0(R.string.message_exception_dialog_listener));
+                    + getString(R.string.message_exception_dialog_listener));
         }
     }
 
@@ -54,40 +54,40 @@ public class NewIOFileDialogFragment extends DialogOwner {
     @SuppressLint("SetTextI18n")
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder dialog = createDialogBuilder(B());
+        AlertDialog.Builder dialog = createDialogBuilder(getActivity());
 
-        View view = inflateView(B(), R.layout.dialog_create_file);
+        View view = inflateView(getActivity(), R.layout.dialog_create_file);
         DialogEditText fileInput = view.findViewById(R.id.input_file_name);
         DialogEditText folderInput = view.findViewById(R.id.input_folder_name);
         TextView fileNameInfo = view.findViewById(R.id.file_name_info);
         TextView folderInfo = view.findViewById(R.id.file_folder_info);
         TextView parentTitle = view.findViewById(R.id.title_parent_folder);
 
-        dialog.q(view)
-                .l(j0(R.string.dialog_button_done),
+        dialog.setView(view)
+                .setPositiveButton(getString(R.string.dialog_button_done),
                         (dialogInterface, i) -> submitFileName(fileInput, folderInput, dialogInterface, i))
-                .j(j0(R.string.dialog_button_cancel), null);
+                .setNegativeButton(getString(R.string.dialog_button_cancel), null);
 
-        Bundle bundle = G();
-        String path = bundle.getString(j0(R.string.bundle_path));
+        Bundle bundle = getArguments();
+        String path = bundle.getString(getString(R.string.bundle_path));
 
         // Type is read as a byte: 1 means folder and 2 means package. Other values keep the file
         // titles from the layout.
-        type = bundle.getByte(j0(R.string.bundle_type));
+        type = bundle.getByte(getString(R.string.bundle_type));
 
         if (type == 1) {
-            ((TextView) view.findViewById(R.id.title_dialog)).setText(j0(R.string.dialog_title_create_new_folder));
-            ((TextView) view.findViewById(R.id.title_file_name)).setText(j0(R.string.dialog_title_folder_name));
+            ((TextView) view.findViewById(R.id.title_dialog)).setText(getString(R.string.dialog_title_create_new_folder));
+            ((TextView) view.findViewById(R.id.title_file_name)).setText(getString(R.string.dialog_title_folder_name));
         } else if (type == 2) {
-            ((TextView) view.findViewById(R.id.title_dialog)).setText(j0(R.string.dialog_title_create_new_package));
-            ((TextView) view.findViewById(R.id.title_file_name)).setText(j0(R.string.dialog_title_package_name));
-            parentTitle.setText(j0(R.string.dialog_title_parent_package));
+            ((TextView) view.findViewById(R.id.title_dialog)).setText(getString(R.string.dialog_title_create_new_package));
+            ((TextView) view.findViewById(R.id.title_file_name)).setText(getString(R.string.dialog_title_package_name));
+            parentTitle.setText(getString(R.string.dialog_title_parent_package));
         }
 
         Project project = ProjectSession.getProject();
         if (project == null) {
-            j2();
-            return dialog.a();
+            dismiss();
+            return dialog.create();
         }
 
         // Packages, and folders whose path is an existing source folder, are checked as packages.
@@ -96,8 +96,8 @@ public class NewIOFileDialogFragment extends DialogOwner {
         if (type == 2) {
             folder_exists = true;
         } else if (type == 1) {
-            Element folder = project.findElement(Element.class, path);
-            if (folder != null && project.isSourceFolder(folder))
+            Element folder = project.findDescendant(Element.class, path);
+            if (folder != null && project.isInSourceTree(folder))
                 folder_exists = true;
         }
 
@@ -116,35 +116,35 @@ public class NewIOFileDialogFragment extends DialogOwner {
         }
 
         GroupErrorCheckService service = new GroupErrorCheckService(fileCheckService, folderCheckService);
-        fileInput.setupValidation(this, fileNameInfo, service, 0);
-        folderInput.setupValidation(this, folderInfo, service, 1);
+        fileInput.watchInput(this, fileNameInfo, service, 0);
+        folderInput.watchInput(this, folderInfo, service, 1);
 
         // Lambdas capture only effectively final locals, and folder_exists is reassigned above, so
         // this copy is needed.
         boolean folder_existsF = folder_exists;
-        Dialog d = dialog.a();
+        Dialog d = dialog.create();
         d.setOnShowListener(dialog1 -> bindPathField(fileInput, project, path, type, parentTitle, folderInput, folder_existsF, fileNameInfo, service, dialog1));
         return d;
     }
 
     private void bindPathField(DialogEditText fileInput, Project project, String path, byte type, TextView parentTitle, DialogEditText folderInput, boolean folder_existsF, TextView fileNameInfo, GroupErrorCheckService service, DialogInterface dialog) {
-        if (r0() || !q0())
+        if (isDetached() || !isAdded())
             return;
 
         if (fileInput.getText().length() == 0)
             ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
 
-        Element parent = project.getElement(path);
+        Element parent = project.getElementByPath(path);
 
         // Packages show the parent's package path in dotted form, labeled as default when empty.
         // Other types show the parent's path relative to the project.
-        String currentPath = type == 2 ? parent.getPackagePath() : parent.getRelativePath();
+        String currentPath = type == 2 ? parent.getDisplayPath() : parent.getRootRelativePath();
         if (type == 2) {
             if (currentPath.isEmpty())
-                parentTitle.setText(j0(R.string.dialog_title_parent_package)
-                        + TAB + j0(R.string.autocomplete_default));
+                parentTitle.setText(getString(R.string.dialog_title_parent_package)
+                        + tab + getString(R.string.autocomplete_default));
 
-            currentPath = currentPath.replaceAll(BSLASH, "\\.");
+            currentPath = currentPath.replaceAll(backslash, "\\.");
         }
         folderInput.setText(currentPath);
 
@@ -159,38 +159,38 @@ public class NewIOFileDialogFragment extends DialogOwner {
                 // basePath is computed only for packages and is read only in the type 2 branches.
                 String basePath = null;
                 if (type == 2)
-                    basePath = ((PackageErrorCheckService) fileCheckService).project.getSourceRoot().getPath();
+                    basePath = ((PackageErrorCheckService) fileCheckService).project.getSourceDirectory().getPath();
 
                 // Clearing the field resets the checker's target only for packages. For files and
                 // folders, the previous currentPath is kept.
                 if (sequence.length() == 0) {
                     if (type == 2) {
-                        parentTitle.setText(j0(R.string.dialog_title_parent_package)
-                                + TAB + j0(R.string.autocomplete_default));
+                        parentTitle.setText(getString(R.string.dialog_title_parent_package)
+                                + tab + getString(R.string.autocomplete_default));
                         ((PackageErrorCheckService) fileCheckService).currentPath = basePath;
                     }
                 } else {
                     if (type == 2) {
-                        parentTitle.setText(j0(R.string.dialog_title_parent_package));
+                        parentTitle.setText(getString(R.string.dialog_title_parent_package));
                         ((PackageErrorCheckService) fileCheckService).currentPath = basePath
-                                + BSLASH + sequence.toString().replaceAll("\\.", BSLASH);
+                                + backslash + sequence.toString().replaceAll("\\.", backslash);
                     } else {
                         // Non-package targets join the project root with the text exactly as
-                        // typed, so "src" gives root + BSLASH + "src". The cast must match the
+                        // typed, so "src" gives root + backslash + "src". The cast must match the
                         // service chosen in onCreateDialog, and the same flag selects both.
-                        String path = project.getRootPath();
+                        String path = project.getParentPath();
 
                         if (folder_existsF)
                             ((PackageErrorCheckService) fileCheckService).currentPath = path
-                                    + BSLASH + sequence.toString();
+                                    + backslash + sequence.toString();
                         else
                             ((FileErrorCheckService) fileCheckService).currentPath = path
-                                    + BSLASH + sequence.toString();
+                                    + backslash + sequence.toString();
                     }
                 }
 
                 // The name is checked again against the new parent.
-                fileInput.validate(NewIOFileDialogFragment.this, fileInput.getText(), fileNameInfo, service, 0);
+                fileInput.updateButtonState(NewIOFileDialogFragment.this, fileInput.getText(), fileNameInfo, service, 0);
             }
 
             @Override
@@ -199,17 +199,17 @@ public class NewIOFileDialogFragment extends DialogOwner {
             }
         });
 
-        showKeyboard(B(), fileInput);
+        showKeyboard(getActivity(), fileInput);
     }
 
     private void submitFileName(DialogEditText fileInput, DialogEditText folderInput, DialogInterface dialog, int i) {
         String fileName = fileInput.getText().toString();
         String packageName = folderInput.getText().toString();
-        // Dots in the parent text are always turned into BSLASH, even for folders. For example,
-        // "a.b" with "c" gives "a" + BSLASH + "b" + BSLASH + "c". An empty parent gives just the
+        // Dots in the parent text are always turned into backslash, even for folders. For example,
+        // "a.b" with "c" gives "a" + backslash + "b" + backslash + "c". An empty parent gives just the
         // file name.
         String pathName = !packageName.isEmpty()
-                ? packageName.replaceAll("\\.", BSLASH) + BSLASH + fileName
+                ? packageName.replaceAll("\\.", backslash) + backslash + fileName
                 : fileName;
         dialogListener.onDialogResult(this, pathName);
     }

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.binding.CreateProjectBinding;
 
-import static app.io.LocalizedStrings.BSLASH;
+import static app.io.LocalizedStrings.backslash;
 
 import com.zennotor.igneous.DialogEditText;
 import com.zennotor.igneous.DirectoryNavigator;
@@ -29,9 +29,9 @@ import com.zennotor.igneous.service.GroupErrorCheckService;
 import com.zennotor.igneous.service.LocationErrorCheckService;
 import com.zennotor.igneous.service.ProjectErrorCheckService;
 
-import ui.DialogOwner;
+import dialogs.DialogOwner;
 
-import storage.AppDirs;
+import core.AppDirs;
 
 import validation.ValidationResult;
 
@@ -54,7 +54,7 @@ public class NewProjectDialogFragment extends DialogOwner {
             dialogListener = (DialogListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context
-                    + j0(R.string.message_exception_dialog_listener));
+                    + getString(R.string.message_exception_dialog_listener));
         }
     }
 
@@ -69,15 +69,15 @@ public class NewProjectDialogFragment extends DialogOwner {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder dialog = createDialogBuilder(B());
+        AlertDialog.Builder dialog = createDialogBuilder(getActivity());
 
-        binding = CreateProjectBinding.inflate(S());
+        binding = CreateProjectBinding.inflate(getLayoutInflater());
         // When the addon checked here is inactive, spinner item 2 is disabled further down.
         boolean isGradleEnabled = AddonManager.isAddonActive(3);
-        SpinnerItemAdapter spinnerTypeAdapter = new SpinnerItemAdapter(I(), R.layout.spinner_dialog_item);
-        spinnerTypeAdapter.addItem(0, j0(R.string.dialog_title_configuration_java));
-        spinnerTypeAdapter.addItem(1, j0(R.string.word_gradle_project));
-        spinnerTypeAdapter.addItem(2, j0(R.string.word_maven_project));
+        SpinnerItemAdapter spinnerTypeAdapter = new SpinnerItemAdapter(getContext(), R.layout.spinner_dialog_item);
+        spinnerTypeAdapter.addItem(0, getString(R.string.dialog_title_configuration_java));
+        spinnerTypeAdapter.addItem(1, getString(R.string.word_gradle_project));
+        spinnerTypeAdapter.addItem(2, getString(R.string.word_maven_project));
         binding.spinnerType.setAdapter(spinnerTypeAdapter);
         binding.spinnerType.setSelection(NewProjectDialogFragment.selectedType);
 
@@ -100,25 +100,28 @@ public class NewProjectDialogFragment extends DialogOwner {
         GroupErrorCheckService typeGroup = new GroupErrorCheckService(value -> validateGroup(value),
                 new ProjectErrorCheckService(),
                 value -> validateVersion(value));
-        binding.inputGroup.setupValidation(this, binding.groupInfo, typeGroup, 0);
-        binding.inputArtifact.setupValidation(this, binding.artifactInfo, typeGroup, 1);
-        binding.inputVersion.setupValidation(this, binding.versionInfo, typeGroup, 2);
+        binding.inputGroup.watchInput(this, binding.groupInfo, typeGroup, 0);
+        binding.inputArtifact.watchInput(this, binding.artifactInfo, typeGroup, 1);
+        binding.inputVersion.watchInput(this, binding.versionInfo, typeGroup, 2);
 
-        // For type 2 the version row is hidden, but its validator stays in the group.
+        // For type 2 the version row is hidden; its validator stays in the group and passes an
+        // empty version, so its flag is cleared here.
         if (NewProjectDialogFragment.selectedType == 2) {
+            typeGroup.setSelectedIndex(2);
+            typeGroup.check("");
             binding.versionInfo.setVisibility(View.GONE);
             binding.labelVersion.setVisibility(View.GONE);
             binding.inputVersion.setVisibility(View.GONE);
         }
 
-        dialog.q(binding.getRootView()).
-                l(j0(R.string.dialog_button_create), (dialogInterface, i) -> createProject(dialogInterface, i))
-                .j(j0(R.string.dialog_button_cancel), null);
+        dialog.setView(binding.getRootView()).
+                setPositiveButton(getString(R.string.dialog_button_create), (dialogInterface, i) -> createProject(dialogInterface, i))
+                .setNegativeButton(getString(R.string.dialog_button_cancel), null);
 
         projectCheckService = new ProjectErrorCheckService();
         locationCheckService = new LocationErrorCheckService();
         GroupErrorCheckService projectGroup = new GroupErrorCheckService(projectCheckService, locationCheckService);
-        binding.inputProjectName.setupValidation(this, binding.projectNameInfo, projectGroup, 0);
+        binding.inputProjectName.watchInput(this, binding.projectNameInfo, projectGroup, 0);
         binding.location.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -131,12 +134,12 @@ public class NewProjectDialogFragment extends DialogOwner {
                 // The location field has no validator of its own. It selects index 1 of the
                 // project group by hand and shows that message, then checks the project name again
                 // against the new location.
-                projectGroup.setPosition(1);
-                ValidationResult result = projectGroup.isValid(charSequence.toString());
+                projectGroup.setSelectedIndex(1);
+                ValidationResult result = projectGroup.check(charSequence.toString());
                 binding.locationInfo.setText(result.getMessage());
 
-                if (m2() != null)
-                    binding.inputProjectName.validate(NewProjectDialogFragment.this, binding.inputProjectName.getText(), binding.projectNameInfo, projectGroup, 0);
+                if (getDialog() != null)
+                    binding.inputProjectName.updateButtonState(NewProjectDialogFragment.this, binding.inputProjectName.getText(), binding.projectNameInfo, projectGroup, 0);
             }
 
             @Override
@@ -144,7 +147,7 @@ public class NewProjectDialogFragment extends DialogOwner {
             }
         });
 
-        String choose_location = j0(R.string.dialog_message_choose_location);
+        String choose_location = getString(R.string.dialog_message_choose_location);
         boolean isWorkspaceEmpty = ProjectProperties.workspace.isEmpty();
         // The workspace text is shown without its first character; an empty workspace shows the
         // prompt instead. onActivityResult trims the result the same way.
@@ -158,15 +161,15 @@ public class NewProjectDialogFragment extends DialogOwner {
         if (!isGradleEnabled)
             spinnerTypeAdapter.setEnabledAt(2, false);
 
-        Dialog createDialog = dialog.a();
+        Dialog createDialog = dialog.create();
         createDialog.setOnShowListener(dialogInterface -> updateCreateButton(dialogInterface));
         return createDialog;
     }
 
     private void updateCreateButton(DialogInterface dialogInterface) {
-        if (binding != null && !r0()) {
+        if (binding != null && !isDetached()) {
             // On show, Create starts disabled. Focus goes to the project name only for type 0.
-            showKeyboard(B(), (selectedType == 0) ? binding.inputProjectName : binding.groupInfo);
+            showKeyboard(getActivity(), (selectedType == 0) ? binding.inputProjectName : binding.groupInfo);
             ((AlertDialog) dialogInterface).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
         }
     }
@@ -182,15 +185,15 @@ public class NewProjectDialogFragment extends DialogOwner {
                     if (NewProjectDialogFragment.setSelectedType(position) == 0) {
                         binding.typeProject.setVisibility(View.VISIBLE);
                         binding.typeMaven.setVisibility(View.GONE);
-                        if (m2() != null)
-                            binding.inputProjectName.validate(NewProjectDialogFragment.this, binding.inputProjectName.getText(), binding.projectNameInfo, projectNameGroup, 0);
+                        if (getDialog() != null)
+                            binding.inputProjectName.updateButtonState(NewProjectDialogFragment.this, binding.inputProjectName.getText(), binding.projectNameInfo, projectNameGroup, 0);
                     } else {
                         binding.typeProject.setVisibility(View.GONE);
                         binding.typeMaven.setVisibility(View.VISIBLE);
-                        if (m2() != null) {
-                            binding.inputGroup.validate(NewProjectDialogFragment.this, binding.inputGroup.getText(), binding.groupInfo, typeListGroup, 0);
-                            binding.inputArtifact.validate(NewProjectDialogFragment.this, binding.inputArtifact.getText(), binding.artifactInfo, typeListGroup, 1);
-                            binding.inputVersion.validate(NewProjectDialogFragment.this, binding.inputVersion.getText(), binding.versionInfo, typeListGroup, 2);
+                        if (getDialog() != null) {
+                            binding.inputGroup.updateButtonState(NewProjectDialogFragment.this, binding.inputGroup.getText(), binding.groupInfo, typeListGroup, 0);
+                            binding.inputArtifact.updateButtonState(NewProjectDialogFragment.this, binding.inputArtifact.getText(), binding.artifactInfo, typeListGroup, 1);
+                            binding.inputVersion.updateButtonState(NewProjectDialogFragment.this, binding.inputVersion.getText(), binding.versionInfo, typeListGroup, 2);
                         }
                     }
                 }
@@ -204,13 +207,14 @@ public class NewProjectDialogFragment extends DialogOwner {
 
     private ValidationResult validateGroup(String value) {
         if (value.isEmpty())
-            return new ValidationResult(j0(R.string.message_maven_empty_group));
+            return new ValidationResult(getString(R.string.message_maven_empty_group));
         return new ValidationResult("");
     }
 
     private ValidationResult validateVersion(String value) {
-        if (value.isEmpty())
-            return new ValidationResult(j0(R.string.message_maven_empty_version));
+        // A Maven project takes no version here.
+        if (value.isEmpty() && NewProjectDialogFragment.selectedType != 2)
+            return new ValidationResult(getString(R.string.message_maven_empty_version));
         return new ValidationResult("");
     }
 
@@ -226,8 +230,8 @@ public class NewProjectDialogFragment extends DialogOwner {
     private void createProject(DialogInterface dialog, int i) {
         String location = binding.location.getText().toString();
 
-        // Types 1 and 2 send the location and coordinates. Type 0 sends location + BSLASH + name,
-        // so "/p" and "App" give "/p" + BSLASH + "App".
+        // Types 1 and 2 send the location and coordinates. Type 0 sends location + backslash + name,
+        // so "/p" and "App" give "/p" + backslash + "App".
         if (NewProjectDialogFragment.selectedType == 2 || NewProjectDialogFragment.selectedType == 1) {
             String group = binding.inputGroup.getText().toString();
             String artifact = binding.inputArtifact.getText().toString();
@@ -237,7 +241,7 @@ public class NewProjectDialogFragment extends DialogOwner {
         } else {
             String project = binding.inputProjectName.getText().toString();
 
-            dialogListener.onDialogResult(this, NewProjectDialogFragment.selectedType, location + BSLASH + project);
+            dialogListener.onDialogResult(this, NewProjectDialogFragment.selectedType, location + backslash + project);
         }
     }
 

@@ -36,7 +36,7 @@ import com.zennotor.igneous.screen.main.MainActivity;
 import com.zennotor.igneous.service.ErrorCheckService;
 import com.zennotor.igneous.service.LocationErrorCheckService;
 
-import base.DialogOwner;
+import dialogs.DialogOwner;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,7 +51,7 @@ import core.ListenerRegistry;
 import classmodel.ExploreCoordinator;
 import classmodel.ProjectManager;
 import classmodel.ProjectSession;
-import classmodel.ResultBus;
+import classmodel.TaskRunner;
 
 import validation.ValidationResult;
 
@@ -86,19 +86,19 @@ public class OpenDialogFragment extends DialogOwner {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = DialogOwner.createDialogBuilder(B());
+        AlertDialog.Builder builder = DialogOwner.createDialogBuilder(getActivity());
         Project selected = ProjectSession.getProject();
-        ViewGroup viewGroup = (ViewGroup) DialogOwner.inflateView(B(), R.layout.dialog_open);
+        ViewGroup viewGroup = (ViewGroup) DialogOwner.inflateView(getActivity(), R.layout.dialog_open);
         // Unchecked cast of the bundle value. populateProjects sorts this list in place, so it
         // must be non-null and mutable.
-        final List<Project> projects = (List<Project>) G().getSerializable(getString(R.string.bundle_project));
+        final List<Project> projects = (List<Project>) getArguments().getSerializable(getString(R.string.bundle_project));
         locationView = viewGroup.findViewById(R.id.location);
         final TextView projectTitleView = viewGroup.findViewById(R.id.title_project);
         final TextView sourceTitleView = viewGroup.findViewById(R.id.title_source);
         final TextView locationInfoView = viewGroup.findViewById(R.id.location_info);
         final AppCompatSpinner projectSpinner = viewGroup.findViewById(R.id.spinner_project);
 
-        projectAdapter = new SpinnerItemAdapter(I(), R.layout.spinner_dialog_item, true);
+        projectAdapter = new SpinnerItemAdapter(getContext(), R.layout.spinner_dialog_item, true);
         // Needs projectAdapter to exist first, because populateProjects inserts into it.
         populateProjects(selected, projects);
 
@@ -118,7 +118,7 @@ public class OpenDialogFragment extends DialogOwner {
         this.projectAdapter.setClickListener(clicked ->  onProjectSelected(projects, clicked));
 
         final AppCompatSpinner spinner = viewGroup.findViewById(R.id.spinner);
-        SpinnerItemAdapter spinnerAdapter = new SpinnerItemAdapter(I(), R.layout.spinner_dialog_item);
+        SpinnerItemAdapter spinnerAdapter = new SpinnerItemAdapter(getContext(), R.layout.spinner_dialog_item);
         // Item ids 0 and 1 line up with the spinner positions; position 1 is what the listener
         // below treats as file mode.
         spinnerAdapter.insertItem(new SpinnerItemAdapter.Item(0, getString(R.string.word_project), false), false);
@@ -136,7 +136,7 @@ public class OpenDialogFragment extends DialogOwner {
                     projectSpinner.setVisibility(View.GONE);
                     sourceTitleView.setText(getString(R.string.dialog_title_source_path));
                     locationView.setText(getString(R.string.dialog_message_choose_path));
-                    ((AlertDialog) m2()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                    ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                 } else {
                     projectTitleView.setVisibility(View.VISIBLE);
                     projectSpinner.setVisibility(View.VISIBLE);
@@ -154,9 +154,9 @@ public class OpenDialogFragment extends DialogOwner {
 
         spinner.setAdapter(spinnerAdapter);
 
-        builder.q(viewGroup)
-                .l(getString(R.string.dialog_button_open), (di, which) -> onOpenClicked(di, which))
-                .j(getString(R.string.dialog_button_cancel), null);
+        builder.setView(viewGroup)
+                .setPositiveButton(getString(R.string.dialog_button_open), (di, which) -> onOpenClicked(di, which))
+                .setNegativeButton(getString(R.string.dialog_button_cancel), null);
 
         locationChecker = new LocationErrorCheckService();
         locationView.addTextChangedListener(new TextWatcher() {
@@ -172,7 +172,7 @@ public class OpenDialogFragment extends DialogOwner {
                 // count.
                 ValidationResult valid = locationChecker.check(charSequence.toString());
                 locationInfoView.setText(valid.getMessage());
-                AlertDialog dlg = (AlertDialog) m2();
+                AlertDialog dlg = (AlertDialog) getDialog();
                 if (valid.getMessage().isEmpty() && (projectAdapter.getCount() > 0 && dlg != null || fileSource)) {
                     dlg.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                 }
@@ -196,7 +196,7 @@ public class OpenDialogFragment extends DialogOwner {
         refreshButton = viewGroup.findViewById(R.id.buttonRefresh);
         refreshButton.setOnClickListener((v) -> onRefreshClicked(v));
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         // The show listener disables the positive button each time the dialog appears. It only
         // becomes enabled after validation.
         dialog.setOnShowListener(((dialog1) -> onDialogShown(dialog1)));
@@ -213,7 +213,7 @@ public class OpenDialogFragment extends DialogOwner {
     private void onProjectSelected(List<Project> projects, String clicked) {
         for (Project project : projects) {
             if (project.getName().equals(clicked)) {
-                showDeleteConfirmation(project, I1(), H());
+                showDeleteConfirmation(project, requireContext(), getChildFragmentManager());
                 break;
             }
         }
@@ -267,7 +267,7 @@ public class OpenDialogFragment extends DialogOwner {
     private void disableConfirmButton() {
         refreshButton.setEnabled(false);
         projectAdapter.notifyDataSetChanged();
-        ((AlertDialog) m2()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+        ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
     }
 
     /**
@@ -320,7 +320,7 @@ public class OpenDialogFragment extends DialogOwner {
         // 100 is the request code of the delete task started below
         if (requestCode == 100) {
             MessageDialogs.showSimpleMessage(getString(resultCode == Activity.RESULT_OK ? R.string.dialog_title_deleted_project : R.string.dialog_title_delete_project_failed)
-                    , getString(resultCode == Activity.RESULT_OK ? R.string.dialog_message_deleted_project : R.string.dialog_message_delete_project_failed), H());
+                    , getString(resultCode == Activity.RESULT_OK ? R.string.dialog_message_deleted_project : R.string.dialog_message_delete_project_failed), getChildFragmentManager());
 
             if (resultCode == Activity.RESULT_OK) {
                 // The project name is the last segment after '/', e.g. "/w/demo" gives "demo".
@@ -339,7 +339,7 @@ public class OpenDialogFragment extends DialogOwner {
             String project = data.getStringExtra(getString(R.string.bundle_args));
             // The delete action is registered in ListenerRegistry and passed by id. Its result
             // returns here with code 100 and the path as the action.
-            ProgressDialogFragment.showProgress(I1(), H(), ListenerRegistry.register(createDeleteAction(project)), R.string.dialog_title_deleting_project, project, 100);
+            ProgressDialogFragment.showProgress(requireContext(), getChildFragmentManager(), ListenerRegistry.register(createDeleteAction(project)), R.string.dialog_title_deleting_project, project, 100);
             return;
         }
         if (!fileSource) {
@@ -381,8 +381,8 @@ public class OpenDialogFragment extends DialogOwner {
         b.putString(context.getString(R.string.bundle_button_negative), context.getString(R.string.dialog_button_cancel));
         b.putString(context.getString(R.string.bundle_confirm), context.getString(R.string.button_delete));
         b.putString(context.getString(R.string.bundle_args), project.getPath());
-        dfr.Q1(b);
-        dfr.w2(fragmentManager, context.getString(R.string.tag_confirm));
+        dfr.setArguments(b);
+        dfr.show(fragmentManager, context.getString(R.string.tag_confirm));
     }
 
     @Override
@@ -424,10 +424,10 @@ public class OpenDialogFragment extends DialogOwner {
      * In the data pair, first.first is the activity and first.second is this dialog. second must
      * be a HashMap of projects; null or another type is silently ignored.
      */
-    public static final class ProjectLoadListener implements ResultBus.ResultListener<Pair<Pair<MainActivity, OpenDialogFragment>, Object>> {
+    public static final class ProjectLoadListener implements TaskRunner.ResultListener<Pair<Pair<MainActivity, OpenDialogFragment>, Object>> {
 
         @Override
-        public void onEvent(Class<?> aClass, final Pair<Pair<MainActivity, OpenDialogFragment>, Object> data) {
+        public void onResult(Class<?> aClass, final Pair<Pair<MainActivity, OpenDialogFragment>, Object> data) {
             if (!aClass.equals(ExploreCoordinator.class) || ExploreCoordinator.skipDialogWait) {
                 return;
             }
@@ -462,7 +462,7 @@ public class OpenDialogFragment extends DialogOwner {
             int count = projectList.size();
 
             refreshProjects(pair.second, ProjectSession.getProject(), new ArrayList<>(projectList.values()));
-            Button positiveButton = ((AlertDialog) pair.second.m2()).getButton(AlertDialog.BUTTON_POSITIVE);
+            Button positiveButton = ((AlertDialog) pair.second.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
             positiveButton.setEnabled(count > 0 && pair.second.locationChecker.check(pair.second.locationView.getText().toString()).getMessage().isEmpty());
         }
     }

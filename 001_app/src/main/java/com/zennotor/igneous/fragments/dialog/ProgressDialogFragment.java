@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentManager;
 import com.zennotor.igneous.BaseActivity;
 import com.zennotor.igneous.R;
 
-import base.DialogOwner;
+import dialogs.DialogOwner;
 
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
@@ -47,8 +47,8 @@ public class ProgressDialogFragment extends DialogOwner {
 		b.putInt(context.getString(R.string.bundle_args), code);
 		b.putString(context.getString(R.string.bundle_extra), arg);
 		b.putInt(context.getString(R.string.bundle_task), taskId);
-		dialog.Q1(b);
-		dialog.w2(manager, ProgressDialogFragment.class.getName());
+		dialog.setArguments(b);
+		dialog.show(manager, ProgressDialogFragment.class.getName());
 	}
 
 	@Override
@@ -62,33 +62,33 @@ public class ProgressDialogFragment extends DialogOwner {
 	@NonNull
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = DialogOwner.createDialogBuilder(B());
-		View view = DialogOwner.inflateView(B(), R.layout.dialog_download);
-		final String title = G().getString(getString(R.string.bundle_title));
-		final String extra = G().getString(getString(R.string.bundle_extra));
-		final int code = G().getInt(getString(R.string.bundle_args));
+        AlertDialog.Builder builder = DialogOwner.createDialogBuilder(getActivity());
+		View view = DialogOwner.inflateView(getActivity(), R.layout.dialog_download);
+		final String title = getArguments().getString(getString(R.string.bundle_title));
+		final String extra = getArguments().getString(getString(R.string.bundle_extra));
+		final int code = getArguments().getInt(getString(R.string.bundle_args));
 		ProgressBar progress = view.findViewById(R.id.download_progress_bar);
 		progress.setIndeterminate(true);
-		t2(false);
+		setCancelable(false);
 		// A fresh dialog starts the task. A restored one reattaches to a running task, or closes
 		// when the task is missing or finished.
 		if (savedInstanceState == null) {
-			activeTask = new ProgressTask(this, (Runnable) ListenerRegistry.get(G().getInt(getString(R.string.bundle_task))), extra, code);
+			activeTask = new ProgressTask(this, (Runnable) ListenerRegistry.get(getArguments().getInt(getString(R.string.bundle_task))), extra, code);
 			activeTask.execute();
 		} else {
 			if (activeTask == null || activeTask.getStatus() == AsyncTask.Status.FINISHED) {
 				if (activeTask != null) {
 					ProgressTask.finishTask(activeTask);
 				}
-				this.u2(false);
-				this.j2();
+				this.setShowsDialog(false);
+				this.dismiss();
 			} else {
 				// recreated while the task still runs: let it report to this instance
 				activeTask.fragmentRef = new WeakReference<>(this);
 			}
 		}
-		builder.p(title).q(view);
-		return builder.a();
+		builder.setTitle(title).setView(view);
+		return builder.create();
 	}
 
 	public static class ProgressTask extends AsyncTask<Void, Void, Boolean> {
@@ -115,7 +115,7 @@ public class ProgressDialogFragment extends DialogOwner {
 		 */
 		public final void releaseReferences() {
 			if (this.fragmentRef.get() != null) {
-				this.fragmentRef.get().j2();
+				this.fragmentRef.get().dismiss();
 			}
 			this.fragmentRef.clear();
 			this.fragmentRef = new WeakReference<>(null);
@@ -133,10 +133,10 @@ public class ProgressDialogFragment extends DialogOwner {
 			// The result is dropped when no fragment is referenced, e.g. after releaseReferences
 			// has run.
 			if (this.fragmentRef.get() != null) {
-				if (fragmentRef.get().W() != null) {
-					this.fragmentRef.get().W().onActivityResult(requestCode, result ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent(action));
+				if (fragmentRef.get().getParentFragment() != null) {
+					this.fragmentRef.get().getParentFragment().onActivityResult(requestCode, result ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent(action));
 				} else {
-					((BaseActivity)this.fragmentRef.get().B()).onActivityResult(requestCode, result ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent(action));
+					((BaseActivity)this.fragmentRef.get().getActivity()).onActivityResult(requestCode, result ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent(action));
 				}
 				releaseReferences();
 			}

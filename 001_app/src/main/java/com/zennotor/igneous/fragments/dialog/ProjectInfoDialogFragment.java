@@ -19,7 +19,7 @@ import com.zennotor.igneous.R;
 import com.zennotor.igneous.listeners.DialogListener;
 import com.zennotor.igneous.project.ProjectInfo;
 
-import base.DialogOwner;
+import dialogs.DialogOwner;
 
 /**
  * Shows a ProjectInfo's path, type counts, totals and size. Each switch change is reported through
@@ -57,9 +57,9 @@ public class ProjectInfoDialogFragment extends DialogOwner {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		AlertDialog.Builder builder = DialogOwner.createDialogBuilder(B());
+		AlertDialog.Builder builder = DialogOwner.createDialogBuilder(getActivity());
 
-		View view = DialogOwner.inflateView(B(), R.layout.dialog_info_project);
+		View view = DialogOwner.inflateView(getActivity(), R.layout.dialog_info_project);
 		
 		pathView = view.findViewById(R.id.info_path);
 		classView = view.findViewById(R.id.info_class);
@@ -71,7 +71,7 @@ public class ProjectInfoDialogFragment extends DialogOwner {
 		showSwitch = view.findViewById(R.id.info_switch);
 		
 		// bundle_info must hold a ProjectInfo, or the cast and getCount calls fail.
-		ProjectInfo info = (ProjectInfo) G().get(getString(R.string.bundle_info));
+		ProjectInfo info = (ProjectInfo) getArguments().get(getString(R.string.bundle_info));
 		int fcount = info.getCount(ProjectInfo.Type.FILE);
 		int dcount = info.getCount(ProjectInfo.Type.DIR);
 		// plural forms; the trailing "s" is cut off for a single item
@@ -98,7 +98,7 @@ public class ProjectInfoDialogFragment extends DialogOwner {
 		sizeView.setText(getString(R.string.word_size) + delim + fileSize);
 		// The initial state is set before the listener is attached, so restoring it does not
 		// report a change.
-		showSwitch.setChecked(G().getBoolean(getString(R.string.bundle_show)));
+		showSwitch.setChecked(getArguments().getBoolean(getString(R.string.bundle_show)));
 		showSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -107,9 +107,9 @@ public class ProjectInfoDialogFragment extends DialogOwner {
 		
 		});
 		
-		builder.p(getString(R.string.dialog_title_project_info))
-			.q(view)
-			.l(getString(R.string.dialog_button_dismiss), null);
-		return builder.a();
+		builder.setTitle(getString(R.string.dialog_title_project_info))
+			.setView(view)
+			.setPositiveButton(getString(R.string.dialog_button_dismiss), null);
+		return builder.create();
 	}
 }

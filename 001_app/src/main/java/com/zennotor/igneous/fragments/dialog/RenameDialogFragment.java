@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.dialog.DialogOwner;
+import dialogs.DialogOwner;
 import app.io.SafeRunner;
 import app.jdt.JdtManager;
 import app.pelranor.ResponseHandler;
@@ -71,7 +71,7 @@ public class RenameDialogFragment extends DialogOwner implements ResponseHandler
 	    if(project == null)
 	    {
 		    dismissDialog();
-	    	return builder.a();
+	    	return builder.create();
 	    }
 
 	    byte type = bundle.getByte(getStringResource(R.string.bundle_type));
@@ -108,13 +108,13 @@ public class RenameDialogFragment extends DialogOwner implements ResponseHandler
 
 		DialogInterface.OnClickListener positiveClickListener = (dialogInterface, whichButton) -> confirmRename(path, view, isDirectoryType, oldElement, project, dialogInterface, whichButton);
 
-		builder.q(rootView)
-		  .l(getStringResource(R.string.dialog_button_confirm), positiveClickListener)
-		  .j(getStringResource(R.string.dialog_button_cancel), null);
+		builder.setView(rootView)
+		  .setPositiveButton(getStringResource(R.string.dialog_button_confirm), positiveClickListener)
+		  .setNegativeButton(getStringResource(R.string.dialog_button_cancel), null);
 
 		view.watchInput(this, errorView, errorCheckService, 0);
 
-		dialog = builder.a();
+		dialog = builder.create();
 		dialog.setOnShowListener(di -> onDialogShown(view, checkClassName, di));
 
 		return dialog;

@@ -21,11 +21,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatSpinner;
 
-import app.addon.MavenAddon;
-import app.bootstrap.AppBootstrap;
-import app.dialog.DialogOwner;
-import app.logging.Logger;
-import app.prefs.Prefs;
+import t9.MavenAddon;
+import bootstrap.AppBootstrap;
+import dialogs.DialogOwner;
+import logging.Logger;
+import settings.Prefs;
 import app.ui.MessageDialogs;
 
 import classmodel.ProjectManager;
@@ -80,7 +80,7 @@ public class RunConfigurationDialogFragment extends DialogOwner
 		if(manager == null)
 		{
 			dismissDialog();
-			return builder.r();
+			return builder.show();
 		}
 
 		// The Maven type needs both a MavenProject and the addon active. Otherwise the Maven
@@ -191,9 +191,9 @@ public class RunConfigurationDialogFragment extends DialogOwner
 			}
 		};
 
-		builder.q(rootView)
-		  .l(getStringResource(R.string.dialog_button_done), positiveClickListener)
-		  .j(getStringResource(R.string.dialog_button_cancel), null);
+		builder.setView(rootView)
+		  .setPositiveButton(getStringResource(R.string.dialog_button_done), positiveClickListener)
+		  .setNegativeButton(getStringResource(R.string.dialog_button_cancel), null);
 
 		// The check service is kept in the field as well as in the local variable.
 		LocationErrorCheckService lcs = (LocationErrorCheckService)(errorCheckService = new LocationErrorCheckService());
@@ -244,7 +244,7 @@ public class RunConfigurationDialogFragment extends DialogOwner
 			limitationView.setOnClickListener(v->showLimitationDialog(v));
 		}
 
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 		// Without a workspace, confirm is disabled as soon as the dialog shows, so no
 		// configuration can be sent.
 		if(!ProjectProperties.workspaceExists()) dialog.setOnShowListener(new DialogInterface.OnShowListener()
@@ -306,7 +306,7 @@ public class RunConfigurationDialogFragment extends DialogOwner
 		if(AddonManager.isAddonActive(3))
 		{
 			MavenAddon addon = (MavenAddon)AddonManager.getInstalledAddon(3);
-			int resouceId = addon.getTitleResId();
+			int resouceId = addon.getLimitation();
 			String title = "";
 			try{ title = BaseActivity.appContext.getResources().getString(resouceId); }
 			catch(Resources.NotFoundException ex)

@@ -47,11 +47,11 @@ import app.ui.SnackbarHelper;
 
 import core.AppDirs;
 import core.ListenerRegistry;
-import core.Prefs;
+import settings.Prefs;
 
 import launcher.CompilerLauncher;
 import app.gradle.GradleLauncher;
-import process.ProcessFactory;
+import app.process.ProcessFactory;
 import locale.LocaleHelper;
 
 /**
@@ -91,34 +91,34 @@ public class SetupDialogFragment extends DialogOwner {
         // default projects folder when no workspace is set, otherwise the saved workspace.
         DirectoryNavigator.browseDirectory(message.substring(0, message.length()-1),
                 defaultLocationSet ? AppDirs.getStorageDir().getAbsolutePath() +
-                        LocalizedStrings.backslash + j0(R.string.misc_projects) : ProjectProperties.workspace,
+                        LocalizedStrings.backslash + getString(R.string.misc_projects) : ProjectProperties.workspace,
                 SetupDialogFragment.this, 0, false);
     }
 
     private void onJreClicked(boolean reinstalledJdt, View v) {
         // The download dialog is shown when no modules are installed, a JDT reinstall is flagged,
         // or either hotspot module is missing. Otherwise the install dialog is opened directly.
-        if (JdkSetup.client.getInstalledModules().isEmpty() || reinstalledJdt || !JdkSetup.client.getInstalledModules().contains(j0(R.string.module_hotspot_vm)) || !JdkSetup.client.getInstalledModules().contains(j0(R.string.module_hotspot_vm_base))) {
+        if (JdkSetup.client.getInstalledModules().isEmpty() || reinstalledJdt || !JdkSetup.client.getInstalledModules().contains(getString(R.string.module_hotspot_vm)) || !JdkSetup.client.getInstalledModules().contains(getString(R.string.module_hotspot_vm_base))) {
             DownloadDialogFragment dialogFragment = new DownloadDialogFragment();
             Bundle bundle = new Bundle();
-            bundle.putString(j0(R.string.bundle_title), j0(R.string.dialog_title_download_hotspot) + LocalizedStrings.space + JdkSetup.getRunMode());
-            bundle.putString(j0(R.string.bundle_module), JdkSetup.getVmName());
-            dialogFragment.Q1(bundle);
-            dialogFragment.showFor(SetupDialogFragment.this, SetupDialogFragment.this.H(), j0(R.string.tag_download));
+            bundle.putString(getString(R.string.bundle_title), getString(R.string.dialog_title_download_hotspot) + LocalizedStrings.space + JdkSetup.getRunMode());
+            bundle.putString(getString(R.string.bundle_module), JdkSetup.getVmName());
+            dialogFragment.setArguments(bundle);
+            dialogFragment.showFor(SetupDialogFragment.this, SetupDialogFragment.this.getChildFragmentManager(), getString(R.string.tag_download));
         } else {
             InstallDialogFragment dialogFragment = new InstallDialogFragment();
             Bundle bundle = new Bundle();
-            bundle.putString(j0(R.string.bundle_module), JdkSetup.getVmName());
-            bundle.putString(j0(R.string.bundle_title), j0(R.string.dialog_title_install_hotspot) + LocalizedStrings.space + JdkSetup.getRunMode());
+            bundle.putString(getString(R.string.bundle_module), JdkSetup.getVmName());
+            bundle.putString(getString(R.string.bundle_title), getString(R.string.dialog_title_install_hotspot) + LocalizedStrings.space + JdkSetup.getRunMode());
             // Only the registry id of the install task goes into the Bundle, not the task object.
-            bundle.putInt(j0(R.string.bundle_task), ListenerRegistry.register(new Runnable()));
-            dialogFragment.Q1(bundle);
-            dialogFragment.showFor(SetupDialogFragment.this, H(), j0(R.string.tag_install));
+            bundle.putInt(getString(R.string.bundle_task), ListenerRegistry.register(new Runnable()));
+            dialogFragment.setArguments(bundle);
+            dialogFragment.showFor(SetupDialogFragment.this, getChildFragmentManager(), getString(R.string.tag_install));
         }    }
 
     @Override
-    public void C0(int requestCode, int resultCode, Intent intent) {
-        super.C0(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         String message = intent.getAction();
 
         // Request code 0 carries the chosen directory as the intent action. The text shown drops
@@ -130,42 +130,42 @@ public class SetupDialogFragment extends DialogOwner {
             // With result 0, the action string is posted as a snackbar and no install dialog
             // follows.
             if (resultCode == 0) {
-                j2();
+                dismiss();
                 SnackbarHelper.postSnackbar(intent.getAction(), 0);
                 return;
             }
-            if (B() != null)
-                TipDialogFragment.showTip(B(), true);
+            if (getActivity() != null)
+                TipDialogFragment.maybeStartInstall(getActivity(), true);
             InstallDialogFragment dialogFragment = new InstallDialogFragment();
             Bundle bundle = new Bundle();
-            bundle.putString(j0(R.string.bundle_module), JdkSetup.getVmName());
-            bundle.putString(j0(R.string.bundle_title), j0(R.string.dialog_title_install_hotspot) + LocalizedStrings.space + JdkSetup.getRunMode());
-            bundle.putInt(j0(R.string.bundle_task), ListenerRegistry.register(new Runnable()));
-            dialogFragment.Q1(bundle);
-            dialogFragment.showFor(SetupDialogFragment.this, SetupDialogFragment.this.H(), j0(R.string.tag_install));
+            bundle.putString(getString(R.string.bundle_module), JdkSetup.getVmName());
+            bundle.putString(getString(R.string.bundle_title), getString(R.string.dialog_title_install_hotspot) + LocalizedStrings.space + JdkSetup.getRunMode());
+            bundle.putInt(getString(R.string.bundle_task), ListenerRegistry.register(new Runnable()));
+            dialogFragment.setArguments(bundle);
+            dialogFragment.showFor(SetupDialogFragment.this, SetupDialogFragment.this.getChildFragmentManager(), getString(R.string.tag_install));
         } else if (resultCode == -1) {
-            jreText.setText(j0(R.string.message_installed));
+            jreText.setText(getString(R.string.message_installed));
             jreText.setOnClickListener(null);
             jreText.setClickable(false);
-            if (B() != null)
-                B().invalidateOptionsMenu();
+            if (getActivity() != null)
+                getActivity().invalidateOptionsMenu();
         } else {
             // The failure snackbar is shown only when the host is a BaseActivity with a main
             // content view. Otherwise nothing is reported.
-            if (B() != null && ((BaseActivity) B()).getMainContentView() != null)
-                SnackbarHelper.postSnackbar(j0(R.string.message_other_installation_failed), -1);
+            if (getActivity() != null && ((BaseActivity) getActivity()).getMainContentView() != null)
+                SnackbarHelper.postSnackbar(getString(R.string.message_other_installation_failed), -1);
         }
     }
 
     @Override
-    public void E0(Context context) {
-        super.E0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The host must implement DialogListener. Otherwise attaching fails at once with the
             // context name in the message, instead of failing on a later click.
             dialogListener = (DialogListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + j0(R.string.message_exception_dialog_listener));
+            throw new ClassCastException(context.toString() + getString(R.string.message_exception_dialog_listener));
         }
     }
 
@@ -231,27 +231,27 @@ public class SetupDialogFragment extends DialogOwner {
     }
 
     @Override
-    public Dialog o2(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = createBuilder(B());
-        dialogView = inflateView(B(), R.layout.dialog_setup);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = createBuilder(getActivity());
+        dialogView = inflateView(getActivity(), R.layout.dialog_setup);
         locationText = dialogView.findViewById(R.id.location);
         jreText = dialogView.findViewById(R.id.jre);
         TextView projNameInfo = dialogView.findViewById(R.id.project_name_info);
         TextView locationInfo = dialogView.findViewById(R.id.location_info);
         TextView jreInfo = dialogView.findViewById(R.id.jre_info);
 
-        builder.q(dialogView)
-                .j(j0(R.string.dialog_button_dismiss), (dialog, which) -> SetupDialogFragment.this.onDismissClicked(dialog, which));
+        builder.setView(dialogView)
+                .setNegativeButton(getString(R.string.dialog_button_dismiss), (dialog, which) -> SetupDialogFragment.this.onDismissClicked(dialog, which));
 
         ErrorCheckService service1 = new LocationErrorCheckService();
         ErrorCheckService service2 = new ErrorCheckService() {
             @Override
             public ValidationResult check(String s) {
                 // The JRE field passes only when its text equals message_installed exactly.
-                if (s.equals(j0(R.string.message_installed)))
+                if (s.equals(getString(R.string.message_installed)))
                     return new ValidationResult("");
                 else
-                    return new ValidationResult(j0(R.string.message_not_installed));
+                    return new ValidationResult(getString(R.string.message_not_installed));
             }
         };
         // The array order fixes the indices: 0 is the location service and 1 is the JRE service.
@@ -276,7 +276,7 @@ public class SetupDialogFragment extends DialogOwner {
             }
         });
 
-        String message = j0(R.string.dialog_message_choose_location);
+        String message = getString(R.string.dialog_message_choose_location);
         // An empty workspace means none is chosen yet. This value is captured once, so later
         // changes made through C0 do not alter what the click handler uses.
         boolean defaultLocationSet = ProjectProperties.workspace.isEmpty();
@@ -303,14 +303,14 @@ public class SetupDialogFragment extends DialogOwner {
 
         // A pending JDT reinstall overrides the installed flag, so the field shows the install
         // prompt and stays clickable.
-        boolean reinstalledJVMs = Prefs.get().getBoolean(j0(R.string.pref_jdt_reinstall), false);
-        boolean jdkInstalled = Prefs.get().getBoolean(j0(R.string.pref_jdk_installed), false) && !reinstalledJVMs;
-        jreText.setText(jdkInstalled ? j0(R.string.message_installed) : j0(R.string.dialog_message_install_jre));
+        boolean reinstalledJVMs = Prefs.get().getBoolean(getString(R.string.pref_jdt_reinstall), false);
+        boolean jdkInstalled = Prefs.get().getBoolean(getString(R.string.pref_jdk_installed), false) && !reinstalledJVMs;
+        jreText.setText(jdkInstalled ? getString(R.string.message_installed) : getString(R.string.dialog_message_install_jre));
         // When already installed, the field gets no click action.
         if (!jdkInstalled)
             jreText.setOnClickListener((v) -> SetupDialogFragment.this.onJreClicked(reinstalledJVMs, v));
 
-        final AlertDialog alertDialog = builder.a();
+        final AlertDialog alertDialog = builder.create();
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
@@ -326,7 +326,7 @@ public class SetupDialogFragment extends DialogOwner {
      */
     public final void markSetupComplete(GroupErrorCheckService group) {
         if (!group.hasError()) {
-            Prefs.get().edit().putBoolean(j0(R.string.pref_setup), true).apply();
+            Prefs.get().edit().putBoolean(getString(R.string.pref_setup), true).apply();
         }
     }
 
@@ -341,9 +341,9 @@ public class SetupDialogFragment extends DialogOwner {
         @Override
         public boolean run() {
             SharedPreferences preferences = Prefs.get();
-            // This is true when pref_jre_reinstall is unset or false. Every step guarded by it is
-            // then skipped and counted as passed.
-            boolean jreReinstall = !preferences.getBoolean(appContext.getString(R.string.pref_jre_reinstall), false);
+            // pref_jre_reinstall is set once an install has finished, so a first install runs every
+            // step guarded by this flag; a reinstall skips them and counts them as passed.
+            boolean jreReinstall = preferences.getBoolean(appContext.getString(R.string.pref_jre_reinstall), false);
             boolean jdtReinstall = Prefs.get().getBoolean(appContext.getString(R.string.pref_jdt_reinstall), false);
 
             // Clearing the JDK directory lets the copy below start from empty. It is skipped while
@@ -358,7 +358,7 @@ public class SetupDialogFragment extends DialogOwner {
             boolean jdkCopied = jreReinstall || jdtReinstall || FileUtils2.copyAssetDir(appContext.getString(R.string.misc_jdk), JdkSetup.getJdkName(), filesDir, appContext.getResources().getAssets());
             boolean jdkInstallationResult = jreReinstall || jdtReinstall || SetupDialogFragment.isJdkInstalled();
             boolean jdtInstallationResult = jreReinstall || SetupDialogFragment.isJdtInstalled();
-            boolean cmpInstallationResult = jreReinstall || CompilerLauncher.install();
+            boolean cmpInstallationResult = jreReinstall || CompilerLauncher.extractDependencies();
             boolean gdlInstallationResult = jreReinstall || GradleLauncher.install();
             boolean directoriesCreated = true;
             try {

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 import app.ui.KeyAdapter;
 
-import process.ProcessEvent;
+import app.process.ProcessEntry;
 
 /**
  * Lists running threads so the user can pick some to stop. Each thread update from the process
@@ -53,12 +53,12 @@ public class StopThreadDialogFragment extends DialogOwner {
     }
 
     @Override
-    public void E0(Context context) {
-        super.E0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             dialogListener = (DialogListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + j0(R.string.message_exception_dialog_listener));
+            throw new ClassCastException(context.toString() + getString(R.string.message_exception_dialog_listener));
         }
     }
 
@@ -67,39 +67,39 @@ public class StopThreadDialogFragment extends DialogOwner {
      * no host activity, neither is detached.
      */
     @Override
-    public void M0() {
-        if (B() != null) {
-            ((MainActivity) B()).setServiceCallback(null);
-            ((MainActivity) B()).mService.removeListener(mReceivedProcessListener);
+    public void onDestroy() {
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).setServiceCallback(null);
+            ((MainActivity) getActivity()).mService.removeListener(mReceivedProcessListener);
         }
-        super.M0();
-        logInfo(getClass().toString(), ("DESTROY\t" + B()));
+        super.onDestroy();
+        logInfo(getClass().toString(), ("DESTROY\t" + getActivity()));
     }
 
     @Override
-    public Dialog o2(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = createBuilder(B());
-        final View dialogView = inflateView(B(), R.layout.dialog_stop_thread);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final AlertDialog.Builder builder = createBuilder(getActivity());
+        final View dialogView = inflateView(getActivity(), R.layout.dialog_stop_thread);
 
         RecyclerView recyclerView = dialogView.findViewById(R.id.list_thread);
         // The arguments must hold an ArrayList<String> under bundle_list.
-        ArrayList<String> list = (ArrayList<String>) G().getSerializable(j0(R.string.bundle_list));
-        final KeyAdapter listAdapter = new KeyAdapter(I(), list);
+        ArrayList<String> list = (ArrayList<String>) getArguments().getSerializable(getString(R.string.bundle_list));
+        final KeyAdapter listAdapter = new KeyAdapter(getContext(), list);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(I()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(listAdapter);
 
-        builder.q(dialogView)
-                .l(j0(R.string.button_stop), (dialog, which) -> StopThreadDialogFragment.this.onStopClicked(listAdapter, dialog, which))
-                .j(j0(R.string.dialog_button_cancel), null);
+        builder.setView(dialogView)
+                .setPositiveButton(getString(R.string.button_stop), (dialog, which) -> StopThreadDialogFragment.this.onStopClicked(listAdapter, dialog, which))
+                .setNegativeButton(getString(R.string.dialog_button_cancel), null);
 
-        final AlertDialog alertDialog = builder.a();
+        final AlertDialog alertDialog = builder.create();
 
         // The listener is created after the dialog so it can dismiss it. Updates are posted to the
         // RecyclerView to run on the UI thread.
         mReceivedProcessListener = new ProcessService.ProcessListener() {
             @Override
-            public void onThreadUpdated(ProcessEvent processEvent) {
+            public void onProcessRemoved(ProcessEntry processEvent) {
                 if (!stopRequested) {
                     synchronized (listAdapter) {
                         final String threadName = processEvent.getName();
@@ -109,24 +109,24 @@ public class StopThreadDialogFragment extends DialogOwner {
             }
 
             @Override
-            public void onThreadEnded(ProcessEvent processEvent) {}
+            public void onProcessAdded(ProcessEntry processEvent) {}
 
             private void updateThreadList(KeyAdapter listAdapter, String threadName, AlertDialog alertDialog) {
                 listAdapter.removeItem(threadName);
-                listAdapter.m();
+                listAdapter.notifyDataSetChanged();
 
                 // Closes the dialog once the last listed thread has been removed.
-                if (listAdapter.h()==0)
+                if (listAdapter.getItemCount()==0)
                     alertDialog.dismiss();
             }
         };
 
         // Both branches cast the host to MainActivity. If the service is not yet connected,
         // registration waits for the callback.
-        if (((MainActivity) B()).mService == null)
-            ((MainActivity) B()).setServiceCallback((service) -> StopThreadDialogFragment.this.onServiceConnected(service));
+        if (((MainActivity) getActivity()).mService == null)
+            ((MainActivity) getActivity()).setServiceCallback((service) -> StopThreadDialogFragment.this.onServiceConnected(service));
         else
-            ((MainActivity) B()).mService.addListener(mReceivedProcessListener);
+            ((MainActivity) getActivity()).mService.addListener(mReceivedProcessListener);
 
         // Stop starts disabled, and the selection listener enables it.
         alertDialog.setOnShowListener(StopThreadDialogFragment::disablePositiveButton);

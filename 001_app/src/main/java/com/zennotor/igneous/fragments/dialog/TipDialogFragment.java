@@ -26,27 +26,27 @@ import com.zennotor.igneous.R;
 import com.zennotor.igneous.listeners.DialogListener;
 import com.zennotor.igneous.module_tip.TipHelperImpl;
 
-import fa.DialogOwner;
+import dialogs.DialogOwner;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.launch.PageRenderer;
 
-import oa.Prefs;
+import settings.Prefs;
 
-import u5.AppBootstrap;
+import bootstrap.AppBootstrap;
 
 import v5.DownloadEvent;
 import v5.DownloadListener;
 
-import m6.Logger;
+import logging.Logger;
 
 import ui.pager.PageAdapter;
 
 import app.image.IconPair;
 
-import zb.TipViewModel;
+import app.viewmodel.TipsViewModel;
 
 public class TipDialogFragment extends DialogOwner {
 
@@ -54,7 +54,7 @@ public class TipDialogFragment extends DialogOwner {
     public static int tipIndex;
     public static DownloadListener installListener;
     public static int sessionId;
-    public TipViewModel viewModel;
+    public TipsViewModel viewModel;
     public static boolean helperReady;
     public static PageRenderer tipHelper;
 
@@ -80,7 +80,7 @@ public class TipDialogFragment extends DialogOwner {
     }
 
     public static void saveTipIndex() {
-        Prefs.getPreferences().edit().putInt(BaseActivity.context.getString(R.string.pref_tip), tipIndex).commit();
+        Prefs.getPreferences().edit().putInt(BaseActivity.appContext.getString(R.string.pref_tip), tipIndex).commit();
     }
 
     public static void startInstall(Activity activity) {
@@ -99,7 +99,7 @@ public class TipDialogFragment extends DialogOwner {
             // This runs only until helperReady is set. The default of -1 makes the first show
             // after a fresh install land on tip 0. Each later process start moves one tip forward
             // and saves it.
-            tipIndex = Prefs.getPreferences().getInt(BaseActivity.context.getString(R.string.pref_tip), -1);
+            tipIndex = Prefs.getPreferences().getInt(BaseActivity.appContext.getString(R.string.pref_tip), -1);
             advanceTipIndex();
             saveTipIndex();
             try {
@@ -113,7 +113,7 @@ public class TipDialogFragment extends DialogOwner {
             helperReady = true;
         }
         TipDialogFragment dialog = new TipDialogFragment();
-        dialog.showDialog(null, fragmentManager, BaseActivity.context.getString(R.string.tag_tip));
+        dialog.showDialog(null, fragmentManager, BaseActivity.appContext.getString(R.string.tag_tip));
         return true;
     }
 
@@ -154,9 +154,9 @@ public class TipDialogFragment extends DialogOwner {
         } else if (event.getStatus() == 5) {
             // Once this flag is set, maybeStartInstall never starts the install again.
             Prefs.getPreferences().edit()
-                    .putBoolean(BaseActivity.context.getString(R.string.pref_tip_installed), true)
+                    .putBoolean(BaseActivity.appContext.getString(R.string.pref_tip_installed), true)
                     .apply();
-            AppBootstrap.attach(BaseActivity.context);
+            AppBootstrap.attach(BaseActivity.appContext);
         }
     }
 
@@ -169,9 +169,9 @@ public class TipDialogFragment extends DialogOwner {
     }
 
     @Override
-    public void E0(Context context) {
-        super.E0(context);
-        AppBootstrap.attach(this.I());
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        AppBootstrap.attach(this.getContext());
         // The listener is assigned only when the context implements DialogListener. Otherwise it
         // is left unchanged.
         if (context instanceof DialogListener) {
@@ -180,8 +180,8 @@ public class TipDialogFragment extends DialogOwner {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDestroy() {
+        super.onDestroy();
         // Unregistering here stops later install events from reaching onInstallStateUpdated.
         synchronized (lock) {
             if (installListener != null) {
@@ -193,7 +193,7 @@ public class TipDialogFragment extends DialogOwner {
 
     private void onStartupToggled(CompoundButton CB, boolean isChecked) {
         Prefs.getPreferences().edit()
-                .putBoolean(j0(R.string.pref_tip_show), isChecked)
+                .putBoolean(getString(R.string.pref_tip_show), isChecked)
                 .apply();
     }
 
@@ -223,11 +223,11 @@ public class TipDialogFragment extends DialogOwner {
     }
 
     @Override
-    public Dialog o2(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = DialogOwner.createBuilder(B());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final AlertDialog.Builder builder = DialogOwner.createBuilder(getActivity());
         // This dialog reads the saved index with a default of 0.
-        tipIndex = Prefs.getPreferences().getInt(j0(R.string.pref_tip), 0);
-        View dialogBody = DialogOwner.inflateView(B(), R.layout.dialog_tip);
+        tipIndex = Prefs.getPreferences().getInt(getString(R.string.pref_tip), 0);
+        View dialogBody = DialogOwner.inflateView(getActivity(), R.layout.dialog_tip);
         TextView text = dialogBody.findViewById(R.id.tip_text);
         View arrowLeft = dialogBody.findViewById(R.id.arrow_left);
         View arrowRight = dialogBody.findViewById(R.id.arrow_right);
@@ -235,46 +235,46 @@ public class TipDialogFragment extends DialogOwner {
         ImageView imageTwo = dialogBody.findViewById(R.id.tip_image_second);
         TextView pages = dialogBody.findViewById(R.id.tip_count);
         CheckBox checkBox = dialogBody.findViewById(R.id.checkbox_startup);
-        checkBox.setChecked(Prefs.getPreferences().getBoolean(j0(R.string.pref_tip_show), true));
+        checkBox.setChecked(Prefs.getPreferences().getBoolean(getString(R.string.pref_tip_show), true));
         checkBox.setOnCheckedChangeListener(this::onStartupToggled);
         ViewPager2 viewPager = dialogBody.findViewById(R.id.viewpager);
-        viewModel = new ViewModelProvider(G1()).get(TipViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(TipsViewModel.class);
         // Without a helper, the dialog is dismissed and an empty dialog is returned.
         if (tipHelper == null) {
-            u2(false);
-            j2();
-            return builder.a();
+            setShowsDialog(false);
+            dismiss();
+            return builder.create();
         }
         List<IconPair> pageResources = new ArrayList<>();
         // Rendering stops at the first page that throws, so the adapter may get fewer than 10
         // pages. The second image is optional.
         for (int i = 0; i < 10; i++) {
             try {
-                Bitmap[] images = tipHelper.renderPages(H(), d0(), i);
-                pageResources.add(new IconPair(d0().getString(tipHelper.scaleSize(i)), images[0], images.length > 1 ? images[1] : null));
+                Bitmap[] images = tipHelper.renderPages(getChildFragmentManager(), getResources(), i);
+                pageResources.add(new IconPair(getResources().getString(tipHelper.scaleSize(i)), images[0], images.length > 1 ? images[1] : null));
             } catch (Exception e) {
                 SafeRunner.log(e);
                 break;
             }
         }
-        viewModel.tips.l(pageResources);
-        viewPager.setAdapter(new PageAdapter(G1(), pageResources.size()));
+        viewModel.tips.setValue(pageResources);
+        viewPager.setAdapter(new PageAdapter(requireActivity(), pageResources.size()));
         // This callback is the one place that stores the new index, saves it and refreshes the
         // counter, for both swipes and arrow taps.
-        viewPager.g(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 setTipIndex(position);
                 persistTipIndex();
                 showTipCount(pages);
             }
         });
-        viewPager.j(tipIndex, false);
+        viewPager.setCurrentItem(tipIndex, false);
         arrowLeft.setOnClickListener(v -> goToPreviousTip(viewPager, arrowLeft));
         arrowRight.setOnClickListener(v -> goToNextTip(viewPager, arrowRight));
-        builder.o(R.string.dialog_title_tip)
-                .q(dialogBody)
-                .i(R.string.dialog_button_dismiss, null);
-        return builder.a();
+        builder.setTitle(R.string.dialog_title_tip)
+                .setView(dialogBody)
+                .setNegativeButton(R.string.dialog_button_dismiss, null);
+        return builder.create();
     }
 }

@@ -18,7 +18,7 @@ import com.zennotor.igneous.listeners.DialogListener;
 import com.zennotor.igneous.project.Element;
 import com.zennotor.igneous.screen.main.CustomEditText;
 
-import fa.DialogOwner;
+import dialogs.DialogOwner;
 
 import app.ui.MessageDialogs;
 
@@ -40,20 +40,20 @@ public class ViewClassDialogFragment extends DialogOwner {
     public CodeEditorFragmentBinding editorHolder;
 
     @Override
-    public void E0(Context context) {
-        super.E0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The host must implement DialogListener, because the Open button reports its result
             // through it.
             this.dialogListener = (DialogListener) context;
         } catch (final ClassCastException e) {
-            throw new ClassCastException(context.toString() + j0(R.string.message_exception_dialog_listener));
+            throw new ClassCastException(context.toString() + getString(R.string.message_exception_dialog_listener));
         }
     }
 
     @Override
-    public synchronized void O0() {
-        super.O0();
+    public synchronized void onDestroyView() {
+        super.onDestroyView();
         this.editorHolder = null;
         this.dialogListener = null;
     }
@@ -63,60 +63,60 @@ public class ViewClassDialogFragment extends DialogOwner {
      * with the element's name as the title and Open and Cancel buttons.
      */
     @Override
-    public Dialog o2(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = DialogOwner.createThemedBuilder(B(), DialogOwner.resolveTheme(true));
-        this.filePath = G().getString(j0(R.string.bundle_path));
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final AlertDialog.Builder builder = DialogOwner.createThemedBuilder(getActivity(), DialogOwner.resolveTheme(true));
+        this.filePath = getArguments().getString(getString(R.string.bundle_path));
         // key1 is the selection start and key2 its length. A key1 of -1 means no selection.
-        final int key1 = G().getInt(j0(R.string.bundle_args1), -1);
-        final int key2 = G().getInt(j0(R.string.bundle_args2), -1);
+        final int key1 = getArguments().getInt(getString(R.string.bundle_args1), -1);
+        final int key2 = getArguments().getInt(getString(R.string.bundle_args2), -1);
         ProjectManager projectManager = ProjectSession.getManager();
-        if (projectManager != null && projectManager.getElementStore() != null) {
-            Element element = projectManager.getElementStore().find(Element.class, this.filePath);
+        if (projectManager != null && projectManager.getCurrentProject() != null) {
+            Element element = projectManager.getCurrentProject().findDescendant(Element.class, this.filePath);
             // If the path has no matching element, the dialog is dismissed and an empty dialog is
             // returned.
             if (element == null) {
-                j2();
-                return builder.a();
+                dismiss();
+                return builder.create();
             }
-            String displayPath = element.getDisplayName();
+            String displayPath = element.getDisplayPath();
             // Density is truncated to an int before use. At 2.75 it becomes 2, so the padding is
             // (int)(2*16+0.5) = 32 px.
-            final int density = (int) d0().getDisplayMetrics().density;
-            final View v = DialogOwner.inflateThemedView(B(), R.layout.code_editor_fragment, DarkThemeCheck.isDarkThemeEnabled() ? ((Toggleable) AddonManager.getAddon(0)).getLimit() : R.style.AppTheme);
+            final int density = (int) getResources().getDisplayMetrics().density;
+            final View v = DialogOwner.inflateThemedView(getActivity(), R.layout.code_editor_fragment, DarkThemeCheck.isDarkThemeEnabled() ? ((Toggleable) AddonManager.getInstalledAddon(0)).getLimit() : R.style.AppTheme);
             this.editorHolder = CodeEditorFragmentBinding.bind(v);
-            boolean isJava = this.filePath != null && this.filePath.endsWith(j0(R.string.compiler_java_extension));
+            boolean isJava = this.filePath != null && this.filePath.endsWith(getString(R.string.compiler_java_extension));
             // A Gradle file is only considered when the path is not Java. Both extensions come
             // from resources.
-            boolean isGradle = !isJava && this.filePath != null && this.filePath.endsWith(j0(R.string.compiler_gradle_extension));
+            boolean isGradle = !isJava && this.filePath != null && this.filePath.endsWith(getString(R.string.compiler_gradle_extension));
             /* Create special rules for code files */
             boolean isCodeFile = isJava || isGradle;
             // Files that are neither Java nor Gradle keep an empty keyword array.
             String[] stringArray = new String[0];
-            if (isJava) stringArray = d0().getStringArray(R.array.java_keywords);
-            else if (isGradle) stringArray = d0().getStringArray(R.array.groovy_keywords);
+            if (isJava) stringArray = getResources().getStringArray(R.array.java_keywords);
+            else if (isGradle) stringArray = getResources().getStringArray(R.array.groovy_keywords);
             /* Hide the visibility icon */
-            this.editorHolder.visibilityIcon.setVisibility(View.GONE);
+            this.editorHolder.visibility.setVisibility(View.GONE);
             /* Handle editor creation & configuration */
             this.editor = v.findViewById(R.id.core);
-            this.editor.setupEditor(B(), this.editorHolder, false, false, this.filePath, isCodeFile, stringArray, null, null, null, 0);
+            this.editor.setupEditor(getActivity(), this.editorHolder, false, false, this.filePath, isCodeFile, stringArray, null, null, null, 0);
             this.editor.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             final int marginPadding = (int) (density * 16 + 0.5f);
             v.setPadding(0, marginPadding, 0, marginPadding);
 
             /* Add the custom view to the dialog builder */
             /* Set up the Open & Cancel buttons for the dialog */
-            builder.q(v).p(displayPath).l(j0(R.string.dialog_button_open), new DialogInterface.OnClickListener() {
+            builder.setView(v).setTitle(displayPath).setPositiveButton(getString(R.string.dialog_button_open), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface di, final int which) {
                     dialogListener.onDialogResult(ViewClassDialogFragment.this, getFilePath(ViewClassDialogFragment.this), key1, key2);
                 }
-            }).j(j0(R.string.dialog_button_cancel), null);
-            final Dialog dialog = builder.a();
+            }).setNegativeButton(getString(R.string.dialog_button_cancel), null);
+            final Dialog dialog = builder.create();
             dialog.setOnShowListener(dialog1 -> resizeDialog(key1, key2, dialog1));
             return dialog;
         }
-        j2();
-        return builder.a();
+        dismiss();
+        return builder.create();
     }
 
     public static String getFilePath(ViewClassDialogFragment dialog) {
@@ -127,8 +127,8 @@ public class ViewClassDialogFragment extends DialogOwner {
         // Resizing happens only on screens at least 720 dp wide. For example, 1600 px at density 2
         // is 800 dp, so the width is capped at 1600/1.25 = 1280 px and the height at
         // heightPixels/1.125.
-        if (q0() && (d0().getDisplayMetrics().widthPixels / d0().getDisplayMetrics().density) >= 720 && m2() != null && m2().getWindow() != null && m2().getWindow().getDecorView() != null) {
-            m2().getWindow().setLayout(Math.min(m2().getWindow().getDecorView().getWidth(), (int) (d0().getDisplayMetrics().widthPixels / 1.25)), Math.min(m2().getWindow().getDecorView().getHeight(), (int) (d0().getDisplayMetrics().heightPixels / 1.125)));
+        if (isAdded() && (getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().density) >= 720 && getDialog() != null && getDialog().getWindow() != null && getDialog().getWindow().getDecorView() != null) {
+            getDialog().getWindow().setLayout(Math.min(getDialog().getWindow().getDecorView().getWidth(), (int) (getResources().getDisplayMetrics().widthPixels / 1.25)), Math.min(getDialog().getWindow().getDecorView().getHeight(), (int) (getResources().getDisplayMetrics().heightPixels / 1.125)));
         }
         // The file is read off the UI thread. The text is handed back through editor.post.
         new Thread(() -> loadFileContent(key1, key2)).start();
@@ -139,8 +139,8 @@ public class ViewClassDialogFragment extends DialogOwner {
             final String content = FileUtils2.readFile(this.filePath);
             this.editor.post(() -> setEditorText(content, key1, key2));
         } catch (OutOfMemoryError e) {
-            if (q0()) {
-                MessageDialogs.showSimpleMessage("Low Memory", "Failed to load the file, it's too large and your device is low on RAM.", H());
+            if (isAdded()) {
+                MessageDialogs.showSimpleMessage("Low Memory", "Failed to load the file, it's too large and your device is low on RAM.", getChildFragmentManager());
             }
         }
     }
@@ -149,7 +149,7 @@ public class ViewClassDialogFragment extends DialogOwner {
         this.editor.setText1(content);
         // The selection waits until the text has been set, and is then posted again so it runs on
         // a later turn of the editor's queue.
-        this.editor.doAfterTextSet(() -> postSelectRange(key1, key2));
+        this.editor.submitOrCall(() -> postSelectRange(key1, key2));
     }
 
     private Boolean postSelectRange(int key1, int key2) {

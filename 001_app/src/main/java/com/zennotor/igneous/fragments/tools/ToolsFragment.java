@@ -26,7 +26,7 @@ import app.menu.MainMenuController;
 import classmodel.ProjectManager;
 import classmodel.ProjectSession;
 
-import support.Prefs;
+import settings.Prefs;
 
 import launcher.CompilerLauncher;
 
@@ -113,8 +113,8 @@ public class ToolsFragment extends ToolFragment {
         // commandReady is true either from the installed preference in onCreateView or after
         // onCommandInstalled. Until then, a click only prompts setup.
         if (commandReady) {
-            OutputActivity.launchOutput(G1(), new Intent(G1(), OutputActivity.class).putExtra(getString(R.string.bundle_cmd), true));
-        } else MainMenuController.promptCommandLineSetup((MainActivity) G1());
+            OutputActivity.launchOutput(requireActivity(), new Intent(requireActivity(), OutputActivity.class).putExtra(getString(R.string.bundle_cmd), true));
+        } else MainMenuController.promptCommandLineSetup((MainActivity) requireActivity());
     }
 
     private void onCommandStateChanged(FragmentToolsMainBinding binding, int state) {
@@ -125,8 +125,8 @@ public class ToolsFragment extends ToolFragment {
 
     private void onCommandInstalled(FragmentToolsMainBinding binding){
         // If either check fails, commandReady stays false and the paid icon stays visible.
-        if (!r0() && q0()) {
-            CommandLineImpl.initialize(I1());
+        if (!isDetached() && isAdded()) {
+            CommandLineImpl.initialize(requireContext());
             commandReady = true;
             binding.iconCmd.setEnabled(true);
             binding.labelCmd.setEnabled(true);
@@ -136,20 +136,20 @@ public class ToolsFragment extends ToolFragment {
 
     private void openGitPage(MessageViewModel model, View view) {
         GitFragment gitFragment = new GitFragment();
-        X().m().n(this).b(R.id.fragmentContainer, gitFragment).g(gitFragment.getFragmentClassName()).h();
+        getParentFragmentManager().beginTransaction().hide(this).add(R.id.fragmentContainer, gitFragment).addToBackStack(gitFragment.getFragmentClassName()).commit();
         // Stack.push returns its argument, so the page pushed is the page made current. The top of
         // backStack and currentPage stay equal.
         PageManager.setCurrentPage(backStack.push(gitFragment.getPage()));
         // Publishing the title lets the sheet controller's observer update the label, the back
         // button and the sheet height.
-        model.getMessage().l(gitFragment.getTitle());
+        model.getMessage().setValue(gitFragment.getTitle());
     }
 
     private void openSearchPage(MessageViewModel model, View view) {
         SearchFragment searchFragment = new SearchFragment();
-        X().m().b(R.id.fragmentContainer, searchFragment).g(searchFragment.getFragmentClassName()).h();
+        getParentFragmentManager().beginTransaction().add(R.id.fragmentContainer, searchFragment).addToBackStack(searchFragment.getFragmentClassName()).commit();
         PageManager.setCurrentPage(backStack.push(searchFragment.getPage()));
-        model.getMessage().l(searchFragment.getTitle());
+        model.getMessage().setValue(searchFragment.getTitle());
     }
 
     /**
@@ -158,9 +158,9 @@ public class ToolsFragment extends ToolFragment {
     private void openGradlePage(MessageViewModel model, View view) {
         // gradle menu
         GradleFragment gradleFragment = new GradleFragment();
-        X().m().n(this).b(R.id.fragmentContainer, gradleFragment).g(gradleFragment.getFragmentClassName()).h();
+        getParentFragmentManager().beginTransaction().hide(this).add(R.id.fragmentContainer, gradleFragment).addToBackStack(gradleFragment.getFragmentClassName()).commit();
         PageManager.setCurrentPage(backStack.push(gradleFragment.getPage()));
-        model.getMessage().l(gradleFragment.getTitle());
+        model.getMessage().setValue(gradleFragment.getTitle());
     }
 
 
@@ -178,7 +178,7 @@ public class ToolsFragment extends ToolFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                       Bundle savedInstanceState) {
         FragmentToolsMainBinding toolsBinding = FragmentToolsMainBinding.inflate(inflater, container, false);
-        MessageViewModel messageViewModel = new ViewModelProvider(this.G1()).get(MessageViewModel.class);
+        MessageViewModel messageViewModel = new ViewModelProvider(this.requireActivity()).get(MessageViewModel.class);
 
         // click listener
         toolsBinding.git.setOnClickListener(v -> openGitPage(messageViewModel, v));
@@ -207,7 +207,7 @@ public class ToolsFragment extends ToolFragment {
                 // Already installed, so the command line is ready at once and no listener is
                 // registered.
                 commandReady = true;
-                com.zennotor.igneous.addons.cmd.CommandLineImpl.initialize(I1());
+                com.zennotor.igneous.addons.cmd.CommandLineImpl.initialize(requireContext());
             }
         }
 
@@ -285,8 +285,8 @@ public class ToolsFragment extends ToolFragment {
         synchronized (GradleLauncher.class) {
             // If Gradle became unavailable while the Gradle page sits directly above MAIN, return
             // to MAIN. For example, [MAIN, GRADLE, GRADLE_MODULE] is popped twice to [MAIN].
-            if (!gradleEnabled.get() && backStack.size() > 1 && backStack.get(1) == PageManager.Page.GRADLE && B() != null) {
-                MainActivity activity = (MainActivity) B();
+            if (!gradleEnabled.get() && backStack.size() > 1 && backStack.get(1) == PageManager.Page.GRADLE && getActivity() != null) {
+                MainActivity activity = (MainActivity) getActivity();
                 // This loop ends only because each popPage call removes one entry.
                 while (backStack.size() > 1) {
                     activity.toolsManager.popPage();
@@ -305,10 +305,10 @@ public class ToolsFragment extends ToolFragment {
          * line addon listener.
          */
         @Override
-        public void M0() {
+        public void onDestroy() {
             // The static hooks would otherwise keep this fragment's binding reachable and go on
             // updating views that are gone.
-            super.M0();
+            super.onDestroy();
             ProjectManager.setProjectObserver(null);
             CompilerLauncher.setCallback(null);
             com.zennotor.igneous.addons.AddonManager.removeListener(commandListener);

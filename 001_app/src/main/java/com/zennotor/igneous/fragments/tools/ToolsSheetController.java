@@ -84,11 +84,11 @@ public class ToolsSheetController {
         // static stack and current page are reused.
         if (isNewSession) {
             ToolsFragment mainFragment = new ToolsFragment();
-            activity.L().m().b(R.id.fragmentContainer, mainFragment).h();
+            activity.getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, mainFragment).commit();
             // The page listener is not registered yet, so this does not adjust the clone button.
             PageManager.setCurrentPage(ToolFragment.backStack.push(mainFragment.getPage()));
         }
-        behavior.W(new BottomSheetBehavior.BottomSheetCallback() {
+        behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {
             }
@@ -101,7 +101,7 @@ public class ToolsSheetController {
         });
 
         new ViewModelProvider(activity).get(MessageViewModel.class).
-                getMessage().f(activity,t -> onProjectChanged(layout,activity,t));
+                getMessage().observe(activity,t -> onProjectChanged(layout,activity,t));
 
         SettingsViewModel cloneModel = new ViewModelProvider(activity).get(SettingsViewModel.class);
 
@@ -109,15 +109,15 @@ public class ToolsSheetController {
 
         // Each field's handler also reads the other field's current value, so the button reflects
         // both whichever one changes.
-        cloneModel.getTitle().f(activity, url -> updateCloneEnabledForUrl(button, cloneModel, dialogMessage, url));
-        cloneModel.getSummary().f(activity, dir -> updateCloneEnabledForDir(button, dialogMessage, cloneModel, dir));
+        cloneModel.getTitle().observe(activity, url -> updateCloneEnabledForUrl(button, cloneModel, dialogMessage, url));
+        cloneModel.getSummary().observe(activity, dir -> updateCloneEnabledForDir(button, dialogMessage, cloneModel, dir));
         PageManager.setPageListener(p -> onPageChanged(button, cloneModel, dialogMessage, activity, p));
         if (!isNewSession) {
             // Re-setting the same page fires the listener registered just above, so the clone
             // button matches the restored page.
             PageManager.setCurrentPage(PageManager.getCurrentPage());
             if (!PageManager.isSheetCollapsed()) {
-                behavior.E0(BottomSheetBehavior.STATE_EXPANDED);
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         }
     }
@@ -158,7 +158,7 @@ public class ToolsSheetController {
      * @param url the current url
      */
     private void updateCloneEnabledForUrl(Button button, SettingsViewModel viewModel, String dialogMessage, String url) {
-        button.setEnabled(isValidUrl(url) && isNewDirectory(viewModel.getSummary().e(), dialogMessage));
+        button.setEnabled(isValidUrl(url) && isNewDirectory(viewModel.getSummary().getValue(), dialogMessage));
     }
 
     /**
@@ -169,7 +169,7 @@ public class ToolsSheetController {
      * @param dir The current directory text (from view model)
      */
     private void updateCloneEnabledForDir(Button button, String dialogMessage, SettingsViewModel viewModel, String dir) {
-        button.setEnabled(isNewDirectory(dir, dialogMessage) && isValidUrl(viewModel.getTitle().e()));
+        button.setEnabled(isNewDirectory(dir, dialogMessage) && isValidUrl(viewModel.getTitle().getValue()));
     }
 
     public static void runClone(MainActivity activity, SettingsViewModel model) {
@@ -177,48 +177,48 @@ public class ToolsSheetController {
         BaseDownloadDialogFragment downloadDialogFragment = new BaseDownloadDialogFragment();
         try {
             Bundle downloadMessage = new Bundle();
-            String url = model.getTitle().e();
+            String url = model.getTitle().getValue();
             // Takes the text after the last '/'. "host/user/repo" gives "repo", a trailing '/'
             // gives "", and a URL with no '/' gives the whole string.
             String name = url.substring(url.lastIndexOf('/') + 1);
             downloadMessage.putString(activity.getString(R.string.bundle_title), "Cloning " + name);
-            downloadDialogFragment.Q1(downloadMessage);
-            downloadDialogFragment.w2(activity.L(), "clone");
-            url = model.getTitle().e();
+            downloadDialogFragment.setArguments(downloadMessage);
+            downloadDialogFragment.show(activity.getSupportFragmentManager(), "clone");
+            url = model.getTitle().getValue();
 
             if (!url.startsWith("https://") && !url.startsWith("http://")) {
                 url = "https://" + url;
             }
             // The destination always reaches cloneRepository starting with
-            // LocalizedStrings.backslash. The message and the hasBuildFile check below still use
-            // the unprefixed summary.
-            if (!model.getSummary().e().startsWith(LocalizedStrings.backslash)) {
-                GitCloner.cloneRepository(url, LocalizedStrings.backslash+model.getSummary().e(), downloadModel, activity, model.getEnabled().e(), model.getBusy().e()
-                        ,model.getDirty().e(),model.getError().e());
+            // LocalizedStrings.backslash; the src check and the project to open use that path too.
+            String cloneDir = (model.getSummary().getValue().startsWith(LocalizedStrings.backslash) ? "" : LocalizedStrings.backslash) + model.getSummary().getValue();
+            if (!model.getSummary().getValue().startsWith(LocalizedStrings.backslash)) {
+                GitCloner.cloneRepository(url, LocalizedStrings.backslash+model.getSummary().getValue(), downloadModel, activity, model.getEnabled().getValue(), model.getBusy().getValue()
+                        ,model.getDirty().getValue(),model.getError().getValue());
             } else {
-                GitCloner.cloneRepository(url, model.getSummary().e(), downloadModel, activity, model.getEnabled().e(), model.getBusy().e()
-                        ,model.getDirty().e(),model.getError().e());
+                GitCloner.cloneRepository(url, model.getSummary().getValue(), downloadModel, activity, model.getEnabled().getValue(), model.getBusy().getValue()
+                        ,model.getDirty().getValue(),model.getError().getValue());
             }
-            downloadDialogFragment.j2();
-            String message = "Cloned repository " + model.getTitle().e() + " to directory " + model.getSummary().e();
-            if (ProjectScanner.hasBuildFile(model.getSummary().e())) {
+            downloadDialogFragment.dismiss();
+            String message = "Cloned repository " + model.getTitle().getValue() + " to directory " + model.getSummary().getValue();
+            if (ProjectScanner.hasBuildFile(cloneDir)) {
                 ConfirmDialogFragment confirmFragment = new ConfirmDialogFragment();
                 Bundle successBundle = new Bundle();
                 successBundle.putString(activity.getString(R.string.bundle_title), "Clone Success");
                 successBundle.putString(activity.getString(R.string.bundle_message), message + "\n\nWould you like to open project " + name + " now?");
                 successBundle.putInt(activity.getString(R.string.bundle_code), 54);
-                successBundle.putString(activity.getString(R.string.bundle_args), model.getSummary().e());
+                successBundle.putString(activity.getString(R.string.bundle_args), cloneDir);
                 successBundle.putString(activity.getString(R.string.bundle_button_positive), "Open");
-                confirmFragment.Q1(successBundle);
-                confirmFragment.w2(activity.L(), "open");
+                confirmFragment.setArguments(successBundle);
+                confirmFragment.show(activity.getSupportFragmentManager(), "open");
             } else {
-                MessageDialogs.showSimpleMessage("Clone Success", message, activity.L());
+                MessageDialogs.showSimpleMessage("Clone Success", message, activity.getSupportFragmentManager());
             }
         } catch (Throwable t) {
             try {
                 SafeRunner.reportAndToast(t, false);
-                MessageDialogs.showSimpleMessage("Clone Failed", t.getMessage(), activity.L());
-                downloadDialogFragment.j2();
+                MessageDialogs.showSimpleMessage("Clone Failed", t.getMessage(), activity.getSupportFragmentManager());
+                downloadDialogFragment.dismiss();
             } finally {
                 // The status model is reset even if showing the failure dialog throws.
                 downloadModel.reset();
@@ -256,7 +256,7 @@ public class ToolsSheetController {
     private void onPageChanged(Button button, SettingsViewModel cloneModel, String dialogMessage, MainActivity activity, PageManager.Page page) {
         if (page  == PageManager.Page.CLONE) {
             // Recomputed here because the inputs may have changed while another page was showing.
-            button.setEnabled(isValidUrl(cloneModel.getTitle().e()) && isNewDirectory(cloneModel.getSummary().e(), dialogMessage));
+            button.setEnabled(isValidUrl(cloneModel.getTitle().getValue()) && isNewDirectory(cloneModel.getSummary().getValue(), dialogMessage));
             button.setOnClickListener(v -> startClone(activity, cloneModel, v));
             button.setText("Clone");
             button.setVisibility(View.VISIBLE);
@@ -287,11 +287,11 @@ public class ToolsSheetController {
    public boolean onBackPressed() {
         // When expanded above MAIN, back pops one page; when expanded at MAIN, it collapses the
         // sheet. In any other state it is not consumed.
-        if (behavior.i0() == BottomSheetBehavior.STATE_EXPANDED && ToolFragment.backStack.size() > 1) {
+        if (behavior.getState() == BottomSheetBehavior.STATE_EXPANDED && ToolFragment.backStack.size() > 1) {
             popPage();
             return true;
-        } else if (behavior.i0() == BottomSheetBehavior.STATE_EXPANDED) {
-            behavior.E0(BottomSheetBehavior.STATE_COLLAPSED);
+        } else if (behavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             return true;
         }
         return false;
@@ -309,7 +309,7 @@ public class ToolsSheetController {
         // size above 1 first.
         PageManager.Page latestPage = ToolFragment.backStack.pop();
         // 1: also pop the entry named after the page
-        activity.L().X0(latestPage.cls, 1);
+        activity.getSupportFragmentManager().popBackStack(latestPage.cls, 1);
         // If MAIN itself was popped, the label and current page are left unchanged.
         if (!ToolFragment.backStack.isEmpty()) {
             PageManager.Page nextPage = ToolFragment.backStack.peek();

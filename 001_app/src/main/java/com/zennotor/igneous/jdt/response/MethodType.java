@@ -2,6 +2,7 @@ package com.zennotor.igneous.jdt.response;
 
 import app.support.StringResources;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -45,8 +46,8 @@ public enum MethodType {
                 }
             }
         } else if(json.has(StringResources.jdtResult)) {
-            // JSONObject.NULL is not a JSONObject, so a null result also maps to RESULT_ARRAY.
-            return json.get(StringResources.jdtResult) instanceof  JSONObject ? RESULT : RESULT_ARRAY;
+            // A null result (JSONObject.NULL) is neither, and stays UNKNOWN.
+            return json.get(StringResources.jdtResult) instanceof  JSONObject ? RESULT : json.get(StringResources.jdtResult) instanceof JSONArray ? RESULT_ARRAY : UNKNOWN;
         }
 
         return UNKNOWN;

@@ -6,11 +6,11 @@ import lsp.completion.CompletionItem;
 import lsp.completion.CompletionList;
 
 import app.command.Command;
-import edit.WorkspaceEditResponse;
+import workspace.WorkspaceEdit;
 import app.highlight.DocumentHighlight;
-import hover.HoverResponse;
+import app.hover.HoverResponse;
 import app.lens.CodeLens;
-import location.LocationResponse;
+import protocol.Location;
 import app.lsp2.SymbolInformationResponse;
 
 public enum ResultResponseKind {
@@ -25,8 +25,8 @@ public enum ResultResponseKind {
      * how many ids RequestKind or other code took first.
      */
     Hover(ResultMethod.ID++, HoverResponse.class),
-    Definition(ResultMethod.ID++, LocationResponse.class),
-    Reference(ResultMethod.ID++, LocationResponse.class),
+    Definition(ResultMethod.ID++, Location.class),
+    Reference(ResultMethod.ID++, Location.class),
     DocumentHighlight(ResultMethod.ID++, DocumentHighlight.class),
     SymbolInformation(ResultMethod.ID++, SymbolInformationResponse.class),
     CodeAction(ResultMethod.ID++, Command.class),
@@ -34,8 +34,8 @@ public enum ResultResponseKind {
     CompletionItemResolve(ResultMethod.ID++, CompletionItem.class),
     Codelens(ResultMethod.ID++, CodeLens.class),
     CodelensResolve(ResultMethod.ID++, CodeLens.class),
-    Rename(ResultMethod.ID++, WorkspaceEditResponse.class),
-    WillRenameFiles(ResultMethod.ID++, WorkspaceEditResponse.class)
+    Rename(ResultMethod.ID++, WorkspaceEdit.class),
+    WillRenameFiles(ResultMethod.ID++, WorkspaceEdit.class)
     ;
 
     public final int ID;

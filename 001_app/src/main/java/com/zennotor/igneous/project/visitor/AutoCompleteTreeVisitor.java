@@ -25,7 +25,7 @@ import classmodel.ClassInfo;
 import classmodel.TaskRunner;
 import classmodel.Type2;
 
-import pc.j_2;
+import com.sun.tools.javac.util.List;
 
 public class AutoCompleteTreeVisitor extends TreeScanner
 {
@@ -40,7 +40,7 @@ public class AutoCompleteTreeVisitor extends TreeScanner
 
     public final HashMap<Integer, TypedPair<Type2, Boolean>>resultsByOffset;
     public final String packageName;
-    public JCTree.o_2 unit;
+    public JCTree.JCCompilationUnit unit;
     public String sourceName;
     public String outerPrefix;
     public static boolean running;
@@ -117,25 +117,25 @@ public class AutoCompleteTreeVisitor extends TreeScanner
     }
 
     @Override
-    public void B(JCTree.b0_2 ident)
+    public void visitImport(JCTree.JCImport ident)
     {
-        super.B(ident);
+        super.visitImport(ident);
         // With no type on the identifier, this walks down the selection chain past untyped field
         // accesses. It stops at the first one with a type, or gives up when the chain ends in
         // something that is not a field access.
-        if(ident.b==null)
+        if(ident.type==null)
         {
-            JCTree cause=ident.d;
-            JCTree.w_2 fieldAccess=cause instanceof JCTree.w_2?(JCTree.w_2)cause:null;
+            JCTree cause=ident.qualid;
+            JCTree.JCFieldAccess fieldAccess=cause instanceof JCTree.JCFieldAccess?(JCTree.JCFieldAccess)cause:null;
             // Walk down the chain of untyped selections
             while(fieldAccess!=null)
             {
-                JCTree.u_2 selected=fieldAccess.c;
+                JCTree.JCExpression selected=fieldAccess.selected;
                 if(selected!=null)
                 {
-                    if(fieldAccess.b==null)
+                    if(fieldAccess.type==null)
                     {
-                        if(selected instanceof JCTree.w_2) fieldAccess=(JCTree.w_2)selected;
+                        if(selected instanceof JCTree.JCFieldAccess) fieldAccess=(JCTree.JCFieldAccess)selected;
                         else fieldAccess=null;
                         continue;
                     }
@@ -157,40 +157,40 @@ public class AutoCompleteTreeVisitor extends TreeScanner
     }
 
     @Override
-    public void C(JCTree.d_2 newClass)
+    public void visitIndexed(JCTree.JCArrayAccess newClass)
     {
-        super.C(newClass);
-        if(newClass.b instanceof Type.j_2) storeResult(newClass, resolveType(newClass, false, true));
+        super.visitIndexed(newClass);
+        if(newClass.type instanceof Type.ClassType) storeResult(newClass, resolveType(newClass, false, true));
     }
 
     @Override
-    public void G(JCTree.e0_2 typeCast)
+    public void visitLiteral(JCTree.JCLiteral typeCast)
     {
-        super.G(typeCast);
-        if(typeCast.b instanceof Type.j_2) storeResult(typeCast, resolveType(typeCast, false, true));
+        super.visitLiteral(typeCast);
+        if(typeCast.type instanceof Type.ClassType) storeResult(typeCast, resolveType(typeCast, false, true));
     }
 
     @Override
-    public void K(JCTree.j0_2 newArray)
+    public void visitNewClass(JCTree.JCNewClass newArray)
     {
-        super.K(newArray);
-        // For an array creation, resolveType uses the element expression, and the result always
+        super.visitNewClass(newArray);
+        // For an instance creation, resolveType uses the class expression, and the result always
         // counts as a declaration.
         storeResult(newArray, resolveType(newArray, true, true));
     }
 
     @Override
-    public void L(JCTree.k0_2 literal)
+    public void visitParens(JCTree.JCParens literal)
     {
-        super.L(literal);
+        super.visitParens(literal);
         storeResult(literal, resolveType(literal, false, true));
     }
 
     @Override
-    public void O(JCTree.w_2 fieldAccess)
+    public void visitSelect(JCTree.JCFieldAccess fieldAccess)
     {
-        super.O(fieldAccess);
-        storeResult(fieldAccess,resolveType(fieldAccess, false, fieldAccess.e instanceof Symbol.j_2));
+        super.visitSelect(fieldAccess);
+        storeResult(fieldAccess,resolveType(fieldAccess, false, fieldAccess.sym instanceof Symbol.VarSymbol));
     }
 
     /**
@@ -199,41 +199,41 @@ public class AutoCompleteTreeVisitor extends TreeScanner
      * second unit appends to the first.
      */
     @Override
-    public void T(JCTree.o_2 compilationUnit)
+    public void visitTopLevel(JCTree.JCCompilationUnit compilationUnit)
     {
         this.unit =compilationUnit;
-        int[]position=new int[]{compilationUnit.a_5,compilationUnit.N(compilationUnit.p)};
+        int[]position=new int[]{compilationUnit.pos,compilationUnit.getEndPosition(compilationUnit.endPositions)};
         treesByPosition.put(position,compilationUnit);
         int[][]newPositions=Arrays.copyOf(positions,positions.length+1);
         positions=newPositions;
         positions[positions.length-1]=position;
-        super.T(compilationUnit);
+        super.visitTopLevel(compilationUnit);
         AutoCompleteCodeAnalyzer.rangeCache.put(sourceName, positions);
     }
 
     @Override
-    public void i(JCTree.g0_2 annotation)
+    public void visitApply(JCTree.JCMethodInvocation annotation)
     {
-        super.i(annotation);
+        super.visitApply(annotation);
         storeResult(annotation, resolveType(annotation, false, true));
     }
 
     /**
-     * unit must be set by T before any other tree is scanned, because the end offset is computed
-     * from unit.p.
+     * unit must be set by visitTopLevel before any other tree is scanned, because the end offset is computed
+     * from unit.endPositions.
      */
     @Override
     public void scan(JCTree tree)
     {
         boolean add=false;
-        if(tree!=null&&!(tree instanceof JCTree.o_2))
+        if(tree!=null&&!(tree instanceof JCTree.JCCompilationUnit))
         {
             int[]position=new int[2];
-            position[0]=tree.a_5;
-            position[1]=tree.N(unit.p);
+            position[0]=tree.pos;
+            position[1]=tree.getEndPosition(unit.endPositions);
             // A start or end of -1 means no source position. Such a tree and its whole subtree are
             // skipped.
-            if(tree.a_5!=(-1)&&position[1]!=(-1))
+            if(tree.pos!=(-1)&&position[1]!=(-1))
             {
                 boolean exists=false;
                 // Duplicate ranges are found by a linear search, so each new tree costs a pass
@@ -243,10 +243,10 @@ public class AutoCompleteTreeVisitor extends TreeScanner
                         exists=true;
                 if(!exists)
                 {
-                    // A method invocation only gets a range when it has at least one argument.
-                    if(tree instanceof JCTree.t_2)
+                    // An erroneous tree only gets a range when it holds at least one tree.
+                    if(tree instanceof JCTree.JCErroneous)
                     {
-                        j_2 args=((JCTree.t_2)tree).c;
+                        List args=((JCTree.JCErroneous)tree).errs;
                         if(args!=null&&args.size()!=0) add=true;
                     }
                     else add=true;
@@ -318,17 +318,17 @@ public class AutoCompleteTreeVisitor extends TreeScanner
         // A result with no type is dropped without recording anything.
         if(typePair.first!=null)
         {
-            resultsByOffset.put(tree.N(unit.p), typePair);
-            if(tree instanceof JCTree.e0_2)
+            resultsByOffset.put(tree.getEndPosition(unit.endPositions), typePair);
+            if(tree instanceof JCTree.JCLiteral)
             {
-                Type type= tree.b;
-                if(type instanceof Type.j_2)
+                Type type= tree.type;
+                if(type instanceof Type.ClassType)
                 {
-                    Symbol symbol= type.b;
-                    // Casts to the type named by misc_string have their range recorded under the
-                    // filesDir key, not under this source.
-                    if(symbol!=null&&symbol.N().toString().equals(BaseActivity.appContext.getString(R.string.misc_string)))
-                        addPosition(LocalizedStrings.filesDir,new int[]{tree.a_5,tree.N(unit.p)});
+                    Symbol symbol= type.tsym;
+                    // Literals of the type named by misc_string have their range recorded under
+                    // this source.
+                    if(symbol!=null&&symbol.flatName().toString().equals(BaseActivity.appContext.getString(R.string.misc_string)))
+                        addPosition(sourceName,new int[]{tree.pos,tree.getEndPosition(unit.endPositions)});
                 }
             }
             handleSourceDependency(typePair,false);
@@ -336,38 +336,38 @@ public class AutoCompleteTreeVisitor extends TreeScanner
     }
 
     @Override
-    public void r(JCTree.n_2 jcClassDecl)
+    public void visitClassDef(JCTree.JCClassDecl jcClassDecl)
     {
         // outerPrefix is overwritten on every class declaration and not restored when the
         // declaration ends.
-        outerPrefix =jcClassDecl.b==null?"": LocalizedStrings.autocompleteLibrary +jcClassDecl.b.b.N().toString()+ LocalizedStrings.semicolon;
-        JCTree.u_2 extendsClause=jcClassDecl.f;
+        outerPrefix =jcClassDecl.type==null?"": LocalizedStrings.autocompleteLibrary +jcClassDecl.type.tsym.flatName().toString()+ LocalizedStrings.semicolon;
+        JCTree.JCExpression extendsClause=jcClassDecl.extending;
         if(extendsClause!=null)
         {
             TypedPair<Type2,Boolean> extType= resolveType(extendsClause, false,false);
             handleSourceDependency(extType,true);
         }
-        j_2<JCTree.u_2>implementsClause=jcClassDecl.i;
+        List<JCTree.JCExpression>implementsClause=jcClassDecl.implementing;
         if(implementsClause!=null)
         {
-            for(JCTree.u_2 impl:implementsClause)
+            for(JCTree.JCExpression impl:implementsClause)
             {
                 TypedPair<Type2,Boolean> implType= resolveType(impl, false,false);
                 handleSourceDependency(implType,true);
             }
         }
-        super.r(jcClassDecl);
+        super.visitClassDef(jcClassDecl);
     }
 
     public final TypedPair<Type2, Boolean> resolveType(JCTree tree, boolean isArray, boolean isDeclaration)
     {
-        JCTree expr=isArray?((JCTree.j0_2)tree).f:tree;
-        Type type= expr.b;
+        JCTree expr=isArray?((JCTree.JCNewClass)tree).clazz:tree;
+        Type type= expr.type;
         boolean declaration=isDeclaration||isArray?true:false;
-        // The full type reference is built for arrays, for anything that is not Type.u_2, and for
+        // The full type reference is built for instance creations, for anything that is not a package, and for
         // an undotted name found in the entry map. Any other type is kept only as its printed
         // name.
-        if(isArray||!(type instanceof Type.u_2)||(type.b!=null&&type.b.N().toString().indexOf('.')==-1&&ProjectBuilder.getEntryMaps()[1].containsKey(LocalizedStrings.autocompleteLibrary+type.b.N().toString()+ LocalizedStrings.semicolon)))
+        if(isArray||!(type instanceof Type.PackageType)||(type.tsym!=null&&type.tsym.flatName().toString().indexOf('.')==-1&&ProjectBuilder.getEntryMaps()[1].containsKey(LocalizedStrings.autocompleteLibrary+type.tsym.flatName().toString()+ LocalizedStrings.semicolon)))
         {
             String typeContext=outerPrefix;
             Type2 type2=TypeInfoVisitor.makeTypeRef(typeContext,type,typeContext==null?true:false);
@@ -376,7 +376,7 @@ public class AutoCompleteTreeVisitor extends TreeScanner
                 ClassInfo classInfo=(ClassInfo)type2;
                 // The $ to ^ replacement matches the class names TypeInfoVisitor stores, so nested
                 // classes can be found.
-                Pair<?,?>pair= AutoCompleteCodeAnalyzer.findClassInfo(new String(classInfo.nameBytes).replaceAll("\\$","^"));
+                Pair<?,?>pair= AutoCompleteCodeAnalyzer.lookupClass(new String(classInfo.nameBytes).replaceAll("\\$","^"));
                 return new TypedPair<Type2, Boolean>((Type2)pair.second,declaration);
             }
             else
@@ -399,7 +399,7 @@ public class AutoCompleteTreeVisitor extends TreeScanner
         scan(tree);
         if(sourceName.equals(DiagnosticOverlay.lastSnapshot[0]))
         executor.execute(()->{
-            AutoCompleteCodeAnalyzer.recordStringLiterals(sourceName, DiagnosticOverlay.lastSnapshot[1]);
+            AutoCompleteCodeAnalyzer.indexStringLiterals(sourceName, DiagnosticOverlay.lastSnapshot[1]);
         });
         // changed is never reset, so this reports whether any new reference was added during this
         // visitor's whole lifetime.
@@ -407,25 +407,25 @@ public class AutoCompleteTreeVisitor extends TreeScanner
     }
 
     @Override
-    public void v(JCTree.t_2 methodInvocation)
+    public void visitErroneous(JCTree.JCErroneous methodInvocation)
     {
-        super.v(methodInvocation);
+        super.visitErroneous(methodInvocation);
         for(int c=0;c<positions.length;c++)
         {
-            if(positions[c][0]==methodInvocation.a_5&&positions[c][1]==methodInvocation.N(unit.p))
+            if(positions[c][0]==methodInvocation.pos&&positions[c][1]==methodInvocation.getEndPosition(unit.endPositions))
             {
                 int line=positions[c][0];
                 int offset=positions[c][1];
             }
         }
-        scan(methodInvocation.c);
+        scan(methodInvocation.errs);
     }
 
     @Override
-    public void z(JCTree.z_2 assign)
+    public void visitIdent(JCTree.JCIdent assign)
     {
-        super.z(assign);
-        storeResult(assign,resolveType(assign, false, assign.d instanceof Symbol.j_2));
+        super.visitIdent(assign);
+        storeResult(assign,resolveType(assign, false, assign.sym instanceof Symbol.VarSymbol));
     }
 
     public static class RawTypeName implements Type2

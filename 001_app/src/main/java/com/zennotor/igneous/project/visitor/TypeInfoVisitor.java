@@ -26,9 +26,9 @@ import classmodel.PrimitiveType;
 import classmodel.Type2;
 import classmodel.VoidType;
 
-import pc.j_2;
+import com.sun.tools.javac.util.List;
 
-import model.element.i_2;
+import javax.lang.model.element.TypeElement;
 
 public class TypeInfoVisitor extends TreeScanner
 {
@@ -36,7 +36,7 @@ public class TypeInfoVisitor extends TreeScanner
      * The map is static and emptied by every constructor, so creating a visitor drops symbols
      * recorded by any other.
      */
-    public static final HashMap<String, i_2>symbolsByName=new HashMap<String, i_2>();
+    public static final HashMap<String, TypeElement>symbolsByName=new HashMap<String, TypeElement>();
     public final Map<String, ClassInfo> classesByName;
     public ClassInfo currentClass;
     public ClassEnv env;
@@ -48,10 +48,10 @@ public class TypeInfoVisitor extends TreeScanner
         symbolsByName.clear();
     }
     @Override
-    public void T(JCTree.o_2 compilationUnit)
+    public void visitTopLevel(JCTree.JCCompilationUnit compilationUnit)
     {
         env=new ClassEnv();
-        super.T(compilationUnit);
+        super.visitTopLevel(compilationUnit);
     }
 
     public final void pushEnv()
@@ -79,7 +79,7 @@ public class TypeInfoVisitor extends TreeScanner
         public ClassEnv parent;
     }
 
-    public final ParameterInfo[] collectMembers(j_2 members)
+    public final ParameterInfo[] collectMembers(List members)
     {
         // An empty list yields null, not an empty array.
         if(members.size()==0)return null;
@@ -103,37 +103,37 @@ public class TypeInfoVisitor extends TreeScanner
     }
 
     @Override
-    public void H(JCTree.f0_2 method)
+    public void visitMethodDef(JCTree.JCMethodDecl method)
     {
         // super is not called, so a method body is never scanned and its local variables never
         // become fields.
-        Type type= method.b;
+        Type type= method.type;
         if(type==null) return;
         env.methods = Arrays.copyOf(env.methods, env.methods.length + 1);
         env.methods[env.methodCount++]= new MethodInfo(
                 null,
                 typeRef(className,type),
-                toAccessFlags(method.c.c),
-                method.d.toString(),
-                collectMembers(method.l)
+                toAccessFlags(method.mods.flags),
+                method.name.toString(),
+                collectMembers(method.params)
         );
 
     }
 
     @Override
-    public void g0(JCTree.z0_2 variableDecl)
+    public void visitVarDef(JCTree.JCVariableDecl variableDecl)
     {
         JCTree type= variableDecl.getType();
         if(type==null) return;
-        Type varType= type.b;
+        Type varType= type.type;
         // Declarations named by misc_error are skipped.
-        if(varType==null||variableDecl.d.toString().equals(BaseActivity.appContext.getString(R.string.misc_error))) return;
+        if(varType==null||variableDecl.name.toString().equals(BaseActivity.appContext.getString(R.string.misc_error))) return;
         env.fields = Arrays.copyOf(env.fields, env.fields.length + 1);
         env.fields[env.fieldCount++]= new FieldInfo(
                 null,
                 typeRef(className,varType),
-                toAccessFlags(variableDecl.c.c),
-                variableDecl.d.toString()
+                toAccessFlags(variableDecl.mods.flags),
+                variableDecl.name.toString()
         );
     }
 
@@ -167,9 +167,9 @@ public class TypeInfoVisitor extends TreeScanner
 
     public static String typeName(Type tree)
     {
-        String name= tree.b.N().toString();
-        // When the name contains "<error>", the name of f_3 is used instead.
-        if(name.contains("<error>")) return tree.b.f_3.N().toString();
+        String name= tree.tsym.flatName().toString();
+        // When the name contains "<error>", the name of the owner is used instead.
+        if(name.contains("<error>")) return tree.tsym.owner.flatName().toString();
         else return name;
     }
 
@@ -178,13 +178,13 @@ public class TypeInfoVisitor extends TreeScanner
         return makeTypeRef(typeContext,type,false);
     }
     /**
-     * Returns null for a null type. For Type.m_2 it also returns null when cannotReference is set,
+     * Returns null for a null type. For an error type it also returns null when cannotReference is set,
      * when parseType throws, or when no symbol is stored for typeContext.
      */
     public static Type2 makeTypeRef(String typeContext,Type type,boolean cannotReference)
     {
         if(type==null) return null;
-        if(type instanceof Type.m_2)
+        if(type instanceof Type.ErrorType)
         {
             if(typeContext==null) return new AutoCompleteTreeVisitor.RawTypeName(typeName(type));
             else
@@ -194,20 +194,20 @@ public class TypeInfoVisitor extends TreeScanner
                 {
                     JavacTask.javacTask.parseType(typeName(type),symbolsByName.get(typeContext));
                 }catch(Exception e){return null;}
-                if(symbolsByName.get(typeContext)!=null) return new ClassInfo(LocalizedStrings.autocompleteLibrary+type.b.N().toString()+ LocalizedStrings.semicolon);
+                if(symbolsByName.get(typeContext)!=null) return new ClassInfo(LocalizedStrings.autocompleteLibrary+type.tsym.flatName().toString()+ LocalizedStrings.semicolon);
                 else return null;
             }
         }
         else
         {
             TypeKind kind;
-            if(type instanceof Type.t_2)
+            if(type instanceof Type.MethodType)
             {
-                Type.t_2 wildType=(Type.t_2)type;
-                // A Type.t_2 without h becomes VoidType; otherwise h is resolved in its place.
-                if(wildType.h==null) return new VoidType();
-                kind=wildType.h.getKind();
-                type=wildType.h;
+                Type.MethodType wildType=(Type.MethodType)type;
+                // A method type without a return type becomes VoidType; otherwise the return type is resolved in its place.
+                if(wildType.restype==null) return new VoidType();
+                kind=wildType.restype.getKind();
+                type=wildType.restype;
             } else kind= type.getKind();
             switch (kind)
             {
@@ -225,28 +225,28 @@ public class TypeInfoVisitor extends TreeScanner
                 case ARRAY:
                     // The element type is resolved with cannotReference false, whatever the caller
                     // passed.
-                    return new ArrayType(typeRef(typeContext,((Type.f_2)type).g));
+                    return new ArrayType(typeRef(typeContext,((Type.ArrayType)type).elemtype));
                 default:
                 {
-                    return new ClassInfo(LocalizedStrings.autocompleteLibrary+type.b.N()+ LocalizedStrings.semicolon);
+                    return new ClassInfo(LocalizedStrings.autocompleteLibrary+type.tsym.flatName()+ LocalizedStrings.semicolon);
                 }
             }
         }
     }
 
     @Override
-    public void r(JCTree.n_2 classDecl)
+    public void visitClassDef(JCTree.JCClassDecl classDecl)
     {
         // A fresh environment collects this class's members, and its arrays are handed to the new
         // ClassInfo.
         pushEnv();
         superName=null;
-        super.r(classDecl);
-        long flags=classDecl.c.c;
+        super.visitClassDef(classDecl);
+        long flags=classDecl.mods.flags;
         // className is set only after the body is scanned, so typeRef calls made during the scan
         // see the previous value.
-        className=LocalizedStrings.autocompleteLibrary+(classDecl.m==null?classDecl.d:classDecl.m.l.toString())+ LocalizedStrings.semicolon;
-        symbolsByName.put(className,classDecl.m);
+        className=LocalizedStrings.autocompleteLibrary+(classDecl.sym==null?classDecl.name:classDecl.sym.flatname.toString())+ LocalizedStrings.semicolon;
+        symbolsByName.put(className,classDecl.sym);
         // symbolsByName is keyed before the $ to ^ replacement, while placeholderTypes and
         // classesByName use the replaced name.
         className=className.replaceAll("\\$","^");
@@ -265,11 +265,11 @@ public class TypeInfoVisitor extends TreeScanner
             }
         }
 
-        JCTree superclass= classDecl.j0();
-        if(superclass!=null&&classDecl.b!=null) {
-            if (!(superclass.b instanceof Type.m_2)) this.superName = LocalizedStrings.autocompleteLibrary + superclass.b + LocalizedStrings.semicolon;
+        JCTree superclass= classDecl.getExtendsClause();
+        if(superclass!=null&&classDecl.type!=null) {
+            if (!(superclass.type instanceof Type.ErrorType)) this.superName = LocalizedStrings.autocompleteLibrary + superclass.type + LocalizedStrings.semicolon;
         }
-        if(superName!=null&&!superName.equals(Object.class.getName()))
+        if(superName!=null&&!superName.equals(LocalizedStrings.autocompleteLibrary+Object.class.getName()+ LocalizedStrings.semicolon))
         {
             ClassInfo superType;
             synchronized(ClassGraphBuilder.lock)
@@ -281,11 +281,11 @@ public class TypeInfoVisitor extends TreeScanner
                     if(superType==null) ClassGraphBuilder.placeholderTypes.put(superName,superType=new ClassInfo(superName, (short)0, null, null));
                 }
                 // The boolean is false for the superclass link and true for member links below.
-                superType.includeMember(currentClass,false);
-                currentClass.includeTypeMember(superType,false);
+                superType.addProvider(currentClass,false);
+                currentClass.addDependency(superType,false);
             }
         }
-        j_2<JCTree.u_2> members= classDecl.Z();
+        List<JCTree.JCExpression> members= classDecl.getImplementsClause();
         if(members!=null)
             synchronized (ClassGraphBuilder.lock)
             {
@@ -294,8 +294,8 @@ public class TypeInfoVisitor extends TreeScanner
                     @Override
                     public void scan(JCTree tree)
                     {
-                        if(tree.b==null) return;
-                        String k=LocalizedStrings.autocompleteLibrary+tree.b.toString()+ LocalizedStrings.semicolon;
+                        if(tree.type==null) return;
+                        String k=LocalizedStrings.autocompleteLibrary+tree.type.toString()+ LocalizedStrings.semicolon;
                         ClassInfo classInfo= ClassGraphBuilder.placeholderTypes.get(k);
                         if(classInfo==null)
                         {
@@ -303,8 +303,8 @@ public class TypeInfoVisitor extends TreeScanner
                             if(classInfo==null)
                                 ClassGraphBuilder.placeholderTypes.put(k,classInfo=new ClassInfo(k, (short)0, null, null));
                         }
-                        classInfo.includeMember(currentClass,true);
-                        currentClass.includeTypeMember(classInfo,true);
+                        classInfo.addProvider(currentClass,true);
+                        currentClass.addDependency(classInfo,true);
                     }
                 }.scan(members);
             }
@@ -313,9 +313,9 @@ public class TypeInfoVisitor extends TreeScanner
     }
 
     @Override
-    public void v(JCTree.t_2 methodInvocation)
+    public void visitErroneous(JCTree.JCErroneous methodInvocation)
     {
-        super.v(methodInvocation);
+        super.visitErroneous(methodInvocation);
     }
 
     // Maps javac modifier flags to class-file access flags

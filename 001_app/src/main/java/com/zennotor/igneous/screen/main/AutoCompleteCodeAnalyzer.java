@@ -17,7 +17,8 @@ import com.sun.tools.javac.code.Symbol;
 import com.sun.tools.javac.code.Type;
 import com.sun.tools.javac.code.Types;
 import com.sun.tools.javac.parser.Tokens;
-import com.sun.tools.javac.parser.e_2;
+import com.sun.tools.javac.parser.Scanner;
+import com.sun.tools.javac.parser.ScannerFactory;
 import com.sun.tools.javac.tree.JCTree;
 import com.sun.tools.javac.util.Log;
 
@@ -34,24 +35,21 @@ import java.util.Map;
 
 import logging.Logger;
 
-import parsing.c_2;
-
-import pc.j_2;
-import pc.k_2;
+import com.sun.tools.javac.util.ListBuffer;
 
 import app.ui.JavacSession;
 
 public class AutoCompleteCodeAnalyzer {
 	
-	public static JCTree.o_2 currentUnit;
-	public static JCTree.n_2 enclosingClass;
+	public static JCTree.JCCompilationUnit currentUnit;
+	public static JCTree.JCClassDecl enclosingClass;
 	public static int cursorPos;
 	public static String basePackage;
 	public static List<String> candidates;
 	public static boolean newContext;
 	public static Pair<String, Integer> pendingArrayDims;
-	public static e_2 tokenScanner;
-	public static e_2 stringScanner;
+	public static Scanner tokenScanner;
+	public static Scanner stringScanner;
 	public static Tokens.Token tokenAtCursor;
 	public static final HashMap<String, HashMap<int[], JCTree>> treeCache = new HashMap<String, HashMap<int[], JCTree>>() {
 		
@@ -65,18 +63,18 @@ public class AutoCompleteCodeAnalyzer {
 	
 	public static final HashMap<String, int[][]> rangeCache = new HashMap<String, int[][]>();
 	public static final Log parseLog;
-	public static final c_2 parserFactory;
+	public static final ScannerFactory parserFactory;
 	public static final Log stringLog;
-	public static final c_2 stringParserFactory;
+	public static final ScannerFactory stringParserFactory;
 	public static Comparator<String> candidateOrder;
 	
 	static {
-		com.sun.tools.javac.util.d_2 context = new com.sun.tools.javac.util.d_2();
-		parseLog = Log.O(context);
-		parserFactory = c_2.a(context);
-		com.sun.tools.javac.util.d_2 context2 = new com.sun.tools.javac.util.d_2();
-		stringLog = Log.O(context2);
-		stringParserFactory = c_2.a(context2);
+		com.sun.tools.javac.util.Context context = new com.sun.tools.javac.util.Context();
+		parseLog = Log.instance(context);
+		parserFactory = ScannerFactory.instance(context);
+		com.sun.tools.javac.util.Context context2 = new com.sun.tools.javac.util.Context();
+		stringLog = Log.instance(context2);
+		stringParserFactory = ScannerFactory.instance(context2);
 		// Classes directly inside the base package come first, the rest is ordered by simple name.
 		candidateOrder = new Comparator<String>() {
 			
@@ -88,7 +86,7 @@ public class AutoCompleteCodeAnalyzer {
 				
 				firstIsBase = isInBasePackage(first);
 				secondIsBase = isInBasePackage(second);
-				return !firstIsBase && !secondIsBase ? CompletionEngine.simpleName(first).compareTo(CompletionEngine.simpleName(second)) : firstIsBase ? secondIsBase ? CompletionEngine.simpleName(first).compareTo(CompletionEngine.simpleName(second)) : -1 : 1;
+				return !firstIsBase && !secondIsBase ? AutoCompletePresenter.simpleNameOf(first).compareTo(AutoCompletePresenter.simpleNameOf(second)) : firstIsBase ? secondIsBase ? AutoCompletePresenter.simpleNameOf(first).compareTo(AutoCompletePresenter.simpleNameOf(second)) : -1 : 1;
 			}
 		};
 	}
@@ -121,38 +119,38 @@ public class AutoCompleteCodeAnalyzer {
 		}
 	}
 
-	public static List<JCTree> collectEnclosingTrees(JCTree.o_2 tree, List<Tokens.Token> tokens, final int cursor) {
+	public static List<JCTree> collectEnclosingTrees(JCTree.JCCompilationUnit tree, List<Tokens.Token> tokens, final int cursor) {
 		
 		final ArrayList<JCTree> result = new ArrayList<JCTree>();
-		final oc.a_2 context = tree.p;
+		final com.sun.tools.javac.tree.EndPosTable context = tree.endPositions;
 		final Tokens.Token lastToken = tokenAtCursor == null ? tokens.get(tokens.size() - 1) : tokenAtCursor;
-		tree.l0(new com.sun.tools.javac.tree.f_2() {
+		tree.accept(new com.sun.tools.javac.tree.TreeScanner() {
 				
 				public final boolean encloses(JCTree tree) {
 					
-					return cursor > tree.a_5 && cursor <= tree.N(context);
+					return cursor > tree.pos && cursor <= tree.getEndPosition(context);
 				}
 				
 				public final boolean isAtOrPastEnd(JCTree tree, int position) {
 					
-					return position >= tree.N(context);
+					return position >= tree.getEndPosition(context);
 				}
 				
 				// Decides whether a member is kept in the copied class or block body.
 				public final boolean isMemberInRange(JCTree tree, int position, boolean afterEnd) {
 					
-					if (tree instanceof JCTree.z0_2) {
-						JCTree varType = ((JCTree.z0_2) tree).f;
+					if (tree instanceof JCTree.JCVariableDecl) {
+						JCTree varType = ((JCTree.JCVariableDecl) tree).vartype;
 						if (varType != null) {
-							return afterEnd ? isAtOrPastEnd(tree, position) : position < varType.a_5 || position >= tree.N(context);
+							return afterEnd ? isAtOrPastEnd(tree, position) : position < varType.pos || position >= tree.getEndPosition(context);
 						}
 						return false;
 					}
 					
-					if (tree instanceof JCTree.f0_2) {
-						JCTree returnType = ((JCTree.f0_2) tree).e;
+					if (tree instanceof JCTree.JCMethodDecl) {
+						JCTree returnType = ((JCTree.JCMethodDecl) tree).restype;
 						if (returnType != null) {
-							if (!afterEnd && (position < returnType.a_5 || position >= tree.N(context)) || afterEnd && isAtOrPastEnd(tree, position)) {
+							if (!afterEnd && (position < returnType.pos || position >= tree.getEndPosition(context)) || afterEnd && isAtOrPastEnd(tree, position)) {
 								return true;
 							}
 						}
@@ -162,114 +160,114 @@ public class AutoCompleteCodeAnalyzer {
 				}
 				
 				@Override
-				public void K(JCTree.j0_2 tree) {
+				public void visitNewClass(JCTree.JCNewClass tree) {
 					
 					if (encloses(tree)) {
 						result.add(tree);
 					}
-					super.K(tree);
+					super.visitNewClass(tree);
 				}
 				
 				@Override
-				public void X(JCTree.e_2 tree) {
+				public void visitTypeArray(JCTree.JCArrayTypeTree tree) {
 					
-					if (tree.b != null) {
-						if (cursor > tree.getStartPosition() && cursor - 1 <= tree.N(context) && lastToken.a != Tokens.TokenKind.SEMI) {
+					if (tree.type != null) {
+						if (cursor > tree.getStartPosition() && cursor - 1 <= tree.getEndPosition(context) && lastToken.kind != Tokens.TokenKind.SEMI) {
 							result.add(tree);
 						}
 					}
 				}
 				
 				@Override
-				public void H(JCTree.f0_2 tree) {
+				public void visitMethodDef(JCTree.JCMethodDecl tree) {
 					
-					if (cursor > tree.a_5 && cursor < tree.N(context)) {
+					if (cursor > tree.pos && cursor < tree.getEndPosition(context)) {
 						result.add(tree);
-						super.H(tree);
+						super.visitMethodDef(tree);
 					}
 				}
 				
 				@Override
-				public void n(JCTree.j_2 tree) {
+				public void visitBlock(JCTree.JCBlock tree) {
 					
-					if (cursor > tree.a_5 && cursor < tree.N(context)) {
-						JCTree.j_2 t = (JCTree.j_2) tree.clone();
+					if (cursor > tree.pos && cursor < tree.getEndPosition(context)) {
+						JCTree.JCBlock t = (JCTree.JCBlock) tree.clone();
 						result.add(t);
-						k_2 kept = new k_2<>();
-						for (JCTree.o0_2 u : tree.d) {
-							if (cursor > tree.a_5 && isMemberInRange(u, cursor, true)) {
+						ListBuffer kept = new ListBuffer<>();
+						for (JCTree.JCStatement u : tree.stats) {
+							if (cursor > tree.pos && isMemberInRange(u, cursor, true)) {
 								kept.add(u);
 							}
 						}
-						t.d = kept.v();
-						super.n(tree);
+						t.stats = kept.toList();
+						super.visitBlock(tree);
 					}
 				}
 				
 				@Override
-				public void V(JCTree.s0_2 tree) {
+				public void visitTry(JCTree.JCTry tree) {
 					
 					if (isAtOrPastEnd(tree, cursor)) {
 						result.add(tree);
 					}
-					super.V(tree);
+					super.visitTry(tree);
 				}
 				
 				@Override
-				public void g0(JCTree.z0_2 tree) {
+				public void visitVarDef(JCTree.JCVariableDecl tree) {
 					
-					if (tree.f != null) {
-						if (cursor > tree.f.a_5 && cursor <= tree.N(context) && lastToken.a != Tokens.TokenKind.SEMI) {
+					if (tree.vartype != null) {
+						if (cursor > tree.vartype.pos && cursor <= tree.getEndPosition(context) && lastToken.kind != Tokens.TokenKind.SEMI) {
 							result.add(tree);
 						}
 					}
 				}
 				
 				@Override
-				public void T(JCTree.o_2 tree) {
+				public void visitTopLevel(JCTree.JCCompilationUnit tree) {
 					
 					result.add((JCTree) tree.clone());
-					super.T(tree);
+					super.visitTopLevel(tree);
 				}
 				
 				@Override
-				public void r(JCTree.n_2 tree) {
+				public void visitClassDef(JCTree.JCClassDecl tree) {
 					
-					if (cursor > tree.a_5 && (cursor < tree.N(context) || lastToken.a == Tokens.TokenKind.CLASS)) {
-						JCTree.n_2 t = (JCTree.n_2) tree.clone();
+					if (cursor > tree.pos && (cursor < tree.getEndPosition(context) || lastToken.kind == Tokens.TokenKind.CLASS)) {
+						JCTree.JCClassDecl t = (JCTree.JCClassDecl) tree.clone();
 						result.add(t);
-						k_2 kept = new k_2<>();
-						for (JCTree u : tree.l) {
+						ListBuffer kept = new ListBuffer<>();
+						for (JCTree u : tree.defs) {
 							if (isMemberInRange(u, cursor, false)) {
 								kept.add(u);
 							}
 						}
-						t.l = kept.v();
-						super.r(tree);
+						t.defs = kept.toList();
+						super.visitClassDef(tree);
 					}
 				}
 				
 				@Override
-				public void i(JCTree.g0_2 tree) {
+				public void visitApply(JCTree.JCMethodInvocation tree) {
 					
 					if (tree != null) {
-						if (cursor > tree.a_5 && cursor <= tree.N(context)) {
+						if (cursor > tree.pos && cursor <= tree.getEndPosition(context)) {
 							result.add(tree);
-							k0(tree.f);
+							scan(tree.args);
 						}
 					}
 				}
 				
 				@Override
-				public void v(JCTree.t_2 block) {
+				public void visitErroneous(JCTree.JCErroneous block) {
 					
-					for (JCTree s : block.c) {
-						s.l0(this);
+					for (JCTree s : block.errs) {
+						s.accept(this);
 					}
-					if (block.c.size() == 1) {
-						if (block.c.get(0) instanceof JCTree.z_2 || block.c.get(0) instanceof JCTree.l0_2) {
-							if (cursor > block.a_5 && cursor <= block.N(context) + 1) {
-								result.add((JCTree) block.c.get(0));
+					if (block.errs.size() == 1) {
+						if (block.errs.get(0) instanceof JCTree.JCIdent || block.errs.get(0) instanceof JCTree.JCPrimitiveTypeTree) {
+							if (cursor > block.pos && cursor <= block.getEndPosition(context) + 1) {
+								result.add((JCTree) block.errs.get(0));
 							}
 						}
 					}
@@ -281,67 +279,67 @@ public class AutoCompleteCodeAnalyzer {
 	public static List<Tokens.Token> tokenizeUntil(CharSequence parsableContent, CharSequence methodName, int pos) {
 		
 		List<Tokens.Token> tokens = new ArrayList<Tokens.Token>();
-		parseLog.p(JavacSession.findSourceFile(JavacTask.pendingFileName));
-		tokenScanner = parserFactory.b(parsableContent, false);
-		tokenScanner.a();
+		parseLog.useSource(JavacSession.findSourceFile(JavacTask.pendingFileName));
+		tokenScanner = parserFactory.newScanner(parsableContent, false);
+		tokenScanner.nextToken();
 		if (methodName == null) {
 			return new ArrayList<Tokens.Token>();
 		}
 		boolean isMethod = methodName.equals(LocalizedStrings.point);
 		Tokens.Token token;
 		while (true) {
-			token = tokenScanner.d();
-			if (token == Tokens.f || token.a == Tokens.TokenKind.EOF || (isMethod ? (pos < token.b + tokenText(token).length()) : (pos <= token.b + tokenText(token).length()))) {
+			token = tokenScanner.token();
+			if (token == Tokens.DUMMY || token.kind == Tokens.TokenKind.EOF || (isMethod ? (pos < token.pos + tokenText(token).length()) : (pos <= token.pos + tokenText(token).length()))) {
 				break;
 			}
 			tokens.add(token);
-			tokenScanner.a();
+			tokenScanner.nextToken();
 		}
-		if (token != Tokens.f) {
-			if (token.a != Tokens.TokenKind.EOF) {
-				if (pos >= token.b + tokenText(token).length()) {
+		if (token != Tokens.DUMMY) {
+			if (token.kind != Tokens.TokenKind.EOF) {
+				if (pos >= token.pos + tokenText(token).length()) {
 					tokenAtCursor = token;
 				}
 			}
 		}
 		if (tokens.isEmpty()) {
-			tokens.add(Tokens.f);
+			tokens.add(Tokens.DUMMY);
 		}
 		return tokens;
 	}
 	
 	public static boolean followsExtends(List<Tokens.Token> tokenList) {
 		
-		return tokenList.get(tokenList.size() - 1).a == Tokens.TokenKind.EXTENDS;
+		return tokenList.get(tokenList.size() - 1).kind == Tokens.TokenKind.EXTENDS;
 	}
 	
 	public static boolean isCompilationUnit(JCTree tree) {
 		
-		return tree instanceof JCTree.o_2;
+		return tree instanceof JCTree.JCCompilationUnit;
 	}
 	
 	public static boolean isVariableDecl(JCTree tree) {
 		
-		return tree instanceof JCTree.z0_2;
+		return tree instanceof JCTree.JCVariableDecl;
 	}
 	
 	public static boolean isVariableNameContext(JCTree tree, List<Tokens.Token> tokens) {
 		
-		if (tree instanceof JCTree.z_2 && cursorPos > tree.N(currentUnit.p)) {
+		if (tree instanceof JCTree.JCIdent && cursorPos > tree.getEndPosition(currentUnit.endPositions)) {
 			return true;
 		}
-		if (tree instanceof JCTree.l0_2) {
+		if (tree instanceof JCTree.JCPrimitiveTypeTree) {
 			return true;
 		}
 		if (isPastArrayType(tree)) {
 			return true;
 		}
 		if (isVariableDecl(tree)) {
-			JCTree.z0_2 t = (JCTree.z0_2) tree;
-			JCTree varType = t.f;
-			if (varType != null && cursorPos > varType.N(currentUnit.p) && t.f.N(currentUnit.p) == tokens.get(tokens.size() - 1).c) {
-				JCTree init = t.i;
-				if (init == null || cursorPos < init.a_5) {
+			JCTree.JCVariableDecl t = (JCTree.JCVariableDecl) tree;
+			JCTree varType = t.vartype;
+			if (varType != null && cursorPos > varType.getEndPosition(currentUnit.endPositions) && t.vartype.getEndPosition(currentUnit.endPositions) == tokens.get(tokens.size() - 1).endPos) {
+				JCTree init = t.init;
+				if (init == null || cursorPos < init.pos) {
 					return true;
 				}
 			}
@@ -351,17 +349,17 @@ public class AutoCompleteCodeAnalyzer {
 	
 	public static boolean isEnumDecl(JCTree tree) {
 		
-		return isClassDecl(tree) && tree.b.b.i0();
+		return isClassDecl(tree) && tree.type.tsym.isEnum();
 	}
 	
 	public static boolean isInterfaceDecl(JCTree tree) {
 		
-		return isClassDecl(tree) && tree.b.b.l0();
+		return isClassDecl(tree) && tree.type.tsym.isInterface();
 	}
 	
 	public static boolean isNewExpression(JCTree tree, List<Tokens.Token> tokens) {
 		
-		return tree instanceof JCTree.j0_2 || tokens.get(tokens.size() - 1).a == Tokens.TokenKind.NEW;
+		return tree instanceof JCTree.JCNewClass || tokens.get(tokens.size() - 1).kind == Tokens.TokenKind.NEW;
 	}
 	
 	public static Pair<Boolean, ClassInfo> lookupClass(String fullName) {
@@ -374,22 +372,22 @@ public class AutoCompleteCodeAnalyzer {
 	
 	public static boolean isInMethodHeader(JCTree tree) {
 		
-		return tree instanceof JCTree.f0_2 && cursorPos > tree.getStartPosition() && cursorPos <= ((JCTree.f0_2) tree).n.getStartPosition();
+		return tree instanceof JCTree.JCMethodDecl && cursorPos > tree.getStartPosition() && cursorPos <= ((JCTree.JCMethodDecl) tree).body.getStartPosition();
 	}
 	
 	public static boolean inBlock(JCTree tree, List<JCTree> stack) {
 		
-		return tree instanceof JCTree.j_2 || stack.size() > 1 && stack.get(stack.size() - 2) instanceof JCTree.j_2;
+		return tree instanceof JCTree.JCBlock || stack.size() > 1 && stack.get(stack.size() - 2) instanceof JCTree.JCBlock;
 	}
 	
 	public static boolean isClassDecl(JCTree tree) {
 		
-		return tree instanceof JCTree.n_2;
+		return tree instanceof JCTree.JCClassDecl;
 	}
 	
 	public static boolean isTry(JCTree tree) {
 		
-		return tree instanceof JCTree.s0_2;
+		return tree instanceof JCTree.JCTry;
 	}
 	
 	public static boolean isSimpleName(String name) {
@@ -399,7 +397,7 @@ public class AutoCompleteCodeAnalyzer {
 	
 	public static boolean isPastArrayType(JCTree tree) {
 		
-		return tree instanceof JCTree.e_2 && cursorPos > tree.N(currentUnit.p);
+		return tree instanceof JCTree.JCArrayTypeTree && cursorPos > tree.getEndPosition(currentUnit.endPositions);
 	}
 	
 	public static boolean isDirectMemberOf(String outerClassName, String className) {
@@ -409,22 +407,22 @@ public class AutoCompleteCodeAnalyzer {
 	
 	public static boolean isPlainClassDecl(JCTree tree) {
 		
-		return isClassDecl(tree) && !tree.b.b.l0() && !tree.b.b.i0();
+		return isClassDecl(tree) && !tree.type.tsym.isInterface() && !tree.type.tsym.isEnum();
 	}
 	
 	public static boolean inImplementsClause(JCTree tree, List<Tokens.Token> tokenList) {
 		
-		if (tokenList.get(tokenList.size() - 1).a == Tokens.TokenKind.IMPLEMENTS) {
+		if (tokenList.get(tokenList.size() - 1).kind == Tokens.TokenKind.IMPLEMENTS) {
 			return true;
 		}
-		if (tree instanceof JCTree.n_2) {
-			JCTree.n_2 t = (JCTree.n_2) tree;
-			j_2<JCTree.u_2> interfaces = t.i;
+		if (tree instanceof JCTree.JCClassDecl) {
+			JCTree.JCClassDecl t = (JCTree.JCClassDecl) tree;
+			com.sun.tools.javac.util.List<JCTree.JCExpression> interfaces = t.implementing;
 			if (interfaces != null && interfaces.size() > 0) {
-				Tokens.TokenKind kind = tokenAtCursor == null ? tokenList.get(tokenList.size() - 1).a : tokenAtCursor.a;
+				Tokens.TokenKind kind = tokenAtCursor == null ? tokenList.get(tokenList.size() - 1).kind : tokenAtCursor.kind;
 				if (kind == Tokens.TokenKind.COMMA) {
-					if (cursorPos >= t.i.get(Math.min(0, t.i.size() - (tokenAtCursor == null ? 1 : 2))).N(currentUnit.p)) {
-						return !(tokenScanner.d() == Tokens.f || tokenScanner.d() == tokenAtCursor && tokenScanner.d().a == Tokens.TokenKind.LBRACE);
+					if (cursorPos >= t.implementing.get(Math.min(0, t.implementing.size() - (tokenAtCursor == null ? 1 : 2))).getEndPosition(currentUnit.endPositions)) {
+						return !(tokenScanner.token() == Tokens.DUMMY || tokenScanner.token() == tokenAtCursor && tokenScanner.token().kind == Tokens.TokenKind.LBRACE);
 					}
 				}
 			}
@@ -434,7 +432,7 @@ public class AutoCompleteCodeAnalyzer {
 	
 	public static boolean isTypeKeyword(Tokens.Token token) {
 		
-		return token.a == Tokens.TokenKind.CLASS || token.a == Tokens.TokenKind.INTERFACE || token.a == Tokens.TokenKind.ENUM;
+		return token.kind == Tokens.TokenKind.CLASS || token.kind == Tokens.TokenKind.INTERFACE || token.kind == Tokens.TokenKind.ENUM;
 	}
 	
 	// True while the name of a class, interface or enum is being typed.
@@ -443,11 +441,11 @@ public class AutoCompleteCodeAnalyzer {
 		if (isClassDecl(tree) && (tokenAtCursor == null ? tokens.size() >= 2 : tokens.size() >= 1)) {
 			final Tokens.Token lastToken = tokenAtCursor == null ? tokens.get(tokens.size() - 1) : tokenAtCursor;
 			final Tokens.Token currToken = tokens.get(tokenAtCursor == null ? tokens.size() - 2 : tokens.size() - 1);
-			if (tokenAtCursor != null || lastToken.a != Tokens.TokenKind.IDENTIFIER || !isTypeKeyword(currToken)) {
+			if (tokenAtCursor != null || lastToken.kind != Tokens.TokenKind.IDENTIFIER || !isTypeKeyword(currToken)) {
 				if (tokenAtCursor == null || tokens.size() < 3) {
 					return false;
 				}
-				if (tokenAtCursor.a != Tokens.TokenKind.IDENTIFIER || tokens.get(tokens.size() - 1).a != Tokens.TokenKind.IDENTIFIER || !isTypeKeyword(tokens.get(tokens.size() - 2))) {
+				if (tokenAtCursor.kind != Tokens.TokenKind.IDENTIFIER || tokens.get(tokens.size() - 1).kind != Tokens.TokenKind.IDENTIFIER || !isTypeKeyword(tokens.get(tokens.size() - 2))) {
 					return false;
 				}
 			}
@@ -500,19 +498,19 @@ public class AutoCompleteCodeAnalyzer {
 	
 	public static boolean precedesStatement(JCTree tree, int position) {
 		
-		return tree instanceof JCTree.g0_2 && position < tree.a_5;
+		return tree instanceof JCTree.JCMethodInvocation && position < tree.pos;
 	}
 	
 	public static String tokenText(Tokens.Token token) {
 		
-		if (token.a == Tokens.TokenKind.IDENTIFIER) {
-			return token.e().toString();
-		} else if (token.a == Tokens.TokenKind.STRINGLITERAL || token.a == Tokens.TokenKind.INTLITERAL || token.a == Tokens.TokenKind.LONGLITERAL || token.a == Tokens.TokenKind.FLOATLITERAL || token.a == Tokens.TokenKind.DOUBLELITERAL || token.a == Tokens.TokenKind.CHARLITERAL) {
-			return token.h();
-		} else if (token.a == Tokens.TokenKind.ERROR) {
+		if (token.kind == Tokens.TokenKind.IDENTIFIER) {
+			return token.name().toString();
+		} else if (token.kind == Tokens.TokenKind.STRINGLITERAL || token.kind == Tokens.TokenKind.INTLITERAL || token.kind == Tokens.TokenKind.LONGLITERAL || token.kind == Tokens.TokenKind.FLOATLITERAL || token.kind == Tokens.TokenKind.DOUBLELITERAL || token.kind == Tokens.TokenKind.CHARLITERAL) {
+			return token.stringVal();
+		} else if (token.kind == Tokens.TokenKind.ERROR) {
 			return "";
 		} else {
-			return token.a.name;
+			return token.kind.name;
 		}
 	}
 	
@@ -520,33 +518,33 @@ public class AutoCompleteCodeAnalyzer {
 	public static void indexStringLiterals(String fileName, CharSequence content) {
 		
 		synchronized (AutoCompleteTreeVisitor.positionsByName) {
-			stringLog.p(JavacSession.findSourceFile(JavacTask.pendingFileName));
-			stringScanner = stringParserFactory.b(content, false);
-			stringScanner.a();
+			stringLog.useSource(JavacSession.findSourceFile(JavacTask.pendingFileName));
+			stringScanner = stringParserFactory.newScanner(content, false);
+			stringScanner.nextToken();
 			while (true) {
-				Tokens.Token token = stringScanner.d();
-				if (token == Tokens.f) {
+				Tokens.Token token = stringScanner.token();
+				if (token == Tokens.DUMMY) {
 					return;
 				}
-				if (token.a == Tokens.TokenKind.EOF) {
+				if (token.kind == Tokens.TokenKind.EOF) {
 					break;
 				}
-				if (token.a == Tokens.TokenKind.STRINGLITERAL) {
+				if (token.kind == Tokens.TokenKind.STRINGLITERAL) {
 					Map positions = AutoCompleteTreeVisitor.positionsByName;
 					boolean contains = false;
 					if (positions.containsKey(fileName)) {
 						for (int[] ints : (int[][]) positions.get(fileName)) {
-							if (ints[0] == token.b && ints[1] == token.c) {
+							if (ints[0] == token.pos && ints[1] == token.endPos) {
 								contains = true;
 								break;
 							}
 						}
 					}
 					if (!contains) {
-						AutoCompleteTreeVisitor.addStringRange(fileName, new int[] {token.b, token.c});
+						AutoCompleteTreeVisitor.addPosition(fileName, new int[] {token.pos, token.endPos});
 					}
 				}
-				stringScanner.a();
+				stringScanner.nextToken();
 			}
 		}
 	}
@@ -585,7 +583,7 @@ public class AutoCompleteCodeAnalyzer {
 		newContext = false;
 		pendingArrayDims = null;
 		tokenAtCursor = null;
-		CompletionEngine.groupStarts = new int[0];
+		AutoCompletePresenter.activeLines = new int[0];
 		cursorPos = cursorPosition;
 		
 		int[] currRange = new int[2];
@@ -626,7 +624,7 @@ public class AutoCompleteCodeAnalyzer {
 				if (range[0] >= classRange[0]) {
 					if (cursorPosition > classRange[1] || range[1] <= classRange[1]) {
 						if (range[0] != range[1]) {
-							if (treeCache.get(fileName).get(range) instanceof JCTree.n_2) {
+							if (treeCache.get(fileName).get(range) instanceof JCTree.JCClassDecl) {
 								classRange = range;
 							}
 						}
@@ -634,7 +632,7 @@ public class AutoCompleteCodeAnalyzer {
 				}
 			}
 		}
-		enclosingClass = (JCTree.n_2) treeCache.get(fileName).get(classRange);
+		enclosingClass = (JCTree.JCClassDecl) treeCache.get(fileName).get(classRange);
 		JCTree currTree = treeCache.get(fileName).get(currRange);
 		JCTree softTree = nodePosition == -1 ? null : treeCache.get(fileName).get(softRange);
 		JCTree closeTree = treeCache.get(fileName).get(closestRange);
@@ -644,14 +642,14 @@ public class AutoCompleteCodeAnalyzer {
 				return new CompletionResult();
 			}
 			currTree = treeCache.get(fileName).get(0);
-		} else if (currTree instanceof JCTree.t_2) {
-			if (((JCTree.t_2) currTree).c.get(0) instanceof JCTree.z_2) {
-				currTree = ((JCTree.t_2) currTree).c.get(0);
+		} else if (currTree instanceof JCTree.JCErroneous) {
+			if (((JCTree.JCErroneous) currTree).errs.get(0) instanceof JCTree.JCIdent) {
+				currTree = ((JCTree.JCErroneous) currTree).errs.get(0);
 			}
 		}
 		String parsableContent;
 		try {
-			parsableContent = fileName.equals(DiagnosticOverlay.lastSnapshot[0]) ? DiagnosticOverlay.lastSnapshot[1] : currentUnit.f.getCharContent(true).toString();
+			parsableContent = fileName.equals(DiagnosticOverlay.lastSnapshot[0]) ? DiagnosticOverlay.lastSnapshot[1] : currentUnit.sourcefile.getCharContent(true).toString();
 		} catch (Exception e) {
 			Logger.getInstance().logException(e);
 			return new CompletionResult();
@@ -662,7 +660,7 @@ public class AutoCompleteCodeAnalyzer {
 			}
 		}
 		List<Tokens.Token> tokens = tokenizeUntil(parsableContent, methodName, cursorPosition);
-		currentUnit = (JCTree.o_2) treeCache.get(fileName).get(ranges[0]);
+		currentUnit = (JCTree.JCCompilationUnit) treeCache.get(fileName).get(ranges[0]);
 		List<JCTree> stack = collectEnclosingTrees(currentUnit, tokens, cursorPosition);
 		CompletionResult completionResult;
 		boolean isCursorLocal = cursorPosition <= currRange[1];
@@ -672,16 +670,16 @@ public class AutoCompleteCodeAnalyzer {
 			}
 			int diff = -1;
 			if (currTree != null && softTree != null && currTree.equals(softTree)) {
-				diff = cursorPosition - softTree.a_5;
-				if (diff != 0 && (softTree instanceof JCTree.z_2)) {
+				diff = cursorPosition - softTree.pos;
+				if (diff != 0 && (softTree instanceof JCTree.JCIdent)) {
 					String nodeStr = softTree.toString();
 					int nameLength = methodName == null ? 0 : methodName.length();
 					if (diff <= nodeStr.length() + nameLength) {
 						if (methodName != null) {
-							nodeStr = nodeStr.substring(0, nodePosition - softTree.a_5) + String.valueOf(methodName) + nodeStr.substring(nodePosition - softTree.a_5, cursorPosition - softTree.a_5 - nameLength);
+							nodeStr = nodeStr.substring(0, nodePosition - softTree.pos) + String.valueOf(methodName) + nodeStr.substring(nodePosition - softTree.pos, cursorPosition - softTree.pos - nameLength);
 							completionResult = buildCompletions(nodeStr, fileName, stack, tokenizeUntil(parsableContent, methodName, cursorPosition), cursorPosition);
 						} else {
-							completionResult = buildCompletions(nodeStr.substring(0, cursorPosition - softTree.a_5), fileName, stack, tokenizeUntil(parsableContent, methodName, cursorPosition), cursorPosition);
+							completionResult = buildCompletions(nodeStr.substring(0, cursorPosition - softTree.pos), fileName, stack, tokenizeUntil(parsableContent, methodName, cursorPosition), cursorPosition);
 						}
 						return completionResult;
 					}
@@ -693,22 +691,22 @@ public class AutoCompleteCodeAnalyzer {
 				return new CompletionResult();
 			}
 		}
-		if (methodName == null && (currTree instanceof JCTree.z_2)) {
-			return buildCompletions(currTree.toString().substring(0, cursorPosition - currTree.a_5), fileName, stack, tokenizeUntil(parsableContent, methodName, cursorPosition), cursorPosition);
+		if (methodName == null && (currTree instanceof JCTree.JCIdent)) {
+			return buildCompletions(currTree.toString().substring(0, cursorPosition - currTree.pos), fileName, stack, tokenizeUntil(parsableContent, methodName, cursorPosition), cursorPosition);
 		}
-		boolean isContained = currTree instanceof JCTree.z_2;
-		if (currTree instanceof JCTree.t_2) {
-			if (((JCTree.t_2) currTree).c.get(0) instanceof JCTree.w_2) {
-				currTree = ((JCTree.t_2) currTree).c.get(0);
+		boolean isContained = currTree instanceof JCTree.JCIdent;
+		if (currTree instanceof JCTree.JCErroneous) {
+			if (((JCTree.JCErroneous) currTree).errs.get(0) instanceof JCTree.JCFieldAccess) {
+				currTree = ((JCTree.JCErroneous) currTree).errs.get(0);
 			}
 		}
-		if (closeTree instanceof JCTree.t_2) {
-			if (((JCTree.t_2) closeTree).c.get(0) instanceof JCTree.w_2) {
-				closeTree = ((JCTree.t_2) closeTree).c.get(0);
+		if (closeTree instanceof JCTree.JCErroneous) {
+			if (((JCTree.JCErroneous) closeTree).errs.get(0) instanceof JCTree.JCFieldAccess) {
+				closeTree = ((JCTree.JCErroneous) closeTree).errs.get(0);
 			}
 		}
 		CharSequence query = new StringBuilder()
-				.append(isCursorLocal && isContained ? (currTree.toString().length() > 1 ? currTree.toString().substring(0, cursorPosition - currTree.a_5) : currTree.toString()) : "")
+				.append(isCursorLocal && isContained ? (currTree.toString().length() > 1 ? currTree.toString().substring(0, cursorPosition - currTree.pos) : currTree.toString()) : "")
 				.append("").append((Object) methodName).toString();
 		int nodeDiff = 0;
 		if (methodName != null) {
@@ -717,33 +715,33 @@ public class AutoCompleteCodeAnalyzer {
 			} else {
 				boolean shifted = false;
 				if (methodName.toString().indexOf('.') == -1 && (isCursorLocal || cursorPosition - methodName.length() <= currRange[1] && parsableContent.charAt(Math.max(0, cursorPosition - methodName.length())) == '.')) {
-					if (currTree instanceof JCTree.w_2 || closeTree instanceof JCTree.w_2) {
-						JCTree.w_2 field = (JCTree.w_2) (currTree instanceof JCTree.w_2 ? currTree : closeTree);
+					if (currTree instanceof JCTree.JCFieldAccess || closeTree instanceof JCTree.JCFieldAccess) {
+						JCTree.JCFieldAccess field = (JCTree.JCFieldAccess) (currTree instanceof JCTree.JCFieldAccess ? currTree : closeTree);
 						query = new StringBuilder().append(LocalizedStrings.point)
-								.append(!field.d.toString().equals("<error>") && isCursorLocal ? field.d.toString() : "")
+								.append(!field.name.toString().equals("<error>") && isCursorLocal ? field.name.toString() : "")
 								.append((Object) methodName).toString();
 						nodeDiff = query.length() - methodName.length();
 						shifted = true;
 					}
 				}
-				if (!shifted && methodName.length() > 0 && methodName.toString().indexOf('.') == -1 && !(closeTree instanceof JCTree.g0_2)) {
+				if (!shifted && methodName.length() > 0 && methodName.toString().indexOf('.') == -1 && !(closeTree instanceof JCTree.JCMethodInvocation)) {
 					if (methodName.length() <= 1 && methodName.charAt(0) == '.') {
 						query = LocalizedStrings.point;
-					} else if (closeTree instanceof JCTree.w_2) {
+					} else if (closeTree instanceof JCTree.JCFieldAccess) {
 						query = LocalizedStrings.point + methodName;
-					} else if (closeTree instanceof JCTree.t_2 && ((JCTree.t_2) closeTree).c.get(0) instanceof JCTree.w_2) {
+					} else if (closeTree instanceof JCTree.JCErroneous && ((JCTree.JCErroneous) closeTree).errs.get(0) instanceof JCTree.JCFieldAccess) {
 						query = LocalizedStrings.point + methodName;
 					}
 				}
 			}
 		}
 		if (methodName != null && methodName.equals(query)) {
-			if (tokenAtCursor != null && tokenAtCursor.a == Tokens.TokenKind.IDENTIFIER) {
-				query = tokenAtCursor.e() + methodName.toString();
+			if (tokenAtCursor != null && tokenAtCursor.kind == Tokens.TokenKind.IDENTIFIER) {
+				query = tokenAtCursor.name() + methodName.toString();
 			}
 		}
-		completionResult = buildCompletions(!(closeTree instanceof JCTree.w_2) || methodName.toString().indexOf('.') == -1 ? query : originalName, fileName, stack, tokens, cursorPosition - nodeDiff);
-		CompletionEngine.lastResults.put(fileName, completionResult != null && completionResult.text != null ? new StringBuilder().append(completionResult.text.toString()).append(currTree instanceof JCTree.w_2 ? (Object) Character.valueOf('!') : "").toString() : null);
+		completionResult = buildCompletions(!(closeTree instanceof JCTree.JCFieldAccess) || methodName.toString().indexOf('.') == -1 ? query : originalName, fileName, stack, tokens, cursorPosition - nodeDiff);
+		AutoCompletePresenter.prefixes.put(fileName, completionResult != null && completionResult.text != null ? new StringBuilder().append(completionResult.text.toString()).append(currTree instanceof JCTree.JCFieldAccess ? (Object) Character.valueOf('!') : "").toString() : null);
 		// Removes duplicate items and shrinks the group boundaries accordingly.
 		if (!completionResult.items.isEmpty()) {
 			for (int i = 0, len = completionResult.items.size(); i < len - 1; i++) {
@@ -751,7 +749,7 @@ public class AutoCompleteCodeAnalyzer {
 					if (completionResult.items.get(i).equals(completionResult.items.get(j))) {
 						completionResult.items.remove(j);
 						int k = j - 1;
-						k = CompletionEngine.groupOf(completionResult.ranges, k + 1);
+						k = AutoCompletePresenter.findSection(completionResult.ranges, k + 1);
 						for (; k < 3; k++) {
 							if (completionResult.ranges[k] != -1) {
 								completionResult.ranges[k] -= 1;
@@ -766,20 +764,20 @@ public class AutoCompleteCodeAnalyzer {
 	}
 	
 	// Returns the innermost element type of an array type and the number of its dimensions.
-	public static Pair<Type, Integer> arrayElementType(Type.f_2 type) {
+	public static Pair<Type, Integer> arrayElementType(Type.ArrayType type) {
 		
-		return type.v(new Types.d0_2<Pair<Type, Integer>, Void>() {
+		return type.accept(new Types.DefaultTypeVisitor<Pair<Type, Integer>, Void>() {
 				
 				@Override
-				public Pair<Type, Integer> i(Type t, Void p) {
+				public Pair<Type, Integer> visitType(Type t, Void p) {
 					
 					Pair<Type, Integer> r = null;
-					if (t instanceof Type.f_2) {
-						Pair<Type, Integer> a = ((Type.f_2) t).g.v(this, p);
+					if (t instanceof Type.ArrayType) {
+						Pair<Type, Integer> a = ((Type.ArrayType) t).elemtype.accept(this, p);
 						if (a != null) {
 							r = new Pair<Type, Integer>(a.first, a.second + 1);
 						}
-					} else if (!(t instanceof Type.m_2)) {
+					} else if (!(t instanceof Type.ErrorType)) {
 						r = new Pair<Type, Integer>(t, 0);
 					}
 					return r;
@@ -787,7 +785,7 @@ public class AutoCompleteCodeAnalyzer {
 			}, null);
 	}
 	
-	public static Pair elementTypeOf(Type.f_2 type) {
+	public static Pair elementTypeOf(Type.ArrayType type) {
 		
 		return arrayElementType(type);
 	}
@@ -831,7 +829,7 @@ public class AutoCompleteCodeAnalyzer {
 		
 		int tokenIndex = tokens.size() - 1, ref = -1;
 		while (tokenIndex > 0) {
-			boolean isBefore = node.a_5 > tokens.get(tokenIndex).c;
+			boolean isBefore = node.pos > tokens.get(tokenIndex).endPos;
 			tokenIndex--;
 			if (isBefore) {
 				break;
@@ -840,13 +838,13 @@ public class AutoCompleteCodeAnalyzer {
 		tokenIndex++;
 		int index = 0;
 		for (Tokens.Token t : tokens.subList(0, tokenIndex)) {
-			if (t.a == Tokens.TokenKind.LBRACE) {
+			if (t.kind == Tokens.TokenKind.LBRACE) {
 				// Members may follow once a semicolon closes the constant list after this brace.
 				for (Tokens.Token u : tokens.subList(index + 1, tokens.size())) {
-					if (u.a == Tokens.TokenKind.SEMI) {
-						ref = t.b;
+					if (u.kind == Tokens.TokenKind.SEMI) {
+						ref = t.pos;
 					}
-					if (u.a == Tokens.TokenKind.LBRACE) {
+					if (u.kind == Tokens.TokenKind.LBRACE) {
 						break;
 					}
 				}
@@ -858,7 +856,7 @@ public class AutoCompleteCodeAnalyzer {
 	
 	public static byte[] newExpressionCodes(List<JCTree> stack, List<Tokens.Token> tokens) {
 		
-		return concatBytes(new byte[] {}, CodeTokens.KEYWORD_CODES, new byte[] {tokens.get(tokens.size() - 1).a != Tokens.TokenKind.NEW ? (byte) 29 : (byte) 0});
+		return concatBytes(new byte[] {}, CodeTokens.KEYWORD_CODES, new byte[] {tokens.get(tokens.size() - 1).kind != Tokens.TokenKind.NEW ? (byte) 29 : (byte) 0});
 	}
 	
 	public static byte[] interfaceBodyCodes(JCTree node, List<Tokens.Token> tokens, byte[] typeCodes) {
@@ -879,24 +877,24 @@ public class AutoCompleteCodeAnalyzer {
 	
 	public static byte[] variableDeclCodes(List<JCTree> stack, List<Tokens.Token> tokens, int firstChar) {
 		
-		JCTree.z0_2 field = (JCTree.z0_2) stack.get(stack.size() - 1);
+		JCTree.JCVariableDecl field = (JCTree.JCVariableDecl) stack.get(stack.size() - 1);
 		Tokens.Token lastToken = tokenAtCursor;
 		if (lastToken == null) {
 			lastToken = tokens.get(tokens.size() - 1);
 		}
-		JCTree varType = field.f;
+		JCTree varType = field.vartype;
 		if (varType == null) {
 			return new byte[0];
 		}
-		Type type = varType.b;
-		int tokenPos = lastToken.b;
-		if (tokenPos != varType.a_5) {
-			Symbol.j_2 symbol = field.l;
-			if (symbol == null || tokenPos != symbol.j) {
-				if (lastToken.a != Tokens.TokenKind.EQ && (tokenAtCursor == null || tokens.get(tokens.size() - 1).a != Tokens.TokenKind.EQ)) {
-					if (lastToken.a == Tokens.TokenKind.NEW) {
-						if (type instanceof Type.f_2) {
-							Pair<Type, Integer> elType = arrayElementType((Type.f_2) type);
+		Type type = varType.type;
+		int tokenPos = lastToken.pos;
+		if (tokenPos != varType.pos) {
+			Symbol.VarSymbol symbol = field.sym;
+			if (symbol == null || tokenPos != symbol.pos) {
+				if (lastToken.kind != Tokens.TokenKind.EQ && (tokenAtCursor == null || tokens.get(tokens.size() - 1).kind != Tokens.TokenKind.EQ)) {
+					if (lastToken.kind == Tokens.TokenKind.NEW) {
+						if (type instanceof Type.ArrayType) {
+							Pair<Type, Integer> elType = arrayElementType((Type.ArrayType) type);
 							if (elType == null) {
 								return new byte[0];
 							}
@@ -913,10 +911,10 @@ public class AutoCompleteCodeAnalyzer {
 					return stack.size() > 1 ? contextCodes(stack.subList(0, stack.size() - 1), tokens, firstChar) : CodeTokens.KEYWORD_CODES;
 				}
 				byte[] codes = {29, 30};
-				if (!type.i0() && !(type instanceof Type.f_2)) {
+				if (!type.isPrimitive() && !(type instanceof Type.ArrayType)) {
 					return codes;
 				}
-				return !type.f0() && !(type instanceof Type.f_2) ? concatBytes(codes, new byte[] {}) : codes;
+				return !type.isNullOrReference() && !(type instanceof Type.ArrayType) ? concatBytes(codes, new byte[] {}) : codes;
 			}
 		}
 		return stack.size() > 1 ? contextCodes(stack.subList(0, stack.size() - 1), tokens, firstChar) : new byte[0];
@@ -926,43 +924,43 @@ public class AutoCompleteCodeAnalyzer {
 	public static byte[] variableNameCodes(List<JCTree> stack, List<Tokens.Token> tokens, int firstChar) {
 		
 		JCTree node = stack.get(stack.size() - 1);
-		boolean isIdentifier = node instanceof JCTree.z_2;
+		boolean isIdentifier = node instanceof JCTree.JCIdent;
 		JCTree nameSource;
 		String identifier;
-		if (!isIdentifier && node instanceof JCTree.z0_2) {
-			nameSource = ((JCTree.z0_2) node).f;
-			if (nameSource instanceof JCTree.e_2) {
+		if (!isIdentifier && node instanceof JCTree.JCVariableDecl) {
+			nameSource = ((JCTree.JCVariableDecl) node).vartype;
+			if (nameSource instanceof JCTree.JCArrayTypeTree) {
 				do {
-					nameSource = ((JCTree.e_2) nameSource).c;
-				} while (nameSource instanceof JCTree.e_2);
-				isIdentifier = nameSource instanceof JCTree.z_2;
+					nameSource = ((JCTree.JCArrayTypeTree) nameSource).elemtype;
+				} while (nameSource instanceof JCTree.JCArrayTypeTree);
+				isIdentifier = nameSource instanceof JCTree.JCIdent;
 				if (isIdentifier) {
-					identifier = ((JCTree.z_2) nameSource).c.toString().toLowerCase();
+					identifier = ((JCTree.JCIdent) nameSource).name.toString().toLowerCase();
 				} else {
-					identifier = ((JCTree.l0_2) nameSource).u0().name().toLowerCase();
+					identifier = ((JCTree.JCPrimitiveTypeTree) nameSource).getPrimitiveTypeKind().name().toLowerCase();
 				}
 			} else {
-				Type type = nameSource.b;
-				if (type instanceof Type.f_2) {
-					isIdentifier = ((Type.f_2) type).g instanceof Type.j_2;
-					identifier = ((Type.f_2) type).g.b.N().toString();
+				Type type = nameSource.type;
+				if (type instanceof Type.ArrayType) {
+					isIdentifier = ((Type.ArrayType) type).elemtype instanceof Type.ClassType;
+					identifier = ((Type.ArrayType) type).elemtype.tsym.flatName().toString();
 				} else {
-					isIdentifier = type instanceof Type.j_2;
-					identifier = simpleClassName(type.b.N().toString().toLowerCase());
+					isIdentifier = type instanceof Type.ClassType;
+					identifier = simpleClassName(type.tsym.flatName().toString().toLowerCase());
 				}
 				nameSource = node;
 			}
 		} else {
-			if (node instanceof JCTree.e_2) {
+			if (node instanceof JCTree.JCArrayTypeTree) {
 				do {
-					node = ((JCTree.e_2) node).c;
-				} while (node instanceof JCTree.e_2);
-				isIdentifier = node instanceof JCTree.z_2;
+					node = ((JCTree.JCArrayTypeTree) node).elemtype;
+				} while (node instanceof JCTree.JCArrayTypeTree);
+				isIdentifier = node instanceof JCTree.JCIdent;
 			}
 			if (isIdentifier) {
-				identifier = ((JCTree.z_2) node).c.toString().toLowerCase();
+				identifier = ((JCTree.JCIdent) node).name.toString().toLowerCase();
 			} else {
-				identifier = ((JCTree.l0_2) node).u0().name().toLowerCase();
+				identifier = ((JCTree.JCPrimitiveTypeTree) node).getPrimitiveTypeKind().name().toLowerCase();
 			}
 			nameSource = node;
 		}
@@ -972,7 +970,7 @@ public class AutoCompleteCodeAnalyzer {
 		byte[] identifierBytes = isIdentifier ? identifier.getBytes() : new byte[] {(byte) identifier.charAt(0)};
 		byte[] bytes = new byte[identifierBytes.length + 1];
 		bytes[0] = -128;
-		if (nameSource instanceof JCTree.l0_2) {
+		if (nameSource instanceof JCTree.JCPrimitiveTypeTree) {
 			bytes[1] = identifierBytes[0];
 			return bytes;
 		}
@@ -991,18 +989,18 @@ public class AutoCompleteCodeAnalyzer {
 	
 	public static byte[] tryCodes(List<JCTree> stack, List<Tokens.Token> tokens, int firstChar) {
 		
-		JCTree.s0_2 caller = (JCTree.s0_2) stack.get(stack.size() - 1);
+		JCTree.JCTry caller = (JCTree.JCTry) stack.get(stack.size() - 1);
 		Tokens.Token lastToken = tokens.get(tokens.size() - 1);
-		JCTree.j_2 body = caller.e;
-		if (body != null && !body.d.isEmpty()) {
+		JCTree.JCBlock body = caller.finalizer;
+		if (body != null && !body.stats.isEmpty()) {
 			stack.remove(stack.size() - 1);
 			return contextCodes(stack, tokens, firstChar);
 		}
-		j_2<JCTree.m_2> catchers = caller.d;
+		com.sun.tools.javac.util.List<JCTree.JCCatch> catchers = caller.catchers;
 		if (catchers != null && !catchers.isEmpty()) {
 			return new byte[] {18};
 		}
-		if (lastToken.c == caller.N(((JCTree.o_2) stack.get(0)).p)) {
+		if (lastToken.endPos == caller.getEndPosition(((JCTree.JCCompilationUnit) stack.get(0)).endPositions)) {
 			return new byte[] {6, 18};
 		}
 		return new byte[0];
@@ -1017,20 +1015,20 @@ public class AutoCompleteCodeAnalyzer {
 		final List<String> declaredNames = new ArrayList<String>();
 		final List<String> fqNames = new ArrayList<String>();
 		for (JCTree tree : stack) {
-			if (tree instanceof JCTree.z0_2) {
+			if (tree instanceof JCTree.JCVariableDecl) {
 				continue;
 			}
-			tree.l0(new com.sun.tools.javac.tree.f_2() {
+			tree.accept(new com.sun.tools.javac.tree.TreeScanner() {
 					
 					public String enclosingName = "";
 					
 					@Override
-					public void g0(JCTree.z0_2 tree) {
+					public void visitVarDef(JCTree.JCVariableDecl tree) {
 						
-						if (tree.d.toString().charAt(0) == chr) {
-							Type type = tree.b;
-							if (type instanceof Type.f_2) {
-								Pair arr = AutoCompleteCodeAnalyzer.elementTypeOf((Type.f_2) type);
+						if (tree.name.toString().charAt(0) == chr) {
+							Type type = tree.type;
+							if (type instanceof Type.ArrayType) {
+								Pair arr = AutoCompleteCodeAnalyzer.elementTypeOf((Type.ArrayType) type);
 								if (arr == null) {
 									return;
 								}
@@ -1039,20 +1037,20 @@ public class AutoCompleteCodeAnalyzer {
 								while (dims-- > 0) {
 									elemType = elemType + LocalizedStrings.leftBracket + LocalizedStrings.rightBracket;
 								}
-								declaredNames.add(tree.d.toString() + LocalizedStrings.colon + elemType);
+								declaredNames.add(tree.name.toString() + LocalizedStrings.colon + elemType);
 								return;
 							}
-							if (!(type instanceof Type.m_2)) {
-								declaredNames.add(tree.d.toString() + LocalizedStrings.colon + tree.b.b.d.toString());
+							if (!(type instanceof Type.ErrorType)) {
+								declaredNames.add(tree.name.toString() + LocalizedStrings.colon + tree.type.tsym.name.toString());
 							}
 						}
 					}
 					
 					@Override
-					public void H(JCTree.f0_2 tree) {
+					public void visitMethodDef(JCTree.JCMethodDecl tree) {
 						
-						if (tree.d.toString().charAt(0) == chr && !(tree.e.b instanceof Type.m_2)) {
-							fqNames.add(tree.d.toString() + formatArgs(((Type.t_2) tree.b).g) + LocalizedStrings.colon + tree.e.toString());
+						if (tree.name.toString().charAt(0) == chr && !(tree.restype.type instanceof Type.ErrorType)) {
+							fqNames.add(tree.name.toString() + formatArgs(((Type.MethodType) tree.type).argtypes) + LocalizedStrings.colon + tree.restype.toString());
 						}
 					}
 					
@@ -1062,13 +1060,13 @@ public class AutoCompleteCodeAnalyzer {
 						int count = 1;
 						for (Type param : paramTypes) {
 							String typeName;
-							if (param instanceof Type.f_2) {
+							if (param instanceof Type.ArrayType) {
 								typeName = param.toString();
 								if (typeName.indexOf('.') != -1) {
 									typeName = typeName.substring(typeName.lastIndexOf('.') + 1);
 								}
 							} else {
-								typeName = param.b.d.toString();
+								typeName = param.tsym.name.toString();
 							}
 							disp.append(typeName);
 							disp.append(LocalizedStrings.space);
@@ -1083,22 +1081,22 @@ public class AutoCompleteCodeAnalyzer {
 					}
 					
 					@Override
-					public void n(JCTree.j_2 block) {
+					public void visitBlock(JCTree.JCBlock block) {
 						
 						String oldEnclosingName = enclosingName;
 						enclosingName = "";
-						super.n(block);
+						super.visitBlock(block);
 						enclosingName = oldEnclosingName;
 					}
 					
 					@Override
-					public void r(JCTree.n_2 tree) {
+					public void visitClassDef(JCTree.JCClassDecl tree) {
 						
 						boolean isRefNested = !enclosingName.equals("");
 						String oldEnclosingName = isRefNested ? enclosingName : null;
-						for (JCTree t : tree.l) {
-							if (!(t instanceof JCTree.n_2) && !(t instanceof JCTree.j_2)) {
-								j0(t);
+						for (JCTree t : tree.defs) {
+							if (!(t instanceof JCTree.JCClassDecl) && !(t instanceof JCTree.JCBlock)) {
+								scan(t);
 							}
 						}
 						if (isRefNested) {
@@ -1107,7 +1105,7 @@ public class AutoCompleteCodeAnalyzer {
 					}
 					
 					@Override
-					public void T(JCTree.o_2 tree) {
+					public void visitTopLevel(JCTree.JCCompilationUnit tree) {
 						
 					}
 				}
@@ -1115,8 +1113,8 @@ public class AutoCompleteCodeAnalyzer {
 		}
 		declaredNames.addAll(fqNames);
 		final List<String> typeNames = new ArrayList<String>();
-		if (enclosingClass != null && enclosingClass.b != null && enclosingClass.b.b != null) {
-			typeNames.add(LocalizedStrings.autocompleteLibrary + enclosingClass.b.b.N() + LocalizedStrings.semicolon);
+		if (enclosingClass != null && enclosingClass.type != null && enclosingClass.type.tsym != null) {
+			typeNames.add(LocalizedStrings.autocompleteLibrary + enclosingClass.type.tsym.flatName() + LocalizedStrings.semicolon);
 			final CompletionResult retResult = expandClasses(methodName, typeNames, null, true, 0, 0);
 			retResult.items.addAll(declaredNames);
 			return retResult.items;
@@ -1131,24 +1129,24 @@ public class AutoCompleteCodeAnalyzer {
 		if (isVariableNameContext(node, tokens) || tokens.size() == 0) {
 			return new ArrayList<String>();
 		}
-		ArrayList classNames = CompletionEngine.newClassNames;
-		int[] newRanges = rangeFor(classNames, CompletionEngine.newClassRanges, chr);
+		ArrayList classNames = AutoCompletePresenter.allNames;
+		int[] newRanges = rangeFor(classNames, AutoCompletePresenter.letterIndex, chr);
 		if (basePackage == null) {
 			basePackage = BaseActivity.appContext.getString(com.zennotor.igneous.R.string.misc_base);
 		}
 		if (newRanges[1] > 0) {
 			Tokens.Token lastToken = tokens.get(tokens.size() - 1);
-			if (node instanceof JCTree.n_2 && inSupertypeClause(node, tokens)) {
-				boolean areInterfacesExcluded = tokens.size() > 2 && tokens.get(tokens.size() - 3).a != Tokens.TokenKind.INTERFACE;
+			if (node instanceof JCTree.JCClassDecl && inSupertypeClause(node, tokens)) {
+				boolean areInterfacesExcluded = tokens.size() > 2 && tokens.get(tokens.size() - 3).kind != Tokens.TokenKind.INTERFACE;
 				areInterfacesExcluded = followsExtends(tokens) & areInterfacesExcluded;
 				Collections.sort(candidates = new ArrayList<String>(classNames.subList(newRanges[0], newRanges[1])), candidateOrder);
 				for (int i = 0, castCount = 0, len = candidates.size(); i < len; i++) {
 					if (areInterfacesExcluded) {
-						if ((lookupClass(candidates.get(i - castCount)).second.flags & 0x200) != 0) {
+						if ((lookupClass(candidates.get(i - castCount)).second.accessFlags & 0x200) != 0) {
 							candidates.remove(i - castCount);
 							castCount++;
 						}
-					} else if ((lookupClass(candidates.get(i - castCount)).second.flags & 0x200) == 0) {
+					} else if ((lookupClass(candidates.get(i - castCount)).second.accessFlags & 0x200) == 0) {
 						candidates.remove(i - castCount);
 						castCount++;
 					}
@@ -1156,20 +1154,20 @@ public class AutoCompleteCodeAnalyzer {
 			} else {
 				String exceptionTypeName = null;
 				Pair<Type, Integer> chainedType = null;
-				if (lastToken.a == Tokens.TokenKind.NEW) {
+				if (lastToken.kind == Tokens.TokenKind.NEW) {
 					if (isVariableDecl(node)) {
-						JCTree varType = ((JCTree.z0_2) node).f;
-						if (varType != null && varType.b instanceof Type.j_2 && varType.b.b != null) {
-							exceptionTypeName = varType.b.b.N().toString();
+						JCTree varType = ((JCTree.JCVariableDecl) node).vartype;
+						if (varType != null && varType.type instanceof Type.ClassType && varType.type.tsym != null) {
+							exceptionTypeName = varType.type.tsym.flatName().toString();
 						}
 					}
 					if (isVariableDecl(node)) {
-						JCTree.u_2 f = ((JCTree.z0_2) node).f;
-						if (f instanceof JCTree.e_2) {
-							if (((JCTree.e_2) f).b instanceof Type.f_2) {
-								chainedType = arrayElementType((Type.f_2) ((JCTree.e_2) f).b);
+						JCTree.JCExpression f = ((JCTree.JCVariableDecl) node).vartype;
+						if (f instanceof JCTree.JCArrayTypeTree) {
+							if (((JCTree.JCArrayTypeTree) f).type instanceof Type.ArrayType) {
+								chainedType = arrayElementType((Type.ArrayType) ((JCTree.JCArrayTypeTree) f).type);
 								if (chainedType != null) {
-									exceptionTypeName = chainedType.first.b.N().toString();
+									exceptionTypeName = chainedType.first.tsym.flatName().toString();
 								}
 							}
 						}
@@ -1185,15 +1183,15 @@ public class AutoCompleteCodeAnalyzer {
 					}
 					ClassGraphBuilder.linkHierarchy(superCI);
 					ClassGraphBuilder.linkMixins(superCI);
-					ClassInfo[] related = superCI.subClasses;
+					ClassInfo[] related = superCI.providers;
 					String[] classes = {exTypeName};
 					String[] superClassNames = new String[0];
-					for (int i = 0; i < 2; i++, related = superCI.implementors) {
+					for (int i = 0; i < 2; i++, related = superCI.providersIfFlagged) {
 						if (related != null) {
 							int currLen = classes.length;
 							classes = Arrays.copyOf(classes, related.length + currLen);
 							for (ClassInfo relatedClass : related) {
-								classes[currLen++] = new String(relatedClass.name);
+								classes[currLen++] = new String(relatedClass.nameBytes);
 							}
 						}
 					}
@@ -1275,7 +1273,7 @@ public class AutoCompleteCodeAnalyzer {
 		if (!(type instanceof ClassInfo)) {
 			return new CompletionResult();
 		}
-		typeSources.add(new String(((ClassInfo) type).name));
+		typeSources.add(new String(((ClassInfo) type).nameBytes));
 		return expandClasses(memberName, typeSources, ranges, (Boolean) pair.second, 0, -1);
 	}
 	
@@ -1298,12 +1296,12 @@ public class AutoCompleteCodeAnalyzer {
 	public static CompletionResult buildCompletions(CharSequence methodName, String fileName, List<JCTree> stack, List<Tokens.Token> tokens, int cursorPosition) {
 		
 		if (methodName.length() == 0) {
-			return new CompletionResult(CompletionEngine.newClassNames);
+			return new CompletionResult(AutoCompletePresenter.allNames);
 		}
 		
 		char chr = methodName.charAt(0);
 		
-		DebugLog.logInfo("VVV", "" + methodName + "\t" + (int) chr + "\t" + CompletionEngine.newClassRanges.length);
+		DebugLog.logInfo("VVV", "" + methodName + "\t" + (int) chr + "\t" + AutoCompletePresenter.letterIndex.length);
 		
 		if (chr == '.') {
 			return completeQualified(methodName, fileName, cursorPosition, new int[] {-1, -1, 0, 0});
@@ -1344,7 +1342,7 @@ public class AutoCompleteCodeAnalyzer {
 			}
 			for (int i = localsEnd; i < fieldNames.size(); i++) {
 				String varName = fieldNames.get(i);
-				char firstChar = CompletionEngine.simpleName(varName).charAt(0);
+				char firstChar = AutoCompletePresenter.simpleNameOf(varName).charAt(0);
 				if (firstChar < 'A' || firstChar > 'Z') {
 					return filterCompletions(methodName, fileName, validNames, tokens, cursorPosition, new int[] {-1, -1, i - localsEnd, 0});
 				}
@@ -1383,7 +1381,7 @@ public class AutoCompleteCodeAnalyzer {
 			return filterCompletions(methodName, fileName, fieldNames2, tokens, cursorPosition, new int[] {localsEnd, typesEnd, classesEnd, 0});
 		}
 		
-		return new CompletionResult(CompletionEngine.newClassNames);
+		return new CompletionResult(AutoCompletePresenter.allNames);
 	}
 	
 	public static CompletionResult filterCompletions(CharSequence methodName, String fileName, List<String> fieldNames, List<Tokens.Token> tokens, int cursorPosition, int[] ranges) {
@@ -1416,10 +1414,10 @@ public class AutoCompleteCodeAnalyzer {
 			String varName;
 			if (input.indexOf('%') != -1) {
 				varName = input.substring(input.lastIndexOf('%') + 1);
-			} else if (CompletionEngine.groupOf(ranges, i) == 2) {
-				varName = CompletionEngine.simpleName(input);
+			} else if (AutoCompletePresenter.findSection(ranges, i) == 2) {
+				varName = AutoCompletePresenter.simpleNameOf(input);
 			} else {
-				varName = CompletionEngine.displayName(input);
+				varName = AutoCompletePresenter.trimMemberSuffix(input);
 			}
 			boolean isPrefixMatch = false;
 			boolean isCamelMatch = false;
@@ -1443,7 +1441,7 @@ public class AutoCompleteCodeAnalyzer {
 				int previous = i - 1;
 				fieldNames.remove(i);
 				totalCount--;
-				for (int k = CompletionEngine.groupOf(ranges, previous + 1); k < 3; k++) {
+				for (int k = AutoCompletePresenter.findSection(ranges, previous + 1); k < 3; k++) {
 					if (ranges[k] != -1) {
 						ranges[k]--;
 					}
@@ -1459,12 +1457,12 @@ public class AutoCompleteCodeAnalyzer {
 			i++;
 			count++;
 		}
-		CompletionEngine.groupStarts = new int[filtered.size()];
+		AutoCompletePresenter.activeLines = new int[filtered.size()];
 		int p = fieldNames.size();
 		int index = 0;
 		for (String object : filtered) {
 			fieldNames.add(object);
-			CompletionEngine.groupStarts[index] = p;
+			AutoCompletePresenter.activeLines[index] = p;
 			index++;
 			p++;
 		}
@@ -1479,8 +1477,8 @@ public class AutoCompleteCodeAnalyzer {
 			return list1;
 		}
 		
-		List typeNames = CompletionEngine.typeNames;
-		int[] ranges = rangeFor(typeNames, CompletionEngine.typeRanges, chr);
+		List typeNames = AutoCompletePresenter.javaKeywords;
+		int[] ranges = rangeFor(typeNames, AutoCompletePresenter.keywordIndex, chr);
 		if (ranges[1] > 0 && pTypes.length > 0) {
 			List<String> ret = new ArrayList<String>(typeNames.subList(ranges[0], ranges[1]));
 			List<String> arrl2 = new ArrayList<String>();
@@ -1520,7 +1518,7 @@ public class AutoCompleteCodeAnalyzer {
 	// Lists the sub-packages (joined with '%') and the known classes of a package.
 	public static List<String> listMembers(String prefix, CharSequence methodName) {
 		
-		if (JavacTask.javacTask.getElements().q(prefix) == null) {
+		if (JavacTask.javacTask.getElements().getPackageElement(prefix) == null) {
 			return new ArrayList<String>();
 		}
 		
@@ -1539,8 +1537,8 @@ public class AutoCompleteCodeAnalyzer {
 			}
 			
 		}
-		for (Symbol s : JavacTask.javacTask.getElements().q(prefix).t0().m()) {
-			String canonicalPath = LocalizedStrings.autocompleteLibrary + s.N().toString().replaceAll("\\$", "^") + LocalizedStrings.semicolon;
+		for (Symbol s : ((Symbol.PackageSymbol) JavacTask.javacTask.getElements().getPackageElement(prefix)).members().getSymbols()) {
+			String canonicalPath = LocalizedStrings.autocompleteLibrary + s.flatName().toString().replaceAll("\\$", "^") + LocalizedStrings.semicolon;
 			if (lookupClass(canonicalPath).second != null) {
 				autocompleteDroppable.add(canonicalPath);
 			}
@@ -1559,7 +1557,7 @@ public class AutoCompleteCodeAnalyzer {
 			ArrayList<String> staticMembers = new ArrayList<String>();
 			String className = classNames.remove(0);
 			if (group == -1) {
-				group = CompletionEngine.groupOf(ranges, i);
+				group = AutoCompletePresenter.findSection(ranges, i);
 			}
 			if (group != 0 || !isPrimitiveTypeName(className)) {
 				ArrayList<String> members = (ArrayList<String>) listMembers(className, methodName);
@@ -1567,24 +1565,24 @@ public class AutoCompleteCodeAnalyzer {
 				groups[2] += members.size();
 				Pair<Boolean, ClassInfo> entry = lookupClass(className);
 				addClassMembers(entry, classNames, staticMembers, groups, className, group, includeInstance);
-				ClassInfo[] superClasses = entry.second.superClasses;
+				ClassInfo[] superClasses = entry.second.dependents;
 				if (superClasses != null) {
 					for (ClassInfo superClass : superClasses) {
-						addClassMembers(lookupClass(new String(superClass.name)), classNames, staticMembers, groups, className, group, includeInstance);
+						addClassMembers(lookupClass(new String(superClass.nameBytes)), classNames, staticMembers, groups, className, group, includeInstance);
 					}
 				}
-				ClassInfo[] superInterfaces = entry.second.superInterfaces;
+				ClassInfo[] superInterfaces = entry.second.dependentsIfFlagged;
 				if (superInterfaces != null) {
 					for (ClassInfo superInterface : superInterfaces) {
-						addClassMembers(lookupClass(new String(superInterface.name)), classNames, staticMembers, groups, className, group, includeInstance);
+						addClassMembers(lookupClass(new String(superInterface.nameBytes)), classNames, staticMembers, groups, className, group, includeInstance);
 					}
 				}
 				if (!staticMembers.isEmpty()) {
 					classNames.addAll(staticMembers);
 				}
 				if (includeInstance && !className.equals(BaseActivity.appContext.getString(com.zennotor.igneous.R.string.misc_object))) {
-					for (MethodInfo method : ClassGraphBuilder.objectMethods) {
-						if (!method.isConstructor() && (method.flags & 1) != 0) {
+					for (MethodInfo method : ClassGraphBuilder.rootMembers) {
+						if (!method.isSpecial() && (method.accessFlags & 1) != 0) {
 							classNames.add(method + LocalizedStrings.colon + method.returnType);
 							groups[group]++;
 						}
@@ -1599,33 +1597,33 @@ public class AutoCompleteCodeAnalyzer {
 	// Adds fields and methods of a class; static ones are qualified with the class name.
 	public static void addClassMembers(Pair<Boolean, ClassInfo> entry, List<String> members, List<String> staticMembers, int[] groups, String className, int group, boolean includeInstance) {
 		
-		if (!entry.first.booleanValue() && (entry.second.flags & 1) == 0) {
+		if (!entry.first.booleanValue() && (entry.second.accessFlags & 1) == 0) {
 			return;
 		}
 		ClassInfo classInfo = entry.second;
 		if (classInfo.fields == null) {
-			Logger.getInstance().logException(new Exception(new String(entry.second.name)));
+			Logger.getInstance().logException(new Exception(new String(entry.second.nameBytes)));
 		} else {
-			boolean isInterface = (classInfo.flags & 0x200) != 0;
+			boolean isInterface = (classInfo.accessFlags & 0x200) != 0;
 			for (FieldInfo field : classInfo.fields) {
-				if (entry.first.booleanValue() || (field.flags & 1) != 0) {
-					if (!isInterface && (field.flags & 8) == 0) {
+				if (entry.first.booleanValue() || (field.accessFlags & 1) != 0) {
+					if (!isInterface && (field.accessFlags & 8) == 0) {
 						if (includeInstance) {
-							members.add(new String(field.name) + LocalizedStrings.colon + field.type);
+							members.add(new String(field.nameBytes) + LocalizedStrings.colon + field.type);
 							groups[group]++;
 						}
 					} else {
-						staticMembers.add(CompletionEngine.simpleName(className) + LocalizedStrings.memberSeparator + new String(field.name) + LocalizedStrings.colon + field.type);
+						staticMembers.add(AutoCompletePresenter.simpleNameOf(className) + LocalizedStrings.point + new String(field.nameBytes) + LocalizedStrings.colon + field.type);
 						groups[group]++;
 					}
 				}
 			}
 			MethodInfo[] methods = entry.second.methods;
 			for (MethodInfo method : methods) {
-				if (!method.isConstructor()) {
-					short flags = method.flags;
+				if (!method.isSpecial()) {
+					short flags = method.accessFlags;
 					if ((flags & 8) != 0) {
-						staticMembers.add(CompletionEngine.simpleName(className) + LocalizedStrings.memberSeparator + method + LocalizedStrings.colon + method.returnType);
+						staticMembers.add(AutoCompletePresenter.simpleNameOf(className) + LocalizedStrings.point + method + LocalizedStrings.colon + method.returnType);
 						groups[group]++;
 					} else if (includeInstance && (isInterface || (flags & 1) != 0)) {
 						members.add(method + LocalizedStrings.colon + method.returnType);

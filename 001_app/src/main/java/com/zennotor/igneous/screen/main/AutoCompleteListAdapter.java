@@ -67,8 +67,8 @@ public class AutoCompleteListAdapter extends RecyclerView.Adapter<AutoCompleteLi
             itemLayout = itemView;
             itemLayout.setOnClickListener(this);
             itemLayout.setOnKeyListener(this);
-            primaryText = itemLayout.findViewById(R.ViewId.text);
-            secondaryText = itemLayout.findViewById(R.ViewId.text1);
+            primaryText = itemLayout.findViewById(R.id.text);
+            secondaryText = itemLayout.findViewById(R.id.text1);
             listenerRef = new WeakReference<>(listener);
             itemLayout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
@@ -107,7 +107,7 @@ public class AutoCompleteListAdapter extends RecyclerView.Adapter<AutoCompleteLi
 
         @Override
         public void onClick(View v) {
-            int pos=m();
+            int pos=getLayoutPosition();
 
             ToastUtils.showToast(v.getContext(), ""+pos, 0);
 
@@ -148,7 +148,7 @@ public class AutoCompleteListAdapter extends RecyclerView.Adapter<AutoCompleteLi
         if (position >= suggestions.first.size())
             return;
 
-        int kind = AutoCompleteSuggestions.getKind(suggestions.second, position);
+        int kind = AutoCompletePresenter.findSection(suggestions.second, position);
         String suggestion = suggestions.first.get(position);
 
         // Index 3 of the int array marks a field/method list and requires the array to hold at
@@ -177,7 +177,7 @@ public class AutoCompleteListAdapter extends RecyclerView.Adapter<AutoCompleteLi
 
             // The pending array suffix goes only on positions below its count. A suffix "[]" with
             // count 2 changes rows 0 and 1.
-            primaryLabel = isPackage ? suggestion.substring(s2+1) : isStaticClass ? suggestion : AutoCompleteSuggestions.getDisplayName(suggestion) + (AutoCompleteCodeAnalyzer.pendingArrayDims != null && position < AutoCompleteCodeAnalyzer.pendingArrayDims.second ? AutoCompleteCodeAnalyzer.pendingArrayDims.first : "") ;
+            primaryLabel = isPackage ? suggestion.substring(s2+1) : isStaticClass ? suggestion : AutoCompletePresenter.simpleNameOf(suggestion) + (AutoCompleteCodeAnalyzer.pendingArrayDims != null && position < AutoCompleteCodeAnalyzer.pendingArrayDims.second ? AutoCompleteCodeAnalyzer.pendingArrayDims.first : "") ;
 
             holder.primaryText.setText(primaryLabel);
 
@@ -237,7 +237,7 @@ public class AutoCompleteListAdapter extends RecyclerView.Adapter<AutoCompleteLi
         holder.primaryText.setTypeface(!isPackage && !isField && kind>0 ? Typeface.create(Typeface.MONOSPACE, Typeface.BOLD) : Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL));
 
         final boolean useHintF = useHint;
-        AppCompatImageView imageView = holder.itemLayout.findViewById(R.ViewId.item_icon);
+        AppCompatImageView imageView = holder.itemLayout.findViewById(R.id.item_icon);
 
         if (isPackage) {
             imageView.setVisibility(View.VISIBLE);
@@ -271,7 +271,7 @@ public class AutoCompleteListAdapter extends RecyclerView.Adapter<AutoCompleteLi
                         suggestion = suggestion.substring(0, suggestion.lastIndexOf('^')) + LocalizedStrings.semicolon;
                     }
 
-                    Pair<String, ClassInfo> t = AutoCompleteCodeAnalyzer.findClassInfo(suggestion);
+                    Pair<Boolean, ClassInfo> t = AutoCompleteCodeAnalyzer.lookupClass(suggestion);
                     ClassInfo ci = t.second;
                     if (ci == null) {
 
@@ -330,11 +330,11 @@ public class AutoCompleteListAdapter extends RecyclerView.Adapter<AutoCompleteLi
         RelativeLayout v = (RelativeLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.auto_complete_list_item, parent, false);
         // Odd positions use view type 1, and their icon starts as the class icon before binding.
         if (viewType == 1) {
-            AppCompatImageView imageView = v.findViewById(R.ViewId.item_icon);
+            AppCompatImageView imageView = v.findViewById(R.id.item_icon);
             imageView.setImageDrawable(classIcon);
         }
-        TextView text = v.findViewById(R.ViewId.text);
-        TextView text1 = v.findViewById(R.ViewId.text1);
+        TextView text = v.findViewById(R.id.text);
+        TextView text1 = v.findViewById(R.id.text1);
 
         text.setSingleLine(true);
         text1.setSingleLine(true);

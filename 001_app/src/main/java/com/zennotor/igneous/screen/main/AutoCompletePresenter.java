@@ -10,13 +10,13 @@ import android.view.animation.Transformation;
 import app.io.DebugLog;
 import app.io.FileUtils;
 import app.io.SafeRunner;
-import utils.Symbols;
+import app.io.LocalizedStrings;
 
 import com.zennotor.igneous.BaseActivity;
 import com.zennotor.igneous.R;
 import com.zennotor.igneous.builder.ProjectBuilder;
 import com.zennotor.igneous.project.Project;
-import com.zennotor.igneous.screen.main.SuggestionEdits.PairResult;
+import com.zennotor.igneous.screen.main.BracketPairer.PairResult;
 import com.sun.tools.javac.code.Symbol;
 import com.sun.tools.javac.code.Type;
 import com.sun.tools.javac.tree.JCTree;
@@ -32,7 +32,7 @@ import java.util.Map;
 import logging.Logger;
 import settings.Prefs;
 
-public class AutoCompletePresenter implements AutoCompleteAdapter.ItemEventListener {
+public class AutoCompletePresenter implements AutoCompleteListAdapter.ItemEventListener {
 
 	public static final HashMap<String, AutoCompletePresenter> presenters = new HashMap<String, AutoCompletePresenter>();
 	public static final HashMap<String, String> prefixes = new HashMap<String, String>();
@@ -46,6 +46,7 @@ public class AutoCompletePresenter implements AutoCompleteAdapter.ItemEventListe
 	static {
 		javaKeywords = new ArrayList<String>();
 		final int[][][] sections = (int[][][]) Array.newInstance(int.class, 26, 0, 3);
+		loadKeywords(BaseActivity.appContext.getResources());
 	}
 
 	public static boolean requestPending;
@@ -60,7 +61,7 @@ public class AutoCompletePresenter implements AutoCompleteAdapter.ItemEventListe
 	public volatile boolean cancelled;
 	public volatile boolean visibilityPending;
 	public volatile boolean forceRefresh;
-	public JCTree.o_2 unit;
+	public JCTree.JCCompilationUnit unit;
 	public static int[] activeLines;
 
 	public void setCallback(final CompletionCallback callback) {
@@ -159,7 +160,7 @@ public class AutoCompletePresenter implements AutoCompleteAdapter.ItemEventListe
 	 */
 	public boolean update(final CharSequence input, final int position) {
 		DebugLog.logInfo("VVVV", "UPDATE\t" + input);
-		final AutoCompleteCodeAnalyzer.CompletionResult result = AutoCompleteCodeAnalyzer.completeSafely(
+		final AutoCompleteCodeAnalyzer.CompletionResult result = AutoCompleteCodeAnalyzer.complete(
 				key, input, position, -1);
 		return showResult(result);
 	}
@@ -168,7 +169,7 @@ public class AutoCompletePresenter implements AutoCompleteAdapter.ItemEventListe
 			final int start, final int end) {
 		if (builder.isReady()) {
 			final AutoCompleteCodeAnalyzer.CompletionResult result = AutoCompleteCodeAnalyzer
-					.completeSafely(key, input, start, end);
+					.complete(key, input, start, end);
 			return showResult(result);
 		}
 		return false;
@@ -394,7 +395,7 @@ public class AutoCompletePresenter implements AutoCompleteAdapter.ItemEventListe
 	}
 
 	public final boolean showResult(final AutoCompleteCodeAnalyzer.CompletionResult result) {
-		final List suggestions = result.suggestions;
+		final List suggestions = result.items;
 		if (suggestions.size() != 0) {
 			// The adapter update is posted, so it runs after this returns true. tryShow posts
 			// showPopupAndFinish afterwards on the same view, and queue order fills the adapter
@@ -402,8 +403,8 @@ public class AutoCompletePresenter implements AutoCompleteAdapter.ItemEventListe
 			popup.post(new Runnable() {
 				@Override
 				public void run() {
-					popup.adapter.setSuggestions(new Pair<>(suggestions, result.position));
-					popup.selectItem(0);
+					popup.adapter.setSuggestions(new Pair<>(suggestions, result.ranges));
+					popup.scrollToPosition(0);
 					popup.refreshSuggestions();
 				}
 			});
@@ -575,7 +576,7 @@ public class AutoCompletePresenter implements AutoCompleteAdapter.ItemEventListe
 				// When the parentheses enclose something, the parameter text is dropped and
 				// position becomes 1.
 				if (hasParams) {
-					name = name.substring(0, firstParen + 1) + Symbols.RIGHT_PAREN
+					name = name.substring(0, firstParen + 1) + LocalizedStrings.rightParen
 							+ name.substring(delta);
 					position = 1;
 				} else {
@@ -593,20 +594,20 @@ public class AutoCompletePresenter implements AutoCompleteAdapter.ItemEventListe
 				list.add(pair1);
 			} else if (section != 0 && section != 1) {
 				if (unit != null) {
-					final List declarations = unit.k0();
-					final JCTree unitPackage = unit.i0();
-					final String simple = name.substring(1, name.length() - 1).replaceAll("\\^", Symbols.POINT);
-					final JCTree.n_2 current = AutoCompleteCodeAnalyzer.enclosingClass;
+					final List declarations = unit.getImports();
+					final JCTree unitPackage = (JCTree) unit.getPackageName();
+					final String simple = name.substring(1, name.length() - 1).replaceAll("\\^", LocalizedStrings.point);
+					final JCTree.JCClassDecl current = AutoCompleteCodeAnalyzer.enclosingClass;
 					final boolean specUnit;
 					if (current == null) {
-						specUnit = AutoCompleteCodeAnalyzer.currentUnit.i.k.toString().isEmpty() ? AutoCompleteCodeAnalyzer.isSimpleName(name)
-								: AutoCompleteCodeAnalyzer.isNestedNameOf(
-										AutoCompleteCodeAnalyzer.currentUnit.i.k.toString(),
+						specUnit = AutoCompleteCodeAnalyzer.currentUnit.packge.fullname.toString().isEmpty() ? AutoCompleteCodeAnalyzer.isSimpleName(name)
+								: AutoCompleteCodeAnalyzer.isDirectMemberOf(
+										AutoCompleteCodeAnalyzer.currentUnit.packge.fullname.toString(),
 										simple);
 					} else {
-						final Type type = current.b;
-						specUnit = AutoCompleteCodeAnalyzer.isNestedNameOf(
-								((Symbol.a_2) (type == null ? current.m : type.b)).k.toString(),
+						final Type type = current.type;
+						specUnit = AutoCompleteCodeAnalyzer.isDirectMemberOf(
+								((Symbol.ClassSymbol) (type == null ? current.sym : type.tsym)).fullname.toString(),
 								simple);
 					}
 					if (simpleNameOf(name).length() > previousLength) {
@@ -617,33 +618,33 @@ public class AutoCompletePresenter implements AutoCompleteAdapter.ItemEventListe
 								previousLength)
 								+ (AutoCompleteCodeAnalyzer.pendingArrayDims != null && index < (Integer) AutoCompleteCodeAnalyzer.pendingArrayDims.second ? AutoCompleteCodeAnalyzer.pendingArrayDims.first
 										: "")
-								+ ((AutoCompleteCodeAnalyzer.newContext || (AutoCompleteCodeAnalyzer.pendingArrayDims != null && index >= (Integer) AutoCompleteCodeAnalyzer.pendingArrayDims.second)) ? (Symbols.LEFT_PAREN + Symbols.RIGHT_PAREN)
+								+ ((AutoCompleteCodeAnalyzer.newContext || (AutoCompleteCodeAnalyzer.pendingArrayDims != null && index >= (Integer) AutoCompleteCodeAnalyzer.pendingArrayDims.second)) ? (LocalizedStrings.leftParen + LocalizedStrings.rightParen)
 										: "");
 						list.add(new PairResult(added, -1, placement));
 					}
 					// An import is added only when the prefix allows it, the class is outside the
 					// base package, it is not nested in the current class or unit, and the name is
 					// qualified.
-					if (shouldAddImport && !AutoCompleteCodeAnalyzer.isBasePackageClass(name.replaceAll("\\^", Symbols.POINT))
+					if (shouldAddImport && !AutoCompleteCodeAnalyzer.isInBasePackage(name.replaceAll("\\^", LocalizedStrings.point))
 							&& !specUnit && simple.indexOf('.') != -1) {
 						int lastLine = -1;
 						boolean onDemandImport = false;
 						for (final Object declaration : declarations) {
-							final JCTree.b0_2 imp = (JCTree.b0_2) declaration;
-							if (simple.equals(imp.d.toString())) {
+							final JCTree.JCImport imp = (JCTree.JCImport) declaration;
+							if (simple.equals(imp.qualid.toString())) {
 								// -2 marks the name as already imported and suppresses the edit.
 								// Otherwise lastLine ends as the highest import line.
 								lastLine = -2;
 								break;
 							}
-							final int line = imp.N(unit.p);
+							final int line = imp.getEndPosition(unit.endPositions);
 							if (line > lastLine) {
 								lastLine = line;
 							}
 						}
 						if (lastLine == -1) {
 							if (unitPackage != null) {
-								lastLine = unitPackage.N(unit.p) + 1;
+								lastLine = unitPackage.getEndPosition(unit.endPositions) + 1;
 								onDemandImport = true;
 							} else {
 								lastLine = 0;
@@ -659,10 +660,10 @@ public class AutoCompletePresenter implements AutoCompleteAdapter.ItemEventListe
 							}
 							builder.append(BaseActivity.appContext
 									.getString(R.string.tag_import));
-							builder.append(Symbols.SPACE);
+							builder.append(LocalizedStrings.space);
 							builder.append(simple.replaceAll("\\^",
-									Symbols.POINT));
-							builder.append(Symbols.SEMICOLON);
+									LocalizedStrings.point));
+							builder.append(LocalizedStrings.semicolon);
 							final JCTree enclosing = AutoCompleteCodeAnalyzer.enclosingClass;
 							if (enclosing != null
 									&& lastLine == enclosing.getStartPosition()) {
@@ -685,12 +686,12 @@ public class AutoCompletePresenter implements AutoCompleteAdapter.ItemEventListe
 				final String paramsText = section == 0 ? trimMemberSuffix(name) : null;
 				final PairResult pair1;
 				if (section == 1) {
-					pair2 = SuggestionEdits.closeRest(name, previousLength);
+					pair2 = BracketPairer.closeRest(name, previousLength);
 					pair1 = (PairResult) pair2.first;
 				} else {
 					final String enumName = arrayAccess ? paramsText
 							.substring(0, paramsText.indexOf('(') + 1)
-							+ Symbols.RIGHT_PAREN
+							+ LocalizedStrings.rightParen
 							: paramsText;
 					final String added = enumName.substring(previousLength);
 					pair1 = new PairResult(added, -1, placement);
@@ -704,9 +705,9 @@ public class AutoCompletePresenter implements AutoCompleteAdapter.ItemEventListe
 					position = -1;
 				}
 			} else {
-				Logger.getInstance().log(section + Symbols.SPACE
-						+ simpleNameOf(name).length() + Symbols.SPACE
-						+ previousLength + Symbols.SPACE + name);
+				Logger.getInstance().log(section + LocalizedStrings.space
+						+ simpleNameOf(name).length() + LocalizedStrings.space
+						+ previousLength + LocalizedStrings.space + name);
 				Logger.getInstance().recordException(new Exception());
 			}
 			final Pair<List<PairResult>, Integer> ret = new Pair<List<PairResult>, Integer>(
@@ -758,12 +759,12 @@ public class AutoCompletePresenter implements AutoCompleteAdapter.ItemEventListe
 		return trimmedInput;
 	}
 
-	public static void bindUnits(final Iterable<JCTree.o_2> units) {
+	public static void bindUnits(final Iterable<JCTree.JCCompilationUnit> units) {
 		// Matches units to presenters by the absolute path of their source file
 		for (final Map.Entry<String, AutoCompletePresenter> entry : presenters
 				.entrySet()) {
-			for (final JCTree.o_2 unit : units) {
-				final String name = FileUtils.absolutePathOf(unit.f.getName());
+			for (final JCTree.JCCompilationUnit unit : units) {
+				final String name = FileUtils.absolutePathOf(unit.sourcefile.getName());
 				// Keys are compared with absolute paths, so presenters must be registered under
 				// them. If several units match, the last one wins.
 				if (name.equals(entry.getKey())) {
@@ -783,7 +784,7 @@ public class AutoCompletePresenter implements AutoCompleteAdapter.ItemEventListe
 		final int index = javaKeywords.indexOf(text);
 		if (index != 29 && index != 35 && index != 43 && index != 44
 				&& index != 22 && index != 15 && index != 23 && index != 31) {
-			final byte[] codes = AutoCompleteCodeAnalyzer.mergeCodes(CodeTokens.OPERATOR_CODES,
+			final byte[] codes = AutoCompleteCodeAnalyzer.concatBytes(CodeTokens.OPERATOR_CODES,
 					CodeTokens.NUMBER_CODES, CodeTokens.COMMENT_CODES);
 			for (final byte code : codes) {
 				if (index == code) {

@@ -83,23 +83,23 @@ public class AutoCompleteView extends RecyclerView {
         adapter = new AutoCompleteListAdapter(this);
         var layoutManager = new LinearLayoutManager(context) {
             @Override
-            public boolean L1() {
+            public boolean supportsPredictiveItemAnimations() {
                 return false;
             }
 
             @Override
-            public boolean l() {
+            public boolean canScrollVertically() {
                 return true;
             }
         };
 
-        layoutManager.C2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         setLayoutManager(layoutManager);
         setAdapter(adapter);
     }
 
     public void refreshSuggestions() {
-        adapter.m();
+        adapter.notifyDataSetChanged();
     }
 
     // While scrolling, actions are queued until idle; only one action per id is kept.
@@ -128,8 +128,8 @@ public class AutoCompleteView extends RecyclerView {
     }
 
     @Override
-    public void N0(int state) {
-        super.N0(state);
+    public void onScrollStateChanged(int state) {
+        super.onScrollStateChanged(state);
         // On reaching idle, queued actions are posted in queue order, each delayed by delayMillis.
         // Both arrays are then reset so ids can be queued again.
         if (state == RecyclerView.SCROLL_STATE_IDLE && pendingActions.length > 0) {

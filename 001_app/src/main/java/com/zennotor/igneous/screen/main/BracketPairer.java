@@ -1,6 +1,6 @@
 package com.zennotor.igneous.screen.main;
 
-import app.io.IntRange;
+import android.util.Pair;
 import app.io.LocalizedStrings;
 
 public class BracketPairer {
@@ -148,24 +148,24 @@ public class BracketPairer {
     }
 
     /**
-     * The IntRange pairs the text to insert with a position: -1 for keywords and plain terms, 1
+     * The Pair pairs the text to insert with a position: -1 for keywords and plain terms, 1
      * for callables. The PairResult's own cursorOffset is always -1. remove must lie within
      * 0..buffer.length(), or substring throws.
      */
-    public static IntRange<PairResult, Integer> closeRest(String buffer, int remove){
+    public static Pair<PairResult, Integer> closeRest(String buffer, int remove){
         PairResult pair;
         int position = -1;
         // The keyword test runs first, so a buffer that passes both tests gets only the trailing
         // space.
-        if (AutoCompletePresenter.isStatementKeyword(buffer)) {
-            return new IntRange<>(new PairResult(buffer.substring(remove) + LocalizedStrings.space, -1), position);
-        }else if(AutoCompletePresenter.isCallableTerm(buffer)){
+        if (AutoCompletePresenter.isExpressionKeyword(buffer)) {
+            return new Pair<>(new PairResult(buffer.substring(remove) + LocalizedStrings.space, -1), position);
+        }else if(AutoCompletePresenter.isDeclKeyword(buffer)){
             pair = new PairResult(buffer.substring(remove) + LocalizedStrings.space + LocalizedStrings.leftParen + LocalizedStrings.rightParen, position);
             position = 1;
         }else{
             pair = new PairResult(buffer.substring(remove), position);
         }
-        return new IntRange<>(pair, position);
+        return new Pair<>(pair, position);
     }
     /**
      * Return the first non-space char at or after index, a space if only spaces follow, or 0 if index is at the end.

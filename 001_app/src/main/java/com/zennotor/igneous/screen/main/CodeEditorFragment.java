@@ -14,10 +14,12 @@ import android.view.ViewTreeObserver;
 import androidx.fragment.app.Fragment;
 
 import app.binding.CodeEditorFragmentBinding;
+import app.format.CodeFormatter;
 import app.io.DebugLog;
 import app.io.FileUtils;
 import app.io.FileUtils2;
 import app.io.LocalizedStrings;
+import app.io.SafeRunner;
 import app.jdt.JdtManager;
 
 import classmodel.ProjectSession;
@@ -80,7 +82,7 @@ public class CodeEditorFragment extends Fragment implements SharedPreferences.On
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = CodeEditorFragmentBinding.inflate(getLayoutInflater(), container, false);
-        Bundle args = G();
+        Bundle args = getArguments();
         filePath = args.getString(getString(R.string.bundle_path));
         cursorStart = args.getInt(getString(R.string.bundle_args1), -1);
         cursorLength = args.getInt(getString(R.string.bundle_args2), -1);
@@ -88,25 +90,24 @@ public class CodeEditorFragment extends Fragment implements SharedPreferences.On
         pageManager.addPageListener(this);
         SharedPreferences prefs = Prefs.getPreferences();
         boolean enableReadOnly = prefs.getBoolean(getString(R.string.pref_read_only), false);
-        binding.visibilityIcon.setOnClickListener(v -> {
+        binding.visibility.setOnClickListener(v -> {
             onLockClick(v);
         });
         if (!enableReadOnly) {
-            binding.visibilityIcon.setVisibility(View.GONE);
+            binding.visibility.setVisibility(View.GONE);
         }
-        binding.visibilityIcon.setHideWhenDisabled(enableReadOnly);
-        binding.visibilityIcon.setEnabledState(!isEditable(filePath));
-        binding.overlayInfo.setParent(binding.verticalScroll);
+        binding.visibility.setHideWhenDisabled(enableReadOnly);
+        binding.visibility.setEnabledState(!isEditable(filePath));
+        binding.overlayInfo.setParent(binding.Sc2);
         boolean editable =  isEditable(filePath);
         binding.getRootView().setTag(filePath);
-        binding.contentAssist.setScrollView(binding.verticalScroll);
-        binding.contentAssist.setHorizontalScrollView(binding.horizontalScroll);
+        binding.contentAssist.setScrollView(binding.Sc2);
+        binding.contentAssist.setHorizontalScrollView(binding.Sc3);
         boolean isJava = filePath != null && filePath.endsWith(BaseActivity.appContext.getString(R.string.compiler_java_extension));
         boolean isGradle = !isJava && filePath != null && filePath.endsWith(BaseActivity.appContext.getString(R.string.compiler_gradle_extension));
         boolean hasGlobalKeywords = isJava || isGradle;
         String[] globalKeywords = isJava ? getResources().getStringArray(R.array.java_keywords) : isGradle ? getResources().getStringArray(R.array.groovy_keywords) : new String[]{};
-        Project project = ProjectSession.getCurrent() == null ? null
-                : ProjectSession.getCurrent().getProject();
+        Project project = ProjectSession.getProject();
         Element element = project == null ? null : project
                 .findDescendant(Element.class, filePath);
         // element is non-null only when project is, so isInSourceTree is never called on null.
@@ -120,33 +121,33 @@ public class CodeEditorFragment extends Fragment implements SharedPreferences.On
             }
         }
         // diagnosticOverlay stays null unless verifyBuild holds, and it is passed on as is.
-        binding.editor.setOutputListener(diagnosticOverlay);
-        binding.editor.setTextWatcher(diagnosticOverlay);
-        binding.editor.setTextSize(TypedValue.COMPLEX_UNIT_SP, prefs.getInt(LocalizedStrings.textSizePref, 14));
-        binding.editor.setFont(prefs.getString(LocalizedStrings.fontTypePref, ""));
-        binding.editor.setDelay(prefs.getString(LocalizedStrings.diagnosePref, ""));
-        binding.editor.setTabSize(prefs.getInt(LocalizedStrings.tabSizePref, 4));
-        binding.editor.setEditable(editable);
+        binding.core.setOutputListener(diagnosticOverlay);
+        binding.core.setTextWatcher(diagnosticOverlay);
+        binding.core.setTextSize(TypedValue.COMPLEX_UNIT_SP, prefs.getInt(LocalizedStrings.textSizePref, 14));
+        binding.core.setFont(prefs.getString(LocalizedStrings.fontTypePref, ""));
+        binding.core.setDelay(prefs.getString(LocalizedStrings.diagnosePref, ""));
+        binding.core.setTabSize(prefs.getInt(LocalizedStrings.tabSizePref, 4));
+        binding.core.setEditable(editable);
         // The view's own state saving is off. The cursor is saved under "intt", and the text comes
         // back from the page manager in restoreCursor.
-        binding.editor.setSaveEnabled(false);
+        binding.core.setSaveEnabled(false);
         prefs.registerOnSharedPreferenceChangeListener(this);
-        undoRedo = MainActivity.undoRedoStore
-                .getUndoRedo(filePath);
+        undoRedo = MainActivity.undoRedoRegistry
+                .getOrCreate(filePath);
         AutoCompleteView autoComplete = (AutoCompleteView) binding.contentAssist;
         BaseActivity.setViewElevation(autoComplete, BaseActivity.appContext.getResources()
                 .getDimension(R.dimen.elevation_auto_complete));
-        CompletionEngine completionEngine;
+        AutoCompletePresenter completionEngine;
         try {
              // If construction fails, completion is null and the editor is set up without it.
-             completionEngine = CompletionEngine.obtain(filePath, new CompletionEngine(filePath, autoComplete));
+             completionEngine = AutoCompletePresenter.register(filePath, new AutoCompletePresenter(filePath, autoComplete));
         } catch (java.lang.InstantiationException ignored) {
             completionEngine = null;
         }
         boolean useAlphabetical = prefs.getBoolean(getString(R.string.pref_auto_complete_scroll), false);
         binding.getRootView().setId(nextViewId++);
-        binding.editor.setupEditor(B(), binding, true, useAlphabetical, filePath, hasGlobalKeywords, globalKeywords, undoRedo, diagnosticOverlay, completionEngine, binding.getRootView().getId());
-        binding.editor.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+        binding.core.setupEditor(getActivity(), binding, true, useAlphabetical, filePath, hasGlobalKeywords, globalKeywords, undoRedo, diagnosticOverlay, completionEngine, binding.getRootView().getId());
+        binding.core.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             int lastHeight;
             @Override
             public void onGlobalLayout() {
@@ -155,33 +156,33 @@ public class CodeEditorFragment extends Fragment implements SharedPreferences.On
                     // count are all nonzero, which also avoids dividing by zero. Example: height
                     // after edge 600, bottom padding 20 and line height 40 give (600 + 40) / 40 =
                     // 16 filler rows.
-                    if (lastHeight != binding.editor.getHeightAfterEdge() && binding.editor.getHeightAfterEdge() != 0 && binding.editor.getLineHeight() != 0 && binding.lineNumbers.adapter.getItemCount() != 0) {
-                        int numExtraLines = (binding.editor.getHeightAfterEdge() + binding.editor.getPaddingBottom() * 2) / binding.editor.getLineHeight();
-                        binding.lineNumbers.adapter.setExtraCount(numExtraLines);
-                        lastHeight = binding.editor.getHeightAfterEdge();
+                    if (lastHeight != binding.core.getHeightAfterEdge() && binding.core.getHeightAfterEdge() != 0 && binding.core.getLineHeight() != 0 && binding.lineNumber.adapter.getItemCount() != 0) {
+                        int numExtraLines = (binding.core.getHeightAfterEdge() + binding.core.getPaddingBottom() * 2) / binding.core.getLineHeight();
+                        binding.lineNumber.adapter.setExtraCount(numExtraLines);
+                        lastHeight = binding.core.getHeightAfterEdge();
                     }
                 }
             }
         });
         // Undo history survives only when clearModified returns false. Otherwise it is cleared.
         boolean restoreState = !pageManager.clearModified(filePath);
-        binding.editor.shouldRestoreState = restoreState;
+        binding.core.shouldRestoreState = restoreState;
         if (!restoreState) {
             undoRedo.clear();
         }
-        binding.editor.codeUpdater = saveHandler;
+        binding.core.codeUpdater = saveHandler;
         return binding.getRootView();
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onDestroyView() {
+        super.onDestroyView();
         Prefs.getPreferences()
                 .unregisterOnSharedPreferenceChangeListener(this);
         TabPagerAdapter.pageManager.removePageListener(this);
         // Listeners are removed before binding is nulled. The layout listener and restoreCursor
         // check binding for null, but onSharedPreferenceChanged does not.
-        binding.editor.getViewTreeObserver().
+        binding.core.getViewTreeObserver().
                 removeOnGlobalLayoutListener(layoutListener);
         binding = null;
         saveHandler = null;
@@ -191,42 +192,44 @@ public class CodeEditorFragment extends Fragment implements SharedPreferences.On
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onPause() {
+        super.onPause();
         TabPagerAdapter.pageManager.removePageListener(this);
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
         TabPagerAdapter.pageManager.addPageListener(this);
+        // The resumed page is the one shown, so the menu's reformat works on its file.
+        SafeRunner.runSafely(() -> CodeFormatter.select(filePath));
     }
 
 
     @Override
-    public void d1(Bundle outState) {
-        super.d1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (binding != null) {
-            outState.putInt("intt", binding.editor.getSelectionStart());
+            outState.putInt("intt", binding.core.getSelectionStart());
         }
     }
 
     @Override
-    public void f1() {
+    public void onStop() {
         // Runs a waiting save at once instead of after its delay. The callback is removed first so
         // it does not run a second time.
         if ((binding != null) && (saveHandler.pendingText != null)) {
             saveHandler.handler.removeCallbacks(saveHandler.saveRunnable);
             saveHandler.saveRunnable.run();
         }
-        super.f1();
+        super.onStop();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Posted so the cursor is restored after the editor has been laid out.
-        binding.editor.post(() -> {
+        binding.core.post(() -> {
             restoreCursor(savedInstanceState);
         });
     }
@@ -239,16 +242,16 @@ public class CodeEditorFragment extends Fragment implements SharedPreferences.On
         // The stored page text replaces the editor text before any selection is set, so offsets
         // refer to that text.
         if (offScreen != null) {
-            binding.editor.setText1(offScreen);
+            binding.core.setText1(offScreen);
         }
         // A saved selection takes precedence over the opening arguments, where -1 means no cursor
         // was requested.
         if (savedInstanceState != null) {
-            binding.editor.setSelection(savedInstanceState.getInt("intt", 0));
+            binding.core.setSelection(savedInstanceState.getInt("intt", 0));
         } else {
             if (cursorStart != -1) {
-                binding.editor.requestFocus();
-                binding.editor.setSelection(cursorStart, cursorStart + cursorLength);
+                binding.core.requestFocus();
+                binding.core.setSelection(cursorStart, cursorStart + cursorLength);
             }
         }
     }
@@ -261,9 +264,9 @@ public class CodeEditorFragment extends Fragment implements SharedPreferences.On
         // Flips the state: an editable file becomes read-only. The icon's enabled state tracks
         // read-only.
         boolean editable = isEditable(filePath);
-        binding.editor.setEditable(!editable);
+        binding.core.setEditable(!editable);
         setReadOnly(filePath, !editable); // save state
-        binding.visibilityIcon.setEnabledState(editable);
+        binding.visibility.setEnabledState(editable);
         if (activity != null) {
             activity.invalidateOptionsMenuLater();
         }
@@ -273,42 +276,42 @@ public class CodeEditorFragment extends Fragment implements SharedPreferences.On
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Reapplies only when the editor's pixel size differs from the preference converted with
         // scaledDensity plus 0.5.
-        if (key.equals(LocalizedStrings.textSizePref) && (binding.editor.getTextSize() != sharedPreferences.getInt(key, -1) * getResources().getDisplayMetrics().scaledDensity + 0.5f)) {
-            binding.editor.setTextSize(TypedValue.COMPLEX_UNIT_SP, sharedPreferences.getInt(key, 12));
+        if (key.equals(LocalizedStrings.textSizePref) && (binding.core.getTextSize() != sharedPreferences.getInt(key, -1) * getResources().getDisplayMetrics().scaledDensity + 0.5f)) {
+            binding.core.setTextSize(TypedValue.COMPLEX_UNIT_SP, sharedPreferences.getInt(key, 12));
             binding.overlay.setTextSize(sharedPreferences.getInt(key, 12));
         } else if (key.equals(LocalizedStrings.fontTypePref)) {
-            binding.editor.setFont(sharedPreferences.getString(LocalizedStrings.fontTypePref, ""));
+            binding.core.setFont(sharedPreferences.getString(LocalizedStrings.fontTypePref, ""));
         } else if (key.equals(LocalizedStrings.diagnosePref)) {
-            binding.editor.setDelay(sharedPreferences.getString(LocalizedStrings.diagnosePref, ""));
+            binding.core.setDelay(sharedPreferences.getString(LocalizedStrings.diagnosePref, ""));
         } else if (key.equals(LocalizedStrings.tabSizePref)) {
-            binding.editor.setTabSize(sharedPreferences.getInt(LocalizedStrings.tabSizePref, 4));
+            binding.core.setTabSize(sharedPreferences.getInt(LocalizedStrings.tabSizePref, 4));
         } else if (key.equals(LocalizedStrings.autocompleteDelayPref)) {
-            binding.editor.setAutoCompleteDelay(sharedPreferences.getInt(LocalizedStrings.autocompleteDelayPref, 100));
+            binding.core.setAutoCompleteDelay(sharedPreferences.getInt(LocalizedStrings.autocompleteDelayPref, 100));
         } else if (key.equals(BaseActivity.appContext.getString(R.string.pref_undo_limit))) {
-            binding.editor.setUndoRedoLimit(sharedPreferences.getInt(BaseActivity.appContext.getString(R.string.pref_undo_limit), 60));
+            binding.core.setUndoRedoLimit(sharedPreferences.getInt(BaseActivity.appContext.getString(R.string.pref_undo_limit), 60));
         } else if (key.equals(LocalizedStrings.formatterPref)) {
-            binding.editor.autoIndent = sharedPreferences.getBoolean(LocalizedStrings.formatterPref, false);
-            if (binding.editor.autoIndent) {
-                binding.editor.autoIndentPending = true;
+            binding.core.autoIndent = sharedPreferences.getBoolean(LocalizedStrings.formatterPref, false);
+            if (binding.core.autoIndent) {
+                binding.core.autoIndentPending = true;
             }
         } else if (key.equals(LocalizedStrings.fastDeletePref)) {
-            binding.editor.allowDeleteSurrounding = sharedPreferences.getBoolean(LocalizedStrings.fastDeletePref, false);
+            binding.core.allowDeleteSurrounding = sharedPreferences.getBoolean(LocalizedStrings.fastDeletePref, false);
         } else if (key.equals(BaseActivity.appContext.getString(R.string.pref_read_only))) {
             boolean enableReadOnly = sharedPreferences.getBoolean(getString(R.string.pref_read_only), false);
             // The icon stays visible while enabled, even after the preference is turned off.
-            binding.visibilityIcon.setVisibility((enableReadOnly || binding.visibilityIcon.isEnabled()) ? View.VISIBLE : View.GONE);
-            binding.visibilityIcon.setHideWhenDisabled(enableReadOnly);
+            binding.visibility.setVisibility((enableReadOnly || binding.visibility.isEnabled()) ? View.VISIBLE : View.GONE);
+            binding.visibility.setHideWhenDisabled(enableReadOnly);
         } else if (key.equals(LocalizedStrings.performanceModePref)) {
-            binding.editor.setRapidTyping(sharedPreferences.getBoolean(LocalizedStrings.performanceModePref, false));
+            binding.core.setRapidTyping(sharedPreferences.getBoolean(LocalizedStrings.performanceModePref, false));
         } else if (key.equals(BaseActivity.appContext.getString(R.string.pref_complete_pair))) {
-            binding.editor.autoClosePairs = sharedPreferences.getBoolean(BaseActivity.appContext.getString(R.string.pref_complete_pair), false);
+            binding.core.autoClosePairs = sharedPreferences.getBoolean(BaseActivity.appContext.getString(R.string.pref_complete_pair), false);
         } else if (key.equals(BaseActivity.appContext.getString(R.string.pref_auto_complete_scroll))) {
-            binding.verticalScroll.autoCompleteScroll = sharedPreferences.getBoolean(BaseActivity.appContext.getString(R.string.pref_auto_complete_scroll), false);
+            binding.Sc2.scrollOnFocus = sharedPreferences.getBoolean(BaseActivity.appContext.getString(R.string.pref_auto_complete_scroll), false);
         }
     }
 
     @Override
-    public void onContentUpdated(String filePath, CharSequence charSequence) {
+    public void onPageUpdated(String filePath, CharSequence charSequence) {
         // Updates for other files are ignored.
         if (!filePath.equals(this.filePath)) {
             return;
@@ -316,7 +319,7 @@ public class CodeEditorFragment extends Fragment implements SharedPreferences.On
         // Writes are bracketed by markPendingWrite and recordWrite, in that order, both here and
         // in scheduleSave.
         ProjectWatcher.markPendingWrite(filePath);
-        binding.editor.setText1(charSequence);
+        binding.core.setText1(charSequence);
         ProjectWatcher.recordWrite(filePath);
     }
 

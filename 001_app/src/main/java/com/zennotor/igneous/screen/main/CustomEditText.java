@@ -33,7 +33,6 @@ import android.view.inputmethod.InputConnectionWrapper;
 import app.binding.CodeEditorFragmentBinding;
 import app.format.CodeFormatter;
 import app.io.DebugLog;
-import app.io.IntRange;
 import app.io.LocalizedStrings;
 import app.io.SafeRunner;
 import app.io.TextUtils2;
@@ -62,12 +61,12 @@ import javax.lang.model.SourceVersion;
 
 import app.ui.KeyListenerHolder;
 
-import reporting.Logger;
+import logging.Logger;
 
 import settings.Prefs;
 
 public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApplier, View.OnKeyListener,
-        CompletionEngine.CompletionListener, EditorScrollController.PreLayoutListener {
+        AutoCompletePresenter.CompletionListener, EditorScrollController.PreLayoutListener {
     public int tabSize = 4;
     public int tabWidthPx;
     public boolean skipNextTextChange;
@@ -116,7 +115,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
     public DiagnosticOverlay editorCallbacks;
     public CodeEditorFragmentBinding editorLayout;
     public CodeUpdater codeUpdater;
-    public CompletionEngine completionEngine;
+    public AutoCompletePresenter completionEngine;
     public String completionPrefix;
     public String documentId;
     public CustomOutputEditText.InputSelectionListener selectionListener;
@@ -155,12 +154,12 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
                         @Override
                         public void run() {
                             CustomEditText.this.post(() -> {
-                                editorCallbacks.refresh();
+                                editorCallbacks.refreshOverlay();
                                 if (refreshNeeded && selectionListener != null) {
-                                    editorCallbacks.afterRefresh(new Runnable() {
+                                    editorCallbacks.addPending(new Runnable() {
                                         @Override
                                         public void run() {
-                                            selectionListener.onSelectionUpdated(getSelectionStart(),
+                                            selectionListener.onInputSelectionChanged(getSelectionStart(),
                                                     getSelectionEnd(), false);
                                         }
                                     });
@@ -172,7 +171,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
                                     // Request completion once the running build is done.
                                     ProjectBuilder.registerListener(new ProjectBuilder.BuildListener() {
                                         @Override
-                                        public void onBuildFinished(Project project) {
+                                        public void onFinished(Project project) {
                                             requestCompletion(CustomEditText.this, null);
                                             dotPending = false;
                                             ProjectBuilder.removeListenerAsync(this);
@@ -184,7 +183,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
                                         }
 
                                         @Override
-                                        public void onSubProgress(Project project, int classNumber, int count) {
+                                        public void onUpdate(Project project, int classNumber, int count) {
 
                                         }
                                     });
@@ -253,7 +252,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
         super(context, attrs);
         new ArrayList<>();
         new ArrayList<>(2);
-        linePaint.setColor(getCurrentTextColor());
+        textPaint.setColor(getCurrentTextColor());
         Resources.Theme theme = getContext().getTheme();
         TypedValue typedValue = new TypedValue();
         // One TypedValue is reused, so each colour is read right after its lookup.
@@ -312,7 +311,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
         return customEditText.primaryExecutorRef;
     }
 
-    public static void requestCompletion(CustomEditText customEditText, CompletionEngine.CompletionCallback callback) {
+    public static void requestCompletion(CustomEditText customEditText, AutoCompletePresenter.CompletionCallback callback) {
         customEditText.scheduleCompletion(callback);
     }
 
@@ -387,17 +386,17 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
 
     private void updateContentHeight() {
         // Example: height 1000, 20 lines of 40 px and paddingPx 16 give 200 + 32 = 232.
-        editorLayout.lineNumbers.numberColumn.setExtraHeight(Math.max(0, getHeight() - lineViews.length * lineHeightPx) + paddingPx * 2);
+        editorLayout.lineNumber.adapter.setBottomMargin(Math.max(0, getHeight() - lineLayouts.length * lineHeight) + paddingPx * 2);
     }
 
     private void highlightLine(int selectionStart) {
-        editorLayout.lineNumbers.setSelectedLine(lineOf(selectionStart));
+        editorLayout.lineNumber.setSelectedLine(lineOf(selectionStart));
     }
 
     private void checkCompletionAt(int viewStart, int viewEnd) {
         synchronized (this.syncLock) {
-            CompletionEngine engine = this.completionEngine;
-            if (engine != null && engine.isActive()) {
+            AutoCompletePresenter engine = this.completionEngine;
+            if (engine != null && engine.isOverlayShown()) {
                 String prefix = this.completionPrefix;
                 // Selection changes caused by a text change are skipped. afterTextChanged sets the
                 // flag, and it is consumed below.
@@ -407,7 +406,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
                     // text before it. Example: prefix "strin" at 10 with the cursor at 13 gives
                     // applyPrefix("str", 10).
                     if (viewStart == viewEnd && completionStart <= viewStart && completionStart + prefix.length() > viewStart) {
-                        committed = completionStart == viewStart ? completionEngine.commitPrefixAt("", viewStart, completionStart) : completionEngine.applyPrefix(this.completionPrefix.substring(0, viewStart - completionStart), completionStart);
+                        committed = completionStart == viewStart ? completionEngine.updateRange("", viewStart, completionStart) : completionEngine.update(this.completionPrefix.substring(0, viewStart - completionStart), completionStart);
                     } else {
                         committed = false;
                     }
@@ -420,7 +419,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
                             }
                             // A collapsed cursor before completionStart passes a null prefix. If
                             // the engine cannot keep the popup, it is cleared.
-                            if (!this.completionEngine.commitPrefixAt(str, viewStart, i)) {
+                            if (!this.completionEngine.updateRange(str, viewStart, i)) {
                                 clearCompletion();
                             }
                         } else {
@@ -436,7 +435,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
     }
 
     private void refreshLines(int length) {
-        for (int i = this.visibleLines[0]; i <= this.visibleLines[1]; i++) {
+        for (int i = this.visibleRange[0]; i <= this.visibleRange[1]; i++) {
             refreshLineRange(i, length, false);
         }
     }
@@ -447,20 +446,20 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
 
     private void scrollToCursor(int lineBottom, float primaryHorizontal) {
         // The targets are capped at the measured size.
-        verticalScrollView.smoothScrollTo(0, Math.min(lineBottom + verticalScrollShift, getMeasuredHeight()));
-        editorLayout.horizontalScrollView.smoothScrollTo((int) Math.min(primaryHorizontal + horizontalScrollShift, getMeasuredWidth()), 0);
+        scrollView.smoothScrollTo(0, Math.min(lineBottom + verticalScrollShift, getMeasuredHeight()));
+        editorLayout.Sc3.smoothScrollTo((int) Math.min(primaryHorizontal + horizontalScrollShift, getMeasuredWidth()), 0);
     }
 
     private void updateTextMetrics() {
-        editorLayout.lineNumbers.setItemHeight(getLineHeight());
-        editorLayout.lineNumbers.numberColumn.setNumberTextSize(getTextSize() - (getResources().getDisplayMetrics().scaledDensity + 0.5F));
+        editorLayout.lineNumber.setItemHeight(getLineHeight());
+        editorLayout.lineNumber.adapter.setTextSize(getTextSize() - (getResources().getDisplayMetrics().scaledDensity + 0.5F));
     }
 
     private void applyTabSizeLater(int spacesPerTab) {
         setTabSize1(spacesPerTab);
     }
 
-    private void applyCompletionResult(String targetPrefix, CompletionEngine.CompletionCallback callback) {
+    private void applyCompletionResult(String targetPrefix, AutoCompletePresenter.CompletionCallback callback) {
         synchronized (this.syncLock) {
             // A request is dropped when the prefix changed during the delay, so only the latest
             // prefix gets a popup.
@@ -470,7 +469,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
         }
     }
 
-    private void submitCompletionTask(String targetPrefix, CompletionEngine.CompletionCallback callback) {
+    private void submitCompletionTask(String targetPrefix, AutoCompletePresenter.CompletionCallback callback) {
         primaryExecutorRef.submit(() -> {
             applyCompletionResult(targetPrefix, callback);
         });
@@ -505,20 +504,20 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
 
     private void applyPendingText() {
         synchronized (syncLock) {
-            CompletionEngine engine = this.completionEngine;
+            AutoCompletePresenter engine = this.completionEngine;
             if (engine != null) {
                 // No prefix and no start means nothing to complete. Otherwise an active popup is
                 // closed while undo or redo is applying, and a pending dot or a cancelled
                 // completion waits for the next idle check.
                 if (completionPrefix == null && completionStart == -1) {
                     clearCompletion();
-                } else if (undoRedo.isApplying && engine.isActive()) {
+                } else if (undoRedo.isApplying && engine.isOverlayShown()) {
                     clearCompletion();
                 } else if (!dotPending && !completionCancelled) {
-                    if (!this.completionEngine.isActive()) {
-                        this.completionEngine.requestLoad(state -> applyCompletionGuard(state));
+                    if (!this.completionEngine.isOverlayShown()) {
+                        this.completionEngine.setCallback(state -> applyCompletionGuard(state));
                         scheduleCompletion(null);
-                    } else if (!this.completionEngine.applyPrefix(completionPrefix, completionStart)) {
+                    } else if (!this.completionEngine.update(completionPrefix, completionStart)) {
                         clearCompletion();
                     }
                 } else {
@@ -530,7 +529,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
 
     private void recolorRange(int start, int end) {
         recoloringRange = true;
-        int[] visible = this.visibleLines;
+        int[] visible = this.visibleRange;
         // Only runs when start is visible. Lines without a layout are skipped, and the loop stops
         // at the end of the layouts array.
         if (start >= visible[0] && start <= visible[1]) {
@@ -550,14 +549,14 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
     private void setTabSize1(int spacesPerTab) {
         int tabCharWidth = measureTextWidth("\t");
         this.tabSize = spacesPerTab;
-        // tabExtraWidth is the space a tab takes beyond one char width. Example: 4 spaces with a
+        // tabWidth is the space a tab takes beyond one char width. Example: 4 spaces with a
         // tab char width of 10 px give tabWidthPx 40 and tabExtraWidth 30.
         tabWidthPx = spacesPerTab * tabCharWidth;
-        tabExtraWidth = (spacesPerTab - 1) * tabCharWidth;
+        tabWidth = (spacesPerTab - 1) * tabCharWidth;
     }
 
     public final void recolorLater(int start, int end) {
-        runAfterLayout(() -> recolorRange(start, end));
+        runOnMain(() -> recolorRange(start, end));
     }
 
     public void setRapidTyping(boolean state) {
@@ -610,7 +609,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
             }
             Map.Entry<int[], int[]> entry = expiredBlocks.entrySet().iterator().next();
             if (recolor) {
-                if (lineAtOffset(offset) != entry.getKey()[0]
+                if (findLineForOffset(offset) != entry.getKey()[0]
                         && findBlockRange(entry.getValue()[0], entry.getKey()[0]) == null) {
                     expiredBlocks.clear();
                     return;
@@ -656,8 +655,8 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
             boolean handled = true;
             // The typed '.' or ';' is committed after the completion, and true is returned so the
             // key is not inserted again.
-            if ((typed == '.' || typed == ';') && this.completionEngine.isActive()) {
-                Pair pair = this.completionEngine.getPendingCompletions(0);
+            if ((typed == '.' || typed == ';') && this.completionEngine.isOverlayShown()) {
+                Pair pair = this.completionEngine.buildSuggestion(0);
                 EditInputConnection.commitCompletionList(this.inputConnection, (List) pair.first, (Integer) pair.second);
                 EditInputConnection.commitComposing(this.inputConnection, String.valueOf(typed), 1);
                 return true;
@@ -667,7 +666,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
                 if (event.getKeyCode() == KeyEvent.KEYCODE_DEL) {
                     // Delete looks at the char before the cursor, or at index 0 when the cursor is
                     // at the start.
-                    result = BracketPairer.findDeletePair(String.valueOf(getText()
+                    result = BracketPairer.findPairWithMode(String.valueOf(getText()
                             .charAt(Math.max(0, getSelectionStart() - 1))), getText(), getSelectionStart(), 2);
                 } else if (autoClosePairs) {
                     result = BracketPairer.findPair(String.valueOf(typed), getText(), getSelectionStart());
@@ -675,7 +674,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
                     result = null;
                 }
                 if (result != null) {
-                    int type = result.placement.type;
+                    int type = result.placement.mode;
                     // Type 2 replaces one char on each side of the cursor with nothing. Type 1
                     // commits the pair text and moves back by offset. Any other type only moves
                     // the cursor to the offset as an absolute position.
@@ -684,12 +683,12 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
                         handled = this.inputConnection.setComposingRegion(getSelectionStart() - 1, getSelectionEnd() + 1)
                                 && EditInputConnection.commitComposing(this.inputConnection, "", 1);
                     } else if (type == 1) {
-                        handled = EditInputConnection.commitComposing(this.inputConnection, result.text, 1);
-                        int position = getSelectionStart() - result.offset;
+                        handled = EditInputConnection.commitComposing(this.inputConnection, result.insertText, 1);
+                        int position = getSelectionStart() - result.cursorOffset;
                         lastAutoIndentPos = position;
                         setSelection(position, position);
                     } else {
-                        int position = result.offset;
+                        int position = result.cursorOffset;
                         setSelection(position, position);
                     }
                     return handled;
@@ -705,14 +704,14 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
             }
             if (event.getKeyCode() == KeyEvent.KEYCODE_ESCAPE) {
                 clearCompletion();
-                if (editorLayout.completionContainer.isShown()) {
-                    editorLayout.completionContainer.hide();
+                if (editorLayout.overlayInfo.isShown()) {
+                    editorLayout.overlayInfo.clear();
                 }
                 return true;
             }
-            CompletionEngine engine = this.completionEngine;
-            if (engine != null && engine.isActive() && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
-                return this.completionEngine.moveSelectionDown();
+            AutoCompletePresenter engine = this.completionEngine;
+            if (engine != null && engine.isOverlayShown() && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
+                return this.completionEngine.requestFocus();
             }
         }
         return false;
@@ -720,7 +719,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
 
     public final void clearCompletion() {
         synchronized (syncLock) {
-            completionEngine.dismiss(Prefs.getCompletionStyle());
+            completionEngine.hide(Prefs.getCompletionStyle());
             completionPrefix = null;
             completionStart = -1;
             refreshNeeded = true;
@@ -761,11 +760,11 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
             for (TabStopSpan span : allSpans) {
                 // The window check indexes lineEnds at visibleLines[0] - 10 below, so it only runs
                 // while that index is in range.
-                if (this.visibleLines[0] - 10 < this.lineEnds.length) {
+                if (this.visibleRange[0] - 10 < this.lineEnds.length) {
                     int spanStart = editableText.getSpanStart(span);
                     lastSpanStart = spanStart;
                     if (spanStart != -1) {
-                        int[] visible = this.visibleLines;
+                        int[] visible = this.visibleRange;
                         if (spanStart >= (visible[0] - 10 <= 0 ? 0 : this.lineEnds[visible[0] - 10])) {
                             int[] ends = this.lineEnds;
                             int windowEnd = ends[Math.min(visible[1] + 10, ends.length - 1)];
@@ -795,16 +794,16 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
 
     public void setupEditor(Activity activity, CodeEditorFragmentBinding binding, boolean undoEnabled, boolean scrollLocked,
             String docId, boolean highlightSyntax, String[] keywords, UndoRedo history, DiagnosticOverlay diagnostics,
-            CompletionEngine engine, int fragmentId) {
+            AutoCompletePresenter engine, int fragmentId) {
         if (undoEnabled) {
             undoRedo = history;
-            history.editApplier = this;
+            history.listener = this;
         }
         editorLayout = binding;
-        CustomScrollView scrollView = binding.scrollView;
-        scrollView.scrollLocked = scrollLocked;
-        scrollView.attach(this, binding.lineNumbers);
-        binding.horizontalScrollView.setLineView(binding.lineView);
+        CustomScrollView scrollView = binding.Sc2;
+        scrollView.scrollOnFocus = scrollLocked;
+        scrollView.attach(this, binding.lineNumber);
+        binding.Sc3.setLineView(binding.line);
         keywordRanges = new ArrayList<>();
         numberRanges = new ArrayList<>();
         stringRanges = new ArrayList<>();
@@ -814,13 +813,13 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
             StringBuilder builder = new StringBuilder();
             extraGroupCount = keywords.length + 1;
             for (String keyword : keywords) {
-                builder.append(LocalizedStrings.KEYWORD_SEPARATOR);
-                builder.append(LocalizedStrings.KEYWORD_PREFIX);
+                builder.append(LocalizedStrings.listSeparator);
+                builder.append(LocalizedStrings.leftParen).append("\\b");
                 // Keywords are appended unquoted, so any regex metacharacter in a keyword takes
                 // effect in the pattern.
                 builder.append(keyword);
                 builder.append("\\b");
-                builder.append(LocalizedStrings.KEYWORD_SUFFIX);
+                builder.append(LocalizedStrings.rightParen);
             }
             syntaxPattern = Pattern.compile(new StringBuilder(getResources()
                     .getString(R.string.regex_span_comment)).append(builder)
@@ -841,12 +840,12 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
         }
         setAutoCompleteDelay(Prefs.getPreferences()
                 .getInt(getResources().getString(R.string.pref_autocomplete_delay), 100));
-        setRapidTyping(Prefs.getPreferences().getBoolean(LocalizedStrings.PREF_RAPID_TYPING, false));
-        autoIndent = Prefs.getPreferences().getBoolean(LocalizedStrings.PREF_AUTO_INDENT, false);
+        setRapidTyping(Prefs.getPreferences().getBoolean(LocalizedStrings.performanceModePref, false));
+        autoIndent = Prefs.getPreferences().getBoolean(LocalizedStrings.formatterPref, false);
         autoClosePairs = Prefs.getPreferences().getBoolean(getResources().getString(R.string.pref_complete_pair), false);
         this.completionEngine = engine;
         if (engine != null) {
-            engine.setListener(this);
+            engine.setCompletionListener(this);
         }
         escapeRanges = new ArrayList<>();
         this.editorCallbacks = diagnostics;
@@ -861,8 +860,8 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
         // the cursor lands about a third of the screen from the top left edge.
         horizontalScrollShift = (int) (widthPixels / 6.0F - widthPixels / 2.0F);
         verticalScrollShift = (int) (heightPixels / 6.0F - heightPixels / 2.0F);
-        binding.lineNumbers.setItemHeight(getLineHeight());
-        binding.lineNumbers.numberColumn.setNumberTextSize(getTextSize() - (getResources().getDisplayMetrics().scaledDensity + 0.5F));
+        binding.lineNumber.setItemHeight(getLineHeight());
+        binding.lineNumber.adapter.setTextSize(getTextSize() - (getResources().getDisplayMetrics().scaledDensity + 0.5F));
         if (highlightSyntax) {
             setOnTextChangedListener((start, count, after) -> onTextChangedPosted(start, count, after));
             setPreLayoutTextWatcher(this);
@@ -904,7 +903,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
                                 }
 
                                 @Override
-                                public void onBuildFinished(Project project) {
+                                public void onFinished(Project project) {
                                     getPrimaryExecutor(CustomEditText.this).submit(() -> {
                                         runDeferred();
                                     });
@@ -916,7 +915,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
                                 }
 
                                 @Override
-                                public void onSubProgress(Project project, int classNumber, int count) {
+                                public void onUpdate(Project project, int classNumber, int count) {
 
                                 }
                             });
@@ -950,15 +949,15 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
             }
 
             private void updateNumbersWide(CodeEditorFragmentBinding editorBinding) {
-                editorBinding.lineNumbers.forceLayout();
-                editorBinding.lineNumbers.requestLayout();
-                editorBinding.lineNumbers.resetLineCount(lineCount);
+                editorBinding.lineNumber.forceLayout();
+                editorBinding.lineNumber.requestLayout();
+                editorBinding.lineNumber.resetToLine(lineCount);
             }
 
             private void updateNumbersNarrow(CodeEditorFragmentBinding editorBinding) {
-                editorBinding.lineNumbers.forceLayout();
-                editorBinding.lineNumbers.requestLayout();
-                editorBinding.lineNumbers.updateLineCount(lineCount);
+                editorBinding.lineNumber.forceLayout();
+                editorBinding.lineNumber.requestLayout();
+                editorBinding.lineNumber.scrollToLine(lineCount);
             }
 
             private void computeLineCount(int start, int count, String newText, CodeEditorFragmentBinding editorBinding) {
@@ -985,7 +984,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                if (userTextWatcher != null && !isGuardedState()) {
+                if (userTextWatcher != null && !isSelfChanging()) {
                     if (!suppressTextWatch) {
                         userTextWatcher.beforeTextChanged(s, start, count, after);
                     }
@@ -996,7 +995,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
                         return;
                     }
                     text = s.subSequence(start, start + count);
-                    if (undoEnabled && !history.isApplying && !isGuardedState()) {
+                    if (undoEnabled && !history.isApplying && !isSelfChanging()) {
                         DebugLog.logInfo("UNDO", s.length() + "\t" + start + "\t" + count + "\t" + after);
                         CharSequence changedText = s.subSequence(start, start + count);
                         // A pure insertion (count 0) or a change that inserts text is recorded as
@@ -1027,7 +1026,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (userTextWatcher != null && !isGuardedState()) {
+                if (userTextWatcher != null && !isSelfChanging()) {
                     userTextWatcher.onTextChanged(s, start, before, count);
                 }
                 synchronized (getSyncLock(CustomEditText.this)) {
@@ -1036,17 +1035,17 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
                     isMultiCharInsert = before > 0 && count == 0;
                     DebugLog.logInfo("WWWWWW", completionPrefix + "\tR");
                     SafeRunner.runSafely(() -> formatInBackground(docId, s, start, count));
-                    binding.statusView.clear();
-                    binding.completionContainer.hide();
-                    selectionFromInput = !isGuardedState();
+                    binding.overlayInfo.clear();
+                    binding.overlayInfo.clear();
+                    selectionFromInput = !isSelfChanging();
                     if (isGuarded) {
                         return;
                     }
                     CustomEditText.this.post(() -> toggleGuardFlag());
-                    if (!suppressTextWatch && undoEnabled && !history.isApplying && !isGuardedState()) {
+                    if (!suppressTextWatch && undoEnabled && !history.isApplying && !isSelfChanging()) {
                         DebugLog.logInfo("UNDO", s.length() + "\t" + start + "\t" + before + "\t" + count);
                         CharSequence insertedText = s.subSequence(start, start + count);
-                        history.recordChange(insertedText, start, start + before,
+                        history.chainEdit(insertedText, start, start + before,
                                 before > 0 ? UndoRedo.Operation.REPLACE : UndoRedo.Operation.INSERT);
                     }
                     if (!suppressTextWatch && undoEnabled && highlightSyntax) {
@@ -1117,7 +1116,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
                         // count and reposts it with a 100 ms delay.
                         getUiHandler(CustomEditText.this).postDelayed(setPendingRunnable(CustomEditText.this,
                                 () -> scheduleLineCount(start, count, newText, binding)), 100L);
-                        if (codeUpdater != null && !isGuardedState()) {
+                        if (codeUpdater != null && !isSelfChanging()) {
                             if (!suppressTextWatch && undoEnabled) {
                                 codeUpdater.onCodeChanged(newText);
                             }
@@ -1137,7 +1136,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
         setFilters(new InputFilter[]{new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                if (!isGuardedState()) {
+                if (!isSelfChanging()) {
                     MainActivity mainActivity = (MainActivity) activity;
                     if (!mainActivity.mExternalStorageWriteable || !mainActivity.mExternalStorageAvailable) {
                         // Returning "" rejects the input while storage is not writable or
@@ -1156,7 +1155,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
     }
 
     @Override
-    public void applyCompletionItems(List<BracketPairer.PairResult> results, int delimiterIndex) {
+    public void onSuggestions(List<BracketPairer.PairResult> results, int delimiterIndex) {
         post(() -> submitCompletionGroup(results, delimiterIndex));
     }
 
@@ -1169,9 +1168,9 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
         boolean changed = allowScroll && super.bringPointIntoView(i);
         Layout layout = getLayout();
         if (allowScroll && layout != null) {
-            CompletionEngine engine = this.completionEngine;
-            if (engine != null && engine.isActive()) {
-                this.completionEngine.scrollPopup(getLineHeight() * 3, false);
+            AutoCompletePresenter engine = this.completionEngine;
+            if (engine != null && engine.isOverlayShown()) {
+                this.completionEngine.focusAt(getLineHeight() * 3, false);
             }
         }
         return changed;
@@ -1282,9 +1281,9 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
     @Override
     public boolean onPreDraw() {
         boolean result = super.onPreDraw();
-        CompletionEngine engine = this.completionEngine;
+        AutoCompletePresenter engine = this.completionEngine;
         if (engine != null && completionPrefix != null) {
-            engine.isActive();
+            engine.isOverlayShown();
         }
         return result;
     }
@@ -1315,7 +1314,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
         CustomOutputEditText.InputSelectionListener listener = this.selectionListener;
         // A selection change caused by typing is not reported. The flag is cleared on every call.
         if (listener != null && !selectionFromInput) {
-            listener.onSelectionUpdated(selStart, selEnd, false);
+            listener.onInputSelectionChanged(selStart, selEnd, false);
         }
         selectionFromInput = false;
         super.onSelectionChanged(selStart, selEnd);
@@ -1429,7 +1428,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
 
     public void setTabSize(int spacesPerTab) {
         post(() -> applyTabSizeLater(spacesPerTab));
-        relayout();
+        resetText();
     }
 
     @Override
@@ -1492,7 +1491,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
         post(this::updateTextMetrics);
     }
 
-    public final void scheduleCompletion(CompletionEngine.CompletionCallback callback) {
+    public final void scheduleCompletion(AutoCompletePresenter.CompletionCallback callback) {
         // The prefix is captured now and compared when the delayed task runs. removeCallbacks
         // keeps only the newest request.
         final String targetPrefix = this.completionPrefix;
@@ -1500,9 +1499,9 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
         postDelayed(this.pendingCompletionTask = () -> submitCompletionTask(targetPrefix, callback), this.autoCompleteDelay);
     }
 
-    public final void showCompletionPopup(CompletionEngine.CompletionCallback callback) {
+    public final void showCompletionPopup(AutoCompletePresenter.CompletionCallback callback) {
         // A popup only opens when none is active or loading. Otherwise the callback gets false.
-        if (!this.completionEngine.isActive() && !this.completionEngine.isBusy()) {
+        if (!this.completionEngine.isOverlayShown() && !this.completionEngine.isShowAnimating()) {
             Layout layout = getLayout();
             int offset = getSelectionStart() - 1;
             if (layout != null) {
@@ -1519,24 +1518,24 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
                     int right = getRight();
                     // Keep the popup inside the editor's right edge.
                     float popupX = startX > 0.0F ? popupWidth + startX > right ? right - popupWidth : startX : 0.0F;
-                    boolean opened = this.completionEngine.showPopup(this.editorLayout.completionContainer, this.completionPrefix,
+                    boolean opened = this.completionEngine.tryShow(this.editorLayout.overlayInfo, this.completionPrefix,
                             this.completionStart, popupX, startY, itemHeight * 3, Prefs.getCompletionStyle());
                     if (callback != null) {
-                        callback.onResult(opened);
+                        callback.onFinished(opened);
                     }
                     return;
                 } catch (Exception ignored) {
                     // A layout failure resets the engine, and the callback gets false.
-                    this.completionEngine.recover();
+                    this.completionEngine.dismiss();
                 }
             }
             if (callback != null) {
-                callback.onResult(false);
+                callback.onFinished(false);
             }
             return;
         }
         if (callback != null) {
-            callback.onResult(false);
+            callback.onFinished(false);
         }
     }
 
@@ -1586,7 +1585,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
             for (int r = 0; r < 1; r++) {
 
                 boolean insideBlock = false;
-                IntRange range = new IntRange<>(0, currentLineText.length());
+                Pair range = new Pair<>(0, currentLineText.length());
 
                 // Lines inside a known block comment are styled as a whole.
                 if (!commentRanges.contains(range)) {
@@ -1605,7 +1604,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
                                 } else {
                                     // During a range recolour the closing line is styled only up
                                     // to the comment end, converted to an offset within this line.
-                                    commentRanges.add(new IntRange<>(0, entry.getValue()[1] - (lineIndex == 0 ? 0 : lineEnds[lineIndex - 1])));
+                                    commentRanges.add(new Pair<>(0, entry.getValue()[1] - (lineIndex == 0 ? 0 : lineEnds[lineIndex - 1])));
                                 }
                             } else {
                                 commentRanges.add(range);
@@ -1759,7 +1758,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
         @Override
         public boolean commitText(CharSequence text, int newCursorPosition) {
             // Input is refused while the editor is read-only.
-            if (!isEditable) {
+            if (!editable) {
                 return false;
             }
             boolean handled = true;
@@ -1767,10 +1766,10 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
             // '.' or ';' with an active popup first commits the pending completion, then the char
             // itself.
             if (text.length() == 1 && (text.charAt(0) == '.' || text.charAt(0) == ';') &&
-                    completionEngine.isActive()) {
+                    completionEngine.isOverlayShown()) {
                 try {
                     isCommittingCompletion = true;
-                    Pair pair = completionEngine.getPendingCompletions(0);
+                    Pair pair = completionEngine.buildSuggestion(0);
                     applyCompletions((List) pair.first, (Integer) pair.second);
                 } catch (Throwable e) {
                     Logger.getInstance().report(e);
@@ -1798,13 +1797,13 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
                 result = BracketPairer.findPair(text, getText(), getSelectionStart());
             }
             if (result != null) {
-                if (result.placement.type == 1) {
-                    handled = super.commitText(result.text, 1);
-                    int i = getSelectionStart() - result.offset;
+                if (result.placement.mode == 1) {
+                    handled = super.commitText(result.insertText, 1);
+                    int i = getSelectionStart() - result.cursorOffset;
                     pendingCursorOffset = i;
                     setSelection(i, i);
                 } else {
-                    int i = result.offset;
+                    int i = result.cursorOffset;
                     setSelection(i, i);
                 }
 
@@ -1818,7 +1817,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
 
         @Override
         public boolean deleteSurroundingText(int beforeLength, int afterLength) {
-            if (!isEditable) {
+            if (!editable) {
                 return false;
             }
             DebugLog.logInfo("WWWWW", lastEditTime + "\t" + System.currentTimeMillis() + "\t" +
@@ -1842,12 +1841,12 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
         public final void applyCompletions(List<BracketPairer.PairResult> results, int delimiterIndex) {
             int selection = getSelectionStart();
             for (BracketPairer.PairResult result : results) {
-                int i = result.offset;
+                int i = result.cursorOffset;
                 // An offset of -1 inserts at the cursor.
                 if (i == -1) {
                     i = selection;
                 } else if (i <= -3) {
-                    HashMap<String, String> map = CompletionEngine.lineCache;
+                    HashMap<String, String> map = AutoCompletePresenter.prefixes;
                     if (map.get(documentId) == null) {
                         i = Integer.MIN_VALUE;
                     } else {
@@ -1857,27 +1856,27 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
                 if (i == Integer.MIN_VALUE) {
                     return;
                 }
-                if (result.offset <= -3) {
+                if (result.cursorOffset <= -3) {
                     // Replace the already typed text before the cursor.
                     int start = selection - i;
                     setComposingRegion(start, selection);
                     commitText("", 1);
                     selection = start;
                 }
-                selection += result.text.length();
-                if (result.offset > -3) {
+                selection += result.insertText.length();
+                if (result.cursorOffset > -3) {
                     BracketPairer.PairResult.Placement info = result.placement;
-                    setSelection(info.type == 3 ? i - info.shift : i, i);
+                    setSelection(info.mode == 3 ? i - info.offset : i, i);
                 } else {
                     setSelection(getSelectionStart(), getSelectionStart());
                 }
-                commitText(result.text, 1);
+                commitText(result.insertText, 1);
 
-                if (result.offset > -3) {
+                if (result.cursorOffset > -3) {
                     BracketPairer.PairResult.Placement info = result.placement;
-                    if (info.type == 3) {
+                    if (info.mode == 3) {
                         // With placement type 3 the cursor goes back by the placement shift.
-                        selection -= info.shift;
+                        selection -= info.offset;
                     }
                 }
             }
@@ -1906,11 +1905,11 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
         public final boolean handleNewlineCommit(CharSequence text) {
             isProgrammaticEdit = true;
             if (text.length() == 1 && text.charAt(0) == '\n') {
-                CompletionEngine engine = completionEngine;
-                if (engine != null && engine.isActive()) {
+                AutoCompletePresenter engine = completionEngine;
+                if (engine != null && engine.isOverlayShown()) {
                     // Enter commits the pending completion instead of a newline while the popup is
                     // active.
-                    Pair pair = completionEngine.getPendingCompletions(0);
+                    Pair pair = completionEngine.buildSuggestion(0);
                     applyCompletions((List) pair.first, (Integer) pair.second);
                     isProgrammaticEdit = false;
                     return true;
@@ -1935,7 +1934,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
 
         @Override
         public boolean sendKeyEvent(KeyEvent event) {
-            if (!isEditable) {
+            if (!editable) {
                 return false;
             }
 

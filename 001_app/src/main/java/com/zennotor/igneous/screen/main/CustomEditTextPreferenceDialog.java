@@ -16,9 +16,9 @@ import app.io.LocalizedStrings;
 import com.zennotor.igneous.BaseActivity;
 import com.zennotor.igneous.R;
 
-import themes.ThemedContext;
+import android.view.ContextThemeWrapper;
 
-public class CustomEditTextPreferenceDialog extends androidx.preference.a_2 {
+public class CustomEditTextPreferenceDialog extends androidx.preference.EditTextPreferenceDialogFragmentCompat {
     public View dialogView;
 
     /**
@@ -33,7 +33,7 @@ public class CustomEditTextPreferenceDialog extends androidx.preference.a_2 {
         }
         // The cast drops the fraction, so 10.9 is checked as 10.
         int v = (int)val;
-        String key = x2().getKey();
+        String key = getPreference().getKey();
         if(v < 0){
             return true;
         }else if((key.equals(LocalizedStrings.textSizePref) || key.equals(BaseActivity.appContext.getString(R.string.pref_text_size_console))) && (v < 10 || v > 50)){
@@ -42,7 +42,7 @@ public class CustomEditTextPreferenceDialog extends androidx.preference.a_2 {
             return true;
         }else if(key.equals(LocalizedStrings.autocompleteDelayPref) && v > 5000){
             return true;
-        }else return key.equals(j0(R.string.pref_console_limit)) && v != 0 && v < 500;
+        }else return key.equals(getString(R.string.pref_console_limit)) && v != 0 && v < 500;
     }
     public static boolean isValidFor(CustomEditTextPreferenceDialog dialog,double val){
         return dialog.isValidValue(val);
@@ -63,18 +63,18 @@ public class CustomEditTextPreferenceDialog extends androidx.preference.a_2 {
                 new CustomEditTextPreferenceDialog();
         final Bundle b = new Bundle(1);
         b.putString("key", key);
-        fragment.Q1(b);
+        fragment.setArguments(b);
         return fragment;
     }
     @Override
     public View onCreateDialogView(Context context) {
         int theme = 0;
         // A plain preference keeps theme 0.
-        if(x2() instanceof CustomEditTextPreference){
-            theme = ((CustomEditTextPreference)x2()).themeResourceId;
+        if(getPreference() instanceof CustomEditTextPreference){
+            theme = ((CustomEditTextPreference)getPreference()).themeResourceId;
         }
-        ThemedContext wrapper = new ThemedContext(context, theme);
-        dialogView = View.inflate(wrapper, x2().getDialogLayoutResource(), null);
+        ContextThemeWrapper wrapper = new ContextThemeWrapper(context, theme);
+        dialogView = View.inflate(wrapper, getPreference().getDialogLayoutResource(), null);
         EditText editText = dialogView.findViewById(android.R.id.edit);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -82,14 +82,14 @@ public class CustomEditTextPreferenceDialog extends androidx.preference.a_2 {
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // The button is only touched when m2() is non-null.
-                if(m2() != null){
+                if(getDialog() != null){
                     String s = editText.getText().toString();
                     // Empty text disables OK as well.
                     if(!s.isEmpty() && !isValidFor(CustomEditTextPreferenceDialog.this, Double.parseDouble(s))){
-                        ((AlertDialog) m2()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                        ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                     }
                     else {
-                        ((AlertDialog) m2()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                        ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                     }
                 }
             }

@@ -51,10 +51,10 @@ public class CustomScrollView extends ScrollView {
         // With a null list, only the controller is notified of scrolls.
         if (numbers != null) {
             // Follow the line number list when it scrolls on its own
-            numbers.l(new RecyclerView.t_2() {
+            numbers.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void b(RecyclerView rv, int dx, int dy) {
-                    super.b(rv, dx, dy);
+                public void onScrolled(RecyclerView rv, int dx, int dy) {
+                    super.onScrolled(rv, dx, dy);
 
                     // This guard and suppressListSync stop each side from echoing the other's
                     // scroll back. Example: a list offset of 500 against scrollY 420 scrolls this

@@ -40,6 +40,7 @@ import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.tools.Diagnostic;
+import javax.tools.JavaFileObject;
 
 /**
  * Shows compiler diagnostics for one file as underline boxes and scrollbar marks, shows their
@@ -68,7 +69,7 @@ public class DiagnosticOverlay extends EmptyTextWatcher implements CustomOutputE
     public int gutterWidth;
     public int basePadding;
     /**
-     * Each entry is {start offset, end offset, unused, y}. Its index matches messages, and a
+     * Each entry is {start offset, end offset, x, y}. Its index matches messages, and a
      * blanked entry is an empty array with a null message.
      */
     public int[][] errorSpans;
@@ -76,8 +77,8 @@ public class DiagnosticOverlay extends EmptyTextWatcher implements CustomOutputE
     public Runnable pendingCallback;
     public int cursorPos;
     /**
-     * False while computeDiagnostics runs. onCursorMoved ignores the cursor and refreshOverlay
-     * defers itself until it is true again.
+     * False while computeDiagnostics runs. onInputSelectionChanged ignores the cursor and
+     * refreshOverlay defers itself until it is true again.
      */
     public volatile boolean isReady = true;
     public Runnable pendingRedraw;
@@ -108,7 +109,7 @@ public class DiagnosticOverlay extends EmptyTextWatcher implements CustomOutputE
         this.editorView = editorView;
         // Posted so the padding is read on a later main-thread turn. gutterWidth stays 0 until
         // then.
-        editorView.lineLayout.post(() -> updatePadding(editorView));
+        editorView.line.post(() -> updatePadding(editorView));
         this.fileName = fileName;
         basePadding = editorView.overlay.getPaddingLeft();
         pendingTasks = new Runnable[]{};
@@ -181,15 +182,15 @@ public class DiagnosticOverlay extends EmptyTextWatcher implements CustomOutputE
     private void computeDiagnostics(CodeEditorFragmentBinding editorView) {
         try {
             isReady = false;
-            int totalLines = editorView.editor.getLineCount();
+            int totalLines = editorView.core.getLineCount();
             editorView.lintScrollBar.clearMarks();
             // The scrollbar covers the text lines plus the extra scroll height in whole lines. For
             // example, 100 lines, 300 px past the edge and 30 px lines give 110.
             editorView.lintScrollBar.attach(
                     editorView.getRootView(),
-                    editorView.editor,
-                    totalLines + Math.abs(editorView.editor.getHeightAfterEdge()) / editorView.editor.getLineHeight());
-            editorView.overlay.reset();
+                    editorView.core,
+                    totalLines + Math.abs(editorView.core.getHeightAfterEdge()) / editorView.core.getLineHeight());
+            editorView.overlay.clearRanges();
             int[][] warningSpans = new int[0][4];
             CharSequence[] warningMessages = new CharSequence[0];
             errorSpans = new int[0][4];
@@ -200,7 +201,7 @@ public class DiagnosticOverlay extends EmptyTextWatcher implements CustomOutputE
             Set<Integer> linesProcessed = new HashSet<>();
 
             synchronized (JavacSession.diagnosticLock) {
-                for (Map.Entry<String, List<Diagnostic>> entry :
+                for (Map.Entry<String, List<Diagnostic<? extends JavaFileObject>>> entry :
                         JavacSession.getDiagnostics().entrySet()) {
                     if (entry.getKey() == null) continue;
                     // Only diagnostics whose key resolves to this overlay's path are used.
@@ -209,7 +210,7 @@ public class DiagnosticOverlay extends EmptyTextWatcher implements CustomOutputE
                     for (Diagnostic<?> d : entry.getValue()) {
                         if (d.getSource() == null) continue;
                         if (editorText == null)
-                            editorText = editorView.editor.getText().toString();
+                            editorText = editorView.core.getText().toString();
 
                         int start = (int) d.getStartPosition();
                         int end = (int) d.getEndPosition();
@@ -220,14 +221,14 @@ public class DiagnosticOverlay extends EmptyTextWatcher implements CustomOutputE
                         if (end == -1) end = start;
                         // A start past the text means the diagnostics belong to older text. The
                         // pass stops here without posting onPreDrawDone.
-                        if (start > editorView.editor.length()) {
+                        if (start > editorView.core.length()) {
                             isReady = true;
                             return;
                         }
-                        int lineH = editorView.editor.getLineHeight();
+                        int lineH = editorView.core.getLineHeight();
                         boolean isError = d.getKind() == Diagnostic.Kind.ERROR;
-                        Layout layout = editorView.editor.getLayout();
-                        Paint paint = editorView.editor.getPaint();
+                        Layout layout = editorView.core.getLayout();
+                        Paint paint = editorView.core.getPaint();
                         if (layout != null) {
                             int line = layout.getLineForOffset(start);
                             // Clamped to the last character index so an offset at the very end
@@ -236,8 +237,8 @@ public class DiagnosticOverlay extends EmptyTextWatcher implements CustomOutputE
                                     + basePadding);
 
                             // Lines without a cached layout do not account for tab width, so add it here
-                            if (line >= editorView.editor.staticLayouts.length ||
-                                    editorView.editor.staticLayouts[line] == null) {
+                            if (line >= editorView.core.lineLayouts.length ||
+                                    editorView.core.lineLayouts[line] == null) {
                                 int tabs = 0;
                                 for (int i = start - 1; i >= 0; i--) {
                                     char ch = editorText.charAt(i);
@@ -246,7 +247,7 @@ public class DiagnosticOverlay extends EmptyTextWatcher implements CustomOutputE
                                 }
                                 // For example, 2 tabs before start with tabWidthPx 24 shift the
                                 // box right by 48.
-                                xOffset += tabs * editorView.editor.tabWidthPx;
+                                xOffset += tabs * editorView.core.tabWidthPx;
                             }
                             // Baseline plus the negative ascent is the line top. Adding one line
                             // height puts the box just below the line.
@@ -288,7 +289,7 @@ public class DiagnosticOverlay extends EmptyTextWatcher implements CustomOutputE
                                 int tabCount = TextUtils2.countChar(
                                         editorText.subSequence(start, start + firstLineend), '\t');
                                 if (tabCount > 0) {
-                                    underlineWidth += tabCount * editorView.editor.tabWidthPx;
+                                    underlineWidth += tabCount * editorView.core.tabWidthPx;
                                 }
                             }
                             // One mark per line. The first diagnostic on a line decides whether it
@@ -302,7 +303,7 @@ public class DiagnosticOverlay extends EmptyTextWatcher implements CustomOutputE
                             }
                             linesProcessed.add(line);
 
-                            editorView.overlay.addBox(xOffset, yOffset,
+                            editorView.overlay.addRange(xOffset, yOffset,
                                     underlineWidth == 0
                                             ? (int) (BaseActivity.density * 5) : underlineWidth,
                                     isError);
@@ -315,6 +316,7 @@ public class DiagnosticOverlay extends EmptyTextWatcher implements CustomOutputE
                                 // The stored end is the offset under the box's right edge, not the
                                 // diagnostic's own end.
                                 errorSpans[i][1] = layout.getOffsetForHorizontal(line, xOffset + underlineWidth);
+                                errorSpans[i][2] = xOffset;
                                 errorSpans[i][3] = yOffset;
                                 messages = Arrays.copyOf(messages, messages.length + 1);
                                 messages[messages.length - 1] = d.getMessage(java.util.Locale.ENGLISH);
@@ -324,6 +326,7 @@ public class DiagnosticOverlay extends EmptyTextWatcher implements CustomOutputE
                                 warningSpans[i] = new int[4];
                                 warningSpans[i][0] = start;
                                 warningSpans[i][1] = layout.getOffsetForHorizontal(line, xOffset + underlineWidth);
+                                warningSpans[i][2] = xOffset;
                                 warningSpans[i][3] = yOffset;
                                 warningMessages = Arrays.copyOf(warningMessages, warningMessages.length + 1);
                                 warningMessages[warningMessages.length - 1] = d.getMessage(java.util.Locale.ENGLISH);
@@ -333,19 +336,19 @@ public class DiagnosticOverlay extends EmptyTextWatcher implements CustomOutputE
                 }
             }
 
-            // Entry a of overlay.errorRanges is taken to pair with errorSpans[a]. A 0 in slot 2
-            // blanks the span and message but keeps the index so the two arrays stay aligned.
-            for (int a = 0; a < editorView.overlay.errorRanges.length; a++) {
-                if (editorView.overlay.errorRanges[a][2] == 0) {
+            // The overlay merges ranges, so a span is looked up by its x and y. A span with no
+            // drawn range is blanked, keeping the index so the two arrays stay aligned.
+            for (int a = 0; a < errorSpans.length; a++) {
+                if (!isDrawn(editorView.overlay.errorRanges, errorSpans[a])) {
                     errorSpans[a] = new int[0];
                     messages[a] = null;
                 }
             }
 
-            for (int a = 0; a < editorView.overlay.warningRanges.length; a++) {
-                // Warnings with a positive slot 2 are appended after all errors, so both kinds
-                // share one lookup in onCursorMoved.
-                if (editorView.overlay.warningRanges[a][2] <= 0) continue;
+            for (int a = 0; a < warningSpans.length; a++) {
+                // Drawn warnings are appended after all errors, so both kinds
+                // share one lookup in onInputSelectionChanged.
+                if (!isDrawn(editorView.overlay.warningRanges, warningSpans[a])) continue;
                 errorSpans = Arrays.copyOf(errorSpans, errorSpans.length + 1);
                 errorSpans[errorSpans.length - 1] = warningSpans[a];
                 messages = Arrays.copyOf(messages, messages.length + 1);
@@ -363,6 +366,18 @@ public class DiagnosticOverlay extends EmptyTextWatcher implements CustomOutputE
                 pendingRedraw.run();
             }
         }
+    }
+
+    /**
+     * Whether a range of the overlay at the span's y, with a length above 0, covers the span's x.
+     */
+    private static boolean isDrawn(int[][] ranges, int[] span) {
+        for (int[] range : ranges) {
+            if (range[1] == span[3] && range[2] > 0 && span[2] >= range[0] && span[2] <= range[0] + range[2]) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -411,7 +426,7 @@ public class DiagnosticOverlay extends EmptyTextWatcher implements CustomOutputE
             if (deferredSync) {
                 uiHandler.post(this::scheduleRefresh);
             }
-            lastSnapshot = new String[]{fileName, editorView.editor.getText().toString()};
+            lastSnapshot = new String[]{fileName, editorView.core.getText().toString()};
         }
     }
 
@@ -420,11 +435,11 @@ public class DiagnosticOverlay extends EmptyTextWatcher implements CustomOutputE
     }
 
     @Override
-    public synchronized void onCursorMoved(int selStart, int selEnd, boolean isSelection) {
+    public synchronized void onInputSelectionChanged(int selStart, int selEnd, boolean isSelection) {
         allowOverlay = canUpdate;
         cursorPos = selStart;
-        if (!isReady || (editorView.editor.completionEngine != null &&
-                editorView.editor.completionEngine.isActive()))
+        if (!isReady || (editorView.core.completionEngine != null &&
+                editorView.core.completionEngine.isOverlayShown()))
             return;
         CharSequence[] info = new CharSequence[]{};
         if (editorView.overlayInfo.hasBubblePath() && !editorView.overlayInfo.isFormatted()) {
@@ -463,7 +478,7 @@ public class DiagnosticOverlay extends EmptyTextWatcher implements CustomOutputE
             }
         }
 
-        Layout layout = editorView.editor.getLayout();
+        Layout layout = editorView.core.getLayout();
         int cursorX = 0;
         if (layout != null) cursorX = getCursorX(layout);
 
@@ -484,7 +499,7 @@ public class DiagnosticOverlay extends EmptyTextWatcher implements CustomOutputE
                 popupX = getCursorX(layout);
                 popupY = layout.getLineBaseline(line)
                         + layout.getLineAscent(line)
-                        + editorView.editor.getLineHeight()
+                        + editorView.core.getLineHeight()
                         + basePadding
                         + editorView.overlayInfo.arrowHeight;
             }
@@ -525,7 +540,7 @@ public class DiagnosticOverlay extends EmptyTextWatcher implements CustomOutputE
             String maybeResult = ((HoverResponse) method).getText();
             if (maybeResult == null) return;
             requestIds.clear();
-            Layout layout = editorView.editor.getLayout();
+            Layout layout = editorView.core.getLayout();
             if (layout != null) {
                 // Only the newest popup task survives.
                 uiHandler.removeCallbacks(pendingCallback);
@@ -537,7 +552,7 @@ public class DiagnosticOverlay extends EmptyTextWatcher implements CustomOutputE
     @Override
     public synchronized void onTextChanged(CharSequence s, int start, int before, int lengthAdded) {
         String content = s.toString();
-        Layout layout = editorView.editor.getLayout();
+        Layout layout = editorView.core.getLayout();
         if (layout != null) {
             int lineIndex = layout.getLineForOffset(start);
             int lineOffset = start - layout.getLineStart(lineIndex);
@@ -562,7 +577,7 @@ public class DiagnosticOverlay extends EmptyTextWatcher implements CustomOutputE
         super.beforeTextChanged(s, start, count, lengthDeleted);
         s.toString();
         String contentAfter = s.toString();
-        Layout layout = editorView.editor.getLayout();
+        Layout layout = editorView.core.getLayout();
         if (layout != null) {
             int line = layout.getLineForOffset(start);
             int offset = start - layout.getLineStart(line);
@@ -595,7 +610,7 @@ public class DiagnosticOverlay extends EmptyTextWatcher implements CustomOutputE
             }
             long start = System.nanoTime();
             if (selectionActive) {
-                lastSnapshot = new String[]{fileName, editorView.editor.getText().toString()};
+                lastSnapshot = new String[]{fileName, editorView.core.getText().toString()};
             }
             ProjectBuilder.startQuietBuild(false);
             long end = System.nanoTime();

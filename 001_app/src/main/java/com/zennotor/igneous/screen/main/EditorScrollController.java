@@ -52,10 +52,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import report.Logger;
+import logging.Logger;
 
-import storage.ListenerRegistry;
-import storage.Prefs;
+import core.ListenerRegistry;
+import settings.Prefs;
 
 import app.ui.SnackbarHelper;
 
@@ -66,7 +66,7 @@ import app.ui.SnackbarHelper;
  * again.
  */
 public abstract class EditorScrollController extends EditText implements
-        CustomScrollView.OnScrollChangedListener {
+        CustomScrollView.ScrollListener {
     public abstract int getInstanceId();
 
     public boolean needsPathRebuild = true;
@@ -178,7 +178,7 @@ public abstract class EditorScrollController extends EditText implements
     public final float edgePadding = 8f * getResources().getDisplayMetrics().density
             + 0.5f;
 
-    public int workerCount = Prefs.getDefault().getInt(BaseActivity.appContext.getString(R.string.pref_cpu), 0);
+    public int workerCount = Prefs.getDefault().getInt(BaseActivity.appContext.getString(R.string.pref_cpu), Runtime.getRuntime().availableProcessors());
 
     public EditorScrollController(final Context context,
                                   final AttributeSet attrs) {

@@ -4,7 +4,7 @@ import com.unnamed.b.atv.IconTreeItem;
 
 import java.io.File;
 
-import tree.TreeNode;
+import com.unnamed.b.atv.model.TreeNode;
 
 /**
  * What the explorer needs from its host: the tree root, navigation by path, and adding a node for

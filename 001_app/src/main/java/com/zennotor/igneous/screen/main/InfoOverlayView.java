@@ -36,7 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import markup.MarkupRenderer;
-import o0.b0_2;
+import androidx.core.view.ViewCompat;
 
 /**
  * Speech-bubble overlay. The child `background` draws the bubble and arrow paths, `outlineView`
@@ -294,8 +294,8 @@ public class InfoOverlayView extends ViewGroup {
         addView(scrollView);
 
         // Both views that cast the bubble's shadow get the same dimension.
-        b0_2.A0(background, getResources().getDimension(R.dimen.elevation_info_overlay));
-        b0_2.A0(outlineView, getResources().getDimension(R.dimen.elevation_info_overlay));
+        ViewCompat.setElevation(background, getResources().getDimension(R.dimen.elevation_info_overlay));
+        ViewCompat.setElevation(outlineView, getResources().getDimension(R.dimen.elevation_info_overlay));
 
         if(Build.VERSION.SDK_INT >= 21) {
 

@@ -258,7 +258,7 @@ public class LineNumberAdapter extends RecyclerView.Adapter<LineNumberAdapter.Li
         }
         @Override
         public void onClick(View v) {
-            int position = m();
+            int position = getLayoutPosition();
             ToastUtils.showToast(v.getContext(), position + "", Toast.LENGTH_SHORT);
         }
     }

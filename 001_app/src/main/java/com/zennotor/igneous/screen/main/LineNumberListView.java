@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.io.DebugLog;
 import app.io.LocalizedStrings;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.zennotor.igneous.LineView;
 
 /**
@@ -28,7 +29,7 @@ public class LineNumberListView extends RecyclerView {
 	public LineNumberListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		initViews(context);
-		getRecycledViewPool().k(1, 60);
+		getRecycledViewPool().setMaxRecycledViews(1, 60);
 	}
 
 	public static String getLogTag() {
@@ -43,7 +44,7 @@ public class LineNumberListView extends RecyclerView {
 		currentLine = lineNo;
 
 		adapter.setItemCount(currentLine);
-		adapter.m();
+		adapter.notifyDataSetChanged();
 	}
 
 	public final void initViews(Context context) {
@@ -55,27 +56,27 @@ public class LineNumberListView extends RecyclerView {
 			public int otherItemHeight;
 
 			@Override
-			public void A0(View child, int widthUsed, int heightUsed) {
+			public void measureChildWithMargins(View child, int widthUsed, int heightUsed) {
 
-				super.A0(child, widthUsed, heightUsed);
+				super.measureChildWithMargins(child, widthUsed, heightUsed);
 			}
 
 			@Override
-			public android.view.View C(int position) {
+			public android.view.View findViewByPosition(int position) {
 
-				return super.C(position);
+				return super.findViewByPosition(position);
 			}
 
 			// Exceptions from the inherited call are caught and reported together with
 			// firstVisibleLine and lastVisibleLine, so they do not propagate out of this method.
 			@Override
-			public void X0(RecyclerView.Recycler recycler, RecyclerView.State state) {
+			public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
 
 				try {
-					super.X0(recycler, state);
+					super.onLayoutChildren(recycler, state);
 				} catch (Exception e) {
-					m6.g_2.b().d(firstVisibleLine + LocalizedStrings.tab + lastVisibleLine);
-					m6.g_2.b().e(e);
+					FirebaseCrashlytics.getInstance().log(firstVisibleLine + LocalizedStrings.tab + lastVisibleLine);
+					FirebaseCrashlytics.getInstance().recordException(e);
 				}
 			}
 
@@ -83,39 +84,39 @@ public class LineNumberListView extends RecyclerView {
 			// is 0. The loop runs at most once (index 1), so otherItemHeight always comes from the
 			// second child.
 			@Override
-			public void Y0(RecyclerView.State state) {
+			public void onLayoutCompleted(RecyclerView.State state) {
 
-				super.Y0(state);
+				super.onLayoutCompleted(state);
 
-				if (J() == 0) {
+				if (getChildCount() == 0) {
 					return;
 				}
-				if (h0(I(0)) == 0) {
-					firstItemHeight = I(0).getHeight();
+				if (getPosition(getChildAt(0)) == 0) {
+					firstItemHeight = getChildAt(0).getHeight();
 				}
 
-				for (int i = 1; i < Math.min(J(), 2); i++) {
-					otherItemHeight = I(i).getHeight();
+				for (int i = 1; i < Math.min(getChildCount(), 2); i++) {
+					otherItemHeight = getChildAt(i).getHeight();
 				}
 			}
 
 			@Override
-			public void Z0(RecyclerView.Recycler recycler, RecyclerView.State state, int position, int offset) {
+			public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int position, int offset) {
 
-				super.Z0(recycler, state, position, offset);
-				DebugLog.logInfo(LineNumberListView.getLogTag(), "" + W());
+				super.onMeasure(recycler, state, position, offset);
+				DebugLog.logInfo(LineNumberListView.getLogTag(), "" + getItemCount());
 			}
 
 			// Scroll offset estimated from the cached heights of the first and the following items
 			@Override
-			public int u(RecyclerView.State state) {
+			public int computeVerticalScrollOffset(RecyclerView.State state) {
 
-				if (J() == 0) {
+				if (getChildCount() == 0) {
 					return 0;
 				}
 
-				int pos = Z1();
-				View firstVisibleChild1 = C(pos);
+				int pos = findFirstVisibleItemPosition();
+				View firstVisibleChild1 = findViewByPosition(pos);
 
 				int scrolledY = (int) -(firstVisibleChild1 != null ? firstVisibleChild1.getY() : 0.0f);
 
@@ -133,30 +134,30 @@ public class LineNumberListView extends RecyclerView {
 			}
 
 			@Override
-			public boolean L1() {
+			public boolean supportsPredictiveItemAnimations() {
 
 				return false;
 			}
 
 			@Override
-			public boolean k() {
+			public boolean canScrollHorizontally() {
 
 				return false;
 			}
 
 			@Override
-			public boolean l() {
+			public boolean canScrollVertically() {
 
 				return true;
 			}
 
 			@Override
-			public boolean s0() {
+			public boolean isAutoMeasureEnabled() {
 
 				return true;
 			}
 		};
-		layoutManager.C2(RecyclerView.VERTICAL);
+		layoutManager.setOrientation(RecyclerView.VERTICAL);
 		setLayoutManager(layoutManager);
 		setAdapter(adapter);
 		adapter.addItem();
@@ -171,24 +172,24 @@ public class LineNumberListView extends RecyclerView {
 
 		if (Math.abs(currentLine - lineNo) > 10) {
 			adapter.setItemCount(lineNo);
-			adapter.m();
+			adapter.notifyDataSetChanged();
 		} else {
 
 			if (currentLine > lineNo) {
 				while (adapter.getLineCount() > lineNo) {
 					adapter.removeItem();
 
-					firstVisibleLine = Math.max(0, layoutManager.Z1() - visibleLineCount / 2);
-					lastVisibleLine = Math.min(adapter.getLineCount() + 1, layoutManager.Z1() + visibleLineCount);
-					adapter.p(firstVisibleLine, lastVisibleLine);
+					firstVisibleLine = Math.max(0, layoutManager.findFirstVisibleItemPosition() - visibleLineCount / 2);
+					lastVisibleLine = Math.min(adapter.getLineCount() + 1, layoutManager.findFirstVisibleItemPosition() + visibleLineCount);
+					adapter.notifyItemRangeChanged(firstVisibleLine, lastVisibleLine);
 				}
 			} else {
 				while (adapter.getLineCount() < lineNo) {
 					adapter.addItem();
 
-					firstVisibleLine = Math.max(0, layoutManager.Z1() - visibleLineCount / 2);
-					lastVisibleLine = Math.min(adapter.getLineCount() - 2, layoutManager.Z1() + visibleLineCount);
-					adapter.p(firstVisibleLine, lastVisibleLine);
+					firstVisibleLine = Math.max(0, layoutManager.findFirstVisibleItemPosition() - visibleLineCount / 2);
+					lastVisibleLine = Math.min(adapter.getLineCount() - 2, layoutManager.findFirstVisibleItemPosition() + visibleLineCount);
+					adapter.notifyItemRangeChanged(firstVisibleLine, lastVisibleLine);
 				}
 			}
 		}
@@ -213,12 +214,12 @@ public class LineNumberListView extends RecyclerView {
 			return;
 		}
 
-		LineView view = (LineView) layoutManager.C(position);
+		LineView view = (LineView) layoutManager.findViewByPosition(position);
 
 		if (view != null) {
 			view.setStateSelected(true);
 		}
-		view = (LineView) layoutManager.C(selectedLine);
+		view = (LineView) layoutManager.findViewByPosition(selectedLine);
 
 		if (view != null) {
 			view.setStateSelected(false);

@@ -15,7 +15,7 @@ import app.io.DebugLog;
 import com.zennotor.igneous.BaseActivity;
 import com.zennotor.igneous.R;
 
-import oa.Prefs;
+import settings.Prefs;
 
 /**
  * Draws zigzag underlines. Each range is {x start, y, length}, and element 1 is used as the y of

@@ -18,9 +18,9 @@ implements Runnable {
 
     @Override
     public void run() {
-        ProjectSession.getManager().closeProject(this.task.watcher.project);
+        ProjectSession.getManager().removeProject(this.task.watcher.project);
         this.task.activity.unloadProject(this.task.watcher.project);
         MainActivity activity = this.task.activity;
-        Snackbar.make(activity.mDrawerLayout, activity.getString(R.string.message_other_project_unloaded), -1).R();
+        Snackbar.make(activity.mDrawerLayout, activity.getString(R.string.message_other_project_unloaded), -1).show();
     }
 }

@@ -28,7 +28,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import tasks.ProcessTask;
+import app.process.ProcessEntry;
 
 public class ProjectWatcher
 extends FileObserver {
@@ -75,7 +75,7 @@ extends FileObserver {
         }
     }
 
-    public static boolean checkOwnProjectBuild(ProjectWatcher projectWatcher, ProcessTask task) {
+    public static boolean checkOwnProjectBuild(ProjectWatcher projectWatcher, ProcessEntry task) {
         return projectWatcher.isOwnProjectBuild(task);
     }
 
@@ -218,7 +218,7 @@ extends FileObserver {
     /**
      * Matches only build targets whose projectPath equals the project path string exactly.
      */
-    public final boolean isOwnProjectBuild(ProcessTask task) {
+    public final boolean isOwnProjectBuild(ProcessEntry task) {
         return task.getTarget().isBuild && task.getTarget().projectPath.equals(this.project.getPath());
     }
 
@@ -468,7 +468,7 @@ extends FileObserver {
         this.processService = processService;
         if (processService != null) {
             synchronized (processService.getProcesses()) {
-                for (ProcessTask task : processService.getProcesses()) {
+                for (ProcessEntry task : processService.getProcesses()) {
                     if (!this.isOwnProjectBuild(task)) continue;
                     this.buildRunning = true;
                     break;
@@ -476,7 +476,7 @@ extends FileObserver {
                 processService.addListener(this.processListener = new ProcessService.ProcessListener(){
 
                     @Override
-                    public void onProcessAdded(ProcessTask task) {
+                    public void onProcessRemoved(ProcessEntry task) {
                         synchronized (processService.getProcesses()) {
                             if (ProjectWatcher.checkOwnProjectBuild(ProjectWatcher.this, task) && ProjectWatcher.isBuildRunning(ProjectWatcher.this)) {
                                 ProjectWatcher.setBuildRunning(ProjectWatcher.this, false);
@@ -487,7 +487,7 @@ extends FileObserver {
                     }
 
                     @Override
-                    public void onProcessRemoved(ProcessTask task) {
+                    public void onProcessAdded(ProcessEntry task) {
                         synchronized (processService.getProcesses()) {
                             if (ProjectWatcher.checkOwnProjectBuild(ProjectWatcher.this, task)) {
                                 ProjectWatcher.setBuildRunning(ProjectWatcher.this, true);

@@ -13,7 +13,7 @@ import java.util.Map;
 
 import logging.Logger;
 
-import registry.ListenerRegistry;
+import core.ListenerRegistry;
 
 public abstract class SelectionSavingEditText extends EditorScrollController {
 
@@ -46,7 +46,7 @@ public abstract class SelectionSavingEditText extends EditorScrollController {
             if (b != null) {
                 // Only a hash of the text is saved, and ListenerRegistry.getSavedText resolves it
                 // back to the text.
-                setTextContent(ListenerRegistry.getSavedText(b.getInt(getResources().getString(R.string.bundle_text) + getInstanceId())));
+                setText1(ListenerRegistry.getSavedText(b.getInt(getResources().getString(R.string.bundle_text) + getInstanceId())));
                 // Selection is restored in a later message, after the restored text is in place.
                 post(() -> restoreSelection(b));
             }
@@ -64,12 +64,12 @@ public abstract class SelectionSavingEditText extends EditorScrollController {
     }
 
     @Override
-    public synchronized void setTextContent(CharSequence s) {
+    public synchronized void setText1(CharSequence s) {
         // Storing null cancels a pending restore, because resetDelay then gets null from remove
         // and skips it.
         if(savedStates.containsKey(getInstanceId()))
             savedStates.put(getInstanceId(), null);
-        super.setTextContent(s);
+        super.setText1(s);
     }
 
 }

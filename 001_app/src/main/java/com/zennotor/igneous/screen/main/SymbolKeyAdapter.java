@@ -66,14 +66,14 @@ public class SymbolKeyAdapter extends RecyclerView.Adapter<SymbolKeyAdapter.Symb
         return symbols.length;
     }
     @Override
-    public void r(RecyclerView recyclerView) {
-        super.r(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         // attached is cleared by r() and set by v(). Repeating continues only while it is false.
         attached.set(false);
     }
     @Override
-    public void v(RecyclerView recyclerView) {
-        super.v(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         attached.set(true);
     }
     @Override
@@ -121,14 +121,14 @@ public class SymbolKeyAdapter extends RecyclerView.Adapter<SymbolKeyAdapter.Symb
 
         @Override
         public void onClick(View view) {
-            int index = m();
+            int index = getLayoutPosition();
             KeyListenerHolder.dispatchKey(symbols[index].charAt(0));
         }
 
         @Override
         public boolean onLongClick(View view) {
             boolean result = false;
-            char type = symbols[m()].charAt(0);
+            char type = symbols[getLayoutPosition()].charAt(0);
             // Only symbols starting with 'r' or 'u' auto-repeat. Returning true consumes the long
             // press.
             if(type == 'r' || type == 'u') {

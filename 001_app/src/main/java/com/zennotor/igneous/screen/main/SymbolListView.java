@@ -27,11 +27,11 @@ public class SymbolListView extends RecyclerView {
 
 		adapter = new SymbolKeyAdapter(context.getResources().getStringArray(R.array.toolbar_bottom), context);
 		layoutManager = new LinearLayoutManager(context);
-		layoutManager.C2(RecyclerView.HORIZONTAL);
+		layoutManager.setOrientation(RecyclerView.HORIZONTAL);
 		setLayoutManager(layoutManager);
 		setAdapter(adapter);
 
 		DividerItemDecoration space = new DividerItemDecoration(context, LinearLayoutManager.HORIZONTAL);
-		space.setDrawable(c0.a_2.getDrawable(context, R.drawable.symbol_toolbar_divider));
+		space.setDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.symbol_toolbar_divider));
 	}
 }

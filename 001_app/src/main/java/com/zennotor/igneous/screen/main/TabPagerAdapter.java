@@ -36,7 +36,7 @@ extends FragmentStateAdapter {
         this.tabArguments = new HashMap<String, Bundle>();
         this.fragmentHashes = new ArrayList<>();
         Logger.getInstance().log("tab_pager_adapter_init");
-        activity.L();
+        activity.getSupportFragmentManager();
         // A new adapter clears all pages held by the shared page manager.
         pageManager.clearPages(false);
     }
@@ -69,14 +69,14 @@ extends FragmentStateAdapter {
     @Override
     public Fragment createFragment(int position) {
         Fragment fragment = new CodeEditorFragment();
-        fragment.Z1(false);
+        fragment.setRetainInstance(false);
         Bundle bundle = new Bundle();
         String path = tabPaths.get(position);
         if (this.tabArguments.containsKey(path)) {
             bundle.putAll(this.tabArguments.get(path));
         }
         bundle.putString(BaseActivity.appContext.getString(R.string.bundle_path), path);
-        fragment.Q1(bundle);
+        fragment.setArguments(bundle);
         // Records the new fragment's hash at its position, or appends it when the position is past
         // the end.
         if (position < this.fragmentHashes.size()) {

@@ -86,10 +86,10 @@ public class TabPagerHelper {
      * that.
      */
     public void enlargeCacheSize(ViewPager2 viewPager2) throws IllegalAccessException, NoSuchFieldException {
-        Field field = ViewPager2.class.getDeclaredField("n");
+        Field field = ViewPager2.class.getDeclaredField("mRecyclerView");
         field.setAccessible(true);
         RecyclerView recyclerView = (RecyclerView)field.get(viewPager2);
-        Field field2 = RecyclerView.class.getDeclaredField("b0");
+        Field field2 = RecyclerView.class.getDeclaredField("mTouchSlop");
         field2.setAccessible(true);
         Integer value = (Integer)field2.get(recyclerView);
         if (value != null) {
@@ -136,7 +136,7 @@ public class TabPagerHelper {
             }
         }
         for (String path : missingPaths) {
-            project.getProperties().removeOpenFile(path);
+            project.getProperties().removePage(path);
         }
         this.adapter.notifyTabsChanged();
     }

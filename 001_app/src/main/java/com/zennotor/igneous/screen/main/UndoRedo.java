@@ -50,16 +50,18 @@ public class UndoRedo {
 
 	public void recordEdit(CharSequence text, int start, int end, Operation operation) {
 
-		// A maxHistory of 0 means no limit. Otherwise the oldest entries are dropped first.
-		if (maxHistory != 0) {
-			while (edits.size() >= maxHistory) {
-				edits.remove(0);
-			}
-		}
-
 		// Drop the edits that were undone before this one
 		while (!edits.isEmpty() && position < edits.size() - 1) {
 			edits.pop();
+		}
+
+		// A maxHistory of 0 means no limit. Otherwise the oldest entries are dropped, and
+		// position moves down with them.
+		if (maxHistory != 0) {
+			while (edits.size() >= maxHistory) {
+				edits.remove(0);
+				position--;
+			}
 		}
 
 		if (position >= edits.size()) {

@@ -9,7 +9,7 @@ import java.util.Arrays;
 
 import app.theme.ThemeAddon;
 
-import prefs.Prefs;
+import settings.Prefs;
 
 public class DarkThemeImpl implements ThemeAddon
 {
@@ -34,32 +34,32 @@ public class DarkThemeImpl implements ThemeAddon
     @Override
     public int getLimit()
     {
-        return com.zennotor.igneous.addon_theme_dark.R.style.AppTheme;
+        return R.style.AppThemeDark;
     }
 
     @Override
     public int getMinVersion()
     {
-        return com.zennotor.igneous.addon_theme_dark.R.color.runIndicatorTint;
+        return R.color.runIndicatorTintDark;
     }
 
     @Override
     public int getMaxVersion()
     {
-        return com.zennotor.igneous.addon_theme_dark.R.color.runTint;
+        return R.color.runTintDark;
     }
 
     @Override
     public int getSelectedIndex()
     {
-        return com.zennotor.igneous.addon_theme_dark.R.style.SettingsThemeDark;
+        return R.style.SettingsThemeDark;
     }
 
     @Override
     public int indexOfFlag(boolean flag)
     {
-        return flag ? com.zennotor.igneous.addon_theme_dark.R.style.ViewClassAlertDialogStyle
-                : com.zennotor.igneous.addon_theme_dark.R.style.AppCompatAlertDialogStyle;
+        return flag ? R.style.ViewClassAlertDialogStyle
+                : R.style.AppCompatAlertDialogStyle;
     }
 
     /**
@@ -101,13 +101,13 @@ public class DarkThemeImpl implements ThemeAddon
     @Override
     public int getPriority()
     {
-        return com.zennotor.igneous.addon_theme_dark.R.color.stopTint;
+        return R.color.stopTintDark;
     }
 
     @Override
     public int getSortOrder()
     {
-        return com.zennotor.igneous.addon_theme_dark.R.color.stopIndicatorTint;
+        return R.color.stopIndicatorTintDark;
     }
 
 }

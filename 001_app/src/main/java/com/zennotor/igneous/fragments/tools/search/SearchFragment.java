@@ -56,14 +56,14 @@ public class SearchFragment extends ToolFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstance) {
         if(javaExtension == null) {
-            javaExtension = d0().getString(R.string.compiler_java_extension);
+            javaExtension = getResources().getString(R.string.compiler_java_extension);
         }
         // Created in onCreateView, so posted work runs on the UI thread, where the adapters are
         // changed.
         handler = new Handler();
 
         FragmentToolsSearchBinding binding = FragmentToolsSearchBinding.inflate(inflater, parent, false);
-        binding.searchView.c();
+        binding.searchView.onActionViewExpanded();
         // Posted so the keyboard is requested after the search view has been laid out.
         binding.searchView.post(this::showKeyboard);
         setupLists(binding);
@@ -77,7 +77,7 @@ public class SearchFragment extends ToolFragment {
 
             binding.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     // A search starts only on submit. It uses whichever filter is selected at that
                     // moment.
                     SafeRunner.execute(() -> search(query, filterType));
@@ -85,7 +85,7 @@ public class SearchFragment extends ToolFragment {
                 }
 
                 @Override
-                public boolean b(String newText) {
+                public boolean onQueryTextChange(String newText) {
                     return false;
                 }
 
@@ -96,8 +96,8 @@ public class SearchFragment extends ToolFragment {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onDestroyView() {
+        super.onDestroyView();
         handler = null;
         resultAdapter = null;
         filterAdapter = null;
@@ -109,13 +109,13 @@ public class SearchFragment extends ToolFragment {
     }
 
     private void setupLists(FragmentToolsSearchBinding binding) {
-        resultAdapter = new SearchResultAdapter(I1(), this::onResultClicked);
+        resultAdapter = new SearchResultAdapter(requireContext(), this::onResultClicked);
         binding.recyclerView.setAdapter(resultAdapter);
-        binding.recyclerView.setLayoutManager(new LinearLayoutManager(I()));
+        binding.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        filterAdapter = new SearchFilterAdapter(I1(), this::onFilterClicked);
+        filterAdapter = new SearchFilterAdapter(requireContext(), this::onFilterClicked);
         binding.recyclerViewFilter.setAdapter(filterAdapter);
-        binding.recyclerViewFilter.setLayoutManager(new LinearLayoutManager(I(), LinearLayoutManager.HORIZONTAL, false));
+        binding.recyclerViewFilter.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         // ALL starts selected to match the default filterType set in onCreateView. The list order
         // is the display order.
         filterAdapter.setItems(Arrays.asList(
@@ -127,18 +127,18 @@ public class SearchFragment extends ToolFragment {
     }
 
     private void onResultClicked(View resultView) {
-        if(B() == null) {
+        if(getActivity() == null) {
             return;
         }
         SearchResult result = (SearchResult) resultView.getTag();
         ViewClassDialogFragment f = new ViewClassDialogFragment();
         Bundle bundle = new Bundle();
-        bundle.putString(j0(R.string.bundle_path), result.filePath);
+        bundle.putString(getString(R.string.bundle_path), result.filePath);
         // For a file name match this passes -1.
-        bundle.putInt(j0(R.string.bundle_args1), result.offset);
-        bundle.putInt(j0(R.string.bundle_args2), result.length);
-        f.Q1(bundle);
-        f.O2(null, B().L(), j0(R.string.tag_view_class));
+        bundle.putInt(getString(R.string.bundle_args1), result.offset);
+        bundle.putInt(getString(R.string.bundle_args2), result.length);
+        f.setArguments(bundle);
+        f.O2(null, getActivity().getSupportFragmentManager(), getString(R.string.tag_view_class));
     }
 
     private void onFilterClicked(View filterView) {
@@ -151,13 +151,13 @@ public class SearchFragment extends ToolFragment {
     }
 
     private void showKeyboard() {
-        if (!q0()) {
+        if (!isAdded()) {
             return;
         }
-        if(I() == null) {
+        if(getContext() == null) {
             return;
         }
-        InputMethodManager imm = (InputMethodManager) I()
+        InputMethodManager imm = (InputMethodManager) getContext()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     }

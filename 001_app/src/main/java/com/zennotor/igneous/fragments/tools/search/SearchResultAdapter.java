@@ -90,7 +90,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
     public void addResults(List<SearchResult> results) {
         int count = this.results.size();
         this.results.addAll(results);
-        q(count - 1, results.size());
+        notifyItemRangeInserted(count - 1, results.size());
     }
 
     /**
@@ -98,7 +98,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
      */
     public void addResult(SearchResult result) {
         results.add(result);
-        o(results.size() - 1);
+        notifyItemInserted(results.size() - 1);
     }
 
     public void clearResults() {

@@ -19,7 +19,6 @@ import app.jdt.JdtManager;
 import app.pelranor.ResponseHandler;
 
 import app.project.MavenBuildTask;
-import tasks.MavenDisplayHandler;
 import app.project.MavenProjectTask;
 import app.project.ProjectDisplayHandler;
 import app.project.ProjectLoadTask;
@@ -93,11 +92,11 @@ import zallevia.ArrayMethod;
 import zallevia.ResponseMethod;
 
 import core.ListenerRegistry;
-import core.Prefs;
+import settings.Prefs;
 
 import workspace.WorkspaceEdit;
 
-import processes.ProcessEntry;
+import app.process.ProcessEntry;
 
 import protocol.ErrorResponse;
 import protocol.Location;
@@ -198,7 +197,7 @@ public class DialogListenerImpl implements DialogListener {
 				EventRunnable model = new EventRunnable();
 				// The progress dialog runs the EventRunnable and stays until markFinished is
 				// called from the response flow.
-				ProgressDialogFragment.showProgress(activity, activity.L(),
+				ProgressDialogFragment.showProgress(activity, activity.getSupportFragmentManager(),
 						ListenerRegistry.register(model), R.string.dialog_title_rename_loading, "", -1);
 
 				final AtomicReference<ArrayMethod> resultResponse = new AtomicReference<>();
@@ -215,14 +214,14 @@ public class DialogListenerImpl implements DialogListener {
 		} else if (dialog instanceof DeleteDialogFragment) {
 			new Thread(() -> deleteFiles(data)).start();
 		} else if (dialog instanceof ViewClassDialogFragment) {
-			if (activity.toolsManager.bottomSheetBehavior.i0() == 3) {
-				activity.toolsManager.bottomSheetBehavior.E0(4);
+			if (activity.toolsManager.behavior.getState() == 3) {
+				activity.toolsManager.behavior.setState(4);
 			}
 			activity.openFileWithPosition((String)data[0], (Integer) data[1], (Integer) data[2]);
 		} else if (dialog instanceof ProjectInfoDialogFragment) {
 			project.getProperties().setShowAll((boolean) data[0]);
 			activity.getProjectFragment()
-				.updateProjectInfo(MainActivity.projectHolder.getCurrentProject(), project.getProperties().isShowAll());
+				.refreshProject(MainActivity.projectHolder.getCurrentProject(), project.getProperties().isShowAll());
 		} else if (dialog instanceof StopThreadDialogFragment) {
 			// Locked so the process list does not change while every entry whose tag matches a
 			// value in data is destroyed.
@@ -251,7 +250,7 @@ public class DialogListenerImpl implements DialogListener {
 					}
 					else{
 						MavenProject mavenProject = (MavenProject) MainActivity.projectHolder.createProjectAt(path + LocalizedStrings.backslash + jdkVersion, name, jdkVersion, null, true);
-						ExploreCoordinator.startExplore(new MavenProjectTask(MainActivity.projectHolder, mavenProject), new MavenDisplayHandler(), MainActivity.class);
+						ExploreCoordinator.startExplore(new MavenProjectTask(MainActivity.projectHolder, mavenProject), new ProjectDisplayHandler(), MainActivity.class);
 					}
 				}
 				catch (Throwable e){
@@ -291,8 +290,8 @@ public class DialogListenerImpl implements DialogListener {
 						ListenerRegistry.register(new ImportDialogFragment.ImportLibraryTask(projectName)));
 				// Only a library import sets the bundle type.
 				args.putInt(activity.getString(R.string.bundle_type), 3);
-				installDialogFragment.Q1(args);
-				installDialogFragment.showDialog(null, activity.L(), activity.getString(R.string.tag_import));
+				installDialogFragment.setArguments(args);
+				installDialogFragment.showDialog(null, activity.getSupportFragmentManager(), activity.getString(R.string.tag_import));
 			}
 			else {
 				InstallDialogFragment installDialogFragment = new InstallDialogFragment();
@@ -301,10 +300,12 @@ public class DialogListenerImpl implements DialogListener {
 						activity.getString(mavenRepo ? R.string.dialog_title_importing_maven_local : R.string.dialog_title_import_project));
 				args.putInt(activity.getString(R.string.bundle_task),
 						ListenerRegistry.register(new ImportDialogFragment.ImportProjectTask(projectName, projectJdk)));
-				installDialogFragment.Q1(args);
-				installDialogFragment.showDialog(null, activity.L(), activity.getString(R.string.tag_import));
+				installDialogFragment.setArguments(args);
+				installDialogFragment.showDialog(null, activity.getSupportFragmentManager(), activity.getString(R.string.tag_import));
 				activity.path = projectName;
-				activity.path1 = projectJdk;
+				// The copy lands in the chosen folder under the source folder's name: that is the
+				// project to open.
+				activity.path1 = projectJdk + LocalizedStrings.backslash + projectName.substring(projectName.lastIndexOf('/') + 1);
 				activity.open = openMaven;
 			}
 		} else if (dialog instanceof RunConfigurationDialogFragment) {
@@ -322,11 +323,11 @@ public class DialogListenerImpl implements DialogListener {
 				// Maven settings go to shared preferences, together with the per-project
 				// "<prefix>_<maven>" flag set to true. The plain path below sets it to false.
 				Prefs.sharedPreferences().edit()
-					.putString(mavenProject.getMainClassKey(), mainClass)
-					.putString(mavenProject.getArgumentsKey(), argsText)
-					.putBoolean(mavenProject.getFirstFlagKey(), stdOut)
-					.putBoolean(mavenProject.getSecondFlagKey(), reusedSession)
-					.putBoolean(mavenProject.getThirdFlagKey(), skipTests)
+					.putString(mavenProject.getGoalKey(), mainClass)
+					.putString(mavenProject.getProfileKey(), argsText)
+					.putBoolean(mavenProject.getOfflineKey(), stdOut)
+					.putBoolean(mavenProject.getNonRecursiveKey(), reusedSession)
+					.putBoolean(mavenProject.getDebugKey(), skipTests)
 					.putBoolean(project.getProperties().getPrefix() + LocalizedStrings.underscore + BaseActivity.appContext.getString(R.string.misc_maven), true)
 					.apply();
 				activity.invalidateOptionsMenuLater();
@@ -400,7 +401,7 @@ public class DialogListenerImpl implements DialogListener {
 			if ((int) data[0] == DialogInterface.BUTTON_POSITIVE) {
 				Prefs.sharedPreferences().edit()
 						.putBoolean(activity.getString(R.string.pref_init), true).apply();
-				new SetupDialogFragment().showDialog(null, activity.L(),
+				new SetupDialogFragment().showDialog(null, activity.getSupportFragmentManager(),
 						activity.getString(R.string.tag_setup));
 			}
 		} else if (dialog instanceof ConfirmDialogFragment) {
@@ -408,7 +409,7 @@ public class DialogListenerImpl implements DialogListener {
 			// result is a project home in data[0], and null is ignored.
 			if (dialog.equals(confirmDialogFragmentRename)) {
 				Object[] actions = (Object[]) confirmDialogFragmentRename
-						.G()
+						.getArguments()
 						.getSerializable(activity.getString(R.string.bundle_extra));
 				// Cleared before applying, so a later confirm dialog is not taken for this one.
 				confirmDialogFragmentRename = null;
@@ -434,9 +435,9 @@ public class DialogListenerImpl implements DialogListener {
 	}
 
 	private void openTab(File file, String folder, boolean read) {
-		activity.tabViewPager.addTab(file, FileUtils2.readFile(folder), read);
-		activity.tabLayout.selectTab(activity.tabViewPager.tabAdapter
-				.getTabIndex(LocalizedStrings.backslash + folder));
+		activity.tabViewPager.addFile(file, FileUtils2.readFile(folder), read);
+		activity.tabLayout.selectTab(activity.tabLayout.getTabAt(activity.tabViewPager
+				.findTabIndex(LocalizedStrings.backslash + folder)));
 	}
 
 	/**
@@ -483,8 +484,8 @@ public class DialogListenerImpl implements DialogListener {
 	}
 
 	private void showRenameConfirm() {
-		confirmDialogFragmentRename.w2(
-				activity.L(), activity.getString(R.string.tag_confirm));
+		confirmDialogFragmentRename.show(
+				activity.getSupportFragmentManager(), activity.getString(R.string.tag_confirm));
 	}
 
 	private void applyRenameChanges(Object[] actions) {
@@ -502,7 +503,7 @@ public class DialogListenerImpl implements DialogListener {
 			MessageDialogs.showSimpleMessage(
 					activity.getString(R.string.dialog_title_rename_failed),
 					activity.getString(R.string.dialog_message_rename_failed),
-					activity.L());
+					activity.getSupportFragmentManager());
 		}
 	}
 
@@ -561,7 +562,7 @@ public class DialogListenerImpl implements DialogListener {
 			MessageDialogs.showSimpleMessage(
 					activity.getString(R.string.dialog_title_rename_failed),
 					activity.getString(R.string.dialog_message_rename_failed),
-					activity.L());
+					activity.getSupportFragmentManager());
 		}
 	}
 
@@ -570,7 +571,7 @@ public class DialogListenerImpl implements DialogListener {
 			if(MainActivity.debugEnabled){
 				MessageDialogs.showSimpleMessage(activity.getString(R.string.dialog_title_rename_failed),
 						((ErrorResponse)resultMethod).error.message,
-						activity.L());
+						activity.getSupportFragmentManager());
 			}
 		}
 		else{
@@ -707,10 +708,11 @@ public class DialogListenerImpl implements DialogListener {
 				newFileContent.replace(startCharacter + offsetStart, endCharacter + offsetEnd, edit.newText);
 			}
 			else{
-				// Only single-line edits are applied here, in list order, to the current text of
-				// the line. A second edit on the same line sees columns after the first one has
-				// changed it.
-				for(TextEdit edit : entry.getValue()){
+				// Only single-line edits are applied here, from the last position to the first,
+				// so an edit never shifts the columns of one still to come on its line.
+				List<TextEdit> edits = new ArrayList<>(entry.getValue());
+				edits.sort((a, b) -> a.range.start.line != b.range.start.line ? b.range.start.line - a.range.start.line : b.range.start.character - a.range.start.character);
+				for(TextEdit edit : edits){
 					int startLine = edit.range.start.line;
 					int endLine = edit.range.end.line;
 					int startCharacter = edit.range.start.character;
@@ -764,12 +766,11 @@ public class DialogListenerImpl implements DialogListener {
 		StringBuilder builder = new StringBuilder();
 		if (!modelResponse.results.isEmpty()) {
 			Map<String,Integer> locations = new HashMap<>();
-			// References are compared as paths against jdtFileAbsolute plus the old name without
-			// its leading '/', so the renamed file is left out of the counts.
-			String oldFile = StringResources.jdtFileAbsolute + (oldFileName.startsWith("/") ? oldFileName.substring(1) : oldFileName);
+			// References are compared as paths against the old file's path, so the renamed file
+			// is left out of the counts.
 			//Find how many renames we will have in each file
 			for (Location location : modelResponse.results) {
-				if (toFilePath(location.uri).equals(oldFile)) {
+				if (toFilePath(location.uri).equals(oldFileName)) {
 					continue;
 				}
 				// Counts references per raw URI; for example, three hits in one file give 3.
@@ -814,7 +815,7 @@ public class DialogListenerImpl implements DialogListener {
 				activity.getString(R.string.dialog_message_rename) + builder);
 		// The element order must match the casts in applyRenameChanges: edits, old name, new name.
 		args.putSerializable(activity.getString(R.string.bundle_extra), new Object[] {fileEdits, oldFileName, newFileName});
-		confirmDialogFragmentRename.Q1(args);
+		confirmDialogFragmentRename.setArguments(args);
 		
 		handler.post(() -> showRenameConfirm());
 	}

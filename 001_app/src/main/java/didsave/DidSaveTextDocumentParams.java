@@ -1,0 +1,12 @@
+package didsave;
+
+import documents.TextDocumentIdentifier;
+
+public class DidSaveTextDocumentParams {
+
+    public TextDocumentIdentifier textDocument;
+
+    public DidSaveTextDocumentParams(TextDocumentIdentifier textDocument) {
+        this.textDocument = textDocument;
+    }
+}

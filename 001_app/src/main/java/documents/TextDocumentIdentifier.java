@@ -1,0 +1,10 @@
+package documents;
+
+public class TextDocumentIdentifier {
+
+    public String uri;
+
+    public TextDocumentIdentifier(String uri) {
+        this.uri = uri;
+    }
+}

@@ -1,0 +1,10 @@
+package references;
+
+public class ReferenceContext {
+
+    public boolean includeDeclaration;
+
+    public ReferenceContext(boolean includeDeclaration) {
+        this.includeDeclaration = includeDeclaration;
+    }
+}
