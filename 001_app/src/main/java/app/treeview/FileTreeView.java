@@ -23,10 +23,10 @@ public class FileTreeView extends AndroidTreeView {
     }
 
     /**
-     * The first node below the root whose value is the path, or null.
+     * The node whose value is the path (the root's is the project's), or null.
      */
     public TreeNode findNode(String path) {
-        return findNode(mRoot, path);
+        return String.valueOf(mRoot.getValue()).equals(path) ? mRoot : findNode(mRoot, path);
     }
 
     /**

@@ -81,13 +81,12 @@ public class RefactorManager {
             changes = prefs.getStringSet(settingKey + LocalizedStrings.underscore + Integer.toString(0), Collections.<String>emptySet());
         try {
             for (final String entry : changes) {
-                // Split at the first '_' character: the old path is the text before it and the new
-                // path is the text after it.
-                final String oldPath = entry.substring(0, entry.indexOf('_'));
+                // Split where the '_' joining the two paths meets the new path's leading '/'.
+                final String oldPath = entry.substring(0, entry.indexOf(LocalizedStrings.underscore + LocalizedStrings.backslash));
                 // the finally block reports the last path handled
                 source = oldPath;
                 final java.io.File src = FileUtils.fileOf(oldPath);
-                final String newPath = entry.substring(entry.indexOf('_') + 1);
+                final String newPath = entry.substring(entry.indexOf(LocalizedStrings.underscore + LocalizedStrings.backslash) + 1);
                 final java.io.File target = FileUtils.fileOf(newPath);
                 // A failed rename makes the result false but does not stop the remaining entries.
                 if (!src.renameTo(target))
@@ -95,8 +94,8 @@ public class RefactorManager {
                 else {
                     // The property keyed by the old path is dropped only after a successful
                     // rename.
-                    instance.project.getProperties().remove(oldPath);
-                    ProjectSession.getManager().refreshProject(instance.project);
+                    instance.project.getProperties().removePage(oldPath);
+                    ProjectSession.getManager().openProject(instance.project);
                 }
             }
         } catch (final StoragePermissionNotGrantedException e) {

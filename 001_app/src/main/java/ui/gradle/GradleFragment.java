@@ -72,7 +72,7 @@ public class GradleFragment extends ToolFragment {
             vm.getMessage().setValue(fragment.getTitle());
         } else {
             var activity = (MainActivity) requireActivity();
-            MainMenuController.requestGradleAddon(activity);
+            MainMenuController.showAddons(activity);
         }
     }
 

@@ -212,7 +212,7 @@ public class SpinnerItemAdapter extends BaseAdapter {
 
             final String text = items.get(position).text;
 
-            binding.rootView.setVisibility(!hideSelected ||
+            binding.rootView.setVisibility(hideSelected &&
                     selectedPosition == position ?
                     View.GONE : View.VISIBLE);
 

@@ -9,7 +9,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 
-import maven.MavenAddon;
+import t9.MavenAddon;
 
 public class MavenHelper {
 

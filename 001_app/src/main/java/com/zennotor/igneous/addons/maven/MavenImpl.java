@@ -35,7 +35,7 @@ import settings.Prefs;
 
 import app.process.ProcessFactory;
 
-import maven.MavenAddon;
+import t9.MavenAddon;
 
 public class MavenImpl implements MavenAddon, Serializable {
 

@@ -235,7 +235,10 @@ public class RunConfigurationDialogFragment extends DialogOwner
 			goalView.post(()->placeCursorAtEndOfGoal(goalView));
 
 			value = Prefs.getPrefs().getString(project.getProfileKey(), "");
-			profileView.setText(value);
+			// The profile is stored with its prefix, which saving adds again: the field shows it
+			// without.
+			String profilePrefix = BaseActivity.appContext.getString(R.string.misc_maven_profile);
+			profileView.setText(value.startsWith(profilePrefix) ? value.substring(profilePrefix.length()).trim() : value);
 			profileView.post(()->placeCursorAtEndOfProfile(profileView));
 
 			debugCheckBox.setChecked(Prefs.getPrefs().getBoolean(project.getDebugKey(), false));

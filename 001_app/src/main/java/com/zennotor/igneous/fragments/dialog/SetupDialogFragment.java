@@ -104,7 +104,7 @@ public class SetupDialogFragment extends DialogOwner {
             bundle.putString(getString(R.string.bundle_title), getString(R.string.dialog_title_download_hotspot) + LocalizedStrings.space + JdkSetup.getRunMode());
             bundle.putString(getString(R.string.bundle_module), JdkSetup.getVmName());
             dialogFragment.setArguments(bundle);
-            dialogFragment.showFor(SetupDialogFragment.this, SetupDialogFragment.this.getChildFragmentManager(), getString(R.string.tag_download));
+            dialogFragment.showWithTarget(SetupDialogFragment.this, SetupDialogFragment.this.getChildFragmentManager(), getString(R.string.tag_download));
         } else {
             InstallDialogFragment dialogFragment = new InstallDialogFragment();
             Bundle bundle = new Bundle();
@@ -113,7 +113,7 @@ public class SetupDialogFragment extends DialogOwner {
             // Only the registry id of the install task goes into the Bundle, not the task object.
             bundle.putInt(getString(R.string.bundle_task), ListenerRegistry.register(new Runnable()));
             dialogFragment.setArguments(bundle);
-            dialogFragment.showFor(SetupDialogFragment.this, getChildFragmentManager(), getString(R.string.tag_install));
+            dialogFragment.showWithTarget(SetupDialogFragment.this, getChildFragmentManager(), getString(R.string.tag_install));
         }    }
 
     @Override
@@ -142,7 +142,7 @@ public class SetupDialogFragment extends DialogOwner {
             bundle.putString(getString(R.string.bundle_title), getString(R.string.dialog_title_install_hotspot) + LocalizedStrings.space + JdkSetup.getRunMode());
             bundle.putInt(getString(R.string.bundle_task), ListenerRegistry.register(new Runnable()));
             dialogFragment.setArguments(bundle);
-            dialogFragment.showFor(SetupDialogFragment.this, SetupDialogFragment.this.getChildFragmentManager(), getString(R.string.tag_install));
+            dialogFragment.showWithTarget(SetupDialogFragment.this, SetupDialogFragment.this.getChildFragmentManager(), getString(R.string.tag_install));
         } else if (resultCode == -1) {
             jreText.setText(getString(R.string.message_installed));
             jreText.setOnClickListener(null);

@@ -114,7 +114,7 @@ public class ToolsFragment extends ToolFragment {
         // onCommandInstalled. Until then, a click only prompts setup.
         if (commandReady) {
             OutputActivity.launchOutput(requireActivity(), new Intent(requireActivity(), OutputActivity.class).putExtra(getString(R.string.bundle_cmd), true));
-        } else MainMenuController.promptCommandLineSetup((MainActivity) requireActivity());
+        } else MainMenuController.showAddons((MainActivity) requireActivity());
     }
 
     private void onCommandStateChanged(FragmentToolsMainBinding binding, int state) {

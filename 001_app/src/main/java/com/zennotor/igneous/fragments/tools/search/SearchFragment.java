@@ -72,8 +72,8 @@ public class SearchFragment extends ToolFragment {
         query = "";
 
         // Without an open project no query listener is set, so submitting a query does nothing.
-        if(ProjectSession.getManager() != null && ProjectSession.getManager().getProject() != null) {
-            project = ProjectSession.getManager().getProject();
+        if(ProjectSession.getManager() != null && ProjectSession.getManager().getCurrentProject() != null) {
+            project = ProjectSession.getManager().getCurrentProject();
 
             binding.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
@@ -138,7 +138,7 @@ public class SearchFragment extends ToolFragment {
         bundle.putInt(getString(R.string.bundle_args1), result.offset);
         bundle.putInt(getString(R.string.bundle_args2), result.length);
         f.setArguments(bundle);
-        f.O2(null, getActivity().getSupportFragmentManager(), getString(R.string.tag_view_class));
+        f.showDialog(null, getActivity().getSupportFragmentManager(), getString(R.string.tag_view_class));
     }
 
     private void onFilterClicked(View filterView) {
