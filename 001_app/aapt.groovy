@@ -84,12 +84,116 @@ new java.util.jar.JarOutputStream(new FileOutputStream(new File(plugins, 'org.ec
     }
 }
 
+// The tips' art (module_tip/TipHelperImpl) has no source here: each is a plain placeholder image.
+['tip_explorer_hold', 'tip_tab_hold_1', 'tip_tab_hold_2', 'tip_editor_stripe', 'tip_editor_read_only', 'tip_temp',
+ 'tip_settings_console', 'tip_explorer_select_1', 'tip_explorer_select_2', 'tip_console_export_1',
+ 'tip_console_export_2', 'tip_explorer_maven_dependency', 'tip_explorer_maven_run_configuration'].eachWithIndex { name, i ->
+    def png = new File(target, "assets/${name}.png")
+    png.parentFile.mkdirs()
+    def image = new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB)
+    // One solid colour each, so the pages tell apart.
+    for (x in 0..15) for (y in 0..15) image.setRGB(x, y, java.awt.Color.HSBtoRGB((float) (i / 13), 0.5f, 0.9f))
+    javax.imageio.ImageIO.write(image, 'png', png)
+}
+// The library sources the setup installs beside JDT (SetupDialogFragment.installLibSources): a zip
+// of the language server stand-in's sources.
+new java.util.zip.ZipOutputStream(new FileOutputStream(new File(target, 'assets/jdt_src.zip'))).withCloseable { zip ->
+    new File(project.basedir, 'stubs/jdtls').listFiles().findAll { it.name.endsWith('.java') }.sort().each { f ->
+        zip.putNextEntry(new java.util.zip.ZipEntry('jdtls/' + f.name))
+        zip << f.bytes
+        zip.closeEntry()
+    }
+}
+
+// The JShell add-on's module holds assets/jshell/jshell.jar, which JShellProcessImpl.finish copies
+// under filesDir and its process puts on the class path: the jdk.jshell module of this build's JDK.
+def jshellJar = new File(target, 'assets/jshell/jshell.jar')
+jshellJar.parentFile.mkdirs()
+def jshellModule = java.nio.file.FileSystems.getFileSystem(URI.create('jrt:/')).getPath('modules', 'jdk.jshell')
+new java.util.jar.JarOutputStream(new FileOutputStream(jshellJar)).withCloseable { jar ->
+    java.nio.file.Files.walk(jshellModule).filter { java.nio.file.Files.isRegularFile(it) }.sorted().each { f ->
+        jar.putNextEntry(new java.util.jar.JarEntry(jshellModule.relativize(f).toString()))
+        jar.write(java.nio.file.Files.readAllBytes(f))
+        jar.closeEntry()
+    }
+}
+
+// The Maven add-on's files (assets/maven, copied by MavenImpl.finish): the jars of the served
+// Apache Maven distribution (unpacked into target/maven-dist by the pom) in lib/, the launcher
+// stand-in (stubs/maven) with Maven's logging settings as maven.jar, and the toolchains file.
+def jarUp = { File classes, File jar ->
+    jar.parentFile.mkdirs()
+    new java.util.jar.JarOutputStream(new FileOutputStream(jar)).withCloseable { out ->
+        classes.eachFileRecurse(groovy.io.FileType.FILES) { f ->
+            out.putNextEntry(new java.util.jar.JarEntry(classes.toPath().relativize(f.toPath()).join('/')))
+            out.write(f.bytes)
+            out.closeEntry()
+        }
+    }
+}
+def compile = { List<String> args, String what ->
+    if (javax.tools.ToolProvider.systemJavaCompiler.run(null, null, null, args as String[]) != 0) {
+        throw new IllegalStateException(what + ' failed to compile')
+    }
+}
+def mavenDist = new File(target, 'maven-dist').listFiles().find { it.name.startsWith('apache-maven-') }
+def mavenLib = new File(target, 'assets/maven/lib')
+mavenLib.mkdirs()
+(new File(mavenDist, 'boot').listFiles() + new File(mavenDist, 'lib').listFiles()).findAll { it.name.endsWith('.jar') }.each {
+    new File(mavenLib, it.name).bytes = it.bytes
+}
+def mavenClasses = new File(target, 'maven-launcher-classes')
+mavenClasses.mkdirs()
+compile(['-d', mavenClasses.path, '--release', '17', new File(project.basedir, 'stubs/maven/Main.java').path], 'stubs/maven')
+new File(mavenClasses, 'simplelogger.properties').bytes = new File(mavenDist, 'conf/logging/simplelogger.properties').bytes
+jarUp(mavenClasses, new File(target, 'assets/maven/maven.jar'))
+new File(target, 'assets/maven/toolchains.xml').bytes = new File(project.basedir, 'stubs/maven/toolchains.xml').bytes
+
 def assets = new File(target, 'assets')
 if (assets.isDirectory()) cmd += ['-A', assets.path]
 def proc = cmd.execute()
 def err = new StringBuilder()
 proc.consumeProcessOutput(System.out, err)
 if (proc.waitFor() != 0) throw new IllegalStateException('aapt failed:\n' + err)
+// Gradle and its helper (the add-on 7; GradleLauncher.install copies assets/gradle): the stand-in
+// (stubs/gradle) with the project model classes it writes, as gradle.jar. Its model classes need R,
+// so it is made after aapt and added to resources.ap_.
+def gradleClasses = new File(target, 'gradle-classes')
+gradleClasses.mkdirs()
+compile(['-d', gradleClasses.path, '-cp', project.artifacts*.file*.path.join(File.pathSeparator),
+         '-sourcepath', new File(project.basedir, 'src/main/java').path + File.pathSeparator + rDir.path, '-proc:none',
+         new File(project.basedir, 'stubs/gradle/com/zennotor/igneous/Main.java').path], 'stubs/gradle')
+// Outside target/assets, which aapt has already packed.
+def gradleAsset = new File(target, 'gradle-asset')
+jarUp(gradleClasses, new File(gradleAsset, 'assets/gradle/gradle.jar'))
+def added = ['aapt', 'add', apk.path, 'assets/gradle/gradle.jar'].execute(null, gradleAsset)
+added.consumeProcessOutput(System.out, System.err)
+if (added.waitFor() != 0) throw new IllegalStateException('aapt add failed')
+// Robolectric's AssetManager lists an asset folder's whole subtree and shows a sub-folder in it
+// only when the APK has an entry for that folder, which aapt never writes; FileUtils2's asset
+// copies need the sub-folders, so an entry is added for each.
+def withDirs = new File(target, 'resources.ap_.tmp')
+new java.util.zip.ZipFile(apk).withCloseable { zf ->
+    def dirs = new TreeSet<String>()
+    zf.entries().each { e ->
+        for (def p = e.name; p.startsWith('assets/') && p.lastIndexOf('/') > 'assets'.length(); ) {
+            p = p.substring(0, p.lastIndexOf('/'))
+            dirs << p + '/'
+        }
+    }
+    new java.util.zip.ZipOutputStream(new FileOutputStream(withDirs)).withCloseable { out ->
+        zf.entries().each { e ->
+            def copy = new java.util.zip.ZipEntry(e)
+            copy.compressedSize = -1
+            out.putNextEntry(copy)
+            out << zf.getInputStream(e)
+            out.closeEntry()
+        }
+        dirs.each { out.putNextEntry(new java.util.zip.ZipEntry(it)); out.closeEntry() }
+    }
+}
+apk.delete()
+withDirs.renameTo(apk)
 project.addCompileSourceRoot(rDir.path)
 // Stand-ins for hosts and services that can't be had here (each file says what it stands for).
 project.addCompileSourceRoot(new File(project.basedir, 'stubs').path)

@@ -37,12 +37,13 @@ import v5.DownloadListener;
  * Stand-in for Play Feature Delivery's module store (SplitInstallManager and the Play service
  * behind it, with SplitCompat's part of adding an installed split's assets), which can't run
  * here. Every module ships inside the base APK except the hotspot VM: its module is this
- * machine's own JDK (java.home). Installing it writes the module's split APK (the JDK's files as
- * the assets the setup copies, under JdkSetup.getJdkName(), with the launcher as bin/java1 and
- * bin/javac as the misc_javac asset) into the app's files and adds it to the application's
- * AssetManager. Sessions run one at a time and report 2 (downloading, in bytes), 3, 4 and 5, or 6
- * with error -100 when the split can't be written, or 7 when canceled. The installed modules and
- * their splits are kept in the "module_store" preferences and added again when a store is made.
+ * machine's own JDK (java.home). Installing it writes the module's split APK (the JDK's files,
+ * but for jmods, which only jlink reads, as the assets the setup copies, under
+ * JdkSetup.getJdkName(), with the launcher as bin/java1 and bin/javac as the misc_javac asset)
+ * into the app's files and adds it to the application's AssetManager. Sessions run one at a time
+ * and report 2 (downloading, in bytes), 3, 4 and 5, or 6 with error -100 when the split can't be
+ * written, or 7 when canceled. The installed modules and their splits are kept in the
+ * "module_store" preferences and added again when a store is made.
  */
 public class ModuleStore implements ServiceClient {
 
@@ -165,6 +166,7 @@ public class ModuleStore implements ServiceClient {
     private void addTree(ZipOutputStream zip, Path root, Path dir, String prefix, int sessionId, long[] written, long total) throws IOException {
         try (DirectoryStream<Path> entries = Files.newDirectoryStream(dir)) {
             for (Path path : entries) {
+                if (path.endsWith("jmods")) continue;
                 synchronized (canceled) {
                     if (canceled.contains(sessionId)) throw new InterruptedIOException();
                 }
@@ -192,6 +194,7 @@ public class ModuleStore implements ServiceClient {
         long size = 0;
         try (DirectoryStream<Path> entries = Files.newDirectoryStream(dir)) {
             for (Path path : entries) {
+                if (path.endsWith("jmods")) continue;
                 size += Files.isDirectory(path) ? size(path) : Files.isReadable(path) ? Files.size(path) : 0;
             }
         }

@@ -87,11 +87,18 @@ public class DialogOwner extends DialogFragment {
     }
 
     /**
-     * Shows this dialog; its results go to target (null for none) through getTargetFragment().
+     * Shows this dialog; its results go to target (null for none) through getResultTarget(). The
+     * target is often the manager's own parent, which setTargetFragment refuses, so it is kept here.
      */
     public void showDialog(DialogOwner target, FragmentManager manager, String tag) {
-        setTargetFragment(target, 0);
+        resultTarget = target;
         show(manager, tag);
+    }
+
+    private DialogOwner resultTarget;
+
+    public DialogOwner getResultTarget() {
+        return resultTarget;
     }
 
     public void show(DialogOwner target, FragmentManager manager, String tag) {

@@ -23,6 +23,7 @@ import com.zennotor.igneous.fragments.dialog.DeleteDialogFragment;
 import com.zennotor.igneous.fragments.dialog.DependencyDialogFragment;
 import com.zennotor.igneous.fragments.dialog.NewClassDialogFragment;
 import com.zennotor.igneous.fragments.dialog.NewIOFileDialogFragment;
+import com.zennotor.igneous.fragments.dialog.ProjectInfoDialogFragment;
 import com.zennotor.igneous.fragments.dialog.RenameDialogFragment;
 import com.zennotor.igneous.project.Directory;
 import com.zennotor.igneous.project.Element;
@@ -113,6 +114,23 @@ public class ContextMenuHelper {
         sizeString.setSpan(new StyleSpan(Typeface.BOLD), 0, sizeString.length(), 0);
         message.append(pathString).append(' ').append(path).append('\n').append('\n').append(sizeString).append(' ').append(FileUtils2.formatFileSize(FileUtils2.computeSize(FileUtils.fileOf(path))));
         MessageDialogs.showSimpleMessage(activity.getString(R.string.misc_file_properties), message, activity.getSupportFragmentManager());
+    }
+
+    /**
+     * The open project's counts and size, with the switch that shows every file in the tree. Opened
+     * from the drawer header, which names the project; without a project it does nothing.
+     */
+    public static void showProjectInfo(MainActivity activity) {
+        Project project = MainActivity.projectHolder == null ? null : MainActivity.projectHolder.getCurrentProject();
+        if (project == null) {
+            return;
+        }
+        ProjectInfoDialogFragment fragment = new ProjectInfoDialogFragment();
+        Bundle arguments = new Bundle();
+        arguments.putSerializable(activity.getString(R.string.bundle_info), project.getInfo());
+        arguments.putBoolean(activity.getString(R.string.bundle_show), project.getProperties().isShowAll());
+        fragment.setArguments(arguments);
+        fragment.showDialog(null, activity.getSupportFragmentManager(), activity.getString(R.string.tag_project_info));
     }
 
     /**

@@ -3,6 +3,7 @@ package scan;
 import app.jdt.JdtManager;
 import app.ui.SizedRunnable;
 
+import com.zennotor.igneous.BaseActivity;
 import com.zennotor.igneous.builder.ProjectBuilder;
 import com.zennotor.igneous.project.Project;
 
@@ -20,8 +21,12 @@ public class ProjectScanTask implements SizedRunnable<Void> {
 
     @Override
     public void run() {
-        if (JdtManager.getInstance().isRunning()) {
-            JdtManager.getInstance().notifyStartedAsync(project.getPath());
+        JdtManager jdt = JdtManager.getInstance();
+        if (jdt.isRunning() && project.getPath().equals(jdt.projectName)) {
+            jdt.notifyStartedAsync(project.getPath());
+        } else if (!jdt.isBusy() || !project.getPath().equals(jdt.projectName)) {
+            // The language server starts with the project's first scan, and again for another project.
+            jdt.restart(project, BaseActivity.appContext);
         }
         ProjectBuilder.getInstance().postTaskMessage(this, 1);
     }

@@ -4,11 +4,18 @@ import classmodel.ClassInfo;
 
 import com.zennotor.igneous.builder.ProjectBuilder;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Scans one group of class files from the JDK module directories.
@@ -21,6 +28,16 @@ public class SourceScanTask extends ScanTask {
         this.paths = paths;
     }
 
+    /**
+     * The class files (jrt: URIs) of the running JDK's module named like the module directory.
+     */
+    public static List<String> runtimeClasses(String moduleDir) throws IOException {
+        Path module = Paths.get(URI.create("jrt:/" + new File(moduleDir).getName()));
+        try (Stream<Path> files = Files.walk(module)) {
+            return files.filter(Files::isRegularFile).map(f -> f.toUri().toString()).collect(Collectors.toList());
+        }
+    }
+
     @Override
     public String nameOf(int index) {
         return paths.get(index);
@@ -28,6 +45,7 @@ public class SourceScanTask extends ScanTask {
 
     @Override
     public InputStream open(int index) throws IOException {
-        return new FileInputStream(paths.get(index));
+        String path = paths.get(index);
+        return path.startsWith("jrt:") ? Files.newInputStream(Paths.get(URI.create(path))) : new FileInputStream(path);
     }
 }

@@ -61,7 +61,8 @@ public class GitCloner {
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
             String line;
             while ((line = reader.readLine()) != null) {
-                errors.add(line.startsWith(prefix) ? line.substring(prefix.length()) : line);
+                // The helper marks its own error lines; the rest (SLF4J's notices) is not the clone's.
+                if (line.startsWith(prefix)) errors.add(line.substring(prefix.length()));
             }
         } catch (IOException ignored) {
         }

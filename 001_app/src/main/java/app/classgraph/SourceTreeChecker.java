@@ -114,8 +114,8 @@ public class SourceTreeChecker extends TreeScanner<Void, Project> {
             if (((JCTree.JCArrayTypeTree) ((VariableTree) method.getParameters().get(0)).getType()).elemtype != null && ((JCTree.JCArrayTypeTree) ((VariableTree) method.getParameters().get(0)).getType()).elemtype.type != null && ((JCTree.JCArrayTypeTree) ((VariableTree) method.getParameters().get(0)).getType()).elemtype.type.toString().equals(stringTypeName)) {
                 Element element = ((JavaFile) vars.findDescendant(JavaFile.class, currentPath));
                 String executablePackageName = element.getDisplayPath().substring(0, element.getDisplayPath().lastIndexOf('.'));
-                // When several methods match, the last one visited sets the main class.
-                vars.getProperties().selectMainClass(executablePackageName);
+                // Each class with a main method is offered; resolveMainClass keeps the one chosen.
+                vars.getProperties().addClass(executablePackageName);
             }
         }
         return super.visitMethod(method, vars);

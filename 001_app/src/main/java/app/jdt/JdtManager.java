@@ -474,6 +474,7 @@ public class JdtManager {
 	 * connect callback.
 	 */
 	public synchronized void start(final Project project, final Context context) {
+		StringResources.loadStrings(context.getResources());
 		projectName = project.getPath();
 		session = new PelraNor(project.getPath(), project.getPath());
 		listener = session.getRequestSender();

@@ -151,13 +151,7 @@ public class JavacSession {
         // The max-errors flag and its value go in as two separate entries, flag first.
         options.add(BaseActivity.appContext.getString(R.string.compiler__lint_max_errors));
         options.add(String.valueOf(MAX_ERRORS));
-        // The output directory is wiped and recreated before the workspace check below, so this
-        // happens even when that check throws.
         final File outputDirectory = prepareOutputDir(project);
-
-        if (!ProjectProperties.workspaceExists()) {
-            throw new Exception(BaseActivity.appContext.getString(R.string.message_boot_class_path_missing));
-        }
 
         // Appends to the caller's classpath list, which must therefore be mutable.
         if (project instanceof MavenProject) {

@@ -41,7 +41,8 @@ public class TrimmingTextView extends ReadOnlyEditText {
         super.appendChars(chars);
         trimmed = maxLines > 0 && (cutIndex = lineChars.length - maxLines) > 0;
         if (trimmed) {
-            removedChars = lineEnds[cutIndex];
+            // Through the newline that ends the last removed line, so line cutIndex is kept whole.
+            removedChars = lineEnds[cutIndex - 1] + 1;
             visibleRange[0] -= cutIndex;
             visibleRange[1] -= cutIndex;
             lineEnds = Arrays.copyOfRange(lineEnds, cutIndex, lineEnds.length);

@@ -322,6 +322,8 @@ public class ProjectTreeFragment extends Fragment implements TreeNode.TreeNodeCl
                     }
                     if (wideLayout)
                         return;
+                    // A fragment already destroyed (its listener is removed later) has no panel.
+                    if (progressText == null) return;
                     // The text shows work as a percentage while the bar takes current.
                     progressText.setText(work + LocalizedStrings.percentage);
                     progressBar.setProgress(current);
@@ -329,6 +331,8 @@ public class ProjectTreeFragment extends Fragment implements TreeNode.TreeNodeCl
 
                 @Override
                 public void onFinished(Project project) {
+                    // The main menu's project items wait for the builder, so they are brought up to date.
+                    if (getActivity() != null) ((MainActivity) getActivity()).invalidateOptionsMenuLater();
                     if (project != null) {
                         try {
                             // Once the project is loaded, a finished build refreshes only if a
@@ -584,7 +588,7 @@ public class ProjectTreeFragment extends Fragment implements TreeNode.TreeNodeCl
             // rebuild, since every node is replaced.
             String state = treeView.getSaveState();
             if(rootNode.size() > 0)
-                rootNode.getChildren().clear();
+                for (TreeNode child : new java.util.ArrayList<>(rootNode.getChildren())) rootNode.deleteChild(child);
             TreeBuilder treeBuilder = ProjectManager.resolveProject(treeView);
             treeBuilder.build(rootNode, project, getActivity(), showHidden = show);
             treeView.expandNode(rootNode);

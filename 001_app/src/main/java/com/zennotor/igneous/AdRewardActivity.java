@@ -87,6 +87,7 @@ public abstract class AdRewardActivity extends BaseActivity {
 
             }else {
                 initialized = true;
+                requestReward();
             }
         }else {
             if (initialized){

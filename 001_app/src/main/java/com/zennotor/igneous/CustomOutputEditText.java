@@ -164,11 +164,13 @@ public class CustomOutputEditText extends TrimmingTextView implements ProcessSer
                 // Enter reaches here.
                 String prefix = getPrefixOnNewLine();
                 String line = dest.toString().substring(Math.min(dest.length(), outputEnd + 1)) + "\n";
-                if (activeStream != null) {
-                    activeStream.writeString(line);
-                }
+                String typed = line;
                 line += prefix;
+                // Recorded before the process gets the line, so its answer is listed after it.
                 outputUpdateListener.onOutputUpdated(new SpannableString(line));
+                if (activeStream != null) {
+                    activeStream.writeString(typed);
+                }
                 // length() is still the pre-insert length; after adding "\n" + prefix the new last
                 // index is length() + prefix.length(), e.g. 30 chars and an empty prefix give 30.
                 outputEnd = length() + prefix.length();

@@ -363,12 +363,7 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
 
         adapter.notifyDataSetChanged();
 
-        if (!outputs.isEmpty()) {
-            // A restored index larger than the item count is reduced to the last item.
-            binding.titleThread.setSelection(current = clampIndex(current), true);
-            Logger.getInstance().log("set_current_threadmap=\t" + current);
-        }
-        binding.core.setAutoScroll(autoScroll);
+        // Set before the selection below, so a restored or reopened Console shows its thread.
         binding.titleThread.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
                     @Override
@@ -383,6 +378,12 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
                     public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
+        if (!outputs.isEmpty()) {
+            // A restored index larger than the item count is reduced to the last item.
+            binding.titleThread.setSelection(current = clampIndex(current), true);
+            Logger.getInstance().log("set_current_threadmap=\t" + current);
+        }
+        binding.core.setAutoScroll(autoScroll);
 
         binding.scrollEndThread.setOnClickListener(this::onScrollToggle);
         TooltipCompat.setTooltipText(binding.scrollEndThread, getString(R.string.other_tooltip));

@@ -33,6 +33,9 @@ public final class AppDriver {
 
     /** Starts the launcher activity with the given intent and returns the screen the splash opens. */
     public static ActivityController<? extends Activity> start(Intent launch) {
+        // Statics outlive a test in Robolectric's sandbox; a start is a new process, so the
+        // preferences store of the previous test's app is dropped.
+        settings.Prefs.preferences = null;
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launch)
                 .setup().windowFocusChanged(true);
         Intent[] next = new Intent[1];

@@ -438,8 +438,6 @@ public class ProjectBuilder implements SharedPreferences.OnSharedPreferenceChang
 		}
 		if (sInstance.mCurrentProject.getCurrentProject().getSourceDirectory() == null) {
 			throw new ProjectBuildFailedException(BaseActivity.appContext.getString(R.string.message_exception_source_directory));
-		} else if (!ProjectProperties.workspaceExists()) {
-			throw new ProjectBuildFailedException(BaseActivity.appContext.getString(R.string.message_boot_class_path_missing));
 		}
 		// The deferral flag decides whether the progress view is shown or hidden. View changes are
 		// posted because this runs on a TaskRunner thread.
@@ -553,6 +551,8 @@ public class ProjectBuilder implements SharedPreferences.OnSharedPreferenceChang
 			List<String> allPaths = new ArrayList<>();
 			for (String p : path) {
 				allPaths.addAll(FileUtils2.listFilePaths(p));
+				// Until setup has extracted the JDK modules, the running JDK's module of that name is read.
+				if (!new File(p).exists()) allPaths.addAll(SourceScanTask.runtimeClasses(p));
 			}
 			int allTotal = allPaths.size();
 			sInstance.progressTotal += sInstance.partitionCount;

@@ -13,6 +13,7 @@ import app.gradle.GradleLauncher;
 import app.io.LocalizedStrings;
 import app.process.ProcessEntry;
 import app.process.ProcessFactory;
+import app.ui.JavacSession;
 import app.viewmodel.ProcessViewModel;
 
 import classmodel.ProjectSession;
@@ -159,9 +160,9 @@ public class ProcessRunner implements Runnable {
 
     /**
      * Starts the process of this run: the command line, JShell, a Gradle task, the Maven goals of
-     * the run configuration, or the project's main class with the classes the build wrote.
+     * the run configuration, or the project's main class once the in-app build has written its classes.
      */
-    public final Process start(Project project) {
+    public final Process start(Project project) throws Exception {
         if (cmd) return new ShellProcess();
         if (jshell) return ((ProcessAddon) AddonManager.getInstalledAddon(5)).startProcess(new String[0]);
         if (gradle) {
@@ -178,6 +179,10 @@ public class ProcessRunner implements Runnable {
                     + (preferences.getBoolean(mavenProject.getNonRecursiveKey(), false) ? " -N" : "");
             return ((MavenAddon) AddonManager.getInstalledAddon(3)).launch(goals.trim().split("\\s+"), project.getPath(),
                     preferences.getBoolean(mavenProject.getDebugKey(), false));
+        }
+        // The in-app build writes the project's classes to its bin folder; with errors nothing runs.
+        synchronized (JavacSession.diagnosticLock) {
+            if (!JavacSession.createTask().call()) return null;
         }
         ProjectProperties properties = project.getProperties();
         List<String> command = new ArrayList<>(properties.getArguments((byte) 2));

@@ -128,12 +128,17 @@ public class ShellProcess extends Process {
                 // prompt.
                 private void startReaders(BufferedReader stdout, BufferedReader stderr) {
                     // Continuously read stdout/stderr
-                    new Thread(() -> readStdout(stdout)).start();
-                    new Thread(() -> readStderr(stderr)).start();
+                    Thread out = new Thread(() -> readStdout(stdout));
+                    Thread err = new Thread(() -> readStderr(stderr));
+                    out.start();
+                    err.start();
 
 
                     try {
                         innerProcess.waitFor();
+                        // The prompt follows the last of the output.
+                        out.join();
+                        err.join();
 
                     } catch (InterruptedException ignored) {
 
@@ -275,6 +280,8 @@ public class ShellProcess extends Process {
     public final void appendToBuffer(String s, boolean error) {
         // Builds a new array and swaps it into the box instead of mutating the old one. For
         // example, [a, b] plus "cd" gives [a, b, c, d].
+        // Under the lock its stream reads with, so an append and a read never lose each other's change.
+        synchronized (error ? errorLock : readLock) {
         var buffer = (error ? errorBuffer : inputBuffer).get();
         var result = new int[s.length() + buffer.length];
         for (int i = buffer.length; i < result.length; i++) {
@@ -285,6 +292,7 @@ public class ShellProcess extends Process {
             errorBuffer.set(result);
         } else {
             inputBuffer.set(result);
+        }
         }
     }
 

@@ -38,6 +38,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import settings.Prefs;
+
 import validation.ValidationResult;
 
 /**
@@ -128,7 +130,7 @@ public class DependencyDialogFragment extends DialogOwner {
                     projectSearchAdapter.notifyDataSetChanged(); });
                 // Every whitespace character in the typed text is replaced before it is put in
                 // place of the percentage-plus-q marker in the search URL template.
-                query = getString(R.string.misc_link_maven_search).replaceAll(LocalizedStrings.percentage + "q", input.getText().toString().
+                query = Prefs.get().getString(getString(R.string.pref_maven_search), getString(R.string.misc_link_maven_search)).replaceAll(LocalizedStrings.percentage + "q", input.getText().toString().
                         replaceAll("\\s", getString(R.string.misc_js_space)));
                 response = FileUtils2.fetchJson(query);
                 docs = response.getJSONObject(getString(R.string.misc_dependency_json_response)).

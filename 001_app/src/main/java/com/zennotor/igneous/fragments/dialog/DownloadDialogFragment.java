@@ -188,7 +188,7 @@ public class DownloadDialogFragment extends DialogOwner {
 
 					// The target gets request code 1 and RESULT_OK, with the module name as the
 					// intent action.
-					if (getTargetFragment() != null) getTargetFragment().onActivityResult(1, Activity.RESULT_OK, new Intent(moduleName));
+					if (getResultTarget() != null) getResultTarget().onActivityResult(1, Activity.RESULT_OK, new Intent(moduleName));
 					dismiss();
 
 					break;
@@ -214,8 +214,8 @@ public class DownloadDialogFragment extends DialogOwner {
 		String message = BaseActivity.appContext.getString(R.string.message_exception_download_failed) + e.getMessage();
 
 		// download called from add-on dialog
-		if (getTargetFragment() != null && getTargetFragment() instanceof AddonDialogFragment && !getTargetFragment().isRemoving())
-			getTargetFragment().onActivityResult(1, Activity.RESULT_CANCELED, new Intent(message));
+		if (getResultTarget() != null && getResultTarget() instanceof AddonDialogFragment && !getResultTarget().isRemoving())
+			getResultTarget().onActivityResult(1, Activity.RESULT_CANCELED, new Intent(message));
 
 		// download called from any other fragment
 		else if (getActivity() != null) {

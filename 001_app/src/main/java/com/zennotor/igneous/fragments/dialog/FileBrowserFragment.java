@@ -98,7 +98,7 @@ public class FileBrowserFragment extends DialogOwner {
     public void returnSelection(String selectedItem) {
         // The selection is sent with request code 0 and RESULT_CANCELED, and the path is the
         // intent action.
-        getTargetFragment().onActivityResult(0, Activity.RESULT_CANCELED, new Intent(selectedItem));
+        getResultTarget().onActivityResult(0, Activity.RESULT_CANCELED, new Intent(selectedItem));
         dismiss();
     }
 }

@@ -115,7 +115,7 @@ public class OpenDialogFragment extends DialogOwner {
         projectSpinner.setAdapter(projectAdapter);
 
         // The click hands over the item's text, so projects are matched by name, not by position.
-        this.projectAdapter.setClickListener(clicked ->  onProjectSelected(projects, clicked));
+        this.projectAdapter.setClickListener(clicked ->  onProjectSelected(ProjectSession.getManager().getProjects(), clicked));
 
         final AppCompatSpinner spinner = viewGroup.findViewById(R.id.spinner);
         SpinnerItemAdapter spinnerAdapter = new SpinnerItemAdapter(getContext(), R.layout.spinner_dialog_item);

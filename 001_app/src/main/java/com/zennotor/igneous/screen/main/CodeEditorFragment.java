@@ -203,6 +203,7 @@ public class CodeEditorFragment extends Fragment implements SharedPreferences.On
         TabPagerAdapter.pageManager.addPageListener(this);
         // The resumed page is the one shown, so the menu's reformat works on its file.
         SafeRunner.runSafely(() -> CodeFormatter.select(filePath));
+        DiagnosticOverlay.select(filePath);
     }
 
 

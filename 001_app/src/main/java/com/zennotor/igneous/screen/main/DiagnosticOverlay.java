@@ -26,6 +26,7 @@ import classmodel.TaskRunner;
 
 import com.zennotor.igneous.BaseActivity;
 import com.zennotor.igneous.CustomOutputEditText;
+import com.zennotor.igneous.builder.JavacTask;
 import com.zennotor.igneous.builder.ProjectBuilder;
 import com.zennotor.igneous.helper.jdt.TextDocumentHelper;
 import com.zennotor.igneous.jdt.response.ResultResponseKind;
@@ -427,6 +428,19 @@ public class DiagnosticOverlay extends EmptyTextWatcher implements CustomOutputE
                 uiHandler.post(this::scheduleRefresh);
             }
             lastSnapshot = new String[]{fileName, editorView.core.getText().toString()};
+        }
+    }
+
+    /**
+     * The shown page's overlay is the selecting one: javac compiles its file from the editor's
+     * text, and a finished build refreshes it at once. The others refresh when shown again.
+     */
+    public static void select(String fileName) {
+        for (DiagnosticOverlay overlay : EditorSessions.instance.sessions.values()) {
+            overlay.setSelecting(overlay.fileName.equals(fileName));
+        }
+        if (EditorSessions.get(fileName) != null) {
+            JavacTask.pendingFileName = fileName;
         }
     }
 

@@ -223,6 +223,7 @@ public class MainActivity extends AdRewardActivity implements DialogListener {
             });
         }
         registerForContextMenu(findViewById(R.id.nav_header_title));
+        findViewById(R.id.nav_header_title).setOnClickListener(v -> ContextMenuHelper.showProjectInfo(this));
 
         tabLayout = findViewById(R.id.tabLayout);
         viewPager = findViewById(R.id.editor);

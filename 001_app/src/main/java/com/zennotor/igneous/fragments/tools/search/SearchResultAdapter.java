@@ -90,7 +90,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
     public void addResults(List<SearchResult> results) {
         int count = this.results.size();
         this.results.addAll(results);
-        notifyItemRangeInserted(count - 1, results.size());
+        notifyItemRangeInserted(count, results.size());
     }
 
     /**

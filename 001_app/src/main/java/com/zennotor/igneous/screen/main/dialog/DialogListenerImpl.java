@@ -676,7 +676,7 @@ public class DialogListenerImpl implements DialogListener {
 			String model = FileUtils2.readFile(file);
 			boolean weirdRefactor = !entry.getValue().isEmpty() && 
 				entry.getValue().get(0).range.start.line != entry.getValue().get(0).range.end.line;
-			String[] lines = model.split("\n");
+			String[] lines = model.split("\n", -1);
 			StringBuilder newFileContent = new StringBuilder();
 			// If the first edit spans lines, the whole file is patched by absolute offsets, and
 			// the entry may hold exactly that one edit; more edits throw.
