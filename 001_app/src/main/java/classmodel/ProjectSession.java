@@ -51,7 +51,7 @@ public class ProjectSession {
         return instance;
     }
 
-    public static ProjectManager getManager() {
+    public static synchronized ProjectManager getManager() {
         return instance == null?null:instance.manager;
     }
 
@@ -61,7 +61,11 @@ public class ProjectSession {
      */
     public static void initialize(ProjectCallback callback) {
         if (instance == null) {
-            instance = new ProjectSession(callback);
+            // The load the new manager starts may answer on the task thread before instance is
+            // set; getManager waits for it.
+            synchronized (ProjectSession.class) {
+                instance = new ProjectSession(callback);
+            }
         } else {
             callback.onResult(ExploreCoordinator.class,
                     new Pair<>(new Pair<>(ExploreCoordinator.activityRef.get(),ExploreCoordinator.dialogRef.get()),instance.manager.projectsByName));

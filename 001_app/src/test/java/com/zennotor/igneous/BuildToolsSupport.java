@@ -23,7 +23,7 @@ import app.launch.Launcher;
 
 import classmodel.ExploreCoordinator;
 
-import com.android.billingclient.api.BuildToolsPurchases;
+import com.android.billingclient.api.TestPurchases;
 import com.unnamed.b.atv.model.TreeNode;
 import com.zennotor.igneous.addons.AddonAdapter;
 import com.zennotor.igneous.addons.AddonManager;
@@ -65,7 +65,7 @@ public final class BuildToolsSupport {
         AddonManager.enabledAddonIds.clear();
         AddonManager.loaded = false;
         AddonManager.purchasesChecked = false;
-        BuildToolsPurchases.clear();
+        TestPurchases.clear();
     }
 
     /**

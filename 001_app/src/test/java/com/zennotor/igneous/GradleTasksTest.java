@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.gradle.GradleLauncher;
 
-import com.android.billingclient.api.BuildToolsPurchases;
+import com.android.billingclient.api.TestPurchases;
 import com.zennotor.igneous.fragments.dialog.AddonDialogFragment;
 import com.zennotor.igneous.fragments.dialog.OpenDialogFragment;
 import com.zennotor.igneous.fragments.dialog.SetupSupport;
@@ -85,7 +85,7 @@ public class GradleTasksTest {
         main.findViewById(R.id.tasks).performClick();
         AddonDialogFragment addons = BuildToolsSupport.dialog(main.getSupportFragmentManager(), R.string.tag_addons);
         // Once paid, its row in the add-ons unlocks it.
-        BuildToolsPurchases.pay("product_advanced_gradle");
+        TestPurchases.pay("product_advanced_gradle");
         BuildToolsSupport.clickAddon(addons, 7);
         BuildToolsSupport.click(addons, DialogInterface.BUTTON_POSITIVE);
         assertTrue(main.findViewById(R.id.labelTask).isEnabled());

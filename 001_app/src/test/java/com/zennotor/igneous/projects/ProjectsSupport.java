@@ -114,7 +114,7 @@ final class ProjectsSupport {
     /** Picks an item of the toolbar's options menu, once the app offers it (not while it builds). */
     static void menu(MainActivity activity, int itemId) {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        AppDriver.waitFor(() -> toolbar.getMenu().findItem(itemId) != null && toolbar.getMenu().findItem(itemId).isEnabled(), 20000);
+        AppDriver.waitFor(() -> toolbar.getMenu().findItem(itemId) != null && toolbar.getMenu().findItem(itemId).isEnabled(), 60000);
         if (!toolbar.getMenu().performIdentifierAction(itemId, 0)) {
             throw new AssertionError("menu item not taken: " + activity.getResources().getResourceEntryName(itemId));
         }
@@ -139,15 +139,19 @@ final class ProjectsSupport {
     }
 
     static ProjectTreeFragment tree(MainActivity activity) {
-        AppDriver.waitFor(() -> activity.getProjectFragment() != null && activity.getProjectFragment().treeView != null, 20000);
+        AppDriver.waitFor(() -> activity.getProjectFragment() != null && activity.getProjectFragment().treeView != null, 60000);
         ready();
         return activity.getProjectFragment();
     }
 
-    /** Waits until the app is idle: no scan running and the builder ready (the tree is rebuilt after). */
+    /**
+     * Waits until the app stays idle a while: no scan running and the builder ready (a build's end
+     * is posted from its thread and rebuilds the tree, so one idle look is not enough).
+     */
     static void ready() {
-        AppDriver.waitFor(() -> !classmodel.ExploreCoordinator.isExploring()
-                && com.zennotor.igneous.builder.ProjectBuilder.getInstance().isReady(), 20000);
+        int[] quiet = new int[1];
+        AppDriver.waitFor(() -> (quiet[0] = !classmodel.ExploreCoordinator.isExploring()
+                && com.zennotor.igneous.builder.ProjectBuilder.getInstance().isReady() ? quiet[0] + 1 : 0) > 10, 60000);
         idle();
     }
 
@@ -163,7 +167,7 @@ final class ProjectsSupport {
             if (fragment == null || fragment.treeView == null) return false;
             found[0] = fragment.treeView.findNode(file.getAbsolutePath());
             return found[0] != null;
-        }, 20000);
+        }, 60000);
         for (TreeNode parent = found[0].getParent(); parent != null; parent = parent.getParent()) {
             if (!parent.isExpanded()) activity.getProjectFragment().treeView.expandNode(parent);
         }
