@@ -101,6 +101,8 @@ public class Application extends BootstrapApplication {
         instance = this;
         BaseActivity.appContext = this;
         LocalizedStrings.loadStrings();
+        // The settings offer the build from one thread up to this count.
+        Prefs.getDefault().edit().putInt(getString(R.string.pref_cpu_core), Runtime.getRuntime().availableProcessors()).apply();
         ServiceSetup.init(this);
         PlatformInitializer.initialize(this);
         initRemoteConfigAsync();

@@ -192,7 +192,11 @@ public class ProcessRunner implements Runnable {
         command.add(classPath.toString());
         command.add(properties.getMainClass().replace(LocalizedStrings.backslash, LocalizedStrings.point));
         command.addAll(properties.getArguments((byte) 0));
-        return ProcessFactory.start(command.toArray(new String[0]));
+        Process process = ProcessFactory.start(command.toArray(new String[0]));
+        // The priority chosen in the advanced settings.
+        if (process != null) android.os.Process.setThreadPriority(ProcessFactory.parsePid(process.toString()),
+                Prefs.sharedPreferences().getInt(BaseActivity.appContext.getString(R.string.pref_process_priority), android.os.Process.THREAD_PRIORITY_DEFAULT));
+        return process;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.zennotor.igneous.lsp;
 import static com.zennotor.igneous.lsp.LspSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -43,6 +44,10 @@ public class RenameClassTest {
         MainActivity main = startNew();
         File project = openWithServer(main, "demo");
         File greeter = new File(project, "src/app/Greeter.java");
+        // Main.java, which the rename rewrites, is the only tab: its tab closes and none is left.
+        node(main, new File(project, "src/app/Main.java")).getViewHolder().getView().performClick();
+        positive(LspSupport.dialog(main, R.string.tag_view_class));
+        AppDriver.waitFor(() -> main.getCurrentPath() != null, 5000);
 
         RenameDialog dialog = rename(main, greeter);
         // Confirm waits for the class's place, which the server's document symbols give.
@@ -63,6 +68,7 @@ public class RenameClassTest {
         // Two names on one line are both replaced in place.
         assertEquals(MAIN.replace("Greeter", "Welcomer"), read(new File(project, "src/app/Main.java")));
         node(main, welcomer);
+        assertNull(main.getCurrentPath());
     }
 
     @Test
@@ -74,8 +80,13 @@ public class RenameClassTest {
         File greeter = new File(project, "src/app/Greeter.java");
 
         RenameDialog dialog = rename(main, greeter);
-        assertTrue(dialog.confirm().isEnabled());
+        // The name of the file beside it is refused.
+        dialog.enter("Main.java");
+        assertFalse(dialog.confirm().isEnabled());
+        assertEquals("File \"Main.java\" already exists",
+                ((TextView) dialog.fragment.getDialog().findViewById(R.id.new_name_info)).getText().toString());
         dialog.enter("Welcomer.java");
+        assertTrue(dialog.confirm().isEnabled());
         positive(dialog.fragment);
 
         File welcomer = new File(project, "src/app/Welcomer.java");

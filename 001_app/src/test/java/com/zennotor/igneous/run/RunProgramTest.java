@@ -41,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.billing.BillingManager;
+import app.process.ProcessFactory;
 import core.AppDirs;
 
 /**
@@ -74,6 +75,8 @@ public class RunProgramTest {
         newProcess();
         // The command line (paid) runs beside the program for the stop below.
         TestPurchases.pay(BillingManager.PRODUCT_MAIN_TOOLS);
+        // The program's priority, as chosen in the advanced settings: low.
+        settings.Prefs.get(app()).edit().putInt(app().getString(R.string.pref_process_priority), 19).commit();
         ActivityController<MainActivity> main = startWithProject("Echo", "Echo.java", ECHO);
 
         // Run: the build writes the classes, the program asks, the typed line reaches it.
@@ -81,6 +84,7 @@ public class RunProgramTest {
         ActivityController<OutputActivity> console = front(main, null);
         CustomOutputEditText core = console(console);
         awaitConsole(core, "Name?\n");
+        assertEquals(19, android.os.Process.getThreadPriority(ProcessFactory.parsePid(service.getProcesses().get(0).getProcess().toString())));
         type(core, "Ada");
         awaitText(core, "Process finished with exit code 0");
         assertTrue(core.getText().toString(), core.getText().toString().startsWith("Name?\nAda\nHello Ada\n"));

@@ -5,9 +5,11 @@ import static org.junit.Assert.*;
 
 import android.content.DialogInterface;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.preference.CheckBoxPreference;
 
 import com.android.billingclient.api.TestPurchases;
 import com.zennotor.igneous.AppDriver;
@@ -23,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.billing.BillingManager;
 import settings.SettingsFragment;
 
-/** Job 24: a setting changed on the settings screen takes effect in the editor that reads it. */
+/** Job 24: a setting changed on the settings screen takes effect in the editor and main screen that read it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsEditorTextSizeTest {
 
@@ -33,12 +35,14 @@ public class SettingsEditorTextSizeTest {
     }
 
     @Test
-    public void textSizeSetInAdvancedSettingsResizesTheEditor() throws Exception {
+    public void textSizeAndSymbolBarSetInAdvancedSettingsApplyAtOnce() throws Exception {
         TestPurchases.pay(BillingManager.PRODUCT_ADVANCED_CUSTOMIZATION);
         projectWithOpenPage(setupDone());
         FragmentActivity main = (FragmentActivity) start().get();
         CodeEditorFragment editor = await(main, CodeEditorFragment.class);
         float before = editor.binding.core.getTextSize();
+        View symbolBar = main.findViewById(R.id.symbol_toolbar);
+        assertEquals(View.VISIBLE, symbolBar.getVisibility());
 
         assertTrue(tapMenu(main, R.id.action_settings));
         FragmentActivity settings = (FragmentActivity) next(main).get();
@@ -56,5 +60,12 @@ public class SettingsEditorTextSizeTest {
         AppDriver.waitFor(() -> editor.binding.core.getTextSize() != before, 5000);
         assertEquals(expected, editor.binding.core.getTextSize(), 1f);
         assertEquals("20", advanced.findPreference(settings.getString(R.string.pref_text_size)).getSummary().toString());
+
+        // The symbol bar, shown on a new install, is turned off.
+        CheckBoxPreference symbolBarSetting = advanced.findPreference(settings.getString(R.string.pref_symbol_bar));
+        assertTrue(symbolBarSetting.isChecked());
+        tapPreference(advanced, settings.getString(R.string.pref_symbol_bar));
+        assertFalse(symbolBarSetting.isChecked());
+        assertEquals(View.GONE, symbolBar.getVisibility());
     }
 }

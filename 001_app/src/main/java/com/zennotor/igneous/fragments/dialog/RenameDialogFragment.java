@@ -104,7 +104,7 @@ public class RenameDialogFragment extends DialogOwner implements ResponseHandler
 			// "Main".
 			className = className.substring(0, className.lastIndexOf('.'));
 		}
-		errorCheckService = new FileErrorCheckService(project, path, type, (!isDirectoryType));
+		errorCheckService = new FileErrorCheckService(project, path.substring(0, path.lastIndexOf('/')), type, (!isDirectoryType));
 
 		DialogInterface.OnClickListener positiveClickListener = (dialogInterface, whichButton) -> confirmRename(path, view, isDirectoryType, oldElement, project, dialogInterface, whichButton);
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -141,6 +142,11 @@ public class MainActivity extends AdRewardActivity implements DialogListener {
     private final ViewCache viewCache = new ViewCache();
     private DialogListenerImpl dialogListener;
     private ProjectWatcher projectWatcher;
+    /**
+     * Shows or hides the symbol bar when the advanced settings change it; held here, as the store
+     * keeps its listeners weakly.
+     */
+    private final SharedPreferences.OnSharedPreferenceChangeListener symbolBarListener = (preferences, key) -> showSymbolBar();
     private final app.ui.ProjectLoader.ProjectListener treeListener = new app.ui.ProjectLoader.ProjectListener() {
         @Override
         public void onProjectLoaded(Project project) {
@@ -254,6 +260,8 @@ public class MainActivity extends AdRewardActivity implements DialogListener {
         toolsManager = new ToolsSheetController(this, viewCache, savedInstanceState == null);
         setupBottomNavigation();
         attachKeyboardListener(root);
+        showSymbolBar();
+        Prefs.getPreferences().registerOnSharedPreferenceChangeListener(symbolBarListener);
 
         ProjectSession.initialize(new MainProjectHandler(getIntent().getExtras(), true));
         if (savedInstanceState == null) {
@@ -280,6 +288,11 @@ public class MainActivity extends AdRewardActivity implements DialogListener {
         }
     }
 
+    private void showSymbolBar() {
+        boolean shown = Prefs.getPreferences().getBoolean(getString(R.string.pref_symbol_bar), true);
+        findViewById(R.id.symbol_toolbar).setVisibility(shown ? View.VISIBLE : View.GONE);
+    }
+
     private void configureTab(TabPagerAdapter adapter, TabLayout.Tab tab, int position) {
         tab.setText(adapter.getTitle(position));
         registerForContextMenu(tab.view);
@@ -295,6 +308,9 @@ public class MainActivity extends AdRewardActivity implements DialogListener {
     }
 
     private void onPageShown(TabPagerAdapter adapter, int position) {
+        if (!adapter.isValidPosition(position)) {
+            return;
+        }
         String path = adapter.getPath(position);
         undoRedoRegistry.setCurrentKey(path);
         reformat = path.endsWith(getString(R.string.compiler_java_extension));
@@ -763,6 +779,7 @@ public class MainActivity extends AdRewardActivity implements DialogListener {
         }
         app.ui.ProjectLoader.getInstance().removeListener(treeListener);
         ProjectProperties.clearListener();
+        Prefs.getPreferences().unregisterOnSharedPreferenceChangeListener(symbolBarListener);
         dialogListener.release();
         TabBadges.unbind();
         if (ExploreCoordinator.activityRef.get() == this) {

@@ -622,8 +622,8 @@ public class DialogListenerImpl implements DialogListener {
 	}
 
 	/**
-	 * run polls every 100 ms until markFinished. Interrupts are ignored, and because the sleep
-	 * holds the monitor, markFinished can wait up to one sleep.
+	 * run polls every 100 ms until markFinished. Interrupts are ignored; the wait gives up the
+	 * monitor, so markFinished takes it at once.
 	 */
 	public static class EventRunnable implements ProgressDialogFragment.Runnable {
 		private boolean isFinished;
@@ -637,7 +637,7 @@ public class DialogListenerImpl implements DialogListener {
 			while (!isFinished){
 				synchronized (this){
 					try{
-						Thread.sleep(100L);
+						wait(100L);
 					}
 					catch (InterruptedException e){
 					}
