@@ -94,10 +94,10 @@ public class ClassGraphBuilder extends TreeVisitor {
                     continue;
                 }
                 // Only the last '^' is cut, so "P.Outer^A^B;" needs "P.Outer^A;" in typeMap. A
-                // type two levels deep is kept only if its direct outer type is already there when
-                // the map reaches it.
+                // type two levels deep is also kept when its direct outer type waits in innerTypes
+                // and that type's own outer type can be found.
                 String outerKey = in.getKey().substring(0, in.getKey().lastIndexOf('^')) + LocalizedStrings.semicolon;
-                if (typeMap.containsKey(outerKey)) {
+                if (typeMap.containsKey(outerKey) || isInnerResolvable(typeMap, outerKey)) {
                     String normalizedName = escapeName(in.getKey());
                     typeMap.put(normalizedName, in.getValue());
                     registerPackages(normalizedName);
@@ -150,6 +150,14 @@ public class ClassGraphBuilder extends TreeVisitor {
         // System.gc() only asks the VM to collect.
         System.gc();
         return true;
+    }
+
+    private static boolean isInnerResolvable(Map<String, ClassInfo> typeMap, String key) {
+        if (!innerTypes.containsKey(key) || key.indexOf('^') == -1) {
+            return false;
+        }
+        String outerKey = key.substring(0, key.lastIndexOf('^')) + LocalizedStrings.semicolon;
+        return typeMap.containsKey(outerKey) || isInnerResolvable(typeMap, outerKey);
     }
 
     /**
@@ -255,6 +263,9 @@ public class ClassGraphBuilder extends TreeVisitor {
         }
         if (origin.providersIfFlagged == null) {
             origin.providersIfFlagged = new ClassInfo[0];
+        }
+        if (origin.providers == null) {
+            origin.providers = new ClassInfo[0];
         }
         linkMixinsRec(origin, origin);
         hashedRoots.add(new String(origin.nameBytes).hashCode());
@@ -423,7 +434,7 @@ public class ClassGraphBuilder extends TreeVisitor {
 
         // Process type interfaces if available
         if (visitedClass.getInterfaceNames().length > 0) {
-            synchronized (typeMap) {
+            synchronized (lock) {
                 for (String interfaceName : visitedClass.getInterfaceNames()) {
                     ClassInfo interfaceType;
                     interfaceName = LocalizedStrings.autocompleteLibrary + escapeName(interfaceName) + LocalizedStrings.semicolon;
@@ -435,7 +446,7 @@ public class ClassGraphBuilder extends TreeVisitor {
                     }
                     // Get or create type placeholder
                     if (interfaceType == null) {
-                        // Interfaces are resolved under typeMap's monitor, not lock.
+                        // Interfaces are resolved under lock, like the supertype.
                         placeholderTypes.put(interfaceName, interfaceType = new ClassInfo(interfaceName, (short) 0, null, null));
                     }
                     // Link interfaceType and currentType
@@ -483,7 +494,7 @@ public class ClassGraphBuilder extends TreeVisitor {
             tt = new ArrayType(componentType);
         } else if (t == 14) {
             ClassInfo clazz;
-            synchronized (typeMap) {
+            synchronized (lock) {
                 clazz = typeMap.get(escapeName(typeNameByte));
                 if (clazz == null) {
                     clazz = placeholderTypes.get(escapeName(typeNameByte));
@@ -515,7 +526,9 @@ public class ClassGraphBuilder extends TreeVisitor {
                 if (decl.isNested() || decl.getClassName().contains(LocalizedStrings.dollarSign)) {
                     innerTypes.put(currentName, currentType);
                 } else {
-                    typeMap.put(currentName, currentType);
+                    synchronized (lock) {
+                        typeMap.put(currentName, currentType);
+                    }
                     // packageNames is a plain ArrayList, so this write holds its monitor.
                     synchronized (packageNames) {
                         registerPackages(currentName);
@@ -577,7 +590,7 @@ public class ClassGraphBuilder extends TreeVisitor {
 
     public static final Map<String, ClassInfo> innerTypes = SynchronizeUtils.newSynchronizedMap();
     /**
-     * Shared by all builders; guarded by lock in b() and by typeMap's monitor in resolveType.
+     * Shared by all builders; guarded by lock in b() and in resolveType.
      */
     public static final HashMap<String, ClassInfo> placeholderTypes = new HashMap<>();
     public static final ArrayList<String> packageNames = new ArrayList<>();
