@@ -376,7 +376,7 @@ public class CodeFormatter {
  * following statement.
  * 
  * @param content the whole text
- * @param replaceText the text inserted at off
+ * @param replaceText the text that the change replaced at off
  * @param off start of the changed text
  * @param len length of the changed text
  */
@@ -409,6 +409,8 @@ public class CodeFormatter {
    //mainControl[1]: current indent level once a control statement was seen
    int ctrIndex=0;
    int parenCount=0;
+   // extra levels of control statements nested directly in a braceless one
+   int extra=0;
    while (t.kind != Tokens.TokenKind.EOF) {
           if (t.kind==Tokens.TokenKind.IF || t.kind==Tokens.TokenKind.WHILE || t.kind==Tokens.TokenKind.FOR || t.kind==Tokens.TokenKind.SWITCH)
     {
@@ -424,8 +426,9 @@ public class CodeFormatter {
               // a control statement directly following a braceless one is indented one level more
               if (mainControl.get(0)==s.prevToken().pos)
               {
-               mainControl.set(1,mainControl.get(1)+1);
+               extra++;
               }
+              else extra=0;
              }
     }
     else if (t.kind==Tokens.TokenKind.LPAREN) parenCount++;
@@ -445,7 +448,7 @@ public class CodeFormatter {
            // index. Because findRegion uses strict bounds, a ')' at 40 gives {40,42}, and only
            // offset 41 falls inside it.
            regions[regions.length-1][1]=Math.min(regions[regions.length-1][0]+2,content.length()-1);
-           regions[regions.length-1][2]=mainControl.get(1);
+           regions[regions.length-1][2]=mainControl.get(1)+extra;
            regionHashes=Arrays.copyOf(regionHashes,regionHashes.length+1);
            // Arrays keep the identity hashCode of Object, so this value marks this exact array as
            // a braceless region for shiftRegions.
@@ -464,23 +467,27 @@ public class CodeFormatter {
       regions[regions.length-1][0]=t.pos;
       // Once a control keyword has been seen, mainControl is never emptied in this call, so every
       // later indent comes from mainControl[1] instead of ctrIndex.
-      regions[regions.length-1][2]=mainControl.isEmpty()?++ctrIndex:mainControl.get(1);
+      regions[regions.length-1][2]=mainControl.isEmpty()?++ctrIndex:mainControl.get(1)+extra;
+      regions[regions.length-1][3]=extra;
             blockStack.push(regions.length-1);
             if (!mainControl.isEmpty())
             {
-             mainControl.set(1,mainControl.get(1)+1);
+             mainControl.set(1,mainControl.get(1)+1+extra);
             }
+            extra=0;
      } 
      else if (t.kind==Tokens.TokenKind.RBRACE) 
      { 
       // A } with no open { is ignored. A { that is never closed keeps end 0, so findRegion never
       // selects it.
+      int nestedExtra=blockStack.empty()?0:regions[blockStack.peek()][3];
       if (!blockStack.empty())regions[blockStack.pop()][1]=t.endPos;
       if (mainControl.isEmpty())
        ctrIndex--;
       else
-       mainControl.set(1,mainControl.get(1)-1);
+       mainControl.set(1,mainControl.get(1)-1-nestedExtra);
      }
+     else if (t.kind==Tokens.TokenKind.SEMI && parenCount==0) extra=0;
      s.nextToken();
      t=s.token();
     }
@@ -495,7 +502,7 @@ public class CodeFormatter {
   com.sun.tools.javac.parser.Lexer s=new CommentAwareParser(context,new CommentAwareScanner(context,CharBuffer.wrap(content)));
   Tokens.Token t=s.token();
   int tokenIndex=0;
-  while (t.kind!=Tokens.TokenKind.EOF) {
+  while (true) {
    if (t.comments!=null) {
     java.util.List<Pair<String,Integer>> found=new ArrayList<Pair<String,Integer>>();
     for (Tokens.Comment comment : t.comments) {
@@ -512,6 +519,7 @@ public class CodeFormatter {
     // comments are stored by the index of the token that follows them
     comments.add(new Pair<Integer,String[]>(Integer.valueOf(tokenIndex),texts));
    }
+   if (t.kind==Tokens.TokenKind.EOF) break;
    s.nextToken();
    t=s.token();
    tokenIndex++;
@@ -526,8 +534,8 @@ public class CodeFormatter {
   int tokenIndex=0;
   int shift=0;
   // Comments are matched by token index. The printed text must yield the same token sequence as
-  // the source, and comments still pending at EOF are dropped.
-  while (pending<comments.size() && t.kind!=Tokens.TokenKind.EOF) {
+  // the source, and comments still pending after the EOF token are dropped.
+  while (pending<comments.size()) {
    if (next==tokenIndex) {
     StringBuilder text=new StringBuilder();
     int added=0;
@@ -564,6 +572,7 @@ public class CodeFormatter {
     pending++;
     if (pending<comments.size()) next=comments.get(pending).first.intValue();
    }
+   if (t.kind==Tokens.TokenKind.EOF) break;
    s.nextToken();
    t=s.token();
    tokenIndex++;
