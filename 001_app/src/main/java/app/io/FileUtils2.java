@@ -124,7 +124,7 @@ public class FileUtils2 {
   }
 
   /**
-   * i is the read buffer size and must be positive. Each chunk is decoded with the platform
+   * i is the read buffer size and must be positive. The text is decoded with the platform
    * default charset. On any error this logs and reports, then returns the text read so far; it
    * never throws.
    */
@@ -133,13 +133,14 @@ public class FileUtils2 {
     StringBuilder sb = new StringBuilder();
     try {
       fileInputStream = new FileInputStream(fileName);
-      byte[] bArr = new byte[i];
+      Reader reader = new InputStreamReader(fileInputStream);
+      char[] bArr = new char[i];
       while (true) {
-        int read = fileInputStream.read(bArr);
+        int read = reader.read(bArr);
         if (read == -1) {
           break;
         }
-        sb.append(new String(bArr, 0, read));
+        sb.append(bArr, 0, read);
       }
     }
     catch (Throwable th) {
@@ -375,7 +376,13 @@ public class FileUtils2 {
       } else {
         // If file
         InputStream in = am.open(assetItemPath);
-        OutputStream out = new FileOutputStream(FileUtils.fileOf(copyDir + LocalizedStrings.backslash + assetItemFileName));
+        OutputStream out;
+        try {
+          out = new FileOutputStream(FileUtils.fileOf(copyDir + LocalizedStrings.backslash + assetItemFileName));
+        } catch (IOException | RuntimeException e) {
+          in.close();
+          throw e;
+        }
         copyStream(in, out);
       }
     }
@@ -398,8 +405,7 @@ public class FileUtils2 {
       File toDirFile = FileUtils.fileOf(toDir);
       if (!toDirFile.exists())
         return false;
-      transferDirectory(fromDir, toDir, false, contentsOnly);
-      return true;
+      return transferDirectory(fromDir, toDir, false, contentsOnly);
     } catch (StoragePermissionNotGrantedException e) {
       return false;
     }
@@ -421,12 +427,18 @@ public class FileUtils2 {
       final File[] fromDirArray = fromDirFile.listFiles();
       // True only when the target directory was absent and mkdir failed.
       final boolean mkDir = !toDir.exists() && !toDir.mkdir();
-      boolean status = true;
+      boolean status = !mkDir;
       if (!mkDir && fromDirArray != null) {
         for (final File file : fromDirArray) {
           if (file.isFile()){
             InputStream in = new FileInputStream(file);
-            OutputStream out = new FileOutputStream(FileUtils.fileOf(toParentDir + LocalizedStrings.backslash + file.getName()));
+            OutputStream out;
+            try {
+              out = new FileOutputStream(FileUtils.fileOf(toParentDir + LocalizedStrings.backslash + file.getName()));
+            } catch (IOException | RuntimeException e) {
+              in.close();
+              throw e;
+            }
             copyStream(in, out);
             //noinspection UnusedAssignment,ConstantConditions
             status = delete ? file.delete() && status : status;
@@ -455,21 +467,27 @@ public class FileUtils2 {
 
   /**
    * Cancellation is checked after each 8192-byte chunk, so a cancelled copy leaves a truncated
-   * output. Both streams are closed once the loop ends, whether or not it was cancelled.
+   * output. Both streams are closed once the copy ends, whether it finished, was cancelled or failed.
    */
   public static void copyStreamCancellable(InputStream in, OutputStream out, AsyncTask task) throws IOException {
     // Transfer bytes from in to out
     byte[] buf = new byte[8192];
     int len;
     DebugLog.logVerbose("INFO", "copying");
-    while ((len = in.read(buf)) != -1) {
-      out.write(buf, 0, len);
-      if (task != null && task.isCancelled())
-        break;
+    try {
+      while ((len = in.read(buf)) != -1) {
+        out.write(buf, 0, len);
+        if (task != null && task.isCancelled())
+          break;
+      }
+      DebugLog.logVerbose("INFO", "copy finished");
+    } finally {
+      try {
+        in.close();
+      } finally {
+        out.close();
+      }
     }
-    DebugLog.logVerbose("INFO", "copy finished");
-    in.close();
-    out.close();
   }
 
   /** Replaces the clipboard contents. */
