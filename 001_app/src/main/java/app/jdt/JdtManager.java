@@ -182,25 +182,29 @@ public class JdtManager {
 			android.os.Process.setThreadPriority(threadId, android.os.Process.THREAD_PRIORITY_DEFAULT);
 			// Stays Integer.MAX_VALUE if the wait is interrupted, which counts as a nonzero exit.
 			int exitValue = Integer.MAX_VALUE;
+			final String[] streams = {"", ""};
+			Thread errReader = new Thread(() -> {
+				try {
+					streams[1] = FileUtils2.readText(process.getErrorStream());
+				} catch (Exception ignored) {
+				}
+			});
+			errReader.start();
+			try {
+				// Output is read while the process runs; stderr is still read if reading stdout
+				// fails.
+				streams[0] = FileUtils2.readText(process.getInputStream());
+			} catch (Exception ignored) {
+			}
 			try {
 				exitValue = this.process.waitFor();
+				errReader.join();
 			} catch (InterruptedException ignored) {
 			}
 			try {
 				Logger.getInstance().log("jdt_exit_" + exitValue);
-				String out = "";
-				String err = "";
-				try {
-					// Output is read only after exit; stderr is still read if reading stdout
-					// fails.
-					out = FileUtils2.readText(this.process.getInputStream());
-				} catch (Exception ignored) {
-				} finally {
-					try {
-						err = FileUtils2.readText(this.process.getErrorStream());
-					} catch (Exception ignored) {
-					}
-				}
+				String out = streams[0];
+				String err = streams[1];
 				// on a heap overflow the next start gets a smaller heap
 				if (exitValue != 0 && out.contains(context.getString(R.string.misc_jvm_out_of_memory)) && jdtRam > 300) {
 					// Lowers the cap by 300 MB but never below 300: 1024 becomes 724, 512 becomes
