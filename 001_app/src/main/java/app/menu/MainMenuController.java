@@ -287,6 +287,14 @@ public class MainMenuController {
                 reformatItem.setEnabled(false);
             }
         } catch (InstantiationException e) {
+            runItem.setEnabled(false);
+            newProjectItem.setEnabled(false);
+            openItem.setEnabled(false);
+            importItem.setEnabled(false);
+            runConfigurationItem.setEnabled(false);
+            moduleItem.setEnabled(false);
+            rebuildItem.setEnabled(false);
+            reformatItem.setEnabled(false);
         }
     }
 
@@ -416,6 +424,7 @@ public class MainMenuController {
                 AppBootstrap.install(activity);
                 try {
                     activated = activity.getResources().getColor(((ThemeAddon) AddonManager.getInstalledAddon(0)).getMaxVersion());
+                    disabled = activity.getResources().getColor(((ThemeAddon) AddonManager.getInstalledAddon(0)).getPriority());
                 } catch (Exception ignored) {
                 }
             }
