@@ -231,6 +231,7 @@ public final class PelraNor implements ResponseHandler, JsonMessageListener {
         this.completionCallback = completionCallback;
         this.responseHandler = responseHandler;
         running = true;
+        finished = false;
         stopped = false;
         new Thread(this::acceptConnection).start();
     }
