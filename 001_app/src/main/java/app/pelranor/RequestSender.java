@@ -49,6 +49,9 @@ import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -78,6 +81,10 @@ public class RequestSender {
     public PrintWriter writer;
     public final String projectName;
     public final String projectRoot;
+    private final ThreadPoolExecutor sendExecutor = new ThreadPoolExecutor(1, 1, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+    {
+        sendExecutor.allowCoreThreadTimeOut(true);
+    }
 
     /**
      * The first argument becomes projectRoot and the second projectName. PelraNor passes its
@@ -197,10 +204,10 @@ public class RequestSender {
 
     public final void send(RequestEnvelope request, int requestId) {
         try {
-            // On the main thread the write moves to a new thread so socket I/O never runs there.
-            // Other threads write directly, in call order.
+            // On the main thread the write moves to a single background thread, in call order, so
+            // socket I/O never runs there. Other threads write directly, in call order.
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                new Thread(() -> sendNow(request, requestId)).start();
+                sendExecutor.execute(() -> sendNow(request, requestId));
             } else {
                 this.write(request, requestId);
             }
