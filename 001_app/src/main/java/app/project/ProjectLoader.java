@@ -84,9 +84,10 @@ public final class ProjectLoader implements TaskRunner.Task<Project> {
         // With no output file, internalProject stays null and loading continues on the normal path
         // below.
         if (FileUtils.fileOf(outputFile).exists()) {
-          internalProject = (GradleInternalProject)
-              new ObjectInputStream(new FileInputStream(outputFile))
-                  .readObject();
+          try (FileInputStream fileIn = new FileInputStream(outputFile);
+               ObjectInputStream objectIn = new ObjectInputStream(fileIn)) {
+            internalProject = (GradleInternalProject) objectIn.readObject();
+          }
           FileUtils.fileOf(outputFile).delete();
           // When the project is opened by name, there is no active project yet, so the internal
           // project is attached after openProjectAt below.
