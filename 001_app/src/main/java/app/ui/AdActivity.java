@@ -150,7 +150,7 @@ public abstract class AdActivity extends BaseActivity {
             if (isPlayServicesAvailable(this)) {
                 new Thread(() -> loadBannerAd()).start();
             }
-        } else {
+        } else if (adView != null) {
             // Otherwise the existing ad view is resumed.
             adView.resume();
         }
