@@ -26,8 +26,8 @@ public class BadgeManager {
     }
 
     /**
-     * With no badge view, counting starts at amount. A text containing '+' is left as is. Any
-     * other text must parse as an int.
+     * With no badge view, counting starts at amount. A text containing '+' adds to the stored
+     * count, and is left as is when that is capped too. Any other text must parse as an int.
      */
     public static void incrementBadgeBy(final int tabIndex, final int amount, final boolean animate) {
         final ViewGroup bottomMenu = getTabView(tabIndex);
@@ -37,9 +37,11 @@ public class BadgeManager {
             textInteger = String.valueOf(amount);
         else {
             final String text = badgeView.getText().toString();
-            if (text.contains("+"))
-                textInteger = text;
-            else {
+            if (text.contains("+")) {
+                final Pair<CharSequence, Boolean> stored = instance.badges.get(tabIndex);
+                textInteger = stored == null || stored.first.toString().contains("+") ? text
+                        : String.valueOf(Integer.parseInt(stored.first.toString()) + amount);
+            } else {
                 final int incrementedAmount = Integer.parseInt(text) + amount;
                 textInteger = String.valueOf(incrementedAmount);
             }
@@ -56,11 +58,14 @@ public class BadgeManager {
         final TextView badgeView = bottomMenu.findViewById(R.id.notifications_badge);
         if (badgeView == null)
             return;
-        // A capped "+" text counts as 999, so decrementing "999+" by 1 gives 998.
+        // A capped "+" text uses the stored count, or 999 when that is also capped, so decrementing
+        // a stored "999+" by 1 gives 998.
         final int integer;
-        if (badgeView.getText().toString().contains("+"))
-            integer = 999;
-        else
+        if (badgeView.getText().toString().contains("+")) {
+            final Pair<CharSequence, Boolean> stored = instance.badges.get(tabIndex);
+            final String storedText = stored == null ? "999+" : stored.first.toString();
+            integer = (storedText.contains("+") ? 999 : Integer.parseInt(storedText)) - amount;
+        } else
             integer = Integer.parseInt(badgeView.getText().toString()) - amount;
         // A result of zero or less removes both the view and the stored entry.
         if (integer <= 0)
