@@ -144,7 +144,7 @@ public class JavacSession {
         if (!includesLintAll) {
             options.add(BaseActivity.appContext.getString(R.string.compiler_lint_all));
         }
-        if (includesLintOverrides) {
+        if (!includesLintOverrides) {
             options.add(BaseActivity.appContext.getString(R.string.compiler_lint_overrides));
         }
         final int MAX_ERRORS = 1500;
