@@ -132,6 +132,9 @@ public class KeyAdapter extends RecyclerView.Adapter<KeyAdapter.KeyViewHolder> {
 
     @Override
     public void onBindViewHolder(KeyViewHolder holder, int position) {
+        if (checked.length != getItemCount()) {
+            checked = Arrays.copyOf(checked, getItemCount());
+        }
         ((TextView) holder.itemLayout.findViewById(R.id.name)).setText(items.get(position));
         ((CheckBox) holder.itemLayout.findViewById(R.id.checkbox)).setChecked(checked[position]);
     }
