@@ -128,6 +128,8 @@ public class KeyAddonAdapter extends RecyclerView.Adapter<KeyAddonAdapter.KeyAdd
             // Long press on the checkbox itself also toggles all, since the checkbox takes its own
             // touches.
             checkBox.setOnLongClickListener(longClickListener);
+            // The checkbox flips itself on a direct tap, so only checkedStates is flipped here.
+            checkBox.setOnClickListener((final View view) -> listener.onItemClick(getAdapterPosition()));
             this.listener = listener;
         }
 
