@@ -19,8 +19,9 @@ public class KeyListenerHolder {
      * collected.
      */
     public static void dispatchKey(char key) {
-        if (listener.get() != null)
-            listener.get().onKey(null, key, null);
+        View.OnKeyListener l = listener.get();
+        if (l != null)
+            l.onKey(null, key, null);
     }
 
     public static void setListener(View.OnKeyListener listener) {
