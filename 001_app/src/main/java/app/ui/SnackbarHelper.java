@@ -45,14 +45,18 @@ public class SnackbarHelper {
     }
 
     public static void unregisterActivity(final BaseActivity activity) {
-        activities.remove(activity.getClass().getSimpleName());
+        synchronized (activities) {
+            activities.remove(activity.getClass().getSimpleName());
+        }
     }
 
     public static void registerActivity(final BaseActivity activity) {
         // An existing entry for the same class name is kept, so a new instance is recorded only
         // after the old one is unregistered.
-        if (!activities.containsKey(activity.getClass().getSimpleName()))
-            activities.put(activity.getClass().getSimpleName(), new WeakReference<>(activity));
+        synchronized (activities) {
+            if (!activities.containsKey(activity.getClass().getSimpleName()))
+                activities.put(activity.getClass().getSimpleName(), new WeakReference<>(activity));
+        }
         // Measured once from the first registered activity. The threshold is a quarter of the
         // width, e.g. 1080 px gives 270.
         if (screenWidth == 0) {
@@ -68,8 +72,13 @@ public class SnackbarHelper {
     @SuppressLint("ClickableViewAccessibility")
     public static void postSnackbar(final CharSequence text, final int duration) {
         // May be called from any thread. The show is posted to the current activity's UI thread.
-        if (activities.get(currentActivity) != null && activities.get(currentActivity).get() != null)
-            activities.get(currentActivity).get().runOnUiThread(() -> showSnackbar(text, duration));
+        final WeakReference<BaseActivity> ref;
+        synchronized (activities) {
+            ref = activities.get(currentActivity);
+        }
+        final BaseActivity activity = ref != null ? ref.get() : null;
+        if (activity != null)
+            activity.runOnUiThread(() -> showSnackbar(text, duration));
     }
 
     private static class SwipeDismissListener implements View.OnTouchListener {
