@@ -87,16 +87,17 @@ public class TrimmingTextView extends ReadOnlyEditText {
     public synchronized void setTextTrimmed(CharSequence text) {
         if (text != null && text.length() > 0 && maxLines > 0) {
             // Scans backwards to the maxLines-th newline from the end and keeps what follows
-            // it. With maxLines 1, "ab\ncd\nef" keeps "ef". If the scan reaches index 0, the
-            // whole text is kept.
+            // it. With maxLines 1, "ab\ncd\nef" keeps "ef". If fewer than maxLines newlines are
+            // found, the whole text is kept.
             int startPos = text.length() - 1;
-            for (int i = 0; startPos > 0 && i < maxLines; ) {
-                if (text.charAt(startPos--) == '\n') {
-                    ++i;
+            int cut = 0;
+            for (int i = 0; startPos >= 0 && i < maxLines; ) {
+                if (text.charAt(startPos--) == '\n' && ++i == maxLines) {
+                    cut = Math.min(startPos + 2, text.length());
                 }
             }
 
-            setTextUnlimited(text.subSequence((startPos == 0 ? 0 : Math.min(startPos + 2, text.length())), text.length()));
+            setTextUnlimited(text.subSequence(cut, text.length()));
         } else {
             // Null, empty text, or maxLines of 0 or below pass through untrimmed.
             setTextDirect(text);
