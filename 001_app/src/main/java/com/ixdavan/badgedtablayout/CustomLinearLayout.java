@@ -25,6 +25,7 @@ public class CustomLinearLayout extends LinearLayout {
         if (a2.hasValue(StyleableIds.indexAltZero)) {
             childIndex = a2.getInt(StyleableIds.indexAltZero, 0);
         }
+        a2.recycle();
     }
 
     @Override // android.view.ViewGroup
