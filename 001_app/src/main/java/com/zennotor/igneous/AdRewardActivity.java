@@ -26,6 +26,12 @@ public abstract class AdRewardActivity extends BaseActivity {
     private AddonManager.OnSuccessListener listener;
     private boolean initialized;
     private AdColonyInterstitial adColonyInterstitial;
+    // Retry auto load, run on the handler:
+    private final Runnable retryLoad = () -> {
+        if (!isUpdatePro()){
+            loadInterstitial();
+        }
+    };
     public boolean load;
     public boolean failedToFill;
 
@@ -126,18 +132,9 @@ public abstract class AdRewardActivity extends BaseActivity {
         }
 
         private void retryLoadAfterDelay(){
-            try {
-                // Wait 60 minutes before retrying.
-                Thread.sleep(1000*60*60);
-            } catch (InterruptedException e) {
-
-            }
-            // Retry auto load:
-            if (!isUpdatePro()){
-                // Reloading is posted through handler instead of calling loadInterstitial from
-                // this background thread.
-                handler.post(AdRewardActivity.this::loadInterstitial);
-            }
+            // Wait 60 minutes before retrying; only one retry is pending at a time.
+            handler.removeCallbacks(retryLoad);
+            handler.postDelayed(retryLoad, 1000*60*60);
         }
 
         @Override
@@ -150,7 +147,7 @@ public abstract class AdRewardActivity extends BaseActivity {
                 // Couldn't load for that reward. Check for rewards and load the next one.
                 checkAndLoad();
             }else if (!isUpdatePro()){
-                new Thread(this::retryLoadAfterDelay).start();
+                retryLoadAfterDelay();
             }
         }
     };
@@ -280,7 +277,10 @@ public abstract class AdRewardActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        RewardTimer.bindActivity(null);
+        handler.removeCallbacks(retryLoad);
+        if (RewardTimer.activityRef != null && RewardTimer.activityRef.get() == this){
+            RewardTimer.bindActivity(null);
+        }
     }
 
     public static class RewardTimer extends CountDownTimer{
