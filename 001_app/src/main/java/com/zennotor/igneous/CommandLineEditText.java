@@ -36,7 +36,7 @@ public class CommandLineEditText extends CustomOutputEditText {
 
 	/**
 	 * Sets the span from the start of the line holding start and spills it over the later lines
-	 * until len is used up. Each later line raises len by one before its length is subtracted.
+	 * until len is used up.
 	 */
 	public void applySpanAcross(int start, Object span, int len) {
 		final int line = lineForOffset(start);
@@ -45,8 +45,7 @@ public class CommandLineEditText extends CustomOutputEditText {
 		len-=mText.length();
 		int i = 1;
 		// continue the span over the following lines
-		while (len>0) {
-			++len;
+		while (len>0 && line+i<lineLayouts.length) {
 			StaticLayout[] layouts = lineLayouts;
 			mText = (SpannableString)layouts[line+i].getText();
 			mText.setSpan(span,0,Math.min(len,mText.length()), 0);
