@@ -186,7 +186,7 @@ public class CustomBottomFrameLayout extends FrameLayout {
 						return;
 					}
 					
-					childRect.left = (contentRect.width() - width)/2;
+					childRect.left = contentRect.left + (contentRect.width() - width)/2;
 					childRect.right = childRect.left+width;
 					
 					if (childRect.left < contentRect.left) childRect.left = contentRect.left;
