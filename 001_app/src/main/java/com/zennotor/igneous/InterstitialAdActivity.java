@@ -159,10 +159,11 @@ public class InterstitialAdActivity extends AppCompatActivity {
         }
         
         // Initialize the Google Mobile Ads SDK.
+        final boolean wasInitialized = InterstitialAdActivity.isInitialized();
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (!InterstitialAdActivity.isInitialized()) {
+                if (!wasInitialized) {
                     MobileAds.initialize(getApplicationContext(), status -> onInitialized(status));
                 }
             }
@@ -185,7 +186,7 @@ public class InterstitialAdActivity extends AppCompatActivity {
         }
         
         AdTimer timer = InterstitialAdActivity.timer;
-        if (timer != null) {
+        if (timer != null && timer.activityRef != null && timer.activityRef.get() == this) {
             // Detach this activity from the shared timer and listener so late callbacks do not
             // reach a destroyed activity.
             AdTimer.attachTimer(timer, null);
