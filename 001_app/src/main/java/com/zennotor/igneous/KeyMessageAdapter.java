@@ -62,6 +62,10 @@ public class KeyMessageAdapter extends RecyclerView.Adapter<KeyMessageAdapter.Ba
      */
     public static int selectedPosition = -2;
     public ItemEventListener itemListener;
+    /**
+     * Bottom padding of messageContainer before the header is first shown. -1 until then.
+     */
+    private int containerBottomPadding = -1;
     
     private void bindItem(int position, @NonNull final BaseViewHolder holder) {
         // With a selection, every row reads the same selected report, and position indexes its
@@ -98,6 +102,9 @@ public class KeyMessageAdapter extends RecyclerView.Adapter<KeyMessageAdapter.Ba
         if (position == 0) {
             holder.itemView.setPadding(holder.itemView.getPaddingLeft(),
                     (int) (BaseActivity.appContext.getResources().getDisplayMetrics().density * 8 + 0.5f),
+                    holder.itemView.getPaddingRight(), holder.itemView.getPaddingBottom());
+        } else {
+            holder.itemView.setPadding(holder.itemView.getPaddingLeft(), holder.initialTopPadding,
                     holder.itemView.getPaddingRight(), holder.itemView.getPaddingBottom());
         }
         // The last row gets a bottom margin of screen height / 2.5, so it can scroll up from the
@@ -264,11 +271,14 @@ public class KeyMessageAdapter extends RecyclerView.Adapter<KeyMessageAdapter.Ba
                 messageContainer.setVisibility(View.VISIBLE);
                 bindElement((BuildReport) items.get(selectedPosition),
                         (new ElementViewHolder(messageContainer, null, primaryColor)));
+                if (containerBottomPadding < 0) {
+                    containerBottomPadding = messageContainer.getPaddingBottom();
+                }
                 messageContainer.setPadding(messageContainer.getPaddingLeft(),
                         (int) (BaseActivity.appContext.getResources().getDisplayMetrics().density * 8 + 0.5f),
                         messageContainer.getPaddingRight(),
                         (int) (BaseActivity.appContext.getResources().getDisplayMetrics().density * 4 + 0.5f) +
-                                (messageContainer.getPaddingBottom()));
+                                containerBottomPadding);
             } else {
                 messageContainer.setVisibility(View.GONE);
             }
@@ -356,10 +366,12 @@ public class KeyMessageAdapter extends RecyclerView.Adapter<KeyMessageAdapter.Ba
     
     public abstract static class BaseViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public ItemEventListener callback;
+        private final int initialTopPadding;
         
         public BaseViewHolder(final View itemView, final ItemEventListener controller) {
             super(itemView);
             this.callback = controller;
+            this.initialTopPadding = itemView.getPaddingTop();
             // Rows without a callback get no click listener.
             if (callback != null) {
                 itemView.setOnClickListener(this);
@@ -422,7 +434,7 @@ public class KeyMessageAdapter extends RecyclerView.Adapter<KeyMessageAdapter.Ba
         
         @Override
         public boolean onLongClick(final View v) {
-            FileUtils2.copyToClipboard(v.toString(), handler);
+            FileUtils2.copyToClipboard((messageText != null ? messageText : titleText).getText().toString(), handler);
             // Returning true consumes the long press so no click follows.
             return true;
         }
