@@ -16,18 +16,18 @@ public class LocalHistoryView extends ViewGroup
     public void onLayout(boolean b, int i, int i1, int i2, int i3)
     {
         // Only the first two children are placed: the first in the top half, the second in the
-        // bottom half. With getBottom() at 800 the split falls at 400. Later children are measured
+        // bottom half. With getHeight() at 800 the split falls at 400. Later children are measured
         // but never laid out.
         for(int index=0; index < getChildCount(); index++)
         {
             View child = getChildAt(index);
             if(index == 0)
             {
-                child.layout(0,0,getRight(),getBottom()/2);
+                child.layout(0,0,getWidth(),getHeight()/2);
             }
             if(index == 1)
             {
-                child.layout(0,getBottom()/2,getRight(),getBottom());
+                child.layout(0,getHeight()/2,getWidth(),getHeight());
             }
         }
 
