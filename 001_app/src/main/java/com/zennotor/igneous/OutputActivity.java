@@ -692,7 +692,7 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
             termSignal = item == null;
 
             if (termSignal) {
-                items.remove(i);
+                items.remove(i--);
             } else {
                 builder.append(item);
             }
