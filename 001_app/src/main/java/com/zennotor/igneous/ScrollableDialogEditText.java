@@ -18,13 +18,14 @@ public class ScrollableDialogEditText extends EditText
         setVerticalScrollBarEnabled(true);
         setOnTouchListener(new View.OnTouchListener()
         {
-            // lastY persists between gestures, so the first delta of a new gesture is measured
-            // from the previous gesture's last point.
+            // lastY is reset when a gesture starts, so the first delta of a new gesture is measured
+            // from that gesture's own first point.
             public float lastY;
             public float deltaY;
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent)
             {
+                if(motionEvent.getActionMasked()==MotionEvent.ACTION_DOWN)lastY = motionEvent.getY();
                 // Touches are left to the parent while the field has no focus.
                 if(!hasFocus())return false;
                 deltaY = lastY-motionEvent.getY();
