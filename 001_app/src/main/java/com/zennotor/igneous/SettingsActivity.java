@@ -70,8 +70,10 @@ public class SettingsActivity extends InterstitialAdActivity implements Preferen
         // The theme is set before super.onCreate so it applies to the inflated views.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        // themeApplied starts false in every new instance, so after recreation with the dark theme
-        // the fragment is added again.
+        // themeApplied is restored from the saved state, so the fragment is added again only when
+        // the theme has changed since it was saved.
+        if (savedInstanceState != null)
+            themeApplied = savedInstanceState.getBoolean("themeApplied", themeApplied);
         if (savedInstanceState == null || themeApplied != darkTheme)
         {
             Fragment setting = new SettingsFragment();
@@ -103,6 +105,13 @@ public class SettingsActivity extends InterstitialAdActivity implements Preferen
     {
         super.onPause();
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("themeApplied", themeApplied);
     }
 
     @Override
