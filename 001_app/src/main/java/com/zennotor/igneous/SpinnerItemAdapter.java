@@ -168,6 +168,7 @@ public class SpinnerItemAdapter extends BaseAdapter {
         items.clear();
         textToId.clear();
         idToPosition.clear();
+        enabledFlags = new boolean[0];
     }
 
     public synchronized int getIdForPosition(int position) {
