@@ -564,7 +564,7 @@ public class AddonManager {
                     BillingManager.getInstance().launchPurchaseFlow(addonId, BillingManager.productsByAddonId.get(addonId));
                 return;
             }
-            if (!Application.adsDisabled && addonDialog != null && addonDialog.get().getActivity() != null) {
+            if (!Application.adsDisabled && addonDialog != null && addonDialog.get() != null && addonDialog.get().getActivity() != null) {
                 ConfirmDialogFragment dialogFragment = new ConfirmDialogFragment();
                 Bundle args = new Bundle();
                 args.putString(BaseActivity.appContext.getString(R.string.bundle_title), BaseActivity.appContext.getString(R.string.dialog_title_reward));
@@ -624,11 +624,12 @@ public class AddonManager {
                     // only its int id travels in the dialog arguments.
                     args.putInt(BaseActivity.appContext.getString(R.string.bundle_task), ListenerRegistry.register(() -> installDarkTheme(toInstall, onSuccess)));
                     dialogFragment.setArguments(args);
-                    // When there is neither a dialog reference nor a fragment manager, no dialog
+                    // When there is neither a live addon dialog nor a fragment manager, no dialog
                     // is shown and the registered install task never runs.
-                    if (addonDialog != null || fragmentManager != null)
-                        dialogFragment.showWithTarget(addonDialog == null ? null : addonDialog.get(), addonDialog == null ?
-                                fragmentManager : addonDialog.get().getChildFragmentManager(), BaseActivity.appContext.getString(R.string.tag_install));
+                    AddonDialogFragment targetDialog = addonDialog == null ? null : addonDialog.get();
+                    if (targetDialog != null || fragmentManager != null)
+                        dialogFragment.showWithTarget(targetDialog, targetDialog == null ?
+                                fragmentManager : targetDialog.getChildFragmentManager(), BaseActivity.appContext.getString(R.string.tag_install));
                 }
                 break;
             case 1:
@@ -690,8 +691,10 @@ public class AddonManager {
                     final Launcher toInstall = addon;
                     args.putInt(BaseActivity.appContext.getString(R.string.bundle_task), ListenerRegistry.register(() -> installMaven(toInstall, onSuccess)));
                     dialogFragment.setArguments(args);
-                    dialogFragment.showWithTarget(addonDialog.get(), addonDialog.get().getChildFragmentManager(), addonDialog.get().getString(R.string
-                            .tag_install));
+                    AddonDialogFragment targetDialog = addonDialog == null ? null : addonDialog.get();
+                    if (targetDialog != null || fragmentManager != null)
+                        dialogFragment.showWithTarget(targetDialog, targetDialog == null ?
+                                fragmentManager : targetDialog.getChildFragmentManager(), BaseActivity.appContext.getString(R.string.tag_install));
                 }
                 break;
             case 5:
@@ -709,8 +712,10 @@ public class AddonManager {
                     final Launcher toInstall = addon;
                     args.putInt(BaseActivity.appContext.getString(R.string.bundle_task), ListenerRegistry.register(() -> installJshell(toInstall, onSuccess)));
                     dialogFragment.setArguments(args);
-                    dialogFragment.showWithTarget(addonDialog.get(), addonDialog.get().getChildFragmentManager(), addonDialog.get().getString(R.string
-                            .tag_install));
+                    AddonDialogFragment targetDialog = addonDialog == null ? null : addonDialog.get();
+                    if (targetDialog != null || fragmentManager != null)
+                        dialogFragment.showWithTarget(targetDialog, targetDialog == null ?
+                                fragmentManager : targetDialog.getChildFragmentManager(), BaseActivity.appContext.getString(R.string.tag_install));
                 }
                 break;
             case 6:
