@@ -154,10 +154,11 @@ public class ShellProcess extends Process {
 
                         if (c == '\n') {
                             // Decode the collected pendingInput
-                            StringBuilder sb = new StringBuilder();
-                            for (int codePoint : pendingInput) {
-                                sb.append((char) codePoint);
+                            byte[] bytes = new byte[pendingInput.length];
+                            for (int i = 0; i < bytes.length; i++) {
+                                bytes[i] = (byte) pendingInput[i];
                             }
+                            StringBuilder sb = new StringBuilder(new String(bytes, StandardCharsets.UTF_8));
                             pendingInput = new int[0];
 
                             synchronized (readLock) {
@@ -165,10 +166,10 @@ public class ShellProcess extends Process {
                                 // Otherwise it is forwarded as the inner process's stdin.
                                 if (innerProcess == null || !ProcessService.isAlive(innerProcess)) {
 
-                                    // Splits on each single whitespace char, so leading whitespace
+                                    // Splits on runs of whitespace, so leading whitespace
                                     // makes items[0] empty and the line is not found as a command.
-                                    String[] items = sb.toString().split("\\s");
-                                    if (sb.length() > 0) {
+                                    String[] items = sb.toString().split("\\s+");
+                                    if (sb.length() > 0 && items.length > 0) {
                                         var command = CommandLineImpl.getInstance().findCommand(items[0]);
                                         if (command == null) {
                                             appendToBuffer("Invalid input\nType --help for more info\n", true);
@@ -181,6 +182,7 @@ public class ShellProcess extends Process {
                                             appendToBuffer("Usage: <command> ...\n" +
                                                     "where commands include:\n" + CommandLineImpl.commandNames, false);
                                             readLock.notifyAll();
+                                            showPrompt();
                                         } else if (command.type == CommandLineImpl.CommandType.EXIT) {
                                             ShellProcess.this.destroy();
                                         } else {
@@ -283,9 +285,11 @@ public class ShellProcess extends Process {
         // Under the lock its stream reads with, so an append and a read never lose each other's change.
         synchronized (error ? errorLock : readLock) {
         var buffer = (error ? errorBuffer : inputBuffer).get();
-        var result = new int[s.length() + buffer.length];
+        // The stream hands on bytes, so the text goes in as its UTF-8 bytes.
+        byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
+        var result = new int[bytes.length + buffer.length];
         for (int i = buffer.length; i < result.length; i++) {
-            result[i] = s.charAt(i - buffer.length);
+            result[i] = bytes[i - buffer.length] & 0xFF;
         }
         System.arraycopy(buffer, 0, result, 0, buffer.length);
         if (error) {
