@@ -69,7 +69,7 @@ public class MavenConsole extends TrimmingTextView {
 	@Override
 	public boolean bringPointIntoView(int offset) {
 		if (stickToBottom && getLayout() != null && verticalScroll != null) {
-			visibleBottom = verticalScroll.getMeasuredHeight() - verticalScroll.getScrollY();
+			visibleBottom = verticalScroll.getScrollY() + verticalScroll.getMeasuredHeight();
 			caretLineBottom = getLayout().getLineBottom(getLayout().getLineForOffset(offset));
 			// adjust it to still be close to the bottom
 			if (caretLineBottom > visibleBottom) {
