@@ -29,6 +29,8 @@ public class MavenHelper {
 		args2[args2.length - 2] = appContext.getString(R.string.misc_maven_skip_test);
 		args2[args2.length - 1] = appContext.getString(R.string.misc_maven_debug);
 		Process p = m.launch(args2, pkg, noMavenWarning);
+		if (p == null)
+			return null;
 		BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
 		// A background reader keeps the output pipe from filling up and stalling the process.
@@ -46,8 +48,7 @@ public class MavenHelper {
 		final char[] buffer = new char[4096];
 		try {
 			while (reader.read(buffer) != -1) {
-				// Pauses one second after each read of up to 4096 chars.
-				Thread.sleep(1000);
+				// Each read of up to 4096 chars is discarded.
 			}
 		} catch (Exception e) {}
 	}
