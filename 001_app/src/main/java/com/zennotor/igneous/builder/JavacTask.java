@@ -106,6 +106,7 @@ public class JavacTask<T> implements SizedRunnable
             // not notified.
             if (errorCount == 0) return;
             BadgeManager.decrementBadgeBy(0, errorCount);
+            errorCount = 0;
             StatusHub.getMessages()[1].clear();
             StatusHub.notifyListener();
             MessageActivity.refreshAdapter();
@@ -127,9 +128,9 @@ public class JavacTask<T> implements SizedRunnable
 
     private void reportDiagnostics(Project project, ArrayList<StatusHub.StatusMessages.BuildReport> buildMessages)
     {
-        // Runs on a background thread. The count restarts at zero and is added back to the badge
-        // in onParseFinished, on the main thread.
-        errorCount = 0;
+        // Runs on a background thread. The count is kept locally and handed to the main thread,
+        // where it replaces errorCount and is added back to the badge in onParseFinished.
+        int count = 0;
         synchronized (JavacSession.diagnosticLock)
         {
             boolean found = false;
@@ -168,7 +169,7 @@ public class JavacTask<T> implements SizedRunnable
                                 {
                                     if (diagnostic.getKind() == Diagnostic.Kind.ERROR)
                                     {
-                                        errorCount++;
+                                        count++;
                                         TabBadges.increment(((JavaFileObject) diagnostic.getSource()).getName());
                                         report.addDiagnostic(diagnostic);
                                     } else
@@ -190,7 +191,7 @@ public class JavacTask<T> implements SizedRunnable
                                 buildMessages.add(report);
                                 if (diagnostic.getKind() == Diagnostic.Kind.ERROR)
                                 {
-                                    errorCount++;
+                                    count++;
                                     TabBadges.increment(((JavaFileObject) diagnostic.getSource()).getName());
                                     report.addDiagnostic(diagnostic);
                                 } else
@@ -204,7 +205,16 @@ public class JavacTask<T> implements SizedRunnable
             }
         }
 
-        handler.post(JavacTask::onParseFinished);
+        final int total = count;
+        handler.post(() ->
+        {
+            if (errorCount > 0)
+            {
+                BadgeManager.decrementBadgeBy(0, errorCount);
+            }
+            errorCount = total;
+            onParseFinished();
+        });
     }
 
 
@@ -215,6 +225,7 @@ public class JavacTask<T> implements SizedRunnable
         if (errorCount > 0)
         {
             BadgeManager.decrementBadgeBy(0, errorCount);
+            errorCount = 0;
         }
 
         synchronized (StatusHub.lock)
