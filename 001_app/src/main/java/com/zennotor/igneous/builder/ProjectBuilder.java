@@ -94,6 +94,7 @@ public class ProjectBuilder implements SharedPreferences.OnSharedPreferenceChang
 	public WeakReference<ProgressBar> progressBarRef;
 	public double loadAverage;
 	public int finishedTasks;
+	private boolean completionHandled;
 	public static long buildStartNanos;
 	public int partitionCount;
 	public int initialPartitions;
@@ -199,7 +200,7 @@ public class ProjectBuilder implements SharedPreferences.OnSharedPreferenceChang
 						// A single step from a running task adds one item and follows the same
 						// forward-only percentage rule.
 						if ((processedItems += 1) / (float) totalItems * 100 > lastPercent) {
-							percentageRef.get().setText(String.valueOf(lastPercent = (int) ((float) processedItems / totalItems * 100)));
+							percentageRef.get().setText(String.valueOf(lastPercent = (int) ((float) processedItems / totalItems * 100)) + LocalizedStrings.percentage);
 						}
 						break;
 					default:
@@ -262,9 +263,9 @@ public class ProjectBuilder implements SharedPreferences.OnSharedPreferenceChang
 					// finds no rebuild.
 					rebuild = rebuild && !AutoCompleteTreeVisitor.running;
 					AutoCompleteTreeVisitor.running = rebuild;
-					// This overwrites any wasBuilding value recorded by queueBuild with the
-					// visitor's result.
-					setWasBuilding(getInstance(), rebuild);
+					// A wasBuilding value recorded by queueBuild is kept; the visitor's result can
+					// only set it.
+					setWasBuilding(getInstance(), getWasBuilding(getInstance()) || rebuild);
 					DebugLog.logInfo(TAG, "Task Complete Rebuild=" + rebuild);
 					synchronized (getListeners(getInstance())) {
 					}
@@ -274,7 +275,12 @@ public class ProjectBuilder implements SharedPreferences.OnSharedPreferenceChang
 				// task, one 100-entry jar, no module files and partitionCount 8: progressTotal is
 				// 0 + 8 + 8 = 16. The jar gives 8 tasks of 12 plus one of 4, so finishedTasks
 				// starts at -2 and reaches 16 after 9 + 8 + 1 = 18 reports.
-				if (finishedTasks == progressTotal) {
+				boolean lastTask;
+				synchronized (LOCK) {
+					lastTask = finishedTasks == progressTotal && !completionHandled;
+					if (lastTask) completionHandled = true;
+				}
+				if (lastTask) {
 					DebugLog.logInfo(TAG, "Task Enter");
 					boolean valid = ClassGraphBuilder.collectTypes(getSourceEntries(ProjectBuilder.this));
 
@@ -364,6 +370,7 @@ public class ProjectBuilder implements SharedPreferences.OnSharedPreferenceChang
 				};
 				fadeInAnimation.setDuration(viewRef.get().getResources().getInteger(android.R.integer.config_mediumAnimTime));
 				viewRef.get().setVisibility(View.VISIBLE);
+				viewRef.get().startAnimation(fadeInAnimation);
 			} else {
 				viewRef.get().setVisibility(View.VISIBLE);
 			}
@@ -470,7 +477,10 @@ public class ProjectBuilder implements SharedPreferences.OnSharedPreferenceChang
 		// Starts at -1 because the JavacTask queued last also reports completion. Each remainder
 		// task from loadJarEntries or loadDirectoryEntries lowers it by one more, so finishedTasks
 		// equals progressTotal only once every queued task has reported.
-		sInstance.finishedTasks = -1;
+		synchronized (LOCK) {
+			sInstance.finishedTasks = -1;
+			sInstance.completionHandled = false;
+		}
 		if (showProgress) {
 			sInstance.progressBarRef.get().setProgress(0);
 			sInstance.percentageRef.get().post(ProjectBuilder::showProgressTitle);
@@ -541,7 +551,8 @@ public class ProjectBuilder implements SharedPreferences.OnSharedPreferenceChang
 				loadTasks.addAll(loadJarEntries(jar.getAbsolutePath()));
 			}
 			loadTasks.addAll(loadDirectoryEntries(sInstance.mCurrentProject.getCurrentProject().getProperties().getModules()));
-		} catch (RuntimeException ignored) {
+		} catch (RuntimeException e) {
+			throw e;
 		}
 	}
 
@@ -585,7 +596,7 @@ public class ProjectBuilder implements SharedPreferences.OnSharedPreferenceChang
 				tasks.add(new SourceScanTask(sInstance.sourceEntries, group, sInstance));
 			}
 		} catch (Throwable t) {
-			sInstance.isBuilding = false;
+			throw new RuntimeException(t);
 		}
 		return tasks;
 	}
@@ -601,8 +612,8 @@ public class ProjectBuilder implements SharedPreferences.OnSharedPreferenceChang
 		try {
 			jar = new ZipFile(path);
 		} catch (IOException e) {
-			// An unreadable jar clears isBuilding and contributes no tasks.
-			sInstance.isBuilding = false;
+			// An unreadable jar is recorded in errors and contributes no tasks.
+			sInstance.errors.add(e);
 			return new ArrayList<>();
 		}
 		int jTotal = jar.size();
@@ -892,6 +903,7 @@ public class ProjectBuilder implements SharedPreferences.OnSharedPreferenceChang
 		if (sInstance != null) {
 			// Unregistering keeps the replaced instance from reacting to preference changes.
 			Prefs.get().unregisterOnSharedPreferenceChangeListener(sInstance);
+			sInstance.executor.shutdown();
 
 		}
 		return (sInstance = new ProjectBuilder(progressViewRef));
