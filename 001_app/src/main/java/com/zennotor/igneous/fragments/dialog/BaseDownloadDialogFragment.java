@@ -77,9 +77,9 @@ public class BaseDownloadDialogFragment extends DialogOwner {
 
         StatusViewModel statusViewModel = new ViewModelProvider(requireActivity()).get(StatusViewModel.class);
 
-        statusViewModel.getLabel().observe(requireActivity(), textLabelTask::setText);
-        statusViewModel.getCount().observe(requireActivity(), (maximum) -> updateMax(textElapsed, maximum));
-        statusViewModel.getTotal().observe(requireActivity(), (value) -> updateProgress(textElapsed, value));
+        statusViewModel.getLabel().observe(this, textLabelTask::setText);
+        statusViewModel.getCount().observe(this, (maximum) -> updateMax(textElapsed, maximum));
+        statusViewModel.getTotal().observe(this, (value) -> updateProgress(textElapsed, value));
 
         builder
                 .setTitle(title)
@@ -89,7 +89,7 @@ public class BaseDownloadDialogFragment extends DialogOwner {
 
         dialog.setOnShowListener(BaseDownloadDialogFragment::onDialogShown);
         // Observed after the dialog is built so the lambda can capture it.
-        statusViewModel.getFlag().observe(requireActivity(), success -> dismissWhenDone(dialog, success));
+        statusViewModel.getFlag().observe(this, success -> dismissWhenDone(dialog, success));
         return dialog;
     }
 }
