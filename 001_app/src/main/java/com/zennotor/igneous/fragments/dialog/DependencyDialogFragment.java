@@ -32,8 +32,10 @@ import com.zennotor.igneous.service.GroupErrorCheckService;
 
 import dialogs.DialogOwner;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -120,18 +122,22 @@ public class DependencyDialogFragment extends DialogOwner {
         private void searchDependencies(final List results, final View view, final TextView countText, final String countHeader,
                                         final ProjectSearchAdapter projectSearchAdapter, final EditText input) {
             String query;
+            final List found = new ArrayList();
+            JSONObject response;
+            JSONArray docs;
+            JSONObject doc;
             count = 0;
             // Any failure (network, missing JSON key, cast) is swallowed; whatever was added
             // before it stays, and the count matches those entries.
             try {
-                results.clear();
                 view.post(() -> {
+                    results.clear();
                     countText.setText(countHeader + 0);
                     projectSearchAdapter.notifyDataSetChanged(); });
                 // Every whitespace character in the typed text is replaced before it is put in
                 // place of the percentage-plus-q marker in the search URL template.
-                query = Prefs.get().getString(getString(R.string.pref_maven_search), getString(R.string.misc_link_maven_search)).replaceAll(LocalizedStrings.percentage + "q", input.getText().toString().
-                        replaceAll("\\s", getString(R.string.misc_js_space)));
+                query = Prefs.get().getString(getString(R.string.pref_maven_search), getString(R.string.misc_link_maven_search)).replaceAll(LocalizedStrings.percentage + "q", Matcher.quoteReplacement(input.getText().toString().
+                        replaceAll("\\s", getString(R.string.misc_js_space))));
                 response = FileUtils2.fetchJson(query);
                 docs = response.getJSONObject(getString(R.string.misc_dependency_json_response)).
                         getJSONArray(getString(R.string.misc_dependency_json_docs));
@@ -141,7 +147,7 @@ public class DependencyDialogFragment extends DialogOwner {
                     // Only docs whose package field equals the jar value are listed and counted;
                     // others are skipped.
                     if (doc.getString(getString(R.string.misc_dependency_json_package)).equals(getString(R.string.misc_dependency_json_jar))) {
-                        results.add(doc.getString(getString(R.string.misc_dependency_json_group)) + LocalizedStrings.space + doc.getString(getString(R.string.misc_dependency_json_artifact)) +
+                        found.add(doc.getString(getString(R.string.misc_dependency_json_group)) + LocalizedStrings.space + doc.getString(getString(R.string.misc_dependency_json_artifact)) +
                                 LocalizedStrings.space + doc.getString(getString(R.string.misc_dependency_json_latest_version)));
                         count = (this.count + 1);
                     }
@@ -149,7 +155,9 @@ public class DependencyDialogFragment extends DialogOwner {
             } catch (Throwable ignored) { }
             // Always runs, even after a failure, so the count and list show what was collected.
             view.post(() -> {
-                countText.setText(countHeader + count);
+                results.clear();
+                results.addAll(found);
+                countText.setText(countHeader + found.size());
                 projectSearchAdapter.notifyDataSetChanged();
             });
         }
@@ -217,7 +225,7 @@ public class DependencyDialogFragment extends DialogOwner {
         spinner.setAdapter(spinnerAdapter);
         final DependencySearchView resultsView = view.findViewById(R.id.list);
         final ProjectSearchAdapter adapter = (ProjectSearchAdapter) resultsView.getAdapter();
-        // This is the adapter's own item list, so the search thread's clear/add changes what it
+        // This is the adapter's own item list, so the clear/add each search posts changes what it
         // shows after each refresh.
         final List results = adapter.items;
         adapter.itemListener = result -> fillFromSelection(results, group, artifact, version, result);
@@ -251,8 +259,8 @@ public class DependencyDialogFragment extends DialogOwner {
                 // Move the dialog up by a fifth of the screen height
                 int buttonOffset = (int) (getResources().getDisplayMetrics().heightPixels / 5);
                 Window w = getDialog().getWindow();
-                WindowManager.LayoutParams p = new WindowManager.LayoutParams();
                 if (w != null) {
+                    WindowManager.LayoutParams p = w.getAttributes();
                     // A negative y moves the window up; a 2000 px tall screen gives -400.
                     p.y = - buttonOffset;
                     w.setAttributes(p);
