@@ -139,7 +139,7 @@ public class DirectoryBrowserFragment extends DialogOwner implements DialogListe
         if ((pathName = getArguments().getString(LocalizedStrings.bundlePath)) == null) {
             Logger.getInstance().logException(new Exception(LocalizedStrings.bundlePath + "\t" + pathName));
             dismiss();
-            return new AlertDialog.Builder(getContext()).show();
+            return new AlertDialog.Builder(getContext()).create();
         }
         final String title = getArguments().getString(LocalizedStrings.bundleTitle);
         final int requestCode = getArguments().getInt(LocalizedStrings.bundleCode);
