@@ -114,7 +114,7 @@ public class DownloadDialogFragment extends DialogOwner {
 		// the download needs the user's confirmation
 		if (downloadEvent.getStatus() == 8)
 			try { JdkSetup.client.startConfirmation(downloadEvent, getActivity(), 77); }
-			catch (IntentSender.SendIntentException e) {}
+			catch (IntentSender.SendIntentException e) { postDownloadFailed(e); }
 
 		// the download failed
 		if (downloadEvent.getStatus() == 6) {
