@@ -81,6 +81,7 @@ public class ExportDialogFragment extends DialogOwner {
 					writer.append(line);
 				}
 				catch (IOException e) {
+					try { writer.close(); } catch (IOException ignored) {}
 					return false;
 				}
 			}
@@ -89,7 +90,10 @@ public class ExportDialogFragment extends DialogOwner {
 				writer.flush();
 				writer.close();
 			}
-			catch (IOException ignored) {}
+			catch (IOException e) {
+				try { writer.close(); } catch (IOException ignored) {}
+				return false;
+			}
 			return true;
 
 		}
