@@ -325,8 +325,8 @@ public class ImportDialogFragment extends DialogOwner {
 
     /**
      * Copies a library archive into the current project's library folder under the archive's file
-     * name, then registers the copy with the project. It returns false, without a
-     * snackbar, if there is no current project or an IO or permission error occurs.
+     * name, then registers the copy with the project. It returns false without a snackbar if
+     * there is no current project, and with a snackbar if an IO or permission error occurs.
      */
     public static final class ImportLibraryTask implements InstallDialogFragment.Runnable {
 
@@ -361,7 +361,12 @@ public class ImportDialogFragment extends DialogOwner {
                         }
                     }
                     if (!template.exists()) {
-                        FileUtils2.copyStream(new FileInputStream(archive), new FileOutputStream(template));
+                        try {
+                            FileUtils2.copyStream(new FileInputStream(archive), new FileOutputStream(template));
+                        } catch (IOException e) {
+                            template.delete();
+                            throw e;
+                        }
                         manager.getCurrentProject().getProperties().addLibrary(template.getAbsolutePath());
                         return true;
                     } else {
@@ -370,6 +375,8 @@ public class ImportDialogFragment extends DialogOwner {
                     }
                 }
             } catch (IOException | StoragePermissionNotGrantedException ignored) {
+                SnackbarHelper.postSnackbar(BaseActivity.appContext.getString(R.string.message_other_import_failed),
+                        -1);
             }
             return false;
         }
