@@ -169,7 +169,7 @@ public class NewProjectDialogFragment extends DialogOwner {
     private void updateCreateButton(DialogInterface dialogInterface) {
         if (binding != null && !isDetached()) {
             // On show, Create starts disabled. Focus goes to the project name only for type 0.
-            showKeyboard(getActivity(), (selectedType == 0) ? binding.inputProjectName : binding.groupInfo);
+            showKeyboard(getActivity(), (selectedType == 0) ? binding.inputProjectName : binding.inputGroup);
             ((AlertDialog) dialogInterface).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
         }
     }
@@ -190,6 +190,10 @@ public class NewProjectDialogFragment extends DialogOwner {
                     } else {
                         binding.typeProject.setVisibility(View.GONE);
                         binding.typeMaven.setVisibility(View.VISIBLE);
+                        int versionVisibility = (position == 2) ? View.GONE : View.VISIBLE;
+                        binding.versionInfo.setVisibility(versionVisibility);
+                        binding.labelVersion.setVisibility(versionVisibility);
+                        binding.inputVersion.setVisibility(versionVisibility);
                         if (getDialog() != null) {
                             binding.inputGroup.updateButtonState(NewProjectDialogFragment.this, binding.inputGroup.getText(), binding.groupInfo, typeListGroup, 0);
                             binding.inputArtifact.updateButtonState(NewProjectDialogFragment.this, binding.inputArtifact.getText(), binding.artifactInfo, typeListGroup, 1);
