@@ -54,7 +54,7 @@ public class ProgressDialogFragment extends DialogOwner {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (activeTask != null) {
+		if (activeTask != null && activeTask.fragmentRef.get() == this) {
 			ProgressTask.finishTask(activeTask);
 		}
 	}
@@ -124,7 +124,8 @@ public class ProgressDialogFragment extends DialogOwner {
 
 		@Override
 		public Boolean doInBackground(Void... aVoid) {
-			return task.run();
+			Runnable current = task;
+			return current != null && current.run();
 		}
 
 		@Override
