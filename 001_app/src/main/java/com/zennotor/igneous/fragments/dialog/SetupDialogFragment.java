@@ -204,7 +204,13 @@ public class SetupDialogFragment extends DialogOwner {
             File srcFile = FileUtils.fileOf(filesDir + appContext.getString(R.string.misc_lib_sources));
             srcFile.delete();
             InputStream sourceStream = appContext.getResources().getAssets().open(appContext.getString(R.string.jdt_src));
-            FileOutputStream destinationStream = new FileOutputStream(srcFile);
+            FileOutputStream destinationStream;
+            try {
+                destinationStream = new FileOutputStream(srcFile);
+            } catch (IOException | RuntimeException e) {
+                sourceStream.close();
+                throw e;
+            }
             FileUtils2.copyStream(sourceStream, destinationStream);
             return true;
         } catch (Exception ignored) {}
@@ -366,10 +372,10 @@ public class SetupDialogFragment extends DialogOwner {
                         LocalizedStrings.backslash + appContext.getString(R.string.misc_temp);
                 String outputDirectory = AppDirs.getStorageDir().getAbsolutePath() +
                         LocalizedStrings.backslash + appContext.getString(R.string.misc_projects);
-                // An output folder that already exists is accepted. The temp folder must be newly
-                // created by mkdir.
+                // An output folder or temp folder that already exists is accepted.
                 if (!jreReinstall) {
-                    directoriesCreated = FileUtils.fileOf(tempDirectory).mkdir() &&
+                    directoriesCreated = (FileUtils.fileOf(tempDirectory).exists() ||
+                            FileUtils.fileOf(tempDirectory).mkdir()) &&
                             (FileUtils.fileOf(outputDirectory).exists() ||
                             FileUtils.fileOf(outputDirectory).mkdir());
                 }
@@ -435,14 +441,16 @@ public class SetupDialogFragment extends DialogOwner {
                     // A null process ends the task. A started extractor is waited for before the
                     // final checks.
                     if (process != null) {
-                        process.waitFor();
+                        if (process.waitFor() != 0)
+                            return false;
                     } else {
                         return false;
                     }
                 } catch (IOException e) {
                     return false;
                 } catch (Exception e) {
-                    // other failures do not abort the installation
+                    // other failures also abort the installation
+                    return false;
                 } finally {
                     try {
                         if (javacFile != null)
