@@ -70,7 +70,8 @@ public class StopThreadDialogFragment extends DialogOwner {
     public void onDestroy() {
         if (getActivity() != null) {
             ((MainActivity) getActivity()).setServiceCallback(null);
-            ((MainActivity) getActivity()).mService.removeListener(mReceivedProcessListener);
+            if (((MainActivity) getActivity()).mService != null)
+                ((MainActivity) getActivity()).mService.removeListener(mReceivedProcessListener);
         }
         super.onDestroy();
         logInfo(getClass().toString(), ("DESTROY\t" + getActivity()));
