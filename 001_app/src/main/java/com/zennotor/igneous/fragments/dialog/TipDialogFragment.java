@@ -88,6 +88,9 @@ public class TipDialogFragment extends DialogOwner {
         // The lock guards installListener so that registering here cannot interleave with the
         // unregistering in onInstallError and M0.
         synchronized (lock) {
+            if (installListener != null) {
+                JdkSetup.client.unregisterListener(installListener);
+            }
             installListener = event -> onInstallStateUpdated(activity, event);
             JdkSetup.client.registerListener(installListener);
         }
@@ -144,7 +147,8 @@ public class TipDialogFragment extends DialogOwner {
         if (event.getStatus() == 8) {
             try {
                 JdkSetup.client.startConfirmation(event, activity, 77);
-            } catch (IntentSender.SendIntentException ignored) {
+            } catch (IntentSender.SendIntentException e) {
+                Logger.getInstance().report(e);
             }
         }
         if (event.getStatus() == 6) {
@@ -152,6 +156,12 @@ public class TipDialogFragment extends DialogOwner {
                 startInstall(activity);
             }
         } else if (event.getStatus() == 5) {
+            synchronized (lock) {
+                if (installListener != null) {
+                    JdkSetup.client.unregisterListener(installListener);
+                    installListener = null;
+                }
+            }
             // Once this flag is set, maybeStartInstall never starts the install again.
             Prefs.getPreferences().edit()
                     .putBoolean(BaseActivity.appContext.getString(R.string.pref_tip_installed), true)
