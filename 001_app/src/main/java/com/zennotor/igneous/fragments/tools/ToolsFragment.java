@@ -74,9 +74,9 @@ public class ToolsFragment extends ToolFragment {
         // so these enable and disable updates never interleave.
         synchronized (GradleLauncher.class) {
             boolean projectButtonsEnabled;
-            // Only checks whether a project is open. bindProject later disables Gradle for
-            // projects that are not Gradle projects.
-            if (ProjectSession.getProject() != null) {
+            // Enables Gradle only for an open Gradle project with an internal project, matching
+            // bindProject.
+            if (ProjectSession.getProject() instanceof GradleProject && ((GradleProject) ProjectSession.getProject()).getInternalProject() != null) {
                 projectButtonsEnabled = true;
             } else {
                 projectButtonsEnabled = false;
@@ -301,8 +301,8 @@ public class ToolsFragment extends ToolFragment {
 
 
     /**
-         * Clears the project observer, the git ready callback and the command
-         * line addon listener.
+         * Clears the project observer, the git and gradle ready callbacks and
+         * the command line addon listener.
          */
         @Override
         public void onDestroy() {
@@ -311,6 +311,7 @@ public class ToolsFragment extends ToolFragment {
             super.onDestroy();
             ProjectManager.setProjectObserver(null);
             CompilerLauncher.setCallback(null);
+            GradleLauncher.setReadyCallback(null);
             com.zennotor.igneous.addons.AddonManager.removeListener(commandListener);
         }
 
