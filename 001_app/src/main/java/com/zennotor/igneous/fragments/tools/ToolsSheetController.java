@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import app.io.LocalizedStrings;
 import app.io.SafeRunner;
 
@@ -49,6 +51,7 @@ public class ToolsSheetController {
     public final ViewCache hostLayout;
     public final MainActivity activity;
     public final TextView label;
+    private static final AtomicBoolean cloneRunning = new AtomicBoolean(false);
 
     /**
      * Create and initialize the sheet controller. This will also create the
@@ -128,7 +131,9 @@ public class ToolsSheetController {
      * @param v the back button view
      */
     private void onBackClicked(View v) {
-        popPage();
+        if (ToolFragment.backStack.size() > 1) {
+            popPage();
+        }
     }
 
 
@@ -236,10 +241,16 @@ public class ToolsSheetController {
      * @param v the view that triggered the start
      */
     public static void startClone(MainActivity activity, SettingsViewModel clone, View v) {
-        // There is no guard against repeats, so each click starts another thread and another
-        // clone.
+        // Only one clone runs at a time; clicks while one is running are ignored.
+        if (!cloneRunning.compareAndSet(false, true)) {
+            return;
+        }
         new Thread(() -> {
+            try {
                     runClone(activity, clone);
+            } finally {
+                cloneRunning.set(false);
+            }
         }).start();
     }
 
