@@ -98,6 +98,10 @@ public class SearchFragment extends ToolFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if(currentSearch != null) {
+            currentSearch.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
         handler = null;
         resultAdapter = null;
         filterAdapter = null;
@@ -166,6 +170,7 @@ public class SearchFragment extends ToolFragment {
         if(currentSearch != null) {
             currentSearch.cancel();
         }
+        handler.removeCallbacksAndMessages(null);
 
         // Results are cleared and the query is stored even when the query is empty. This lets a
         // later filter click see that there is nothing to rerun.
@@ -233,9 +238,8 @@ public class SearchFragment extends ToolFragment {
 
     private static List<SearchResult> findMatchesInFile(String file, String query) {
         List<SearchResult> results = new ArrayList<>();
-        try {
-            // Text is decoded as UTF-8, so columns and offsets count chars, not bytes.
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
+        // Text is decoded as UTF-8, so columns and offsets count chars, not bytes.
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
             // Characters before the current line, counting one per line break
             int lineOffset = 0;
             String line;
@@ -261,7 +265,6 @@ public class SearchFragment extends ToolFragment {
                 // and "cd" start at offsets 0 and 3.
                 lineOffset += line.length() + 1;
             }
-            bufferedReader.close();
         }
         catch (IOException ignored) {}
         return results;
