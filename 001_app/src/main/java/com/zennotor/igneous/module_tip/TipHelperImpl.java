@@ -37,7 +37,11 @@ public class TipHelperImpl implements PageRenderer {
         Bitmap bitmap = null;
         try {
             stream = manager.open(file);
-            bitmap = BitmapFactory.decodeStream(stream);
+            try {
+                bitmap = BitmapFactory.decodeStream(stream);
+            } finally {
+                stream.close();
+            }
         } catch (IOException ignore) {}
         return bitmap;
     }
