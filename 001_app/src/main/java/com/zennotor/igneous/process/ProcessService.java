@@ -526,6 +526,7 @@ public class ProcessService extends Service {
         ToastUtils.showToast(this, "service done", Toast.LENGTH_SHORT);
         // Unregisters the listener registered in onStartCommand.
         if(Prefs.getPreferences() != null) Prefs.getPreferences().unregisterOnSharedPreferenceChangeListener(prefListener);
+        if(looper != null) looper.quit();
     }
 
     /** {@inheritDoc} */
@@ -753,11 +754,14 @@ public class ProcessService extends Service {
         public int readChars(char[] chars){
             synchronized(lock){
                 // Waits once. A wake-up without new data returns 0, not -1. -1 only comes once the
-                // stream is closed and fully read.
+                // stream is closed and fully read, or when the wait is interrupted.
                 if(position == buffer.length && !closed){
                     try{
                         lock.wait();
-                    }catch(InterruptedException ignore){}
+                    }catch(InterruptedException e){
+                        Thread.currentThread().interrupt();
+                        return -1;
+                    }
                 }
                 if(closed && position == buffer.length){
                     return -1;
@@ -794,7 +798,10 @@ public class ProcessService extends Service {
 
         @Override
         public void close(){
-            closed = true;
+            synchronized(lock){
+                closed = true;
+                lock.notifyAll();
+            }
         }
 
         @Override
