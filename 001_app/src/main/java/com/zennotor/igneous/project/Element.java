@@ -28,7 +28,7 @@ public class Element implements Serializable {
   public static int compareElements(Element e1, Element e2) {
     boolean direct = (e1 instanceof Directory && e2 instanceof Directory);
 
-    if (direct) {
+    if (direct && ((Directory) e1).getKind() != ((Directory) e2).getKind()) {
       int retVal = ((Directory) e1).getKind() == Directory.Kind.SOURCE || ((Directory) e1).getKind() == Directory.Kind.SOURCE_PARENT ||
           (((Directory) e1).getKind() == Directory.Kind.LIBRARY && ((Directory) e2).getKind() != Directory.Kind.SOURCE) ? -1 : 0;
       if (retVal != 0 && ((Directory) e2).getKind() != Directory.Kind.SOURCE_PARENT) {
@@ -77,7 +77,7 @@ public class Element implements Serializable {
    * /p/lib/x.jar gives "lib/x.jar".
    */
   public String getDisplayPath() {
-    if (!path.startsWith(project.path)) {
+    if (!path.equals(project.path) && !path.startsWith(project.path + "/")) {
       return path;
     }
     if (project.isInSourceTree(this)) {
@@ -106,7 +106,7 @@ public class Element implements Serializable {
    * Keeps the project folder's own name: with project /x/p, /x/p/src/A.java gives "p/src/A.java".
    */
   public String getRootRelativePath() {
-    if (!path.startsWith(project.path)) {
+    if (!path.equals(project.path) && !path.startsWith(project.path + "/")) {
       return path;
     }
     DebugLog.logInfo("RR", "" + project.path);
