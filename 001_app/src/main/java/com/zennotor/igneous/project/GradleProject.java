@@ -46,7 +46,8 @@ public class GradleProject extends StructuredProject {
   public Directory getSourceDirectory() {
     // Only the first module is consulted. The first source directory ending in "java" wins, for
     // example .../src/main/java. The result is null if none matches or no tree node has that path.
-    if (internalProject != null && !internalProject.modules.get(0).sourceDirectories.isEmpty()) {
+    if (internalProject != null && !internalProject.modules.isEmpty()
+        && !internalProject.modules.get(0).sourceDirectories.isEmpty()) {
       SourceDirectory target = null;
       for (SourceDirectory sourceDirectory : internalProject.modules.get(0).sourceDirectories) {
         if (sourceDirectory.directory.getAbsolutePath().endsWith("java")) {
@@ -75,7 +76,7 @@ public class GradleProject extends StructuredProject {
   @Override
   public boolean isInSourceTree(Element element) {
     // Paths outside the project root are never in the source tree.
-    if (!element.path.startsWith(project.path)) {
+    if (!element.path.startsWith(project.path + "/")) {
       return false;
     }
     return super.isInSourceTree(element);
@@ -162,7 +163,7 @@ public class GradleProject extends StructuredProject {
 
   @Override
   public String getRootRelativePath() {
-    if (!path.startsWith(project.path)) {
+    if (!path.equals(project.path) && !path.startsWith(project.path + "/")) {
       return path;
     }
     return super.getRootRelativePath();
