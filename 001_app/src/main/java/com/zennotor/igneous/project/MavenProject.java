@@ -74,7 +74,9 @@ public class MavenProject extends StructuredProject {
   public void build() {
     try {
       runMaven();
-    } catch (InterruptedException ignored) {
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      return;
     }
     prepare();
   }
