@@ -81,7 +81,7 @@ public class ProjectProperties implements Serializable {
 
     public static boolean workspaceExists() {
         try {
-            return FileUtils.fileOf(bootClassPath).exists();
+            return FileUtils.fileOf(workspace).exists();
         } catch (StoragePermissionNotGrantedException e) {
             return false;
         }
