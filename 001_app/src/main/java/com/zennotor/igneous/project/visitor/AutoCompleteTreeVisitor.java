@@ -338,8 +338,9 @@ public class AutoCompleteTreeVisitor extends TreeScanner
     @Override
     public void visitClassDef(JCTree.JCClassDecl jcClassDecl)
     {
-        // outerPrefix is overwritten on every class declaration and not restored when the
+        // outerPrefix is overwritten on every class declaration and restored when the
         // declaration ends.
+        String previousPrefix=outerPrefix;
         outerPrefix =jcClassDecl.type==null?"": LocalizedStrings.autocompleteLibrary +jcClassDecl.type.tsym.flatName().toString()+ LocalizedStrings.semicolon;
         JCTree.JCExpression extendsClause=jcClassDecl.extending;
         if(extendsClause!=null)
@@ -357,6 +358,7 @@ public class AutoCompleteTreeVisitor extends TreeScanner
             }
         }
         super.visitClassDef(jcClassDecl);
+        outerPrefix=previousPrefix;
     }
 
     public final TypedPair<Type2, Boolean> resolveType(JCTree tree, boolean isArray, boolean isDeclaration)
@@ -396,13 +398,15 @@ public class AutoCompleteTreeVisitor extends TreeScanner
      */
     public boolean analyze(JCTree tree)
     {
+        // The references are collected anew, and only one the last pass lacked sets changed.
+        Set<String> previous=referencesByName.remove(sourceName);
         scan(tree);
+        Set<String> current=referencesByName.get(sourceName);
+        changed=current!=null&&(previous==null||!previous.containsAll(current));
         if(sourceName.equals(DiagnosticOverlay.lastSnapshot[0]))
         executor.execute(()->{
             AutoCompleteCodeAnalyzer.indexStringLiterals(sourceName, DiagnosticOverlay.lastSnapshot[1]);
         });
-        // changed is never reset, so this reports whether any new reference was added during this
-        // visitor's whole lifetime.
         return changed;
     }
 
