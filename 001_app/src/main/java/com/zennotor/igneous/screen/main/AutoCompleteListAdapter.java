@@ -91,7 +91,9 @@ public class AutoCompleteListAdapter extends RecyclerView.Adapter<AutoCompleteLi
                     // ACTION_UP, and the focus listener then needs the flag to turn that focusing
                     // tap into a click.
                     pressed = event.getAction() == MotionEvent.ACTION_UP;
-                    return v.onTouchEvent(event);
+                    boolean handled = v.onTouchEvent(event);
+                    pressed = false;
+                    return handled;
                 }
             });
         }
@@ -276,11 +278,10 @@ public class AutoCompleteListAdapter extends RecyclerView.Adapter<AutoCompleteLi
                     if (ci == null) {
 
                         Logger.getInstance().logException(new Exception(suggestion));
-                        return;
                     }
 
                     DebugLog.logInfo("RR1", suggestion);
-                    short accessFlags = ci.accessFlags;
+                    short accessFlags = ci != null ? ci.accessFlags : 0;
 
                     // Resolved once per position and reused on rebinds. The mask tests the
                     // class-file ACC_INTERFACE and ACC_ENUM access flags, and the interface bit is
