@@ -383,6 +383,7 @@ public class AutoCompletePresenter implements AutoCompleteListAdapter.ItemEventL
 		final CompletionCallback current = callback;
 		if (current != null)
 			current.onFinished(shown);
+		callback = null;
 		requestPending = false;
 		// Always returns false, and callers rely on that. "return notifyFinished(false)" reports
 		// that no popup was shown, and "animating = dismiss()" or "cancelled = dismiss()" clears
@@ -554,7 +555,11 @@ public class AutoCompletePresenter implements AutoCompleteListAdapter.ItemEventL
 				// of the length, and the stored prefix loses its last character.
 				if (previous.indexOf('!') != -1) {
 					shouldAddImport = false;
-					previousLength--;
+					if (previousLength > 0) {
+						previousLength--;
+					} else if (placement.mode == 3) {
+						placement = new PairResult.Placement(3, placement.offset - 1);
+					}
 					prefixes.put(key, previous.substring(0,
 							previous.length() - 1));
 				}
