@@ -191,7 +191,8 @@ public class AutoCompleteView extends RecyclerView {
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
         // Every commit, delete and key event is logged and then passed on unchanged.
-        return new AutoCompleteInputConnection(super.onCreateInputConnection(outAttrs), true);
+        var target = super.onCreateInputConnection(outAttrs);
+        return target == null ? null : new AutoCompleteInputConnection(target, true);
     }
 
     @Override
