@@ -57,10 +57,9 @@ public class BracketPairer {
      * @param mode 2 only steps over a matching closing character, any other value inserts a pair or steps over a typed closing character
      */
     public static PairResult findPairWithMode(CharSequence typed, CharSequence after, int cursorPosition, int mode) {
-        // after must not be empty, since charAt(0) on an empty sequence throws. The index is
-        // clamped to the last character, so a cursor at or past the end reads the last char: after
-        // "ab)" with cursor 5 reads index 2, ')'.
-        char ch = after.charAt(Math.min(cursorPosition, Math.max(0, after.length() - 1)));
+        // A cursor at or past the end of after reads no character (0), so nothing is stepped
+        // over there: after "ab)" with cursor 3 or 5 reads 0.
+        char ch = cursorPosition < after.length() ? after.charAt(cursorPosition) : 0;
         if (typed.length() == 1) {
             // In mode 2 only an opener typed directly before its own closer does anything. The
             // result carries placement mode 2.
