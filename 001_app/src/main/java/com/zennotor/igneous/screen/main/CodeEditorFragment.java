@@ -347,21 +347,30 @@ public class CodeEditorFragment extends Fragment implements SharedPreferences.On
         }
 
         private void scheduleSave(String filePath) {
+            final CharSequence text = pendingText;
             executor.submit(() -> {
                 // No write happens while dirty is set. It is cleared only after a completed write.
                 if (dirty) {
                     return;
                 }
                 ProjectWatcher.markPendingWrite(filePath);
-                AutoSaveTask.writeFile(filePath, pendingText.toString());
+                try {
+                    FileUtils2.writeFile(FileUtils.fileOf(filePath), text.toString());
+                } catch (StoragePermissionNotGrantedException e) {
+                    ProjectWatcher.recordWrite(filePath);
+                    return;
+                }
                 // Notification runs on DiagnosticOverlay.EXECUTOR, so this save task does not wait
                 // for it.
                 DiagnosticOverlay.EXECUTOR.submit(() -> pushToCloud(filePath));
                 ProjectWatcher.recordWrite(filePath);
                 dirty = false;
-                manager.updatePage(filePath, pendingText, false);
-                // Cleared last. f1 treats non-null pendingText as text not yet saved.
-                pendingText = null;
+                manager.updatePage(filePath, text, false);
+                // Cleared last, and only if no newer text arrived. f1 treats non-null pendingText
+                // as text not yet saved.
+                if (pendingText == text) {
+                    pendingText = null;
+                }
             });
         }
 
