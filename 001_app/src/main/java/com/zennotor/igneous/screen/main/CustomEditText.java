@@ -575,6 +575,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
                     // An end past the text is reported, and the edit is dropped.
                     if (end > length()) {
                         Logger.getInstance().report(new Exception("" + isSettingText));
+                        isProgrammaticEdit = false;
                         return;
                     }
                     getText().replace(start, end, snapshot);
@@ -664,10 +665,10 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
             if (length() > 0) {
                 BracketPairer.PairResult result;
                 if (event.getKeyCode() == KeyEvent.KEYCODE_DEL) {
-                    // Delete looks at the char before the cursor, or at index 0 when the cursor is
+                    // Delete looks at the char before the cursor, and at none when the cursor is
                     // at the start.
-                    result = BracketPairer.findPairWithMode(String.valueOf(getText()
-                            .charAt(Math.max(0, getSelectionStart() - 1))), getText(), getSelectionStart(), 2);
+                    result = getSelectionStart() > 0 ? BracketPairer.findPairWithMode(String.valueOf(getText()
+                            .charAt(getSelectionStart() - 1)), getText(), getSelectionStart(), 2) : null;
                 } else if (autoClosePairs) {
                     result = BracketPairer.findPair(String.valueOf(typed), getText(), getSelectionStart());
                 } else {
@@ -695,7 +696,9 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
                 }
             }
             if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                return EditInputConnection.commitNewline(this.inputConnection, "\n");
+                boolean committed = EditInputConnection.commitNewline(this.inputConnection, "\n");
+                isProgrammaticEdit = false;
+                return committed;
             }
             if (event.getKeyCode() == KeyEvent.KEYCODE_TAB) {
                 // The tab is inserted at the selection start without replacing a selection.
@@ -938,7 +941,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
 
             private void formatInBackground(String id, CharSequence s, int start, int count) throws Exception {
                 if (id != null && CodeFormatter.getInstance(id) != null) {
-                    new Thread(() -> formatRegions(id, s, start, count)).start();
+                    formatRegions(id, s, start, count);
                 }
             }
 
@@ -1346,7 +1349,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
     }
 
     public final int[] findBlockRange(int start, int line) {
-        int pos = line == 0 ? 0 : lineEnds[line - 1];
+        int pos = (line == 0 ? 0 : lineEnds[line - 1]) + start;
         CharSequence text = this.getText();
 
         // Look for the closing "*/" of the block comment.
@@ -1693,15 +1696,16 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
                 applyCommentStyle(currentLineText, commentRanges.get(i).first, commentRanges.get(i).second);
             }
             for (int i = 0; i < todoRanges.size(); i++) {
+                int todoStart = todoStartIn(currentLineText.toString(), todoRanges.get(i).first, todoRanges.get(i).second);
                 currentLineText.setSpan(new StyleSpan(Typeface.ITALIC),
                         todoRanges.get(i).first, todoRanges.get(i).second, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 currentLineText.setSpan(new ForegroundColorSpan(commentColor),
-                        todoRanges.get(i).first, currentLineText.toString().indexOf("todo"),
+                        todoRanges.get(i).first, todoStart,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 currentLineText.setSpan(new StyleSpan(Typeface.BOLD),
-                        currentLineText.toString().indexOf("todo"), todoRanges.get(i).second, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        todoStart, todoRanges.get(i).second, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 currentLineText.setSpan(new ForegroundColorSpan(todoColor),
-                        currentLineText.toString().indexOf("todo"), todoRanges.get(i).second,
+                        todoStart, todoRanges.get(i).second,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             DebugLog.logVerbose("INFO", "Coloring..");
@@ -1721,6 +1725,15 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
     }
 
     private void onEditorReady() {}
+
+    private int todoStartIn(String line, int from, int to) {
+        for (int i = from; i + 4 <= to; i++) {
+            if (line.regionMatches(true, i, "todo", 0, 4)) {
+                return i;
+            }
+        }
+        return from;
+    }
 
     public class EditInputConnection extends InputConnectionWrapper {
         public int pendingCursorOffset;
