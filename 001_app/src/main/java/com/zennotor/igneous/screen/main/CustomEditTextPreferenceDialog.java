@@ -47,12 +47,19 @@ public class CustomEditTextPreferenceDialog extends androidx.preference.EditText
     public static boolean isValidFor(CustomEditTextPreferenceDialog dialog,double val){
         return dialog.isValidValue(val);
     }
+    private static double parseOrInvalid(String s){
+        try {
+            return Double.parseDouble(s);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
 
     private void updateOkButton(EditText editText, AlertDialog dialog, DialogInterface dialogInterface){
         if(editText.length() == 0){
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
         }
-        else if(isValidValue(Integer.valueOf(editText.getText().toString()))){
+        else if(isValidValue(parseOrInvalid(editText.getText().toString()))){
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
         }else{
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
@@ -85,7 +92,7 @@ public class CustomEditTextPreferenceDialog extends androidx.preference.EditText
                 if(getDialog() != null){
                     String s = editText.getText().toString();
                     // Empty text disables OK as well.
-                    if(!s.isEmpty() && !isValidFor(CustomEditTextPreferenceDialog.this, Double.parseDouble(s))){
+                    if(!s.isEmpty() && !isValidFor(CustomEditTextPreferenceDialog.this, parseOrInvalid(s))){
                         ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                     }
                     else {
