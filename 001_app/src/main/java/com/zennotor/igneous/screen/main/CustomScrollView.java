@@ -126,7 +126,7 @@ public class CustomScrollView extends ScrollView {
             }
         }
 
-        // ScrollView's own handling is skipped, so ordinary child focus does not scroll this view.
-        getParent().requestChildFocus(child, focused);
+        // Ordinary child focus goes through ScrollView's own handling.
+        super.requestChildFocus(child, focused);
     }
 }
