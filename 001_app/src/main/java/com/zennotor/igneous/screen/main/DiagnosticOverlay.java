@@ -194,8 +194,12 @@ public class DiagnosticOverlay extends EmptyTextWatcher implements CustomOutputE
             editorView.overlay.clearRanges();
             int[][] warningSpans = new int[0][4];
             CharSequence[] warningMessages = new CharSequence[0];
-            errorSpans = new int[0][4];
-            messages = new CharSequence[0];
+            synchronized (this) {
+                errorSpans = new int[0][4];
+                messages = new CharSequence[0];
+            }
+            int[][] spans = new int[0][4];
+            CharSequence[] spanMessages = new CharSequence[0];
 
             String editorText = null;
 
@@ -221,9 +225,9 @@ public class DiagnosticOverlay extends EmptyTextWatcher implements CustomOutputE
                         if (start == -1) start = end;
                         if (end == -1) end = start;
                         // A start past the text means the diagnostics belong to older text. The
-                        // pass stops here without posting onPreDrawDone.
+                        // pass stops here and finishes through onPreDrawDone.
                         if (start > editorView.core.length()) {
-                            isReady = true;
+                            uiHandler.post(() -> onPreDrawDone(editorView));
                             return;
                         }
                         int lineH = editorView.core.getLineHeight();
@@ -266,13 +270,9 @@ public class DiagnosticOverlay extends EmptyTextWatcher implements CustomOutputE
                             int underlineWidth = 0;
                             if (start != end) {
                                 // An end past the text also means stale diagnostics. The pass
-                                // stops, but the deferred refresh still runs.
+                                // stops here and finishes through onPreDrawDone.
                                 if (end > editorText.length()) {
-                                    isReady = true;
-                                    if (pendingRedraw != null) {
-                                        pendingRedraw.run();
-                                        pendingRedraw = null;
-                                    }
+                                    uiHandler.post(() -> onPreDrawDone(editorView));
                                     return;
                                 }
                                 underlineWidth = (int) paint.measureText(
@@ -310,17 +310,17 @@ public class DiagnosticOverlay extends EmptyTextWatcher implements CustomOutputE
                                     isError);
 
                             if (isError) {
-                                int i = errorSpans.length;
-                                errorSpans = Arrays.copyOf(errorSpans, i + 1);
-                                errorSpans[i] = new int[4];
-                                errorSpans[i][0] = start;
+                                int i = spans.length;
+                                spans = Arrays.copyOf(spans, i + 1);
+                                spans[i] = new int[4];
+                                spans[i][0] = start;
                                 // The stored end is the offset under the box's right edge, not the
                                 // diagnostic's own end.
-                                errorSpans[i][1] = layout.getOffsetForHorizontal(line, xOffset + underlineWidth);
-                                errorSpans[i][2] = xOffset;
-                                errorSpans[i][3] = yOffset;
-                                messages = Arrays.copyOf(messages, messages.length + 1);
-                                messages[messages.length - 1] = d.getMessage(java.util.Locale.ENGLISH);
+                                spans[i][1] = layout.getOffsetForHorizontal(line, xOffset + underlineWidth);
+                                spans[i][2] = xOffset;
+                                spans[i][3] = yOffset;
+                                spanMessages = Arrays.copyOf(spanMessages, spanMessages.length + 1);
+                                spanMessages[spanMessages.length - 1] = d.getMessage(java.util.Locale.ENGLISH);
                             } else {
                                 int i = warningSpans.length;
                                 warningSpans = Arrays.copyOf(warningSpans, i + 1);
@@ -339,10 +339,10 @@ public class DiagnosticOverlay extends EmptyTextWatcher implements CustomOutputE
 
             // The overlay merges ranges, so a span is looked up by its x and y. A span with no
             // drawn range is blanked, keeping the index so the two arrays stay aligned.
-            for (int a = 0; a < errorSpans.length; a++) {
-                if (!isDrawn(editorView.overlay.errorRanges, errorSpans[a])) {
-                    errorSpans[a] = new int[0];
-                    messages[a] = null;
+            for (int a = 0; a < spans.length; a++) {
+                if (!isDrawn(editorView.overlay.errorRanges, spans[a])) {
+                    spans[a] = new int[0];
+                    spanMessages[a] = null;
                 }
             }
 
@@ -350,22 +350,24 @@ public class DiagnosticOverlay extends EmptyTextWatcher implements CustomOutputE
                 // Drawn warnings are appended after all errors, so both kinds
                 // share one lookup in onInputSelectionChanged.
                 if (!isDrawn(editorView.overlay.warningRanges, warningSpans[a])) continue;
-                errorSpans = Arrays.copyOf(errorSpans, errorSpans.length + 1);
-                errorSpans[errorSpans.length - 1] = warningSpans[a];
-                messages = Arrays.copyOf(messages, messages.length + 1);
-                messages[messages.length - 1] = warningMessages[a];
+                spans = Arrays.copyOf(spans, spans.length + 1);
+                spans[spans.length - 1] = warningSpans[a];
+                spanMessages = Arrays.copyOf(spanMessages, spanMessages.length + 1);
+                spanMessages[spanMessages.length - 1] = warningMessages[a];
+            }
+            synchronized (this) {
+                errorSpans = spans;
+                messages = spanMessages;
             }
             DebugLog.logInfo(TAG, "preDraw Called");
             editorView.lintScrollBar.updateMarks(true, false);
             // View updates and queued tasks must run on the main thread.
             uiHandler.post(() -> onPreDrawDone(editorView));
         } catch (Throwable e) {
-            // Any failure re-enables refreshes and runs the deferred one. pendingRedraw is not
-            // cleared on this path.
-            isReady = true;
-            if (pendingRedraw != null) {
-                pendingRedraw.run();
-            }
+            // Any failure is reported, and the pass finishes through onPreDrawDone, which
+            // re-enables refreshes and runs the deferred one.
+            SafeRunner.reportError(e);
+            uiHandler.post(() -> onPreDrawDone(editorView));
         }
     }
 
