@@ -184,6 +184,7 @@ public abstract class EditorScrollController extends EditText implements
                                   final AttributeSet attrs) {
         super(context, attrs);
         new ThreadPoolExecutor(workerCount, workerCount, 1L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        layoutExecutor.allowCoreThreadTimeOut(true);
 
         // Lines narrower than this are still laid out at this width.
         availableWidth = getResources().getDisplayMetrics().widthPixels - edgePaddingPx;
@@ -281,11 +282,11 @@ public abstract class EditorScrollController extends EditText implements
                                     '\n') > 0;
 
                             // A multi-character paste containing a newline, or a deletion of more
-                            // than one character that removed a newline, changes the line count in
+                            // than one character or a replacement that removed a newline, changes the line count in
                             // ways the single-line paths below cannot follow. So every line from
                             // the changed one onward is rebuilt.
                             if (((count > 1 && insertedNewline))
-                                    || (before > 1 && hasNewline)) {
+                                    || ((before > 1 || count > 0) && hasNewline)) {
 
                                 int line = 0;
                                 for (final int i : lineEnds) {
@@ -396,9 +397,11 @@ public abstract class EditorScrollController extends EditText implements
             public void onTextChanged(final CharSequence s, final int start,
                                       final int before, final int count) {
                 final String c = s.toString();
+                final boolean selfChange = isSelfChanging();
                 executeOrRun(new Runnable() {
                     @Override
                     public void run() {
+                        if (selfChange) return;
                         onChange(start, before, count, c);
                     }
                 });
@@ -1107,7 +1110,7 @@ public abstract class EditorScrollController extends EditText implements
         }
         int index = 0;
         for (int n = line; n <= endLine - 1; n++, index++) {
-            int logicalSelectionEnd = index == 0 ? lineEnds[n] : end - lineEnds[n - 1];
+            int logicalSelectionEnd = index == 0 ? lineEnds[n] - (n == 0 ? 0 : lineEnds[n - 1]) : end - lineEnds[n - 1];
 
             StaticLayout staticLayout = lineLayouts[n];
             Path currentSelectionPath = new Path();
