@@ -412,9 +412,9 @@ public class InfoOverlayView extends ViewGroup {
             for (int j = 0, k = 0; j < lines.length; j++) {
                 final String line = lines[j];
                 textPaint.getTextBounds(line, 0, line.length(), bounds);
-                // line_width is a running maximum over the lines of this call. It is reset to
-                // max_width after each wrapped line, so a later narrow line is not wrapped.
-                if (bounds.width() > line_width) line_width = bounds.right;
+                // line_width is the width of the current line, so a wide line does not cause a
+                // later narrow line to be wrapped.
+                line_width = bounds.right;
                 // With `format`, lines starting with ">" and every line of the first section are
                 // never wrapped.
                 if(line_width <= max_width || ((format && (line.startsWith(">") || sectionNum == 0)))) {
@@ -530,7 +530,7 @@ public class InfoOverlayView extends ViewGroup {
                     sb.append(s).append("\n");
                 }
                 // Drops the trailing newline added after the last line.
-                ssb.add(sb.delete(sb.length() - 1, sb.length()));
+                ssb.add(sb.length() > 0 ? sb.delete(sb.length() - 1, sb.length()) : sb);
             }
         }
 
@@ -646,6 +646,14 @@ public class InfoOverlayView extends ViewGroup {
         bubbleX = ss.bubbleX;
         bubbleY = ss.bubbleY;
         sections = ss.sections;
+        text = ss.text;
+        lineIndices = ss.lineIndices;
+        contentWidth = ss.contentWidth;
+        contentHeight = ss.contentHeight;
+        textWidth = ss.textWidth;
+        dividerWidth = ss.dividerWidth;
+        formatted = ss.formatted;
+        textView.setText(bubblePath != null ? text : "", TextView.BufferType.SPANNABLE);
         background.setVisibility(VISIBLE);
         outlineView.setVisibility(VISIBLE);
         scrollView.setVisibility(VISIBLE);
@@ -662,6 +670,13 @@ public class InfoOverlayView extends ViewGroup {
         ss.bubbleX = bubbleX;
         ss.bubbleY = bubbleY;
         ss.sections = sections;
+        ss.text = text;
+        ss.lineIndices = lineIndices;
+        ss.contentWidth = contentWidth;
+        ss.contentHeight = contentHeight;
+        ss.textWidth = textWidth;
+        ss.dividerWidth = dividerWidth;
+        ss.formatted = formatted;
         return ss;
     }
 
@@ -761,6 +776,13 @@ public class InfoOverlayView extends ViewGroup {
         public Spannable[][] sections;
         public int bubbleX;
         public int bubbleY;
+        public SpannableStringBuilder text;
+        public int[][] lineIndices;
+        public int contentWidth;
+        public int contentHeight;
+        public int textWidth;
+        public int dividerWidth;
+        public boolean formatted;
 
         public SavedState(Parcelable superState) {
             super(superState);
