@@ -100,6 +100,11 @@ public class LineNumberAdapter extends RecyclerView.Adapter<LineNumberAdapter.Li
         // label or delegate.
         if (position >= itemCount) {
             lastBoundView.setVisibility(View.INVISIBLE);
+            if  ((lastBoundView.getGravity() & Gravity.BOTTOM) != 0)  {
+                lastBoundView.getLayoutParams().height = itemHeight;
+                lastBoundView.setGravity(Gravity.CENTER);
+            }
+            ((RecyclerView.LayoutParams) lastBoundView.getLayoutParams()).bottomMargin = 0;
         }
         else {
             lastBoundView.setVisibility(View.VISIBLE);
