@@ -181,7 +181,7 @@ public class LineNumberListView extends RecyclerView {
 
 					firstVisibleLine = Math.max(0, layoutManager.findFirstVisibleItemPosition() - visibleLineCount / 2);
 					lastVisibleLine = Math.min(adapter.getLineCount() + 1, layoutManager.findFirstVisibleItemPosition() + visibleLineCount);
-					adapter.notifyItemRangeChanged(firstVisibleLine, lastVisibleLine);
+					adapter.notifyItemRangeChanged(firstVisibleLine, lastVisibleLine - firstVisibleLine);
 				}
 			} else {
 				while (adapter.getLineCount() < lineNo) {
@@ -189,7 +189,7 @@ public class LineNumberListView extends RecyclerView {
 
 					firstVisibleLine = Math.max(0, layoutManager.findFirstVisibleItemPosition() - visibleLineCount / 2);
 					lastVisibleLine = Math.min(adapter.getLineCount() - 2, layoutManager.findFirstVisibleItemPosition() + visibleLineCount);
-					adapter.notifyItemRangeChanged(firstVisibleLine, lastVisibleLine);
+					adapter.notifyItemRangeChanged(firstVisibleLine, lastVisibleLine - firstVisibleLine);
 				}
 			}
 		}
