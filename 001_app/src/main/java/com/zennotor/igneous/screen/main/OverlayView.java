@@ -71,8 +71,8 @@ public class OverlayView extends View {
 
 					if (start < errorRanges[range][0] && start + length >= errorRanges[range][0]) {
 
+						errorRanges[range][2] = Math.max(errorRanges[range][0] + errorRanges[range][2], start + length) - start;
 						errorRanges[range][0] = start;
-						errorRanges[range][2] = Math.max(errorRanges[range][2], length);
 						added = true;
 					} else if (start > errorRanges[range][0] && start <= errorRanges[range][0] + errorRanges[range][2]) {
 
@@ -89,7 +89,8 @@ public class OverlayView extends View {
 					// An error hides the warnings that reach into it
 					for (int warning[] : warningRanges) {
 
-						if (line == warning[1] && warning[0] + warning[2] > errorRanges[range][0]) {
+						if (line == warning[1] && warning[0] + warning[2] > errorRanges[range][0]
+								&& warning[0] < errorRanges[range][0] + errorRanges[range][2]) {
 							warning[2] = 0;
 						}
 					}
@@ -114,7 +115,13 @@ public class OverlayView extends View {
 
 					if (start < warningRanges[warning][0] && start + length >= warningRanges[warning][0]) {
 
+						warningRanges[warning][2] = Math.max(warningRanges[warning][0] + warningRanges[warning][2],
+								start + length) - start;
 						warningRanges[warning][0] = start;
+						added = true;
+					} else if (start > warningRanges[warning][0] && start + length <= warningRanges[warning][0] +
+							warningRanges[warning][2]) {
+
 						added = true;
 					} else if (start > warningRanges[warning][0] && start - BaseActivity.density <= warningRanges[warning][0] +
 							warningRanges[warning][2]) {
@@ -125,7 +132,8 @@ public class OverlayView extends View {
 
 					for (int[] errorRange : errorRanges) {
 
-						if (line == errorRange[1] && start + length > errorRange[0]) {
+						if (line == errorRange[1] && warningRanges[warning][0] + warningRanges[warning][2] > errorRange[0]
+								&& warningRanges[warning][0] < errorRange[0] + errorRange[2]) {
 							warningRanges[warning][2] = 0;
 						}
 					}
@@ -139,7 +147,8 @@ public class OverlayView extends View {
 			// A new warning that reaches into an error at the same y is not added at all.
 			for (int[] currentError : errorRanges) {
 
-				if (line == currentError[1] && start + length > currentError[0]) {
+				if (line == currentError[1] && start + length > currentError[0]
+						&& start < currentError[0] + currentError[2]) {
 					return;
 				}
 			}
