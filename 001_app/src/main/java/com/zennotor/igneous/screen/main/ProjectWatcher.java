@@ -53,7 +53,7 @@ extends FileObserver {
     public String projectPath;
 
     public ProjectWatcher(Project project, ProcessService processService, Handler handler) {
-        super(project.getSourceDirectory().getPath());
+        super(project.getSourceDirectory() == null ? project.getPath() : project.getSourceDirectory().getPath());
         this.handler = handler;
         this.projectPath = project.getSourceDirectory() == null ? project.getPath() : project.getSourceDirectory().getPath();
         this.project = project;
@@ -128,8 +128,7 @@ extends FileObserver {
 
     /**
      * Runs forever on the thread started in the static block. Each pass sleeps 30 seconds, then
-     * drops every recorded event. An event's path also leaves pendingWrites once the event is old
-     * enough.
+     * drops every recorded event older than 30 seconds, and its path leaves pendingWrites.
      */
     public static void expirePendingWrites() {
         while (true) {
@@ -139,10 +138,10 @@ extends FileObserver {
                     synchronized (pendingWrites) {
                         ArrayList<Pair<String, Long>> expired = new ArrayList<Pair<String, Long>>();
                         for (Pair<String, Long> pair : recentEvents) {
-                            if (System.nanoTime() - 10000L * 3L >= (Long)pair.second && pendingWrites.contains(pair.first)) {
+                            if (System.nanoTime() - 1000000000L * 30L >= (Long)pair.second) {
                                 pendingWrites.remove(pair.first);
+                                expired.add(pair);
                             }
-                            expired.add(pair);
                         }
                         recentEvents.removeAll(expired);
                     }
@@ -188,6 +187,11 @@ extends FileObserver {
                 ProjectWatcher.this.onEvent(event, directoryPath + "/" + path);
             }
         };
+        // Observers of one directory share a watch, so the old one stops before the new one starts.
+        FileObserver previous = this.observers.remove(directory);
+        if (previous != null) {
+            previous.stopWatching();
+        }
         observer.startWatching();
         this.observers.put(directory, observer);
     }
@@ -434,7 +438,7 @@ extends FileObserver {
             if (this.isMavenProject) {
                 this.watchSubdirectories(this.project.getPath(), true);
             } else {
-                this.watchSubdirectories(this.project.getSourceDirectory().getPath(), true);
+                this.watchSubdirectories(this.projectPath, true);
             }
             Element element = this.project.getLibraryDirectory();
             if (element != null) {
