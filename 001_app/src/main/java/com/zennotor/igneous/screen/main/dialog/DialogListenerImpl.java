@@ -184,6 +184,7 @@ public class DialogListenerImpl implements DialogListener {
 						break;
 				}
 			} catch (IOException | FolderNotFoundException | FileAlreadyExistsException e) {
+				SnackbarHelper.postSnackbar(e.getMessage(), 0);
 			}
 		} else if (dialog instanceof RenameDialogFragment) {
 			final String path = (String) data[0];
@@ -222,7 +223,7 @@ public class DialogListenerImpl implements DialogListener {
 			project.getProperties().setShowAll((boolean) data[0]);
 			activity.getProjectFragment()
 				.refreshProject(MainActivity.projectHolder.getCurrentProject(), project.getProperties().isShowAll());
-		} else if (dialog instanceof StopThreadDialogFragment) {
+		} else if (dialog instanceof StopThreadDialogFragment && activity.mService != null) {
 			// Locked so the process list does not change while every entry whose tag matches a
 			// value in data is destroyed.
 			synchronized (activity.mService.getProcesses()) {
@@ -263,6 +264,7 @@ public class DialogListenerImpl implements DialogListener {
 					activity.loadProject(null, MainActivity.projectHolder
 							.activateProject(MainActivity.projectHolder.createProject(path)));
 				} catch (ProjectExistException | ProjectCreationFailedException e) {
+					SnackbarHelper.postSnackbar(e.getMessage(), 0);
 				}
 			}
 		} else if (dialog instanceof OpenDialogFragment) {
@@ -359,6 +361,7 @@ public class DialogListenerImpl implements DialogListener {
 				ProjectBuilder.startBuild();
 			}
 			catch (Exception e){
+				SnackbarHelper.postSnackbar(e.getMessage(), 0);
 			}
 		} else if (dialog instanceof ModuleDialogFragment) {
 			TaskRunner.submit(() -> updateModules(data, project), Void.class);
@@ -435,7 +438,7 @@ public class DialogListenerImpl implements DialogListener {
 	}
 
 	private void openTab(File file, String folder, boolean read) {
-		activity.tabViewPager.addFile(file, FileUtils2.readFile(folder), read);
+		activity.tabViewPager.addFile(file, FileUtils2.readFile(LocalizedStrings.backslash + folder), read);
 		activity.tabLayout.selectTab(activity.tabLayout.getTabAt(activity.tabViewPager
 				.findTabIndex(LocalizedStrings.backslash + folder)));
 	}
@@ -457,7 +460,9 @@ public class DialogListenerImpl implements DialogListener {
 				JdtManager.getInstance().notifyStartedAsync(project.getPath()); 
 			}
 			ProjectBuilder.startIncrementalBuild(true, true, false);
-		} catch (Exception ignored) {}
+		} catch (Exception e) {
+			SnackbarHelper.postSnackbar(e.getMessage(), 0);
+		}
 	}
 
 	private void notifyFilesChanged(Object[] data) {
@@ -475,6 +480,7 @@ public class DialogListenerImpl implements DialogListener {
 			ProjectBuilder.startIncrementalBuild(true, true, false);
 		}
 		catch (Exception e){
+			SnackbarHelper.postSnackbar(e.getMessage(), 0);
 		}
 		return null;
 	}
@@ -554,7 +560,10 @@ public class DialogListenerImpl implements DialogListener {
 
 			activity.runOnUiThread(() -> showStatus(file, formatted));
 			ProjectWatcher.recordWrite(file.get());
-		} catch (Exception ignored){}
+		} catch (Exception e){
+			ProjectWatcher.recordWrite(file.get());
+			SnackbarHelper.postSnackbar(e.getMessage(), 0);
+		}
 	}
 
 	private void showRenameFailedNotice() {
@@ -610,6 +619,7 @@ public class DialogListenerImpl implements DialogListener {
 				// A non-array reference reply ends the progress wait, and no notifyRange request
 				// is sent.
 				modelEvent.markFinished();
+				JdtManager.getInstance().removeListenerAsync(onClientResponseListener);
 			}
 		} else if (responseKind == ResultResponseKind.Rename) {
 			SafeRunner.runWithFallback(() -> processRenameResult(resultMethod, modelEvent, resultResponse, path, name2),
@@ -796,8 +806,11 @@ public class DialogListenerImpl implements DialogListener {
 				if (toFilePath(uri).equals(oldFileName)) {
 					continue;
 				}
-				builder.append(MainActivity.projectHolder.getCurrentProject().findDescendant(
-						Element.class, toFilePath(uri)).getDisplayPath())
+				Element element = MainActivity.projectHolder.getCurrentProject().findDescendant(Element.class, toFilePath(uri));
+				if (element == null) {
+					continue;
+				}
+				builder.append(element.getDisplayPath())
 						.append(activity.getString(R.string.dialog_message_rename_1))
 						.append(fileEdits.get(uri).size())
 						.append(activity.getString(R.string.dialog_message_rename_2).replace(
