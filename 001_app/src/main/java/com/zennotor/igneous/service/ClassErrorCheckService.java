@@ -15,7 +15,7 @@ import javax.lang.model.SourceVersion;
 public class ClassErrorCheckService implements ErrorCheckService {
     public Project project;
     public String currentPath;
-    private final Context context;
+    private transient Context context;
 
     public ClassErrorCheckService(Project project, String currentPath) {
         context = BaseActivity.appContext;
@@ -25,6 +25,7 @@ public class ClassErrorCheckService implements ErrorCheckService {
 
     @Override
     public ValidationResult check(String name) {
+        if(context == null) context = BaseActivity.appContext;
         // An empty name is not an identifier either, so it is told apart first.
         if(name.isEmpty()) return new ValidationResult(context.getString(R.string.word_class) + context.getString(R.string.message_name_empty));
 
