@@ -19,6 +19,7 @@ public class ImportErrorCheckService extends GroupErrorCheckService
     public String destinationPath = "";
     public String path = "";
     public boolean library;
+    private int identicalIndex = -1;
 
     public ImportErrorCheckService(FragmentActivity contextFragment)
     {
@@ -85,6 +86,12 @@ public class ImportErrorCheckService extends GroupErrorCheckService
     public ValidationResult check(String name)
     {
         ValidationResult result = super.check(name);
+        // An identical-path flag left on the other input is cleared once the paths differ.
+        if(identicalIndex != -1 && (identicalIndex == selectedIndex || !path.equals(destinationPath)))
+        {
+            if(identicalIndex != selectedIndex) error[identicalIndex] = false;
+            identicalIndex = -1;
+        }
         if(!result.getMessage().isEmpty()) return result;
 
         // After the selected input passes, identical source and destination paths still fail and
@@ -92,6 +99,7 @@ public class ImportErrorCheckService extends GroupErrorCheckService
         if(!path.isEmpty() && !destinationPath.isEmpty() && path.equals(destinationPath))
         {
             error[selectedIndex] = true;
+            identicalIndex = selectedIndex;
             return new ValidationResult(BaseActivity.appContext.getString(R.string.message_identical_path));
         }
 
