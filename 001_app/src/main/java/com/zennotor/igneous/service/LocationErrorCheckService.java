@@ -22,8 +22,8 @@ public class LocationErrorCheckService implements ErrorCheckService
         }
         catch (StoragePermissionNotGrantedException e)
         {
-            // A storage permission failure yields an empty message, which counts as passing.
-            return new ValidationResult("");
+            // A storage permission failure means the location cannot be checked, so it fails.
+            return new ValidationResult(BaseActivity.appContext.getString(R.string.message_location_invalid));
         }
     }
 }
