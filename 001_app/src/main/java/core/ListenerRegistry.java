@@ -52,10 +52,10 @@ public class ListenerRegistry {
     }
 
     /**
-     * Returns the text stored under the key and forgets it, or null.
+     * Returns the text stored under the key, or null.
      */
     public static synchronized CharSequence getSavedText(int key) {
-        return texts.remove(key);
+        return texts.get(key);
     }
 
     public static CharSequence lookupText(int key) {
