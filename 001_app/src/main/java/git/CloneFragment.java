@@ -44,7 +44,7 @@ public class CloneFragment extends ToolFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // Request code 0 carries the chosen directory as the intent action.
-        if (requestCode == 0 && binding != null) {
+        if (requestCode == 0 && binding != null && intent != null && intent.getAction() != null) {
             String dir = intent.getAction().substring(1);
             binding.dir.setText(dir);
             model.getSummary().setValue(dir);
