@@ -51,6 +51,8 @@ public abstract class ReferencedGroup extends ConstraintHelper {
                     this.applyElevation = true;
                 }
             }
+
+            styledAttributes.recycle();
         }
     }
 
