@@ -345,10 +345,12 @@ public class ProjectTreeFragment extends Fragment implements TreeNode.TreeNodeCl
                         if (!projectLoaded) {
                             // Runs once: after the deferred first build, the src node goes to
                             // treeView.l and projectLoaded is set.
-                            treeView.expandNode(treeView.findNode(project.getPath() + LocalizedStrings.backslash + getString(R.string.project_src)));
+                            TreeNode srcNode = treeView.findNode(project.getPath() + LocalizedStrings.backslash + getString(R.string.project_src));
+                            if (srcNode != null)
+                                treeView.expandNode(srcNode);
                             projectLoaded = true;
                         }
-                        if (!wideLayout && progressContainer.getVisibility() == View.VISIBLE) {
+                        if (!wideLayout && progressContainer != null && progressContainer.getVisibility() == View.VISIBLE) {
                             if (progressContainer == null)
                                 return;
                             // Fades the panel out over the medium animation time and hides it on
@@ -439,6 +441,9 @@ public class ProjectTreeFragment extends Fragment implements TreeNode.TreeNodeCl
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        ProjectBuilder.removeListenerAsync(builderListener);
+        ExploreCoordinator.removeClassListener(classListener);
+        TaskRunner.removeListener(resultListener);
         ProjectLoader.getInstance().removeListener(projectListener);
     }
 
