@@ -10,9 +10,9 @@ import org.eclipse.jgit.lib.ProgressMonitor;
 
 public class Main {
 
-	private static boolean isAlive = true;
+	private static volatile boolean isAlive = true;
 	
-	private static boolean isCancelled = false;
+	private static volatile boolean isCancelled = false;
 	
 	public static void main(String[] args) {
 		// Watches stdin for an "exit" line to cancel the running clone
