@@ -53,6 +53,8 @@ public class CommandLineShellTest {
         type(core, "hello");
         awaitText(core, "Invalid input\nType --help for more info\n");
         awaitText(core, ">\t");
+        // A blank line is passed over, and the shell still answers the next one.
+        type(core, "   ");
         type(core, "--help");
         awaitText(core, "--help\nUsage: <command> ...\nwhere commands include:\njavac\njar\n");
         type(core, "exit");
@@ -67,13 +69,13 @@ public class CommandLineShellTest {
         // The limit as the settings store it.
         Prefs.get().edit().putInt(app().getString(R.string.pref_console_limit), 3).commit();
         type(console(console), "--help");
-        awaitText(console(console), "javap\nexit\n");
-        assertEquals("javap\nexit\n", console(console).getText().toString());
+        awaitText(console(console), "javap\nexit\n>\t");
+        assertEquals("javap\nexit\n>\t", console(console).getText().toString());
 
         // Turned, the Console is made again from the thread's whole output, still limited (its
         // window shows again, which Robolectric's recreate leaves out).
         console.recreate().visible().windowFocusChanged(true);
         idle(200);
-        assertEquals("javap\nexit\n", console(console).getText().toString());
+        assertEquals("javap\nexit\n>\t", console(console).getText().toString());
     }
 }

@@ -45,6 +45,8 @@ public class FirstRunSetupTest {
     public void setupInstallsTheVmThatTheAppThenRuns() throws Exception {
         SetupSupport.newInstall();
         FragmentActivity main = (FragmentActivity) AppDriver.start(new Intent(Intent.ACTION_MAIN)).get();
+        // An earlier try that failed left its temp folder behind.
+        assertTrue(new File(AppDirs.getStorageDir(), "temp").mkdirs());
         SetupSupport.installVm(main);
 
         Process java = ProcessFactory.start(new String[]{"-version"});

@@ -78,6 +78,13 @@ public class EditorTest {
         editor.setSelection(23);
         type(editor, "\n");
         assertEquals("public class Main {()\"\"\n\t\n}\n", editor.getText().toString());
+        // At the very end of the text there is nothing to step over.
+        editor.setSelection(editor.length());
+        type(editor, "(");
+        editor.setSelection(editor.length());
+        type(editor, ")");
+        assertEquals("public class Main {()\"\"\n\t\n}\n())", editor.getText().toString());
+        assertEquals(editor.length(), editor.getSelectionStart());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.zennotor.igneous.screen.main;
 
 import static com.zennotor.igneous.screen.main.EditorSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -47,6 +48,18 @@ public class ReformatTest {
         // The symbol bar's undo key takes the whole reformat back.
         ((RecyclerView) activity.findViewById(R.id.symbol_toolbar)).findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals(bad, editor.getText().toString());
+    }
+
+    @Test
+    public void aCommentAfterTheLastBraceIsKept() throws Exception {
+        File workspace = temp.newFolder("ws");
+        String bad = "public class Main {\nint y;\n}\n// end\n";
+        File main = write(new File(workspace, "demo/src/Main.java"), bad);
+        MainActivity activity = openProject(workspace, "demo", R.string.pref_jdk_installed, true).get();
+        CustomEditText editor = openFromTree(activity, main);
+        menu(activity, R.id.action_reformat);
+        AppDriver.waitFor(() -> !editor.getText().toString().equals(bad), 10000);
+        assertTrue(read(main).contains("// end"));
     }
 
     @Test
