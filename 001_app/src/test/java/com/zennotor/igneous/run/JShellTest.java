@@ -80,6 +80,7 @@ public class JShellTest {
         CustomOutputEditText core = console(console);
         awaitText(core, "jshell> ");
         type(core, "1+1");
-        awaitText(core, "jshell>  1+1\n$1 ==> 2\n");
+        // JShell's line reader may follow its prompt with " \b", as it does on some machines.
+        awaitText(core, "1+1\n$1 ==> 2\n");
     }
 }
