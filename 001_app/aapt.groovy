@@ -170,7 +170,7 @@ def added = ['aapt', 'add', apk.path, 'assets/gradle/gradle.jar'].execute(null, 
 added.consumeProcessOutput(System.out, System.err)
 if (added.waitFor() != 0) throw new IllegalStateException('aapt add failed')
 // Robolectric's AssetManager lists an asset folder's whole subtree and shows a sub-folder in it
-// only when the APK has an entry for that folder, which aapt never writes; FileUtils2's asset
+// only when the APK has an entry for that folder, which aapt never writes; FileUtils' asset
 // copies need the sub-folders, so an entry is added for each.
 def withDirs = new File(target, 'resources.ap_.tmp')
 new java.util.zip.ZipFile(apk).withCloseable { zf ->

@@ -1,6 +1,6 @@
 package launcher;
 
-import app.io.FileUtils2;
+import app.io.FileUtils;
 import app.io.LocalizedStrings;
 
 import com.zennotor.igneous.BaseActivity;
@@ -71,11 +71,11 @@ public class CompilerLauncher {
         String gitFolder = BaseActivity.appContext.getString(R.string.misc_git);
 
         try {
-            FileUtils2.deleteDirectory(LocalizedStrings.filesDir + LocalizedStrings.backslash + gitFolder);
+            FileUtils.deleteDirectory(LocalizedStrings.filesDir + LocalizedStrings.backslash + gitFolder);
         } catch (Exception e) {
         }
 
-        boolean success = FileUtils2.copyAssetDir(gitFolder, gitFolder, LocalizedStrings.filesDir, BaseActivity.appContext.getAssets());
+        boolean success = FileUtils.copyAssetDir(gitFolder, gitFolder, LocalizedStrings.filesDir, BaseActivity.appContext.getAssets());
 
         if (success && callback != null) {
             callback.run();

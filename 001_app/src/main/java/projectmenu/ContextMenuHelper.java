@@ -11,7 +11,6 @@ import android.view.SubMenu;
 import android.view.View;
 
 import app.io.FileUtils;
-import app.io.FileUtils2;
 import app.io.LocalizedStrings;
 
 import com.zennotor.igneous.BaseActivity;
@@ -112,7 +111,7 @@ public class ContextMenuHelper {
         pathString.setSpan(new StyleSpan(Typeface.BOLD), 0, pathString.length(), 0);
         SpannableString sizeString = new SpannableString(activity.getString(R.string.word_size) + LocalizedStrings.colon);
         sizeString.setSpan(new StyleSpan(Typeface.BOLD), 0, sizeString.length(), 0);
-        message.append(pathString).append(' ').append(path).append('\n').append('\n').append(sizeString).append(' ').append(FileUtils2.formatFileSize(FileUtils2.computeSize(FileUtils.fileOf(path))));
+        message.append(pathString).append(' ').append(path).append('\n').append('\n').append(sizeString).append(' ').append(FileUtils.formatFileSize(FileUtils.computeSize(FileUtils.fileOf(path))));
         MessageDialogs.showSimpleMessage(activity.getString(R.string.misc_file_properties), message, activity.getSupportFragmentManager());
     }
 

@@ -3,7 +3,6 @@ package app.format;
 import android.util.Pair;
 
 import app.io.FileUtils;
-import app.io.FileUtils2;
 import app.io.LocalizedStrings;
 import app.util.PathUtils;
 
@@ -220,7 +219,7 @@ public class CodeFormatter {
   if (content==null) return null;
   try
   {
-   FileUtils2.writeFile(FileUtils.fileOf(currentPath),content);
+   FileUtils.writeFile(FileUtils.fileOf(currentPath),content);
   }
   catch(StoragePermissionNotGrantedException e)
   {
@@ -232,7 +231,7 @@ public class CodeFormatter {
  {
   if (content.isEmpty())
   {
-   content = FileUtils2.readFile(currentPath);
+   content = FileUtils.readFile(currentPath);
   }
   
   // Old errors are cleared so that they cannot block this run. createContext also replaces the

@@ -1,7 +1,7 @@
 package app.gradle;
 
 import core.AppDirs;
-import app.io.FileUtils2;
+import app.io.FileUtils;
 import app.io.LocalizedStrings;
 import app.process.ProcessFactory;
 
@@ -28,9 +28,9 @@ public class GradleLauncher {
     String gradleName = BaseActivity.appContext.getString(R.string.misc_gradle);
     try {
       // A failed delete is ignored, so a missing directory never blocks the fresh copy.
-      FileUtils2.deleteDirectory(LocalizedStrings.filesDir + LocalizedStrings.backslash + gradleName);
+      FileUtils.deleteDirectory(LocalizedStrings.filesDir + LocalizedStrings.backslash + gradleName);
     } catch (Exception e) {}
-    boolean result = FileUtils2.copyAssetDir(gradleName, gradleName,
+    boolean result = FileUtils.copyAssetDir(gradleName, gradleName,
         LocalizedStrings.filesDir, BaseActivity.appContext.getAssets());
     // The callback runs only after a successful copy, on the calling thread, with the class lock
     // still held.

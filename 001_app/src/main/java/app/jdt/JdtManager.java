@@ -7,7 +7,7 @@ import logging.Logger;
 import app.process.ProcessFactory;
 
 import app.io.DebugLog;
-import app.io.FileUtils2;
+import app.io.FileUtils;
 import app.io.LocalizedStrings;
 import app.io.SafeRunner;
 
@@ -185,7 +185,7 @@ public class JdtManager {
 			final String[] streams = {"", ""};
 			Thread errReader = new Thread(() -> {
 				try {
-					streams[1] = FileUtils2.readText(process.getErrorStream());
+					streams[1] = FileUtils.readText(process.getErrorStream());
 				} catch (Exception ignored) {
 				}
 			});
@@ -193,7 +193,7 @@ public class JdtManager {
 			try {
 				// Output is read while the process runs; stderr is still read if reading stdout
 				// fails.
-				streams[0] = FileUtils2.readText(process.getInputStream());
+				streams[0] = FileUtils.readText(process.getInputStream());
 			} catch (Exception ignored) {
 			}
 			try {

@@ -2,7 +2,7 @@ package app.pelranor;
 
 import android.os.Looper;
 
-import app.io.FileUtils2;
+import app.io.FileUtils;
 import app.io.LocalizedStrings;
 
 import app.lsp.TextDocumentParams;
@@ -137,7 +137,7 @@ public class RequestSender {
 
     public void sendDidOpen(String absolutePath, int version) {
         // The whole file is read so its text goes with the open.
-        send(new RequestEnvelope(jdtDidOpen, new DidOpenTextDocumentParams(new TextDocumentItem(jdtFileAbsolute + absolutePath, jdtJava, version, FileUtils2.readFile(absolutePath)))), RequestKind.didOpen.ID);
+        send(new RequestEnvelope(jdtDidOpen, new DidOpenTextDocumentParams(new TextDocumentItem(jdtFileAbsolute + absolutePath, jdtJava, version, FileUtils.readFile(absolutePath)))), RequestKind.didOpen.ID);
     }
 
     public void sendDidSave(String absolutePath) {

@@ -3,7 +3,6 @@ package app.ui;
 import analysis.AttrFactory;
 
 import app.io.FileUtils;
-import app.io.FileUtils2;
 import app.io.SafeRunner;
 
 import com.zennotor.igneous.BaseActivity;
@@ -189,7 +188,7 @@ public class JavacSession {
         sourceFiles = new ArrayList<>();
         // Keeps files whose text from the last dot on equals the Java extension string. Names
         // without a dot are skipped.
-        for (String sourceFile : FileUtils2.listFilePaths(project.getSourceDirectory().getPath())) {
+        for (String sourceFile : FileUtils.listFilePaths(project.getSourceDirectory().getPath())) {
             if (sourceFile.indexOf('.') != -1 && sourceFile.substring(sourceFile.lastIndexOf('.')).equals(BaseActivity.appContext.getString(R.string.compiler_java_extension))) {
                 sourceFiles.add(new SourceFileObject(PathUtils.toUri(sourceFile), JavaFileObject.Kind.SOURCE));
             }
@@ -203,7 +202,7 @@ public class JavacSession {
     public static File prepareOutputDir(Project project) throws Exception {
         File outputDirectory = FileUtils.fileOf(project.getBinPath());
         if (outputDirectory.exists()) {
-            FileUtils2.deleteDirectory(outputDirectory.getAbsolutePath());
+            FileUtils.deleteDirectory(outputDirectory.getAbsolutePath());
         }
         // ProjectWatcher is told about the write before mkdirs and records it after.
         ProjectWatcher.markPendingWrite(outputDirectory.getAbsolutePath());
@@ -474,7 +473,7 @@ public class JavacSession {
                 return DiagnosticOverlay.lastSnapshot[1];
             }
             // Otherwise the file on disk is read with a chunk size of 1024.
-            return FileUtils2.readFileChunked(uri.getPath(), 1024);
+            return FileUtils.readFileChunked(uri.getPath(), 1024);
         }
     }
 }

@@ -14,7 +14,6 @@ import androidx.lifecycle.ViewModelProvider;
 import app.binding.FragmentToolsGradleBinding;
 import app.gradle.GradleLauncher;
 import app.io.FileUtils;
-import app.io.FileUtils2;
 import app.io.LocalizedStrings;
 import app.ui.SnackbarHelper;
 
@@ -99,12 +98,12 @@ public class GradleFragment extends ToolFragment {
     private void deleteCacheAsync(DialogListenerImpl.EventRunnable eventRunnable) {
         String cacheDir = null;
         try {
-            FileUtils2.deleteDirectory(GradleLauncher.gradleDir);
+            FileUtils.deleteDirectory(GradleLauncher.gradleDir);
             if (ProjectSession.getProject() != null) {
                 // cacheDir stays null when no project is open, so only the global Gradle directory
                 // is deleted.
                 cacheDir = ProjectSession.getProject().getPath() + LocalizedStrings.backslash + ".gradle";
-                FileUtils2.deleteDirectory(cacheDir);
+                FileUtils.deleteDirectory(cacheDir);
             }
         } catch (Exception e) {
         } finally {

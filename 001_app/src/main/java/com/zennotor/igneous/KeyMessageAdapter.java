@@ -30,7 +30,7 @@ import java.util.Locale;
 
 import javax.tools.Diagnostic;
 
-import app.io.FileUtils2;
+import app.io.FileUtils;
 import app.io.LocalizedStrings;
 import app.io.SafeRunner;
 import app.io.ToastUtils;
@@ -434,7 +434,7 @@ public class KeyMessageAdapter extends RecyclerView.Adapter<KeyMessageAdapter.Ba
         
         @Override
         public boolean onLongClick(final View v) {
-            FileUtils2.copyToClipboard((messageText != null ? messageText : titleText).getText().toString(), handler);
+            FileUtils.copyToClipboard((messageText != null ? messageText : titleText).getText().toString(), handler);
             // Returning true consumes the long press so no click follows.
             return true;
         }

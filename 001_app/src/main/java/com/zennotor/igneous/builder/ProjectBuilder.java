@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import app.io.DebugLog;
 import app.io.FileUtils;
-import app.io.FileUtils2;
 import app.io.LocalizedStrings;
 import app.io.SafeRunner;
 import app.io.ViewAnimations;
@@ -561,7 +560,7 @@ public class ProjectBuilder implements SharedPreferences.OnSharedPreferenceChang
 		try {
 			List<String> allPaths = new ArrayList<>();
 			for (String p : path) {
-				allPaths.addAll(FileUtils2.listFilePaths(p));
+				allPaths.addAll(FileUtils.listFilePaths(p));
 				// Until setup has extracted the JDK modules, the running JDK's module of that name is read.
 				if (!new File(p).exists()) allPaths.addAll(SourceScanTask.runtimeClasses(p));
 			}

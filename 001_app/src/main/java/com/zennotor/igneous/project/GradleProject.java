@@ -4,7 +4,6 @@ import android.content.Context;
 
 import app.format.CodeFormatter;
 import app.io.FileUtils;
-import app.io.FileUtils2;
 import app.ui.TemplateHelper;
 
 import com.zennotor.igneous.BaseActivity;
@@ -104,21 +103,21 @@ public class GradleProject extends StructuredProject {
             formattedCode = CodeFormatter.format(javaCode);
           } catch (Exception ignore) {
           }
-          FileUtils2.writeFile(appFile, formattedCode != null ? formattedCode : javaCode);
+          FileUtils.writeFile(appFile, formattedCode != null ? formattedCode : javaCode);
         }
         java.io.File buildFile = FileUtils.fileOf(this.path + backslash
             + context.getString(R.string.project_gradle_file));
         if (buildFile.createNewFile()) {
           String buildScript = context.getString(R.string.template_gradle_build)
               .replace("%g", group).replace("%v", version);
-          FileUtils2.writeFile(buildFile, buildScript);
+          FileUtils.writeFile(buildFile, buildScript);
         }
         java.io.File settingsFile = FileUtils.fileOf(this.path + backslash
             + context.getString(R.string.project_gradle_settings_file));
         if (settingsFile.createNewFile()) {
           String settingsScript = context.getString(R.string.template_gradle_settings)
               .replace("%a", artifact);
-          FileUtils2.writeFile(settingsFile, settingsScript);
+          FileUtils.writeFile(settingsFile, settingsScript);
         }
         return this;
       }

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import app.format.CodeFormatter;
 import app.io.FileUtils;
-import app.io.FileUtils2;
 import app.io.LocalizedStrings;
 import app.ui.TemplateHelper;
 
@@ -105,12 +104,12 @@ public class MavenProject extends StructuredProject {
         formattedCode = CodeFormatter.format(javaCode);
       } catch (Exception ignore) {
       }
-      FileUtils2.writeFile(appFile, formattedCode != null ? formattedCode : javaCode);
+      FileUtils.writeFile(appFile, formattedCode != null ? formattedCode : javaCode);
     }
     java.io.File pomFile = FileUtils.fileOf(path + backslash
         + context.getString(R.string.project_maven_pom));
     if (pomFile.createNewFile()) {
-      FileUtils2.writeFile(pomFile, context.getString(R.string.template_maven_pom)
+      FileUtils.writeFile(pomFile, context.getString(R.string.template_maven_pom)
           .replace("%g", group).replace("%a", artifact));
     }
   }

@@ -2,7 +2,6 @@ package com.zennotor.igneous.project;
 
 import app.io.DebugLog;
 import app.io.FileUtils;
-import app.io.FileUtils2;
 import app.io.LocalizedStrings;
 import app.io.SafeRunner;
 import logging.Logger;
@@ -109,7 +108,7 @@ public class Project extends Element {
           }
           // Default content goes only into empty files, so existing content survives.
           if (prefsFile.length() == 0) {
-            FileUtils2.writeFile(prefsFile, BaseActivity.appContext
+            FileUtils.writeFile(prefsFile, BaseActivity.appContext
                 .getString(R.string.misc_eclipse_settings));
           }
         }
@@ -120,7 +119,7 @@ public class Project extends Element {
             addChild(new File(path + projEclipseClasspath));
           }
           if (classpathFile.length() == 0) {
-            FileUtils2.writeFile(classpathFile, BaseActivity.appContext
+            FileUtils.writeFile(classpathFile, BaseActivity.appContext
                 .getString(R.string.misc_eclipse_classpath));
           }
         }
@@ -133,7 +132,7 @@ public class Project extends Element {
           if (projectFile.length() == 0) {
             String projectFileText = BaseActivity.appContext
                 .getString(R.string.misc_eclipse_project).replace("%N", getName());
-            FileUtils2.writeFile(projectFile, projectFileText);
+            FileUtils.writeFile(projectFile, projectFileText);
           }
         }
 
@@ -212,7 +211,7 @@ public class Project extends Element {
     }
 
     boolean isDirectory = deleted.isDirectory();
-    boolean success = (isDirectory && FileUtils2.deleteDirectory(path))
+    boolean success = (isDirectory && FileUtils.deleteDirectory(path))
         || (!isDirectory && deleted.delete());
     if (success) {
       Element parent = getElementByPath(deleted.getParent());

@@ -8,7 +8,7 @@ import android.content.Context;
 
 import app.setup.JdkSetup;
 
-import app.io.FileUtils2;
+import app.io.FileUtils;
 
 import com.zennotor.igneous.R;
 
@@ -38,7 +38,7 @@ public class JShellProcessImpl implements ProcessAddon {
 
 	    // The folder is deleted before the flag is cleared, so a failed delete throws while the
 	    // preference still says installed.
-	    if (!FileUtils2.deleteDirectory(filesDir + backslash + appContext.getString(R.string.process_class_path))) throw new Exception();
+	    if (!FileUtils.deleteDirectory(filesDir + backslash + appContext.getString(R.string.process_class_path))) throw new Exception();
 
 	    // set the boolean flag
 	    Prefs.get().edit().putBoolean(appContext.getString(R.string.pref_jshell_installed), false).apply();
@@ -59,7 +59,7 @@ public class JShellProcessImpl implements ProcessAddon {
         String openjdk = c.getString(R.string.process_class_path);
 
 	    // copy the assets into the files directory
-	    if (!FileUtils2.copyAssetDir(openjdk, openjdk, filesDir, c.getAssets())) throw new Exception();
+	    if (!FileUtils.copyAssetDir(openjdk, openjdk, filesDir, c.getAssets())) throw new Exception();
 
 	    // set the boolean flag
 	    Prefs.get().edit().putBoolean(c.getString(R.string.pref_jshell_installed), true).apply();

@@ -1,11 +1,11 @@
 package com.zennotor.igneous.addons.maven;
 
 import static app.io.FileUtils.fileOf;
-import static app.io.FileUtils2.copyAssetDir;
-import static app.io.FileUtils2.copyStream;
-import static app.io.FileUtils2.deleteFile;
-import static app.io.FileUtils2.setXmlElementText;
-import static app.io.FileUtils2.writeFile;
+import static app.io.FileUtils.copyAssetDir;
+import static app.io.FileUtils.copyStream;
+import static app.io.FileUtils.deleteFile;
+import static app.io.FileUtils.setXmlElementText;
+import static app.io.FileUtils.writeFile;
 import static app.io.LocalizedStrings.backslash;
 import static app.io.LocalizedStrings.colon;
 import static app.io.LocalizedStrings.filesDir;
@@ -16,7 +16,7 @@ import android.content.res.Resources;
 
 import app.setup.JdkSetup;
 
-import app.io.FileUtils2;
+import app.io.FileUtils;
 
 import com.zennotor.igneous.R;
 import com.zennotor.igneous.addons.AddonManager;
@@ -53,7 +53,7 @@ public class MavenImpl implements MavenAddon, Serializable {
 
 	@Override
 	public void prepare() throws Exception {
-		if (!FileUtils2.deleteDirectory(filesDir + backslash + appContext.getString(R.string.misc_maven))) throw new Exception();
+		if (!FileUtils.deleteDirectory(filesDir + backslash + appContext.getString(R.string.misc_maven))) throw new Exception();
 
 		// set the boolean flag
 		Prefs.get().edit().putBoolean(appContext.getString(R.string.pref_maven_installed), false).apply();

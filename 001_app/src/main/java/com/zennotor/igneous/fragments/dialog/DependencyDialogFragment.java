@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatSpinner;
 
-import app.io.FileUtils2;
+import app.io.FileUtils;
 import app.io.LocalizedStrings;
 import app.ui.ProjectSearchAdapter;
 
@@ -138,7 +138,7 @@ public class DependencyDialogFragment extends DialogOwner {
                 // place of the percentage-plus-q marker in the search URL template.
                 query = Prefs.get().getString(getString(R.string.pref_maven_search), getString(R.string.misc_link_maven_search)).replaceAll(LocalizedStrings.percentage + "q", Matcher.quoteReplacement(input.getText().toString().
                         replaceAll("\\s", getString(R.string.misc_js_space))));
-                response = FileUtils2.fetchJson(query);
+                response = FileUtils.fetchJson(query);
                 docs = response.getJSONObject(getString(R.string.misc_dependency_json_response)).
                         getJSONArray(getString(R.string.misc_dependency_json_docs));
                 count = 0;

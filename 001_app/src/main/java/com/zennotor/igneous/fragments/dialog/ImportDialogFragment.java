@@ -18,7 +18,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatSpinner;
 
 import app.io.FileUtils;
-import app.io.FileUtils2;
 import app.io.LocalizedStrings;
 import app.ui.SnackbarHelper;
 
@@ -313,7 +312,7 @@ public class ImportDialogFragment extends DialogOwner {
 
         @Override
         public boolean run() {
-            if (!FileUtils2.copyDirectory(directory, destination)) {
+            if (!FileUtils.copyDirectory(directory, destination)) {
                 SnackbarHelper.postSnackbar(BaseActivity.appContext.getString(R.string.message_other_import_failed),
                         -1);
                 return false;
@@ -362,7 +361,7 @@ public class ImportDialogFragment extends DialogOwner {
                     }
                     if (!template.exists()) {
                         try {
-                            FileUtils2.copyStream(new FileInputStream(archive), new FileOutputStream(template));
+                            FileUtils.copyStream(new FileInputStream(archive), new FileOutputStream(template));
                         } catch (IOException e) {
                             template.delete();
                             throw e;

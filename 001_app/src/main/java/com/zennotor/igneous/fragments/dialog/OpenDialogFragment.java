@@ -22,7 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.fragment.app.FragmentManager;
 
-import app.io.FileUtils2;
+import app.io.FileUtils;
 import app.io.LocalizedStrings;
 import app.io.SafeRunner;
 
@@ -362,7 +362,7 @@ public class OpenDialogFragment extends DialogOwner {
      */
     public static boolean deleteProject(String project) {
         try {
-            return FileUtils2.deleteDirectory(project);
+            return FileUtils.deleteDirectory(project);
         } catch (Exception e) {
             SafeRunner.reportError(e);
             return false;

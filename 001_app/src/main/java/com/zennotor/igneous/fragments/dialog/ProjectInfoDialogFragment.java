@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
-import app.io.FileUtils2;
+import app.io.FileUtils;
 import app.io.LocalizedStrings;
 
 import com.zennotor.igneous.R;
@@ -87,7 +87,7 @@ public class ProjectInfoDialogFragment extends DialogOwner {
 				.append(LocalizedStrings.point)
 				.toString();
 
-		String fileSize = FileUtils2.formatFileSize(info.getSize());
+		String fileSize = FileUtils.formatFileSize(info.getSize());
 		String delim = LocalizedStrings.colon + LocalizedStrings.space;
 		pathView.setText(getString(R.string.word_path) + delim + info.getPath());
 		classView.setText(getString(R.string.message_class) + delim + info.getCount(ProjectInfo.Type.CLASS));

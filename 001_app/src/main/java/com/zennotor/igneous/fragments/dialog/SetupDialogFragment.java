@@ -20,7 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 import app.setup.JdkSetup;
 
 import app.io.LocalizedStrings;
-import app.io.FileUtils2;
 
 import com.zennotor.igneous.BaseActivity;
 import com.zennotor.igneous.DirectoryNavigator;
@@ -176,11 +175,11 @@ public class SetupDialogFragment extends DialogOwner {
      */
     public static boolean isJdtInstalled() {
         try {
-            FileUtils2.deleteDirectory(filesDir + LocalizedStrings.backslash + appContext.getString(R.string.jdt_word));
+            FileUtils.deleteDirectory(filesDir + LocalizedStrings.backslash + appContext.getString(R.string.jdt_word));
         } catch (Exception ignored) {}
 
         // Because of &&, installLibSources runs only when the copy succeeded.
-        return FileUtils2.copyAssetDirChecked(appContext.getString(R.string.jdt_word),
+        return FileUtils.copyAssetDirChecked(appContext.getString(R.string.jdt_word),
                 appContext.getString(R.string.jdt_android), filesDir,
                 true, appContext.getResources().getAssets()) && installLibSources();
     }
@@ -190,7 +189,7 @@ public class SetupDialogFragment extends DialogOwner {
      * checking.
      */
     public static boolean isJdkInstalled() {
-        return FileUtils2.copyAssetDirChecked(appContext.getString(R.string.misc_jdk),
+        return FileUtils.copyAssetDirChecked(appContext.getString(R.string.misc_jdk),
                 appContext.getString(R.string.misc_jdk_base), filesDir,
                 false, appContext.getResources().getAssets());
     }
@@ -211,7 +210,7 @@ public class SetupDialogFragment extends DialogOwner {
                 sourceStream.close();
                 throw e;
             }
-            FileUtils2.copyStream(sourceStream, destinationStream);
+            FileUtils.copyStream(sourceStream, destinationStream);
             return true;
         } catch (Exception ignored) {}
         return false;
@@ -356,12 +355,12 @@ public class SetupDialogFragment extends DialogOwner {
             // a JDT reinstall is flagged.
             if (!jdtReinstall) {
                 try {
-                    FileUtils2.deleteDirectory(filesDir + LocalizedStrings.backslash + appContext.getString(R.string.misc_jdk));
+                    FileUtils.deleteDirectory(filesDir + LocalizedStrings.backslash + appContext.getString(R.string.misc_jdk));
                 } catch (Exception ignored) {}
             }
 
             // Through short-circuiting, the copy runs only when both flags are false.
-            boolean jdkCopied = jreReinstall || jdtReinstall || FileUtils2.copyAssetDir(appContext.getString(R.string.misc_jdk), JdkSetup.getJdkName(), filesDir, appContext.getResources().getAssets());
+            boolean jdkCopied = jreReinstall || jdtReinstall || FileUtils.copyAssetDir(appContext.getString(R.string.misc_jdk), JdkSetup.getJdkName(), filesDir, appContext.getResources().getAssets());
             boolean jdkInstallationResult = jreReinstall || jdtReinstall || SetupDialogFragment.isJdkInstalled();
             boolean jdtInstallationResult = jreReinstall || SetupDialogFragment.isJdtInstalled();
             boolean cmpInstallationResult = jreReinstall || CompilerLauncher.extractDependencies();
@@ -389,7 +388,7 @@ public class SetupDialogFragment extends DialogOwner {
             // Any failure to install the native library counts as not installed, so the bundled
             // binary is used instead.
             try{
-                nativeCompilerInstalled = FileUtils2.installNativeLibrary(appContext.getApplicationInfo());
+                nativeCompilerInstalled = FileUtils.installNativeLibrary(appContext.getApplicationInfo());
             }
             catch (Exception ignore){}
 
@@ -426,14 +425,14 @@ public class SetupDialogFragment extends DialogOwner {
                     // When jreReinstall is true, only the zip is removed. Otherwise an extracted
                     // directory is deleted if present.
                     if (jreReinstall) {
-                        FileUtils2.deleteFile(compilerJarDir + appContext.getString(R.string.compiler_zip_extension));
+                        FileUtils.deleteFile(compilerJarDir + appContext.getString(R.string.compiler_zip_extension));
                     } else if (FileUtils.fileOf(compilerJarDir).exists()) {
-                        FileUtils2.deleteDirectory(compilerJarDir);
+                        FileUtils.deleteDirectory(compilerJarDir);
                     }
-                    FileUtils2.deleteFile(javacPath);
+                    FileUtils.deleteFile(javacPath);
                     javacFile = appContext.getResources().getAssets().open(appContext.getString(R.string.misc_javac));
                     javacFileStream = new FileOutputStream(javacPath);
-                    FileUtils2.copyStream(javacFile, javacFileStream);
+                    FileUtils.copyStream(javacFile, javacFileStream);
                     Process process = ProcessFactory.start(new String[]{appContext.getString(R.string.misc_jimage_main),
                             appContext.getString(R.string.misc_jimage_extract),
                             appContext.getString(R.string.misc_jimage_dir) + compilerJarDir,

@@ -10,7 +10,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 
 import app.io.SafeRunner;
-import app.io.FileUtils2;
+import app.io.FileUtils;
 
 import com.zennotor.igneous.R;
 import com.zennotor.igneous.addons.AddonManager;
@@ -136,7 +136,7 @@ public class ViewClassDialogFragment extends DialogOwner {
 
     private void loadFileContent(int key1, int key2) {
         try {
-            final String content = FileUtils2.readFile(this.filePath);
+            final String content = FileUtils.readFile(this.filePath);
             this.editor.post(() -> setEditorText(content, key1, key2));
         } catch (OutOfMemoryError e) {
             if (isAdded()) {

@@ -17,7 +17,6 @@ import app.binding.CodeEditorFragmentBinding;
 import app.format.CodeFormatter;
 import app.io.DebugLog;
 import app.io.FileUtils;
-import app.io.FileUtils2;
 import app.io.LocalizedStrings;
 import app.io.SafeRunner;
 import app.jdt.JdtManager;
@@ -355,7 +354,7 @@ public class CodeEditorFragment extends Fragment implements SharedPreferences.On
                 }
                 ProjectWatcher.markPendingWrite(filePath);
                 try {
-                    FileUtils2.writeFile(FileUtils.fileOf(filePath), text.toString());
+                    FileUtils.writeFile(FileUtils.fileOf(filePath), text.toString());
                 } catch (StoragePermissionNotGrantedException e) {
                     ProjectWatcher.recordWrite(filePath);
                     return;
@@ -383,7 +382,7 @@ public class CodeEditorFragment extends Fragment implements SharedPreferences.On
 
         public static void writeFile(String filePath, String content) {
             try {
-                FileUtils2.writeFile(FileUtils.fileOf(filePath), content);
+                FileUtils.writeFile(FileUtils.fileOf(filePath), content);
             } catch (StoragePermissionNotGrantedException ignored) {}
         }
 

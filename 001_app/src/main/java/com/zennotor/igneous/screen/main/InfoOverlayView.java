@@ -27,7 +27,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.io.DebugLog;
-import app.io.FileUtils2;
+import app.io.FileUtils;
 
 import com.zennotor.igneous.R;
 
@@ -83,7 +83,7 @@ public class InfoOverlayView extends ViewGroup {
         new Runnable() {
             @Override
             public void run() {
-                FileUtils2.copyToClipboard(text.toString(), handler);
+                FileUtils.copyToClipboard(text.toString(), handler);
             }
         };
         // The bubble is painted by this child's onDraw, using fillPaint, before the view's own

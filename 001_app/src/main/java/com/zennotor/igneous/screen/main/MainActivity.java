@@ -32,7 +32,6 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import app.billing.BillingManager;
 import app.io.FileUtils;
-import app.io.FileUtils2;
 import app.io.SafeRunner;
 import app.menu.MainMenuController;
 import app.project.DrawerFragmentAction;
@@ -532,7 +531,7 @@ public class MainActivity extends AdRewardActivity implements DialogListener {
         Map<Pair<File, Boolean>, String> pages = new LinkedHashMap<>();
         for (String page : project.getProperties().getPages()) {
             File file = new File(page);
-            pages.put(new Pair<>(file, file.exists()), file.exists() ? FileUtils2.readFile(page) : "");
+            pages.put(new Pair<>(file, file.exists()), file.exists() ? FileUtils.readFile(page) : "");
         }
         tabViewPager.addFiles(project, pages);
         tabViewPager.selectTab(project.getProperties().getSelectedPage(), false);
@@ -621,7 +620,7 @@ public class MainActivity extends AdRewardActivity implements DialogListener {
         modifiedFiles = new String[0];
         for (String file : modified) {
             if (TabPagerAdapter.tabPaths.contains(file)) {
-                TabPagerAdapter.pageManager.updatePage(file, FileUtils2.readFile(file), true);
+                TabPagerAdapter.pageManager.updatePage(file, FileUtils.readFile(file), true);
             }
         }
     }
@@ -677,7 +676,7 @@ public class MainActivity extends AdRewardActivity implements DialogListener {
         File file = new File(filePath);
         String absolutePath = file.getAbsolutePath();
         if (!TabPagerAdapter.tabPaths.contains(absolutePath)) {
-            tabViewPager.insertFile(file, content != null ? content : file.exists() ? FileUtils2.readFile(absolutePath) : "", file.exists(), args);
+            tabViewPager.insertFile(file, content != null ? content : file.exists() ? FileUtils.readFile(absolutePath) : "", file.exists(), args);
             if (file.exists() && projectHolder != null && projectHolder.getCurrentProject() != null) {
                 projectHolder.getCurrentProject().getProperties().addPage(absolutePath);
             }

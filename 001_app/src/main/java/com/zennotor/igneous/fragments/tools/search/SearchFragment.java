@@ -3,7 +3,7 @@ package com.zennotor.igneous.fragments.tools.search;
 import app.binding.FragmentToolsSearchBinding;
 import app.io.BaseJob;
 import app.io.CancellableJob;
-import app.io.FileUtils2;
+import app.io.FileUtils;
 import app.io.SafeRunner;
 import classmodel.ProjectSession;
 
@@ -230,7 +230,7 @@ public class SearchFragment extends ToolFragment {
             };
             // If storage permission is missing the exception is swallowed, and the list stays
             // empty after being cleared.
-            FileUtils2.scanInBackground(project.getPath(), currentSearch);
+            FileUtils.scanInBackground(project.getPath(), currentSearch);
         } catch (StoragePermissionNotGrantedException e) {
         }
 

@@ -10,7 +10,6 @@ import androidx.fragment.app.DialogFragment;
 import app.format.CodeFormatter;
 
 import app.io.FileUtils;
-import app.io.FileUtils2;
 import app.io.LocalizedStrings;
 import app.io.SafeRunner;
 
@@ -390,7 +389,7 @@ public class DialogListenerImpl implements DialogListener {
 						activity.getString(R.string.misc_maven_scope), scope
 					};
 				}
-				FileUtils2.appendXmlChildren(FileUtils.fileOf(pomFile),
+				FileUtils.appendXmlChildren(FileUtils.fileOf(pomFile),
 						activity.getString(R.string.project_maven_dependency), activity.getString(R.string.misc_maven_dependency), 0, child);
 			}
 			catch (StoragePermissionNotGrantedException e){
@@ -438,7 +437,7 @@ public class DialogListenerImpl implements DialogListener {
 	}
 
 	private void openTab(File file, String folder, boolean read) {
-		activity.tabViewPager.addFile(file, FileUtils2.readFile(LocalizedStrings.backslash + folder), read);
+		activity.tabViewPager.addFile(file, FileUtils.readFile(LocalizedStrings.backslash + folder), read);
 		activity.tabLayout.selectTab(activity.tabLayout.getTabAt(activity.tabViewPager
 				.findTabIndex(LocalizedStrings.backslash + folder)));
 	}
@@ -549,7 +548,7 @@ public class DialogListenerImpl implements DialogListener {
 			String formatted = CodeFormatter.format(content);
 			// If the formatter returns null, the raw template is written, but showStatus still
 			// receives null.
-			FileUtils2.writeFile(FileUtils.fileOf(file.get()), formatted != null ? formatted : content);
+			FileUtils.writeFile(FileUtils.fileOf(file.get()), formatted != null ? formatted : content);
 			try{
 				if(JdtManager.getInstance().isRunning()){
 					JdtManager.getInstance().notifyStartedAsync(project.getPath());
@@ -683,7 +682,7 @@ public class DialogListenerImpl implements DialogListener {
 		for(Map.Entry<String,? extends List<TextEdit>> entry : fileEdits.entrySet()){
 			String file = toFilePath(entry.getKey());
 			pagesToClose[index++] = file;
-			String model = FileUtils2.readFile(file);
+			String model = FileUtils.readFile(file);
 			boolean weirdRefactor = !entry.getValue().isEmpty() && 
 				entry.getValue().get(0).range.start.line != entry.getValue().get(0).range.end.line;
 			String[] lines = model.split("\n", -1);
@@ -757,7 +756,7 @@ public class DialogListenerImpl implements DialogListener {
 		// Files are written only after every entry has been computed, so an exception in any entry
 		// leaves all files unwritten.
 		for (Map.Entry<String,String> entry : contents.entrySet()) {
-			FileUtils2.writeFile(FileUtils.fileOf(entry.getKey()), entry.getValue());
+			FileUtils.writeFile(FileUtils.fileOf(entry.getKey()), entry.getValue());
 		}
 		
 		//Remove pages from the list
