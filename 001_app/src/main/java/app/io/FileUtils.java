@@ -79,27 +79,27 @@ public class FileUtils {
    * are not listed. A missing or unreadable path gives an empty list, because list() returns null.
    */
   public static List<String> listFilePaths(String path) {
-    List<String> arrayList = new ArrayList<>();
-    String[] list = FileUtils.fileOf(path).list();
-    if (list != null) {
-      for (String str : list) {
-        if (FileUtils.fileOf(path + LocalizedStrings.backslash + str).isDirectory()) {
-          arrayList.addAll(listFilePaths(path + LocalizedStrings.backslash + str));
+    List<String> paths = new ArrayList<>();
+    String[] names = FileUtils.fileOf(path).list();
+    if (names != null) {
+      for (String name : names) {
+        if (FileUtils.fileOf(path + LocalizedStrings.backslash + name).isDirectory()) {
+          paths.addAll(listFilePaths(path + LocalizedStrings.backslash + name));
         }
         else {
-          arrayList.add(FileUtils.absolutePathOf(path + LocalizedStrings.backslash + str));
+          paths.add(FileUtils.absolutePathOf(path + LocalizedStrings.backslash + name));
         }
       }
     }
-    return arrayList;
+    return paths;
   }
   
   /**
    * Returns at once; the scan runs on a new thread and its errors go through
    * SafeRunner.runSafely.
    */
-  public static void scanInBackground(final String str, final CancellableJob cancellableJob) {
-    new Thread( () -> runScanOnExecutor(str, cancellableJob)).start();
+  public static void scanInBackground(final String directory, final CancellableJob cancellableJob) {
+    new Thread( () -> runScanOnExecutor(directory, cancellableJob)).start();
   }
   
   /**
@@ -107,32 +107,32 @@ public class FileUtils {
    * every entry means a cancel stops the walk at the next entry. A nested call that returns early
    * also ends its parent, because the parent checks again before its next entry.
    */
-  public static void scanFiles(final String str, CancellableJob cancellableJob) {
-    String[] list = FileUtils.fileOf(str).list();
-    if (list != null && cancellableJob.isRunning()) {
-      for (String str2 : list) {
+  public static void scanFiles(final String directory, CancellableJob cancellableJob) {
+    String[] names = FileUtils.fileOf(directory).list();
+    if (names != null && cancellableJob.isRunning()) {
+      for (String name : names) {
         if (!cancellableJob.isRunning()) {
           return;
         }
-        if (FileUtils.fileOf(str + LocalizedStrings.backslash + str2).isDirectory()) {
-          scanFiles(str + LocalizedStrings.backslash + str2, cancellableJob);
+        if (FileUtils.fileOf(directory + LocalizedStrings.backslash + name).isDirectory()) {
+          scanFiles(directory + LocalizedStrings.backslash + name, cancellableJob);
         }
         else {
-          cancellableJob.update(FileUtils.absolutePathOf(str + LocalizedStrings.backslash + str2));
+          cancellableJob.update(FileUtils.absolutePathOf(directory + LocalizedStrings.backslash + name));
         }
       }
     }
   }
   
   /**
-   * i is the zero-based occurrence of tag str. Any failure, including no element at that index, is
-   * swallowed. Because the file is only rewritten at the end, it is then left as it was.
+   * index is the zero-based occurrence of tag tagName. Any failure, including no element at that
+   * index, is swallowed. Because the file is only rewritten at the end, it is then left as it was.
    */
-  public static void setXmlElementText(File file, String str, int i, String str2) {
+  public static void setXmlElementText(File file, String tagName, int index, String text) {
     try {
-      Document newDocument = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
-      newDocument.getElementsByTagName(str).item(i).setTextContent(str2);
-      TransformerFactory.newInstance().newTransformer().transform(new DOMSource(newDocument),
+      Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+      document.getElementsByTagName(tagName).item(index).setTextContent(text);
+      TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document),
               new StreamResult(file));
     }
     catch (Exception ignored) {
@@ -144,30 +144,30 @@ public class FileUtils {
   }
 
   /**
-   * i is the read buffer size and must be positive. The text is decoded with the platform
+   * bufferSize is the read buffer size and must be positive. The text is decoded with the platform
    * default charset. On any error this logs and reports, then returns the text read so far; it
    * never throws.
    */
-  public static String readFileChunked(String fileName, int i) {
+  public static String readFileChunked(String fileName, int bufferSize) {
     FileInputStream fileInputStream = null;
     StringBuilder sb = new StringBuilder();
     try {
       fileInputStream = new FileInputStream(fileName);
       Reader reader = new InputStreamReader(fileInputStream);
-      char[] bArr = new char[i];
+      char[] buffer = new char[bufferSize];
       while (true) {
-        int read = reader.read(bArr);
+        int read = reader.read(buffer);
         if (read == -1) {
           break;
         }
-        sb.append(bArr, 0, read);
+        sb.append(buffer, 0, read);
       }
     }
     catch (Throwable th) {
       try {
         // Logs the file length next to the chunk size. A permission failure while doing so is
         // ignored so the error report below still goes out.
-        Logger.getInstance().log(FileUtils.fileOf(fileName).length() + "\t" + i);
+        Logger.getInstance().log(FileUtils.fileOf(fileName).length() + "\t" + bufferSize);
       }
       catch (StoragePermissionNotGrantedException ignored) {
       }
@@ -204,8 +204,8 @@ public class FileUtils {
    * The stream is closed by try-with-resources, and the body is decoded as UTF-8. JSONException is
    * thrown when the body is not a JSON object.
    */
-  public static JSONObject fetchJson(String str) throws IOException, JSONException {
-      try (InputStream is = FirebasePerfUrlConnection.openStream(new URL(str))) {
+  public static JSONObject fetchJson(String url) throws IOException, JSONException {
+      try (InputStream is = FirebasePerfUrlConnection.openStream(new URL(url))) {
       BufferedReader rd = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
       String jsonText = readAll(rd);
       return new JSONObject(jsonText);
@@ -268,25 +268,25 @@ public class FileUtils {
    * Adds file lengths only; a directory's own length is not counted. Unreadable directories add 0.
    */
   public static long computeSize(File file) {
-    long j = 0;
+    long total = 0;
     if (file.isFile()) {
       return file.length();
     }
     File[] listFiles = file.listFiles();
     if (listFiles != null) {
-      for (File file2 : listFiles) {
-        j += file2.isFile() ? file2.length() : computeSize(file2);
+      for (File child : listFiles) {
+        total += child.isFile() ? child.length() : computeSize(child);
       }
     }
-    return j;
+    return total;
   }
   
   /**
    * A null text returns before the watcher is told anything. FileWriter truncates an existing
    * file. I/O errors are shown in a snackbar, not thrown.
    */
-  public static void writeFile(File file, String str) {
-    if (str == null) {
+  public static void writeFile(File file, String text) {
+    if (text == null) {
       return;
     }
     ProjectWatcher.markPendingWrite(file.getAbsolutePath());
@@ -295,7 +295,7 @@ public class FileUtils {
     try {
       fileWriter = new FileWriter(file);
       bufferedWriter = new BufferedWriter(fileWriter);
-      bufferedWriter.write(str);
+      bufferedWriter.write(text);
     }
     catch (IOException e) {
       SnackbarHelper.postSnackbar(e.getMessage(), 0);
@@ -327,28 +327,28 @@ public class FileUtils {
    * goes under the given occurrence of parentXmlTag. Any failure is swallowed, and the output is
    * indented by 2.
    */
-  public static void appendXmlChildren(File file, String parentXmlTag, String childXmlTag, int childsparentTagIndex, String[][] xmlChildTags) {
+  public static void appendXmlChildren(File file, String parentXmlTag, String childXmlTag, int parentTagIndex, String[][] xmlChildTags) {
     try {
-      Document newDocument = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
-      Node item = newDocument.getElementsByTagName(parentXmlTag).item(childsparentTagIndex);
-      Element createElement = newDocument.createElement(childXmlTag);
-      for (String[] strArr : xmlChildTags) {
-        Element createElement2 = newDocument.createElement(strArr[0]);
-        createElement2.appendChild(newDocument.createTextNode(strArr[1]));
-        createElement.appendChild(createElement2);
+      Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+      Node parent = document.getElementsByTagName(parentXmlTag).item(parentTagIndex);
+      Element child = document.createElement(childXmlTag);
+      for (String[] nameAndText : xmlChildTags) {
+        Element grandchild = document.createElement(nameAndText[0]);
+        grandchild.appendChild(document.createTextNode(nameAndText[1]));
+        child.appendChild(grandchild);
       }
-      item.appendChild(createElement);
-      Transformer newTransformer = TransformerFactory.newInstance().newTransformer();
-      newTransformer.setOutputProperty(OutputKeys.INDENT, BaseActivity.appContext.getString(R.string.misc_parser_xml_indent));
-      newTransformer.setOutputProperty(BaseActivity.appContext.getString(R.string.misc_parser_xml_indent_amount), String.valueOf(2));
-      newTransformer.transform(new DOMSource(newDocument), new StreamResult(file));
+      parent.appendChild(child);
+      Transformer transformer = TransformerFactory.newInstance().newTransformer();
+      transformer.setOutputProperty(OutputKeys.INDENT, BaseActivity.appContext.getString(R.string.misc_parser_xml_indent));
+      transformer.setOutputProperty(BaseActivity.appContext.getString(R.string.misc_parser_xml_indent_amount), String.valueOf(2));
+      transformer.transform(new DOMSource(document), new StreamResult(file));
     }
     catch (Exception ignored) {
     }
   }
   
-  public static boolean copyAssetDir(String fileName, String assetsPath, String COPY_DIR, AssetManager am) {
-    return copyAssetDirChecked(fileName, assetsPath, COPY_DIR, true, am);
+  public static boolean copyAssetDir(String fileName, String assetsPath, String copyDir, AssetManager am) {
+    return copyAssetDirChecked(fileName, assetsPath, copyDir, true, am);
   }
 
   /**
@@ -383,8 +383,8 @@ public class FileUtils {
       String assetItemPath = assetsPath + LocalizedStrings.backslash + item;
       String assetItemFileName = fileName + LocalizedStrings.backslash + item;
       String[] subContent = am.list(assetItemPath);
-      String str = copyDir + "/" + assetItemFileName;
-      DebugLog.logInfo("EEEE", str);
+      String destPath = copyDir + "/" + assetItemFileName;
+      DebugLog.logInfo("EEEE", destPath);
       if ((subContent != null) && (subContent.length > 0)) {
         if (create) {
           File destDir = FileUtils.fileOf(copyDir + LocalizedStrings.backslash + assetItemFileName);
@@ -632,8 +632,8 @@ public class FileUtils {
     return true;
   }
 
-  public static void runScanTask(String str, CancellableJob cancellableJob) {
-    FileUtils.scanFiles(str, cancellableJob);
+  public static void runScanTask(String directory, CancellableJob cancellableJob) {
+    FileUtils.scanFiles(directory, cancellableJob);
   }
 
   public static void runScanOnExecutor(final String path, final CancellableJob job) {
