@@ -87,9 +87,9 @@ public class MainMenuController {
 
         int selectionStart = editText.getSelectionStart();
         CharSequence originalText = editText.getText();
-        editText.setText1(newText);
+        editText.replaceText(newText);
         CustomEditText fixedEditText = editText;
-        // Selection and original text are captured before setText1 replaces them. The undo
+        // Selection and original text are captured before replaceText replaces them. The undo
         // bookkeeping is posted so it runs after the text change has been handled.
         editText.post(() -> applyTextChange(fixedEditText, selectionStart, originalText, newText));
     }

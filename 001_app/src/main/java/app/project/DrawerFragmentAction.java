@@ -27,7 +27,7 @@ public final class DrawerFragmentAction implements BaseActivity.ActivityAction {
 	}
 
 	@Override
-	public void run2(BaseActivity baseActivity) {
+	public void run(BaseActivity baseActivity) {
 		final MainActivity mainActivity = (MainActivity) baseActivity;
 		final Bundle bundle = new Bundle();
 		// bundle_show is set only when a current project exists. Otherwise the fragment receives
@@ -58,7 +58,7 @@ public final class DrawerFragmentAction implements BaseActivity.ActivityAction {
 	}
 
 	public static void runAction(BaseActivity.ActivityAction action, MainActivity activity) {
-		action.run2(activity);
+		action.run(activity);
 	}
 
 	public static void hideDrawerFragment(MainActivity activity) {

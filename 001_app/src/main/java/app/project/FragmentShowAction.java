@@ -17,7 +17,7 @@ public final class FragmentShowAction implements BaseActivity.ActivityAction {
 	}
 
 	@Override
-	public void run2(BaseActivity baseActivity) {
+	public void run(BaseActivity baseActivity) {
 		final MainActivity activity = (MainActivity) baseActivity;
 		final Fragment fragment = activity.getCurrentFragment();
 		// The fragment is captured now because the action may only run later, from the pending
@@ -36,6 +36,6 @@ public final class FragmentShowAction implements BaseActivity.ActivityAction {
 	}
 
 	public static void runAction(BaseActivity.ActivityAction action, MainActivity activity) {
-		action.run2(activity);
+		action.run(activity);
 	}
 }

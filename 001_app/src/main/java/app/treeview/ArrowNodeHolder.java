@@ -257,19 +257,19 @@ public class ArrowNodeHolder extends NodeHolder<IconTreeItem> {
         
         if (item.type == IconTreeItem.Type.SOURCE || item.type == IconTreeItem.Type.SOURCE_PARENT) {
         	
-            iconView.setImageDrawable(IconNodeHolder.getDrawable2(context, R.attr.sourceDrawable));
+            iconView.setImageDrawable(IconNodeHolder.getThemedDrawable(context, R.attr.sourceDrawable));
             
         }
         
         if (item.type == IconTreeItem.Type.PACKAGE) {
         	
-            iconView.setImageDrawable(IconNodeHolder.getDrawable2(context, R.attr.packageDrawable));
+            iconView.setImageDrawable(IconNodeHolder.getThemedDrawable(context, R.attr.packageDrawable));
             
         }
         
         if (item.type == IconTreeItem.Type.LIBRARY) {
         	
-            iconView.setImageDrawable(IconNodeHolder.getDrawable2(context, R.attr.libraryDrawable));
+            iconView.setImageDrawable(IconNodeHolder.getThemedDrawable(context, R.attr.libraryDrawable));
             
         }
 

@@ -46,10 +46,10 @@ public class IconNodeHolder extends NodeHolder<IconTreeItem> {
     
     // drawables are cached by their resolved resource id
     
-    public static Drawable getDrawable2(Context context, int resId) {
+    public static Drawable getThemedDrawable(Context context, int attrId) {
     	
         // A tint of -1 means no tint is applied.
-        return getTintedDrawable(context, resId, -1);
+        return getTintedDrawable(context, attrId, -1);
         
     }
 
@@ -176,19 +176,19 @@ public class IconNodeHolder extends NodeHolder<IconTreeItem> {
 
             hasSuffix = true;
             
-            iconView.setImageDrawable(getDrawable2(context, R.attr.classDrawable));
+            iconView.setImageDrawable(getThemedDrawable(context, R.attr.classDrawable));
             
         } else if (item.type == IconTreeItem.Type.INTERFACE) {
         	
         	hasSuffix = true;
         	
-        	iconView.setImageDrawable(getDrawable2(context, R.attr.interfaceDrawable));
+        	iconView.setImageDrawable(getThemedDrawable(context, R.attr.interfaceDrawable));
             
         } else if (item.type == IconTreeItem.Type.ENUM) {
         	
         	hasSuffix = true;
         	
-            iconView.setImageDrawable(getDrawable2(context, R.attr.enumDrawable));
+            iconView.setImageDrawable(getThemedDrawable(context, R.attr.enumDrawable));
             
         } else if (item.type == IconTreeItem.Type.GRADLE) {
         	
@@ -201,17 +201,17 @@ public class IconNodeHolder extends NodeHolder<IconTreeItem> {
         	
         	hasSuffix = true;
         	
-            iconView.setImageDrawable(getDrawable2(context, R.attr.javaFileDrawable));
+            iconView.setImageDrawable(getThemedDrawable(context, R.attr.javaFileDrawable));
             
         } else if (item.type == IconTreeItem.Type.JARFILE) {
         	
         	hasSuffix = true;
         	
-            iconView.setImageDrawable(getDrawable2(context, R.attr.jarFileDrawable));
+            iconView.setImageDrawable(getThemedDrawable(context, R.attr.jarFileDrawable));
             
         } else {
         	
-            iconView.setImageDrawable(getDrawable2(context, R.attr.fileDrawable));
+            iconView.setImageDrawable(getThemedDrawable(context, R.attr.fileDrawable));
             
         }
 

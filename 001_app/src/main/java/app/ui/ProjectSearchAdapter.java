@@ -34,7 +34,7 @@ public class ProjectSearchAdapter extends RecyclerView.Adapter<ProjectSearchAdap
     public ProjectSearchAdapter(final DependencySearchView searchView) {
         // 8 dp converted to px and rounded. Example: density 3 gives 24.5, which becomes 24.
         padding = (int) ((searchView.getResources().getDisplayMetrics().density * 8.0F) + 0.5F);
-        icon = IconNodeHolder.getDrawable2(searchView.getContext(), R.attr.jarFileDrawable);
+        icon = IconNodeHolder.getThemedDrawable(searchView.getContext(), R.attr.jarFileDrawable);
         // Parent width is known only after layout, so it is read in a posted runnable. Holders
         // created before that get width 0.
         searchView.post(() -> updateWidth(searchView));

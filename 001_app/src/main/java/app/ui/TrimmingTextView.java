@@ -29,11 +29,11 @@ public class TrimmingTextView extends ReadOnlyEditText {
     }
 
     private void setTextUnlimited(CharSequence t) {
-        super.setText1(t);
+        super.replaceText(t);
     }
 
     private void setTextDirect(CharSequence text) {
-        super.setText1(text);
+        super.replaceText(text);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class TrimmingTextView extends ReadOnlyEditText {
      * All text set on the view goes through trimming.
      */
     @Override
-    public synchronized void setText1(CharSequence text) {
+    public synchronized void replaceText(CharSequence text) {
         setTextTrimmed(text);
     }
 

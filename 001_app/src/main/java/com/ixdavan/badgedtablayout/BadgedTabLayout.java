@@ -18,7 +18,7 @@ public class BadgedTabLayout extends TabLayout {
      * Sets the badge text of the tab at position; null removes the badge. Positions without a tab
      * are ignored.
      */
-    public void X(int position, String text) {
+    public void setBadge(int position, String text) {
         Tab tab = getTabAt(position);
         if (tab == null) {
             return;

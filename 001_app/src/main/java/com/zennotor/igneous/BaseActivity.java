@@ -148,7 +148,7 @@ public abstract class BaseActivity extends InterstitialAdActivity implements Bot
     }
 
     public interface ActivityAction {
-        void run2(BaseActivity activity);
+        void run(BaseActivity activity);
     }
 
     public static void refreshMainActivity() {
@@ -185,7 +185,7 @@ public abstract class BaseActivity extends InterstitialAdActivity implements Bot
     }
 
     private void runPendingAction(ActivityAction actionInQueue) {
-        actionInQueue.run2(this);
+        actionInQueue.run(this);
     }
 
     /**

@@ -15,10 +15,10 @@ public class CustomImageView extends AppCompatImageView {
 	}
 
 	/**
-	 * Delegates to IconNodeHolder.getDrawable2 with the same context and id.
+	 * Delegates to IconNodeHolder.getThemedDrawable with the same context and id.
 	 */
 	public static Drawable loadDrawable(Context context, int drawbleId) {
-		return IconNodeHolder.getDrawable2(context, drawbleId);
+		return IconNodeHolder.getThemedDrawable(context, drawbleId);
 	}
 	
 }

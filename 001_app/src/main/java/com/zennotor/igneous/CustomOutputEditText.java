@@ -197,7 +197,7 @@ public class CustomOutputEditText extends TrimmingTextView implements ProcessSer
     }
 
     private void restoreText(CharSequence currentText) {
-        setText1(currentText);
+        replaceText(currentText);
     }
 
     /**
@@ -206,7 +206,7 @@ public class CustomOutputEditText extends TrimmingTextView implements ProcessSer
      */
     private synchronized void reapplyTextSize(SharedPreferences prefs, String key) {
         CharSequence text = getText();
-        setText1("");
+        replaceText("");
         setTextSize(TypedValue.COMPLEX_UNIT_SP, prefs.getInt(key, 12));
         post(() -> restoreText(text));
     }
@@ -504,12 +504,12 @@ public class CustomOutputEditText extends TrimmingTextView implements ProcessSer
     /**
      * result.second is the reset flag passed to restoreSavedSelection.
      */
-    public synchronized void setText1(Pair<? extends CharSequence, Boolean> result) {
+    public synchronized void replaceText(Pair<? extends CharSequence, Boolean> result) {
         resetting = true;
         redrawing = true;
         appending = true;
         DebugLog.logInfo("CC", "SET");
-        setText1(result.first);
+        replaceText(result.first);
         resetting = false;
         appending = false;
         restoreSavedSelection(result.second);
@@ -545,12 +545,12 @@ public class CustomOutputEditText extends TrimmingTextView implements ProcessSer
     }
 
     @Override
-    public synchronized void setText1(CharSequence text) {
+    public synchronized void replaceText(CharSequence text) {
         // These flags make the filter take its reset branch; redrawing stays set until onPreDraw.
         resetting = true;
         redrawing = true;
         appending = true;
-        super.setText1(text);
+        super.replaceText(text);
         resetting = false;
         appending = false;
     }

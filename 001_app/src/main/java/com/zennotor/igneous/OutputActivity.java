@@ -317,7 +317,7 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
             binding.core.setTextColor(color);
         }
 
-        binding.core.setText1("");
+        binding.core.replaceText("");
 
         // Set up bottom navigation
         setupBottomNavigation();
@@ -653,7 +653,7 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
             // Reset so takeOutputText rebuilds the view from the first entry and then marks them
             // all as shown.
             outputIndex = 0;
-            binding.core.setText1(takeOutputText(m.second));
+            binding.core.replaceText(takeOutputText(m.second));
             autoScroll = prevScrollSetting;
             // Don't scroll to the end if auto scroll is off
             if (autoScroll) {
@@ -964,7 +964,7 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
                     && adapter.replaceItem(new SpinnerItemAdapter.Item(id, title, title.contains("Command Line")))) {
                 int position = adapter.getPositionForId(id);
                 if (id == current) {
-                    binding.core.setText1("");
+                    binding.core.replaceText("");
                 }
                 onSelectThread(id);
                 selectThread(position);

@@ -146,7 +146,7 @@ public class ViewClassDialogFragment extends DialogOwner {
     }
 
     private void setEditorText(String content, int key1, int key2) {
-        this.editor.setText1(content);
+        this.editor.replaceText(content);
         // The selection waits until the text has been set, and is then posted again so it runs on
         // a later turn of the editor's queue.
         this.editor.submitOrCall(() -> postSelectRange(key1, key2));

@@ -242,7 +242,7 @@ public class CodeEditorFragment extends Fragment implements SharedPreferences.On
         // The stored page text replaces the editor text before any selection is set, so offsets
         // refer to that text.
         if (offScreen != null) {
-            binding.core.setText1(offScreen);
+            binding.core.replaceText(offScreen);
         }
         // A saved selection takes precedence over the opening arguments, where -1 means no cursor
         // was requested.
@@ -319,7 +319,7 @@ public class CodeEditorFragment extends Fragment implements SharedPreferences.On
         // Writes are bracketed by markPendingWrite and recordWrite, in that order, both here and
         // in scheduleSave.
         ProjectWatcher.markPendingWrite(filePath);
-        binding.core.setText1(charSequence);
+        binding.core.replaceText(charSequence);
         ProjectWatcher.recordWrite(filePath);
     }
 

@@ -456,7 +456,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
     }
 
     private void applyTabSizeLater(int spacesPerTab) {
-        setTabSize1(spacesPerTab);
+        updateTabWidths(spacesPerTab);
     }
 
     private void applyCompletionResult(String targetPrefix, AutoCompletePresenter.CompletionCallback callback) {
@@ -546,7 +546,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
         recoloringRange = false;
     }
 
-    private void setTabSize1(int spacesPerTab) {
+    private void updateTabWidths(int spacesPerTab) {
         int tabCharWidth = measureTextWidth("\t");
         this.tabSize = spacesPerTab;
         // tabWidth is the space a tab takes beyond one char width. Example: 4 spaces with a
@@ -1435,11 +1435,11 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
     }
 
     @Override
-    public void setText1(CharSequence text) {
+    public void replaceText(CharSequence text) {
         isSettingText = true;
         // Block ranges hold offsets into the old text.
         blockRanges.clear();
-        super.setText1(text);
+        super.replaceText(text);
         // Undo history is cleared after the new text is set, so the replacement itself cannot be
         // undone.
         if (undoRedo != null) {
@@ -1453,7 +1453,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
         super.setTextSize(unit, size);
         postMetricsUpdate();
         // The tab char width changes with the text size, so tab widths are computed again.
-        setTabSize1(tabSize);
+        updateTabWidths(tabSize);
     }
 
     public void setTextWatcher(TextWatcher watcher) {
@@ -1721,7 +1721,7 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
     public void setTextSize(float size) {
         super.setTextSize(size);
         postMetricsUpdate();
-        setTabSize1(tabSize);
+        updateTabWidths(tabSize);
     }
 
     private void onEditorReady() {}

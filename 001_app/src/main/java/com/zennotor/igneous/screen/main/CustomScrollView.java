@@ -73,7 +73,7 @@ public class CustomScrollView extends ScrollView {
     /**
      * Clamps negative overscroll values to 0.
      */
-    public int getScrollY1() {
+    public int getClampedScrollY() {
         return Math.max(getScrollY(), 0);
     }
 

@@ -250,7 +250,7 @@ public abstract class EditorScrollController extends EditText implements
                 try {
                     synchronized (EditorScrollController.this) {
                         if (skipNextChange) return;
-                        // Changes made by this class (setText1, appendChars, onPreDraw) set
+                        // Changes made by this class (replaceText, appendChars, onPreDraw) set
                         // selfChangingFlag and are not reprocessed here. While needsRecovery is
                         // set, the buffers will be rebuilt from scratch anyway.
                         if (isSelfChanging() || needsRecovery) {
@@ -425,7 +425,7 @@ public abstract class EditorScrollController extends EditText implements
                     Runnable pr;
 
                     // Runs on layoutExecutor after layouts settle. A changed scroll-view height
-                    // recomputes the window; otherwise it applies text held back by setText1 or
+                    // recomputes the window; otherwise it applies text held back by replaceText or
                     // runs a pending recovery.
                     private void checkHeightChanged() {
                         synchronized (EditorScrollController.this) {
@@ -444,7 +444,7 @@ public abstract class EditorScrollController extends EditText implements
                                 // Line at the bottom of the viewport: viewHeight 1000, scroll 500,
                                 // edgePaddingPx 16 and lineHeight 40 give (1000 + 500 - 16) / 40 =
                                 // 37.
-                                currentLine = (viewHeight + scrollView.getScrollY1() - edgePaddingPx)
+                                currentLine = (viewHeight + scrollView.getClampedScrollY() - edgePaddingPx)
                                         / lineHeight;
                                 scrollTopLine = Math.max(currentLine
                                         - visibleLineCount, 0);
@@ -581,7 +581,7 @@ public abstract class EditorScrollController extends EditText implements
         synchronized (EditorScrollController.this) {
             resetBuffers();
             scheduleInit();
-            setText1(getText());
+            replaceText(getText());
             SnackbarHelper.postSnackbar(getResources().getString(R.string.message_other_editor_recover), 0);
             needsRecovery = false;
         }
@@ -610,7 +610,7 @@ public abstract class EditorScrollController extends EditText implements
     private void applyPendingText() {
         requestLayout();
         if (pendingText) {
-            setText1(pendingSequence);
+            replaceText(pendingSequence);
         }
     }
 
@@ -642,9 +642,9 @@ public abstract class EditorScrollController extends EditText implements
                 }
 
             }
-            currentLine = (this.viewHeight + this.scrollView.getScrollY1() - edgePaddingPx) / lineHeight;
+            currentLine = (this.viewHeight + this.scrollView.getClampedScrollY() - edgePaddingPx) / lineHeight;
             scrollTopLine = Math.max(this.currentLine - this.visibleLineCount, 0);
-            // Text given to setText1 before the view was measured is applied here, on the main
+            // Text given to replaceText before the view was measured is applied here, on the main
             // thread.
             runOnMain(EditorScrollController.this::applyPendingText);
         }
@@ -678,7 +678,7 @@ public abstract class EditorScrollController extends EditText implements
     }
 
     private void setTextDeferred(CharSequence text) {
-        setText1(text);
+        replaceText(text);
     }
 
     private void onLayoutDone() {
@@ -1178,7 +1178,7 @@ public abstract class EditorScrollController extends EditText implements
         }
         // Despite its name this is the line at the viewport's bottom; newTopLine is one screenful
         // above it.
-        int currentTop = (this.viewHeight + this.scrollView.getScrollY1() - edgePaddingPx) / lineHeight;
+        int currentTop = (this.viewHeight + this.scrollView.getClampedScrollY() - edgePaddingPx) / lineHeight;
         int newTopLine = Math.max(
                 currentTop - visibleLineCount, 0);
 
@@ -1541,14 +1541,14 @@ public abstract class EditorScrollController extends EditText implements
             selfChangingFlag = true;
             needsRecover = false;
             String text = getText().toString();
-            setText1("");
+            replaceText("");
             post(new Runnable() {
                 @Override
                 public void run() {
                     expandLayoutWidth();
                 }
             });
-            setText1(text);
+            replaceText(text);
             updatingText = false;
             selfChangingFlag = false;
         }
@@ -1569,7 +1569,7 @@ public abstract class EditorScrollController extends EditText implements
 
         int scrollY = Math.abs(t - oldT);
 
-        DebugLog.logInfo(LOG_TAG, "scroll delta " + scrollY + "\t" + scrollView.getScrollY1() + "\t" + prevScrollY + "\t" + prevScrollX);
+        DebugLog.logInfo(LOG_TAG, "scroll delta " + scrollY + "\t" + scrollView.getClampedScrollY() + "\t" + prevScrollY + "\t" + prevScrollX);
 
         int[] scrollDelayRange = lineLayouts.length < 50 ? scrollDelays[0] : lineLayouts.length < 250 ?
                 scrollDelays[1] : lineLayouts.length < 500 ? scrollDelays[2] : lineLayouts.length < 1000 ? scrollDelays[3] : scrollDelays[4];
@@ -1737,7 +1737,7 @@ public abstract class EditorScrollController extends EditText implements
                 currentLine);
         if (scrollView != null) {
             bundle.putInt(resources.getString(R.string.bundle_scroll), scrollView
-                    .getScrollY1());
+                    .getClampedScrollY());
         }
         // The text itself stays out of the bundle; only the int handle from
         // ListenerRegistry.registerText is stored.
@@ -1831,7 +1831,7 @@ public abstract class EditorScrollController extends EditText implements
         }
         final CharSequence text = getText();
         DebugLog.logInfo(LOG_TAG, "reset");
-        setText1("");
+        replaceText("");
         post(new Runnable() {
             @Override
             public void run() {
@@ -1846,14 +1846,14 @@ public abstract class EditorScrollController extends EditText implements
      * is found and measured, the text is only stored in pendingSequence, and initLayout applies it
      * later.
      */
-    public void setText1(CharSequence text) {
+    public void replaceText(CharSequence text) {
         synchronized (this) {
             synchronized (this) {
                 if (text == null) text = "";
                 try {
                     pendingText = scrollView == null || viewHeight == 0;
                     if (!pendingText) {
-                        DebugLog.logInfo(LOG_TAG, "setText1 " + text.length());
+                        DebugLog.logInfo(LOG_TAG, "replaceText " + text.length());
                         setRight(Integer.MAX_VALUE);
                         setMeasuredDimension(Integer.MAX_VALUE, getMeasuredHeight());
 
@@ -1879,7 +1879,7 @@ public abstract class EditorScrollController extends EditText implements
                         );
                         // When the view is already scrolled, the window is moved to the current
                         // position.
-                        if (scrollView != null && scrollView.getScrollY1() != 0) {
+                        if (scrollView != null && scrollView.getClampedScrollY() != 0) {
                             updateFrom(EditorScrollController.this.getText(), 7);
                         }
                     } else {

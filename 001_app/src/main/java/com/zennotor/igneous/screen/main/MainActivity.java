@@ -458,7 +458,7 @@ public class MainActivity extends AdRewardActivity implements DialogListener {
             }
             tabViewPager.clearTabs();
             EditorSessions.closeAll();
-            new FragmentShowAction().run2(this);
+            new FragmentShowAction().run(this);
         }
         invalidateOptionsMenuLater();
     }
@@ -492,7 +492,7 @@ public class MainActivity extends AdRewardActivity implements DialogListener {
         preInitProject(project);
         watchProject(project);
         openPages(project);
-        new DrawerFragmentAction().run2(this);
+        new DrawerFragmentAction().run(this);
         if (extras != null && extras.getString(getString(R.string.bundle_path)) != null) {
             openFileWithPosition(extras.getString(getString(R.string.bundle_path)), extras.getInt(getString(R.string.bundle_extra), -1), 0);
         }

@@ -46,7 +46,7 @@ public abstract class SelectionSavingEditText extends EditorScrollController {
             if (b != null) {
                 // Only a hash of the text is saved, and ListenerRegistry.getSavedText resolves it
                 // back to the text.
-                setText1(ListenerRegistry.getSavedText(b.getInt(getResources().getString(R.string.bundle_text) + getInstanceId())));
+                replaceText(ListenerRegistry.getSavedText(b.getInt(getResources().getString(R.string.bundle_text) + getInstanceId())));
                 // Selection is restored in a later message, after the restored text is in place.
                 post(() -> restoreSelection(b));
             }
@@ -64,12 +64,12 @@ public abstract class SelectionSavingEditText extends EditorScrollController {
     }
 
     @Override
-    public synchronized void setText1(CharSequence s) {
+    public synchronized void replaceText(CharSequence s) {
         // Storing null cancels a pending restore, because resetDelay then gets null from remove
         // and skips it.
         if(savedStates.containsKey(getInstanceId()))
             savedStates.put(getInstanceId(), null);
-        super.setText1(s);
+        super.replaceText(s);
     }
 
 }

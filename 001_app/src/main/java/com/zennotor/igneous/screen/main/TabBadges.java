@@ -41,9 +41,9 @@ public class TabBadges{
                 // follows tabPaths order, matching tab indexes.
                 Integer count = counts.remove(path);
                 if(count != null){
-                    tabLayout.get().X(i, String.valueOf(count));
+                    tabLayout.get().setBadge(i, String.valueOf(count));
                 }
-                else tabLayout.get().X(i, null);
+                else tabLayout.get().setBadge(i, null);
                 i++;
             }
         }
