@@ -53,7 +53,7 @@ public class InterstitialAdActivity extends AppCompatActivity {
     private AdColonyInterstitial adColonyInterstitial;
     private Runnable pendingAction;
     private Runnable resumeAction;
-    private final AdListener2 listener = new AdListener2(this);
+    private final InterstitialListener listener = new InterstitialListener(this);
     
     public static void afterAdClosed(final InterstitialAdActivity activity) {
         activity.runWhenResumed();
@@ -191,7 +191,7 @@ public class InterstitialAdActivity extends AppCompatActivity {
             // reach a destroyed activity.
             AdTimer.attachTimer(timer, null);
         }
-        AdListener2.setListenerActivity(listener, null);
+        InterstitialListener.setListenerActivity(listener, null);
     }
     
     @Override
@@ -384,14 +384,14 @@ public class InterstitialAdActivity extends AppCompatActivity {
     /**
      * Holds the activity strongly; onDestroy clears it.
      */
-    public static final class AdListener2 extends AdColonyInterstitialListener {
+    public static final class InterstitialListener extends AdColonyInterstitialListener {
         public InterstitialAdActivity activity;
         
-        public AdListener2(final InterstitialAdActivity activity) {
+        public InterstitialListener(final InterstitialAdActivity activity) {
             this.activity = activity;
         }
         
-        public static InterstitialAdActivity setListenerActivity(final AdListener2 listener, final InterstitialAdActivity activity) {
+        public static InterstitialAdActivity setListenerActivity(final InterstitialListener listener, final InterstitialAdActivity activity) {
             listener.activity = activity;
             return activity;
         }
