@@ -469,7 +469,7 @@ public class MainMenuController {
             public boolean onMenuItemActionExpand(MenuItem menuItem) {
                 // Marks the search as open, so the rebuilt menu re-expands it in
                 // configureMenuItems.
-                activity.mState = true;
+                activity.searchExpanded = true;
                 activity.invalidateOptionsMenu();
                 return true;
             }
@@ -490,13 +490,13 @@ public class MainMenuController {
         undoItem.setOnMenuItemClickListener(item -> onUndoClick(activity, item));
         redoItem.setOnMenuItemClickListener(item -> onRedoClick(activity, item));
         runItem.setOnMenuItemClickListener(runListener);
-        // Other items are hidden while the search view expands, then shown again. mState is
+        // Other items are hidden while the search view expands, then shown again. searchExpanded is
         // cleared first so the next rebuild does not expand it again.
-        if (activity.mState) {
+        if (activity.searchExpanded) {
             for (int i = 0; i < menu.size(); i++) {
                 if (menu.getItem(i) != searchItem) menu.getItem(i).setVisible(false);
             }
-            activity.mState = false;
+            activity.searchExpanded = false;
             searchItem.expandActionView();
             for (int i = 0; i < menu.size(); i++) {
                 if (menu.getItem(i) != searchItem) menu.getItem(i).setVisible(true);

@@ -41,9 +41,9 @@ public final class DrawerFragmentAction implements BaseActivity.ActivityAction {
 		fragment.setArguments(bundle);
 		final BaseActivity.ActivityAction action = activity ->
 				DrawerFragmentAction.addFragment(mainActivity, fragment, ProjectTreeFragment.class, activity);
-		// While pause1 is set, the fragment transaction is queued for MainActivity. Otherwise it
+		// While paused is set, the fragment transaction is queued for MainActivity. Otherwise it
 		// runs now through DialogOwner.execute.
-		if (mainActivity.pause1) {
+		if (mainActivity.paused) {
 			BaseActivity.addPendingAction(MainActivity.class, action);
 		} else {
 			DialogOwner.execute(null, () -> DrawerFragmentAction.runAction(action, mainActivity));

@@ -24,10 +24,10 @@ public final class FragmentShowAction implements BaseActivity.ActivityAction {
 		// queue.
 		final BaseActivity.ActivityAction action = activity2 ->
 				FragmentShowAction.replaceFragment(fragment, activity2);
-		// Nothing happens without a current fragment. While pause1 is set, the action is queued
+		// Nothing happens without a current fragment. While paused is set, the action is queued
 		// for MainActivity instead of running now.
 		if (fragment != null) {
-			if (activity.pause1) {
+			if (activity.paused) {
 				BaseActivity.addPendingAction(MainActivity.class, action);
 			} else {
 				DialogOwner.execute(null, () -> FragmentShowAction.runAction(action, activity));

@@ -33,14 +33,14 @@ public final class ProjectMenuHandler extends MapProjectObserver {
 			return;
 		}
 		super.onResult(type, result);
-		// Before MainActivity.ready, the action is appended to the activity's runnable array by
+		// Before MainActivity.ready, the action is appended to the activity's pendingRunnables array by
 		// growing it one slot, so earlier queued actions keep their order.
 		if (MainActivity.ready) {
 			result.first.first.runOnUiThread(() -> ProjectMenuHandler.this.openProjectNow(result));
 		} else {
 			// queue the action to run once the activity is ready
-			result.first.first.runnable = Arrays.copyOf(result.first.first.runnable, result.first.first.runnable.length + 1);
-			result.first.first.runnable[result.first.first.runnable.length - 1] =
+			result.first.first.pendingRunnables = Arrays.copyOf(result.first.first.pendingRunnables, result.first.first.pendingRunnables.length + 1);
+			result.first.first.pendingRunnables[result.first.first.pendingRunnables.length - 1] =
 							() -> ProjectMenuHandler.this.openProjectDeferred(result);
 		}
 		TaskRunner.addPendingListener(this);

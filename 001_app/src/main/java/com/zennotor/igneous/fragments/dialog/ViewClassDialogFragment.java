@@ -66,9 +66,9 @@ public class ViewClassDialogFragment extends DialogOwner {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final AlertDialog.Builder builder = DialogOwner.createThemedBuilder(getActivity(), DialogOwner.resolveTheme(true));
         this.filePath = getArguments().getString(getString(R.string.bundle_path));
-        // key1 is the selection start and key2 its length. A key1 of -1 means no selection.
-        final int key1 = getArguments().getInt(getString(R.string.bundle_args1), -1);
-        final int key2 = getArguments().getInt(getString(R.string.bundle_args2), -1);
+        // A selectionStart of -1 means no selection.
+        final int selectionStart = getArguments().getInt(getString(R.string.bundle_args1), -1);
+        final int selectionLength = getArguments().getInt(getString(R.string.bundle_args2), -1);
         ProjectManager projectManager = ProjectSession.getManager();
         if (projectManager != null && projectManager.getCurrentProject() != null) {
             Element element = projectManager.getCurrentProject().findDescendant(Element.class, this.filePath);
@@ -108,11 +108,11 @@ public class ViewClassDialogFragment extends DialogOwner {
             builder.setView(v).setTitle(displayPath).setPositiveButton(getString(R.string.dialog_button_open), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface di, final int which) {
-                    dialogListener.onDialogResult(ViewClassDialogFragment.this, getFilePath(ViewClassDialogFragment.this), key1, key2);
+                    dialogListener.onDialogResult(ViewClassDialogFragment.this, getFilePath(ViewClassDialogFragment.this), selectionStart, selectionLength);
                 }
             }).setNegativeButton(getString(R.string.dialog_button_cancel), null);
             final Dialog dialog = builder.create();
-            dialog.setOnShowListener(dialog1 -> resizeDialog(key1, key2, dialog1));
+            dialog.setOnShowListener(dialog1 -> resizeDialog(selectionStart, selectionLength, dialog1));
             return dialog;
         }
         dismiss();
@@ -123,7 +123,7 @@ public class ViewClassDialogFragment extends DialogOwner {
         return dialog.filePath;
     }
 
-    private void resizeDialog(int key1, int key2, DialogInterface dialog1) {
+    private void resizeDialog(int selectionStart, int selectionLength, DialogInterface dialog1) {
         // Resizing happens only on screens at least 720 dp wide. For example, 1600 px at density 2
         // is 800 dp, so the width is capped at 1600/1.25 = 1280 px and the height at
         // heightPixels/1.125.
@@ -131,13 +131,13 @@ public class ViewClassDialogFragment extends DialogOwner {
             getDialog().getWindow().setLayout(Math.min(getDialog().getWindow().getDecorView().getWidth(), (int) (getResources().getDisplayMetrics().widthPixels / 1.25)), Math.min(getDialog().getWindow().getDecorView().getHeight(), (int) (getResources().getDisplayMetrics().heightPixels / 1.125)));
         }
         // The file is read off the UI thread. The text is handed back through editor.post.
-        new Thread(() -> loadFileContent(key1, key2)).start();
+        new Thread(() -> loadFileContent(selectionStart, selectionLength)).start();
     }
 
-    private void loadFileContent(int key1, int key2) {
+    private void loadFileContent(int selectionStart, int selectionLength) {
         try {
             final String content = FileUtils.readFile(this.filePath);
-            this.editor.post(() -> setEditorText(content, key1, key2));
+            this.editor.post(() -> setEditorText(content, selectionStart, selectionLength));
         } catch (OutOfMemoryError e) {
             if (isAdded()) {
                 MessageDialogs.showSimpleMessage("Low Memory", "Failed to load the file, it's too large and your device is low on RAM.", getChildFragmentManager());
@@ -145,28 +145,28 @@ public class ViewClassDialogFragment extends DialogOwner {
         }
     }
 
-    private void setEditorText(String content, int key1, int key2) {
+    private void setEditorText(String content, int selectionStart, int selectionLength) {
         this.editor.replaceText(content);
         // The selection waits until the text has been set, and is then posted again so it runs on
         // a later turn of the editor's queue.
-        this.editor.submitOrCall(() -> postSelectRange(key1, key2));
+        this.editor.submitOrCall(() -> postSelectRange(selectionStart, selectionLength));
     }
 
-    private Boolean postSelectRange(int key1, int key2) {
-        return this.editor.post(() -> selectRangeLater(key1, key2));
+    private Boolean postSelectRange(int selectionStart, int selectionLength) {
+        return this.editor.post(() -> selectRangeLater(selectionStart, selectionLength));
     }
 
-    private void selectRangeLater(int key1, int key2) {
-        SafeRunner.run(() -> selectRange(key1, key2));
+    private void selectRangeLater(int selectionStart, int selectionLength) {
+        SafeRunner.run(() -> selectRange(selectionStart, selectionLength));
     }
 
-    private void selectRange(int key1, int key2) {
-        // The editor is made read-only only after the text is in place. With key1 10 and key2 5,
-        // the range 10..15 is selected.
+    private void selectRange(int selectionStart, int selectionLength) {
+        // The editor is made read-only only after the text is in place. With selectionStart 10 and
+        // selectionLength 5, the range 10..15 is selected.
         this.editor.setEditable(false);
-        if (key1 != -1) {
+        if (selectionStart != -1) {
             this.editor.requestFocus();
-            this.editor.setSelection(key1, key1 + key2);
+            this.editor.setSelection(selectionStart, selectionStart + selectionLength);
         }
     }
 }

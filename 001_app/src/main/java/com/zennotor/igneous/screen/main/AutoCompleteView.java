@@ -54,10 +54,10 @@ public class AutoCompleteView extends RecyclerView {
     private void updateWidth() {
         // Example: widthPixels 1080 and density 2.75 give 540 + 176.5, truncated to 716. The
         // halving is integer division, so 1081 also gives 540.
-        var W = getResources().getDisplayMetrics().density * 64 + 0.5f;
-        var W1 = (int) (getResources().getDisplayMetrics().widthPixels / 2 + W);
+        var extraWidthPx = getResources().getDisplayMetrics().density * 64 + 0.5f;
+        var width = (int) (getResources().getDisplayMetrics().widthPixels / 2 + extraWidthPx);
         var layoutParams = getLayoutParams();
-        layoutParams.width = W1;
+        layoutParams.width = width;
         requestLayout();
     }
 

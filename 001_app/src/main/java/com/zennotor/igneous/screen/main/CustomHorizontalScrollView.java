@@ -28,15 +28,15 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
      * 320 plus 32dp.
      */
     private void scrollToShowView(View v) {
-        var W = getResources().getDisplayMetrics().widthPixels;
-        var W1 = v.getMeasuredWidth();
-        var W2 = numberView.getWidth();
-        var delta = v.getLeft() + W2;
-        var x = W1 + delta - getScrollX();
+        var displayWidth = getResources().getDisplayMetrics().widthPixels;
+        var viewWidth = v.getMeasuredWidth();
+        var numbersWidth = numberView.getWidth();
+        var delta = v.getLeft() + numbersWidth;
+        var x = viewWidth + delta - getScrollX();
         var dp = (int) (getResources().getDisplayMetrics().density * 32 + 0.5f);
 
-        if (x > W) {
-            smoothScrollBy(x - W + dp, 0);
+        if (x > displayWidth) {
+            smoothScrollBy(x - displayWidth + dp, 0);
         }
 
         if (delta < getScrollX()) {

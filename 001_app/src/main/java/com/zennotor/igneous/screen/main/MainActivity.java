@@ -111,7 +111,7 @@ public class MainActivity extends AdRewardActivity implements DialogListener {
     /**
      * Actions queued by ProjectWatcher and ProjectMenuHandler; onResume runs and clears them.
      */
-    public Runnable[] runnable = new Runnable[0];
+    public Runnable[] pendingRunnables = new Runnable[0];
     public ProcessService mService;
     private ServiceCallback serviceCallback;
     /**
@@ -122,13 +122,13 @@ public class MainActivity extends AdRewardActivity implements DialogListener {
      * ProjectLoader waits on it while a Gradle project builds in the Console; set on the way back.
      */
     private final AtomicBoolean cancelled = new AtomicBoolean();
-    public boolean jshell, reformat, mState, isAttachedBaseContext, wide, pause1, open;
+    public boolean jshell, reformat, searchExpanded, isAttachedBaseContext, wide, paused, open;
     public boolean mExternalStorageAvailable, mExternalStorageWriteable;
     public int disabled, id, select;
     /**
      * Source and destination of a project import; open asks to switch to it when it is done.
      */
-    public String path, path1;
+    public String importSource, importTarget;
     public View mDrawerLayout;
     public BadgedTabLayout tabLayout;
     public ViewPager2 viewPager;
@@ -693,7 +693,7 @@ public class MainActivity extends AdRewardActivity implements DialogListener {
             MessageDialogs.showSimpleMessage(getString(R.string.message_error_occured), data.getAction(), getSupportFragmentManager());
         } else if (requestCode == 2 && resultCode == RESULT_OK && open) {
             open = false;
-            switchToProject(path1);
+            switchToProject(importTarget);
         } else if (requestCode == 3 && resultCode == RESULT_OK && projectHolder != null && projectHolder.getCurrentProject() != null) {
             reloadProjectWithOptions(false, false, false);
         }
@@ -721,15 +721,15 @@ public class MainActivity extends AdRewardActivity implements DialogListener {
 
     @Override
     public void onResume() {
-        pause1 = false;
+        paused = false;
         super.onResume();
         uiActive = true;
         run.set(false);
         String state = Environment.getExternalStorageState();
         mExternalStorageWriteable = Environment.MEDIA_MOUNTED.equals(state);
         mExternalStorageAvailable = mExternalStorageWriteable || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
-        Runnable[] queued = runnable;
-        runnable = new Runnable[0];
+        Runnable[] queued = pendingRunnables;
+        pendingRunnables = new Runnable[0];
         for (Runnable action : queued) {
             action.run();
         }
@@ -749,7 +749,7 @@ public class MainActivity extends AdRewardActivity implements DialogListener {
 
     @Override
     public void onPause() {
-        pause1 = true;
+        paused = true;
         uiActive = false;
         super.onPause();
     }

@@ -340,14 +340,14 @@ extends FileObserver {
                 if (mainActivity == null) break;
                 Runnable runnable = () -> ProjectWatcher.refreshTree(mainActivity);
                 // With the UI active, the tree refresh runs now. Otherwise it is appended to the
-                // activity's runnable array to run later.
+                // activity's pendingRunnables array to run later.
                 if (MainActivity.uiActive) {
                     runnable.run();
                     break;
                 }
-                Runnable[] runnableArray = Arrays.copyOf(mainActivity.runnable, mainActivity.runnable.length + 1);
-                mainActivity.runnable = runnableArray;
-                mainActivity.runnable[mainActivity.runnable.length - 1] = runnable;
+                Runnable[] runnableArray = Arrays.copyOf(mainActivity.pendingRunnables, mainActivity.pendingRunnables.length + 1);
+                mainActivity.pendingRunnables = runnableArray;
+                mainActivity.pendingRunnables[mainActivity.pendingRunnables.length - 1] = runnable;
                 break;
             }
             case 512: {
@@ -396,9 +396,9 @@ extends FileObserver {
                     break;
                 }
                 if (mainActivity == null) break;
-                Runnable[] runnableArray = Arrays.copyOf(mainActivity.runnable, mainActivity.runnable.length + 1);
-                mainActivity.runnable = runnableArray;
-                mainActivity.runnable[mainActivity.runnable.length - 1] = projectUnloadTask;
+                Runnable[] runnableArray = Arrays.copyOf(mainActivity.pendingRunnables, mainActivity.pendingRunnables.length + 1);
+                mainActivity.pendingRunnables = runnableArray;
+                mainActivity.pendingRunnables[mainActivity.pendingRunnables.length - 1] = projectUnloadTask;
                 break;
             }
             case 1024: {

@@ -303,10 +303,10 @@ public class DialogListenerImpl implements DialogListener {
 						ListenerRegistry.register(new ImportDialogFragment.ImportProjectTask(projectName, projectJdk)));
 				installDialogFragment.setArguments(args);
 				installDialogFragment.showDialog(null, activity.getSupportFragmentManager(), activity.getString(R.string.tag_import));
-				activity.path = projectName;
+				activity.importSource = projectName;
 				// The copy lands in the chosen folder under the source folder's name: that is the
 				// project to open.
-				activity.path1 = projectJdk + LocalizedStrings.backslash + projectName.substring(projectName.lastIndexOf('/') + 1);
+				activity.importTarget = projectJdk + LocalizedStrings.backslash + projectName.substring(projectName.lastIndexOf('/') + 1);
 				activity.open = openMaven;
 			}
 		} else if (dialog instanceof RunConfigurationDialogFragment) {
