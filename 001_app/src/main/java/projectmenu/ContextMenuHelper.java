@@ -359,14 +359,14 @@ public class ContextMenuHelper {
                     VisibilityIcon v = view == null ? null : view.findViewById(R.id.visibility);
                     CustomEditText editText = view == null ? null : view.findViewById(R.id.core);
                     /*
-                    If readonly is currently enabled
+                    Whether the file is currently editable
                      */
-                    boolean fileReadOnlyEnabled = CodeEditorFragment.isEditable(fileOpen);
+                    boolean fileEditable = CodeEditorFragment.isEditable(fileOpen);
                     if (v != null) {
-                        if (readOnlyMode || fileReadOnlyEnabled) {
+                        if (readOnlyMode || fileEditable) {
                             v.setVisibility(View.VISIBLE);
-                            v.setEnabledState(fileReadOnlyEnabled);
-                            editText.setEditable(!fileReadOnlyEnabled);
+                            v.setEnabledState(fileEditable);
+                            editText.setEditable(!fileEditable);
 
                         } else {
                             v.setVisibility(View.GONE);
@@ -374,7 +374,7 @@ public class ContextMenuHelper {
                     }
                     // Flips the per-file flag after the icon update, then the options menu is
                     // refreshed to match.
-                    CodeEditorFragment.setReadOnly(fileOpen, !fileReadOnlyEnabled);
+                    CodeEditorFragment.setEditable(fileOpen, !fileEditable);
                     activity.invalidateOptionsMenuLater();
                     return true;
                 }

@@ -158,10 +158,10 @@ public abstract class BaseActivity extends InterstitialAdActivity implements Bot
         }
     }
 
-    public static boolean isFirebaseTestLab() {
+    public static boolean isOutsideTestLab() {
         String str = Settings.System.getString(appContext.getContentResolver(), appContext.getString(R.string.misc_firebase_test_lab));
-        // True when the setting is missing or differs from the expected string. Analytics events
-        // are sent only then.
+        // True outside Firebase Test Lab, i.e. when its setting is missing or differs from the
+        // expected string. Analytics events are sent only then.
         return str == null || !str.equals(appContext.getString(R.string.misc_true));
     }
 
@@ -219,7 +219,7 @@ public abstract class BaseActivity extends InterstitialAdActivity implements Bot
     }
 
     public static void logAnalyticsEventWithBundle(String eventName, Bundle bundle) {
-        if (isFirebaseTestLab() && analytics != null) {
+        if (isOutsideTestLab() && analytics != null) {
             analytics.logEvent(eventName, bundle);
         }
     }

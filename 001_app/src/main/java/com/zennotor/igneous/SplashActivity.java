@@ -89,7 +89,7 @@ public class SplashActivity extends AppCompatActivity {
         AppBootstrap.init(this);
         AppBootstrap.init(getApplicationContext());
         BaseActivity.analytics = FirebaseAnalytics.getInstance(getApplicationContext());
-        BaseActivity.analytics.setAnalyticsCollectionEnabled(BaseActivity.isFirebaseTestLab());
+        BaseActivity.analytics.setAnalyticsCollectionEnabled(BaseActivity.isOutsideTestLab());
 
         Prefs.init();
 

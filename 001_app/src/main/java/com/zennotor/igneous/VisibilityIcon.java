@@ -17,7 +17,7 @@ public class VisibilityIcon extends AppCompatImageView {
     public final int disabledColor;
     public final int enabledColor;
     public boolean enabled;
-    public boolean hideWhenDisabled;
+    public boolean showWhenDisabled;
 
     public VisibilityIcon(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -35,16 +35,16 @@ public class VisibilityIcon extends AppCompatImageView {
         this.enabled = enabled;
         setImageTintMode(PorterDuff.Mode.MULTIPLY);
         setImageTintList(ColorStateList.valueOf(enabled ? enabledColor : disabledColor));
-        // VISIBLE when hideWhenDisabled is true or the icon is enabled. GONE only when both are
+        // VISIBLE when showWhenDisabled is true or the icon is enabled. GONE only when both are
         // false.
-        setVisibility(hideWhenDisabled || enabled ? View.VISIBLE : View.GONE);
+        setVisibility(showWhenDisabled || enabled ? View.VISIBLE : View.GONE);
     }
 
     /**
      * Takes effect at the next setEnabledState call.
      */
-    public void setHideWhenDisabled(boolean hideWhenDisabled) {
-        this.hideWhenDisabled = hideWhenDisabled;
+    public void setShowWhenDisabled(boolean showWhenDisabled) {
+        this.showWhenDisabled = showWhenDisabled;
     }
 
     @Override

@@ -55,17 +55,17 @@ public class CodeEditorFragment extends Fragment implements SharedPreferences.On
     public AutoSaveTask saveHandler;
     public int cursorStart, cursorLength;
     /**
-     * Read-only state per file path. It is static, so it outlives any one fragment, and a path
+     * Editable state per file path. It is static, so it outlives any one fragment, and a path
      * with no entry counts as editable.
      */
-    public static final HashMap<String, Boolean> readOnlyStates = new HashMap<>();
+    public static final HashMap<String, Boolean> editableStates = new HashMap<>();
 
     public static boolean isEditable(String filePath) {
         // Default is editable;
-        if (!readOnlyStates.containsKey(filePath)) {
+        if (!editableStates.containsKey(filePath)) {
             return true;
         }
-        return readOnlyStates.get(filePath);
+        return editableStates.get(filePath);
     }
 
     public ViewTreeObserver.OnGlobalLayoutListener layoutListener;
@@ -95,7 +95,7 @@ public class CodeEditorFragment extends Fragment implements SharedPreferences.On
         if (!enableReadOnly) {
             binding.visibility.setVisibility(View.GONE);
         }
-        binding.visibility.setHideWhenDisabled(enableReadOnly);
+        binding.visibility.setShowWhenDisabled(enableReadOnly);
         binding.visibility.setEnabledState(!isEditable(filePath));
         binding.overlayInfo.setParent(binding.Sc2);
         boolean editable =  isEditable(filePath);
@@ -256,8 +256,8 @@ public class CodeEditorFragment extends Fragment implements SharedPreferences.On
         }
     }
 
-    public static void setReadOnly(String filePath, boolean readOnly) {
-        readOnlyStates.put(filePath, readOnly);
+    public static void setEditable(String filePath, boolean editable) {
+        editableStates.put(filePath, editable);
     }
 
     private void onLockClick(View v) {
@@ -265,7 +265,7 @@ public class CodeEditorFragment extends Fragment implements SharedPreferences.On
         // read-only.
         boolean editable = isEditable(filePath);
         binding.core.setEditable(!editable);
-        setReadOnly(filePath, !editable); // save state
+        setEditable(filePath, !editable); // save state
         binding.visibility.setEnabledState(editable);
         if (activity != null) {
             activity.invalidateOptionsMenuLater();
@@ -300,7 +300,7 @@ public class CodeEditorFragment extends Fragment implements SharedPreferences.On
             boolean enableReadOnly = sharedPreferences.getBoolean(getString(R.string.pref_read_only), false);
             // The icon stays visible while enabled, even after the preference is turned off.
             binding.visibility.setVisibility((enableReadOnly || binding.visibility.isEnabled()) ? View.VISIBLE : View.GONE);
-            binding.visibility.setHideWhenDisabled(enableReadOnly);
+            binding.visibility.setShowWhenDisabled(enableReadOnly);
         } else if (key.equals(LocalizedStrings.performanceModePref)) {
             binding.core.setRapidTyping(sharedPreferences.getBoolean(LocalizedStrings.performanceModePref, false));
         } else if (key.equals(BaseActivity.appContext.getString(R.string.pref_complete_pair))) {
