@@ -276,19 +276,19 @@ public class DialogListenerImpl implements DialogListener {
 				activity.switchToProject(folder);
 			}
 		} else if (dialog instanceof ImportDialogFragment) {
-			// data layout: 0 name, 1 JDK, 2 library flag, 3 open flag, 4 local Maven repository
-			// flag.
+			// data layout: 0 source path, 1 destination folder, 2 library flag, 3 open flag, 4 local
+			// Maven repository flag.
 			boolean openMaven = (boolean) data[3];
 			boolean library = (boolean) data[2];
 			boolean mavenRepo = (boolean) data[4];
-			String projectName = (String) data[0];
-			String projectJdk = (String) data[1];
+			String sourcePath = (String) data[0];
+			String destinationFolder = (String) data[1];
 			if (library) {
 				InstallDialogFragment installDialogFragment = new InstallDialogFragment();
 				Bundle args = new Bundle();
 				args.putString(activity.getString(R.string.bundle_title), activity.getString(R.string.dialog_title_import_library));
 				args.putInt(activity.getString(R.string.bundle_task),
-						ListenerRegistry.register(new ImportDialogFragment.ImportLibraryTask(projectName)));
+						ListenerRegistry.register(new ImportDialogFragment.ImportLibraryTask(sourcePath)));
 				// Only a library import sets the bundle type.
 				args.putInt(activity.getString(R.string.bundle_type), 3);
 				installDialogFragment.setArguments(args);
@@ -300,13 +300,13 @@ public class DialogListenerImpl implements DialogListener {
 				args.putString(activity.getString(R.string.bundle_title),
 						activity.getString(mavenRepo ? R.string.dialog_title_importing_maven_local : R.string.dialog_title_import_project));
 				args.putInt(activity.getString(R.string.bundle_task),
-						ListenerRegistry.register(new ImportDialogFragment.ImportProjectTask(projectName, projectJdk)));
+						ListenerRegistry.register(new ImportDialogFragment.ImportProjectTask(sourcePath, destinationFolder)));
 				installDialogFragment.setArguments(args);
 				installDialogFragment.showDialog(null, activity.getSupportFragmentManager(), activity.getString(R.string.tag_import));
-				activity.importSource = projectName;
+				activity.importSource = sourcePath;
 				// The copy lands in the chosen folder under the source folder's name: that is the
 				// project to open.
-				activity.importTarget = projectJdk + LocalizedStrings.backslash + projectName.substring(projectName.lastIndexOf('/') + 1);
+				activity.importTarget = destinationFolder + LocalizedStrings.backslash + sourcePath.substring(sourcePath.lastIndexOf('/') + 1);
 				activity.open = openMaven;
 			}
 		} else if (dialog instanceof RunConfigurationDialogFragment) {
@@ -316,19 +316,19 @@ public class DialogListenerImpl implements DialogListener {
 			boolean maven = (int) data[data.length - 1] == 1;
 			if (maven) {
 				MavenProject mavenProject = (MavenProject) project1;
-				String mainClass = (String) data[0];
-				String argsText = (String) data[1];
-				boolean stdOut = (boolean) data[2];
-				boolean reusedSession = (boolean) data[3];
-				boolean skipTests = (boolean) data[4];
+				String goal = (String) data[0];
+				String profile = (String) data[1];
+				boolean offline = (boolean) data[2];
+				boolean nonRecursive = (boolean) data[3];
+				boolean debug = (boolean) data[4];
 				// Maven settings go to shared preferences, together with the per-project
 				// "<prefix>_<maven>" flag set to true. The plain path below sets it to false.
 				Prefs.sharedPreferences().edit()
-					.putString(mavenProject.getGoalKey(), mainClass)
-					.putString(mavenProject.getProfileKey(), argsText)
-					.putBoolean(mavenProject.getOfflineKey(), stdOut)
-					.putBoolean(mavenProject.getNonRecursiveKey(), reusedSession)
-					.putBoolean(mavenProject.getDebugKey(), skipTests)
+					.putString(mavenProject.getGoalKey(), goal)
+					.putString(mavenProject.getProfileKey(), profile)
+					.putBoolean(mavenProject.getOfflineKey(), offline)
+					.putBoolean(mavenProject.getNonRecursiveKey(), nonRecursive)
+					.putBoolean(mavenProject.getDebugKey(), debug)
 					.putBoolean(project.getProperties().getPrefix() + LocalizedStrings.underscore + BaseActivity.appContext.getString(R.string.misc_maven), true)
 					.apply();
 				activity.invalidateOptionsMenuLater();
@@ -340,8 +340,8 @@ public class DialogListenerImpl implements DialogListener {
 				.apply();
 			String mainClass = (String) data[0];
 			String argsLine = (String) data[1];
-			String jvmArgsLine = (String) data[2];
-			String classPathLine = (String) data[3];
+			String javacArgsLine = (String) data[2];
+			String vmArgsLine = (String) data[3];
 			ProjectProperties properties = project1.getProperties();
 			// An empty main class keeps the current selection.
 			if (!mainClass.isEmpty()) {
@@ -351,9 +351,9 @@ public class DialogListenerImpl implements DialogListener {
 			// middle token. An empty line gives an empty list instead of [""].
 			properties.setArguments(argsLine.isEmpty() ? new ArrayList<>() : Arrays.asList(argsLine.split(" ")),
 					(byte) 0);
-			properties.setArguments(jvmArgsLine.isEmpty() ? new ArrayList<>() : Arrays.asList(jvmArgsLine.split(" ")),
+			properties.setArguments(javacArgsLine.isEmpty() ? new ArrayList<>() : Arrays.asList(javacArgsLine.split(" ")),
 					(byte) 1);
-			properties.setArguments(classPathLine.isEmpty() ? new ArrayList<>() : Arrays.asList(classPathLine.split(" ")),
+			properties.setArguments(vmArgsLine.isEmpty() ? new ArrayList<>() : Arrays.asList(vmArgsLine.split(" ")),
 					(byte) 2);
 			activity.preInitProject(project1);
 			try{
