@@ -181,7 +181,7 @@ public class ExploreCoordinator {
         exploring = false;
         com.zennotor.igneous.builder.ProjectBuilder.setProgressHidden(false);
         // Listeners receive ((activity, dialog), task result), and either reference may be null.
-        return new Pair<>(new Pair<>((MainActivity) activityRef.get(), (OpenDialogFragment) dialogRef.get()), result);
+        return new Pair<>(new Pair<>(activityRef.get(), dialogRef.get()), result);
     }
 
     public static WeakReference<?> selectRef(Class<?> cls) {

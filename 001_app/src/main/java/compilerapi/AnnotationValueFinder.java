@@ -370,7 +370,7 @@ public class AnnotationValueFinder implements ElementUtils {
 			return reference;
 		}
 
-		return new Pair<JCTree, JCTree.JCCompilationUnit>(child, (JCTree.JCCompilationUnit) reference.snd);
+		return new Pair<JCTree, JCTree.JCCompilationUnit>(child, reference.snd);
 	}
 
 	/**

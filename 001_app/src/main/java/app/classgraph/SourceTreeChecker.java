@@ -112,7 +112,7 @@ public class SourceTreeChecker extends TreeScanner<Void, Project> {
         // Needs public static, not abstract, the main name and exactly one array parameter.
         if (isPublic && isStatic && !isAbstract && method.getName().toString().equals(mainMethodName) && method.getParameters() != null && method.getParameters().size() == 1 && ((VariableTree) method.getParameters().get(0)).getType() instanceof ArrayTypeTree) {
             if (((JCTree.JCArrayTypeTree) ((VariableTree) method.getParameters().get(0)).getType()).elemtype != null && ((JCTree.JCArrayTypeTree) ((VariableTree) method.getParameters().get(0)).getType()).elemtype.type != null && ((JCTree.JCArrayTypeTree) ((VariableTree) method.getParameters().get(0)).getType()).elemtype.type.toString().equals(stringTypeName)) {
-                Element element = ((JavaFile) vars.findDescendant(JavaFile.class, currentPath));
+                Element element = vars.findDescendant(JavaFile.class, currentPath);
                 String executablePackageName = element.getDisplayPath().substring(0, element.getDisplayPath().lastIndexOf('.'));
                 // Each class with a main method is offered; resolveMainClass keeps the one chosen.
                 vars.getProperties().addClass(executablePackageName);

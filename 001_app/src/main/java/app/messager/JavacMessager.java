@@ -61,12 +61,12 @@ public abstract class JavacMessager implements Messager {
 		JavaFileObject oldSource = null;
 		JavaFileObject newSource = null;
 		if (diagnosticLocator != null) {
-			newSource = ((JCTree.JCCompilationUnit)diagnosticLocator.snd).sourcefile;
+			newSource = diagnosticLocator.snd.sourcefile;
 			if (newSource != null) {
 				// The previous source returned here is put back in the finally block, even if
 				// reporting throws.
 				oldSource = log.useSource(newSource);
-				wut = ((JCTree)diagnosticLocator.fst).pos();
+				wut = diagnosticLocator.fst.pos();
 			}
 		}
 

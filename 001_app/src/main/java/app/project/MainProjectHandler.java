@@ -35,12 +35,12 @@ public final class MainProjectHandler extends MapProjectObserver {
   }
 
   private void onProjectLoaded(Pair<Pair<MainActivity, OpenDialogFragment>, HashMap<String, Project>> result, Project fProject) {
-    ((MainActivity) result.first.first).refreshViews();
+    result.first.first.refreshViews();
     // Views are always refreshed. The project is shown only when shouldOpen is true.
     if (!shouldOpen) {
       return;
     }
-    ((MainActivity) result.first.first).showProject(extras, fProject);
+    result.first.first.showProject(extras, fProject);
   }
 
   @Override

@@ -17,7 +17,7 @@ import classmodel.TaskRunner;
 public final class MainViewUpdateHandler extends MapProjectObserver {
 
 	public static void showLoading(Pair<Pair<MainActivity, OpenDialogFragment>, HashMap<String, Project>> result) {
-		((MainActivity) result.first.first).showProgress(true);
+		result.first.first.showProgress(true);
 	}
 
 	@Override

@@ -22,12 +22,12 @@ public final class ProjectLoadHandler extends ProjectObserver<Project> {
 	}
 
 	public static void showNoProject(Pair<Pair<MainActivity, OpenDialogFragment>, Project> result) {
-		((MainActivity) result.first.first).hideDialog();
-		((MainActivity) result.first.first).refreshViews();
+		result.first.first.hideDialog();
+		result.first.first.refreshViews();
 	}
 
 	public static void showProject(Pair<Pair<MainActivity, OpenDialogFragment>, Project> result, Project project) {
-		((MainActivity) result.first.first).showProject(null, project);
+		result.first.first.showProject(null, project);
 	}
 
 	private void forwardResult(Class<?> type, Pair<Pair<MainActivity, OpenDialogFragment>, Project> result) {
@@ -50,7 +50,7 @@ public final class ProjectLoadHandler extends ProjectObserver<Project> {
 			if (currentProject == null) {
 				result.first.first.runOnUiThread(() -> ProjectLoadHandler.showNoProject(result));
 			} else {
-				((MainActivity) result.first.first).viewPager.post(() -> ProjectLoadHandler.showProject(result, currentProject));
+				result.first.first.viewPager.post(() -> ProjectLoadHandler.showProject(result, currentProject));
 			}
 		} else {
 			// A supplied callback replaces the default handling and receives the result on the UI

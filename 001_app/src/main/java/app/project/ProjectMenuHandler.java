@@ -24,7 +24,7 @@ public final class ProjectMenuHandler extends MapProjectObserver {
 	 * Unloads the project given to the constructor. The result itself is not used.
 	 */
 	private void openProjectNow(Pair<Pair<MainActivity, OpenDialogFragment>, HashMap<String, Project>> result) {
-		((MainActivity) result.first.first).unloadProject(project);
+		result.first.first.unloadProject(project);
 	}
 
 	@Override
@@ -47,6 +47,6 @@ public final class ProjectMenuHandler extends MapProjectObserver {
 	}
 
 	private void openProjectDeferred(Pair<Pair<MainActivity, OpenDialogFragment>, HashMap<String, Project>> result) {
-		((MainActivity) result.first.first).unloadProject(project);
+		result.first.first.unloadProject(project);
 	}
 }

@@ -12,7 +12,7 @@ import classmodel.TaskRunner;
 public final class ProjectOpenObserver extends ProjectObserver<Project> {
 
 	public static void showProject(Pair<Pair<MainActivity, OpenDialogFragment>, Project> result) {
-		((MainActivity) result.first.first).showProject(null, result.second);
+		result.first.first.showProject(null, result.second);
 	}
 
 	@Override

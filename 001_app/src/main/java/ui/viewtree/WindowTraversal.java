@@ -75,7 +75,7 @@ public class WindowTraversal implements ViewTraversal {
                   // keep the list ordered by ascending elevation
                   int insertPosition;
                   for(insertPosition = rootViews.size(); insertPosition > 0; --insertPosition) {
-                     View other = (View)rootViews.get(insertPosition - 1);
+                     View other = rootViews.get(insertPosition - 1);
                      float otherElevation = ViewUtils.getElevation(other);
                      // Stopping at an equal elevation puts the new root after its ties, so equal
                      // roots keep registry order.

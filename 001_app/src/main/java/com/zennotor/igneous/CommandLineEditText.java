@@ -31,7 +31,7 @@ public class CommandLineEditText extends CustomOutputEditText {
 				break;
 			}
 		}
-		return (int) Math.min(line,lineEnds.length-1);
+		return Math.min(line,lineEnds.length-1);
 	}
 
 	/**

@@ -135,7 +135,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void onConfigFetched(SharedPreferences sharedPreferences, boolean splashDelayed, Task<Boolean> result) {
         if (result.isSuccessful()) {
-            boolean updated = (Boolean) result.getResult();
+            boolean updated = result.getResult();
             DebugLog.logVerbose(TAG, "Config params updated: " + updated);
             // The fetched flag is stored only on success.
             sharedPreferences.edit().putBoolean(getString(R.string.pref_splash_fetched), true).apply();

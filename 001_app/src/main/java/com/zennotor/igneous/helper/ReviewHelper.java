@@ -48,7 +48,7 @@ public class ReviewHelper {
      */
     public static void onReviewInfoLoaded(Task<ReviewInfo> result) {
         if (result.isSuccessful())
-            ReviewHelper.reviewInfo = (ReviewInfo) result.getResult();
+            ReviewHelper.reviewInfo = result.getResult();
         else {
             //  Handler Error
             if (result.getException() != null) {

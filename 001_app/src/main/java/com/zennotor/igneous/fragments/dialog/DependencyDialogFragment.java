@@ -257,7 +257,7 @@ public class DependencyDialogFragment extends DialogOwner {
             artifact.updateButtonState(this, "", artifactInfo, checker, 1);
             if (getDialog() != null) {
                 // Move the dialog up by a fifth of the screen height
-                int buttonOffset = (int) (getResources().getDisplayMetrics().heightPixels / 5);
+                int buttonOffset = getResources().getDisplayMetrics().heightPixels / 5;
                 Window w = getDialog().getWindow();
                 if (w != null) {
                     WindowManager.LayoutParams p = w.getAttributes();

@@ -367,7 +367,7 @@ public class AutoCompleteCodeAnalyzer {
 		Map[] maps = ProjectBuilder.getEntryMaps();
 		ClassInfo classInfo = (ClassInfo) maps[0].get(fullName);
 		boolean isNonRuntime = classInfo == null;
-		return new Pair<Boolean, ClassInfo>(isNonRuntime, isNonRuntime ? (ClassInfo) ProjectBuilder.getEntryMaps()[1].get(fullName) : classInfo);
+		return new Pair<Boolean, ClassInfo>(isNonRuntime, isNonRuntime ? ProjectBuilder.getEntryMaps()[1].get(fullName) : classInfo);
 	}
 	
 	public static boolean isInMethodHeader(JCTree tree) {

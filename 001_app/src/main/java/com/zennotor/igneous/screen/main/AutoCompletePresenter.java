@@ -621,9 +621,9 @@ public class AutoCompletePresenter implements AutoCompleteListAdapter.ItemEventL
 						// for a new expression or for rows at or past that bound.
 						final String added = simpleNameOf(name).substring(
 								previousLength)
-								+ (AutoCompleteCodeAnalyzer.pendingArrayDims != null && index < (Integer) AutoCompleteCodeAnalyzer.pendingArrayDims.second ? AutoCompleteCodeAnalyzer.pendingArrayDims.first
+								+ (AutoCompleteCodeAnalyzer.pendingArrayDims != null && index < AutoCompleteCodeAnalyzer.pendingArrayDims.second ? AutoCompleteCodeAnalyzer.pendingArrayDims.first
 										: "")
-								+ ((AutoCompleteCodeAnalyzer.newContext || (AutoCompleteCodeAnalyzer.pendingArrayDims != null && index >= (Integer) AutoCompleteCodeAnalyzer.pendingArrayDims.second)) ? (LocalizedStrings.leftParen + LocalizedStrings.rightParen)
+								+ ((AutoCompleteCodeAnalyzer.newContext || (AutoCompleteCodeAnalyzer.pendingArrayDims != null && index >= AutoCompleteCodeAnalyzer.pendingArrayDims.second)) ? (LocalizedStrings.leftParen + LocalizedStrings.rightParen)
 										: "");
 						list.add(new PairResult(added, -1, placement));
 					}

@@ -133,7 +133,7 @@ public class CodeEditorFragment extends Fragment implements SharedPreferences.On
         prefs.registerOnSharedPreferenceChangeListener(this);
         undoRedo = MainActivity.undoRedoRegistry
                 .getOrCreate(filePath);
-        AutoCompleteView autoComplete = (AutoCompleteView) binding.contentAssist;
+        AutoCompleteView autoComplete = binding.contentAssist;
         BaseActivity.setViewElevation(autoComplete, BaseActivity.appContext.getResources()
                 .getDimension(R.dimen.elevation_auto_complete));
         AutoCompletePresenter completionEngine;

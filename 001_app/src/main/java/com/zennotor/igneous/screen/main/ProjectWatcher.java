@@ -138,7 +138,7 @@ extends FileObserver {
                     synchronized (pendingWrites) {
                         ArrayList<Pair<String, Long>> expired = new ArrayList<Pair<String, Long>>();
                         for (Pair<String, Long> pair : recentEvents) {
-                            if (System.nanoTime() - 1000000000L * 30L >= (Long)pair.second) {
+                            if (System.nanoTime() - 1000000000L * 30L >= pair.second) {
                                 pendingWrites.remove(pair.first);
                                 expired.add(pair);
                             }

@@ -18,7 +18,7 @@ public class ViewCache {
      */
     public <T extends View> T getView(Activity context, int id){
         T t;
-        if((t = (T)(View)views.get(id))==null){
+        if((t = (T)views.get(id))==null){
             views.put(id, t = context.findViewById(id));
         }
         return t;
