@@ -423,9 +423,7 @@ public class JavacSession {
          * Grows the array by one on each call; the same file can be added more than once.
          */
         private void appendIgnored(JavaFileObject source) {
-            JavaFileObject[] temp;
-            temp = Arrays.copyOf(ignoredFiles, ignoredFiles.length + 1);
-            ignoredFiles = temp;
+            ignoredFiles = Arrays.copyOf(ignoredFiles, ignoredFiles.length + 1);
             ignoredFiles[ignoredFiles.length - 1] = source;
         }
 

@@ -511,7 +511,7 @@ public class ProjectTreeFragment extends Fragment implements TreeNode.TreeNodeCl
         treeController.setCurrentPath(value.toString());
         // When treeView.isSelectionModeEnabled() holds, a click toggles selection instead of opening.
         if (treeView.isSelectionModeEnabled())
-            treeView.selectNode(node, node.isSelected() == false);
+            treeView.selectNode(node, !node.isSelected());
         else if (node.getViewHolder() instanceof IconNodeHolder && getActivity().getSupportFragmentManager()
                 .findFragmentByTag(getString(R.string.tag_view_class)) == null)
         {

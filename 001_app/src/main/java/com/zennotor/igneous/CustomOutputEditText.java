@@ -243,8 +243,7 @@ public class CustomOutputEditText extends TrimmingTextView implements ProcessSer
     public synchronized boolean bringPointIntoView(int offset) {
         DebugLog.logInfo("OUTPUT", offset + "\t" + "OFFSET");
         // No scrolling to a point while a redraw triggered by append or setText is pending.
-        boolean result = !redrawing && super.bringPointIntoView(offset);
-        return result;
+        return !redrawing && super.bringPointIntoView(offset);
     }
 
     @Override
@@ -605,8 +604,7 @@ public class CustomOutputEditText extends TrimmingTextView implements ProcessSer
             DebugLog.logInfo("INPUT", "C" + beforeLength);
             // The delete goes ahead only when handleBackspace allows it; the lengths are not
             // checked.
-            boolean res = handleBackspace() && super.deleteSurroundingText(beforeLength, afterLength);
-            return res;
+            return handleBackspace() && super.deleteSurroundingText(beforeLength, afterLength);
         }
 
         @Override

@@ -365,14 +365,14 @@ public class AutoCompleteTreeVisitor extends TreeScanner
     {
         JCTree expr=isArray?((JCTree.JCNewClass)tree).clazz:tree;
         Type type= expr.type;
-        boolean declaration=isDeclaration||isArray?true:false;
+        boolean declaration=isDeclaration||isArray;
         // The full type reference is built for instance creations, for anything that is not a package, and for
         // an undotted name found in the entry map. Any other type is kept only as its printed
         // name.
         if(isArray||!(type instanceof Type.PackageType)||(type.tsym!=null&&type.tsym.flatName().toString().indexOf('.')==-1&&ProjectBuilder.getEntryMaps()[1].containsKey(LocalizedStrings.autocompleteLibrary+type.tsym.flatName().toString()+ LocalizedStrings.semicolon)))
         {
             String typeContext=outerPrefix;
-            Type2 type2=TypeInfoVisitor.makeTypeRef(typeContext,type,typeContext==null?true:false);
+            Type2 type2=TypeInfoVisitor.makeTypeRef(typeContext,type,typeContext==null);
             if(type2 instanceof ClassInfo)
             {
                 ClassInfo classInfo=(ClassInfo)type2;

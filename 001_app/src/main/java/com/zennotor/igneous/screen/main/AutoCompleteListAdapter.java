@@ -342,8 +342,7 @@ public class AutoCompleteListAdapter extends RecyclerView.Adapter<AutoCompleteLi
 
         // The listener is captured per holder at creation, so a later setListener reaches only
         // holders created afterwards.
-        AutoCompleteViewHolder vh = new AutoCompleteViewHolder(v, this.listener);
-        return vh;
+        return new AutoCompleteViewHolder(v, this.listener);
     }
 
     public void setSuggestions(Pair<List<String>, int[]> suggestions) {

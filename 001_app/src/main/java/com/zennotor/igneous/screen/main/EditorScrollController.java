@@ -900,7 +900,6 @@ public abstract class EditorScrollController extends EditText implements
      */
     public void updateSync(CharSequence s, boolean forced) {
         synchronized (this) {
-            synchronized (this) {
                 try {
                     DebugLog.logInfo(LOG_TAG, "update Start");
 
@@ -910,7 +909,6 @@ public abstract class EditorScrollController extends EditText implements
                     needsRecovery = true;
                     Logger.getInstance().recordException(e);
                 }
-            }
 
         }
     }
@@ -1848,7 +1846,6 @@ public abstract class EditorScrollController extends EditText implements
      */
     public void replaceText(CharSequence text) {
         synchronized (this) {
-            synchronized (this) {
                 if (text == null) text = "";
                 try {
                     pendingText = scrollView == null || viewHeight == 0;
@@ -1889,7 +1886,6 @@ public abstract class EditorScrollController extends EditText implements
                     Logger.getInstance().recordException(e);
                     recoverRunnable.run();
                 }
-            }
         }
     }
 

@@ -345,8 +345,7 @@ extends FileObserver {
                     runnable.run();
                     break;
                 }
-                Runnable[] runnableArray = Arrays.copyOf(mainActivity.pendingRunnables, mainActivity.pendingRunnables.length + 1);
-                mainActivity.pendingRunnables = runnableArray;
+                mainActivity.pendingRunnables = Arrays.copyOf(mainActivity.pendingRunnables, mainActivity.pendingRunnables.length + 1);
                 mainActivity.pendingRunnables[mainActivity.pendingRunnables.length - 1] = runnable;
                 break;
             }
@@ -396,8 +395,7 @@ extends FileObserver {
                     break;
                 }
                 if (mainActivity == null) break;
-                Runnable[] runnableArray = Arrays.copyOf(mainActivity.pendingRunnables, mainActivity.pendingRunnables.length + 1);
-                mainActivity.pendingRunnables = runnableArray;
+                mainActivity.pendingRunnables = Arrays.copyOf(mainActivity.pendingRunnables, mainActivity.pendingRunnables.length + 1);
                 mainActivity.pendingRunnables[mainActivity.pendingRunnables.length - 1] = projectUnloadTask;
                 break;
             }
