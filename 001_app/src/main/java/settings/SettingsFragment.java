@@ -67,14 +67,14 @@ import app.ui.MessageDialogs;
 public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     /**
-     * Static, so every instance shares one queue. It is run and then emptied in c1, and emptied
-     * without running in M0. Actions must not queue further actions while running, since c1 walks
+     * Static, so every instance shares one queue. It is run and then emptied in onResume, and emptied
+     * without running in onDestroy. Actions must not queue further actions while running, since onResume walks
      * the list with a for-each loop and would throw ConcurrentModificationException.
      */
     public static final ArrayList<Runnable> pendingActions = new ArrayList<>();
     /**
-     * Static flags shared by all instances. isCreated is set in d1 and cleared in c1; isResumed is
-     * true from c1 until X0.
+     * Static flags shared by all instances. isCreated is set in onSaveInstanceState and cleared in
+     * onResume; isResumed is true from onResume until onPause.
      */
     public static boolean isCreated;
     public static boolean isResumed;
@@ -101,7 +101,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     /**
-     * Nothing is started unless B() is non-null and some installed app resolves the link. The
+     * Nothing is started unless getActivity() is non-null and some installed app resolves the link. The
      * click still counts as handled.
      */
     private boolean openCrowdinLink(Preference preference) {
@@ -241,7 +241,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     /**
-     * Values come from the list built in p2, the strings "1" to the stored core count, so they
+     * Values come from the list built in onCreatePreferences, the strings "1" to the stored core count, so they
      * always parse.
      */
     private boolean onCpuChange(Preference preference, Object pref) {
@@ -303,7 +303,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
     private boolean showTipDialog(Preference preference) {
 
-        // Does nothing unless pref_tip_installed is true and q0() also holds.
+        // Does nothing unless pref_tip_installed is true and isAdded() also holds.
         if (Prefs.get().getBoolean(getString(R.string.pref_tip_installed), false) && isAdded())
             TipDialogFragment.showTipDialog(getParentFragmentManager());
 
@@ -390,7 +390,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     /**
-     * -2 is the value behind the high label in p2. The warning appears only the first time it is
+     * -2 is the value behind the high label in onCreatePreferences. The warning appears only the first time it is
      * chosen, because the flag recorded below suppresses it afterwards. The priority is stored
      * either way.
      */
@@ -429,7 +429,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     /**
-     * 0, 1 and 2 are the slow, normal and fast values set up in p2.
+     * 0, 1 and 2 are the slow, normal and fast values set up in onCreatePreferences.
      */
     private boolean onConsoleUpdateRateChange(Preference preference, Object newValue) {
 
@@ -477,7 +477,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         String keyPrefix = getString(R.string.pref_license_);
         View v;
 
-        // License keys are built in p2 as pref_license_ plus the title with whitespace replaced,
+        // License keys are built in onCreatePreferences as pref_license_ plus the title with whitespace replaced,
         // so each resource name compared below must match that form.
         if (key.startsWith(keyPrefix)) {
 
@@ -563,7 +563,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         String title = "";
 
         if (preferenceKey.startsWith(getString(R.string.pref_license))) {
-            // Undoes the whitespace replacement made when the license entries were built in p2, so
+            // Undoes the whitespace replacement made when the license entries were built in onCreatePreferences, so
             // multi-word titles read as listed. Tabs and other whitespace all come back as spaces.
             title = preferenceKey.substring(getString(R.string.pref_license_).length())
                     .replaceAll(LocalizedStrings.underscore, LocalizedStrings.space);
@@ -581,7 +581,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     /**
-     * preferenceKey is recorded first because resolveTitle, g1 and f1 read it later.
+     * preferenceKey is recorded first because resolveTitle, onViewCreated and onStop read it later.
      */
     public void loadPreferences(String key) {
 
@@ -591,7 +591,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
             addPreferencesFromResource(R.xml.preferences);
 
-            // B() must implement Preference.OnPreferenceClickListener, or these casts throw.
+            // getActivity() must implement Preference.OnPreferenceClickListener, or these casts throw.
             // Clicks on entries that lead to other screens go there.
             findPreference(getString(R.string.pref_key_general)).setOnPreferenceClickListener((Preference.OnPreferenceClickListener) getActivity());
 
@@ -840,7 +840,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 int priority = (int) value;
                 String selected;
 
-                // 19, 10 and -2 are the low, normal and high values set in p2. default falls
+                // 19, 10 and -2 are the low, normal and high values set in onCreatePreferences. default falls
                 // through to case -2, so anything else reads as high.
                 switch (priority) {
                     case 10:
@@ -866,7 +866,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 int priority = (int) value;
                 String selected;
 
-                // 1, 5 and 10 match the low, normal and high values set in p2. Unknown values read
+                // 1, 5 and 10 match the low, normal and high values set in onCreatePreferences. Unknown values read
                 // as high.
                 switch (priority) {
                     case 5:
@@ -1011,7 +1011,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         super.onStop();
 
-        // Pairs with the registration in e1.
+        // Pairs with the registration in onStart.
         preferences.unregisterOnSharedPreferenceChangeListener(this);
 
         // Leaving the OpenJDK license screen removes the extra R.id.view from the toolbar, if it
@@ -1096,7 +1096,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         if (key.equals(getString(R.string.pref_key_general))) {
             ListPreference cpu = (ListPreference) findPreference(getString(R.string.pref_cpu));
 
-            // A missing preference is reported with whether k2() is null and, if not, k2().k().
+            // A missing preference is reported with whether getPreferenceManager() is null and, if not,
+            // getPreferenceManager().getPreferenceScreen().
             // The method then returns, so the lists after it stay unfilled.
             if (cpu == null) {
 
@@ -1236,7 +1237,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 for (String s : addonLicenses) titles[index++] = s;
             }
 
-            // The XML must declare pref_key_screen as a PreferenceScreen, or the cast or the Z
+            // The XML must declare pref_key_screen as a PreferenceScreen, or the cast or the addPreference
             // call fails.
             PreferenceScreen screen = (PreferenceScreen) findPreference(getString(R.string.pref_key_screen));
 

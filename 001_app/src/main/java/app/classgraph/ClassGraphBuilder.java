@@ -131,7 +131,7 @@ public class ClassGraphBuilder extends TreeVisitor {
                 return false;
             }
             DebugLog.logInfo(ProjectBuilder.class.getSimpleName(), "Visitor 5");
-            // Placeholders made in b() have null methods, so this means the root type was
+            // Placeholders made in visitJavaClass have null methods, so this means the root type was
             // referenced but never visited itself.
             if (rootClass.methods == null) {
                 for (Exception exception : ProjectBuilder.getErrors()) {
@@ -345,7 +345,7 @@ public class ClassGraphBuilder extends TreeVisitor {
 
     @Override
     public void visitJavaClass(final JavaClass visitedClass) {
-        // a() and c() write into these arrays by count, so they must be sized and the counters
+        // visitField and visitMethod write into these arrays by count, so they must be sized and the counters
         // reset before any member of this class is visited.
         fieldEntries = new FieldInfo[visitedClass.getFields().length];
         methodEntries = new MethodInfo[visitedClass.getMethods().length];
@@ -590,7 +590,7 @@ public class ClassGraphBuilder extends TreeVisitor {
 
     public static final Map<String, ClassInfo> innerTypes = SynchronizeUtils.newSynchronizedMap();
     /**
-     * Shared by all builders; guarded by lock in b() and in resolveType.
+     * Shared by all builders; guarded by lock in visitJavaClass and in resolveType.
      */
     public static final HashMap<String, ClassInfo> placeholderTypes = new HashMap<>();
     public static final ArrayList<String> packageNames = new ArrayList<>();

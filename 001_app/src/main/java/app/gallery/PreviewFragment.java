@@ -27,7 +27,7 @@ public class PreviewFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Scoped to G1(), not to this fragment, so the tips list is shared with that owner.
+        // Scoped to requireActivity(), not to this fragment, so the tips list is shared with that owner.
         viewModel = new ViewModelProvider(requireActivity()).get(TipsViewModel.class);
         position = getArguments().getInt("key_position");
     }

@@ -62,7 +62,7 @@ public final class DrawerFragmentAction implements BaseActivity.ActivityAction {
 	}
 
 	public static void hideDrawerFragment(MainActivity activity) {
-		// The fragment container is hidden only when a drawer layout exists and C(Gravity.START)
+		// The fragment container is hidden only when a drawer layout exists and isDrawerOpen(Gravity.START)
 		// is false.
 		if (activity.mDrawerLayout != null && !((DrawerLayout) activity.mDrawerLayout).isDrawerOpen(Gravity.START)) {
 			activity.findViewById(R.id.fragment).setVisibility(View.GONE);

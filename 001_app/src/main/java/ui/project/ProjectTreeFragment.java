@@ -149,7 +149,7 @@ public class ProjectTreeFragment extends Fragment implements TreeNode.TreeNodeCl
 
     private void showLoading()
     {
-        // The handler is cleared in M0, so this does nothing once the view is gone.
+        // The handler is cleared in onDestroy, so this does nothing once the view is gone.
         if(handler == null)
             return;
         progressText.setVisibility(View.GONE);
@@ -304,7 +304,7 @@ public class ProjectTreeFragment extends Fragment implements TreeNode.TreeNodeCl
                 progressContainer = null;
                 progressText = null;
             }
-            // Listeners are kept in fields so that M0 removes the same instances. A second method
+            // Listeners are kept in fields so that onDestroy removes the same instances. A second method
             // reference would be a different object.
             classListener = this::showLoadingIfNeeded;
             ExploreCoordinator.addClassListener(classListener);
@@ -383,7 +383,7 @@ public class ProjectTreeFragment extends Fragment implements TreeNode.TreeNodeCl
                 }
             });
 
-            // Paired with the unregister in M0.
+            // Paired with the unregister in onDestroy.
             Prefs.getPreferences().registerOnSharedPreferenceChangeListener(this);
 
             if(treeController == null)
@@ -396,7 +396,7 @@ public class ProjectTreeFragment extends Fragment implements TreeNode.TreeNodeCl
                 if (srcNode != null)
                     treeView.expandNode(srcNode);
             }
-            // Restores the tree state, selection flag and current path that d1 saved under the
+            // Restores the tree state, selection flag and current path that onSaveInstanceState saved under the
             // same keys.
             if (savedInstanceState != null)
             {

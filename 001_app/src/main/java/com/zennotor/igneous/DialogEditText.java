@@ -51,7 +51,7 @@ public class DialogEditText extends AppCompatEditText
     }
 
     /**
-     * Returns early when dialog.m2() is null. Otherwise a validation message or a group error
+     * Returns early when dialog.getDialog() is null. Otherwise a validation message or a group error
      * always disables the button; failing those, the button is enabled only when text is present
      * and disabled again when the text is empty.
      */
@@ -59,7 +59,7 @@ public class DialogEditText extends AppCompatEditText
     {
         if(dialog.getDialog() == null)return;
         int length = source.length();
-        // The cast throws unless m2() returns an AlertDialog.
+        // The cast throws unless getDialog() returns an AlertDialog.
         Button button = ((AlertDialog)dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
         boolean buttonIsEnabled = button.isEnabled();
         // The index is set before check() so the check runs with this appState.

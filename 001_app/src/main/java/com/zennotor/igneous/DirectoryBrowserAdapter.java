@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class DirectoryBrowserAdapter extends RecyclerView.Adapter<DirectoryBrowserAdapter.DirectoryItemHolder>
 {
     /**
-     * Every clear() is followed by a call to m().
+     * Every clear() is followed by a call to notifyDataSetChanged().
      */
     public final ArrayList<String> entries = new ArrayList<String>()
     {

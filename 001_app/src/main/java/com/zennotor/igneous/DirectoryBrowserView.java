@@ -19,7 +19,7 @@ public class DirectoryBrowserView extends RecyclerView
     public DirectoryBrowserView(@NonNull Context context, @Nullable AttributeSet attrs)
     {
         super(context, attrs);
-        // Anonymous subclass whose l() always returns true.
+        // Anonymous subclass whose canScrollVertically() always returns true.
         layoutManager = new LinearLayoutManager(context)
         {
             @Override

@@ -28,7 +28,7 @@ import dialogs.DialogOwner;
 
 public class AddonDialogFragment extends DialogOwner {
     /**
-     * Static, so shared by every instance. It is set only when billing is ready and cleared in M0,
+     * Static, so shared by every instance. It is set only when billing is ready and cleared in onDestroy,
      * and updateAddon does nothing while it is null.
      */
     public static AddonAdapter adapter;
@@ -47,7 +47,7 @@ public class AddonDialogFragment extends DialogOwner {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Code 3 is a reward-ad request. If B() has failedToFill set, the listener completes as a
+        // Code 3 is a reward-ad request. If getActivity() has failedToFill set, the listener completes as a
         // success at once; otherwise it waits for the ad. Code 2 is ignored. Code 1 with RESULT_OK
         // requests the module's addon. Any other code, including 1 without RESULT_OK, shows the
         // action string as an error.
@@ -114,7 +114,7 @@ public class AddonDialogFragment extends DialogOwner {
         }
 
         /**
-         * Static so M0 can clear the manager while holding the listener's lock.
+         * Static so onDestroy can clear the manager while holding the listener's lock.
          */
         public static FragmentManager setFragmentManager(OnSuccessListener onSuccessListener, FragmentManager fragmentManager) {
             onSuccessListener.fragmentManager = fragmentManager;
@@ -133,7 +133,7 @@ public class AddonDialogFragment extends DialogOwner {
                 } catch (Exception ignored) {}
             } else
                 synchronized (this){
-                    // Checked under the same lock M0 holds when clearing it, so this check and the
+                    // Checked under the same lock onDestroy holds when clearing it, so this check and the
                     // show can't interleave with the clear.
                     if (fragmentManager != null)
                         MessageDialogs.showSimpleMessage(BaseActivity.appContext.getString(R.string.misc_title_reward_ad_failed), BaseActivity.appContext.getString(R.string.misc_message_reward_ad_failed), fragmentManager);
@@ -163,7 +163,7 @@ public class AddonDialogFragment extends DialogOwner {
                 .setView(v_dialogView)
                 .setPositiveButton(getString(R.string.dialog_button_dismiss), null);
 
-        // Registered here and undone in M0.
+        // Registered here and undone in onDestroy.
         AddonManager.setDialogFragment(this);
         return builder.create();
     }

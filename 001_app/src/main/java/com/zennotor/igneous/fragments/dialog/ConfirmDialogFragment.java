@@ -91,7 +91,7 @@ public class ConfirmDialogFragment extends DialogOwner {
         } catch (InterruptedException ignored) {}
 
         if (!destroyed) {
-            // Local copy, the field may be cleared concurrently in O0()
+            // Local copy, the field may be cleared concurrently in onDestroyView()
             Handler handler = this.handler;
             if (handler != null)
                 handler.post(() -> enableButton(button));
@@ -104,7 +104,7 @@ public class ConfirmDialogFragment extends DialogOwner {
         Intent intent = _intent == null ? new Intent(intentAction) : _intent;
         if (_intent != null) intent.setAction(intentAction);
         intent.putExtra(getString(R.string.bundle_args), args);
-        // The full intent with both codes goes to W() when it is non-null. Otherwise only args
+        // The full intent with both codes goes to getParentFragment() when it is non-null. Otherwise only args
         // reaches dialogListener, if one is set.
         if (getParentFragment() != null)
             getParentFragment().onActivityResult(requestCode, resultCode, intent);

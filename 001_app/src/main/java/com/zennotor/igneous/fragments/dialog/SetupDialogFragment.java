@@ -66,7 +66,7 @@ public class SetupDialogFragment extends DialogOwner {
     public TextView jreText;
 
     /**
-     * dialogListener is assigned in E0, so this assumes the fragment has been attached.
+     * dialogListener is assigned in onAttach, so this assumes the fragment has been attached.
      */
     private void onDismissClicked(DialogInterface dialog, int which) {
         dialogListener.onDialogDismissed(SetupDialogFragment.this);
@@ -75,7 +75,7 @@ public class SetupDialogFragment extends DialogOwner {
     /**
      * The default projects folder is created before browsing so the navigator can open into it on
      * first run. A permission failure is ignored and browsing still starts. The chosen directory
-     * comes back through C0 with request code 0.
+     * comes back through onActivityResult with request code 0.
      */
     private void onLocationClicked(String message, boolean defaultLocationSet, View v) {
         String currentDir = AppDirs.getStorageDir().getAbsolutePath() +
@@ -121,7 +121,7 @@ public class SetupDialogFragment extends DialogOwner {
         String message = intent.getAction();
 
         // Request code 0 carries the chosen directory as the intent action. The text shown drops
-        // its first character, the same as in o2.
+        // its first character, the same as in onCreateDialog.
         if (requestCode == 0) {
             String location = ProjectProperties.setWorkspace(message);
             locationText.setText(location.substring(1));
@@ -283,7 +283,7 @@ public class SetupDialogFragment extends DialogOwner {
 
         String message = getString(R.string.dialog_message_choose_location);
         // An empty workspace means none is chosen yet. This value is captured once, so later
-        // changes made through C0 do not alter what the click handler uses.
+        // changes made through onActivityResult do not alter what the click handler uses.
         boolean defaultLocationSet = ProjectProperties.workspace.isEmpty();
         // The watcher is already registered, so this setText validates the location as soon as the
         // dialog opens.

@@ -38,7 +38,7 @@ public class StopThreadDialogFragment extends DialogOwner {
     public ProcessService.ProcessListener mReceivedProcessListener;
 
     /**
-     * The listener receives the adapter's selection flags. dialogListener is set in E0.
+     * The listener receives the adapter's selection flags. dialogListener is set in onAttach.
      */
     private void onStopClicked(KeyAdapter listAdapter, DialogInterface dialog, int which) {
         stopRequested = true;

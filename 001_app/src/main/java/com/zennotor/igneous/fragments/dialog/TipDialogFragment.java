@@ -86,7 +86,7 @@ public class TipDialogFragment extends DialogOwner {
     public static void startInstall(Activity activity) {
         JdkSetup.init(activity);
         // The lock guards installListener so that registering here cannot interleave with the
-        // unregistering in onInstallError and M0.
+        // unregistering in onInstallError and onDestroy.
         synchronized (lock) {
             if (installListener != null) {
                 JdkSetup.client.unregisterListener(installListener);

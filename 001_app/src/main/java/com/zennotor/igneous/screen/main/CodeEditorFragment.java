@@ -365,7 +365,7 @@ public class CodeEditorFragment extends Fragment implements SharedPreferences.On
                 ProjectWatcher.recordWrite(filePath);
                 dirty = false;
                 manager.updatePage(filePath, text, false);
-                // Cleared last, and only if no newer text arrived. f1 treats non-null pendingText
+                // Cleared last, and only if no newer text arrived. onStop treats non-null pendingText
                 // as text not yet saved.
                 if (pendingText == text) {
                     pendingText = null;

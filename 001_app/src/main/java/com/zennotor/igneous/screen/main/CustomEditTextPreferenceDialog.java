@@ -88,7 +88,7 @@ public class CustomEditTextPreferenceDialog extends androidx.preference.EditText
             public void beforeTextChanged(CharSequence charSequence, int start, int before, int count) {}
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-                // The button is only touched when m2() is non-null.
+                // The button is only touched when getDialog() is non-null.
                 if(getDialog() != null){
                     String s = editText.getText().toString();
                     // Empty text disables OK as well.

@@ -80,7 +80,8 @@ public class LineNumberListView extends RecyclerView {
 				}
 			}
 
-			// Caches two row heights for u(). firstItemHeight is refreshed only when h0 of child 0
+			// Caches two row heights for computeVerticalScrollOffset. firstItemHeight is refreshed
+			// only when getPosition of child 0
 			// is 0. The loop runs at most once (index 1), so otherItemHeight always comes from the
 			// second child.
 			@Override
@@ -165,7 +166,7 @@ public class LineNumberListView extends RecyclerView {
 
 	/**
 	 * Jumps of more than 10 lines reset the count at once. Smaller moves change it row by row, and
-	 * after each row they notify a window running from half a screen above Z1() to one screen
+	 * after each row they notify a window running from half a screen above findFirstVisibleItemPosition() to one screen
 	 * below it.
 	 */
 	public void scrollToLine(int lineNo) {

@@ -68,7 +68,8 @@ public class SymbolKeyAdapter extends RecyclerView.Adapter<SymbolKeyAdapter.Symb
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
-        // attached is cleared by r() and set by v(). Repeating continues only while it is false.
+        // attached is cleared by onAttachedToRecyclerView and set by onDetachedFromRecyclerView.
+        // Repeating continues only while it is false.
         attached.set(false);
     }
     @Override
