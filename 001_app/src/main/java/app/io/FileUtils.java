@@ -42,6 +42,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import com.google.android.material.snackbar.Snackbar;
 import app.ui.SnackbarHelper;
 
 import logging.Logger;
@@ -298,7 +299,7 @@ public class FileUtils {
       bufferedWriter.write(text);
     }
     catch (IOException e) {
-      SnackbarHelper.postSnackbar(e.getMessage(), 0);
+      SnackbarHelper.postSnackbar(e.getMessage(), Snackbar.LENGTH_LONG);
     }
     finally {
       try {
@@ -528,7 +529,7 @@ public class FileUtils {
   public static void showClipboardMessage() {
     SnackbarHelper.postSnackbar(
                             BaseActivity.appContext.getString(R.string.message_other_clipboard),
-                            -1);
+                            Snackbar.LENGTH_SHORT);
   }
 
   /**

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import logging.Logger;
+import com.google.android.material.snackbar.Snackbar;
 import app.ui.SnackbarHelper;
 
 /**
@@ -80,7 +81,7 @@ public final class SafeRunner {
         // The snackbar shows only when asked for and the message is not empty; the error is still
         // logged either way.
         if (traceToast && error.getMessage() != null && !error.getMessage().isEmpty()) {
-            SnackbarHelper.postSnackbar(error.getMessage(), 0);
+            SnackbarHelper.postSnackbar(error.getMessage(), Snackbar.LENGTH_LONG);
         }
     }
 

@@ -18,6 +18,7 @@ import app.project.ProjectBuildHandler;
 import app.project.ProjectLoader;
 import app.theme.DarkThemeCheck;
 import app.theme.ThemeAddon;
+import com.google.android.material.snackbar.Snackbar;
 import app.ui.SnackbarHelper;
 import bootstrap.AppBootstrap;
 
@@ -102,14 +103,14 @@ public class MainMenuController {
         try {
             String formattedCode = CodeFormatter.current().formatCurrent();
             if (formattedCode == null) {
-                SnackbarHelper.postSnackbar(activity.getString(R.string.message_other_format_failed), 0);
+                SnackbarHelper.postSnackbar(activity.getString(R.string.message_other_format_failed), Snackbar.LENGTH_LONG);
                 return;
             }
 
             // View changes must happen on the UI thread.
             activity.runOnUiThread(() -> replaceEditorText(activity, formattedCode));
         } catch (Exception e) {
-            SnackbarHelper.postSnackbar(e.getMessage(), -1);
+            SnackbarHelper.postSnackbar(e.getMessage(), Snackbar.LENGTH_SHORT);
         }
     }
 

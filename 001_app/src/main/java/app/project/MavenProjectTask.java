@@ -8,6 +8,7 @@ import com.zennotor.igneous.project.MavenProject;
 import com.zennotor.igneous.project.Project;
 import com.zennotor.igneous.project.exception.ProjectCreationFailedException;
 
+import com.google.android.material.snackbar.Snackbar;
 import app.ui.SnackbarHelper;
 
 import classmodel.ProjectManager;
@@ -36,9 +37,9 @@ public final class MavenProjectTask implements TaskRunner.Task<Project> {
 			// shows only the exception message. Both cases return null.
 			SnackbarHelper.postSnackbar(e.getMessage() + LocalizedStrings.space +
 							BaseActivity.appContext.getString(R.string.message_other_maven_check_log)
-					, 0);
+					, Snackbar.LENGTH_LONG);
 		} catch (InterruptedException e) {
-			SnackbarHelper.postSnackbar(e.getMessage(), 0);
+			SnackbarHelper.postSnackbar(e.getMessage(), Snackbar.LENGTH_LONG);
 		}
 		return null;
 	}

@@ -10,6 +10,7 @@ import java.io.IOException;
 import classmodel.ProjectManager;
 import classmodel.TaskRunner;
 
+import com.google.android.material.snackbar.Snackbar;
 import app.ui.SnackbarHelper;
 
 /**
@@ -35,7 +36,7 @@ public final class ProjectLoadTask implements TaskRunner.Task<Project> {
     } catch (StoragePermissionNotGrantedException | ProjectCreationFailedException | IOException e) {
 
       // Each failure is shown to the user as a snackbar and then turned into a null result.
-      SnackbarHelper.postSnackbar(e.getMessage(), 0);
+      SnackbarHelper.postSnackbar(e.getMessage(), Snackbar.LENGTH_LONG);
       return null;
     }
   }

@@ -15,6 +15,7 @@ import app.binding.FragmentToolsGradleBinding;
 import app.gradle.GradleLauncher;
 import app.io.FileUtils;
 import app.io.LocalizedStrings;
+import com.google.android.material.snackbar.Snackbar;
 import app.ui.SnackbarHelper;
 
 import classmodel.ProjectSession;
@@ -82,9 +83,9 @@ public class GradleFragment extends ToolFragment {
                 // directory was targeted, that one is gone too; a null cacheDir skips the second
                 // check.
                 if (!FileUtils.fileOf(GradleLauncher.gradleDir).exists() && (cacheDir == null || !FileUtils.fileOf(cacheDir).exists())) {
-                    SnackbarHelper.postSnackbar("Cache cleared", 0);
+                    SnackbarHelper.postSnackbar("Cache cleared", Snackbar.LENGTH_LONG);
                 } else {
-                    SnackbarHelper.postSnackbar("Clear cache failed", 0);
+                    SnackbarHelper.postSnackbar("Clear cache failed", Snackbar.LENGTH_LONG);
                 }
             }
         } catch (Exception e) {

@@ -36,6 +36,7 @@ import app.process.ProcessEntry;
 import app.theme.DarkThemeCheck;
 import app.theme.ThemeAddon;
 import app.ui.AdActivity;
+import com.google.android.material.snackbar.Snackbar;
 import app.ui.SnackbarHelper;
 import core.ListenerRegistry;
 import settings.Prefs;
@@ -787,7 +788,7 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
 
     private boolean stopProcess(boolean invalid, Pair<String, List<SpannableString>> output) {
         if (invalid) {
-            SnackbarHelper.postSnackbar(getString(R.string.message_other_process_failed_stop), -1);
+            SnackbarHelper.postSnackbar(getString(R.string.message_other_process_failed_stop), Snackbar.LENGTH_SHORT);
             return false;
         }
 
@@ -807,7 +808,7 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
 
     private boolean showExportDialog(boolean invalid) {
         if (invalid) {
-            SnackbarHelper.postSnackbar(getString(R.string.message_other_export_failed), -1);
+            SnackbarHelper.postSnackbar(getString(R.string.message_other_export_failed), Snackbar.LENGTH_SHORT);
             return false;
         }
         ExportDialogFragment dialog = new ExportDialogFragment();
@@ -820,7 +821,7 @@ public class OutputActivity extends AdActivity implements CustomOutputEditText.O
         super.onActivityResult(requestCode, resultCode, data);
         // A result code of 1 means the export failed.
         if (resultCode == 1) {
-            SnackbarHelper.postSnackbar(getString(R.string.message_other_export_failed), -1);
+            SnackbarHelper.postSnackbar(getString(R.string.message_other_export_failed), Snackbar.LENGTH_SHORT);
         }
     }
 

@@ -46,6 +46,7 @@ import java.util.zip.ZipFile;
 
 import logging.Logger;
 
+import com.google.android.material.snackbar.Snackbar;
 import app.ui.SnackbarHelper;
 import app.ui.SizedRunnable;
 
@@ -430,7 +431,7 @@ public class ProjectBuilder implements SharedPreferences.OnSharedPreferenceChang
 			// Posting code 0 with no task resets the partition counters, clears isBuilding and
 			// runs finishBuild, so listeners receive onFinished even after a failure.
 			sInstance.postTaskMessage(null, 0);
-			SnackbarHelper.postSnackbar(new ProjectBuildFailedException().getMessage(), 0);
+			SnackbarHelper.postSnackbar(new ProjectBuildFailedException().getMessage(), Snackbar.LENGTH_LONG);
 		}
 		return null;
 	}

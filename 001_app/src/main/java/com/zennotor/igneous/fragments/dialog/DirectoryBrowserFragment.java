@@ -19,6 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import app.io.DebugLog;
 import app.io.FileUtils;
 import app.io.LocalizedStrings;
+import com.google.android.material.snackbar.Snackbar;
 import app.ui.SnackbarHelper;
 
 import com.zennotor.igneous.DirectoryNavigator;
@@ -49,7 +50,7 @@ public class DirectoryBrowserFragment extends DialogOwner implements DialogListe
                 // mkdir returns false when the folder exists or cannot be made; that shows a
                 // snackbar and sends no result.
                 if (!FileUtils.fileOf(DirectoryNavigator.getCurrentPath() + "/" + input.getText()).mkdir()) {
-                    SnackbarHelper.postSnackbar(getString(R.string.message_exception_folder_creation_failed), 0);
+                    SnackbarHelper.postSnackbar(getString(R.string.message_exception_folder_creation_failed), Snackbar.LENGTH_LONG);
                 } else {
                     // Request code 0 tells the browser to reload at the current path.
                     getParentFragment().onActivityResult(0, 0, new Intent(DirectoryNavigator.getCurrentPath()));

@@ -38,6 +38,7 @@ import logging.Logger;
 import app.setup.JdkSetup;
 
 import app.ui.MessageDialogs;
+import com.google.android.material.snackbar.Snackbar;
 import app.ui.SnackbarHelper;
 
 /**
@@ -132,11 +133,11 @@ public class DownloadDialogFragment extends DialogOwner {
 				// Any other error code closes the dialog; -10 gets the storage message.
 				dismiss();
 				if (downloadEvent.getErrorCode() == -10) {
-					SnackbarHelper.postSnackbar(getString(R.string.message_other_download_failed_storage), 0);
+					SnackbarHelper.postSnackbar(getString(R.string.message_other_download_failed_storage), Snackbar.LENGTH_LONG);
 				}
 				else {
 					// %E in the message is replaced by the error code.
-					SnackbarHelper.postSnackbar(getString(R.string.message_other_download_failed).replace("%E", "" + downloadEvent.getErrorCode()), 0);
+					SnackbarHelper.postSnackbar(getString(R.string.message_other_download_failed).replace("%E", "" + downloadEvent.getErrorCode()), Snackbar.LENGTH_LONG);
 				}
 			}
 		}

@@ -19,6 +19,7 @@ import androidx.appcompat.widget.AppCompatSpinner;
 
 import app.io.FileUtils;
 import app.io.LocalizedStrings;
+import com.google.android.material.snackbar.Snackbar;
 import app.ui.SnackbarHelper;
 
 import classmodel.ProjectManager;
@@ -314,7 +315,7 @@ public class ImportDialogFragment extends DialogOwner {
         public boolean run() {
             if (!FileUtils.copyDirectory(directory, destination)) {
                 SnackbarHelper.postSnackbar(BaseActivity.appContext.getString(R.string.message_other_import_failed),
-                        -1);
+                        Snackbar.LENGTH_SHORT);
                 return false;
             }
             return true;
@@ -355,7 +356,7 @@ public class ImportDialogFragment extends DialogOwner {
                         // already exist.
                         if (!libraryPath.mkdir()) {
                             SnackbarHelper.postSnackbar(BaseActivity.appContext.getString(R.string.message_other_import_failed),
-                                    -1);
+                                    Snackbar.LENGTH_SHORT);
                             return false;
                         }
                     }
@@ -370,12 +371,12 @@ public class ImportDialogFragment extends DialogOwner {
                         return true;
                     } else {
                         SnackbarHelper.postSnackbar(BaseActivity.appContext.getString(R.string.message_other_library_exist),
-                                -1);
+                                Snackbar.LENGTH_SHORT);
                     }
                 }
             } catch (IOException | StoragePermissionNotGrantedException ignored) {
                 SnackbarHelper.postSnackbar(BaseActivity.appContext.getString(R.string.message_other_import_failed),
-                        -1);
+                        Snackbar.LENGTH_SHORT);
             }
             return false;
         }

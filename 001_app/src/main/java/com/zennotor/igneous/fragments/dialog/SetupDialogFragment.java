@@ -42,6 +42,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import com.google.android.material.snackbar.Snackbar;
 import app.ui.SnackbarHelper;
 
 import core.AppDirs;
@@ -130,7 +131,7 @@ public class SetupDialogFragment extends DialogOwner {
             // follows.
             if (resultCode == 0) {
                 dismiss();
-                SnackbarHelper.postSnackbar(intent.getAction(), 0);
+                SnackbarHelper.postSnackbar(intent.getAction(), Snackbar.LENGTH_LONG);
                 return;
             }
             if (getActivity() != null)
@@ -152,7 +153,7 @@ public class SetupDialogFragment extends DialogOwner {
             // The failure snackbar is shown only when the host is a BaseActivity with a main
             // content view. Otherwise nothing is reported.
             if (getActivity() != null && ((BaseActivity) getActivity()).getMainContentView() != null)
-                SnackbarHelper.postSnackbar(getString(R.string.message_other_installation_failed), -1);
+                SnackbarHelper.postSnackbar(getString(R.string.message_other_installation_failed), Snackbar.LENGTH_SHORT);
         }
     }
 

@@ -1237,24 +1237,24 @@ public class CustomEditText extends ReadOnlyEditText implements UndoRedo.EditApp
 
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
-        outAttrs.imeOptions = 0x10000000;
+        outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI;
         return this.inputConnection = new EditInputConnection(super.onCreateInputConnection(outAttrs), true);
     }
 
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        // 117 undoes and 114 redoes. Any other code is committed as the char with that value, and
-        // 47 commits "//".
-        if (keyCode == 117) {
+        // 'u' undoes and 'r' redoes. Any other code is committed as the char with that value, and
+        // '/' commits "//".
+        if (keyCode == 'u') {
             if (undoRedo != null) {
                 undoRedo.undo();
             }
-        } else if (keyCode == 114) {
+        } else if (keyCode == 'r') {
             if (undoRedo != null) {
                 undoRedo.redo();
             }
         } else {
-            String input = keyCode == 47 ? "//" : String.valueOf((char) keyCode);
+            String input = keyCode == '/' ? "//" : String.valueOf((char) keyCode);
             inputConnection.commitText(input, 1);
         }
         return true;

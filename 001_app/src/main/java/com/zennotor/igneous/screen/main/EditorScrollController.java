@@ -57,6 +57,7 @@ import logging.Logger;
 import core.ListenerRegistry;
 import settings.Prefs;
 
+import com.google.android.material.snackbar.Snackbar;
 import app.ui.SnackbarHelper;
 
 /**
@@ -582,7 +583,7 @@ public abstract class EditorScrollController extends EditText implements
             resetBuffers();
             scheduleInit();
             replaceText(getText());
-            SnackbarHelper.postSnackbar(getResources().getString(R.string.message_other_editor_recover), 0);
+            SnackbarHelper.postSnackbar(getResources().getString(R.string.message_other_editor_recover), Snackbar.LENGTH_LONG);
             needsRecovery = false;
         }
     }

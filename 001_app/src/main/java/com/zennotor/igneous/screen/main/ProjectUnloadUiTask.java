@@ -21,6 +21,6 @@ implements Runnable {
         ProjectSession.getManager().removeProject(this.task.watcher.project);
         this.task.activity.unloadProject(this.task.watcher.project);
         MainActivity activity = this.task.activity;
-        Snackbar.make(activity.mDrawerLayout, activity.getString(R.string.message_other_project_unloaded), -1).show();
+        Snackbar.make(activity.mDrawerLayout, activity.getString(R.string.message_other_project_unloaded), Snackbar.LENGTH_SHORT).show();
     }
 }

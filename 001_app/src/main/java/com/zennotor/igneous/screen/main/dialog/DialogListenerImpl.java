@@ -26,6 +26,7 @@ import app.support.StringResources;
 
 import app.ui.MessageDialogs;
 import app.ui.RefactorManager;
+import com.google.android.material.snackbar.Snackbar;
 import app.ui.SnackbarHelper;
 import app.ui.TemplateHelper;
 
@@ -183,7 +184,7 @@ public class DialogListenerImpl implements DialogListener {
 						break;
 				}
 			} catch (IOException | FolderNotFoundException | FileAlreadyExistsException e) {
-				SnackbarHelper.postSnackbar(e.getMessage(), 0);
+				SnackbarHelper.postSnackbar(e.getMessage(), Snackbar.LENGTH_LONG);
 			}
 		} else if (dialog instanceof RenameDialogFragment) {
 			final String path = (String) data[0];
@@ -255,7 +256,7 @@ public class DialogListenerImpl implements DialogListener {
 				}
 				catch (Throwable e){
 					// Any failure while creating a Gradle or Maven project is shown as a snackbar.
-					SnackbarHelper.postSnackbar(e.getMessage(), 0);
+					SnackbarHelper.postSnackbar(e.getMessage(), Snackbar.LENGTH_LONG);
 				}
 			} else {
 				try {
@@ -263,7 +264,7 @@ public class DialogListenerImpl implements DialogListener {
 					activity.loadProject(null, MainActivity.projectHolder
 							.activateProject(MainActivity.projectHolder.createProject(path)));
 				} catch (ProjectExistException | ProjectCreationFailedException e) {
-					SnackbarHelper.postSnackbar(e.getMessage(), 0);
+					SnackbarHelper.postSnackbar(e.getMessage(), Snackbar.LENGTH_LONG);
 				}
 			}
 		} else if (dialog instanceof OpenDialogFragment) {
@@ -360,7 +361,7 @@ public class DialogListenerImpl implements DialogListener {
 				ProjectBuilder.startBuild();
 			}
 			catch (Exception e){
-				SnackbarHelper.postSnackbar(e.getMessage(), 0);
+				SnackbarHelper.postSnackbar(e.getMessage(), Snackbar.LENGTH_LONG);
 			}
 		} else if (dialog instanceof ModuleDialogFragment) {
 			TaskRunner.submit(() -> updateModules(data, project), Void.class);
@@ -460,7 +461,7 @@ public class DialogListenerImpl implements DialogListener {
 			}
 			ProjectBuilder.startIncrementalBuild(true, true, false);
 		} catch (Exception e) {
-			SnackbarHelper.postSnackbar(e.getMessage(), 0);
+			SnackbarHelper.postSnackbar(e.getMessage(), Snackbar.LENGTH_LONG);
 		}
 	}
 
@@ -479,7 +480,7 @@ public class DialogListenerImpl implements DialogListener {
 			ProjectBuilder.startIncrementalBuild(true, true, false);
 		}
 		catch (Exception e){
-			SnackbarHelper.postSnackbar(e.getMessage(), 0);
+			SnackbarHelper.postSnackbar(e.getMessage(), Snackbar.LENGTH_LONG);
 		}
 		return null;
 	}
@@ -561,7 +562,7 @@ public class DialogListenerImpl implements DialogListener {
 			ProjectWatcher.recordWrite(file.get());
 		} catch (Exception e){
 			ProjectWatcher.recordWrite(file.get());
-			SnackbarHelper.postSnackbar(e.getMessage(), 0);
+			SnackbarHelper.postSnackbar(e.getMessage(), Snackbar.LENGTH_LONG);
 		}
 	}
 
@@ -662,7 +663,7 @@ public class DialogListenerImpl implements DialogListener {
 	 */
 	public final void renameFile(String oldFileName, String newFileName, Project project) {
 		if (!RefactorManager.queueRename(oldFileName, newFileName)) {
-			SnackbarHelper.postSnackbar(activity.getString(R.string.message_other_rename_failed), -1);
+			SnackbarHelper.postSnackbar(activity.getString(R.string.message_other_rename_failed), Snackbar.LENGTH_SHORT);
 			return;
 		}
 		if (ExploreCoordinator.isExploring()) return;
