@@ -523,6 +523,17 @@ public class AddonManager {
         requestAddon(addonId, null, onSuccess, forceRewarded);
     }
 
+    /**
+     * Shown over the addon dialog while it lives, else with fragmentManager. When there is
+     * neither, no dialog is shown and the registered install task never runs.
+     */
+    private static void showInstallDialog(InstallDialogFragment dialogFragment, FragmentManager fragmentManager) {
+        AddonDialogFragment targetDialog = addonDialog == null ? null : addonDialog.get();
+        if (targetDialog != null || fragmentManager != null)
+            dialogFragment.showWithTarget(targetDialog, targetDialog == null ?
+                    fragmentManager : targetDialog.getChildFragmentManager(), BaseActivity.appContext.getString(R.string.tag_install));
+    }
+
     public static void requestAddon(int addonId, FragmentManager fragmentManager, OnSuccessListener onSuccess, boolean forceRewarded) throws ClassNotFoundException, IllegalAccessException, InstantiationException {
         if (addonId == -1)
             return;
@@ -624,12 +635,7 @@ public class AddonManager {
                     // only its int id travels in the dialog arguments.
                     args.putInt(BaseActivity.appContext.getString(R.string.bundle_task), ListenerRegistry.register(() -> installDarkTheme(toInstall, onSuccess)));
                     dialogFragment.setArguments(args);
-                    // When there is neither a live addon dialog nor a fragment manager, no dialog
-                    // is shown and the registered install task never runs.
-                    AddonDialogFragment targetDialog = addonDialog == null ? null : addonDialog.get();
-                    if (targetDialog != null || fragmentManager != null)
-                        dialogFragment.showWithTarget(targetDialog, targetDialog == null ?
-                                fragmentManager : targetDialog.getChildFragmentManager(), BaseActivity.appContext.getString(R.string.tag_install));
+                    showInstallDialog(dialogFragment, fragmentManager);
                 }
                 break;
             case 1:
@@ -691,10 +697,7 @@ public class AddonManager {
                     final Launcher toInstall = addon;
                     args.putInt(BaseActivity.appContext.getString(R.string.bundle_task), ListenerRegistry.register(() -> installMaven(toInstall, onSuccess)));
                     dialogFragment.setArguments(args);
-                    AddonDialogFragment targetDialog = addonDialog == null ? null : addonDialog.get();
-                    if (targetDialog != null || fragmentManager != null)
-                        dialogFragment.showWithTarget(targetDialog, targetDialog == null ?
-                                fragmentManager : targetDialog.getChildFragmentManager(), BaseActivity.appContext.getString(R.string.tag_install));
+                    showInstallDialog(dialogFragment, fragmentManager);
                 }
                 break;
             case 5:
@@ -712,10 +715,7 @@ public class AddonManager {
                     final Launcher toInstall = addon;
                     args.putInt(BaseActivity.appContext.getString(R.string.bundle_task), ListenerRegistry.register(() -> installJshell(toInstall, onSuccess)));
                     dialogFragment.setArguments(args);
-                    AddonDialogFragment targetDialog = addonDialog == null ? null : addonDialog.get();
-                    if (targetDialog != null || fragmentManager != null)
-                        dialogFragment.showWithTarget(targetDialog, targetDialog == null ?
-                                fragmentManager : targetDialog.getChildFragmentManager(), BaseActivity.appContext.getString(R.string.tag_install));
+                    showInstallDialog(dialogFragment, fragmentManager);
                 }
                 break;
             case 6:
