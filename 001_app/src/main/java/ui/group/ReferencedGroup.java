@@ -1,5 +1,6 @@
 package ui.group;
 
+import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -136,8 +137,8 @@ public abstract class ReferencedGroup extends ConstraintHelper {
         this.applyLayoutFeatures();
     }
 
-    protected ReferencedGroup() {
+    protected ReferencedGroup(Context context, AttributeSet attrs) {
 
-        super(null);
+        super(context, attrs);
     }
 }

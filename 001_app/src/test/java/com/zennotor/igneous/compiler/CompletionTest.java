@@ -59,6 +59,28 @@ public class CompletionTest {
         assertTrue(text, text.contains("        Greeter\n"));
     }
 
+    @Test
+    public void classesAreOfferedInAnAbstractMethodsHeaderAndAfterNewForALocalClass() throws Exception {
+        String main = "package app;\n\npublic abstract class Main {\n    abstract void f();\n    void g() {\n"
+                + "        class Task {}\n        Task t = new ;\n    }\n}\n";
+        Activity app = CompilerSupport.start("src/app/Main.java", "src/app/Main.java", main).get();
+        View page = CompilerSupport.editor(app, new File(CompilerSupport.project(), "src/app/Main.java").getPath());
+        CustomEditText editor = page.findViewById(R.id.core);
+        editor.setSelection(main.indexOf("f(") + 2);
+        CompilerSupport.type(editor, "Stri");
+        CompilerSupport.pause();
+        CompilerSupport.type(editor, "n");
+        choose(editor, "String");
+        assertTrue(editor.getText().toString(), editor.getText().toString().contains("abstract void f(String);"));
+
+        editor.setSelection(editor.getText().toString().indexOf("new ;") + 4);
+        CompilerSupport.type(editor, "Thre");
+        CompilerSupport.pause();
+        CompilerSupport.type(editor, "a");
+        choose(editor, "Thread");
+        assertTrue(editor.getText().toString(), editor.getText().toString().contains("Task t = new Thread();"));
+    }
+
     static CustomEditText openMain(ActivityController<? extends Activity> main) {
         View page = CompilerSupport.editor(main.get(), new File(CompilerSupport.project(), "src/app/Main.java").getPath());
         CustomEditText editor = page.findViewById(R.id.core);

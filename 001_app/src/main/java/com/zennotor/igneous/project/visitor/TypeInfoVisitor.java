@@ -240,8 +240,8 @@ public class TypeInfoVisitor extends TreeScanner
         // A fresh environment collects this class's members, and its arrays are handed to the new
         // ClassInfo.
         pushEnv();
-        superName=null;
         super.visitClassDef(classDecl);
+        superName=null;
         long flags=classDecl.mods.flags;
         // className is set only after the body is scanned, so typeRef calls made during the scan
         // see the previous value.

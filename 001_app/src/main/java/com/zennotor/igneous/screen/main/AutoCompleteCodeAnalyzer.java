@@ -283,7 +283,7 @@ public class AutoCompleteCodeAnalyzer {
 		tokenScanner = parserFactory.newScanner(parsableContent, false);
 		tokenScanner.nextToken();
 		if (methodName == null) {
-			return new ArrayList<Tokens.Token>();
+			methodName = "";
 		}
 		boolean isMethod = methodName.equals(LocalizedStrings.point);
 		Tokens.Token token;
@@ -372,7 +372,7 @@ public class AutoCompleteCodeAnalyzer {
 	
 	public static boolean isInMethodHeader(JCTree tree) {
 		
-		return tree instanceof JCTree.JCMethodDecl && cursorPos > tree.getStartPosition() && cursorPos <= ((JCTree.JCMethodDecl) tree).body.getStartPosition();
+		return tree instanceof JCTree.JCMethodDecl && cursorPos > tree.getStartPosition() && cursorPos <= (((JCTree.JCMethodDecl) tree).body == null ? tree.getEndPosition(currentUnit.endPositions) : ((JCTree.JCMethodDecl) tree).body.getStartPosition());
 	}
 	
 	public static boolean inBlock(JCTree tree, List<JCTree> stack) {
@@ -421,7 +421,7 @@ public class AutoCompleteCodeAnalyzer {
 			if (interfaces != null && interfaces.size() > 0) {
 				Tokens.TokenKind kind = tokenAtCursor == null ? tokenList.get(tokenList.size() - 1).kind : tokenAtCursor.kind;
 				if (kind == Tokens.TokenKind.COMMA) {
-					if (cursorPos >= t.implementing.get(Math.min(0, t.implementing.size() - (tokenAtCursor == null ? 1 : 2))).getEndPosition(currentUnit.endPositions)) {
+					if (cursorPos >= t.implementing.get(Math.max(0, t.implementing.size() - (tokenAtCursor == null ? 1 : 2))).getEndPosition(currentUnit.endPositions)) {
 						return !(tokenScanner.token() == Tokens.DUMMY || tokenScanner.token() == tokenAtCursor && tokenScanner.token().kind == Tokens.TokenKind.LBRACE);
 					}
 				}
@@ -647,6 +647,7 @@ public class AutoCompleteCodeAnalyzer {
 				currTree = ((JCTree.JCErroneous) currTree).errs.get(0);
 			}
 		}
+		currentUnit = (JCTree.JCCompilationUnit) treeCache.get(fileName).get(ranges[0]);
 		String parsableContent;
 		try {
 			parsableContent = fileName.equals(DiagnosticOverlay.lastSnapshot[0]) ? DiagnosticOverlay.lastSnapshot[1] : currentUnit.sourcefile.getCharContent(true).toString();
@@ -660,7 +661,6 @@ public class AutoCompleteCodeAnalyzer {
 			}
 		}
 		List<Tokens.Token> tokens = tokenizeUntil(parsableContent, methodName, cursorPosition);
-		currentUnit = (JCTree.JCCompilationUnit) treeCache.get(fileName).get(ranges[0]);
 		List<JCTree> stack = collectEnclosingTrees(currentUnit, tokens, cursorPosition);
 		CompletionResult completionResult;
 		boolean isCursorLocal = cursorPosition <= currRange[1];
@@ -1180,13 +1180,14 @@ public class AutoCompleteCodeAnalyzer {
 					ClassInfo superCI = lookupClass(exTypeName).second;
 					if (superCI == null) {
 						Logger.getInstance().logException(new Exception(exTypeName));
+					} else {
+						ClassGraphBuilder.linkHierarchy(superCI);
+						ClassGraphBuilder.linkMixins(superCI);
 					}
-					ClassGraphBuilder.linkHierarchy(superCI);
-					ClassGraphBuilder.linkMixins(superCI);
-					ClassInfo[] related = superCI.providers;
+					ClassInfo[] related = superCI == null ? null : superCI.providers;
 					String[] classes = {exTypeName};
 					String[] superClassNames = new String[0];
-					for (int i = 0; i < 2; i++, related = superCI.providersIfFlagged) {
+					for (int i = superCI == null ? 2 : 0; i < 2; i++, related = superCI.providersIfFlagged) {
 						if (related != null) {
 							int currLen = classes.length;
 							classes = Arrays.copyOf(classes, related.length + currLen);

@@ -37,7 +37,7 @@ extends FragmentStateAdapter {
         this.fragmentHashes = new ArrayList<>();
         Logger.getInstance().log("tab_pager_adapter_init");
         activity.getSupportFragmentManager();
-        // A new adapter clears all pages held by the shared page manager.
+        // A new adapter drops the shared page manager's modified marks; its pages stay.
         pageManager.clearPages(false);
     }
 
