@@ -63,9 +63,7 @@ public class CompletionTest {
     public void classesAreOfferedInAnAbstractMethodsHeaderAndAfterNewForALocalClass() throws Exception {
         String main = "package app;\n\npublic abstract class Main {\n    abstract void f();\n    void g() {\n"
                 + "        class Task {}\n        Task t = new ;\n    }\n}\n";
-        Activity app = CompilerSupport.start("src/app/Main.java", "src/app/Main.java", main).get();
-        View page = CompilerSupport.editor(app, new File(CompilerSupport.project(), "src/app/Main.java").getPath());
-        CustomEditText editor = page.findViewById(R.id.core);
+        CustomEditText editor = openMain(CompilerSupport.start("src/app/Main.java", "src/app/Main.java", main));
         editor.setSelection(main.indexOf("f(") + 2);
         CompilerSupport.type(editor, "Stri");
         CompilerSupport.pause();
